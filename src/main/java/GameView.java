@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen game canvas; forwards visibility changes, key events and painting to Main.
+ */
+public final class GameView extends GameCanvas
+{
+
+    private Graphics          graphics;
+
+    public GameView()
+    {
+        // false keeps normal key events flowing to keyPressed and keyReleased.
+        super(false);
+        ((Canvas) this).setFullScreenMode(true);
+        graphics = ((GameCanvas) this).getGraphics();
+    }
+
+    @Override
+    public final void showNotify()
+    {
+        Main.onShow();
+    }
+
+    @Override
+    public final void hideNotify()
+    {
+        Main.onHide();
+    }
+
+    @Override
+    public final void keyPressed(int code)
+    {
+        Main.onKeyPressed(code);
+    }
+
+    @Override
+    public final void keyReleased(int code)
+    {
+        Main.onKeyReleased(code);
+    }
+
+    public final void render()
+    {
+        // The graphics context may be null here, so it is fetched again before painting.
+        if (graphics == null) {
+            graphics = ((GameCanvas) this).getGraphics();
+        }
+
+        Main.paintScreen(graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        ((GameCanvas) this).flushGraphics();
+    }
+
+}

@@ -1,0 +1,258 @@
+public final class MoveAction extends ScheduledAction {
+
+    public static final int KIND_SCOUT = Main.typeId(3);
+    public static final int KIND_MEDIUM = Main.typeId(4);
+    public static final int KIND_HEAVY = Main.typeId(7);
+
+    /**
+     * Set only for planned shots; onFinish measures flight time from it.
+     */
+    private int createdTick;
+    public int lastDistance;
+    public long destination;
+    public int steps;
+    private int stepX;
+    private int stepY;
+    private int stepDirection;
+    private long stepVector;
+    public long velocity;
+    public boolean pathChanged;
+    public int mode;
+    private byte owner;
+    public int remainingDistance;
+    public int targetY;
+    public int targetX;
+    public boolean sameSide;
+    public boolean isFriendly;
+    public int heading;
+
+    public final boolean update() {
+        // Mode 0 and up is a cursor order that steps only while the selected player soldier has a
+        // missile or is firing. A negative mode is a shot, released once isFriendly is set.
+        if (mode >= 0) {
+            Soldier selected;
+            if (((selected = Main.getSelected()) != null) && (selected.hasMissile() || selected.isFiring()) && selected.isPlayer) {
+                tryStep();
+            }
+        } else if (isFriendly) {
+            removeSelf();
+            return false;
+        }
+        return true;
+    }
+
+    private final void tryStep() {
+        // States 6, 9 and 10 ignore movement input.
+        if (Main.getSelected().state == 6 || Main.getSelected().state == 10 || Main.getSelected().state == 9) {
+            return;
+        }
+        int dir = GameMidlet.getDirectionBits();
+        byte pending;
+        if (((pending = (byte) Main.pendingDirection()) != 0)) {
+            dir = pending;
+        }
+        if (dir == 0) {
+            return;
+        }
+        int nx = getTileX() + GameMidlet.keysToDx(dir);
+        int ny = getTileY() + GameMidlet.keysToDy(dir);
+        if (!Main.isInBounds(nx, ny)) {
+            return;
+        }
+        // For type 1 outside mode 2, the key matching owner may not step off the destination's row
+        // or column. Such a step shows message 37 instead.
+        if (this.mode != 2 && this.type == 1 && GameMidlet.indexToKey(dir) == this.owner && (nx != this.getTileX() && this.getTileX() == GameMidlet.getHigh(this.destination) >> 16 || ny != this.getTileY() && this.getTileY() == GameMidlet.getLow(this.destination) >> 16)) {
+            Main.showMessage(GameMidlet.getString(37));
+            return;
+        }
+        // centre of the new tile in 16.16 fixed point
+        long here;
+        Main.focusOn(here = GameMidlet.packPair(Main.tileToPixel(nx) + 32768, Main.tileToPixel(ny) + 32768));
+        // Adds 2 to the low half, i.e. 2/65536 of a tile in y.
+        this.setPosition(GameMidlet.addPacked(here, GameMidlet.packPair(0, 2)));
+        this.refreshPathState();
+        GameMidlet.refreshScreen();
+    }
+
+    public final void refreshPathState() {
+        this.lastDistance = ScheduledAction.distance(this.destination, this.position);
+        MoveAction moveAction = this;
+        // pathChanged is true only away from the destination tile, and only when pathBlocked
+        // reports it.
+        boolean bl = this.getTileX() != GameMidlet.getHigh(this.destination) >> 16 || this.getTileY() != GameMidlet.getLow(this.destination) >> 16 ? Main.pathBlocked(this.destination, this.position) : false;
+        moveAction.pathChanged = bl;
+    }
+
+    public final int sortKey() {
+        // Sorts after everything except types 2 and 3.
+        return Integer.MAX_VALUE - 1;
+    }
+
+    public final boolean canInterrupt() {
+        return false;
+    }
+
+    private MoveAction(Main game, byte opcode, int arc, long destination) {
+        super(game, opcode, arc);
+        this.destination = destination;
+    }
+
+    private MoveAction(Main game, byte opcode, int arc, long destination, long velocity, boolean playerSide) {
+        super(game, opcode, arc);
+        this.destination = destination;
+        this.velocity = velocity;
+        this.createdTick = Main.getTick();
+        // A negative mode marks a shot.
+        this.mode = -1;
+        this.targetY = GameMidlet.getLow(this.destination) >> 16;
+        this.targetX = GameMidlet.getHigh(this.destination) >> 16;
+        this.remainingDistance = 0;
+        this.needsUpdate = true;
+        this.isFriendly = false;
+        this.sameSide = playerSide;
+    }
+
+    /**
+     * steps must be at least 1, because zero divides by zero. With dx = 4 tiles (262144) and 4
+     * steps, stepX is 32768, half a tile per 120 ticks.
+     */
+    public final void setSteps(int steps) {
+        this.steps = steps;
+        int dx = GameMidlet.getHigh(this.velocity) - GameMidlet.getHigh(this.destination);
+        int dy = GameMidlet.getLow(this.velocity) - GameMidlet.getLow(this.destination);
+        this.stepX = dx / (steps << 1);
+        this.stepY = dy / (steps << 1);
+        this.stepDirection = GameMidlet.packedAngle(GameMidlet.packPair(dx, dy));
+        this.stepVector = GameMidlet.packPair(GameMidlet.cosScaled(this.stepDirection, KIND_MEDIUM), GameMidlet.sinScaled(this.stepDirection, KIND_MEDIUM));
+    }
+
+    public static MoveAction createOrder(Main game, byte type, int priority, long destination, int heading, byte key, int mode) {
+        MoveAction action = new MoveAction(game, type, priority, destination);
+        action.pathChanged = true;
+        action.heading = heading;
+        action.owner = key;
+        action.mode = mode;
+        action.place(destination);
+        action.refreshPathState();
+        Main.focusOn(destination);
+        return action;
+    }
+
+    public static MoveAction createPlanned(Main game, byte type, int priority, long destination, long velocity, boolean playerSide, boolean isPlayerAction) {
+        MoveAction action = new MoveAction(game, type, priority, destination, velocity, playerSide);
+        action.place(destination);
+        return action;
+    }
+
+    public final void render() {
+        switch (mode) {
+            case 0:
+            case 1:
+            case 3:
+                Main.drawActor(this, screenX - 2, screenY);
+                break;
+            case 2:
+                Main.drawActorAlt(this, screenX - 2, screenY);
+            case 4:
+                break;
+            default:
+                // A shot draws its trail, 6 pixels up, only after onFinish has measured some
+                // distance.
+                if (this.remainingDistance > 0) {
+                    int ty = screenY - 6;
+                    Main.drawTrail(screenX, ty, stepVector, 0xFFFFFF);
+                }
+        }
+    }
+
+    /**
+     * Replays flight time since creation. With elapsed 400 and 2 tiles covered, the 240 ticks
+     * already counted leave slices of 60, 60 and 40, and consumed ends at 400.
+     */
+    public final void onFinish() {
+        this.remainingDistance = ScheduledAction.distance(this.destination, this.position);
+        int elapsed = Main.getTick() - this.createdTick;
+        int turnDuration = 120 * this.remainingDistance;
+        int slice = GameMidlet.min(60, elapsed - turnDuration);
+        int consumed = turnDuration + slice;
+        boolean hit = false;
+
+        int cx = this.posX;
+        int cy = this.posY;
+        int tileX = this.posX >> 16;
+        int tileY = this.posY >> 16;
+        // catch up in slices of at most 60 ticks until the flight time is used or something is hit
+        while (consumed < elapsed) {
+            cx += this.stepX * slice / 120;
+            cy += this.stepY * slice / 120;
+            int px = cx >> 16;
+            int py = cy >> 16;
+            slice = GameMidlet.min(60, elapsed - consumed);
+            consumed += slice;
+            int distRemaining = GameMidlet.abs(this.targetY - py) + GameMidlet.abs(this.targetX - px);
+            // Still on the last tile checked: only units there can stop it.
+            if (px == tileX && py == tileY) {
+                if (ScheduledAction.isBlocked(this, px, py, cx, cy, distRemaining)) {
+                    continue;
+                }
+                hit = true;
+                break;
+            }
+            if (ScheduledAction.canMove(this, px, py, cx, cy, distRemaining)) {
+                // Once within steps of the target, a clear tile is always passed. Farther out, a
+                // tile stops the shot 20 times in 100, or 50 at exactly steps or steps - 1.
+                if (distRemaining < this.steps) {
+                    tileX = px;
+                    tileY = py;
+                    continue;
+                }
+                int chance = 20;
+                if (distRemaining == this.steps - 1 || distRemaining == this.steps) {
+                    chance += 30;
+                }
+                if (GameMidlet.randomInt(100) >= chance) {
+                    tileX = px;
+                    tileY = py;
+                    continue;
+                }
+            }
+            hit = true;
+            break;
+        }
+        if (cx != this.posX || cy != this.posY) {
+            // Leaving the map ends the order with no impact and marks the shot for removal.
+            if (cx >= Main.mapCols << 16 || cy >= Main.mapRows << 16 || cx < 0 || cy < 0) {
+                ScheduledAction.finishOrder();
+                this.isFriendly = true;
+                return;
+            }
+            Main.focusOn(this.position);
+            this.setPosition(GameMidlet.packPair(cx, cy));
+        }
+        if (hit) {
+            // advance with true closes this shot's count in pendingOrders.
+            ScheduledAction.advance(this, true);
+            this.isFriendly = true;
+        }
+    }
+
+    public final boolean conflictsWith(ScheduledAction other) {
+        // Dead soldiers never stop a shot, and computer soldiers that are not ready let it through
+        // on rolls above 25.
+        if (other.type == 0 && (((Soldier) other).isDead() || !((Soldier) other).isPlayer && !((Soldier) other).ready && GameMidlet.randomInt(100) > 25)) {
+            return false;
+        }
+        if (other.type != 16) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean blocksOthers() {
+        // Only shots block other actions; cursor orders never do.
+        if (mode >= 0) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,267 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paged text view. Text and its layout state are static, so every instance shares one text.
+ */
+public class ScrollingText {
+    public long bounds;
+    public boolean wrap = false;
+    public int fontId;
+    public int fontStyle;
+    private int lineWidth;
+    private int boxHeight;
+    private int fallback;
+    public boolean large = false;
+    public boolean circular = false;
+    public boolean focused = false;
+    public boolean pageBreaks = true;
+    public static String text;
+    private static boolean scrolling;
+    public static int charOffset;
+    /**
+     * Widths in characters of up to 100 laid-out lines; -1 marks a line not yet measured.
+     */
+    public static short[] lineWidths = new short[100];
+    public static long lastTickTime;
+    public static int scrollOffset;
+    public static int scrollPixels;
+    public static int lineCount;
+    public static int visibleLines;
+    public static int highlightWidth;
+    public static int selectedIndex;
+    public static int selectedOffset;
+    public static int tailOffset;
+
+    public final void setFocused(boolean focused) {
+        this.focused = focused;
+        if (this.focused) {
+            scrollPixels = this.boxHeight;
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        drawAt(graphics, 0, 0);
+    }
+
+    public final void drawAt(Graphics graphics, int x, int y) {
+        Main.a(this.bounds, x, y);
+        int anchor = this.large ? 17 : 20;
+        if (!this.circular || isEnabled()) {
+            Main.a(graphics, 0, scrollOffset + scrollPixels + 1, text, charOffset, lineWidths, lineCount, visibleLines, this.fontStyle, this.fontId, anchor);
+        } else {
+            if (Main.i_4()) {
+                Main.a(graphics, 0, 0, text, charOffset, lineWidths, lineCount, selectedIndex - lineCount, this.fontStyle, this.fontId, anchor);
+            }
+            // The selected line is shortened to highlightWidth only for this draw, then restored.
+            short savedWidth = lineWidths[selectedIndex];
+            lineWidths[selectedIndex] = (short) highlightWidth;
+            Main.a(graphics, 0, tailOffset, text, selectedOffset, lineWidths, selectedIndex, 1, this.fontStyle, this.fontId, anchor);
+            lineWidths[selectedIndex] = savedWidth;
+        }
+        Main.b();
+    }
+
+    /**
+     * When disabled, jumps the selection to the last visible line. When enabled, it first drops
+     * any pending focus offset, otherwise it turns the page.
+     */
+    public final void advance() {
+        if (!isEnabled()) {
+            for (int i = selectedIndex; i < lineCount + visibleLines - 1; i++) {
+                selectedOffset += lineWidths[i];
+            }
+            selectedIndex = (lineCount + visibleLines) - 1;
+            highlightWidth = lineWidths[selectedIndex];
+        } else {
+            if (this.focused && scrollPixels > 0) {
+                scrollPixels = 0;
+            } else {
+                lineCount += visibleLines;
+                if (this.circular) {
+                    highlightWidth = 0;
+                    for (int i = selectedIndex; i < lineCount; i++) {
+                        selectedOffset += lineWidths[i];
+                    }
+                    selectedIndex = lineCount;
+                    tailOffset = 0;
+                }
+                if (this.wrap) {
+                    scrollOffset = -1;
+                    lineCount--;
+                }
+            }
+            layoutPage();
+        }
+        lastTickTime = Main.g_5();
+        Main.a_23(true);
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public static boolean isScrolling() {
+        return scrolling;
+    }
+
+    public static boolean hasMore() {
+        return lineCount > 0 || scrollOffset < -1;
+    }
+
+    /**
+     * Measures lines from charOffset until the box is full, the text ends, or 100 lines are
+     * reached.
+     */
+    public final void layoutPage() {
+        int height = scrollOffset + 1;
+        visibleLines = 0;
+        recomputeOffset();
+        int offset = charOffset;
+        int lineMetrics = -1;
+        while (offset < text.length() && height < this.boxHeight && lineCount + visibleLines < 100) {
+            lineMetrics = Main.b(lineMetrics, text, offset, this.fontStyle, this.fontId);
+            if (lineWidths[lineCount + visibleLines] < 0) {
+                lineWidths[lineCount + visibleLines] = (short) Main.a(lineMetrics, this.lineWidth, text, offset);
+            }
+            height = height + Main.o_2(lineMetrics) + 0;
+            // Wrapping mode counts a partly visible last line too; without wrapping only whole
+            // lines that fit count.
+            if ((this.wrap && height < this.boxHeight) || (!this.wrap && height <= this.boxHeight)) {
+                offset += lineWidths[lineCount + visibleLines];
+                if (!this.wrap) {
+                    visibleLines++;
+                }
+            }
+            if (this.wrap) {
+                visibleLines++;
+            }
+            int lastLength = lineWidths[lineCount + visibleLines - 1];
+            int lineStart = offset - lastLength;
+            int indexOf = text.indexOf("{p}", lineStart);
+            // Stop at an explicit page break marker inside the last line
+            if (indexOf >= lineStart && indexOf < offset && this.pageBreaks) {
+                break;
+            }
+        }
+        // Scrolling stays true while text is left, or always for a focused wrapping view that has
+        // not reached the end.
+        setScrolling((offset < text.length() && lineCount + visibleLines < 100) || (this.wrap && this.focused && charOffset < text.length()));
+    }
+
+    /**
+     * Gives -128 once the whole text has been shown, otherwise the configured fallback.
+     */
+    public final int getFallback() {
+        return (!isScrolling() && isEnabled()) ? -128 : this.fallback;
+    }
+
+    public static void recomputeOffset() {
+        charOffset = 0;
+        for (int i = 0; i < lineCount; i++) {
+            charOffset += lineWidths[i];
+        }
+    }
+
+    /**
+     * Steps back about one box height of lines, stopping just before the second {p} break it
+     * meets.
+     */
+    public final void rewindPage() {
+        int i = 0;
+        int offset = charOffset;
+        int height = 0 + Main.o_2(Main.b(-1, text, offset, this.fontStyle, this.fontId)) + 0;
+        boolean seenBreak = false;
+        while (height <= this.boxHeight && lineCount > 0) {
+            int lastLength = lineWidths[lineCount - 1];
+            int lineStart = offset - lastLength;
+            int indexOf = text.indexOf("{p}", lineStart);
+            if (indexOf >= lineStart && indexOf < offset && this.pageBreaks) {
+                if (seenBreak) {
+                    return;
+                } else {
+                    seenBreak = true;
+                }
+            }
+            lineCount--;
+            offset = lineStart;
+            int lineMetrics = Main.b(-1, text, offset, this.fontStyle, this.fontId);
+            height = height + Main.o_2(lineMetrics) + 0;
+        }
+    }
+
+    public final void setup(long bounds, int fontId, int fontStyle, int fallback) {
+        this.bounds = bounds;
+        this.lineWidth = Main.c(bounds);
+        this.boxHeight = Main.d(bounds);
+        this.fontId = fontId;
+        this.fontStyle = fontStyle;
+        lineCount = 0;
+        charOffset = 0;
+        scrolling = true;
+        this.fallback = fallback;
+        clearWidths();
+    }
+
+    public final void setText(String text) {
+        ScrollingText.text = text;
+        clearWidths();
+        reset();
+        layoutPage();
+    }
+
+    public static void clearText() {
+        text = null;
+    }
+
+    public void updateInput() {
+        int key = Main.b_8();
+        int previousCount = lineCount;
+        if (key == 1) {
+            rewindPage();
+        } else if (key == 4) {
+            lineCount += visibleLines;
+        }
+        // Paging is clamped at the first line, and forward paging is undone once nothing is left
+        // to show.
+        if (lineCount < 0) {
+            lineCount = 0;
+        } else if (lineCount > previousCount && !isScrolling()) {
+            lineCount = previousCount;
+        }
+        if (lineCount != previousCount) {
+            layoutPage();
+            Main.a_23(true);
+            Main.o();
+        }
+    }
+
+    /**
+     * Requests a redraw only when the value really changes.
+     */
+    private static void setScrolling(boolean scrolling) {
+        if (scrolling != ScrollingText.scrolling) {
+            ScrollingText.scrolling = scrolling;
+            Main.V();
+            Main.a_23(true);
+        }
+    }
+
+    private static void clearWidths() {
+        for (int i = 0; i < 100; i++) {
+            lineWidths[i] = -1;
+        }
+    }
+
+    private void reset() {
+        lineCount = 0;
+        charOffset = 0;
+        scrolling = true;
+        scrollOffset = -1;
+        scrollPixels = this.focused ? this.boxHeight : 0;
+        highlightWidth = 0;
+        selectedIndex = 0;
+        selectedOffset = 0;
+        tailOffset = 0;
+        lastTickTime = Main.g_5();
+    }
+}
