@@ -40,7 +40,7 @@ public class Entity
     proj.setSpeed(distanceBetween(unit.position, unit.pendingAction.position));
     applyDamage(proj, unit);
     activeCount += 1;
-    Main.makeNoise(unit.getTileX(), unit.getTileY(), 10);
+    Main.revealArea(unit.getTileX(), unit.getTileY(), 10);
   }
   /**
    * Unless marked, value is cut in proportion once total passes the limit: limit 5, value 20,
@@ -62,13 +62,13 @@ public class Entity
     // Either flag raises the floor from 4 to 8 out of 11. With mult 4, a random result of 3 and
     // span 22: 7 * 22 / 11 = 14.
     int mult = flagA || flagB ? 8 : 4;
-    int result = (mult + Main.random(11 - mult)) * span / 11;
+    int result = (mult + Main.randomBelow(11 - mult)) * span / 11;
     // Cells from 8 upward are reduced to 2/3 on difficulty 0 and 4/5 on difficulty 1, unless
     // animations are skipped.
     if ((cell >= 8) && (!Unit.skipAnimations)) {
-      if (Main.difficulty == 0)
+      if (Main.difficulty2 == 0)
         return result * 2 / 3;
-      if (Main.difficulty == 1)
+      if (Main.difficulty2 == 1)
         return result * 4 / 5;
     }
     return result;
@@ -77,11 +77,11 @@ public class Entity
     int limit = gridAttr2(proj.level);
     int count = 0;
     int dist = proj.speed;
-    int accuracy = 60 + Main.random(40);
+    int accuracy = 60 + Main.randomBelow(40);
 
     if (!unit.isOwned())
     {
-      accuracy += (Main.difficulty - 2) * 5;
+      accuracy += (Main.difficulty2 - 2) * 5;
     }
 
     // Beyond the limit, accuracy falls with the square of distance: limit 4, dist 8, accuracy 80
@@ -104,7 +104,7 @@ public class Entity
     }
 
     // On a hit the target stays exact; only a miss is scattered.
-    if (accuracy > Main.random(100)) {
+    if (accuracy > Main.randomBelow(100)) {
       return;
     }
     // x and y are packed in the high and low halves and are subtracted separately
@@ -114,21 +114,21 @@ public class Entity
     int deviation = Math.abs((int)(delta >> 32)) + Math.abs((int)delta);
     // A 10-tile shot (655360) at accuracy 50 deviates 655360 * 50 / 500 = 65536, one tile.
     deviation = deviation * (100 - accuracy) / 500;
-    long offset = Main.polarOffset(Main.random(360), deviation);
+    long offset = Main.polarPoint(Main.randomBelow(360), deviation);
     proj.targetPos = (long)((int)(proj.targetPos >> 32) + (int)(offset >> 32)) << 32 | ((int)proj.targetPos + (int)offset) & 0xffffffffL;
     // The target moved, so speed must be recomputed from the new distance.
     proj.setSpeed(distanceBetween(proj.origin, proj.targetPos));
   }
   public static final boolean isMarked(int cell) {
-    if (Main.tableValue(13, cell, 2) == 1)
+    if (Main.getTableValue(13, cell, 2) == 1)
       return true;
     return false;
   }
   private static final int gridAttr2(int cell) {
-    return Main.tableValue(13, cell, 2);
+    return Main.getTableValue(13, cell, 2);
   }
   private static final int gridAttr1(int cell) {
-    return Main.tableValue(13, cell, 1);
+    return Main.getTableValue(13, cell, 1);
   }
   public static final int distanceBetween(long from, long to) {
     int fx = (int)(from >> 32) >> 16;
@@ -143,10 +143,10 @@ public class Entity
   public static final boolean isAllowed(int code, int value) {
     // This returns false only when both checks fail; either one passing falls through to the kind
     // check.
-    if ((!isInRange(13, code)) && (Main.tableValue(12, value, 2) != code))
+    if ((!isInRange(13, code)) && (Main.getTableValue(12, value, 2) != code))
       return false;
     int kind;
-    switch (kind = Main.tableValue(13, code, 6)) {
+    switch (kind = Main.getTableValue(13, code, 6)) {
     case 0:
       return true;
     case 1:
@@ -179,14 +179,14 @@ public class Entity
     if (index == -1) {
       return true;
     }
-    int range = Main.tableValue(layer, index, 0);
-    if ((!Main.unlockAll) && (range > Main.progress)) {
+    int range = Main.getTableValue(layer, index, 0);
+    if ((!Main.flagSet) && (range > Main.canAttack)) {
       return false;
     }
     return true;
   }
   public static final boolean isBlocked(Projectile proj, int x, int y, int tx, int ty, int range) {
-    if (Main.isProtected(x, y, range)) {
+    if (Main.isBlocked(x, y, range)) {
       return false;
     }
     return checkBlocked(proj, x, y, tx, ty, range);
@@ -200,7 +200,7 @@ public class Entity
     // cases, including an empty tile.
     if ((range == 1) || ((Math.abs(proj.tileX - x) == 1) && (Math.abs(proj.tileY - y) == 1)))
     {
-      Unit unit = Main.unitAt(x, y);
+      Unit unit = Main.findUnitAt(x, y);
       if (unit != null) {
         if ((!proj.fixedDirection) || (unit.isOwned()))
         {
@@ -216,7 +216,7 @@ public class Entity
     int centerY = (y << 16) + 32768;
     // A target 4 or more pixels from the tile centre on either axis returns true without checking
     // occupancy.
-    if ((Main.toPixel(Math.abs(tx - centerX)) >= 4) || (Main.toPixel(Math.abs(ty - centerY)) >= 4)) {
+    if ((Main.fromFixed(Math.abs(tx - centerX)) >= 4) || (Main.fromFixed(Math.abs(ty - centerY)) >= 4)) {
       return true;
     }
     if (!proj.isOccupiedAt(x, y)) {
@@ -225,7 +225,7 @@ public class Entity
     return false;
   }
   public static final void actMonster(Projectile proj, boolean flag) {
-    int mode = Main.tableValue(13, proj.level, 3);
+    int mode = Main.getTableValue(13, proj.level, 3);
     int count = 0;
     // Mode 1 and above deal unscaled damage with the higher floor; mode 0 is reduced by the
     // distance travelled.
@@ -239,46 +239,46 @@ public class Entity
       int tileX = proj.getTileX();
       int tileY = proj.getTileY();
 
-      Unit unit = Main.unitAt(tileX, tileY);
+      Unit unit = Main.findUnitAt(tileX, tileY);
       if (unit != null) {
         unit.takeDamage(proj.origin, amount);
         hit = 1;
       }
 
-      byte cellType = Main.terrainAt(tileX, tileY);
+      byte cellType = Main.getCell(tileX, tileY);
       // In restricted mode terrain is only destroyed once progress is above 0.
-      if ((Main.isDestructible(cellType)) && ((!Main.restrictedMode) || (Main.progress > 0))) {
+      if ((Main.hasCellFlag4(cellType)) && ((!Main.muted) || (Main.canAttack > 0))) {
         if (cellType == 41) {
           explode(proj.getTileX(), proj.getTileY(), 100, 2, false);
         } else {
           create(Main.instance, (byte)18, 0, proj.position);
-          Main.setTerrain(tileX, tileY, (byte)20, false);
+          Main.placeTile(tileX, tileY, (byte)20, false);
           // The left, upper and upper-left neighbours are refreshed as well as the tile itself.
-          Main.refreshTile(tileX, tileY);
-          Main.refreshTile(tileX - 1, tileY);
-          Main.refreshTile(tileX, tileY - 1);
-          Main.refreshTile(tileX - 1, tileY - 1);
+          Main.markDirty(tileX, tileY);
+          Main.markDirty(tileX - 1, tileY);
+          Main.markDirty(tileX, tileY - 1);
+          Main.markDirty(tileX - 1, tileY - 1);
         }
       } else if (hit == 0) {
-        if ((Main.groundAt(tileX, tileY) == 48) && (!Main.ignoreSafeCells)) {
+        if ((Main.getTerrainAt(tileX, tileY) == 48) && (!Main.alternate)) {
           create(Main.instance, (byte)22, 0, proj.position);
         }
         create(Main.instance, (byte)17, 0, proj.position);
       }
-      Main.makeNoise(tileX, tileY, 6);
+      Main.revealArea(tileX, tileY, 6);
     } else {
       // Any mode above 0 is used as the blast radius.
       explode(proj.getTileX(), proj.getTileY(), amount, mode, false);
     }
     if (flag) {
       activeCount -= 1;
-      Main.onShotFinished();
+      Main.updateCollisions();
     }
   }
   public static final void explode(int x, int y, int power, int radius, boolean flag) {
     // Cells with ground 48 return before busyCount rises, so no blast entity is created and
     // nothing has to be released.
-    if ((Main.groundAt(x, y) == 48) && (!Main.ignoreSafeCells)) {
+    if ((Main.getTerrainAt(x, y) == 48) && (!Main.alternate)) {
       return;
     }
     busyCount += 1;
@@ -286,7 +286,7 @@ public class Entity
     // increment above.
     create(Main.instance, (byte)5, radius + 1, (long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL);
     explodeArea(x, y, power, radius, flag);
-    Main.makeNoise(x, y, 6 * radius);
+    Main.revealArea(x, y, 6 * radius);
   }
   private static final void explodeArea(int x, int y, int power, int radius, boolean flag) {
     // Power drops by 10% per tile of Manhattan distance: power 100 at radius 2 gives 100, 90, 80.
@@ -304,10 +304,10 @@ public class Entity
               // the centre alone.
               affectCell(xx, yy, power - (Math.abs(y - yy) + Math.abs(x - xx)) * step, flag, dist <= radius - 2);
             } } } } }
-    Main.afterBlast();
+    Main.markMapDirty();
   }
   private static final void affectCell(int x, int y, int power, boolean flag, boolean core) {
-    Entity ent = Main.entitiesAt(x, y);
+    Entity ent = Main.getActorAt(x, y);
     Object placeholder = null;
     while (ent != null) {
       // The next link is read before acting, because remove may unlink this entity.
@@ -316,30 +316,30 @@ public class Entity
       if (ent.type == 0) {
         Unit unit = (Unit)ent;
         unit.takeDamage((long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL, power);
-        if ((flag) || (Main.random(100) < 40))
+        if ((flag) || (Main.randomBelow(100) < 40))
           unit.sleep();
       } else if (!flag)
       {
         if ((ent.type == 7) || (ent.type == 10)) {
           ent.remove();
-          Main.setTerrain(x - 1, y, (byte)20, true);
+          Main.placeTile(x - 1, y, (byte)20, true);
         }
         else if ((ent.type == 8) || (ent.type == 11)) {
           ent.remove();
-          Main.setTerrain(x, y - 1, (byte)20, true);
+          Main.placeTile(x, y - 1, (byte)20, true);
         }
         else if ((ent.type == 15) || (ent.type == 14)) {
           ent.remove();
           // The ground value is taken from just above the cleared block, a cell the loop never
           // writes.
-          byte cellAttr = Main.groundAt(x - (ent.type == 15 ? 1 : 4), y - (ent.type == 15 ? 4 : 1) - 1);
+          byte cellAttr = Main.getTerrainAt(x - (ent.type == 15 ? 1 : 4), y - (ent.type == 15 ? 4 : 1) - 1);
           int vert = ent.type == 15 ? 1 : 0;
           // Type 15 clears 2 columns by 5 rows; type 14 clears 6 columns by 2 rows.
           for (int xx = x - (vert != 0 ? 1 : 5); xx <= x; xx++) {
             for (int yy = y - (vert != 0 ? 4 : 1); yy <= y; yy++) {
-              Main.setTerrain(xx, yy, (byte)19, true);
-              Main.setGroundLayer(xx, yy, cellAttr);
-              Main.setObjectLayer(xx, yy, cellAttr);
+              Main.placeTile(xx, yy, (byte)19, true);
+              Main.setTile(xx, yy, cellAttr);
+              Main.fixNeighbors(xx, yy, cellAttr);
             }
           }
         } else if ((ent.type == 12) || (ent.type == 13)) {
@@ -348,19 +348,19 @@ public class Entity
       }
       ent = nextEnt;
     }
-    if ((!flag) && (Main.isDamageable(x, y))) {
+    if ((!flag) && (Main.updateCell(x, y))) {
       byte tileType;
       // Core cells always become 19. Elsewhere a first hit gives 20 and a second gives 19.
       if (core) {
         tileType = 19;
-      } else if (Main.terrainAt(x, y) == 20) {
+      } else if (Main.getCell(x, y) == 20) {
         tileType = 19;
       } else {
         tileType = 20;
       }
-      Main.setTerrain(x, y, tileType, false);
-      if (Main.hasCellValue(x, y)) {
-        Main.setCellValue(x, y, Main.cellValueAt((long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL));
+      Main.placeTile(x, y, tileType, false);
+      if (Main.isMarked(x, y)) {
+        Main.onActorHit(x, y, Main.getMarker((long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL));
       }
     }
   }
@@ -383,8 +383,8 @@ public class Entity
     busyCount -= 1;
     // Both callbacks run only when the last pending blast clears.
     if (busyCount == 0) {
-      Main.onAllIdle();
-      Main.onBlastsCleared();
+      Main.consumePendingText();
+      Main.finishIfDone();
     }
   }
   public Entity(Main game, byte type, int level)
@@ -392,7 +392,7 @@ public class Entity
     this.game = game;
     this.type = type;
     this.level = level;
-    this.birthTick = Main.currentTime();
+    this.birthTick = Main.getClockValue();
     this.ready = false;
   }
   public static Entity create(Main main, byte entityType, int level, long position) {
@@ -414,7 +414,7 @@ public class Entity
         remove();
         Unit.moveCount -= 1;
         if ((isIdle()) && (noPending()))
-          Main.onAllIdle();
+          Main.consumePendingText();
         return false;
       }
       break;
@@ -432,8 +432,8 @@ public class Entity
       break;
     case 6:
       // Type 6 is removed when its cell has no value or the value exceeds 10.
-      if (Main.hasCellValue(getTileX(), getTileY())) {
-        if (Main.cellValueAt((long)((getTileX() << 16) + 32768) << 32 | ((getTileY() << 16) + 32768) & 0xffffffffL) > 10) {
+      if (Main.isMarked(getTileX(), getTileY())) {
+        if (Main.getMarker((long)((getTileX() << 16) + 32768) << 32 | ((getTileY() << 16) + 32768) & 0xffffffffL) > 10) {
           remove();
           return false;
         }
@@ -459,7 +459,7 @@ public class Entity
     case 19:
       // Type 19 falls through into default, so it also expires after its timeout.
       if (noPending()) {
-        Main.onBlastsCleared();
+        Main.finishIfDone();
       }
 
     default:
@@ -505,57 +505,57 @@ public class Entity
   }
   public void draw() {
     // With narrowView on, nothing at tile column 12 or beyond is drawn.
-    if ((Main.narrowView) && (getTileX() >= 12)) {
+    if ((Main.autoPlay) && (getTileX() >= 12)) {
       return;
     }
     switch (this.type) {
     case 2:
-      Main.drawEntityFrame(this, this.cellX, this.cellY, 3 + Main.currentTime() % 3);
+      Main.drawUnitLabel(this, this.cellX, this.cellY);
       break;
     case 3:
-      Main.drawEntityFrame(this, this.cellX, this.cellY, Main.currentTime() % 3);
+      Main.drawUnitLabel(this, this.cellX, this.cellY);
       break;
     case 5:
       int elapsed = currentTick() - this.birthTick;
       int pad = 0;
       if (elapsed < 1000 * this.level) {
-        Main.drawBlast(this.cellX, this.cellY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
+        Main.drawDial(this.cellX, this.cellY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
       }
 
       break;
     case 6:
       if (this.ready)
-        Main.drawSprite(this.cellX, this.cellY, 24, Main.animFrame(), 3, 3, 8, 8, false, false);
+        Main.drawButton(this.cellX, this.cellY, 24, Main.getClockTime(), 3, 3, 8, 8, false, false);
       break;
     case 9:
-      Main.drawSpecial(this);
+      Main.drawSelectionRing(this);
       break;
     case 16:
-      Main.drawSprite(this.cellX, this.cellY, 91, Main.animFrame(), 0, 0, 8, 8, false, false);
+      Main.drawButton(this.cellX, this.cellY, 91, Main.getClockTime(), 0, 0, 8, 8, false, false);
       break;
     case 17:
     case 18:
       Main.drawEffect(this);
       break;
     case 19:
-      Main.drawTimed(this.cellX, this.cellY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
+      Main.drawRing(this.cellX, this.cellY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
       break;
     case 20:
-      Main.drawSprite(this.cellX, this.cellY, 106, Main.frameCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
+      Main.drawButton(this.cellX, this.cellY, 106, Main.currentLevel >> 1 & 0x1, 0, 0, 0, 0, false, false);
       break;
     case 22:
       int ix = 1 + this.cellX / 12;
       int iy = 1 + this.cellY / 12;
-      Main.drawImage(Main.tileLayer, 93, ix * 12, iy * 12, 1);
+      Main.drawFrameAt(Main.graphics, 93, ix * 12, iy * 12, 1);
       int age = currentTick() - this.birthTick;
       if (age < (getTimeout() >> 1)) {
-        boolean hasLeft = 1 == Main.tableValue(8, Main.groundAt(ix - 1, iy), 3);
-        boolean hasUp = 1 == Main.tableValue(8, Main.groundAt(ix, iy - 1), 3);
+        boolean hasLeft = 1 == Main.getTableValue(8, Main.getTerrainAt(ix - 1, iy), 3);
+        boolean hasUp = 1 == Main.getTableValue(8, Main.getTerrainAt(ix, iy - 1), 3);
         if (hasLeft) {
-          Main.drawImage(Main.tileLayer, 93, ix * 12, 6 + iy * 12, 1);
+          Main.drawFrameAt(Main.graphics, 93, ix * 12, 6 + iy * 12, 1);
         }
         if (hasUp) {
-          Main.drawImage(Main.tileLayer, 93, 6 + ix * 12, iy * 12, 1);
+          Main.drawFrameAt(Main.graphics, 93, 6 + ix * 12, iy * 12, 1);
         }
       }
     }
@@ -581,7 +581,7 @@ public class Entity
       return;
     }
 
-    Main.drawSprite(px, py, sprite, flip, offX, offY, width, height, false, false);
+    Main.drawButton(px, py, sprite, flip, offX, offY, width, height, false, false);
   }
   public final int getTimeout() {
     // The values are in the same units as currentTick.
@@ -636,7 +636,7 @@ public class Entity
     this.lastTick = now;
   }
   public static int currentTick() {
-    return Main.currentTime();
+    return Main.getClockValue();
   }
   public final void reposition() {
     Entity ap = findPrevActive();
@@ -645,8 +645,8 @@ public class Entity
     // The entity is moved only when order is broken: the next active entity must be strictly
     // higher and the previous one no higher, so an equal neighbour after it forces a move.
     if (((an != null) && (an.priority() <= pr)) || ((ap != null) && (ap.priority() > pr))) {
-      Main.detachEntity(this);
-      Main.insertBetween(this, ap, an);
+      Main.unlinkEntity(this);
+      Main.insertSorted(this, ap, an);
     }
   }
   public static final void link(Entity prevEnt, Entity nextEnt) {
@@ -658,7 +658,7 @@ public class Entity
   public final void moveTo(long pos) {
     setPosition(pos);
 
-    Main.placeEntity(this);
+    Main.insertEntity(this);
   }
   public final void setPosition(long pos) {
     // An unchanged position skips reposition and the move callback.
@@ -669,14 +669,14 @@ public class Entity
     this.position = pos;
     this.posX = ((int)(this.position >> 32));
     this.posY = ((int)this.position);
-    this.cellX = Main.toPixel(this.posX);
-    this.cellY = Main.toPixel(this.posY);
+    this.cellX = Main.fromFixed(this.posX);
+    this.cellY = Main.fromFixed(this.posY);
     // Outside the world, only the fields are updated.
     if (!this.inWorld) {
       return;
     }
     reposition();
-    Main.entityMoved(this, oldPos);
+    Main.moveEntity(this, oldPos);
   }
   public final int getTileX() {
     return this.posX >> 16;
@@ -688,16 +688,16 @@ public class Entity
     // A negative linkIndex refers to another entity; the chain is followed until a non-negative
     // kind.
     if (this.linkIndex < 0)
-      return Main.linkedEntity(this.linkIndex).resolveKind();
+      return Main.getActorBySlot(this.linkIndex).resolveKind();
     return this.linkIndex;
   }
   public final Entity getLinked() {
     // A non-negative linkIndex ends the chain of entities on a cell.
     if (this.linkIndex >= 0) return null;
-    return Main.linkedEntity(this.linkIndex);
+    return Main.getActorBySlot(this.linkIndex);
   }
   public final boolean isOccupiedAt(int x, int y) {
-    Entity ent = Main.entitiesAt(x, y);
+    Entity ent = Main.getActorAt(x, y);
     while (ent != null) {
       if ((ent != this) && (ent.isSolid()) && (blocksSprite(ent)))
         return true;

@@ -13,19 +13,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void showNotify() {
-        Main.resumeGame();
+        Main.enterLock();
     }
 
     public final void hideNotify() {
-        Main.pauseGame();
+        Main.pauseSynchronized();
     }
 
     public final void keyPressed(int keyCode) {
-        Main.onKeyPressed(keyCode);
+        Main.pressKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        Main.onKeyReleased(keyCode);
+        Main.releaseKey(keyCode);
     }
 
     public final void redraw() {
@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas {
         if (graphics == null) {
             graphics = getGraphics();
         }
-        Main.renderFrame(graphics, getWidth(), getHeight());
+        Main.paintFrame(graphics, getWidth(), getHeight());
         flushGraphics();
     }
 }

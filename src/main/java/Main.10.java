@@ -3,114 +3,14 @@
  * map cell is a byte whose top bit says a marker sits on it. The marker's value lives in parallel
  * arrays keyed by tile. Guard routes are byte strings of moves, where 99 is a stop and 100+k is a
  * door that key k opens. Per-route key masks and per-unit key bits let nextStep choose between the
- * next stop and a door the unit can open. updateTurn is polled while phase is 3 and moves the
- * alerted unit or units[turnIndex]. Level-specific handlers react to cell codes and markers by
- * levelIndex. All state is static and shared.
+ * next stop and a door the unit can open. updateTurn is polled while keyCount is 3 and moves the
+ * alerted unit or items2[cameraX]. Level-specific handlers react to cell codes and markers by
+ * canAttack. All state is static and shared.
  */
 import javax.microedition.midlet.MIDlet;
 
 // Board markers, guard routes and keys, and the enemy turn loop.
 public class Main extends MIDlet implements Runnable {
-    public static GameScreen screen;
-    public static Main instance;
-    public static final Object lock = new Object();
-    public static int counter;
-    private static final int[] settings = new int[19];
-    private static boolean firstRun = true;
-    private static final String[] strings = new String[333];
-    private static int selectedIndex = -1;
-    private static boolean paused;
-    private static boolean redraw;
-    public static int gameState;
-    public static int[] cursor = new int[2];
-    private static int menuIndex;
-    private static int menuOffset;
-    private static byte[][] resources = new byte[6][];
-    private static long lastTime;
-    private static long startTime;
-    private static int[] values;
-    private int width;
-    private static int scrollY;
-    public static int frameIndex;
-    private int height;
-    private static long elapsed;
-    private static int[] levelScores = new int[6];
-    private static int[] keyCodes = new int[16];
-    public static int mapWidth;
-    private static boolean[] unlocked;
-    private static int menuCount;
-    private static int menuTop;
-    public static int levelIndex;
-    private static int levelCount;
-    public static boolean soundOn;
-    public static Unit[] heroes = new Unit[5];
-    public static int heroCount;
-    public static Unit[] units = new Unit[30];
-    public static int unitCount;
-    public static Unit doorUnit;
-    private static int viewX;
-    private static int viewY;
-    private static int pendingAction;
-    private static int selectedAction;
-    public static boolean switchOn;
-    /**
-     * One byte per tile, indexed x + y * mapWidth; bit 0x80 flags a marker and the low seven bits
-     * are left to the cell itself.
-     */
-    private static byte[] cells = new byte[2193];
-    /**
-     * Marker value, x and y for entry n sit at index n of these three arrays; only the first
-     * markerCount entries are read.
-     */
-    private static byte[] markerValues;
-    private static byte[] markerXs;
-    private static byte[] markerYs;
-    private static int markerCount;
-    public static boolean toggled;
-    public static int[] heroSlots;
-    /**
-     * Indexed by route number 0–9; a null slot means the route is absent.
-     */
-    private static byte[][] routes;
-    private static int[] routeLengths;
-    /**
-     * Packed start position per route, where 0 means not yet recorded.
-     */
-    private static long[] routeStarts;
-    /**
-     * Per-route mask of the key bits its doors need, built by readRoutes.
-     */
-    private static byte[] routeKeys;
-    /**
-     * Packed position per key slot 0–4, or -1 when that key is not placed.
-     */
-    private static long[] keyPositions;
-    public static int turnIndex;
-    public static long lastStepTime;
-    public static boolean waitStep;
-    private static Unit spottedHero;
-    /**
-     * Unit that updateTurn moves ahead of units[turnIndex] until its step ends.
-     */
-    private static Unit alertedUnit;
-    public static boolean eventDone;
-    public static boolean eventPending;
-    /**
-     * Number of dots after the wait text, cycling 0 to 3.
-     */
-    private static int dotCount;
-    private static Unit chaser;
-    public static int itemsCollected;
-    public static Unit leader;
-    public static Unit follower;
-    public static boolean waitingForInput;
-    private static boolean busy;
-    public static boolean finished;
-    public static Clock clock = new Clock(currentTime());
-    public static int phase;
-    private static int[] order;
-    public static int boardWidth;
-    public static int boardHeight;
 
     /**
      * Only the mark bit is tested first, so unmarked tiles never search the marker arrays; returns
@@ -118,14 +18,14 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final boolean checkMarker(Unit unit) {
         if (isMarked(unit.getTileX(), unit.getTileY())) {
-            triggerMarker(unit, getMarker(packPosition(unit.getTileX(), unit.getTileY())));
+            triggerAction(unit, getMarker(packTileCenter(unit.getTileX(), unit.getTileY())));
             return true;
         }
         return false;
     }
 
     public static final boolean isMarked(int x, int y) {
-        if ((cells[x + y * mapWidth] & 0x80) == 128) {
+        if ((checkpointData[x + y * mapWidth] & 0x80) == 128) {
             return true;
         }
         return false;
@@ -140,11 +40,11 @@ public class Main extends MIDlet implements Runnable {
      * wins, and 0 comes back both for an empty tile and for a removed marker.
      */
     public static final byte getMarker(long position) {
-        int x = getX(position) / 65536;
-        int y = getY(position) / 65536;
-        for (int n = 0; n < markerCount; n++) {
-            if (markerXs[n] == x && markerYs[n] == y) {
-                return markerValues[n];
+        int x = pointX(position) / 65536;
+        int y = pointY(position) / 65536;
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && byteTableB[n] == y) {
+                return cellValues[n];
             }
         }
         return 0;
@@ -154,22 +54,22 @@ public class Main extends MIDlet implements Runnable {
      * Returns the packed tile of the first entry holding value, or -1 if none does.
      */
     public static final long findMarker(int value) {
-        for (int n = 0; n < markerCount; n++) {
-            if (markerValues[n] == value) {
-                return packPosition(markerXs[n], markerYs[n]);
+        for (int n = 0; n < cellCount; n++) {
+            if (cellValues[n] == value) {
+                return packTileCenter(byteTableA[n], byteTableB[n]);
             }
         }
         return -1L;
     }
 
     /**
-     * Afterwards getMarker answers 0 and findMarker -1 for every query, because markerCount is 0.
+     * Afterwards getMarker answers 0 and findMarker -1 for every query, because cellCount is 0.
      */
     public static final void clearMarkers() {
-        markerValues = null;
-        markerXs = null;
-        markerYs = null;
-        markerCount = 0;
+        cellValues = null;
+        byteTableA = null;
+        byteTableB = null;
+        cellCount = 0;
     }
 
     private static final byte clearMarkBit(byte value) {
@@ -178,13 +78,13 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Clears the cell's mark bit and zeroes the first matching entry's value. The entry stays in
-     * the arrays, so markerCount does not shrink.
+     * the arrays, so cellCount does not shrink.
      */
     public static final void removeMarker(int x, int y) {
         setCell(x, y, clearMarkBit(getCell(x, y)));
-        for (int n = 0; n < markerCount; n++) {
-            if (markerXs[n] == x && markerYs[n] == y) {
-                markerValues[n] = 0;
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && byteTableB[n] == y) {
+                cellValues[n] = 0;
                 return;
             }
         }
@@ -217,11 +117,11 @@ public class Main extends MIDlet implements Runnable {
         // A unit in state 2 sits beside a route cell in the direction it faces. That cell's code
         // minus 78 is the route number, so setRouteStart must already hold that route's start.
         // Returns the offset just past the route data.
-        for (int n = 0; n < unitCount; n++) {
-            if (units[n].state == 2) {
-                int x = units[n].getTileX() + dirX((int) units[n].direction);
-                int y = units[n].getTileY() + dirY((int) units[n].direction);
-                placeOnRoute(getCell(x, y) - 78, units[n], x, y);
+        for (int n = 0; n < itemCount; n++) {
+            if (items2[n].orderKind == 2) {
+                int x = items2[n].getTileX() + directionDx((int) items2[n].orderDirection);
+                int y = items2[n].getTileY() + directionDy((int) items2[n].orderDirection);
+                placeOnRoute(getCell(x, y) - 78, items2[n], x, y);
             }
         }
         return offset;
@@ -229,49 +129,49 @@ public class Main extends MIDlet implements Runnable {
 
     public static boolean hasPendingAction() {
         // -1 means no action is pending.
-        if (pendingAction != -1) {
+        if (doorIndex != -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Clears Unit.frozen and sets a 48 by 48 board. Levels 3 and 5 widen it to 95 and level 4
+     * Clears Unit.skipAnimations and sets a 48 by 48 board. Levels 3 and 5 widen it to 95 and level 4
      * makes it 95 tall, before layoutBoard uses the sizes.
      */
     public static final void resetBoardSize() {
-        Unit.frozen = false;
-        boardWidth = 48;
-        boardHeight = 48;
-        if (levelIndex == 5 || levelIndex == 3) {
-            boardWidth = 95;
+        Unit.skipAnimations = false;
+        angleIndex = 48;
+        angleStep = 48;
+        if (canAttack == 5 || canAttack == 3) {
+            angleIndex = 95;
         }
-        if (levelIndex == 4) {
-            boardHeight = 95;
+        if (canAttack == 4) {
+            angleStep = 95;
         }
-        layoutBoard();
+        computeLayout();
     }
 
     public static final void setMarker(long position, byte value) {
-        int x = getX(position) / 65536;
-        int y = getY(position) / 65536;
-        for (int n = 0; n < markerCount; n++) {
-            if (markerXs[n] == x && markerYs[n] == y) {
-                markerValues[n] = value;
+        int x = pointX(position) / 65536;
+        int y = pointY(position) / 65536;
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && byteTableB[n] == y) {
+                cellValues[n] = value;
                 return;
             }
         }
     }
 
     public static final Unit findUnitAt(int x, int y) {
-        // Walks the linked entities on the tile through next() and returns the first living Unit,
+        // Walks the linked entities on the tile through getLinked() and returns the first living Unit,
         // or null.
-        Entity entity = getEntitiesAt(x, y);
+        Entity entity = getActorAt(x, y);
         while (entity != null) {
             if (entity instanceof Unit && !((Unit) entity).isDead()) {
                 return (Unit) entity;
             }
-            entity = entity.next();
+            entity = entity.getLinked();
         }
         return null;
     }
@@ -281,20 +181,28 @@ public class Main extends MIDlet implements Runnable {
      * created. With every slot negative, selectHero gets -1.
      */
     public static final void createHeroes() {
-        heroCount = 0;
+        actorCount = 0;
         for (int n = 0; n < 4; n++) {
-            if (heroSlots[n] >= 0) {
-                Unit hero = new Unit(instance, (byte) 0, heroCount, true, heroSlots[n]);
-                heroes[heroCount] = hero;
-                heroCount++;
+            if (counts[n] >= 0) {
+                Unit hero = new Unit(instance, (byte) 0, actorCount, true, counts[n]);
+                actors[actorCount] = hero;
+                actorCount++;
             }
         }
-        selectHero(heroCount - 1);
+        selectHero(actorCount - 1);
+    }
+
+    /**
+     * Makes actors[index] the selected hero; -1 leaves no hero selected, and the current-actor
+     * lookup then falls back to the first living one.
+     */
+    public static final void selectHero(int index) {
+        currentIndex = index;
     }
 
     public static void updateHeroes() {
-        for (int n = 0; n < heroCount; n++) {
-            heroes[n].update();
+        for (int n = 0; n < actorCount; n++) {
+            actors[n].reset();
         }
     }
 
@@ -306,20 +214,20 @@ public class Main extends MIDlet implements Runnable {
         // Shifts each slot up one place, dropping slot 3 and putting 0 in slot 0; {1,2,3,0}
         // becomes {0,1,2,3}.
         for (int n = 3; n > 0; n--) {
-            heroSlots[n] = heroSlots[n - 1];
+            counts[n] = counts[n - 1];
         }
-        heroSlots[0] = 0;
+        counts[0] = 0;
     }
 
     public static void initHeroSlots() {
         // Allocates the slots only once, then resets them to {1,2,3,0}.
-        if (heroSlots == null) {
-            heroSlots = new int[4];
+        if (counts == null) {
+            counts = new int[4];
         }
         for (int n = 0; n < 3; n++) {
-            heroSlots[n] = n + 1;
+            counts[n] = n + 1;
         }
-        heroSlots[3] = 0;
+        counts[3] = 0;
     }
 
     public static final String getFooterText() {
@@ -328,135 +236,135 @@ public class Main extends MIDlet implements Runnable {
 
     public final void startTurn() {
         try {
-            // Zeroing lastStepTime means the first step is not held back by the 800 ms gate. Any
+            // Zeroing gameTime means the first step is not held back by the 800 ms gate. Any
             // Throwable is swallowed, which can leave the reset half done.
-            turnIndex = 0;
-            lastStepTime = 0L;
-            resetTurn();
+            cameraX = 0;
+            gameTime = 0L;
+            clearSelection();
             dotCount = 0;
             showWaitMessage();
-            refresh();
+            applyPendingChanges();
         } catch (Throwable ignored) {
         }
     }
 
     public static void showWaitMessage() {
-        if (!isMessageHidden()) {
+        if (!hasText()) {
             // Builds text string 4 followed by dotCount dots, but only while messages are shown.
             StringBuffer buffer = new StringBuffer(getString(4));
             for (int n = 0; n < dotCount; n++) {
                 buffer.append(".");
             }
-            showStatus(buffer);
+            setTextBuffer(buffer);
         }
     }
 
     public static void resetKeys() {
         // Must run before setKeyPosition or keysAt, which index this array.
-        keyPositions = new long[5];
+        scores = new long[5];
         for (int n = 0; n < 5; n++) {
-            keyPositions[n] = -1L;
+            scores[n] = -1L;
         }
-        eventDone = false;
-        alertedUnit = null;
+        introShown = false;
+        activeUnit = null;
     }
 
     /**
-     * Dropping routeStarts lets the next setRouteStart allocate fresh slots and record new starts.
+     * Dropping packedData lets the next setRouteStart allocate fresh slots and record new starts.
      */
     public static void clearRoutes() {
-        routes = (byte[][]) null;
-        routeStarts = null;
-        routeLengths = null;
-        chaser = null;
-        lastStepTime = 0L;
-        turnIndex = 0;
-        spottedHero = null;
-        keyPositions = null;
-        routeKeys = null;
-        alertedUnit = null;
-        eventDone = false;
-        eventPending = false;
-        waitStep = false;
+        byteTables = (byte[][]) null;
+        packedData = null;
+        savedLanguage = null;
+        attackTarget = null;
+        gameTime = 0L;
+        cameraX = 0;
+        hoverUnit = null;
+        scores = null;
+        musicData = null;
+        activeUnit = null;
+        introShown = false;
+        bottomEdgeHit = false;
+        cameraLocked = false;
     }
 
     // Moves the enemy units one at a time; an alerted unit goes before the regular order.
     public final void updateTurn() {
-        // Does nothing outside phase 3.
-        if (phase != 3) {
+        // Does nothing outside keyCount 3.
+        if (keyCount != 3) {
             return;
         }
-        updateEffects();
+        updateActors();
         // No unit moves until every entity is idle.
         if (!Entity.isIdle()) {
             return;
         }
-        if (!isMessageHidden()) {
+        if (!hasText()) {
             dotCount++;
             if (dotCount > 3) {
                 dotCount = 0;
             }
             showWaitMessage();
         }
-        // When waitStep is set, at least 800 ms must pass since the last step.
-        if (waitStep && clock.time - lastStepTime < 800L) {
+        // When cameraLocked is set, at least 800 ms must pass since the last step.
+        if (cameraLocked && clock.time - gameTime < 800L) {
             return;
         }
-        waitStep = false;
-        lastStepTime = clock.time;
+        cameraLocked = false;
+        gameTime = clock.time;
         Unit unit = null;
-        // turnIndex does not advance while an alerted unit acts, so the regular order resumes
+        // cameraX does not advance while an alerted unit acts, so the regular order resumes
         // where it stopped.
-        if (alertedUnit != null) {
-            unit = alertedUnit;
-        } else if (turnIndex < unitCount) {
-            unit = units[turnIndex];
+        if (activeUnit != null) {
+            unit = activeUnit;
+        } else if (cameraX < itemCount) {
+            unit = items2[cameraX];
         }
         if (unit != null) {
             // Each call reports one more hero that sees this unit, searching past the last one
             // reported, and posts event 67. Once none is left the spotted hero is cleared and the
-            // unit proceeds. Nothing happens while waitingForInput is set.
-            if (spottedHero != null) {
-                if (waitingForInput) {
+            // unit proceeds. Nothing happens while autoSave is set.
+            if (hoverUnit != null) {
+                if (autoSave) {
                     return;
                 }
                 Unit hero;
-                if ((hero = findSpottedHero(unit, spottedHero)) != null) {
+                if ((hero = findSpottedHero(unit, hoverUnit)) != null) {
                     setSpottedHero(hero, false);
-                    postEvent(67);
+                    handleCommand(67);
                     return;
                 }
-                spottedHero = null;
+                hoverUnit = null;
             }
             // Dead units, halted units and kind 14 are skipped. A unit whose step returns true
             // keeps its turn for the next call.
-            if (!unit.isDead() && !unit.isHalted() && unit.kind != 14) {
-                if (!unit.step(false)) {
-                    unit.finishTurn();
-                    if (unit == alertedUnit) {
-                        alertedUnit = null;
+            if (!unit.isDead() && !unit.isOwned() && unit.unitType != 14) {
+                if (!unit.think(false)) {
+                    unit.resetHealth();
+                    if (unit == activeUnit) {
+                        activeUnit = null;
                         return;
                     }
-                    turnIndex++;
+                    cameraX++;
                     return;
                 }
                 return;
             }
-            if (unit == alertedUnit) {
-                alertedUnit = null;
+            if (unit == activeUnit) {
+                activeUnit = null;
                 return;
             }
-            turnIndex++;
+            cameraX++;
             return;
         }
-        // Reached once turnIndex passes unitCount with no alerted unit. The view is recentred, the
+        // Reached once cameraX passes itemCount with no alerted unit. The view is recentred, the
         // hero resumes unless halted, and event 63 is posted under lock.
         centerView();
-        if (!getHero().isHalted()) {
-            getHero().restart();
+        if (!getCurrentActor().isOwned()) {
+            getCurrentActor().cancelOrders();
         }
         synchronized (lock) {
-            postEvent(63);
+            handleCommand(63);
         }
     }
 
@@ -466,13 +374,13 @@ public class Main extends MIDlet implements Runnable {
      * found.
      */
     public static final boolean findChaser(Unit target) {
-        for (int n = 0; n < unitCount; n++) {
-            if (units[n].kind < 12 && !units[n].isHalted() && units[n].isActive() && units[n].canSee(target)) {
-                chaser = units[n];
-                chaser.moving = false;
-                chaser.stop();
-                chaser.ticks = 0;
-                showMessage(getString(15));
+        for (int n = 0; n < itemCount; n++) {
+            if (items2[n].unitType < 12 && !items2[n].isOwned() && items2[n].isWithinRange() && items2[n].canAttackTarget(target)) {
+                attackTarget = items2[n];
+                attackTarget.canAct = false;
+                attackTarget.halt();
+                attackTarget.attackStep = 0;
+                showText(getString(15));
                 return true;
             }
         }
@@ -480,12 +388,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final Unit findSpottedHero(Unit unit, Unit after) {
-        // Starting after after.index lets repeated calls list each seeing hero once. Frozen units
+        // Starting after after.level lets repeated calls list each seeing hero once. Frozen units
         // and kinds 12 and 13 are never spotted.
-        if (!Unit.frozen && unit.kind != 12 && unit.kind != 13) {
-            for (int n = after != null ? ((Entity) after).index + 1 : 0; n < heroCount; n++) {
-                if (heroes[n].canSee(unit)) {
-                    return heroes[n];
+        if (!Unit.skipAnimations && unit.unitType != 12 && unit.unitType != 13) {
+            for (int n = after != null ? ((Entity) after).level + 1 : 0; n < actorCount; n++) {
+                if (actors[n].canAttackTarget(unit)) {
+                    return actors[n];
                 }
             }
             return null;
@@ -498,31 +406,31 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void setSpottedHero(Unit hero, boolean silent) {
         if (!silent) {
-            hero.moving = false;
-            setAlerted(hero, false);
-            hero.stop();
-            showMessage(getString(16));
+            hero.canAct = false;
+            selectUnit(hero, false);
+            hero.halt();
+            showText(getString(16));
         }
-        Main.spottedHero = hero;
+        Main.hoverUnit = hero;
     }
 
     /**
-     * Returns true while the 800 ms gate holds or while the chaser's step(true) reports it is
+     * Returns true while the 800 ms gate holds or while the chaser's think(true) reports it is
      * still moving. When the step ends, it alerts the spotted hero, clears the chase and ends the
      * enemy turn, then returns false.
      */
     public static final boolean updateChaser() {
-        if (clock.time - lastStepTime < 800L) {
+        if (clock.time - gameTime < 800L) {
             return true;
         }
-        Unit current = chaser;
-        if (!current.step(true)) {
-            current.setAction(0);
-            current.finishTurn();
+        Unit current = attackTarget;
+        if (!current.think(true)) {
+            current.setMoves(0);
+            current.resetHealth();
             centerView();
-            setAlerted(spottedHero, true);
-            spottedHero = null;
-            chaser = null;
+            selectUnit(hoverUnit, true);
+            hoverUnit = null;
+            attackTarget = null;
             endEnemyTurn();
             return false;
         }
@@ -533,19 +441,19 @@ public class Main extends MIDlet implements Runnable {
      * Stores the three arrays as given.
      */
     public static final void setRoutes(byte[][] routeData, int[] lengths, byte[] keys) {
-        Main.routes = routeData;
-        Main.routeLengths = lengths;
-        Main.routeKeys = keys;
+        Main.byteTables = routeData;
+        Main.savedLanguage = lengths;
+        Main.musicData = keys;
     }
 
     /**
      * Stops (99) and doors (100 and above) both read as 0, so a nonzero result is always a move.
      */
     public static final byte getRouteStep(int route, int step) {
-        if (routes[route][step] >= 99) {
+        if (byteTables[route][step] >= 99) {
             return 0;
         }
-        return routes[route][step];
+        return byteTables[route][step];
     }
 
     /**
@@ -554,7 +462,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final int nextStep(Unit unit) {
         int step;
-        if ((unit.keys & routeKeys[unit.route]) > 0 && (step = findKeyStep(unit)) != -1) {
+        if ((unit.flag & musicData[unit.pathIndex2]) > 0 && (step = findKeyStep(unit)) != -1) {
             return step;
         }
         return findNextStep(unit);
@@ -568,34 +476,34 @@ public class Main extends MIDlet implements Runnable {
         // targetKey becomes 2, and 3 is returned. A door found at index 0 returns 0 itself; other
         // doors return the following index, wrapping to 0.
         int step;
-        if ((step = unit.routeStep) == 0) {
-            step = routeLengths[unit.route] - 1;
+        if ((step = unit.pathIndex) == 0) {
+            step = savedLanguage[unit.pathIndex2] - 1;
         }
-        if (step >= routeLengths[unit.route]) {
-            step = routeLengths[unit.route] - 1;
+        if (step >= savedLanguage[unit.pathIndex2]) {
+            step = savedLanguage[unit.pathIndex2] - 1;
         }
         int stops = 0;
         boolean searching = true;
         while (searching) {
-            for (; step < routeLengths[unit.route] && routes[unit.route][step] < 99; step++) {}
-            if (step >= routeLengths[unit.route] || routes[unit.route][step] == 99 && stops >= 0) {
+            for (; step < savedLanguage[unit.pathIndex2] && byteTables[unit.pathIndex2][step] < 99; step++) {}
+            if (step >= savedLanguage[unit.pathIndex2] || byteTables[unit.pathIndex2][step] == 99 && stops >= 0) {
                 break;
             }
             for (int k = 0; k < 5; k++) {
                 byte bit = keyBit(k);
-                if ((unit.keys & bit) == bit && routes[unit.route][step] == 100 + k) {
+                if ((unit.flag & bit) == bit && byteTables[unit.pathIndex2][step] == 100 + k) {
                     searching = false;
-                    unit.targetKey = (byte) k;
+                    unit.frameIndex = (byte) k;
                     break;
                 }
             }
-            if (routes[unit.route][step] == 99) {
+            if (byteTables[unit.pathIndex2][step] == 99) {
                 stops++;
             }
             if (searching) {
                 step++;
             }
-            if (step >= routeLengths[unit.route]) {
+            if (step >= savedLanguage[unit.pathIndex2]) {
                 step = 0;
             }
         }
@@ -605,7 +513,7 @@ public class Main extends MIDlet implements Runnable {
         if (step != 0) {
             step++;
         }
-        if (step >= routeLengths[unit.route]) {
+        if (step >= savedLanguage[unit.pathIndex2]) {
             step = 0;
         }
         return stepIndex(step);
@@ -620,17 +528,17 @@ public class Main extends MIDlet implements Runnable {
         int step;
         int restart = 0;
         boolean scanning;
-        if ((step = unit.routeStep) == 0) {
-            restart = routeLengths[unit.route] - 1;
+        if ((step = unit.pathIndex) == 0) {
+            restart = savedLanguage[unit.pathIndex2] - 1;
             scanning = false;
         } else {
             scanning = true;
         }
         while (true) {
             if (scanning) {
-                if (step < routeLengths[unit.route] && routes[unit.route][step] != 99 && (unit.targetKey == -1 || routes[unit.route][step] != 100 + unit.targetKey)) {
+                if (step < savedLanguage[unit.pathIndex2] && byteTables[unit.pathIndex2][step] != 99 && (unit.frameIndex == -1 || byteTables[unit.pathIndex2][step] != 100 + unit.frameIndex)) {
                     step++;
-                    if (step >= routeLengths[unit.route]) {
+                    if (step >= savedLanguage[unit.pathIndex2]) {
                         restart = 0;
                         scanning = false;
                         continue;
@@ -639,10 +547,10 @@ public class Main extends MIDlet implements Runnable {
                     continue;
                 }
                 step++;
-                if (step >= routeLengths[unit.route]) {
+                if (step >= savedLanguage[unit.pathIndex2]) {
                     step = 0;
                 }
-                unit.targetKey = -1;
+                unit.frameIndex = -1;
                 return stepIndex(step);
             }
             step = restart;
@@ -657,24 +565,24 @@ public class Main extends MIDlet implements Runnable {
     public static final void setRouteStart(int route, long position) {
         // The first call allocates ten unset slots. A route keeps the first start recorded for it
         // until clearRoutes.
-        if (routeStarts == null) {
-            routeStarts = new long[10];
+        if (packedData == null) {
+            packedData = new long[10];
             for (int n = 0; n < 10; n++) {
-                routeStarts[n] = 0L;
+                packedData[n] = 0L;
             }
         }
-        if (routeStarts[route] == 0L) {
-            routeStarts[route] = position;
+        if (packedData[route] == 0L) {
+            packedData[route] = position;
         }
     }
 
     public static final void onCell(Unit unit, byte cell) {
         // A unit counts as free when it is not in routeMode 1. If it is on a route, it counts as
         // free only when its current step is a stop or door rather than a move.
-        if (!unit.isHalted()) {
-            boolean free = unit.routeMode != 1;
-            if (unit.route != -1) {
-                free = getRouteStep(unit.route, unit.routeStep) == 0;
+        if (!unit.isOwned()) {
+            boolean free = unit.ownerMode != 1;
+            if (unit.pathIndex2 != -1) {
+                free = getRouteStep(unit.pathIndex2, unit.pathIndex) == 0;
             }
             byte current = getCell(unit.getTileX(), unit.getTileY());
             switch (cell) {
@@ -684,15 +592,15 @@ public class Main extends MIDlet implements Runnable {
                     if (free) {
                         // Cells 16, 17 and 18 give routeMode 2, 3 and 4. The route number comes
                         // from the code of the cell under the unit minus 78, not from cell.
-                        unit.routeMode = (byte) (2 + (cell - 16));
-                        unit.route = current - 78;
-                        unit.routeStep = nextStep(unit);
+                        unit.ownerMode = (byte) (2 + (cell - 16));
+                        unit.pathIndex2 = current - 78;
+                        unit.pathIndex = nextStep(unit);
                     }
                     break;
                 case 19:
                     if (free) {
-                        unit.routeMode = 1;
-                        unit.route = -1;
+                        unit.ownerMode = 1;
+                        unit.pathIndex2 = -1;
                     }
                     break;
                 case 20:
@@ -702,10 +610,10 @@ public class Main extends MIDlet implements Runnable {
                     {
                         // Alerts, in mode 4, the first unit whose route number is one above this
                         // unit's.
-                        int nextRoute = unit.route + 1;
-                        for (int n = 0; n < unitCount; n++) {
-                            if (units[n].route == nextRoute) {
-                                alertUnit(units[n], (byte) 4);
+                        int nextRoute = unit.pathIndex2 + 1;
+                        for (int n = 0; n < itemCount; n++) {
+                            if (items2[n].pathIndex2 == nextRoute) {
+                                alertUnit(items2[n], (byte) 4);
                                 break;
                             }
                         }
@@ -714,16 +622,16 @@ public class Main extends MIDlet implements Runnable {
                 default:
                     break;
             }
-        } else if (cell == 43 && eventPending) {
-            postEvent(69);
-            eventPending = false;
+        } else if (cell == 43 && bottomEdgeHit) {
+            handleCommand(69);
+            bottomEdgeHit = false;
         }
-        switch (levelIndex) {
+        switch (canAttack) {
             case 0:
                 onLevelZeroCell(unit, cell);
                 return;
             case 1:
-                if (cell == 28 && unit.isHalted()) {
+                if (cell == 28 && unit.isOwned()) {
                     removeEntity(unit);
                 }
                 break;
@@ -739,16 +647,16 @@ public class Main extends MIDlet implements Runnable {
     private static final void faceOpenSide(Unit unit) {
         int x = unit.getTileX();
         int y = unit.getTileY();
-        if (canMoveTo(unit, x, y - 1)) {
-            unit.direction = 1;
-        } else if (canMoveTo(unit, x - 1, y)) {
-            unit.direction = 8;
-        } else if (canMoveTo(unit, x + 1, y)) {
-            unit.direction = 2;
-        } else if (canMoveTo(unit, x, y + 1)) {
-            unit.direction = 4;
+        if (canReach(unit, x, y - 1)) {
+            unit.orderDirection = 1;
+        } else if (canReach(unit, x - 1, y)) {
+            unit.orderDirection = 8;
+        } else if (canReach(unit, x + 1, y)) {
+            unit.orderDirection = 2;
+        } else if (canReach(unit, x, y + 1)) {
+            unit.orderDirection = 4;
         }
-        unit.state = 1;
+        unit.orderKind = 1;
     }
 
     private static final void onLevelZeroCell(Unit unit, byte cell) {
@@ -756,8 +664,8 @@ public class Main extends MIDlet implements Runnable {
             case 28:
                 return;
             case 38:
-                if (unit.kind == 13) {
-                    alertUnit(doorUnit, (byte) 4);
+                if (unit.unitType == 13) {
+                    alertUnit(player, (byte) 4);
                     removeMarker(unit.getTileX(), unit.getTileY());
                     return;
                 }
@@ -765,11 +673,11 @@ public class Main extends MIDlet implements Runnable {
             case 39:
                 // Only a kind 0 unit holding at least 28 items opens the exit. It also drops the
                 // marker and places an object on the tile to the right.
-                if (unit.kind == 0 && itemsCollected > 27 && levelIndex == 0) {
-                    Unit.frozen = false;
+                if (unit.unitType == 0 && cursorActive > 27 && canAttack == 0) {
+                    Unit.skipAnimations = false;
                     openExit();
                     removeMarker(unit.getTileX(), unit.getTileY());
-                    placeObject(unit.getTileX() + 1, unit.getTileY(), (byte) 0, false);
+                    placeTile(unit.getTileX() + 1, unit.getTileY(), (byte) 0, false);
                 }
                 break;
             default:
@@ -782,8 +690,8 @@ public class Main extends MIDlet implements Runnable {
      * the route length.
      */
     public static final int peekStep(Unit unit) {
-        int step = unit.routeStep;
-        if (routes[unit.route][unit.routeStep] == 99) {
+        int step = unit.pathIndex;
+        if (byteTables[unit.pathIndex2][unit.pathIndex] == 99) {
             return step;
         }
         step++;
@@ -798,17 +706,17 @@ public class Main extends MIDlet implements Runnable {
     public static final int writeRoutes(byte[] data, int offset) {
         int count = 0;
         for (int r = 0; r < 10; r++) {
-            if (routes[r] != null) {
+            if (byteTables[r] != null) {
                 count++;
             }
         }
         data[offset++] = (byte) count;
         for (int r = 0; r < 10; r++) {
-            if (routes[r] != null) {
+            if (byteTables[r] != null) {
                 data[offset++] = (byte) r;
-                offset = writeInt(data, offset, routeLengths[r]);
-                for (int s = 0; s < routeLengths[r]; s++) {
-                    data[offset++] = routes[r][s];
+                offset = writeInt(data, offset, savedLanguage[r]);
+                for (int s = 0; s < savedLanguage[r]; s++) {
+                    data[offset++] = byteTables[r][s];
                 }
             }
         }
@@ -817,35 +725,35 @@ public class Main extends MIDlet implements Runnable {
 
     // Walks the route from its start until reaching (x, y) and stores that step on the unit.
     public static final void placeOnRoute(int route, Unit unit, int x, int y) {
-        int curX = getX(routeStarts[route]) / 65536;
-        int curY = getY(routeStarts[route]) / 65536;
+        int curX = pointX(packedData[route]) / 65536;
+        int curY = pointY(packedData[route]) / 65536;
         int step;
         // Moves are applied only for steps below 99. At (x, y) the loop ends only on step 0 or on
         // a stop or door step, never on a move.
-        for (step = 0; curX != x || curY != y || routes[route][step] < 99 && step != 0; step++) {
+        for (step = 0; curX != x || curY != y || byteTables[route][step] < 99 && step != 0; step++) {
             byte move;
-            if ((move = routes[route][step]) < 99) {
-                curX += dirX((int) move);
-                curY += dirY((int) move);
+            if ((move = byteTables[route][step]) < 99) {
+                curX += directionDx((int) move);
+                curY += directionDy((int) move);
             }
         }
         // A result of 0, where the start tile itself matches, becomes the last index of
-        // unit.route.
+        // unit.pathIndex2.
         if (step == 0) {
-            step = routeLengths[unit.route] - 1;
+            step = savedLanguage[unit.pathIndex2] - 1;
         }
-        unit.routeStep = step;
+        unit.pathIndex = step;
     }
 
     public static final void giveKeys(Unit unit, boolean all, byte keys) {
         // Kind 12 never receives keys. With all set, every unit gets the mask through addKeys, not
         // just unit.
-        if (unit.kind == 12) {
+        if (unit.unitType == 12) {
             return;
         }
         if (all) {
-            for (int n = 0; n < unitCount; n++) {
-                addKeys(units[n], keys);
+            for (int n = 0; n < itemCount; n++) {
+                addKeys(items2[n], keys);
             }
         } else {
             addKeys(unit, keys);
@@ -857,49 +765,49 @@ public class Main extends MIDlet implements Runnable {
         // 0 grants every key the route needs, and any other value is trimmed to the route's mask.
         // Example: a route mask of 6 and keys 12 add 4. Off-route units, or units on doorless
         // routes, take keys as given.
-        if (unit.keys == 0) {
-            unit.moving = false;
+        if (unit.flag == 0) {
+            unit.canAct = false;
         }
         int added;
-        if (unit.route >= 0 && routeKeys[unit.route] != 0) {
+        if (unit.pathIndex2 >= 0 && musicData[unit.pathIndex2] != 0) {
             if (keys == 0) {
-                added = routeKeys[unit.route];
+                added = musicData[unit.pathIndex2];
             } else {
-                if (routeKeys[unit.route] <= 0) {
+                if (musicData[unit.pathIndex2] <= 0) {
                     return;
                 }
-                added = keys & routeKeys[unit.route];
+                added = keys & musicData[unit.pathIndex2];
             }
         } else {
             added = keys;
         }
-        unit.keys = (byte) (unit.keys | added);
+        unit.flag = (byte) (unit.flag | added);
     }
 
     public static final void setKeyPosition(int index, long position) {
-        keyPositions[index] = position;
+        scores[index] = position;
     }
 
     public static final void useKey(Unit unit) {
         // Active units do nothing here.
-        if (unit.isActive()) {
+        if (unit.isWithinRange()) {
             return;
         }
         // Standing on a door whose key the unit holds, while it targets a key, it goes back to
         // routeMode 2. It advances past the door and spends the targeted key bit.
-        if (unit.targetKey != -1 && routes[unit.route][unit.routeStep] > 99) {
-            byte bit = keyBit(routes[unit.route][unit.routeStep] - 100);
-            if ((unit.keys & bit) == bit) {
-                unit.routeMode = 2;
-                unit.routeStep = nextStep(unit);
-                unit.keys &= ~keyBit(unit.targetKey);
-                unit.targetKey = -1;
+        if (unit.frameIndex != -1 && byteTables[unit.pathIndex2][unit.pathIndex] > 99) {
+            byte bit = keyBit(byteTables[unit.pathIndex2][unit.pathIndex] - 100);
+            if ((unit.flag & bit) == bit) {
+                unit.ownerMode = 2;
+                unit.pathIndex = nextStep(unit);
+                unit.flag &= ~keyBit(unit.frameIndex);
+                unit.frameIndex = -1;
                 return;
             }
         }
         // An idle unit on a route that holds a key for one of its doors is alerted in mode 3,
         // unless units are frozen.
-        if (unit.routeMode <= 0 && unit.route >= 0 && !Unit.frozen && (routeKeys[unit.route] & unit.keys) > 0) {
+        if (unit.ownerMode <= 0 && unit.pathIndex2 >= 0 && !Unit.skipAnimations && (musicData[unit.pathIndex2] & unit.flag) > 0) {
             alertUnit(unit, (byte) 3);
         }
     }
@@ -917,42 +825,42 @@ public class Main extends MIDlet implements Runnable {
      * moves this one next.
      */
     public static final void alertUnit(Unit unit, byte mode) {
-        unit.routeMode = mode;
-        unit.routeStep = nextStep(unit);
-        Main.alertedUnit = unit;
+        unit.ownerMode = mode;
+        unit.pathIndex = nextStep(unit);
+        Main.activeUnit = unit;
     }
 
     public static final boolean onMoveFinished(Unit unit) {
         boolean showHint = false;
-        switch (levelIndex) {
+        switch (canAttack) {
             // The first finished move on level 2 triggers every kind 14 unit and shows message 18
             // once.
             case 2:
-                if (!eventDone) {
-                    for (int n = 0; n < unitCount; n++) {
-                        if (units[n].kind == 14) {
-                            units[n].triggered = true;
+                if (!introShown) {
+                    for (int n = 0; n < itemCount; n++) {
+                        if (items2[n].unitType == 14) {
+                            items2[n].inRange = true;
                         }
                     }
-                    showMessage(getString(18));
-                    eventDone = true;
+                    showText(getString(18));
+                    introShown = true;
                 }
                 break;
             case 4:
-                // On level 4, the first arrival at a marked cell of code 30 sets eventDone and
+                // On level 4, the first arrival at a marked cell of code 30 sets introShown and
                 // changes that marker to 15, and a later one completes the level. A marked cell
                 // with any other code returns false, and an unmarked one asks for a hint.
-                if (isMarked(unit.getTargetX(), unit.getTargetY())) {
-                    if (eventDone) {
-                        if (getCell(unit.getTargetX(), unit.getTargetY()) == 30) {
-                            completeLevel();
+                if (isMarked(unit.getFrontX(), unit.getFrontY())) {
+                    if (introShown) {
+                        if (getCell(unit.getFrontX(), unit.getFrontY()) == 30) {
+                            unlockSlotThree();
                             break;
                         }
                         return false;
                     }
-                    if (getCell(unit.getTargetX(), unit.getTargetY()) == 30) {
-                        eventDone = true;
-                        setMarker(packPosition(unit.getTargetX(), unit.getTargetY()), (byte) 15);
+                    if (getCell(unit.getFrontX(), unit.getFrontY()) == 30) {
+                        introShown = true;
+                        setMarker(packTileCenter(unit.getFrontX(), unit.getFrontY()), (byte) 15);
                         break;
                     }
                     return false;
@@ -962,37 +870,37 @@ public class Main extends MIDlet implements Runnable {
             default:
                 break;
         }
-        switch (levelIndex) {
+        switch (canAttack) {
             case 0:
-                // Runs once per eventDone reset: it opens the way through doorUnit and sets
-                // eventPending so onCell can post event 69 again.
-                if (unit.kind == 0 && switchOn && !eventDone) {
-                    alertUnit(doorUnit, (byte) 4);
-                    postEvent(69);
-                    eventDone = true;
-                    eventPending = true;
+                // Runs once per introShown reset: it opens the way through player and sets
+                // bottomEdgeHit so onCell can post event 69 again.
+                if (unit.unitType == 0 && flagSet && !introShown) {
+                    alertUnit(player, (byte) 4);
+                    handleCommand(69);
+                    introShown = true;
+                    bottomEdgeHit = true;
                 }
                 break;
             case 6:
-                if (isMarked(unit.getTargetX(), unit.getTargetY())) {
+                if (isMarked(unit.getFrontX(), unit.getFrontY())) {
                     byte marker;
-                    // Marker 13 flips toggled and the lights, showing message 32 when switched on
+                    // Marker 13 flips alternate and the lights, showing message 32 when switched on
                     // and 31 when switched off. Marker 14 is collected and removed.
-                    if ((marker = getMarker(packPosition(unit.getTargetX(), unit.getTargetY()))) == 13) {
-                        if (!toggled) {
-                            toggled = true;
-                            showMessage(getString(32));
-                            updateLights();
+                    if ((marker = getMarker(packTileCenter(unit.getFrontX(), unit.getFrontY()))) == 13) {
+                        if (!alternate) {
+                            alternate = true;
+                            showText(getString(32));
+                            updateCollisions();
                             break;
                         }
-                        toggled = false;
-                        showMessage(getString(31));
-                        updateLights();
+                        alternate = false;
+                        showText(getString(31));
+                        updateCollisions();
                         break;
                     }
                     if (marker == 14) {
-                        collectItem();
-                        removeMarker(unit.getTargetX(), unit.getTargetY());
+                        claimReward();
+                        removeMarker(unit.getFrontX(), unit.getFrontY());
                     }
                     break;
                 }
@@ -1004,21 +912,21 @@ public class Main extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // Only halted units get a hint: message 30 when random(100) is below 20, otherwise 28.
+        // Only halted units get a hint: message 30 when randomBelow(100) is below 20, otherwise 28.
         // False is returned only on the level 4 paths above.
-        if (unit.isHalted() && showHint) {
-            showMessage(getString(random(100) < 20 ? 30 : 28));
+        if (unit.isOwned() && showHint) {
+            showText(getString(randomBelow(100) < 20 ? 30 : 28));
         }
         return true;
     }
 
     public static final boolean collectKeys() {
-        for (int n = 0; n < unitCount; n++) {
+        for (int n = 0; n < itemCount; n++) {
             // The first active kind 14 unit hands the keys lying near its position to every unit
             // and shows message 17.
-            if (units[n].kind == 14 && units[n].isActive()) {
-                giveKeys(units[n], true, keysAt(units[n].position));
-                showMessage(getString(17));
+            if (items2[n].unitType == 14 && items2[n].isWithinRange()) {
+                giveKeys(items2[n], true, keysAt(items2[n].position));
+                showText(getString(17));
                 return true;
             }
         }
@@ -1029,7 +937,7 @@ public class Main extends MIDlet implements Runnable {
         // ORs the bit of each placed key near position; keys 0 and 3 nearby give 1 | 8 = 9.
         byte keys = 0;
         for (int k = 0; k < 5; k++) {
-            if (keyPositions[k] != -1L && isNear(keyPositions[k], position)) {
+            if (scores[k] != -1L && isPathClear(scores[k], position)) {
                 keys |= keyBit(k);
             }
         }
@@ -1039,12 +947,12 @@ public class Main extends MIDlet implements Runnable {
     public static final void ensureMarkers() {
         // On level 4 only, adds markers 13 and 12 when they are missing, so the level 4 handlers
         // have them to find.
-        if (levelIndex == 4) {
+        if (canAttack == 4) {
             if (findMarker(13) == -1L) {
-                addMarker((byte) 13);
+                findExit((byte) 13);
             }
             if (findMarker(12) == -1L) {
-                addMarker((byte) 12);
+                findExit((byte) 12);
             }
         }
     }

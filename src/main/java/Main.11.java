@@ -2,7 +2,7 @@
  * Main is the MIDlet that holds the game's shared static state: display and graphics, map size,
  * unit arrays, selection and cursor flags, gold, difficulty and a clock. Unit commands such as
  * move, fortify, upgrade and cancel act on currentUnit, adjust selectedUnit, and most then call
- * updateCommands and updateStatus. The lifecycle counter orders setup, start, pause, resume, stop
+ * applyPendingChanges and updateStatus. The lifecycle counter orders setup, start, pause, resume, stop
  * and release, and each step first runs any earlier step it still needs. Cursor state is saved to
  * and loaded from a byte buffer by paired methods that use one fixed byte order. The drawing
  * helpers paint burst, ring and particle effects with sine-scaled radii through the shared
@@ -13,121 +13,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
-	public static Display display;
-	public static Graphics graphics;
-	public static int screenWidth;
-	public static int screenHeight;
-	private static final int[] tileCounts = new int[19];
-	private static boolean active2 = true;
-	private static boolean active3 = true;
-	private static Object obj;
-	private static boolean gameRunning;
-	private static boolean dirty;
-	private static final String[] strings = new String[333];
-	private static boolean pending;
-	private static boolean ready;
-	private static int counter;
-	private static byte[][] byteTables;
-	private static int tickCount;
-	private static int stepCount;
-	private static int frameCount;
-	private static long startTime;
-	private static long lastTime;
-	private static long elapsedTime;
-	private static int loopCount;
-	private static int[] intBuffer;
-	private static int phase;
-	private static String message;
-	public static int currentMode;
-	private int[] point = new int[2];
-	private static boolean enabled;
-	private static Menu currentMenu;
-	private static boolean active;
-	public static int level;
-	public static StringBuffer sb = new StringBuffer(100);
-	public static String prevText;
-	private static StringBuffer sb2;
-	private static int savedValue;
-	public static int mapWidth;
-	public static int mapHeight;
-	private static int offsetValue;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int hitPoints;
-	public static int currentScreen;
-	public static int savedCount;
-	public static int lastIndex;
-	public static boolean muted;
-	/**
-	 * Holds up to five entries, of which actorCount are filled. moveUnit reads actors[actorCount -
-	 * 1], so it needs at least one.
-	 */
-	public static Unit[] actors = new Unit[5];
-	public static int actorCount;
-	public static int activePlayer;
-	/**
-	 * readCursorState maps a saved byte back through this array, so a saved marker only restores
-	 * the same unit if it equals that unit's index here (0 to 29).
-	 */
-	public static Unit[] items2 = new Unit[30];
-	public static int itemCount;
-	public static Unit player;
-	private static int bulletIndex;
-	public static Unit[] enemyUnits;
-	private static int marker;
-	private static int flags;
-	public static int difficulty;
-	public static boolean autoPlay2;
-	public static int gold;
-	private static Unit hoverUnit;
-	private static Unit activeUnit;
-	public static boolean introShown;
-	public static boolean bottomEdgeHit;
-	public static int cameraY;
-	public static int cycleLength;
-	public static int cursorState;
-	public static Unit currentUnit;
-	public static Unit selectedUnit;
-	public static boolean cursorActive;
-	private static boolean endFlag;
-	public static int currentIndex;
-	public static boolean cheatUsed;
-	public static boolean cheatFlag;
-	/**
-	 * Built once when the class loads. The lifecycle methods then start, pause, resume and reset
-	 * it.
-	 */
-	public static Clock clock = new Clock(getClock());
-	/**
-	 * Values as set below: 0 released, 1 board sized, 2 set up or resumed, 3 drawing, 4 paused.
-	 */
-	public static int lifecycle;
-	public static int offsetX;
-	public static int offsetY;
-	private static boolean hasFocus;
-	public static int tileRows;
-	public static int keypadCol;
 
 	public static final void findExit(byte direction) {
 		long pos;
 		// Positions are packed longs whose unpacked x and y are fixed point. Dividing by 65536
 		// gives whole tile coordinates.
-		clearAt(pos = unpackPosition(15), direction);
-		int x = unpackX(pos) / 65536;
-		int y = unpackY(pos) / 65536;
-		setTile(x, y, (byte) 30, true);
+		setMarker(pos = findMarker(15), direction);
+		int x = pointX(pos) / 65536;
+		int y = pointY(pos) / 65536;
+		placeTile(x, y, (byte) 30, true);
 		// Refreshes the four cells that share the new tile's top-left corner: the tile itself and
 		// its left, upper and upper-left neighbours.
-		updateFillWithStart(x, y);
-		updateFillWithStart(x - 1, y);
-		updateFillWithStart(x, y - 1);
-		updateFillWithStart(x - 1, y - 1);
+		markDirty(x, y);
+		markDirty(x - 1, y);
+		markDirty(x, y - 1);
+		markDirty(x - 1, y - 1);
 		introShown = false;
 	}
 
 	public static final void revealArea(int index, int mode, int range) {
 		long center;
-		byte owner = highPart(center = cellPosition(index, mode));
+		byte owner = keysAt(center = packTileCenter(index, mode));
 		// The upper bound is exclusive, so the square is one cell larger on the low side. For
 		// index 5 and range 3, i runs from 2 to 7.
 		for (int i = index - range; i < index + range; i++) {
@@ -136,20 +42,20 @@ public class Main extends MIDlet implements Runnable {
 			for (int j = mode - range; j < mode + range; j++) {
 				// Skips cells off the map, the centre cell, and cells at distance range or more,
 				// which leaves a rough disc.
-				if ((j < 0) || (j >= mapHeight) || ((j == mode) && (i == index)) || (Entity.distance(cellPosition(i, j), cellPosition(index, mode)) >= range))
+				if ((j < 0) || (j >= mapHeight) || ((j == mode) && (i == index)) || (Entity.distanceBetween(packTileCenter(i, j), packTileCenter(index, mode)) >= range))
 					continue;
 				Unit item;
-				if ((item = findUnitAt(i, j)) == null || item.isActive())
+				if ((item = findUnitAt(i, j)) == null || item.isOwned())
 					continue;
-				// Only the first hit sets a direction, because attackPending blocks later ones.
-				// Units of type 14 never get one, but applyFlag still runs for them.
-				if (!item.attackPending && item.unitType != 14) {
-					item.hitDirection = (byte)directionTo(item.position, center);
-					item.attackPending = true;
+				// Only the first hit sets a direction, because hasPendingMove blocks later ones.
+				// Units of type 14 never get one, but giveKeys still runs for them.
+				if (!item.hasPendingMove && item.unitType != 14) {
+					item.pendingTile = (byte)directionTo(item.position, center);
+					item.hasPendingMove = true;
 				}
 				// The flag's second argument is true only for wide reveals, where range is 12 or
 				// more.
-				applyFlag(item, range >= 12, owner);
+				giveKeys(item, range >= 12, owner);
 			}
 		}
 	}
@@ -159,10 +65,10 @@ public class Main extends MIDlet implements Runnable {
 		long from,
 		long to
 	) {
-		int targetX = unpackX(to) / 65536;
-		int targetY = unpackY(to) / 65536;
-		int fromX = unpackX(from) / 65536;
-		int fromY = unpackY(from) / 65536;
+		int targetX = pointX(to) / 65536;
+		int targetY = pointY(to) / 65536;
+		int fromX = pointX(from) / 65536;
+		int fromY = pointY(from) / 65536;
 		int dy = fromY - targetY;
 		int dx = fromX - targetX;
 		int ret;
@@ -191,7 +97,7 @@ public class Main extends MIDlet implements Runnable {
 	) {
 		// Reads four bytes in the same order writeCursorState writes them and returns the offset
 		// moved on by 4. Booleans are stored inverted, so a 0 byte means true.
-		cursorState = buf[offset++];
+		cursorActive = buf[offset++];
 		bottomEdgeHit = buf[offset++] == 0;
 		introShown = buf[offset++] == 0;
 		byte b;
@@ -205,7 +111,7 @@ public class Main extends MIDlet implements Runnable {
 		byte[] buf,
 		int offset2
 	) {
-		buf[offset2++] = (byte)cursorState;
+		buf[offset2++] = (byte)cursorActive;
 		buf[offset2++] = bottomEdgeHit ? (byte)0 : (byte)1;
 		buf[offset2++] = introShown ? (byte)0 : (byte)1;
 		byte[] bs;
@@ -217,7 +123,7 @@ public class Main extends MIDlet implements Runnable {
 			bs = buf;
 			index = offset2;
 			offset2++;
-			b = (byte)((Entity)activeUnit).marker;
+			b = (byte)((Entity)activeUnit).level;
 		} else {
 			bs = buf;
 			index = offset2;
@@ -263,21 +169,21 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static String buildName() {
-		return saveName(false);
+		return buildSlotText(false);
 	}
 
 	public static String dataName() {
-		return saveName(true);
+		return buildSlotText(true);
 	}
 
 	public static String recordName() {
-		return saveName(true);
+		return buildSlotText(true);
 	}
 
 	public final boolean canAttack() {
 		// Difficulty 1 rules out attacking and difficulty 2 forces it. Any other value defers to
-		// attackCondition. autoPlay2 always blocks it.
-		if (!autoPlay2 && difficulty != 1 && (attackCondition() || difficulty == 2)) {
+		// attackCondition. flagSet always blocks it.
+		if (!flagSet && difficulty != 1 && (isComplete() || difficulty == 2)) {
 			return true;
 		}
 		return false;
@@ -285,28 +191,28 @@ public class Main extends MIDlet implements Runnable {
 
 	public static boolean canDefend() {
 		// This mirrors canAttack with the roles swapped: 2 rules defending out and 1 forces it.
-		if (!autoPlay2 && difficulty != 2 && (defendCondition() || difficulty == 1)) {
+		if (!flagSet && difficulty != 2 && (shouldAdvance() || difficulty == 1)) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void clearPaused() {
-		autoPlay2 = false;
+		flagSet = false;
 	}
 
 	public static void resetTurn() {
-		setMode(currentMode);
-		resetCombo();
+		setMode(cameraX4);
+		loadLevel();
 		clearStats();
 		initTimers();
 	}
 
 	public static void restartLevel() {
 		setPendingMode(cycleLength);
-		autoPlay2 = false;
+		flagSet = false;
 		initTimers();
-		resetTextBuffer(true);
+		loadLevelState(true);
 		resetCursorAndCount();
 	}
 
@@ -331,9 +237,9 @@ public class Main extends MIDlet implements Runnable {
 		// otherwise. Tag 0 gets the bracket's name and tag 1 the total.
 		setText(getString(wave != wave2 ? 259 : 258));
 
-		replaceTag(sb, 0, getString(286 + wave2));
-		replaceTag(sb, 1, String.valueOf(diff));
-		return sb.toString();
+		replacePlaceholder(textBuffer, 0, getString(286 + wave2));
+		replacePlaceholder(textBuffer, 1, String.valueOf(diff));
+		return textBuffer.toString();
 	}
 
 	public static boolean isMuted() {
@@ -346,10 +252,10 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void clearSelection() {
 		if (currentUnit != null)
-			currentUnit.clearAction();
+			currentUnit.cancelOrders();
 		currentUnit = null;
 		selectedUnit = null;
-		cursorActive = false;
+		autoSave = false;
 		endFlag = false;
 		// -1 means no unit index is selected.
 		currentIndex = -1;
@@ -364,7 +270,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void selectNextUnit() {
 		// The current unit's action is cleared even when no next actor exists.
-		currentUnit.clearAction();
+		currentUnit.cancelOrders();
 		Unit next;
 		if ((next = nextActorAfter(currentUnit)) != null) {
 			selectUnit(next, true);
@@ -377,9 +283,9 @@ public class Main extends MIDlet implements Runnable {
 		if (!currentUnit.canAfford(6))
 			return;
 		// A target of -1L is set once canAfford(6) has passed.
-		currentUnit.setTarget(-1L);
+		currentUnit.moveTo(-1L);
 		selectedUnit = null;
-		updateCommands();
+		applyPendingChanges();
 		updateStatus();
 	}
 
@@ -387,39 +293,39 @@ public class Main extends MIDlet implements Runnable {
 		Unit next = null;
 		// There are three outcomes. A harvesting unit is stopped and stays selected. If the last
 		// actor's countdown is still running, message 241 is shown. Otherwise an affordable unit
-		// gets pendingAction 3 and a one-cell path to its front tile, and the selection is
+		// gets orderType 3 and a one-cell path to its front tile, and the selection is
 		// cleared.
-		if (currentUnit.isHarvesting()) {
-			currentUnit.clearAction();
+		if (currentUnit.isSearching()) {
+			currentUnit.cancelOrders();
 			next = currentUnit;
-		} else if (actors[actorCount - 1].countdown >= 0) {
-			showStatus(getString(241));
+		} else if (actors[actorCount - 1].rank >= 0) {
+			showText(getString(241));
 			return;
 		} else if (currentUnit.canAfford(8)) {
-			currentUnit.pendingAction = 3;
-			currentUnit.startPath(cellPosition(currentUnit.getFrontX(), currentUnit.getFrontY()), 1, 1);
+			currentUnit.orderType = 3;
+			currentUnit.startMove(packTileCenter(currentUnit.getFrontX(), currentUnit.getFrontY()), 1, 1);
 		} else {
 			return;
 		}
 		selectedUnit = next;
-		updateCommands();
+		applyPendingChanges();
 		updateStatus();
 	}
 
 	public static void finishMove() {
 
-		currentUnit.clearAction();
+		currentUnit.cancelOrders();
 		selectedUnit = currentUnit;
-		updateCommands();
+		applyPendingChanges();
 		updateStatus();
 	}
 
 	public static boolean hasPendingMove() {
-		return currentUnit.hasPendingMove();
+		return currentUnit.isCharging();
 	}
 
 	public static boolean canActCurrent() {
-		if (!currentUnit.isDead() && !currentUnit.hasPendingMove() && currentUnit.getActionPoints() > 0) {
+		if (!currentUnit.isDead() && !currentUnit.isCharging() && currentUnit.movesLeft > 0) {
 			return true;
 		}
 		return false;
@@ -432,15 +338,15 @@ public class Main extends MIDlet implements Runnable {
 		// The old unit's action is cleared only when deselectOld is true and the target is a
 		// different unit.
 		if (currentUnit != null && currentUnit != target && deselectOld) {
-			currentUnit.clearAction();
+			currentUnit.cancelOrders();
 		}
 		// currentIndex follows only active units. Selecting an inactive one keeps the previous
 		// index.
-		if (target.isActive()) {
-			currentIndex = ((Entity)target).marker;
+		if (target.isOwned()) {
+			currentIndex = ((Entity)target).level;
 		}
 		currentUnit = target;
-		moveCursor(target.position);
+		scrollToCell(target.position);
 		selectedUnit = target;
 	}
 
@@ -456,7 +362,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean hasSelection() {
-		if (currentUnit != null && currentUnit.isPreparing()) {
+		if (currentUnit != null && currentUnit.isSearchingNow()) {
 			return true;
 		}
 		return false;
@@ -465,21 +371,21 @@ public class Main extends MIDlet implements Runnable {
 	public static void cancelMove() {
 		Unit next = null;
 		// A unit that is preparing is stopped and stays selected. Otherwise it is given
-		// pendingAction 2, held in place, and the selection is cleared.
-		if (currentUnit.isPreparing()) {
-			currentUnit.clearAction();
-			moveCursor(currentUnit.position);
+		// orderType 2, held in place, and the selection is cleared.
+		if (currentUnit.isSearchingNow()) {
+			currentUnit.cancelOrders();
+			scrollToCell(currentUnit.position);
 			next = currentUnit;
 		} else {
-			currentUnit.pendingAction = 2;
-			currentUnit.stayPut();
+			currentUnit.orderType = 2;
+			currentUnit.holdPosition();
 		}
 		selectedUnit = next;
 	}
 
 	public static boolean canTargetNext() {
-		if (!cursorActive && currentUnit != null && !currentUnit.isPreparing() && !currentUnit.isWaiting()
-		&& currentUnit.isActive() && actorCount > 1
+		if (!autoSave && currentUnit != null && !currentUnit.isSearchingNow() && !currentUnit.isWaitingInDock()
+		&& currentUnit.isOwned() && actorCount > 1
 		&& nextActorAfter(getCurrentUnit()) != null) {
 			return true;
 		}
@@ -491,8 +397,8 @@ public class Main extends MIDlet implements Runnable {
 		Unit target;
 		// This is true only outside cursor mode, while the current unit is preparing and an active
 		// unit stands on its pending-move tile. attackAdjacent relies on this check.
-		if (!cursorActive && currentUnit != null && currentUnit.isPreparing()) {
-			if ((target = findUnitAt(currentUnit.pendingMove.getTileX(), currentUnit.pendingMove.getTileY())) != null && target.isActive()) {
+		if (!autoSave && currentUnit != null && currentUnit.isSearchingNow()) {
+			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
 				return true;
 			}
 		} else
@@ -501,11 +407,11 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void attackAdjacent() {
-		Unit unit = findUnitAt(currentUnit.pendingMove.getTileX(), currentUnit.pendingMove.getTileY());
+		Unit unit = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY());
 		// selectUnit clears the old unit's action and makes the found unit current, so the next
 		// line clears the new unit's action.
 		selectUnit(unit, true);
-		currentUnit.clearAction();
+		currentUnit.cancelOrders();
 	}
 
 	public static final void selectCellAt(
@@ -513,12 +419,12 @@ public class Main extends MIDlet implements Runnable {
 		int y
 	) {
 		Unit unit = findUnitAt(x, y);
-		// An inactive unit can be selected only when its canAttackUnitFlag or cheatFlag is set.
-		selectedUnit = unit != null && (unit.isActive() || ((Entity)unit).canAttackUnitFlag || cheatFlag) ? unit : null;
+		// An inactive unit can be selected only when its ready flag or cheatFlag is set.
+		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || cheatFlag) ? unit : null;
 	}
 
 	public static void toggleCursor() {
-		cursorActive = false;
+		autoSave = false;
 		resetCursor();
 
 		resetLevelAndClear();
@@ -528,20 +434,20 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void toggleMode() {
 		// Leaving cursor mode clears the current unit's action.
-		if (cursorActive)
-			getCurrentUnit().clearAction();
-		cursorActive = !cursorActive;
+		if (autoSave)
+			getCurrentUnit().cancelOrders();
+		autoSave = !autoSave;
 	}
 
 	public static boolean isCursorMode() {
-		if (cursorActive && !currentUnit.isPreparing()) {
+		if (autoSave && !currentUnit.isSearchingNow()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isCursorActive() {
-		return cursorActive;
+		return autoSave;
 	}
 
 	public static boolean isUnitTypeZero() {
@@ -558,14 +464,14 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final boolean canToggle() {
-		if (notPaused() && !cursorActive) {
+		if (notPaused() && !autoSave) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean notPaused() {
-		if (!Unit.retreatLocked) {
+		if (!Unit.skipAnimations) {
 			return true;
 		}
 		return false;
@@ -580,7 +486,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static boolean canFortify() {
 		// Returns true for a living unit that has unitType 2 or role 2.
-		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getRole() != 2))) {
+		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getMainType() != 2))) {
 			return false;
 		}
 		return true;
@@ -589,8 +495,8 @@ public class Main extends MIDlet implements Runnable {
 	public static void upgradeUnit() {
 		if (!currentUnit.canAfford(10))
 			return;
-		currentUnit.startPath(currentUnit.position, 4, 1);
-		updateCommands();
+		currentUnit.startMove(currentUnit.position, 4, 1);
+		applyPendingChanges();
 		updateStatus();
 	}
 
@@ -614,53 +520,53 @@ public class Main extends MIDlet implements Runnable {
 	public static void showScore() {
 		if (canAdvance()) {
 			StringBuffer buffer;
-			// Tag 0 becomes the number still remaining: maxForLevel(currentScreen) minus
-			// getLevel().
-			replaceTag(buffer = new StringBuffer(getString(20)), 0, String.valueOf(maxForLevel(currentScreen) - getLevel()));
-			showBuffer(buffer);
+			// Tag 0 becomes the number still remaining: scaleValue(canAttack) minus
+			// getCollisionIndex().
+			replacePlaceholder(buffer = new StringBuffer(getString(20)), 0, String.valueOf(scaleValue(canAttack) - getCollisionIndex()));
+			setTextBuffer(buffer);
 		}
 	}
 
 	public final void relayout() {
 		computeLayout();
-		clearState();
+		clearSelection();
 	}
 
 	public static final boolean isMidGame() {
-		if (currentScreen >= 3 && currentScreen <= 5) {
+		if (canAttack >= 3 && canAttack <= 5) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void computeLayout() {
-		// tileRows counts the whole tiles that fit, and keypadCol is half the leftover pixels. For
+		// repeatCount counts the whole tiles that fit, and keypadCol is half the leftover pixels. For
 		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
-		tileRows = LayoutMetrics.boardPx / LayoutMetrics.tilePx;
-		keypadCol = (LayoutMetrics.boardPx - tileRows * LayoutMetrics.tilePx) / 2;
-		viewWidth = LayoutMetrics.widthPx;
-		viewHeight = LayoutMetrics.heightPx;
+		repeatCount = LayoutMetrics.packedRectPHeight / LayoutMetrics.packedRectH2Height;
+		keypadCol = (LayoutMetrics.packedRectPHeight - repeatCount * LayoutMetrics.packedRectH2Height) / 2;
+		mapWidth2 = LayoutMetrics.packedRectLWidth;
+		mapHeight2 = LayoutMetrics.packedRectLHeight;
 		// Half the view, rounded up by one when the width is not a multiple of 16. A width of 250
 		// gives 126 before conversion, and 240 gives 120.
-		offsetX = toFixed2(viewWidth / 2 + (viewWidth % 16 > 0 ? 1 : 0));
-		offsetY = toFixed2(viewHeight / 2 + (viewHeight % 16 > 0 ? 1 : 0));
+		offsetX = toFixed2(mapWidth2 / 2 + (mapWidth2 % 16 > 0 ? 1 : 0));
+		offsetY = toFixed2(mapHeight2 / 2 + (mapHeight2 % 16 > 0 ? 1 : 0));
 
 		initMap();
 	}
 
 	public static boolean hasHealth() {
-		if (getCurrentUnit().shield != 0) {
+		if (getCurrentUnit().pathCost != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void showHelp() {
-		showMessage(getString(5));
+		showText(getString(5));
 	}
 
 	public static boolean isLive() {
-		if (!autoPlay2 && muted) {
+		if (!flagSet && muted) {
 			return true;
 		}
 		return false;
@@ -680,7 +586,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 		}
-		clearCell(unit.getTileX(), unit.getTileY());
+		removeMarker(unit.getTileX(), unit.getTileY());
 	}
 
 	/** Returns the first inactive unit on one of the four tiles next to the current unit. */
@@ -690,7 +596,7 @@ public class Main extends MIDlet implements Runnable {
 		// dir steps through 1, 2, 4 and 8, the same flags that directionTo returns.
 		for (int dir = 1, i = 0; i < 4; i++) {
 			Unit unit;
-			if ((unit = findUnitAt(x + deltaX(dir), y + deltaY(dir))) != null && !unit.isActive()) {
+			if ((unit = findUnitAt(x + directionDx(dir), y + directionDy(dir))) != null && !unit.isOwned()) {
 				return unit;
 			}
 			dir <<= 1;
@@ -700,7 +606,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void handleEvent(int event) {
 
-		// Every code handled here sets cheatUsed. Codes that are not listed do nothing.
+		// Every code handled here sets autoSave2. Codes that are not listed do nothing.
 		switch (event) {
 			case 13696:
 			case 13697:
@@ -712,27 +618,27 @@ public class Main extends MIDlet implements Runnable {
 			case 13703:
 			case 17281:
 			case 21379:
-				cheatUsed = true;
+				autoSave2 = true;
 				break;
 			case 4369:
-				cheatUsed = true;
+				autoSave2 = true;
 				setViewMode(2);
 				handleCommand(73);
 				break;
 			case 4370:
-				cheatUsed = true;
+				autoSave2 = true;
 				resetView();
 				setViewMode(1);
 				handleCommand(73);
 				break;
 			case 12901:
-				cheatUsed = true;
+				autoSave2 = true;
 				if (getCurrentUnit() != null) {
-					getCurrentUnit().setRank(99);
+					getCurrentUnit().setMoves(99);
 				}
 				break;
 			case 38985:
-				cheatUsed = true;
+				autoSave2 = true;
 				if (getCurrentUnit() != null) {
 					// Health and maxHealth are both set to 500.
 					getCurrentUnit().setHealth(500);
@@ -740,12 +646,12 @@ public class Main extends MIDlet implements Runnable {
 				}
 				break;
 			case 8820:
-				cheatUsed = true;
+				autoSave2 = true;
 				gold += 100;
 				markDirty(true);
 				break;
 			case 38945:
-				cheatUsed = true;
+				autoSave2 = true;
 				cheatFlag = true;
 				break;
 		}
@@ -756,24 +662,24 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void resetCursorAndCount() {
-		setBoardSize();
-		lifecycle = 1;
+		resetBoardSize();
+		keyCount = 1;
 	}
 
 	public final void setupState() {
 		// Each lifecycle step first runs the earlier steps it still needs, so startDrawing called
 		// from state 0 performs the whole setup chain.
-		if (lifecycle < 1)
+		if (keyCount < 1)
 			resetCursorAndCount();
 		clearCheat();
-		lifecycle = 2;
+		keyCount = 2;
 	}
 
 	public final void startDrawing() {
-		if (lifecycle < 2)
+		if (keyCount < 2)
 			setupState();
 		clock.start();
-		lifecycle = 3;
+		keyCount = 3;
 	}
 
 	public static void flushDrawing() {
@@ -783,33 +689,33 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void pauseDrawing() {
 		clock.pause();
-		lifecycle = 4;
+		keyCount = 4;
 	}
 
 	public static void resumeDrawing() {
 		clock.resume();
 		// Resuming returns the counter to 2, the same as after setup.
-		lifecycle = 2;
+		keyCount = 2;
 	}
 
 	public final void stopDrawing() {
 		// From drawing or paused, the clock is resumed before sounds and level state are cleared.
-		if (lifecycle >= 3)
+		if (keyCount >= 3)
 			resumeDrawing();
 		stopCurrentSfx();
-		resetLevel();
-		clearState();
-		lifecycle = 1;
+		clearLevel();
+		clearSelection();
+		keyCount = 1;
 	}
 
 	public final void releaseResources() {
 		// Stops drawing first if setup has happened, then resets difficulty and all stats.
-		if (lifecycle >= 2)
+		if (keyCount >= 2)
 			stopDrawing();
 		difficulty = 0;
 		resetState();
 		resetStats();
-		lifecycle = 0;
+		keyCount = 0;
 	}
 
 	public static final int getClockValue() {
@@ -850,7 +756,7 @@ public class Main extends MIDlet implements Runnable {
 	public static final int blendRgb(int srcColor, int dstColor, int depth) {
 		int srcRed, srcGreen, srcBlue, dstRed, dstGreen, dstBlue;
 
-		final int time = getTime();
+		final int time = getClockValue();
 		// The factor follows the absolute value of a sine of time/10, so with scaleSine's result
 		// bounded by depth the mix swings between the two colours. depth must be nonzero because
 		// every channel divides by it.
@@ -880,7 +786,7 @@ public class Main extends MIDlet implements Runnable {
 		if (progress < dialDepth)
 		{
 			g.setColor(0xffffcc);
-			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(screenWidth, screenHeight));
+			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(clipWidth, clipHeight));
 			int shadowSize = scaleSine(50 + 130 * progress / dialDepth, 16 * max / 16);
 			for (int i = 0; i < 3; i++) {
 				int glowShapeAngle = 110 + (i * 50);
@@ -1013,17 +919,17 @@ public class Main extends MIDlet implements Runnable {
 
 	/** Draws the scattered dots of a short-lived effect; kind 17 is drawn in yellow. */
 	public static final void drawEffect(Entity effect) {
-		int t = Entity.currentTime() - effect.birthTime;
+		int t = Entity.currentTick() - effect.birthTick;
 		int maxValue = effect.getTimeout();
 		Graphics g = Main.graphics;
-		int x = effect.pixelX;
-		int y = effect.pixelY;
-		int seed = effect.birthTime;
-		boolean arr = effect.kind == 17;
+		int x = effect.cellX;
+		int y = effect.cellY;
+		int seed = effect.birthTick;
+		boolean arr = effect.type == 17;
 		// Kind 17 draws 5 one-pixel dots, and other kinds draw 10 two-pixel dots, because 5 <<
 		// (dStep - 1) gives 5 or 10.
 		int dStep = arr ? 1 : 2;
-		g.setColor(effect.kind == 17 ? 0xFFFF00 : 0x000000);
+		g.setColor(effect.type == 17 ? 0xFFFF00 : 0x000000);
 
 		for (int i = 0; i < 5 << (dStep - 1); i++) {
 			int radius = scaleSine(90 * t / maxValue, 15);

@@ -3,9 +3,9 @@
  * and save-record hooks. drawMap is the frame entry point: it repaints the map, moves into world
  * coordinates for the off-screen markers and the harvest hint, moves back for the rain, then draws
  * the frame border. The other draw helpers each take a render position and read shared animation
- * counters (cycleLength, drawnCount(), frameDivisor), so every overlay pulses in step. Camera
+ * counters (currentLevel, getClockValue(), frameDivisor), so every overlay pulses in step. Camera
  * state (cameraX2, cameraY2, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
- * and drawRain. The viewport size comes from flagP2 and mapHeight2.
+ * and drawRain. The viewport size comes from mapWidth2 and mapHeight2.
  */
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
@@ -13,106 +13,20 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable
 {
-    /** Frame ticks. */
-    public static int frameDivisor = 60;
-    /**
-     * Monitor held by startSkirmish and startCampaign around handleCommand, so the command runs
-     * serialized with any other code that synchronizes on it.
-     */
-    public static final Object lock = new Object();
-    public static Graphics graphics;
-    public static int screenHeight;
-    private static final int[] tileCounts = new int[19];
-    private static DataInputStream input;
-    public static int clickCount;
-    private static boolean dirty;
-    private static final String[] strings = new String[333];
-    private static boolean soundOn;
-    private static boolean initialized;
-    private static boolean running;
-    public static int selection;
-    public static int selectionCount;
-    private static long lastTime;
-    private static byte[][] resourceBlocks;
-    private static DataInputStream resourceInput;
-    private static int loadStep;
-    private static int loadTotal;
-    private static long startTime;
-    private static long frameTime;
-    private static long pauseTime;
-    private static long idleTime;
-    private static long elapsedTime;
-    private static int[] timerValues;
-    public static int menuOffset;
-    /**
-     * Volatile, so a write from one thread is seen by another without locking.
-     */
-    private static volatile int appState = 0;
-    private int menuX;
-    private int animFrame;
-    private int buttonStates[] = new int[2];
-    public static int cycleLength;
-    private static int counter = 0;
-    private static boolean dirty6;
-    private static boolean changed;
-    private static boolean drawn;
-    public static int mapWidth;
-    public static int mapHeight;
-    /**
-     * Fixed pool of 128 entity slots.
-     */
-    private static Entity[] actorSlots = new Entity[128];
-    public static int flagP2;
-    public static int mapHeight2;
-    public static byte difficulty2;
-    public static boolean canAct2;
-    /**
-     * Holds up to 30 units, of which only the first itemCount are read by drawOffscreenMarkers.
-     */
-    public static Unit[] items2 = new Unit[30];
-    public static int itemCount;
-    private static long[] packedData;
-    public static int savedOption;
-    public static boolean autoSave2;
-    public static boolean cheatFlag;
-    public static int offsetX;
-    public static int offsetY;
-    /**
-     * Last clamped packed scroll position, which lets scrollToCell skip redundant camera moves and
-     * map repaints.
-     */
-    private static long lastCell;
-    /**
-     * Top-left of the visible map in pixels, set by scrollToCell so that the scrolled-to cell
-     * lands at the viewport centre.
-     */
-    public static int cameraX2;
-    public static int cameraY2;
-    /**
-     * Rain particle X positions in viewport pixels, allocated lazily by drawRain. A negative entry
-     * marks a particle waiting to respawn and counts further down each frame.
-     */
-    private static int[] angleTable;
-    /**
-     * Rain particle Y positions, paired index by index with angleTable.
-     */
-    private static int[] angleCache;
-    public static int angleIndex;
-    public static int angleStep;
 
     /** Draws a pulsing set of rings around the target. */
     public static final void drawSelectionRing(Entity target)
     {
         // Using the shared draw counter keeps the ring animation in step with the other pulsing
         // overlays.
-        final int tick = drawnCount();
+        final int tick = getClockValue();
         final Graphics g = graphics;
         // Example: with frameDivisor 60 and tick 120, phase is 2, so the four radii start at 6,
         // 10, 14 and 18.
         final int phase = tick / frameDivisor;
         // Shifting by 8 puts the 16-pixel disc around the target's pixel position.
-        final int targetPixelX = target.pixelX - 8;
-        final int targetPixelY = target.pixelY - 8;
+        final int targetPixelX = target.cellX - 8;
+        final int targetPixelY = target.cellY - 8;
 
         // Select the first ring color.
         g.setColor(0x88BBDD);
@@ -146,10 +60,10 @@ public class Main extends MIDlet implements Runnable
     public static final boolean scrollToCell(final long cell)
     {
         // Extract the cell.
-        int scrollMeX = highPart(cell);
+        int scrollMeX = pointX(cell);
         // The packed long carries X in its high half and Y in its low half. Both stay in the
         // fixed-point units that toFixed produces.
-        int scrollMeY = lowPart(cell);
+        int scrollMeY = pointY(cell);
 
         // Bounds check scrolling location.
         scrollMeX = clampInt(scrollMeX, offsetX, toFixed(mapWidth - 1) - offsetX);
@@ -157,7 +71,7 @@ public class Main extends MIDlet implements Runnable
         // camera does not run past the map.
         scrollMeY = clampInt(scrollMeY, offsetY, toFixed(mapHeight - 1) - offsetY);
 
-        final long scroll = pack(scrollMeX, scrollMeY);
+        final long scroll = makePoint(scrollMeX, scrollMeY);
 
         // Returning false here skips the camera update and setMapDirty when the clamped target
         // equals the previous one.
@@ -167,10 +81,10 @@ public class Main extends MIDlet implements Runnable
         lastCell = scroll;
 
         // Center the camera on the new location.
-        cameraX2 = fromFixed(highPart(scroll)) - (flagP2 >> 1);
-        // Subtracts half the viewport. Example: with flagP2 176, cameraX2 is the cell's pixel X
+        cameraX2 = fromFixed(pointX(scroll)) - (mapWidth2 >> 1);
+        // Subtracts half the viewport. Example: with mapWidth2 176, cameraX2 is the cell's pixel X
         // minus 88.
-        cameraY2 = fromFixed(lowPart(scroll)) - (mapHeight2 >> 1);
+        cameraY2 = fromFixed(pointY(scroll)) - (mapHeight2 >> 1);
 
         // The map has to be repainted after any camera change. paintMap in drawMap relies on this
         // flag.
@@ -187,17 +101,17 @@ public class Main extends MIDlet implements Runnable
         // Redraw the map, if necessary.
         paintMap();
 
-        // Background is filled before the translation, so Layout.packedRect is in screen
+        // The map area is clipped before the translation, so LayoutMetrics.packedRectL is in screen
         // coordinates.
-        fillBackground(Layout.packedRect);
+        applyClipRect(LayoutMetrics.packedRectL);
 
         // From here until the matching translate, drawing uses world pixel coordinates, which is
-        // what unit pixelX/pixelY are.
+        // what unit cellX/cellY are.
         g.translate(-cameraX2, -cameraY2);
 
-        // The clip is set in world coordinates to the visible camera rectangle, widened by
+        // The actors are drawn in world coordinates within the visible camera rectangle, widened by
         // angleIndex and angleStep.
-        packRect(cameraX2, cameraY2, cameraX2 + flagP2 + angleIndex, cameraY2 + mapHeight2 + angleStep);
+        drawActorsInRect(cameraX2, cameraY2, cameraX2 + mapWidth2 + angleIndex, cameraY2 + mapHeight2 + angleStep);
 
         if (isUsingActors())
         {
@@ -218,11 +132,11 @@ public class Main extends MIDlet implements Runnable
 
         Main.graphics.setColor(0x000000);
 
-        // Draws a one-pixel black border just outside the Layout frame rectangle.
-        Main.graphics.drawRect(Layout.frameX - 1,
-                Layout.frameY - 1,
-                Layout.frameWidth + 1,
-                Layout.frameHeight + 1);
+        // Draws a one-pixel black border just outside the LayoutMetrics packedRectL rectangle.
+        Main.graphics.drawRect(LayoutMetrics.packedRectLLeft - 1,
+                LayoutMetrics.packedRectLTop - 1,
+                LayoutMetrics.packedRectLWidth + 1,
+                LayoutMetrics.packedRectLHeight + 1);
     }
 
     private static final void drawOffscreenMarkers(final int screenX, final int screenY)
@@ -234,11 +148,11 @@ public class Main extends MIDlet implements Runnable
             // Skips units that are not ready, dead or active, units of types 12 and 13, and
             // dormant type-14 units. Only the remaining units get an edge marker.
             if (!((Entity) actor).ready || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
-                    || actor.isActive()
-                    || (actor.unitType == 14 && actor.dormant))
+                    || actor.isOwned()
+                    || (actor.unitType == 14 && actor.hasRested))
                 continue;
-            final int actorScreenX = actor.pixelX;
-            final int actorScreeny = actor.pixelY;
+            final int actorScreenX = actor.cellX;
+            final int actorScreeny = actor.cellY;
             int targetX = actorScreenX;
             // The marker targets a point 8 pixels above the unit's pixel position unless an edge
             // clamp below replaces it.
@@ -253,9 +167,9 @@ public class Main extends MIDlet implements Runnable
                 targetX = screenX + 1;
             }
 
-            if (actorScreenX - 8 >= screenX + flagP2) {
+            if (actorScreenX - 8 >= screenX + mapWidth2) {
                 guideFlags |= 2;
-                targetX = screenX + flagP2 - 1;
+                targetX = screenX + mapWidth2 - 1;
             }
 
             if (actorScreeny < screenY) {
@@ -271,7 +185,7 @@ public class Main extends MIDlet implements Runnable
             // A unit fully inside the viewport sets no flags and gets no marker.
             if (guideFlags != 0) {
                 // Change the pulsing marker size over time.
-                final int guideSize = 4 + absInt(scaleSine(drawnCount() / 3, 4));
+                final int guideSize = 4 + absInt(scaleSine(getClockValue() / 3, 4));
 
                 final int halfGuideSize = guideSize >> 1;
 
@@ -333,7 +247,7 @@ public class Main extends MIDlet implements Runnable
     )
     {
         // Calculate the glow color.
-        final int radiantGlow = colors[cycleLength % colors.length];
+        final int radiantGlow = colors[currentLevel % colors.length];
 
         drawDotAt(renderX, renderY, cursor, radiantGlow);
     }
@@ -345,13 +259,13 @@ public class Main extends MIDlet implements Runnable
 
         // Draws from the render point back along the cursor vector, so the dot trails behind the
         // direction of travel.
-        drawLine(g, renderX, renderY, renderX - fromFixed(highPart(cursor)), renderY - fromFixed(lowPart(cursor)));
+        drawLine(g, renderX, renderY, renderX - fromFixed(pointX(cursor)), renderY - fromFixed(pointY(cursor)));
     }
 
     public static final void drawBurst(final int renderX, final int renderY, final long cursor, final int[] colors)
     {
-        final int cursorX = fromFixed(highPart(cursor));
-        final int cursorY = fromFixed(lowPart(cursor));
+        final int cursorX = fromFixed(pointX(cursor));
+        final int cursorY = fromFixed(pointY(cursor));
 
         final Graphics g = graphics;
         // Chooses between only the first two palette entries, so colors needs at least two.
@@ -376,13 +290,13 @@ public class Main extends MIDlet implements Runnable
     {
         final Graphics g = graphics;
         final int phaseCount = colors.length;
-        int phaseOffset = cycleLength % phaseCount;
-        // A negative cycleLength gives a negative remainder, and this clamp keeps the palette
+        int phaseOffset = currentLevel % phaseCount;
+        // A negative currentLevel gives a negative remainder, and this clamp keeps the palette
         // index at 0 instead.
         if (phaseOffset < 0)
             phaseOffset = 0;
-        final int cursorAngleZ = angleOfPacked(cursor);
-        final int i = fromFixed(Cursor.SCALE_MEDIUM);
+        final int cursorAngleZ = pointAngle(cursor);
+        final int i = fromFixed(Projectile.SWEEP_ANGLE_B);
         // The zig-zag amplitude is random each frame, from 1 up to the length of one step.
         final int jDist = 1 + randomBelow(i);
         // Adding 90 turns the direction sideways, so levelX0/levelY0 are the perpendicular zig-zag
@@ -429,14 +343,14 @@ public class Main extends MIDlet implements Runnable
     {
         // The doubled vector gives a longer outline. Four black lines, from two parallel origins
         // one direction step apart, draw it at both lengths.
-        final long convined = scalePacked(cursor, 2);
-        final int cursorX = fromFixed(highPart(convined));
-        final int cursorY = fromFixed(lowPart(convined));
-        // The offset direction is the travel direction rotated by rotateLeft, so the second line
+        final long convined = scalePoint(cursor, 2);
+        final int cursorX = fromFixed(pointX(convined));
+        final int cursorY = fromFixed(pointY(convined));
+        // The offset direction is the travel direction rotated by turnLeft, so the second line
         // runs parallel to the first.
-        final int levelDir = rotateLeft(directionOfPacked(convined));
-        final int levelDirX = deltaX(levelDir);
-        final int levelDirY = deltaY(levelDir);
+        final int levelDir = turnLeft(pointDirection(convined));
+        final int levelDirX = directionDx(levelDir);
+        final int levelDirY = directionDy(levelDir);
 
         drawDotAt(renderX + levelDirX, renderY + levelDirY, convined, 0);
 
@@ -446,9 +360,9 @@ public class Main extends MIDlet implements Runnable
 
         drawDotAt(renderX, renderY, cursor, 0);
 
-        // The tip colour stays pure red until cycleLength passes 10 and then gains green. Example:
-        // cycleLength 15 gives 76, so the colour is 0xFF4C00.
-        int combo = 153 * (cycleLength - 10) / 10;
+        // The tip colour stays pure red until currentLevel passes 10 and then gains green. Example:
+        // currentLevel 15 gives 76, so the colour is 0xFF4C00.
+        int combo = 153 * (currentLevel - 10) / 10;
 
         combo = (0 > combo) ? 0 : combo;
 
@@ -469,9 +383,9 @@ public class Main extends MIDlet implements Runnable
 
             // The dots sit at steps 1 to 5 of the burst vector from the tip of the cursor line,
             // and grow from 2 to 6 pixels across.
-            final long cursor1 = scalePacked(burst, level + 1);
-            final int cursorX1 = fromFixed(highPart(cursor1));
-            final int cursorY1 = fromFixed(lowPart(cursor1));
+            final long cursor1 = scalePoint(burst, level + 1);
+            final int cursorX1 = fromFixed(pointX(cursor1));
+            final int cursorY1 = fromFixed(pointY(cursor1));
             final int twerk = level + 2;
             g.fillArc(renderX + cursorX1 - twerk / 2 - cursorX, renderY + cursorY1 - twerk / 2 - cursorY, twerk, twerk, 0, 360);
         }
@@ -483,7 +397,7 @@ public class Main extends MIDlet implements Runnable
         final int wrapSize = 5;
         // The angle moves 32 units per cycle step. The three sparkles, 120 apart, circle the point
         // at radius 5.
-        final int id = cycleLength * 32;
+        final int id = currentLevel * 32;
 
         // Draw three sparkles at 120 degrees out of phase.
         for (int count = 0; count < 3; ++count)
@@ -523,9 +437,9 @@ public class Main extends MIDlet implements Runnable
         final int columnX = lastColumn * 16;
         for (int row = firstRow; row <= lastRow; ++row)
         {
-            final byte tile = difficultyAt(lastColumn, row);
-            // Only tiles for which isLandBlocked returns 1 are drawn over the button.
-            if (isLandBlocked(tile, getCell(lastColumn, row)) == 1)
+            final byte tile = getTerrainAt(lastColumn, row);
+            // Only tiles for which getTileKind returns 1 are drawn over the button.
+            if (getTileKind(tile, getCell(lastColumn, row)) == 1)
             {
                 drawTile(graphics, tile, lastColumn, row, columnX, row * 16);
             }
@@ -534,8 +448,8 @@ public class Main extends MIDlet implements Runnable
         final int rowY = lastRow * 16;
         for (int column = firstColumn; column <= lastColumn; ++column)
         {
-            final byte tile = difficultyAt(column, lastRow);
-            if (isLandBlocked(tile, getCell(column, lastRow)) == 1)
+            final byte tile = getTerrainAt(column, lastRow);
+            if (getTileKind(tile, getCell(column, lastRow)) == 1)
             {
                 drawTile(graphics, tile, column, lastRow, column * 16, rowY);
             }
@@ -544,15 +458,15 @@ public class Main extends MIDlet implements Runnable
         restoreClip(graphics);
     }
 
-    public static final void drawEntityBody(Cursor actor, int actorScreenX, int actorScreeny)
+    public static final void drawEntityBody(Projectile actor, int actorScreenX, int actorScreeny)
     {
         // The ring radius pulses with the draw counter.
-        int arcSize = 5 + absInt(scaleSine(drawnCount() / 3, 4));
+        int arcSize = 5 + absInt(scaleSine(getClockValue() / 3, 4));
         actorScreeny -= 5;
-        // hasActorAt, isHarvesting and isMoving together choose the ring colour below.
+        // hasActorAt, isSearching and atTarget together choose the ring colour below.
         final boolean gamePhase = hasActorAt(actor.getTileX(), actor.getTileY());
         final int end = 0;
-        final boolean idle = getSelectedUnit().isHarvesting();
+        final boolean idle = getCurrentUnit().isSearching();
         int conditionColorB;
 
         if (0 > (conditionColorB = 34 * (arcSize / 2)))
@@ -561,11 +475,11 @@ public class Main extends MIDlet implements Runnable
         final Graphics g = Main.graphics;
         g.setColor(0xFF0000 | conditionColorB << 8 | end);
 
-        if (actor.isMoving)
+        if (actor.atTarget)
         {
-            // For a moving cursor, the ring is red-tinted over an actor, green when the selected
-            // unit is not harvesting, and blue otherwise. A cursor that is not moving gets a gray
-            // ring.
+            // For a cursor with atTarget set, the ring is red-tinted over an actor, green when the
+            // selected unit is not harvesting, and blue otherwise. A cursor without atTarget gets a
+            // gray ring.
             if (gamePhase)
                 g.setColor((conditionColorB + 102) << 16);
             else if (!idle)
@@ -577,12 +491,12 @@ public class Main extends MIDlet implements Runnable
             g.setColor(conditionColorB << 16 | conditionColorB << 8 | conditionColorB);
 
         int conditionColorR = 4;
-        // When the cursor is farther out than its radius, the ring grows by the excess capped by
-        // limitValue at 8, and the ticks lengthen by half of it. Example: an excess of 6 gives
+        // When the cursor is farther out than its range, the ring grows by the excess capped by
+        // minInt at 8, and the ticks lengthen by half of it. Example: an excess of 6 gives
         // arcSize + 6 and ticks 7 long.
-        if (actor.distance > actor.radius)
+        if (actor.distance > actor.range)
         {
-            final int extra = limitValue(actor.distance - actor.radius, 8);
+            final int extra = minInt(actor.distance - actor.range, 8);
             arcSize += extra;
             conditionColorR = 4 + (extra >> 1);
         }
@@ -612,8 +526,8 @@ public class Main extends MIDlet implements Runnable
     {
         actorScreeny -= 4;
 
-        // Shows the entity's lifetime as a number drawn over sprite 15.
-        final String label = String.valueOf(labelDrawActor.lifetime);
+        // Shows the entity's level as a number drawn over sprite 15.
+        final String label = String.valueOf(labelDrawActor.level);
 
         drawFrameAt(graphics, 15, actorScreenX, actorScreeny, 0);
 
@@ -637,7 +551,7 @@ public class Main extends MIDlet implements Runnable
 
         // The crosshair is green-yellow over a player-owned unit and light blue over anything
         // else, including empty tiles.
-        final int labelColor = (null != target && target.ownedByPlayer) ? 0xBBFF33 : 0x88BBDD;
+        final int labelColor = (null != target && target.isPlayerOwned) ? 0xBBFF33 : 0x88BBDD;
 
         g.setColor(labelColor);
 
@@ -649,7 +563,7 @@ public class Main extends MIDlet implements Runnable
         g.fillRect(actorScreenX - 1, actorScreeny + 5, 2, 5);
     }
 
-    public static final void drawEntityStatus(Cursor actor, int actorScreenX, int actorScreeny)
+    public static final void drawEntityStatus(Projectile actor, int actorScreenX, int actorScreeny)
     {
         actorScreeny -= 8;
         actorScreenX -= 4;
@@ -659,11 +573,11 @@ public class Main extends MIDlet implements Runnable
         int fillColor;
         final Graphics g = graphics;
 
-        if (null != target && target.isActive())
+        if (null != target && target.isOwned())
         {
-            // When the selected unit's state is 10, alternateColor is used for the box colour.
+            // When the selected unit's state is 10, getScaledValue is used for the box colour.
             // Otherwise the box is plain white.
-            g.setColor(getSelectedUnit().state == 10 ? alternateColor(0xFFFFFF, 0) : 0xFFFFFF);
+            g.setColor(getCurrentUnit().stateType == 10 ? getScaledValue(0xFFFFFF, 0) : 0xFFFFFF);
             drawLine(g, actorScreenX - 6 + 1, actorScreeny - 5, actorScreenX + 4, actorScreeny - 5);
             // The box is a filled 12x8 rectangle with a one-pixel-shorter line above and below it,
             // so its corners look rounded.
@@ -692,7 +606,7 @@ public class Main extends MIDlet implements Runnable
      */
     public static final void drawHealthBar(Unit healthInfoActor, int actorScreenX, int actorScreenY, int hp, int maxHP, int hpColor)
     {
-        final boolean active = healthInfoActor.isActive();
+        final boolean active = healthInfoActor.isOwned();
         final Graphics g = graphics;
 
         // The bar shows for active or ready units, or for every unit while cheatFlag is set. The
@@ -720,11 +634,11 @@ public class Main extends MIDlet implements Runnable
         final Graphics g = graphics;
 
         // Three dots circling below the unit.
-        if (healthInfoActor.dormant)
+        if (healthInfoActor.hasRested)
         {
             // The three dots are 120 apart on a radius-8 circle centred 5 pixels below the icon
             // point.
-            final int seed = drawnCount() / 3;
+            final int seed = getClockValue() / 3;
             final int seedJitter = actorScreenY + 5;
             g.setColor(0xFFFF55);
             g.fillRect(actorScreenX - scaleSine(seed, 8), seedJitter - cosScaled(seed, 8), 2, 2);
@@ -732,16 +646,16 @@ public class Main extends MIDlet implements Runnable
             g.fillRect(actorScreenX - scaleSine(seed - 240, 8), seedJitter - cosScaled(seed - 240, 8), 2, 2);
         }
 
-        if (healthInfoActor.hasEffectTurns())
+        if (healthInfoActor.isWithinRange())
             drawMarker(actorScreenX, actorScreenY);
 
-        // A countdown of 0 or more shows an animated sprite 88. Frames 0 to 2 step every two cycle
+        // A rank of 0 or more shows an animated sprite 88. Frames 0 to 2 step every two cycle
         // ticks and move 2 pixels down-right per frame.
-        if (healthInfoActor.countdown >= 0)
+        if (healthInfoActor.rank >= 0)
         {
             actorScreenY += 6;
 
-            switch ((cycleLength / 2) % 3)
+            switch ((currentLevel / 2) % 3)
             {
                 case 0:
                     drawFrameAt(g, 88, actorScreenX - 4, actorScreenY - 4, 0);
@@ -752,7 +666,7 @@ public class Main extends MIDlet implements Runnable
                 case 2:
                     drawFrameAt(g, 88, actorScreenX, actorScreenY, 2);
                     break;
-                // Only reached if cycleLength is negative, because the remainder is then negative.
+                // Only reached if currentLevel is negative, because the remainder is then negative.
                 // Nothing is drawn in that case.
                 default:
                     return;
@@ -764,26 +678,26 @@ public class Main extends MIDlet implements Runnable
     {
         // Alternates between 0 and 1 every two cycle steps, so sprite 22 bobs up-left by one
         // pixel.
-        final int heightAnim = ((cycleLength / 2) & 1);
+        final int heightAnim = ((currentLevel / 2) & 1);
 
-        drawSpriteAt(graphics, 22, renderX - heightAnim - 5, renderY - heightAnim - 16);
+        drawFrame(graphics, 22, renderX - heightAnim - 5, renderY - heightAnim - 16);
     }
 
     /** Shows a hint box over the selected unit when it faces something it can harvest. */
     private static final void drawTooltip()
     {
-        final Unit actor = getSelectedUnit();
+        final Unit actor = getCurrentUnit();
         // A hint is shown only when the selected unit is active, idle in state 0, alive, has no
         // pending move, and canReach allows its front tile.
-        if (null == actor || !actor.isActive()
+        if (null == actor || !actor.isOwned()
                 || !canReach(actor, actor.getFrontX(), actor.getFrontY())
-                || actor.state != 0
-                || actor.hasPendingMove() || actor.isDead())
+                || actor.stateType != 0
+                || actor.isCharging() || actor.isDead())
             return;
 
         String message = null;
 
-        final byte msg = actor.getFrontTerrain();
+        final byte msg = actor.getTerrain();
 
         // Terrain codes 56/58/60 and 57/59/61 map to strings 205 and 206. If neither matches,
         // front cells 30 to 33 map to string 207. Any other front tile shows no hint.
@@ -806,20 +720,20 @@ public class Main extends MIDlet implements Runnable
         if (message == null)
             return;
 
-        int renderX = actor.pixelX;
-        int renderY = actor.pixelY;
+        int renderX = actor.cellX;
+        int renderY = actor.cellY;
         // The box sits below the unit when facing 4, and 34 pixels above it otherwise. Facings 8
         // and 2 also shift it 16 pixels left or right.
-        if (actor.facing == 4)
+        if (actor.direction == 4)
             renderY += 16;
-        if (actor.facing == 1)
+        if (actor.direction == 1)
             renderY -= 34;
-        if (actor.facing == 8)
+        if (actor.direction == 8)
         {
             renderX -= 16;
             renderY -= 34;
         }
-        if (actor.facing == 2)
+        if (actor.direction == 2)
         {
             renderX += 16;
             renderY -= 34;
@@ -829,7 +743,7 @@ public class Main extends MIDlet implements Runnable
         final int textHeight = getFontHeight(0);
 
         // Keep the box inside the visible part of the map.
-        final int boxX = clampInt(renderX - (textWidth >> 1), cameraX2 + 5, cameraX2 + flagP2 - (textWidth + 8));
+        final int boxX = clampInt(renderX - (textWidth >> 1), cameraX2 + 5, cameraX2 + mapWidth2 - (textWidth + 8));
         // If the text is wider than the viewport, clampInt's bounds cross. Its behaviour then
         // decides where the box lands.
         final int boxY = clampInt(renderY, cameraY2 + 3, cameraY2 + mapHeight2 - (textHeight + 4));
@@ -841,13 +755,13 @@ public class Main extends MIDlet implements Runnable
         drawLine(g, boxX - 5, boxY + textHeight + 4, boxX + textWidth + 6, boxY + textHeight + 4);
         // The black box extends 6 pixels left of the text and 8 right, with a one-pixel-shorter
         // line above and below it.
-        drawText(g, boxX, boxY, textWidth + 1, textHeight, message, 0, 0, 6);
+        Adjacent(g, boxX, boxY, textWidth + 1, textHeight, message, 0, 0, 6);
     }
 
     /** Draws falling particles; a particle with a negative position waits to respawn at an edge. */
     public static final void drawRain()
     {
-        // Lazy setup on the first call. It needs flagP2 and mapHeight2 to be positive, since they
+        // Lazy setup on the first call. It needs mapWidth2 and mapHeight2 to be positive, since they
         // bound the random positions.
         if (Main.angleTable == null)
         {
@@ -855,11 +769,11 @@ public class Main extends MIDlet implements Runnable
             angleCache = new int[16];
             for (int i = 0; i < 16; i++)
             {
-                Main.angleTable[i] = randomBelow(flagP2);
+                Main.angleTable[i] = randomBelow(mapWidth2);
                 angleCache[i] = randomBelow(mapHeight2);
             }
         }
-        final int tick = drawnCount();
+        final int tick = getClockValue();
         final Graphics g = Main.graphics;
         g.setColor(0xFFFFFF);
         // All particles drift together diagonally. Example: tick 300 with frameDivisor 60 gives
@@ -869,7 +783,7 @@ public class Main extends MIDlet implements Runnable
         {
             if (angleTable[index] >= 0)
             {
-                final int baseX = (angleTable[index] + drift) % flagP2;
+                final int baseX = (angleTable[index] + drift) % mapWidth2;
                 final int baseY = (angleCache[index] + drift) % mapHeight2;
                 // Higher-indexed particles sway faster and wider, since both the sine speed and
                 // amplitude grow with the index.
@@ -877,7 +791,7 @@ public class Main extends MIDlet implements Runnable
                 final int dropX = baseX - scaleSine(drift * ((index >> 2) + 1), index >> 1);
                 // Converts the viewport position to a map tile, using the same 16-pixel offset as
                 // the tile indexing in drawPath.
-                final byte tile = difficultyAt(pixelToFixed(cameraX2 + dropX + 16) / 65536, pixelToFixed(cameraY2 + dropY + 16) / 65536);
+                final byte tile = getTerrainAt(toFixed2(cameraX2 + dropX + 16) / 65536, toFixed2(cameraY2 + dropY + 16) / 65536);
                 // Particles are hidden over tiles above 31, except tile 74, but keep their slot.
                 if (tile > 31 && tile != 74)
                     continue;
@@ -895,13 +809,13 @@ public class Main extends MIDlet implements Runnable
                 if (randomBelow(100) >= 15)
                     continue;
                 // One random value picks the spawn edge in proportion to its length. Values above
-                // flagP2 go on the right edge and the rest on the bottom edge, both offset against
+                // mapWidth2 go on the right edge and the rest on the bottom edge, both offset against
                 // the current drift.
-                final int spawn = randomBelow(flagP2 + mapHeight2);
-                if (spawn > flagP2)
+                final int spawn = randomBelow(mapWidth2 + mapHeight2);
+                if (spawn > mapWidth2)
                 {
-                    angleTable[index] = flagP2 - drift % flagP2;
-                    angleCache[index] = spawn - flagP2;
+                    angleTable[index] = mapWidth2 - drift % mapWidth2;
+                    angleCache[index] = spawn - mapWidth2;
                 }
                 else
                 {
@@ -930,9 +844,9 @@ public class Main extends MIDlet implements Runnable
                 // for shifts smaller than the viewport.
                 angleTable[c] -= phaseX;
                 if (0 > angleTable[c])
-                    angleTable[c] += flagP2;
-                if (angleTable[c] >= flagP2)
-                    angleTable[c] -= flagP2;
+                    angleTable[c] += mapWidth2;
+                if (angleTable[c] >= mapWidth2)
+                    angleTable[c] -= mapWidth2;
             }
 
             if (0 != phaseY)
@@ -948,9 +862,9 @@ public class Main extends MIDlet implements Runnable
 
     public static void startSkirmish()
     {
-        // The skirmish and campaign entries differ only in the first argument to refreshCache. The
+        // The skirmish and campaign entries differ only in the first argument to updateLoading. The
         // command is issued only when that call returns true.
-        if (refreshCache(7, -1, -1, true, false))
+        if (updateLoading(7, -1, -1, true, false))
         {
             synchronized (lock) {
                 handleCommand(63);
@@ -960,7 +874,7 @@ public class Main extends MIDlet implements Runnable
 
     public static void startCampaign() {
 
-        if (refreshCache(1, -1, -1, true, false))
+        if (updateLoading(1, -1, -1, true, false))
         {
             synchronized (lock) {
                 handleCommand(63);
@@ -980,29 +894,29 @@ public class Main extends MIDlet implements Runnable
 
     public final void resetDataFlag(String name)
     {
-        // Any record name other than "gamedata" leaves canAct2 unchanged.
+        // Any record name other than "gamedata" leaves muted unchanged.
         if (name.equals("gamedata"))
-            canAct2 = false;
+            muted = false;
     }
 
     public static int loadRecord(String name, byte[] data, int start)
     {
         if (name.equals("gamedata"))
         {
-            // The gamedata layout is a length-prefixed state block, then a flag byte where 0 means
-            // canAct2, then the saved option byte. The returned value is the offset just past
-            // them.
-            int pos = readState(data, readLength(data, start));
-            canAct2 = (data[pos++] == 0);
-            savedOption = data[pos++];
+            // The gamedata layout is cameraY as a 4-byte int, then the state block, then a flag
+            // byte where 0 means muted, then the cycleLength byte. The returned value is the offset
+            // just past them.
+            int pos = readState(data, readCameraY(data, start));
+            muted = (data[pos++] == 0);
+            cycleLength = data[pos++];
             return pos;
         }
 
         if (name.equals("skirmishfile"))
         {
-            // Skirmish records are read entirely by readSkirmish, which also supplies the returned
+            // Skirmish records are read entirely by readInt2, which also supplies the returned
             // offset.
-            return readSkirmish(data, start);
+            return readInt2(data, start);
         }
 
         // Returns 0 for an unknown record name without reading any data.

@@ -3,7 +3,7 @@
  * loading screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress
  * bar and colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
  * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
- * and screenHeight. Many screens redraw their static parts only when shouldRepaint() is true and
+ * and clipHeight. Many screens redraw their static parts only when shouldRepaint() is true and
  * redraw menus and panel arrows on every call. The showMenu methods choose string ids and hand off
  * to a few shared layouts: showDialog, showLine, showTwoLines, showCenteredText and drawStatus.
  */
@@ -13,151 +13,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
 
-	public static Main instance;
-
-	/**
-	 * Every drawing method here paints through this without a null check, so it must be assigned
-	 * before any of them runs.
-	 */
-	public static Graphics graphics;
-
-    /**
-     * Width used by the triangle, bar, border and fill helpers, and divided by 11 for the loading
-     * disc's radius.
-     */
-    public static int clipWidth;
-
-	/**
-	 * Height used the same way as clipWidth; the vertical triangles and the bottom bars count from
-	 * it.
-	 */
-	public static int screenHeight;
-
-	private static boolean active = true;
-
-	private static boolean enabled = true;
-
-	private static final byte[] flags2 = new byte[19];
-
-	public static int scale = 1;
-
-	private static final String[] strings = new String[333];
-
-	private static int stringFlags = 0;
-
-	private static boolean soundOn;
-
-	public static int[] loadStats = new int[2]; // [0] total, [1] done
-
-	private static Font[] fonts = new Font[6];
-
-	private static long lastTime;
-
-	private static long frameStart;
-
-	public static int[] pathLengths;
-
-	private static int[] palette;
-
-	private static final TextPager[] items = new TextPager[6];
-
-	/**
-	 * Added to string id 171 by showMenuI to pick that dialog's title.
-	 */
-	public static int offX;
-
-	public static int offY;
-
-	private static boolean dirty5;
-
-	private static final Clock clock2 = new Clock(null);
-
-	private static int[] lapTimes = new int[6];
-
-	/**
-	 * Added to string id 104 to give the text of row 0 in menu modes 4 and 5.
-	 */
-	public static int difficulty3;
-
-	/** StringBuffer for various purposes*/
-	public static StringBuffer textBuffer = new StringBuffer(100);
-
-	/** Shown in place of string 79 in menu rows. */
-	public static String currentText;
-
-	private static byte[] dataBlock = new byte[2193];
-
-	public static int flagP2;
-
-	public static int coins;
-
-	private static byte gravityDir;
-
-	private static byte effectVolume;
-
-	/**
-	 * Passed to formatLabel to build the title or body of several dialogs.
-	 */
-	public static int canAttack;
-
-	public static int canMove;
-
-	public static int lastIndex;
-
-	/**
-	 * Stored inverted by writeLength: true is written as 0 and false as 1.
-	 */
-	public static boolean canAct2;
-
-	public static int messageId;
-
-	/**
-	 * When true, showMenuU opens its dialog with idle time 0 instead of 1.
-	 */
-	public static boolean autoPlay2;
-
-	private static byte[] byteTableA;
-
-	public static boolean bottomEdgeHit;
-
-	/**
-	 * Written by writeLength as one byte, so only its low 8 bits are stored.
-	 */
-	public static int revision;
-
-	/**
-	 * Unit shown by drawUnitDetails; when null, only the header is drawn.
-	 */
-	public static Unit endActor;
-
-	/**
-	 * Holds 22 dots as interleaved x,y pairs, so it needs at least 44 entries; it is not allocated
-	 * here and must exist before initDots runs.
-	 */
-	private static int[] dotPositions;
-
-	/**
-	 * Set once initDots has filled the positions; drawLoadingScreen checks it so positions are
-	 * chosen only once.
-	 */
-	private static boolean dotsReady;
-
-	/**
-	 * Number of menu rows shown at once; it drives scrolling and the arrows in drawMenuList.
-	 */
-	public static int visibleRows;
-
-	/**
-	 * Added to every menu row's vertical offset in drawListItem.
-	 */
-	public static int keypadCol;
-
-	/**
-	 * Index of the first visible menu row; drawMenuList adjusts it so the selected row stays in
-	 * view.
-	 */
-	public int keypadPressed;
-
     /**
      * For "gamedata" it writes the header, then the state, then two bytes, and returns the offset
      * after them: if writeState returns 40, bytes 40 and 41 are written and 42 is returned. For
@@ -166,9 +21,9 @@ public class Main extends MIDlet implements Runnable {
      */
     public static int writeLength(String identifier, byte[] data, int offset) {
         if (identifier.equals("gamedata")) {
-            offset = writeState(data, writeHeader(data, offset));
-            data[offset++] = canAct2 ? (byte) 0 : (byte) 1;
-            data[offset++] = (byte) revision;
+            offset = writeState(data, readScaledCell(data, offset));
+            data[offset++] = muted ? (byte) 0 : (byte) 1;
+            data[offset++] = (byte) cycleLength;
         } else if (identifier.equals("skirmishfile")) {
             offset = readShort(data, offset);
         } else {
@@ -236,7 +91,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * Fills a background behind each word in the colour already set on g, then draws the text over
-	 * it with font 5 and returns drawFontText's result.
+	 * it with font 5 and returns drawText's result.
 	 */
 	private static int drawHighlightedText(Graphics g, Object text, int start, int length, int x, int y, int anchor) {
 		int targetX = x;
@@ -307,7 +162,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 		// Passes the original x and y, so the font routine does its own anchoring instead of
 		// reusing the values adjusted above.
-		return drawFontText(5, g, text, start, length, x, y, anchor);
+		return drawText(5, g, text, start, length, x, y, anchor);
 	}
 
 	/**
@@ -348,7 +203,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Same rows as drawSlashTop but counted up from screenHeight-1, giving a triangle that points
+	 * Same rows as drawSlashTop but counted up from clipHeight-1, giving a triangle that points
 	 * up.
 	 */
 	public static final void drawSlashBottom(int color) {
@@ -362,14 +217,14 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < clipWidth; y++) {
             x = y;
             endX = x + (clipWidth - i - 1);
-            drawHorizontalLine(gr, x, screenHeight - y - 1, endX);
+            drawHorizontalLine(gr, x, clipHeight - y - 1, endX);
             i += 2;
         }
     }
 
 	/**
 	 * Vertical counterpart of the horizontal triangles: one column per step, each spanning two
-	 * pixels fewer of screenHeight.
+	 * pixels fewer of clipHeight.
 	 */
 	public static final void drawSlashLeft(int color) {
         final Graphics gr = graphics;
@@ -378,7 +233,7 @@ public class Main extends MIDlet implements Runnable {
         int y;
         int x;
         int endY;
-        final int max = screenHeight;
+        final int max = clipHeight;
         x = 0;
         for (int i = 0; i < max; x++) {
             y = x;
@@ -398,7 +253,7 @@ public class Main extends MIDlet implements Runnable {
         int y;
         int x;
         int endY;
-        final int max = screenHeight;
+        final int max = clipHeight;
         x = 0;
         for (int i = 0; i < max; x++) {
             y = x;
@@ -416,11 +271,11 @@ public class Main extends MIDlet implements Runnable {
 		final Graphics g2 = graphics;
 		final int col = color;
 		g2.setColor(col);
-		g2.fillRect(1, 0, clipWidth - 2, screenHeight);
+		g2.fillRect(1, 0, clipWidth - 2, clipHeight);
 		final Graphics g = g2;
-		drawLine(g, 0, 1, 0, screenHeight - 2);
+		drawLine(g, 0, 1, 0, clipHeight - 2);
 		final Graphics g3 = g2;
-		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, screenHeight - 2);
+		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, clipHeight - 2);
 	}
 
 	/**
@@ -434,7 +289,7 @@ public class Main extends MIDlet implements Runnable {
 		if (!bottomPlain) {
 			g.setColor(0x008844EE);
 		}
-		g.fillRect(0, Main.screenHeight - 3, clipWidth, 3);
+		g.fillRect(0, Main.clipHeight - 3, clipWidth, 3);
 	}
 
 	/**
@@ -445,12 +300,12 @@ public class Main extends MIDlet implements Runnable {
         Graphics g = Main.graphics;
         int fillColor = color == -1 ? 0x008844EE : color;
         g.setColor(fillColor);
-        g.fillRect(0, 0, clipWidth, screenHeight);
+        g.fillRect(0, 0, clipWidth, clipHeight);
         g.setColor(0x00000000);
         drawLine(g, 0, 0, 0, 0);
-        drawLine(g, 0, screenHeight - 1, 0, screenHeight - 1);
+        drawLine(g, 0, clipHeight - 1, 0, clipHeight - 1);
         drawLine(g, clipWidth - 1, 0, clipWidth - 1, 0);
-        drawLine(g, clipWidth - 1, screenHeight - 1, clipWidth - 1, screenHeight - 1);
+        drawLine(g, clipWidth - 1, clipHeight - 1, clipWidth - 1, clipHeight - 1);
     }
 
 	/**
@@ -494,25 +349,25 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	public static final void initDots() {
-		// x is kept below LOADING_WIDTH and y below LOADING_TEXT_Y - 11, so the dots stay clear of
-		// the frame drawn at LOADING_TEXT_Y.
+		// x is kept below packedRectRWidth and y below packedRectTTop - 11, so the dots stay clear of
+		// the frame drawn at packedRectTTop.
 		for (int i = 0, count = 22; i < count; i++) {
-			dotPositions[i << 1] = randomBelow(Layout.LOADING_WIDTH);
-			dotPositions[(i << 1) + 1] = randomBelow(Layout.LOADING_TEXT_Y - 11);
+			keypadTable[i << 1] = randomBelow(LayoutMetrics.packedRectRWidth);
+			keypadTable[(i << 1) + 1] = randomBelow(LayoutMetrics.packedRectTTop - 11);
 		}
-		dotsReady = true;
+		hasFocus = true;
 	}
 
 	public static void drawLoadingScreen() {
-		if (!dotsReady) {
+		if (!hasFocus) {
 			initDots();
 		}
 		// Read before any drawing, so the menu overlay at the end depends on the counter as it
 		// stood on entry.
-		boolean preLoading = getCounter() != 0;
+		boolean preLoading = getStackSize() != 0;
 		final Graphics gr = Main.graphics;
-		final int timer = getTime();
-		applyClipRect(Layout.LOADING_AREA);
+		final int timer = getClockTime();
+		applyClipRect(LayoutMetrics.packedRectR);
 		fillBackground(0);
 
 		int px;
@@ -520,8 +375,8 @@ public class Main extends MIDlet implements Runnable {
 		int val;
 		int i = 0;
 		for (int j = 0; j < 22; j++) {
-			px = dotPositions[i++];
-			py = dotPositions[i++];
+			px = keypadTable[i++];
+			py = keypadTable[i++];
 			// Twinkling dot
 			val = 0xBB + scaleSine((timer / 5) + (j * 22), 0x44);
 			gr.setColor(val << 16 | val << 8 | val);
@@ -534,8 +389,8 @@ public class Main extends MIDlet implements Runnable {
 		// Disc with a darker rim
 		gr.setColor(0x00884422);
 		gr.fillArc(
-			Layout.SUN_X + (Layout.SUN_W >> 2) - 2,
-			Layout.SUN_Y + (Layout.SUN_H >> 2) - 2,
+			LayoutMetrics.part24Left + (LayoutMetrics.part24Width >> 2) - 2,
+			LayoutMetrics.part24Top + (LayoutMetrics.part24Height >> 2) - 2,
 			2 * radius + 4,
 			2 * radius + 4,
 			0,
@@ -545,15 +400,15 @@ public class Main extends MIDlet implements Runnable {
 		// ring of the darker colour shows.
 		gr.setColor(0x00FFDD33);
 		gr.fillArc(
-			Layout.SUN_X + (Layout.SUN_W >> 2),
-			Layout.SUN_Y + (Layout.SUN_H >> 2),
+			LayoutMetrics.part24Left + (LayoutMetrics.part24Width >> 2),
+			LayoutMetrics.part24Top + (LayoutMetrics.part24Height >> 2),
 			2 * radius,
 			2 * radius,
 			0,
 			360
 		);
 
-		drawFrame(gr, 9, clipWidth >> 1, Layout.LOADING_TEXT_Y);
+		drawFrame(gr, 9, clipWidth >> 1, LayoutMetrics.packedRectTTop);
 
 		// The menu is drawn inactive, so its row backgrounds and edge fill are not painted over
 		// the loading art.
@@ -564,48 +419,48 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Opens MENU_AREA and, inside it, MENU_ITEMS; the last popClip closes MENU_AREA after the
+	 * Opens packedRectM and, inside it, packedRectP; the last popClip closes packedRectM after the
 	 * arrows have pushed and popped their own areas.
 	 */
 	public final void drawMenuList(boolean isActive) {
-        applyClipRect(Layout.MENU_AREA);
+        applyClipRect(LayoutMetrics.packedRectM);
         if (isActive) {
             drawFrameEdges(0x00000000);
         }
         int selected = getCurrentValue();
-        applyClipRect(Layout.MENU_ITEMS);
-        int count = getCounter();
+        applyClipRect(LayoutMetrics.packedRectP);
+        int count = getStackSize();
         // Scroll so that the selected row stays visible
-        if (selected < keypadPressed) {
-            keypadPressed = selected;
+        if (selected < inputMode) {
+            inputMode = selected;
         }
-        // For example, with visibleRows 3, a start of 0 and selected 5, the start becomes 3 and
+        // For example, with repeatCount 3, a start of 0 and selected 5, the start becomes 3 and
         // rows 3-5 are drawn.
-        if (selected >= keypadPressed + visibleRows) {
-            keypadPressed = selected - visibleRows + 1;
+        if (selected >= inputMode + repeatCount) {
+            inputMode = selected - repeatCount + 1;
         }
         // Keeps the window full near the end of the list: with 4 items, 3 visible and a start of
         // 3, the start drops to max(0, 1) = 1.
-        if (keypadPressed + visibleRows > count) {
-            keypadPressed = maxInt(0, count - visibleRows);
+        if (inputMode + repeatCount > count) {
+            inputMode = maxInt(0, count - repeatCount);
         }
-        int visible = minInt(visibleRows, getCounter());
-        for (int i = 0, index = keypadPressed; i < visible; i++, index++) {
+        int visible = minInt(repeatCount, getStackSize());
+        for (int i = 0, index = inputMode; i < visible; i++, index++) {
             instance.drawListItem(isActive, index, i);
         }
         popClip();
         // The up-pointing triangle appears only when rows are hidden above the window.
-        if (keypadPressed > 0) {
-            applyClipRect(Layout.MENU_UP_ARROW);
-            if (selected == keypadPressed) {
+        if (inputMode > 0) {
+            applyClipRect(LayoutMetrics.packedRectU);
+            if (selected == inputMode) {
             }
             drawSlashBottom(0x008844EE);
             popClip();
         }
         // The down-pointing triangle appears only when rows remain below the last visible one.
-        if (keypadPressed < getCounter() - visibleRows) {
-            applyClipRect(Layout.MENU_DOWN_ARROW);
-            if (selected == keypadPressed + 3 - 1) {
+        if (inputMode < getStackSize() - repeatCount) {
+            applyClipRect(LayoutMetrics.packedRectS);
+            if (selected == inputMode + 3 - 1) {
             }
             drawSlashTop(0x008844EE);
             popClip();
@@ -619,10 +474,10 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static String menuText(int currentItemIndex) {
 		String s;
-		if((s = getTitle()) != null) {
+		if((s = getHeaderText()) != null) {
 			return s;
 		}
-		if((s = getLabel2()) != null) {
+		if((s = getFooterText()) != null) {
 			return s;
 		}
 		switch (getMode()) {
@@ -630,7 +485,7 @@ public class Main extends MIDlet implements Runnable {
 		case 4: {
 			switch (currentItemIndex) {
 			case 0:
-				return getString(104 + difficulty3);
+				return getString(104 + level);
 			case 1:
 				// Volume 0 picks string 101 and any other volume string 100, the same choice
 				// drawListItem makes for the sound row.
@@ -662,24 +517,24 @@ public class Main extends MIDlet implements Runnable {
 			fontIndex = 0;
 			arrowColor = 0x00FFFFFF;
 		}
-		int rh = Layout.MENU_ROW_HEIGHT;
+		int rh = LayoutMetrics.packedRectH2Height;
 		// Mode 4 doubles the row height to make room for the value line drawn below each row. With
 		// a row height of 12, row 2 then sits 48 pixels down, plus keypadCol.
 		if (getMode() == 4) {
 			rh <<= 1;
 		}
-		applyClipRectAt(Layout.MENU_ROW, 0, listIndex * rh + keypadCol);
+		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + keypadCol);
 		// In modes 2 and 33, the row whose message id is 49 shows string 103 with its tag replaced
 		// by the current sound word.
 		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getMessageId(itemIndex) == 49);
-		applyClipRect(Layout.MENU_ROW_TEXT);
+		applyClipRect(LayoutMetrics.packedRectK);
 		if (isActive) {
 			fillBackground(0);
         }
         String text;
         if (showSfx) {
             setText(getString(103));
-            replaceTag(textBuffer, 0, getString(getSfxVolume() == 0 ? 101 : 100));
+            replacePlaceholder(textBuffer, 0, getString(getSfxVolume() == 0 ? 101 : 100));
             text = textBuffer.toString();
         } else {
             text = getStringForMode(itemIndex);
@@ -687,41 +542,41 @@ public class Main extends MIDlet implements Runnable {
         String label = text;
         // The match uses equals, so any row whose text equals string 79 is replaced, whichever
         // item it comes from.
-        if (text.equals(getString(79))) label = currentText;
+        if (text.equals(getString(79))) label = playerName;
 		drawAnchoredText(fontIndex, label, 3);
 		popClip();
 		if (getMode() == 4) {
-			applyClipRect(Layout.MENU_ROW_RIGHT_ARROW);
+			applyClipRect(LayoutMetrics.packedRectA);
 			drawSlashRight(arrowColor);
 			popClip();
-			applyClipRect(Layout.MENU_ROW_LEFT_ARROW);
+			applyClipRect(LayoutMetrics.packedRectK2);
 			drawSlashLeft(arrowColor);
 			popClip();
 		}
-		// Closes MENU_ROW; the value line below opens its own area at the same row offset.
+		// Closes packedRectH2; the value line below opens its own area at the same row offset.
 		popClip();
 		if (getMode() == 4) {
-			applyClipRectAt(Layout.MENU_ROW_VALUE, 0, listIndex * rh + keypadCol);
+			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + keypadCol);
 			fillBackground(0);
 			String menuText = menuText(itemIndex);
-			Main.drawText(graphics, 0, 0, clipWidth, screenHeight, menuText, fontIndex, fontIndex, 3);
+			Main.Adjacent(graphics, 0, 0, clipWidth, clipHeight, menuText, fontIndex, fontIndex, 3);
 			popClip();
 		}
 	}
 
 	public static void drawTitle(String title) {
-		applyClipRect(Layout.TITLE_AREA);
+		applyClipRect(LayoutMetrics.packedRectX);
 		fillBackground(0);
-		applyClipRect(Layout.TITLE_TEXT);
+		applyClipRect(LayoutMetrics.packedRectO);
 		drawAnchoredText(4, title, 3);
 		popClip();
 		popClip();
 	}
 
 	public static void drawTopIcon() {
-		applyClipRect(Layout.LOGO_AREA);
+		applyClipRect(LayoutMetrics.packedRectG);
 		drawFrame(graphics, 10,
-			clipWidth / 2, Layout.LOGO_HEIGHT / 2);
+			clipWidth / 2, LayoutMetrics.packedRectGHeight / 2);
 		popClip();
 	}
 
@@ -729,13 +584,13 @@ public class Main extends MIDlet implements Runnable {
 	 * Same bands as drawBars(true), but the area is cleared to black first.
 	 */
 	public static void drawTopBars() {
-        applyClipRect(Layout.BARS_AREA);
+        applyClipRect(LayoutMetrics.packedRectL);
         fillBackground(0x00000000);
         Graphics g = Main.graphics;
         g.setColor(0x0088BBDD);
         g.fillRect(0, 0, clipWidth, 3);
         g.setColor(0x0088BBDD);
-        g.fillRect(0, screenHeight - 3, clipWidth, 3);
+        g.fillRect(0, clipHeight - 3, clipWidth, 3);
         popClip();
     }
 
@@ -743,9 +598,9 @@ public class Main extends MIDlet implements Runnable {
 	 * Skips everything, including the clear, when no pager is available.
 	 */
 	public static void drawPanelContent() {
-		TextPager il = acquireItem();
+		TextPager il = exist();
 		if (il != null) {
-			applyClipRect(Layout.PANEL_CONTENT);
+			applyClipRect(LayoutMetrics.packedRectL2);
 			fillBackground(0);
 			if (il != null) {
 				il.paint(graphics);
@@ -759,15 +614,15 @@ public class Main extends MIDlet implements Runnable {
 	 * area only while TextPager.isReady() is true.
 	 */
 	public final void drawPanelFrames() {
-		TextPager il = acquireItem();
+		TextPager il = exist();
 		if (il != null) {
 			if (il != null) {
-				applyClipRect(Layout.PANEL_UP_ARROW);
+				applyClipRect(LayoutMetrics.packedRectH);
 				drawTopSlashIfReady();
 				popClip();
 			}
 			if (il != null) {
-				applyClipRect(Layout.PANEL_DOWN_ARROW);
+				applyClipRect(LayoutMetrics.packedRectV);
 				drawBottomSlashIfReady();
 				popClip();
 			}
@@ -785,51 +640,51 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	public static void drawBlankHeader() {
-		applyClipRect(Layout.HEADER);
+		applyClipRect(LayoutMetrics.packedRectA2);
 		fillBackground(0);
 		popClip();
 	}
 
 	public static void drawBlankHeaderWithBar() {
-        applyClipRect(Layout.HEADER);
+        applyClipRect(LayoutMetrics.packedRectA2);
         fillBackground(0x00000000);
         popClip();
-        applyClipRect(Layout.HEADER_BAR);
+        applyClipRect(LayoutMetrics.packedRectI2);
         fillBackground(0x0088BBDD);
         popClip();
     }
 
 	/**
-	 * Unlike drawPanelContent, this paints acquireItem()'s result with no null check, so a pager
+	 * Unlike drawPanelContent, this paints exist()'s result with no null check, so a pager
 	 * must exist when it is called.
 	 */
 	public static void drawPanelBlank(boolean drawEdges) {
-		applyClipRect(Layout.PANEL);
+		applyClipRect(LayoutMetrics.packedRectT);
 		if (shouldRepaint()) {
 			fillBackground(0);
 			drawBars(false);
 		}
-		acquireItem().paint(graphics);
+		exist().paint(graphics);
 		popClip();
 	}
 
 	public static void drawCenteredTitle(String text) {
-		applyClipRect(Layout.PANEL);
+		applyClipRect(LayoutMetrics.packedRectT);
 		if (shouldRepaint()) {
 			fillBackground(0);
 			drawBars(false);
 		}
-		applyClipRect(Layout.PANEL_TEXT);
+		applyClipRect(LayoutMetrics.packedRectF);
 		// 0x11 combines the top and horizontal-centre bits of the MIDP Graphics anchor constants.
-		drawText(graphics, 0, 0, clipWidth, screenHeight, text, 0, 0, 0x11);
+		Adjacent(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 0x11);
 		popClip();
 		popClip();
 	}
 
 	public static final void drawStatusLines() {
-		applyClipRect(Layout.SOFTKEY_AREA);
+		applyClipRect(LayoutMetrics.packedRectC2);
 		fillBackground(0);
-		applyClipRect(Layout.SOFTKEY_TEXT);
+		applyClipRect(LayoutMetrics.packedRectQ);
 		final String left = getLeftSoftKeyText();
 		final String right = getRightSoftKeyText();
 		// 0x24 and 0x28 are bottom-left and bottom-right, which put the two soft-key labels in
@@ -842,15 +697,15 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void drawProgressBar(String text) {
         if (text != null) {
-            applyClipRect(Layout.PROGRESS_LABEL);
+            applyClipRect(LayoutMetrics.packedRectB);
             drawAnchoredText(4, text, 0x06);
             popClip();
         }
-        applyClipRect(Layout.PROGRESS_BAR);
+        applyClipRect(LayoutMetrics.packedRectY);
         fillBackground(0);
         Graphics g = Main.graphics;
         g.setColor(0x008844EE);
-        g.drawRect(0, 0, clipWidth - 1, Main.screenHeight - 1);
+        g.drawRect(0, 0, clipWidth - 1, Main.clipHeight - 1);
         int total = loadStats[0];
         // done is capped at total so the bar never overflows its frame.
         int done = minInt(total, loadStats[1]);
@@ -868,7 +723,7 @@ public class Main extends MIDlet implements Runnable {
         }
         int fillWidth = barWidth;
         g.setColor(0x008844EE);
-        g.fillRect(2, 2, fillWidth, Main.screenHeight - 4);
+        g.fillRect(2, 2, fillWidth, Main.clipHeight - 4);
         g.setColor(0x009966DD);
         // A two-pixel strip along the top of the fill adds a highlight.
         g.fillRect(2, 2, fillWidth, 2);
@@ -876,7 +731,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	public static void drawFooterText(String footerText) {
-		applyClipRect(Layout.FOOTER);
+		applyClipRect(LayoutMetrics.packedRectF2);
 		fillBackground(0);
 		drawAnchoredText(4, footerText, 0x03);
 		popClip();
@@ -885,54 +740,54 @@ public class Main extends MIDlet implements Runnable {
 	public final void drawUnitDetails() {
         // Drawn before the null check, so the header appears even when no unit is set.
         drawBlankHeaderWithBar();
-        if (endActor == null) {
+        if (selectedUnit == null) {
             return;
         }
-        applyClipRect(Layout.UNIT_PORTRAIT);
+        applyClipRect(LayoutMetrics.packedRectW);
         fillBorder(-1);
-        drawFrameAt(graphics, 58, clipWidth >> 1, screenHeight >> 1, commandIcon(endActor.unitType));
+        drawFrameAt(graphics, 58, clipWidth >> 1, clipHeight >> 1, commandIcon(selectedUnit.unitType));
         popClip();
-        drawOutline(Layout.PORTRAIT_X, Layout.PORTRAIT_Y, Layout.PORTRAIT_W, Layout.PORTRAIT_H);
-        applyClipRect(Layout.UNIT_NAME);
+        drawOutline(LayoutMetrics.packedRectWLeft, LayoutMetrics.packedRectWTop, LayoutMetrics.packedRectWWidth, LayoutMetrics.packedRectWHeight);
+        applyClipRect(LayoutMetrics.packedRectZ);
         fillBackground(0);
-        drawAnchoredText(4, endActor.getDisplayName(), 6);
+        drawAnchoredText(4, selectedUnit.getName(), 6);
         popClip();
         // Units of type 14 show no slot icons.
-        if (endActor.unitType != 14) {
-            if (endActor.getSlot0() >= 0) {
-                applyClipRectAt(Layout.SLOT, 0, 0);
+        if (selectedUnit.unitType != 14) {
+            if (selectedUnit.getMainType() >= 0) {
+                applyClipRectAt(LayoutMetrics.packedRectD2, 0, 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 59, clipWidth >> 1, screenHeight >> 1, endActor.getSlot0());
+                drawFrameAt(graphics, 59, clipWidth >> 1, clipHeight >> 1, selectedUnit.getMainType());
                 popClip();
-                drawOutline(Layout.SLOT_X, Layout.SLOT_Y, Layout.SLOT_W, Layout.SLOT_H);
+                drawOutline(LayoutMetrics.packedRectD2Left, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
             }
-            if (endActor.getSlot1() >= 0) {
+            if (selectedUnit.getSecondType() >= 0) {
                 // The second slot is shifted by one slot width plus 2, and its outline uses the
                 // same shift so it frames the same box.
-                applyClipRectAt(Layout.SLOT, 1 * (Layout.SLOT_W + 2), 0);
+                applyClipRectAt(LayoutMetrics.packedRectD2, 1 * (LayoutMetrics.packedRectD2Width + 2), 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 60, clipWidth >> 1, screenHeight >> 1, endActor.getSlot1());
+                drawFrameAt(graphics, 60, clipWidth >> 1, clipHeight >> 1, selectedUnit.getSecondType());
                 popClip();
-                drawOutline(Layout.SLOT_X + Layout.SLOT_W + 2, Layout.SLOT_Y, Layout.SLOT_W, Layout.SLOT_H);
+                drawOutline(LayoutMetrics.packedRectD2Left + LayoutMetrics.packedRectD2Width + 2, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
             }
         }
     }
 
 	public static void drawUnitHints() {
-        // findUnit's result is used without a null check; units that are inactive or dead show
+        // getCurrentActor's result is used without a null check; units that are inactive or dead show
         // nothing.
-        Unit le = findUnit();
-        if (!le.isActive() || le.isDead()) {
+        Unit le = getCurrentActor();
+        if (!le.isOwned() || le.isDead()) {
             return;
         }
-        // The label line is hidden while Unit.retreatLocked is set; the info line is always drawn.
-        if (!Unit.retreatLocked) {
-            applyClipRect(Layout.UNIT_LABEL);
+        // The label line is hidden while Unit.skipAnimations is set; the info line is always drawn.
+        if (!Unit.skipAnimations) {
+            applyClipRect(LayoutMetrics.packedRectN);
             drawAnchoredText(2, le.label, 6);
             popClip();
         }
-        applyClipRect(Layout.UNIT_INFO);
-        drawAnchoredText(2, le.info, 10);
+        applyClipRect(LayoutMetrics.packedRectC);
+        drawAnchoredText(2, le.healthText, 10);
         popClip();
     }
 
@@ -952,15 +807,15 @@ public class Main extends MIDlet implements Runnable {
         if (shouldRepaint()) {
             fillBackground(0);
         }
-        drawMapPane();
+        drawMap();
 		drawUnitHints();
 		if (shouldRepaint()) {
 			drawStatusLines();
 		}
-		// The lower area shows drawEmptyPage when hasText() is true, and the details of endActor
+		// The lower area shows renderText when hasText() is true, and the details of selectedUnit
 		// otherwise.
 		if (hasText()) {
-			drawEmptyPage();
+			renderText();
 		} else {
 			drawUnitDetails();
 		}
@@ -987,7 +842,7 @@ public class Main extends MIDlet implements Runnable {
             if (includeBody) {
                 drawPanelContent();
             } else {
-                applyClipRect(Layout.PANEL_CONTENT);
+                applyClipRect(LayoutMetrics.packedRectL2);
                 fillBackground(0x00000000);
                 popClip();
             }
@@ -1000,8 +855,8 @@ public class Main extends MIDlet implements Runnable {
 			fillBackground(0);
 			drawBlankHeader();
 			drawStatusLines();
-			applyClipRect(Layout.BARS_AREA);
-			drawText(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
+			applyClipRect(LayoutMetrics.packedRectL);
+			Adjacent(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
 			popClip();
 		}
 	}
@@ -1039,7 +894,7 @@ public class Main extends MIDlet implements Runnable {
 				drawTopIcon();
 			}
 			drawStatusLines();
-			// A null bottom text paints the current pager instead, which needs acquireItem() to
+			// A null bottom text paints the current pager instead, which needs exist() to
 			// return one.
 			if (bottomText != null) {
 				drawCenteredTitle(bottomText);
@@ -1081,7 +936,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void drawTitleBar() {
-		applyClipRect(Layout.LOGO_AREA);
+		applyClipRect(LayoutMetrics.packedRectG);
 		fillBackground(0);
 		popClip();
 	}
@@ -1091,9 +946,9 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void showMenuA() {
-		// String 11 is used when a message id exists or a move is allowed, and string 12
+		// String 11 is used when canAttack() or isComplete() is true, and string 12
 		// otherwise.
-		showLine(getString(hasMessageId() || isMoveAllowed() ? 11 : 12), false);
+		showLine(getString(canAttack() || isComplete() ? 11 : 12), false);
 	}
 
 	public final void showMenuB() {
@@ -1117,10 +972,10 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * When not running, only the soft-key labels are redrawn, without the menu.
+	 * When not paused, only the soft-key labels are redrawn, without the menu.
 	 */
 	public final void showMenuE() {
-		if (isRunning()) {
+		if (isPaused()) {
 			showMenuD();
 		} else {
 			drawStatusLines();
@@ -1141,8 +996,8 @@ public class Main extends MIDlet implements Runnable {
         }
         drawStatusLines();
         setText(getString(264));
-        // The tag in string 264 is replaced by one more than getLevelNumber() returns.
-        replaceTag(textBuffer, 0, String.valueOf(getLevelNumber() + 1));
+        // The tag in string 264 is replaced by one more than getCollisionIndex() returns.
+        replacePlaceholder(textBuffer, 0, String.valueOf(getCollisionIndex() + 1));
         drawFooterText(textBuffer.toString());
     }
 
@@ -1151,7 +1006,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void showMenuI() {
-		showDialog(getString(171 + offY), "", 4);
+		showDialog(getString(171 + cameraY4), "", 4);
 	}
 
 	public final void showMenuJ() {
@@ -1167,8 +1022,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void showMenuL() {
-		// Like showMenuE, but the running case shows the simple dialog titled by string 77.
-		if (isRunning()) {
+		// Like showMenuE, but the paused case shows the simple dialog titled by string 77.
+		if (isPaused()) {
 			showMenuK();
 		} else {
 			drawStatusLines();
@@ -1208,11 +1063,11 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void showMenuU() {
-		// The idle time depends on autoPlay2; the rest matches showMenuP.
+		// The idle time depends on flagSet; the rest matches showMenuP.
 		showDialog(
 			formatLabel(canAttack),
 			getString(7),
-			autoPlay2 ? 0 : 1
+			flagSet ? 0 : 1
 		);
 	}
 

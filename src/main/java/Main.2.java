@@ -15,69 +15,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
 
-    public static Main instance;
-    public static Graphics g;
-    public static int gameState;
-    private static int subState;
-    private static final int[] stateTable = new int[19];
-    private static boolean optionEnabled = true;
-    private static boolean secondOptionEnabled = true;
-    private static Object syncLock;
-    private static boolean pending;
-    public static int level = 1;
-    /**
-     * The four stage flags are set by startLoading when a stage has nothing pending, and by
-     * loadStep as each stage finishes; updateLoading reports completion only when all four are
-     * true.
-     */
-    private static boolean thirdStageDone;
-    private static boolean imageStageDone;
-    private static boolean secondStageDone;
-    private static boolean fourthStageDone;
-    /**
-     * These three values are the key of the current load: updateLoading compares a call's group
-     * and range with them to choose between continuing and restarting. isFrameVisible also treats
-     * loadProgress..currentState as an inclusive range of frame indices.
-     */
-    private static int loadedGroup;
-    public static int loadProgress;
-    public static int currentState;
-    /**
-     * Lets updateLoading hold back completion until 1000 ms after a restart when the caller asks
-     * to wait.
-     */
-    private static long loadStartTime;
-    /**
-     * Shared scratch buffer: readChunk, readResource, image decoding and loadFonts all overwrite
-     * it, and readResource reads at most its 12000 bytes.
-     */
-    public static final byte[] GAME_DATA = new byte[12000];
-    // Per frame: header length (2 bytes), header, image count (2 bytes), image indices (2 bytes each).
-    private static byte[][] frameData = new byte[109][];
-    /**
-     * One 5-byte record per image slot; bytes 3-4 hold a value that neighbouring images compare to
-     * tell whether they share one data block in "/images".
-     */
-    private static byte[][] frameHeaders;
-    /**
-     * Filled by readPalettes, with each entry holding three bytes per counted item; cursor holds
-     * the entry count.
-     */
-    private static byte[][] mapTiles;
-    private static int cursor;
-    /**
-     * Number of image slots; it sizes frameHeaders, byteBuffer and images, so those arrays exist
-     * only after readFrameHeaders.
-     */
-    private static int frameCount;
-    private static int[] palette;
-    public static int screenWidth;
-    public static int screenHeight;
-    private static int[] keyQueue = new int[40];
-    private static boolean stopRequested;
-    private static boolean finished = false;
-    public int tick;
-
     // Replaces the placeholder "{index}" in the buffer with the given value.
     public static final void replacePlaceholder(StringBuffer buffer, int index, String value) {
         // Only single-digit placeholders can match, because digit must equal '0' + index. Example:
@@ -265,7 +202,7 @@ public class Main extends MIDlet implements Runnable {
      * the vertical axis relative to polarY.
      */
     public static long polarPoint(int angle, int radius) {
-        return makePoint(polarX(angle, radius), -polarY(angle, radius));
+        return makePoint(cosScaled(angle, radius), -scaleSine(angle, radius));
     }
 
     /**
@@ -332,25 +269,25 @@ public class Main extends MIDlet implements Runnable {
         if (x > 0) {
             if (y > 0) {
                 if (absX > absY) {
-                    return atanDegrees(fixedRatio(absY, absX));
+                    return findAngleIndex(divFixed(absY, absX));
                 }
-                return 90 - atanDegrees(fixedRatio(absX, absY));
+                return 90 - findAngleIndex(divFixed(absX, absY));
             }
             if (absX > absY) {
-                return 360 - atanDegrees(fixedRatio(absY, absX));
+                return 360 - findAngleIndex(divFixed(absY, absX));
             }
-            return 270 + atanDegrees(fixedRatio(absX, absY));
+            return 270 + findAngleIndex(divFixed(absX, absY));
         }
         if (y > 0) {
             if (absX > absY) {
-                return 180 - atanDegrees(fixedRatio(absY, absX));
+                return 180 - findAngleIndex(divFixed(absY, absX));
             }
-            return 90 + atanDegrees(fixedRatio(absX, absY));
+            return 90 + findAngleIndex(divFixed(absX, absY));
         }
         if (absX > absY) {
-            return 180 + atanDegrees(fixedRatio(absY, absX));
+            return 180 + findAngleIndex(divFixed(absY, absX));
         }
-        return 270 - atanDegrees(fixedRatio(absX, absY));
+        return 270 - findAngleIndex(divFixed(absX, absY));
     }
 
     // Starts loading for a new group and range, or advances the current load; true once everything is loaded.
@@ -359,11 +296,11 @@ public class Main extends MIDlet implements Runnable {
         // A call repeating the previous group and range continues that load, and any other triple
         // restarts it, so callers must pass the same arguments on every call until this returns
         // true.
-        if (group == loadedGroup && rangeStart == loadProgress && rangeEnd == currentState) {
-            if (thirdStageDone && imageStageDone && secondStageDone && fourthStageDone) {
+        if (group == currentKey && rangeStart == frameCount2 && rangeEnd == currentState) {
+            if (soundOn && dirty2 && dirty3 && dirty4) {
                 // With wait set, a finished load still reports false until 1000 ms after it began,
                 // so the loading state lasts at least that long.
-                if (wait && now - loadStartTime < 1000L) {
+                if (wait && now - cachedTime < 1000L) {
                     return false;
                 }
                 return true;
@@ -376,10 +313,10 @@ public class Main extends MIDlet implements Runnable {
         // Restart path: the new key and start time are recorded before startLoading, which reads
         // loadedGroup. loadStats[0] becomes the total pending item count, and loadStats[1] counts
         // images decoded after this point.
-        loadedGroup = group;
-        loadProgress = rangeStart;
+        currentKey = group;
+        frameCount2 = rangeStart;
         currentState = rangeEnd;
-        loadStartTime = now;
+        cachedTime = now;
         loadStats[0] = startLoading();
         loadStats[1] = 0;
         if (collectGarbage) {
@@ -405,7 +342,7 @@ public class Main extends MIDlet implements Runnable {
             }
             while ((length = in.readUnsignedShort()) > 0) {
                 if (pos == chunkIndex) {
-                    in.readFully(GAME_DATA, 0, length);
+                    in.readFully(buffer, 0, length);
                     break;
                 } else {
                     in.skipBytes(length);
@@ -426,7 +363,7 @@ public class Main extends MIDlet implements Runnable {
         int i = 0;
         try {
             DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resource));
-            i = dataStream.read(GAME_DATA);
+            i = dataStream.read(buffer);
             dataStream.close();
         } catch (Exception e) {
         }
@@ -447,14 +384,14 @@ public class Main extends MIDlet implements Runnable {
      * image loader. The four counts are summed for loadStats[0].
      */
     private static int startLoading() {
-        int imageCount = markFramesFor(loadedGroup);
-        imageStageDone = imageCount == 0;
-        int secondCount = prepareSecondStage(loadedGroup);
-        secondStageDone = secondCount == 0;
-        int fourthCount = prepareFourthStage();
-        fourthStageDone = fourthCount == 0;
-        int thirdCount = prepareThirdStage(loadedGroup);
-        thirdStageDone = thirdCount == 0;
+        int imageCount = markFramesFor(currentKey);
+        dirty2 = imageCount == 0;
+        int secondCount = countSfxMatching(currentKey);
+        dirty3 = secondCount == 0;
+        int fourthCount = getLoadState();
+        dirty4 = fourthCount == 0;
+        int thirdCount = countStringsMatching(currentKey);
+        soundOn = thirdCount == 0;
         return imageCount + secondCount + fourthCount + thirdCount;
     }
 
@@ -462,22 +399,22 @@ public class Main extends MIDlet implements Runnable {
     private static boolean loadStep() {
         // Stages run strictly in the order image, second, third, fourth. Each call does one
         // increment of work, so updateLoading can bound its time per call.
-        if (!imageStageDone) {
-            imageStageDone = continueImageLoad();
+        if (!dirty2) {
+            dirty2 = continueImageLoad();
             return true;
         }
-        if (!secondStageDone) {
-            stepSecondStage();
-            secondStageDone = isSecondStageDone();
+        if (!dirty3) {
+            openSfxStream();
+            dirty3 = loadNextSfx();
             return true;
         }
-        if (!thirdStageDone) {
-            stepThirdStage();
-            thirdStageDone = isThirdStageDone();
+        if (!soundOn) {
+            openStringStream();
+            soundOn = loadNextString();
             return true;
         }
-        if (!fourthStageDone) {
-            fourthStageDone = stepFourthStage();
+        if (!dirty4) {
+            dirty4 = isDemo();
             return true;
         }
         return false;
@@ -515,18 +452,6 @@ public class Main extends MIDlet implements Runnable {
         }
         return refHeight;
     }
-
-    private static DataInputStream dataStream;
-    /**
-     * Group mask stored by markFramesFor and ANDed with each frame's table value in
-     * isFrameVisible.
-     */
-    private static int dataStreamPos;
-    /**
-     * One flag per image slot, set to 1 by markFramesFor when a visible frame uses that image.
-     */
-    private static byte[] byteBuffer;
-    private static Image[] images;
 
     /**
      * Maps a frame's sub-index to a global image slot. The result is null if markFramesFor freed
@@ -651,7 +576,7 @@ public class Main extends MIDlet implements Runnable {
     private static boolean isFrameVisible(int frame) {
         // A frame counts as visible if its table value shares a bit with the group mask or its
         // index lies in loadProgress..currentState, and only if its record was loaded.
-        return ((getTableValue(6, frame, 0) & dataStreamPos) != 0 || (loadProgress <= frame && frame <= currentState)) && hasFrame(frame);
+        return ((getTableValue(6, frame, 0) & dataStreamPos) != 0 || (frameCount2 <= frame && frame <= currentState)) && hasFrame(frame);
     }
 
     // Marks the images needed by the visible frames, frees the others; returns how many still have to be loaded.
@@ -701,21 +626,6 @@ public class Main extends MIDlet implements Runnable {
         }
         return false;
     }
-
-    private static int lastX;
-    /**
-     * True while the stream still sits before the previous block's data; loadNextImage skips that
-     * block at the next boundary, and a decode clears the flag.
-     */
-    private static boolean levelLoaded;
-    private static int cameraX3;
-    private static int cameraY3;
-    private static int imageHeight;
-    /**
-     * True once a block's bytes have been read into GAME_DATA, and cleared whenever a new block
-     * starts.
-     */
-    private static boolean paused2;
 
     /**
      * Advances lastX until one image has been decoded or the list ends, so each call costs at most
@@ -776,12 +686,6 @@ public class Main extends MIDlet implements Runnable {
         return loaded;
     }
 
-    /**
-     * Index 0 holds the pending item count from the last restart, and index 1 the number of images
-     * decoded since.
-     */
-    public static int loadStats[] = new int[2];
-
     private static int readImageHeader() throws Exception {
         // Type 2 gives two shorts whose product is the data size to skip, for example 16 and 8
         // give 128 bytes; any other type gives the size directly.
@@ -804,8 +708,6 @@ public class Main extends MIDlet implements Runnable {
         return img;
     }
 
-    private static int imageSize;
-
     /**
      * When reused, imageSize and GAME_DATA still hold the previous image's bytes. Because
      * GAME_DATA is shared, any other read into it between two images of one block would change
@@ -814,10 +716,10 @@ public class Main extends MIDlet implements Runnable {
     private static final Image readImageData(boolean prevReuse) throws Exception {
         if (!prevReuse) {
             imageSize = dataStream.readUnsignedShort();
-            readBytes(dataStream, GAME_DATA, 0, imageSize);
+            readBytes(dataStream, buffer, 0, imageSize);
             paused2 = true;
         }
-        return createImageFromBytes(GAME_DATA, imageSize);
+        return createImageFromBytes(buffer, imageSize);
     }
 
     private static final void drawFrameData(Graphics g, int index, byte[] frame, int x, int y, int counter) {
@@ -912,9 +814,6 @@ public class Main extends MIDlet implements Runnable {
         return (image.getWidth() / w) * (image.getHeight() / h);
     }
 
-    private static byte fontData[][] = new byte[6][];
-    private static Font fonts[] = new Font[6];
-
     /**
      * After the 3 skipped bytes, byte 3 of "/fnt" is the font count, followed by records that each
      * start with a 2-byte length. A record of type 0 becomes a platform Font built from byte 1,
@@ -923,11 +822,11 @@ public class Main extends MIDlet implements Runnable {
     public static final void loadFonts() {
         readResource("/fnt");
         int p = 3;
-        int count = GAME_DATA[p++];
+        int count = buffer[p++];
         for (int i = 0; i < count; i++) {
-            int len = ((GAME_DATA[p++] & 0xff) << 8) | (GAME_DATA[p++] & 0xff);
+            int len = ((buffer[p++] & 0xff) << 8) | (buffer[p++] & 0xff);
             fontData[i] = new byte[len];
-            System.arraycopy(GAME_DATA, p, fontData[i], 0, len);
+            System.arraycopy(buffer, p, fontData[i], 0, len);
             p += len;
         }
         for (int i = 0; i < 6; i++) {
@@ -955,7 +854,7 @@ public class Main extends MIDlet implements Runnable {
      * Draws with the shared static g.
      */
     public static final int drawString(int fontId, String str, int x, int y, int anchor) {
-        return drawStringAt(fontId, g, str, x, y, anchor);
+        return drawStringAt(fontId, graphics, str, x, y, anchor);
     }
 
     /**

@@ -16,103 +16,6 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements Runnable
 {
-	/**
-	 * Target frame period in milliseconds for update, which sleeps for this minus the time
-	 * incrementFrame took, but never less than 10; for example, a 25 ms step gives a 35 ms sleep.
-	 */
-	public static int frameDivisor = 60;
-	public static GameCanvas currentScreen;
-	public static Main instance;
-	/**
-	 * Guards the key masks; pressKey and releaseKey hold it for all of their updates so the masks
-	 * change together.
-	 */
-	public static final Object lock = new Object();
-	public static Graphics graphics;
-	public static int state;
-	private static boolean soundOn = true;
-	private static boolean vibraOn = true;
-	private static boolean paused;
-	private static boolean suspended;
-	private static boolean loading;
-	private static boolean exiting;
-	private static boolean interrupted;
-	/**
-	 * Shared scratch space for record-store I/O and for the "/db" resource that loadSpriteTables
-	 * parses.
-	 */
-	public static final byte[] buffer = new byte[ 12000 ];
-	private static Image[] images;
-	private static boolean menuActive;
-	private static boolean dialogActive;
-	/**
-	 * One byte record per font slot; byte 0 picks the kind (0 system, 1 bitmap, any other value
-	 * derived), and the later bytes mean different things for each kind, as the methods below read
-	 * them.
-	 */
-	private static byte[][] fontData = new byte[ 6 ][];
-	private static Font[] fonts = new Font[ 6 ];
-	/**
-	 * Used by appendKeyDigit to build a digit code; -1 means no code is being entered.
-	 */
-	private static int currentFont = -1;
-	// held actions and keys, and releases deferred until the next frame
-	private static long lastTime;
-	/**
-	 * The masks work in pairs: lastTime marks action bits that are down and frameStart those
-	 * released during the frame; dayCounter and bestScore do the same for key codes 0 to 63, and
-	 * keyC and comboTime do it for negative codes by their magnitude.
-	 */
-	private static long frameStart;
-	private static long dayCounter;
-	private static long keyC;
-	private static long bestScore;
-	private static long comboTime;
-	/**
-	 * Copy of currentLevel taken at the last press; releaseKey compares against it to choose
-	 * between clearing a key at once and deferring the release.
-	 */
-	private static int comboCount;
-	/**
-	 * Filled by loadSpriteTables; each entry is one table stored row by row, and pathLengths holds
-	 * its column count.
-	 */
-	public static int[][] pathTable;
-	public static int[] pathLengths;
-	private int languageCount;
-	public String baseUrl;
-	public int languageIndex;
-	private static String[] textLines;
-	private static String statusText;
-	public static int selectedIndex;
-	private static boolean soundPlaying;
-	private int[] cursor = new int[ 2 ];
-	public static int currentLevel;
-	private static boolean repaintPending;
-	private static boolean keysLocked;
-	private static boolean showHelp;
-	private static Scene scene;
-	private static boolean gameOver;
-	private static boolean levelComplete;
-	private static boolean saving;
-	private static boolean debugMode = false;
-	private static boolean resumed;
-	private static String message;
-	public static int viewX;
-	public static int viewY;
-	public static int viewWidth;
-	public static int viewHeight;
-	private static boolean fadeActive;
-	private static byte fadeStep;
-	private static byte fadeDirection;
-	private static boolean vibrating;
-	private static byte[] soundData;
-	private static int[] soundLengths;
-	private static byte[] tileData;
-	public static boolean hasSaveGame;
-	public static boolean newGame;
-	public static int score;
-	public static int highScore;
 
 	/**
 	 * Returns the pixel width of chrCount characters from start; text may be a String or a char[].
@@ -550,11 +453,11 @@ public class Main extends MIDlet implements Runnable
 		{
 			case 0:
 
-				return drawSystemText( g, str, start, len, x, y, anchor );
+				return drawTaggedText( g, str, start, len, x, y, anchor );
 
 			case 1:
 
-				return drawBitmapText( g, str, start, len, x, y, anchor );
+				return drawDimText( g, str, start, len, x, y, anchor );
 		}
 		return 0;
 	}
@@ -598,8 +501,8 @@ public class Main extends MIDlet implements Runnable
 
 	public static final boolean isKeyChanged( int kKeyCode )
 	{
-		// A non-negative code is looked up in dayCounter; a negative code is looked up in keyC at
-		// the bit given by its magnitude.
+		// A non-negative code is looked up in dayCounter; a negative code is looked up in
+		// lastKeyTime at the bit given by its magnitude.
 		if ( kKeyCode >= 0 )
 		{
 			if ( ( dayCounter & ( 1L << kKeyCode ) ) > 0L )
@@ -608,7 +511,7 @@ public class Main extends MIDlet implements Runnable
 			}
 		} else
 		{
-			if ( ( keyC & ( 1L << ( -kKeyCode ) ) ) > 0L )
+			if ( ( lastKeyTime & ( 1L << ( -kKeyCode ) ) ) > 0L )
 			{
 				return true;
 			}
@@ -634,7 +537,7 @@ public class Main extends MIDlet implements Runnable
 
 	public static final void clearHeldKeys()
 	{
-		dayCounter = keyC = 0L;
+		dayCounter = lastKeyTime = 0L;
 	}
 
 	public static final void clearPendingKeys()
@@ -646,7 +549,7 @@ public class Main extends MIDlet implements Runnable
 		frameStart = 0L;
 		dayCounter &= ~bestScore;
 		bestScore = 0L;
-		keyC &= ~comboTime;
+		lastKeyTime &= ~comboTime;
 		comboTime = 0L;
 	}
 
@@ -671,7 +574,7 @@ public class Main extends MIDlet implements Runnable
 				bestScore &= ~( 1L << chrInput );
 			} else if ( chrInput < 0 && chrInput >= -63 )
 			{
-				keyC |= ( 1L << ( -chrInput ) );
+				lastKeyTime |= ( 1L << ( -chrInput ) );
 				comboTime &= ~( 1L << ( -chrInput ) );
 			}
 
@@ -692,9 +595,9 @@ public class Main extends MIDlet implements Runnable
 			// Every key that is not a system key goes through digit-code capture.
 			appendKeyDigit( chrInput );
 
-			// Handlers run in priority order, adjustValue, then handleKey2 with the action bit,
-			// then handleCommand(61), and the first one that returns true stops the chain.
-			if ( adjustValue() )
+			// Handlers run in priority order, updateSelection, then handleKey2 with the action
+			// bit, then handleCommand(61), and the first one that returns true stops the chain.
+			if ( updateSelection() )
 			{
 				return;
 			}
@@ -726,7 +629,7 @@ public class Main extends MIDlet implements Runnable
 					dayCounter &= ~( 1L << chrInput );
 				} else if ( chrInput < 0 && chrInput >= -63 )
 				{
-					keyC &= ~( 1L << ( -chrInput ) );
+					lastKeyTime &= ~( 1L << ( -chrInput ) );
 				}
 			} else
 			{
@@ -782,7 +685,7 @@ public class Main extends MIDlet implements Runnable
 	
 	public static final int moveCursor( int index, int length, boolean cycle )
 	{
-		return wrapIndex( index, length, cycle, deltaY( getDirectionMask() ) );
+		return wrapIndex( index, length, cycle, directionDy( getDirectionMask() ) );
 	}
 
 	// maps a key code to its action bit
@@ -833,7 +736,7 @@ public class Main extends MIDlet implements Runnable
 			RecordStore rs;
 
 			// Opening with create set to false throws when the store does not exist; that case, an
-			// empty store and any read failure all call resetDataFlag instead of readRecordData.
+			// empty store and any read failure all call resetDataFlag instead of loadRecord.
 			if ( ( rs = RecordStore.openRecordStore( rsName, false ) ) == null )
 			{
 				instance.resetDataFlag( rsName );
@@ -849,7 +752,7 @@ public class Main extends MIDlet implements Runnable
 			}
 
 			rs.getRecord( recordId, buffer, 0 );
-			readRecordData( rsName, buffer, 0 );
+			loadRecord( rsName, buffer, 0 );
 			rs.closeRecordStore();
 		} catch ( Exception e )
 		{
@@ -869,7 +772,7 @@ public class Main extends MIDlet implements Runnable
 			int offset = 0;
 			// The data is serialised before the store is opened; the store is created if needed,
 			// the first save adds record 1 and later saves overwrite it. Failures are ignored.
-			offset = saveRecordData( rsName, buffer, offset );
+			offset = writeLength( rsName, buffer, offset );
 			int recordId = 1;
 			RecordStore rs = RecordStore.openRecordStore( rsName, true );
 			if ( rs.getNumRecords() == 0 )
@@ -966,8 +869,6 @@ public class Main extends MIDlet implements Runnable
 		return ( int )( ( ( long )a << 12 ) / b );
 	}
 
-	private static int[] palette;
-
 	public static final int findAngleIndex( int angle )
 	{
 		if ( palette == null )
@@ -1044,14 +945,14 @@ public class Main extends MIDlet implements Runnable
 		 Graphics.TOP | Graphics.LEFT );
 	}
 
-	public static void update()
+	public static void runGameLoop()
 	{
 		// Runs until isThreadStale(2) reports true; sendKeyLeft starts that thread and
 		// sendKeyRight or sendKeyFire clear it.
 		while ( !isThreadStale( 2 ) )
 		{
 			long start = System.currentTimeMillis();
-			incrementFrame();
+			incrementFrameCount();
 			long end = System.currentTimeMillis();
 			long time = end - start;
 			currentScreen.redraw();
@@ -1082,12 +983,12 @@ public class Main extends MIDlet implements Runnable
 
 	public static void paintScreen( Graphics gx, int width, int height )
 	{
-		// The game advances and deferred releases are applied only while isRunning() is false; the
-		// clip is then reset to the full size before render.
-		if ( !isRunning() )
+		// The game advances and deferred releases are applied only while isPaused() is false;
+		// the clip is then reset to the full size before render.
+		if ( !isPaused() )
 		{
 			advanceGame();
-			updateState();
+			update();
 			clearPendingKeys();
 		}
 		setClipRect( gx, 0, 0, width, height );
@@ -1096,8 +997,8 @@ public class Main extends MIDlet implements Runnable
 
 	public static boolean handleSystemKey( int chrInput )
 	{
-		// While isRunning() is true, every key is consumed and -6 also calls resumeApp.
-		if ( isRunning() )
+		// While isPaused() is true, every key is consumed and -6 also calls resumeApp.
+		if ( isPaused() )
 		{
 			switch ( chrInput )
 			{
@@ -1179,15 +1080,15 @@ public class Main extends MIDlet implements Runnable
 		}
 		g.setColor( 0x444444 );
 		// The soft-key labels follow the same language order as the codes in loadLanguage.
-		final String SelLa = splitToken( "Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", languageIndex, ',' );
-		final String ExitLa = splitToken( "Exit,Been.,Salir,Quit.,Esci", languageIndex, ',' );
+		final String SelLa = getToken( "Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", languageIndex, ',' );
+		final String ExitLa = getToken( "Exit,Been.,Salir,Quit.,Esci", languageIndex, ',' );
 		g.drawString( SelLa, 2, 218, Graphics.LEFT | Graphics.BOTTOM );
 		g.drawString( ExitLa, 174, 218, Graphics.RIGHT | Graphics.BOTTOM );
 	}
 
 	public final void loadLanguage()
 	{
-		baseUrl = splitToken( "en,de,es,fr,it", languageIndex, ',' );
+		baseUrl = getToken( "en,de,es,fr,it", languageIndex, ',' );
 	}
 
 	private static final String readLanguagePref()
@@ -1241,7 +1142,7 @@ public class Main extends MIDlet implements Runnable
 		{
 			while ( true )
 			{
-				if ( baseUrl.equals( splitToken( "en,de,es,fr,it", languageIndex, ',' ) ) )
+				if ( baseUrl.equals( getToken( "en,de,es,fr,it", languageIndex, ',' ) ) )
 				{
 					break;
 				}

@@ -3,7 +3,7 @@
  * and draws tagged, wrapped text. startApp initializes only once and then resumes. A loader thread
  * starts a watchdog thread, loads resources, keeps the splash up for six seconds and then issues a
  * command under the shared lock, while paintFrame draws each frame under the same lock. Text
- * passes from layoutLines and measureLine, which fill the static lineLengths array and set the
+ * passes from layoutLines and measureLine, which fill the static animFrames array and set the
  * static alignTag, to drawTextLine, which reads both. Every mode-dependent lookup switches on
  * getMode(), which returns counter.
  */
@@ -13,153 +13,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
-    public static GameScreen currentScreen;
-    public static Display display;
-    public static Main main;
-    /**
-     * Monitor shared by painting, pausing and the loader's final command, so a frame is never
-     * painted while one of these runs.
-     */
-    public static final Object lock = new Object();
-    public static Graphics graphics;
-    public static int selection;
-    /**
-     * Saved clip rectangle for saveClip/restoreClip; there is only one slot, so a nested saveClip
-     * overwrites the outer one.
-     */
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static boolean firstStart = true;
-    private static boolean stringsLoaded;
-    private static boolean keyLocked;
-    private static final String[] strings = new String[333];
-    private static boolean menuOpen;
-    private static boolean needsReset;
-    private static boolean saveRequested;
-    public static int selectedIndex;
-    private static long startTime;
-    private static Image[] images;
-    private static byte[] resourceData;
-    private static long lastTick;
-    private static long pauseStart;
-    private static long frameStart;
-    public static int[] values;
-    private static int[] indices;
-    public String title;
-    public int langId;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    /**
-     * Six shared text boxes filled by initItems; exist() picks one of them by index.
-     */
-    private static final TextPager[] items = new TextPager[6];
-    /**
-     * Character count of each laid-out line, at most 20 lines; the entries after the last used
-     * line hold -1 as an end marker.
-     */
-    private static short[] lineLengths = new short[20];
-    /**
-     * Strings whose soft hyphen '_' was used as a break, kept in insertion order, so the first
-     * null ends the list.
-     */
-    private static String[] hyphenatedStrings;
-    /**
-     * Alignment tag in force for the text being measured or drawn, set by updateAlignTag and read
-     * by measureLine and drawTextLine.
-     */
-    private static String alignTag;
-    public static int Minimum;
-    public static int currentDotType;
-    public static int maxX5;
-    /**
-     * Thread slots indexed by task id (0 runs timerLoop, 1 runs loadAll, 2 runs runGameLoop);
-     * replacing a slot makes the old thread stale.
-     */
-    private static Thread[] threads = new Thread[3];
-    /**
-     * 0 means not started, 1 running and 2 paused; it is volatile because the watchdog, loader and
-     * UI threads all read it.
-     */
-    private static volatile int appState = 0;
-    private static boolean fade_slot_v_swap_array;
-    private Image[] uiGlyphImgs;
-    private int splashIndex;
-    private int animFrame;
-    private int[] splashOffsets = new int[2];
-    private static long lastUpdateTime;
-    public static int frameCount;
-    private static long[] slotTimes = new long[40];
-    private static int[] slotValues = new int[40];
-    private static final Clock settings = new Clock(null);
-    private static int counter = 0;
-    /**
-     * Command per soft or fire key slot; -128 marks a slot with no command.
-     */
-    private static int[] fireKey_hood = new int[6];
-    private static int[] keys = new int[16];
-    private static int cursorX;
-    private static int create_time;
-    /**
-     * Upper bound on the elapsed time; with Integer.MAX_VALUE the bound is never reached, so
-     * getElapsed is just clock minus create_time.
-     */
-    private static int deadline = Integer.MAX_VALUE;
-    private static boolean dirty6;
-    private static boolean fullRedraw;
-    private static boolean fireHeld;
-    private static TextPager active_hood;
-    private static boolean editing;
-    private static byte[] stateData = new byte[2193];
-    public static int pageIndex;
-    public static int textOffset;
-    public static int textLength;
-    private static boolean fastForward = false;
-    private static boolean gameStarted;
-    private static byte modeFlags;
-    private static byte levelId;
-    private static byte stageId;
-    private static byte stepId;
-    public static int variant;
-    private static byte[][] tables;
-    private static boolean hintShown;
-    private static Record[] records;
-    private static boolean inputBlocked;
-    private static byte[] savedStateData = new byte[2193];
-    private static byte[] rawData;
-    private static byte[] extraData;
-    private static byte[][] blocks;
-    public static boolean autoSave;
-    public static boolean showTips;
-    public static boolean showIntro;
-    private static Record currentRecord;
-    private static boolean justLoaded;
-    public static boolean confirmed;
-    public static boolean cancelled;
-    public static int baseX;
-    public static int baseY;
-    public static int spacing;
-    private static long pauseTime;
-    public static int columns;
-    public static int rows;
-    public static int pageCount;
-    public static int pageTop;
-    public static int pageBottom;
 
     /**
      * Stores the current clip of g so that restoreClip can bring it back after drawing into a
      * smaller area.
      */
     public static final void saveClip(Graphics graphics) {
-        clipX = graphics.getClipX();
-        clipY = graphics.getClipY();
-        clipWidth = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
+        bulletCount = graphics.getClipX();
+        enemyCount = graphics.getClipY();
+        mode = graphics.getClipWidth();
+        phase2 = graphics.getClipHeight();
     }
 
     public static final void restoreClip(Graphics graphics) {
-        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+        setClipRect(graphics, bulletCount, enemyCount, mode, phase2);
     }
 
     public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
@@ -198,7 +65,7 @@ public class Main extends MIDlet implements Runnable {
         // A value of 0 takes the text from getLabel(); any other value is an offset into the
         // string table, so tl = 3 reads string 191.
         int tl = getTableValue(0, getMode(), 9);
-        t.setText(tl == 0 ? main.getLabel() : getStringAt(188 + tl));
+        t.setText(tl == 0 ? instance.getLabel() : getString(188 + tl));
         return t;
     }
 
@@ -209,7 +76,7 @@ public class Main extends MIDlet implements Runnable {
 
     // Lays out the text in a box of the given size and draws it line by line.
     public static final void Adjacent(Graphics arg0, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
-        // The layout must come first: it fills lineLengths and gives the total height that
+        // The layout must come first: it fills animFrames and gives the total height that
         // vertical anchoring needs.
         int totalHeight = layoutLines(width, height, content, headerFont, bodyFont);
         int mLength_ = 0;
@@ -219,7 +86,7 @@ public class Main extends MIDlet implements Runnable {
             short frameLength;
             // A negative length is the end marker that layoutLines wrote, so drawing stops after
             // the last measured line.
-            if ((frameLength = lineLengths[i]) < 0) {
+            if ((frameLength = animFrames[i]) < 0) {
                 return;
             }
 
@@ -259,12 +126,12 @@ public class Main extends MIDlet implements Runnable {
             int indent = "{i}".equals(alignTag) ? 17 : 0;
             outer: while (true) {
                 int lineWidth = indent;
-                // gap is the spacing that getMetric gives for the previous character, added only
+                // gap is the spacing that charAdvance gives for the previous character, added only
                 // once another character follows it.
                 while (!forcedBreak && lineWidth < width && pos < length) {
                     lineWidth += gap;
                     char ch = s.charAt(pos);
-                    gap = getMetric(font, ch);
+                    gap = charAdvance(font, ch);
                     if (ch == '{') {
                         pos++;
                         // The characters of a {...} tag take no width, but a 't' inside one moves
@@ -277,11 +144,11 @@ public class Main extends MIDlet implements Runnable {
                         if (pos < length) {
                             lineWidth += gap;
                             ch = s.charAt(pos);
-                            gap = getMetric(font, ch);
-                            lineWidth += getCharWidth(font, ch);
+                            gap = charAdvance(font, ch);
+                            lineWidth += charWidth2(font, ch);
                         }
                     } else {
-                        lineWidth += getCharWidth(font, ch);
+                        lineWidth += charWidth2(font, ch);
                     }
                     if (ch != ' ' && ch != '\t') {
                         // A hyphen that still fits stays on the line and becomes a break point
@@ -298,7 +165,7 @@ public class Main extends MIDlet implements Runnable {
                             breakPos = pos;
                             rememberHyphenated(s);
                             pos++;
-                            indent = lineWidth - (getCharWidth(font, ch) + gap);
+                            indent = lineWidth - (charWidth2(font, ch) + gap);
                             continue outer;
                         }
                         // '|' ends the paragraph: the line is cut right after it, whatever width
@@ -368,7 +235,7 @@ public class Main extends MIDlet implements Runnable {
             // earlier in the paragraph, sets its alignment.
             updateAlignTag(s, pos + len - 2);
             font = selectFont(font, s, pos, headerFont, bodyFont);
-            int width = rectWidth(getViewRect());
+            int width = unpackY(getClipRect());
             drawTextLine(g, font, s, pos, len, x, y, anchor, hasSoftHyphen(s, pos, len), width);
             y = y + getFontHeight(font) + 0;
             pos += len;
@@ -421,13 +288,13 @@ public class Main extends MIDlet implements Runnable {
         // still uses up one of the 20 slots, so the loop always ends.
         while (line < 20 && pos < s.length() && total < height) {
             int lineHeight = getFontHeight(font = selectFont(font, s, pos, headerFont, bodyFont)) + 0;
-            lineLengths[line] = (short) measureLine(font, width, s, pos);
+            animFrames[line] = (short) measureLine(font, width, s, pos);
             total += lineHeight;
-            pos += lineLengths[line];
+            pos += animFrames[line];
             line++;
         }
         for (; line < 20; line++) {
-            lineLengths[line] = -1;
+            animFrames[line] = -1;
         }
         return total;
     }
@@ -437,15 +304,15 @@ public class Main extends MIDlet implements Runnable {
      * for it.
      */
     private static final void rememberHyphenated(String s) {
-        if (hyphenatedStrings == null) {
-            hyphenatedStrings = new String[20];
+        if (labelStrings == null) {
+            labelStrings = new String[20];
         }
         for (int i = 0; i < 20; i++) {
-            if (hyphenatedStrings[i] == null) {
-                hyphenatedStrings[i] = s;
+            if (labelStrings[i] == null) {
+                labelStrings[i] = s;
                 return;
             }
-            if (hyphenatedStrings[i].equals(s)) {
+            if (labelStrings[i].equals(s)) {
                 return;
             }
         }
@@ -455,14 +322,14 @@ public class Main extends MIDlet implements Runnable {
      * Returns true only for a recorded string that has an underscore inside [start, start+len).
      */
     private static final boolean hasSoftHyphen(String s, int start, int len) {
-        if (hyphenatedStrings == null) {
+        if (labelStrings == null) {
             return false;
         }
         for (int i = 0; i < 20; i++) {
-            if (hyphenatedStrings[i] == null) {
+            if (labelStrings[i] == null) {
                 return false;
             }
-            if (hyphenatedStrings[i].equals(s)) {
+            if (labelStrings[i].equals(s)) {
                 int indexOf;
                 if ((indexOf = s.indexOf('_', start)) >= 0 && indexOf < start + len) {
                     return true;
@@ -528,7 +395,7 @@ public class Main extends MIDlet implements Runnable {
         // Draws each plain run before a '{', adds its returned width to x, and then jumps past the
         // matching '}'. An unclosed tag ends the line.
         for (pos = start; (brace = s.indexOf('{', pos)) >= 0 && brace < end; pos++) {
-            x += drawTextRun(font, g, s, pos, brace - pos, x, y, anchor);
+            x += drawText(font, g, s, pos, brace - pos, x, y, anchor);
             if ((pos = s.indexOf('}', pos)) < 0 || pos >= end) {
                 pos = end;
                 break;
@@ -538,7 +405,7 @@ public class Main extends MIDlet implements Runnable {
                 x = (x / 17 + 1) * 17;
             }
         }
-        drawTextRun(font, g, s, pos, end - pos, x, y, anchor);
+        drawText(font, g, s, pos, end - pos, x, y, anchor);
         // the rest after {r} is drawn right-aligned
         if (end < start + len) {
             // Anchor 24 is RIGHT|TOP, and x starts at 0 so that adding width puts the rest against
@@ -585,12 +452,12 @@ public class Main extends MIDlet implements Runnable {
      * 14.
      */
     public static void initItems() {
-        setItem(newItem(), 0, ItemStyles.softKeys, 0, 4, -128);
-        setItem(newItem(), 1, ItemStyles.softKeys, 0, 4, 14);
-        setItem(newItem(), 2, ItemStyles.title, 0, 4, 14);
-        setItem(newItem(), 3, ItemStyles.body, 0, 4, 14);
-        setItem(newItem(), 4, ItemStyles.list, 0, 4, 14);
-        setItem(newItem(), 5, ItemStyles.hint, 0, 4, -128);
+        setItem(newItem(), 0, LayoutMetrics.packedRectJ2, 0, 4, -128);
+        setItem(newItem(), 1, LayoutMetrics.packedRectJ2, 0, 4, 14);
+        setItem(newItem(), 2, LayoutMetrics.packedRectF, 0, 4, 14);
+        setItem(newItem(), 3, LayoutMetrics.packedRectE2, 0, 4, 14);
+        setItem(newItem(), 4, LayoutMetrics.packedRectI, 0, 4, 14);
+        setItem(newItem(), 5, LayoutMetrics.packedRectR, 0, 4, -128);
     }
 
     /**
@@ -598,28 +465,28 @@ public class Main extends MIDlet implements Runnable {
      */
     public final String getLabel() {
         switch (getMode()) {
-        case 20: return getLabel20();
-        case 21: return getLabel21();
-        case 22: return getLabel22();
-        case 23: return getLabel23();
-        case 29: return getLabel29();
-        case 31: return getLabel31();
-        case 32: return getLabel32();
-        case 34: return getLabel34();
-        case 39: return getLabel39();
+        case 20: return turnSummary();
+        case 21: return recordName();
+        case 22: return dataName();
+        case 23: return buildName();
+        case 29: return describeSlots();
+        case 31: return getTitleText();
+        case 32: return getPendingText();
+        case 34: return getLocaleName();
+        case 39: return getAppVersion();
         default: return null;
         }
     }
 
     /**
-     * Modes 4 and 5 share Minimum; any mode not listed here uses its own entry in slotValues.
+     * Modes 4 and 5 share fpsCounter; any mode not listed here uses its own entry in actionCounts.
      */
     public static final int getCurrentValue() {
         switch (getMode()) {
-        case   4: return Minimum;
-        case   5: return Minimum;
-        case  19: return currentDotType;
-        case  38: return maxX5;
+        case   4: return fpsCounter;
+        case   5: return fpsCounter;
+        case  19: return cameraX4;
+        case  38: return cameraY4;
         default:  return getCurrentSlotValue();
         }
     }
@@ -631,10 +498,10 @@ public class Main extends MIDlet implements Runnable {
     public static final void setCurrentValue(int value) {
         int old = getCurrentValue();
         switch (getMode()) {
-        case   4: Minimum = value; break;
-        case   5: Minimum = value; break;
-        case  19: currentDotType = value; break;
-        case  38: maxX5 = value; break;
+        case   4: fpsCounter = value; break;
+        case   5: fpsCounter = value; break;
+        case  19: cameraX4 = value; break;
+        case  38: cameraY4 = value; break;
         default:  setCurrentSlotValue(value); break;
         }
         if (value != old) applyPendingChanges();
@@ -646,20 +513,20 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final int getValueCount() {
         switch (getMode()) {
-        case   4: return getItemLimit();
-        case   5: return getItemLimit();
-        case  19: return getDotLimit();
-        case  38: return getOptionLimit();
+        case   4: return getFormatVersion();
+        case   5: return getFormatVersion();
+        case  19: return getSlotLimit();
+        case  38: return getBuildVariant();
         default:  return getStackSize();
         }
     }
 
     public static final String getStringForMode(int i) {
         switch (getMode()) {
-        case   4: return getItemName(i);
-        case   5: return getItemName(i);
-        case  19: return getDotName(i);
-        case  38: return getOptionName(i);
+        case   4: return getLabel(i);
+        case   5: return getLabel(i);
+        case  19: return getLabel2(i);
+        case  38: return getLocalizedLabel(i);
         default:  return getMessage(i);
         }
     }
@@ -717,7 +584,7 @@ public class Main extends MIDlet implements Runnable {
      * Thread.MIN_PRIORITY.
      */
     public static final void startThreadWithPriority(int ord, int prio) {
-        Thread t = new Thread(main);
+        Thread t = new Thread(instance);
         t.setPriority(prio);
         synchronized (threads) {
             threads[ord] = t;
@@ -776,7 +643,7 @@ public class Main extends MIDlet implements Runnable {
         clearHeldKeys();
         if (appState == 2) {
             appState = 1;
-            pauseGame();
+            resumeGame();
             sendKeyLeft();
             resumeSfx();
             markDirty(true);
@@ -785,17 +652,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Does nothing while fade_slot_v_swap_array is set or when the app is not running.
+     * Does nothing while dirty5 is set or when the app is not running.
      */
     public static final void pause() {
-        if (fade_slot_v_swap_array) return;
+        if (dirty5) return;
         if (appState == 1) {
             appState = 2;
             clearPressedKeys();
             clearHeldKeys();
             pauseSfx();
             markDirty(true);
-            refreshHover();
+            pauseGame();
             sendKeyRight();
             currentScreen.redraw();
         }
@@ -833,15 +700,15 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void loadSplashImages() {
-        uiGlyphImgs = new Image[2];
+        images2 = new Image[2];
 
-        uiGlyphImgs[0] = createImageFromPath("/splash.png");
+        images2[0] = createImageFromPath("/splash.png");
         for (int i = 1; i < 2; ++i) {
             // Index i loads the path "/splash.png" followed by i+1.
-            uiGlyphImgs[i] = createImageFromPath("/splash.png" + (i + 1));
+            images2[i] = createImageFromPath("/splash.png" + (i + 1));
         }
 
-        initActions();
+        initMenus();
     }
 
     /**
@@ -850,13 +717,13 @@ public class Main extends MIDlet implements Runnable {
      * to the next image. Once both are shown, it only clears the screen.
      */
     private final void drawSplashStep() {
-        if (splashIndex < 2) {
+        if (menuX < 2) {
             int timer = getElapsed();
-            if (uiGlyphImgs[splashIndex] != null) {
+            if (images2[menuX] != null) {
                 clearScreen();
 
-                graphics.drawImage(uiGlyphImgs[splashIndex], 88, 110, 3);
-                uiGlyphImgs[splashIndex] = null;
+                graphics.drawImage(images2[menuX], 88, 110, 3);
+                images2[menuX] = null;
 
                 animFrame = timer;
                 return;
@@ -864,7 +731,7 @@ public class Main extends MIDlet implements Runnable {
 
             if (shouldRepaint()) clearScreen();
             if ((timer - animFrame) > 3000) {
-                splashIndex++;
+                menuX++;
                 return;
             }
         } else {
@@ -892,11 +759,11 @@ public class Main extends MIDlet implements Runnable {
         // two runs means the app was not scheduled, so it pauses.
         while (!isThreadStale(0)) {
             long t = System.currentTimeMillis();
-            if (lastUpdateTime != 0L && t - lastUpdateTime > 3000L) {
+            if (elapsedTime != 0L && t - elapsedTime > 3000L) {
                 pauseSync();
-                lastUpdateTime = 0L;
+                elapsedTime = 0L;
             }
-            lastUpdateTime = t;
+            elapsedTime = t;
 
             try { Thread.sleep(200L); } catch (Exception ex) {
             }
@@ -904,7 +771,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void incrementFrameCount() {
-        frameCount++;
+        currentLevel++;
     }
 
     /**
@@ -937,18 +804,18 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static final void drawPausedOverlay(Graphics g) {
-        // The bar height comes from getMetric; the bar covers the bottom of the 176 by 220 area,
+        // The bar height comes from maxInt; the bar covers the bottom of the 176 by 220 area,
         // with a grey line two pixels below its top.
-        int tileH = getMetric(44, 73);
+        int tileH = maxInt(44, 73);
         g.setColor(0x000000);
         g.fillRect(0, 220 - tileH, 176, tileH);
         g.setColor(0xCCCCCC);
         drawLine(g, 1, 220 - tileH + 2, 174, 220 - tileH + 2);
-        g.setFont(getDefaultFont());
+        g.setFont(defaultFont());
         // Anchor 17 is HCENTER|TOP, centred at x 88; anchor 36 below is LEFT|BOTTOM, at the
         // bottom-left corner.
-        g.drawString(pickLanguage("Paused,Pausiert,En pausa,Pause,In pausa", main.langId, ','), 88, 220 - tileH + 6, 17);
-        g.drawString(pickLanguage("Resume,Weiter,Seguir,Retour,Riprendi", main.langId, ','), 2, 218, 36);
+        g.drawString(getToken("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','), 88, 220 - tileH + 6, 17);
+        g.drawString(getToken("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2, 218, 36);
     }
 
     public static void pauseSync() {
@@ -962,8 +829,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getElapsed() {
-        // The elapsed time stops growing once the clock passes deadline.
-        return minInt(getClockTime() - create_time, deadline - create_time);
+        // The elapsed time stops growing once the clock passes timeLimit.
+        return minInt(getClockTime() - baseTime, timeLimit - baseTime);
     }
 
     public static final int getMode() {
@@ -978,16 +845,16 @@ public class Main extends MIDlet implements Runnable {
      * Slot 0 is used first and slot 5 is the fallback; null means there is no left soft key label.
      */
     public static final String getLeftSoftKeyText() {
-        int k = fireKey_hood[0];
+        int k = lapTimes[0];
         if (k == -128) {
-            k = fireKey_hood[5];
+            k = lapTimes[5];
         }
 
         if (k == -128) {
             return null;
         }
 
-        return getText(k);
+        return getExtraString(k);
     }
 
     /**
@@ -995,16 +862,16 @@ public class Main extends MIDlet implements Runnable {
      * label.
      */
     public static final String getRightSoftKeyText() {
-        int k = fireKey_hood[1];
+        int k = lapTimes[1];
         if (k == -128) {
-            k = fireKey_hood[3];
+            k = lapTimes[3];
         }
 
         if (k == -128) {
             return null;
         }
 
-        return getText(k);
+        return getExtraString(k);
     }
 
     /**
@@ -1012,7 +879,7 @@ public class Main extends MIDlet implements Runnable {
      * way.
      */
     public static final boolean handleKey(int keyId) {
-        int k = fireKey_hood[keyId];
+        int k = lapTimes[keyId];
         if (k == -128) {
             return false;
         }
@@ -1025,34 +892,34 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getCurrentSlotValue() {
-        return slotValues[counter];
+        return actionCounts[counter];
     }
 
     public static final void setCurrentSlotValue(int i) {
-        slotValues[counter] = i;
+        actionCounts[counter] = i;
         markDirty(false);
     }
 
     public static final String getMessage(int index) {
-        return getText(keys[index]);
+        return getExtraString(keyStates[index]);
     }
 
     /**
-     * Indexes above cursorX give -128; index equal to cursorX still reads keys.
+     * Indexes above cursorX give -128; index equal to cursorX still reads keyStates.
      */
     public static final int getMessageId(int index) {
         if (cursorX < index) {
             return -128;
         }
-        return keys[index];
+        return keyStates[index];
     }
 
     /**
-     * fullRedraw stays set once requested, and later partial requests do not clear it.
+     * changed stays set once requested, and later partial requests do not clear it.
      */
     public static final void markDirty(boolean full) {
         dirty6 = true;
-        fullRedraw = fullRedraw || full;
+        changed = changed || full;
     }
 
     /**

@@ -14,162 +14,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
 
-	public static Display display;
-	public static Main instance;
-	public static int selectedItem;
-	private static int scrollOffset;
-	private static int scrollLimit;
-	private static final int[] layoutValues = new int[19];
-	private static int cursorX;
-	private static int cursorY;
-	private static boolean firstRun = true;
-	private static int pendingIndex = -1;
-	private static int pendingSubIndex = -1;
-	private static boolean paused;
-	private static final String[] strings = new String[333];
-	private static int loadedCount = 0;
-	private static boolean interrupted;
-	public static int selectionValue;
-	private static int lastKey = -1;
-	private static long lastTime;
-	private static int[] indexTable;
-	public int frameIndex;
-	private static int animFrame;
-	private static String[] menuLabels;
-	public static int languageIndex;
-	private Image[] images;
-	private int imageCount;
-	private int[] touchPoint = new int[2];
-	public static int layoutMode;
-	// bit n of a state's mask enables command n in that state
-	private static long[] stateActionMasks = new long[40];
-	/**
-	 * Selected index into items for each state; rebuildQueue pulls it back to itemCount - 1 when
-	 * the list shrinks below it.
-	 */
-	private static int[] stateSelection = new int[40];
-	/**
-	 * Started again on every state entry by scheduleDeadline; the pause, resume and stop methods
-	 * only forward to it.
-	 */
-	private static final Task task = new Task(null);
-	/**
-	 * Row index into table 0 and into every per-state array, all sized 40, so states run from 0 to
-	 * 39.
-	 */
-	private static int currentState = 0;
-	/**
-	 * Commands whose table 1 slot type is not 2 sit here at the index that type gives; -128 marks
-	 * an empty slot, which activateSlot and menuClearSelection test for.
-	 */
-	private static int[] slots = new int[6];
-	/**
-	 * Commands with slot type 2, in the order they were added; only the first itemCount entries
-	 * are valid.
-	 */
-	private static int[] items = new int[16];
-	private static int itemCount;
-	private static int stateStartTime;
-	/**
-	 * Time at which update fires command 60; Integer.MAX_VALUE means the state has no deadline.
-	 */
-	private static int stateDeadline = Integer.MAX_VALUE;
-	/**
-	 * Sampled at the start of every render call, even one that paints nothing, and compared
-	 * against stateDeadline in update.
-	 */
-	private static int frameTime;
-	private static boolean dirty;
-	private static boolean redrawRequested;
-	private static boolean redrawing;
-	/**
-	 * Pager created only for states whose table 0 type column is 1; its fade level names the
-	 * command currently focused, which activateAction mirrors into the menu.
-	 */
-	private static TextPager resumeGameText;
-	/**
-	 * Value count for states whose type column is 2; while it is above zero, every handleCommand
-	 * call steps property first.
-	 */
-	private static int properties;
-	private static int property;
-	/**
-	 * These two flags make the show action and the key mode run once per state entry, reset by
-	 * initState.
-	 */
-	private static boolean showActionDone;
-	private static boolean showModeDone;
-	/**
-	 * Set when render finishes a paint, so show actions wait until the new state has appeared at
-	 * least once.
-	 */
-	private static boolean painted;
-	/**
-	 * True only inside enterState, so applyPendingChanges skips rebuilds that initState is about
-	 * to do anyway.
-	 */
-	private static boolean switchingState = false;
-	/**
-	 * Last pager command added to the menu, or -128; rebuildQueue resets it so activateAction
-	 * re-adds the focused command after the menu was cleared.
-	 */
-	private static int focusedAction = -128;
-	/**
-	 * Where target -4 goes back to from each state, filled in on forward transitions only.
-	 */
-	private static int[] returnState = new int[40];
-	public static int difficulty3;
-	private static boolean suspended;
-	/**
-	 * Shared scratch buffer; setText and getAppVersion reuse it, so its contents change on the
-	 * next call.
-	 */
-	public static StringBuffer textBuffer = new StringBuffer(100);
-	private static String footerText;
-	private static boolean fontsReady;
-	private static int resourceCount;
-	private static byte[] saveData = new byte[2193];
-	public static int mapX;
-	public static int mapY;
-	public static int mapLevel;
-	private static byte dataVersion;
-	private static byte[][] dataBlocks;
-	public static int areaLeft;
-	public static int areaTop;
-	public static int areaWidth;
-	public static int areaHeight;
-	private static Entity[] entities;
-	private static int entityCount;
-	private static boolean loaded;
-	private static byte[] saveBackup = new byte[2193];
-	private static byte[] levelData;
-	private static byte[] tileData;
-	private static int tileCount;
-	private static byte[] mapData;
-	public static int score;
-	public static boolean gameOver;
-	private static Entity player;
-	public static int lives;
-	public static int level;
-	public static int bonus;
-	public static boolean levelComplete;
-	public static int timeLeft;
-	public static boolean autoSave2;
-	public static boolean vibration;
-	private static long startTime;
-	public static int screenWidth;
-	public static int screenHeight;
-
 	public static final void pauseGame() {
-		task.pause();
+		settings.pause();
 	}
 
 	public static final void resumeGame() {
-		task.resume();
+		settings.resume();
 	}
 
 	public static final void stopGame() {
-		task.stop();
+		settings.stop();
 	}
 
 	/**
@@ -179,26 +33,26 @@ public class Main extends MIDlet implements Runnable {
 	 * whether the state actually changed.
 	 */
 	private static final void enterState(int newState, boolean returning) {
-		int oldState = currentState;
+		int oldState = counter;
 		if (!returning) {
-			returnState[newState] = oldState;
+			frameIndices[newState] = oldState;
 		}
-		switchingState = true;
+		busy = true;
 		deinitState();
-		currentState = newState;
+		counter = newState;
 		initState();
-		switchingState = false;
+		busy = false;
 		markDirty(oldState != newState);
 	}
 
 	/**
-	 * Acts only on an occupied slot and then forces a repaint; returns false for -128 so the
+	 * Acts only on an occupied slot and then clears the held keys; returns false for -128 so the
 	 * caller can fall back.
 	 */
 	private static final boolean activateSlot(int id) {
-		if (slots[id] != -128) {
+		if (lapTimes[id] != -128) {
 			handleKey(id);
-			requestRepaint();
+			clearHeldKeys();
 			return true;
 		}
 		return false;
@@ -228,22 +82,22 @@ public class Main extends MIDlet implements Runnable {
 	 * nothing, target 0 returns false, so an unknown command reports unhandled.
 	 */
 	public static final boolean handleCommand(int cmd) {
-		if (properties > 0) {
-			int oldProperty = property;
-			property = scrollIndex(property, properties, true);
-			if (property != oldProperty) {
+		if (lives > 0) {
+			int oldProperty = lastLevel;
+			lastLevel = moveCursor(lastLevel, lives, true);
+			if (lastLevel != oldProperty) {
 				markDirty(false);
-				setCurrentValue(property);
+				setCurrentValue(lastLevel);
 			}
 		}
 
-		if (resumeGameText != null && resumeGameText.getFadeLevel() == cmd) {
-			resumeGameText.advance();
+		if (activeMenu != null && activeMenu.getFadeLevel() == cmd) {
+			activeMenu.advance();
 			activateAction();
 			return true;
 		}
 
-		int oldState = currentState;
+		int oldState = counter;
 		if (!checkCondition(getCommandValue(cmd, 4))) {
 			return false;
 		}
@@ -252,7 +106,7 @@ public class Main extends MIDlet implements Runnable {
 
 		// If the action already switched state, the row's target belongs to the old state and is
 		// skipped.
-		if (oldState == currentState) {
+		if (oldState == counter) {
 			return dispatchAction(getCommandValue(cmd, 2));
 		}
 		return false;
@@ -265,16 +119,16 @@ public class Main extends MIDlet implements Runnable {
 	private static final void runAction(int value) {
 		switch (value) {
 			case 1:
-				onAction1();
+				clearPaused();
 				return;
 			case 2:
-				onAction2();
+				restartLevel();
 				return;
 			case 3:
-				onAction3();
+				advanceTurn();
 				return;
 			case 4:
-				onAction4();
+				showHelp();
 				return;
 			case 5:
 				instance.handleSelect();
@@ -283,30 +137,30 @@ public class Main extends MIDlet implements Runnable {
 				instance.handleAction();
 				return;
 			case 7:
-				onAction7();
+				selectNextUnit();
 				return;
 			case 8:
-				onAction8();
+				fortifyUnit();
 				return;
 			case 9:
-				onAction9();
+				moveUnit();
 				return;
 			case 10:
 				return;
 			case 11:
-				onAction11();
+				finishMove();
 				return;
 			case 12:
 				instance.relayout();
 				return;
 			case 13:
-				onAction13();
+				cancelMove();
 				return;
 			case 14:
-				onAction14();
+				attackAdjacent();
 				return;
 			case 15:
-				onAction15();
+				toggleCursor();
 				return;
 			case 16:
 				instance.initLanguages();
@@ -324,37 +178,37 @@ public class Main extends MIDlet implements Runnable {
 				instance.previousLanguage();
 				return;
 			case 21:
-				onAction21();
+				toggleMode();
 				return;
 			case 22:
-				onAction22();
+				selectFirstPlayer();
 				return;
 			case 23:
-				onAction23();
+				upgradeUnit();
 				return;
 			case 24:
-				onAction24();
+				rebuildActorList();
 				return;
 			case 25:
-				onAction25();
+				useSprites();
 				return;
 			case 26:
-				onAction26();
+				incrementTurn();
 				return;
 			case 27:
-				onAction27();
+				ensureCollisionIndex();
 				return;
 			case 28:
-				onAction28();
+				computeScore();
 				return;
 			case 29:
-				onAction29();
+				advanceLevel();
 				return;
 			case 30:
-				onAction30();
+				startCampaign();
 				return;
 			case 31:
-				onAction31();
+				startSkirmish();
 				return;
 			case 32:
 				instance.setupState();
@@ -363,13 +217,13 @@ public class Main extends MIDlet implements Runnable {
 				instance.startDrawing();
 				return;
 			case 34:
-				onAction34();
+				flushDrawing();
 				return;
 			case 35:
-				onAction35();
+				pauseDrawing();
 				return;
 			case 36:
-				onAction36();
+				resumeDrawing();
 				return;
 			case 37:
 				instance.stopDrawing();
@@ -378,28 +232,28 @@ public class Main extends MIDlet implements Runnable {
 				instance.releaseResources();
 				return;
 			case 39:
-				onAction39();
+				resetLevelState();
 				return;
 			case 40:
-				onAction40();
+				tickPhase();
 				return;
 			case 41:
-				onAction41();
+				resetStep();
 				return;
 			case 42:
-				onAction42();
+				tickStep();
 				return;
 			case 43:
-				instance.tick();
+				instance.updateTurn();
 				return;
 			case 44:
-				instance.resetGame();
+				instance.startTurn();
 				return;
 			case 45:
-				onAction45();
+				runUpdate();
 				return;
 			case 46:
-				onAction46();
+				finishIfDone();
 				return;
 			case 47:
 				tryStart();
@@ -410,10 +264,10 @@ public class Main extends MIDlet implements Runnable {
 			case 49:
 				return;
 			case 50:
-				onAction50();
+				checkLoad();
 				return;
 			case 51:
-				onAction51();
+				startGame();
 				return;
 			case 52:
 				return;
@@ -424,12 +278,12 @@ public class Main extends MIDlet implements Runnable {
 				suspendGame();
 				return;
 			case 55:
-				onAction55();
+				refreshScreen();
 				return;
 			case 56:
 				return;
 			case 57:
-				onAction57();
+				tick();
 				break;
 			default:
 				break;
@@ -437,8 +291,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Maps table values 1 to 3 onto key modes 0 to 2; 0 or any other value leaves the key mode as
-	 * it is.
+	 * Maps table values 1 to 3 onto thread slots 0 to 2 for startThread; 0 or any other value
+	 * starts no thread.
 	 */
 	private static final void selectAction(int mode) {
 		int keyMode;
@@ -455,15 +309,15 @@ public class Main extends MIDlet implements Runnable {
 			default:
 				return;
 		}
-		setKeyMode(keyMode);
+		startThread(keyMode);
 	}
 
 	/**
 	 * Treats the selected list entry as a command number and runs it as if it had been pressed.
 	 */
 	private static final void activateSelectedItem() {
-		int index = stateSelection[currentState];
-		handleCommand(items[index]);
+		int index = actionCounts[counter];
+		handleCommand(keyStates[index]);
 	}
 
 	/**
@@ -480,7 +334,7 @@ public class Main extends MIDlet implements Runnable {
 			int state;
 			boolean returning;
 			if (eventIndex == -4) {
-				state = returnState[currentState];
+				state = frameIndices[counter];
 				returning = true;
 			} else {
 				// targets from 40 on name a sequence of conditional steps
@@ -502,7 +356,7 @@ public class Main extends MIDlet implements Runnable {
 	 * during shutdown.
 	 */
 	private static final void exitApp() {
-		currentState = 0;
+		counter = 0;
 		clearQueue();
 		instance.destroyApp(true);
 		((MIDlet) instance).notifyDestroyed();
@@ -531,166 +385,166 @@ public class Main extends MIDlet implements Runnable {
 		// condition always matches.
 		switch (checkIndex) {
 			case -23:
-				if (!isEventMenu()) {
+				if (!isAnchorZero()) {
 					return true;
 				}
 				return false;
 			case -22:
-				if (!instance.isIntroMenu()) {
+				if (!instance.canToggle()) {
 					return true;
 				}
 				return false;
 			case -21:
-				if (!isSelectMenu()) {
+				if (!hasHealth()) {
 					return true;
 				}
 				return false;
 			case -20:
-				if (!isNormalMenu()) {
+				if (!canFortify()) {
 					return true;
 				}
 				return false;
 			case -19:
-				if (!ifcycleLength()) {
+				if (!notBusy()) {
 					return true;
 				}
 				return false;
 			case -18:
-				if (!isPlayerLost()) {
+				if (!shouldAdvance()) {
 					return true;
 				}
 				return false;
 			case -17:
-				if (!ifPhase0()) {
+				if (!isUnitTypeZero()) {
 					return true;
 				}
 				return false;
 			case -16:
-				if (!colorPlayer0()) {
+				if (!isCursorActive()) {
 					return true;
 				}
 				return false;
 			case -15:
-				if (!noRollLeft2()) {
+				if (!isCursorMode()) {
 					return true;
 				}
 				return false;
 			case -14:
-				if (!instance.noRollUp2()) {
+				if (!instance.hasMove()) {
 					return true;
 				}
 				return false;
 			case -13:
-				if (!isMine3trigger()) {
+				if (!hasAdjacentTarget()) {
 					return true;
 				}
 				return false;
 			case -12:
-				if (!landmines2_If0lostmine3m2()) {
+				if (!isComplete()) {
 					return true;
 				}
 				return false;
 			case -11:
-				if (!instance.isNoHoldingSchedule()) {
+				if (!instance.canAttack()) {
 					return true;
 				}
 				return false;
 			case -10:
-				if (!instance.isNoSound()) {
+				if (!instance.hasNoLanguage()) {
 					return true;
 				}
 				return false;
 			case -9:
-				if (!isPlayerAlive()) {
+				if (!isLive()) {
 					return true;
 				}
 				return false;
 			case -8:
-				if (!isPartialCycle0()) {
+				if (!canTargetNext()) {
 					return true;
 				}
 				return false;
 			case -7:
-				if (!currentIndexl0()) {
+				if (!hasSelection()) {
 					return true;
 				}
 				return false;
 			case -6:
-				if (!isActUse()) {
+				if (!canActCurrent()) {
 					return true;
 				}
 				return false;
 			case -5:
-				if (!hasGreenSel()) {
+				if (!hasPendingMove()) {
 					return true;
 				}
 				return false;
 			case -4:
-				if (!hasLoadGame()) {
+				if (!alwaysFalse()) {
 					return true;
 				}
 				return false;
 			case -3:
-				if (!hasSaveGame()) {
+				if (!isMuted()) {
 					return true;
 				}
 				return false;
 			case -2:
-				if (!canForward()) {
+				if (!alwaysTrue()) {
 					return true;
 				}
 				return false;
 			case -1:
-				if (!canBackward()) {
+				if (!canDefend()) {
 					return true;
 				}
 				return false;
 			case 1:
-				return canBackward();
+				return canDefend();
 			case 2:
-				return canForward();
+				return alwaysTrue();
 			case 3:
-				return hasSaveGame();
+				return isMuted();
 			case 4:
-				return hasLoadGame();
+				return alwaysFalse();
 			case 5:
-				return hasGreenSel();
+				return hasPendingMove();
 			case 6:
-				return isActUse();
+				return canActCurrent();
 			case 7:
-				return currentIndexl0();
+				return hasSelection();
 			case 8:
-				return isPartialCycle0();
+				return canTargetNext();
 			case 9:
-				return isPlayerAlive();
+				return isLive();
 			case 10:
-				return instance.isNoSound();
+				return instance.hasNoLanguage();
 			case 11:
-				return instance.isNoHoldingSchedule();
+				return instance.canAttack();
 			case 12:
-				return landmines2_If0lostmine3m2();
+				return isComplete();
 			case 13:
-				return isMine3trigger();
+				return hasAdjacentTarget();
 			case 14:
-				return instance.noRollUp2();
+				return instance.hasMove();
 			case 15:
-				return noRollLeft2();
+				return isCursorMode();
 			case 16:
-				return colorPlayer0();
+				return isCursorActive();
 			case 17:
-				return ifPhase0();
+				return isUnitTypeZero();
 			case 18:
-				return isPlayerLost();
+				return shouldAdvance();
 			case 19:
-				return ifcycleLength();
+				return notBusy();
 			case 20:
-				return isNormalMenu();
+				return canFortify();
 			case 21:
-				return isSelectMenu();
+				return hasHealth();
 			case 22:
-				return instance.isIntroMenu();
+				return instance.canToggle();
 			case 23:
-				return isEventMenu();
+				return isAnchorZero();
 			default:
 				return true;
 		}
@@ -701,173 +555,173 @@ public class Main extends MIDlet implements Runnable {
 	 * 17 have no paint method here, so only renderFrame draws for them.
 	 */
 	public static final void render(Graphics graphics) {
-		frameTime = getTime();
+		currentTime = getClockTime();
 
 		if (!needsRepaint()) {
 			return;
 		}
 
-		dirty = false;
-		redrawing = redrawRequested;
-		redrawRequested = false;
+		dirty6 = false;
+		fireHeld = changed;
+		changed = false;
 
 		renderFrame(graphics);
 
-		switch (currentState) {
+		switch (counter) {
 			case 1:
-				instance.paintState1();
+				instance.showMenuO();
 				break;
 			case 2:
-				instance.paintState2();
+				instance.showMenuD();
 				break;
 			case 3:
-				instance.paintState3();
+				instance.drawMessageNull();
 				break;
 			case 4:
-				instance.paintState4();
+				instance.showMenuK();
 				break;
 			case 5:
-				instance.paintState5();
+				instance.showMenuL();
 				break;
 			case 6:
-				instance.paintState6();
+				instance.showNullText();
 				break;
 			case 7:
-				instance.paintState7();
+				instance.showMenuS();
 				break;
 			case 8:
-				instance.paintState8();
+				instance.showMenuN();
 				break;
 			case 9:
-				paintState9();
+				drawTitleBar();
 				break;
 			case 10:
-				instance.paintState10();
+				instance.paintSplash();
 				break;
 			case 11:
-				instance.paintState11();
+				instance.refreshPage();
 				break;
 			case 12:
-				instance.paintState12();
+				instance.showMenuR();
 				break;
 			case 13:
-				instance.paintState13();
+				instance.showMenuAb();
 				break;
 			case 14:
-				instance.paintState14();
+				instance.showMenuZ();
 				break;
 			case 15:
-				instance.paintState15();
+				instance.showMenuAc();
 				break;
 			case 16:
-				instance.paintState16();
+				instance.showMenuAe();
 				break;
 			case 18:
-				instance.paintState18();
+				instance.paintLanguageMenu();
 				break;
 			case 19:
-				instance.paintState19();
+				instance.showMenuQ();
 				break;
 			case 20:
-				instance.paintState20();
+				instance.showMenuP();
 				break;
 			case 21:
-				instance.paintState21();
+				instance.showMenuC();
 				break;
 			case 22:
-				instance.paintState22();
+				instance.showMenuW();
 				break;
 			case 23:
-				instance.paintState23();
+				instance.showMenuB();
 				break;
 			case 24:
-				instance.paintState24();
+				instance.showText243();
 				break;
 			case 25:
-				instance.paintState25();
+				instance.showMenuH();
 				break;
 			case 26:
-				instance.paintState26();
+				instance.showMenuV();
 				break;
 			case 27:
-				instance.paintState27();
+				instance.showMenuX();
 				break;
 			case 28:
-				instance.paintState28();
+				instance.showMenuY();
 				break;
 			case 29:
-				instance.paintState29();
+				instance.showMenuJ();
 				break;
 			case 30:
-				instance.paintState30();
+				instance.showMenuG();
 				break;
 			case 31:
-				instance.paintState31();
+				instance.showMenuT();
 				break;
 			case 32:
-				instance.paintState32();
+				instance.showMenuAd();
 				break;
 			case 33:
-				instance.paintState33();
+				instance.showMenuE();
 				break;
 			case 34:
-				instance.paintState34();
+				instance.showMenuU();
 				break;
 			case 35:
-				instance.paintState35();
+				instance.showMenuF();
 				break;
 			case 36:
-				instance.paintState36();
+				instance.showMenuAa();
 				break;
 			case 37:
-				instance.paintState37();
+				instance.showMenuA();
 				break;
 			case 38:
-				instance.paintState38();
+				instance.showMenuM();
 				break;
 			case 39:
-				instance.paintState39();
+				instance.showMenuI();
 				break;
 			default:
 				break;
 		}
 
 		releaseGraphics();
-		redrawing = false;
-		painted = true;
+		fireHeld = false;
+		drawn = true;
 	}
 
-	public static final void startSkirmish() {
-		task.start();
+	public static final void advanceGame() {
+		settings.start();
 	}
 
 	/**
 	 * A passed deadline replaces this tick's work with command 60, resolved through table 4 for
-	 * the current state. Column 6 of table 0 is run every tick, the show action (column 0) and key
-	 * mode (column 1) only after a frame has been painted.
+	 * the current state. Column 6 of table 0 is run every tick, the show action (column 0) and thread
+	 * start (column 1) only after a frame has been painted.
 	 */
 	public static final void update() {
-		if (frameTime >= stateDeadline) {
+		if (currentTime >= timeLimit) {
 			handleCommand(60);
 			return;
 		}
 
-		runAction(getTableValue(0, currentState, 6));
+		runAction(getTableValue(0, counter, 6));
 
-		if (painted) {
+		if (drawn) {
 			// run the state's show actions once, after the first frame
-			if (!showActionDone) {
-				showActionDone = true;
-				runAction(getTableValue(0, currentState, 0));
+			if (!loaded) {
+				loaded = true;
+				runAction(getTableValue(0, counter, 0));
 			}
-			if (!showModeDone) {
-				showModeDone = true;
-				selectAction(getTableValue(0, currentState, 1));
+			if (!active) {
+				active = true;
+				selectAction(getTableValue(0, counter, 1));
 			}
 		}
 
-		if (resumeGameText != null) {
-			resumeGameText.update();
+		if (activeMenu != null) {
+			activeMenu.handleKey();
 			activateAction();
 		}
 	}
@@ -878,16 +732,16 @@ public class Main extends MIDlet implements Runnable {
 	 * applyPendingChanges instead.
 	 */
 	private static void activateAction() {
-		if (resumeGameText != null) {
-			int actionID = resumeGameText.getFadeLevel();
-			if (focusedAction != actionID) {
-				menuClearSelection(slots[0]);
-				menuClearSelection(slots[5]);
+		if (activeMenu != null) {
+			int actionID = activeMenu.getFadeLevel();
+			if (lastMenuId != actionID) {
+				menuClearSelection(lapTimes[0]);
+				menuClearSelection(lapTimes[5]);
 				if (actionID != -128) {
-					focusedAction = actionID;
+					lastMenuId = actionID;
 					addMenuAction(actionID);
 				} else {
-					focusedAction = -128;
+					lastMenuId = -128;
 					applyPendingChanges();
 				}
 				markDirty(true);
@@ -900,7 +754,7 @@ public class Main extends MIDlet implements Runnable {
 	 * condition, saving a rebuild when nothing changed.
 	 */
 	public static final void applyPendingChanges() {
-		if (!switchingState) {
+		if (!busy) {
 			if (!hasPendingChange()) {
 				return;
 			}
@@ -918,21 +772,21 @@ public class Main extends MIDlet implements Runnable {
 	 * value, e.g. value 5 with 3 values becomes 2.
 	 */
 	private static final void initState() {
-		showActionDone = false;
-		painted = false;
-		showModeDone = false;
+		loaded = false;
+		drawn = false;
+		active = false;
 
-		runAction(getTableValue(0, currentState, 5));
+		runAction(getTableValue(0, counter, 5));
 
 		int type;
-		if ((type = getTableValue(0, currentState, 4)) == 1) {
-			resumeGameText = createItem();
+		if ((type = getTableValue(0, counter, 4)) == 1) {
+			activeMenu = createItem();
 		} else if (type == 2) {
-			properties = getValueCount();
-			property = getCurrentValue();
-			if (property >= properties) {
-				property = properties - 1;
-				setCurrentValue(property);
+			lives = getValueCount();
+			lastLevel = getCurrentValue();
+			if (lastLevel >= lives) {
+				lastLevel = lives - 1;
+				setCurrentValue(lastLevel);
 			}
 		}
 
@@ -946,19 +800,19 @@ public class Main extends MIDlet implements Runnable {
 	 * from stepping a value the next state does not own.
 	 */
 	private static final void deinitState() {
-		if (!showActionDone) {
-			runAction(getTableValue(0, currentState, 0));
-			showActionDone = true;
+		if (!loaded) {
+			runAction(getTableValue(0, counter, 0));
+			loaded = true;
 		}
 
-		runAction(getTableValue(0, currentState, 7));
+		runAction(getTableValue(0, counter, 7));
 
-		if (resumeGameText != null) {
+		if (activeMenu != null) {
 			TextPager.clearText();
 		}
-		resumeGameText = null;
-		properties = 0;
-		property = 0;
+		activeMenu = null;
+		lives = 0;
+		lastLevel = 0;
 
 		clearQueue();
 	}
@@ -968,9 +822,9 @@ public class Main extends MIDlet implements Runnable {
 	 * wins; -1 when none does.
 	 */
 	private static final int findCommandRow(int cmd) {
-		int rows = getTableSize(4);
+		int rows = getTableRows(4);
 		for (int row = 0; row < rows; row++) {
-			if (getTableValue(4, row, 0) == currentState && getTableValue(4, row, 1) == cmd) {
+			if (getTableValue(4, row, 0) == counter && getTableValue(4, row, 1) == cmd) {
 				return row;
 			}
 		}
@@ -995,45 +849,45 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static void initMenus() {
 		clearQueue();
-		stateActionMasks[1] = 524912L;
-		stateActionMasks[2] = 4270365723328592L;
-		stateActionMasks[3] = 13510820356948240L;
-		stateActionMasks[4] = 80L;
-		stateActionMasks[5] = 0L;
-		stateActionMasks[6] = 0L;
-		stateActionMasks[7] = 12L;
-		stateActionMasks[8] = 12L;
-		stateActionMasks[9] = 0L;
-		stateActionMasks[10] = 0L;
-		stateActionMasks[11] = 0L;
-		stateActionMasks[12] = 12L;
-		stateActionMasks[13] = 12L;
-		stateActionMasks[14] = 0L;
-		stateActionMasks[15] = 12L;
-		stateActionMasks[16] = 12L;
-		stateActionMasks[17] = 0L;
-		stateActionMasks[18] = 864691128455135232L;
-		stateActionMasks[19] = 80L;
-		stateActionMasks[20] = 65L;
-		stateActionMasks[21] = 1L;
-		stateActionMasks[22] = 65L;
-		stateActionMasks[23] = 36864L;
-		stateActionMasks[24] = 0L;
-		stateActionMasks[25] = 0L;
-		stateActionMasks[26] = 0L;
-		stateActionMasks[27] = 0L;
-		stateActionMasks[28] = 0L;
-		stateActionMasks[29] = 64L;
-		stateActionMasks[30] = 1L;
-		stateActionMasks[31] = 1L;
-		stateActionMasks[32] = 12L;
-		stateActionMasks[33] = 0L;
-		stateActionMasks[34] = 1L;
-		stateActionMasks[35] = 12L;
-		stateActionMasks[36] = 12L;
-		stateActionMasks[37] = 1L;
-		stateActionMasks[38] = 80L;
-		stateActionMasks[39] = 64L;
+		actionMasks[1] = 524912L;
+		actionMasks[2] = 4270365723328592L;
+		actionMasks[3] = 13510820356948240L;
+		actionMasks[4] = 80L;
+		actionMasks[5] = 0L;
+		actionMasks[6] = 0L;
+		actionMasks[7] = 12L;
+		actionMasks[8] = 12L;
+		actionMasks[9] = 0L;
+		actionMasks[10] = 0L;
+		actionMasks[11] = 0L;
+		actionMasks[12] = 12L;
+		actionMasks[13] = 12L;
+		actionMasks[14] = 0L;
+		actionMasks[15] = 12L;
+		actionMasks[16] = 12L;
+		actionMasks[17] = 0L;
+		actionMasks[18] = 864691128455135232L;
+		actionMasks[19] = 80L;
+		actionMasks[20] = 65L;
+		actionMasks[21] = 1L;
+		actionMasks[22] = 65L;
+		actionMasks[23] = 36864L;
+		actionMasks[24] = 0L;
+		actionMasks[25] = 0L;
+		actionMasks[26] = 0L;
+		actionMasks[27] = 0L;
+		actionMasks[28] = 0L;
+		actionMasks[29] = 64L;
+		actionMasks[30] = 1L;
+		actionMasks[31] = 1L;
+		actionMasks[32] = 12L;
+		actionMasks[33] = 0L;
+		actionMasks[34] = 1L;
+		actionMasks[35] = 12L;
+		actionMasks[36] = 12L;
+		actionMasks[37] = 1L;
+		actionMasks[38] = 80L;
+		actionMasks[39] = 64L;
 		enterState(17, false);
 	}
 
@@ -1043,7 +897,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static final void rebuildQueue() {
 		int cmd = 0;
-		long mask = stateActionMasks[currentState];
+		long mask = actionMasks[counter];
 		while (true) {
 			long current = mask;
 			if (mask == 0L) {
@@ -1057,10 +911,10 @@ public class Main extends MIDlet implements Runnable {
 		}
 		int selection;
 		// Example: selection 4 with 3 items becomes 2; a selection of 0 is never changed.
-		if ((selection = stateSelection[currentState]) > 0 && selection > itemCount - 1) {
-			stateSelection[currentState] = itemCount - 1;
+		if ((selection = actionCounts[counter]) > 0 && selection > cursorX - 1) {
+			actionCounts[counter] = cursorX - 1;
 		}
-		focusedAction = -128;
+		lastMenuId = -128;
 		activateAction();
 	}
 
@@ -1074,11 +928,11 @@ public class Main extends MIDlet implements Runnable {
 		int index;
 		// slot type 2 appends to the item list, others occupy a fixed slot
 		if ((slot = getTableValue(1, action, 0)) == 2) {
-			target = items;
-			index = itemCount;
-			itemCount = index + 1;
+			target = keyStates;
+			index = cursorX;
+			cursorX = index + 1;
 		} else {
-			target = slots;
+			target = lapTimes;
 			index = slot;
 		}
 		target[index] = action;
@@ -1094,15 +948,15 @@ public class Main extends MIDlet implements Runnable {
 		}
 		int slot;
 		if ((slot = getTableValue(1, action, 0)) == 2) {
-			for (int i = 0; i < itemCount; i++) {
-				if (items[i] == action) {
-					System.arraycopy(items, i + 1, items, i, items.length - (i + 1));
-					itemCount--;
+			for (int i = 0; i < cursorX; i++) {
+				if (keyStates[i] == action) {
+					System.arraycopy(keyStates, i + 1, keyStates, i, keyStates.length - (i + 1));
+					cursorX--;
 					return;
 				}
 			}
 		} else {
-			slots[slot] = -128;
+			lapTimes[slot] = -128;
 		}
 	}
 
@@ -1113,7 +967,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static final boolean hasPendingChange() {
 		int cmd = 0;
-		long mask = stateActionMasks[currentState];
+		long mask = actionMasks[counter];
 		while (true) {
 			long current = mask;
 			if (mask == 0L) {
@@ -1141,8 +995,8 @@ public class Main extends MIDlet implements Runnable {
 		int slot;
 		if ((slot = getTableValue(1, action, 0)) == 2) {
 			boolean found = false;
-			for (int i = 0; i < itemCount; i++) {
-				if (items[i] == action) {
+			for (int i = 0; i < cursorX; i++) {
+				if (keyStates[i] == action) {
 					found = true;
 					break;
 				}
@@ -1152,7 +1006,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 			return false;
 		}
-		if (slots[slot] == action) {
+		if (lapTimes[slot] == action) {
 			return true;
 		}
 		return false;
@@ -1164,18 +1018,18 @@ public class Main extends MIDlet implements Runnable {
 	 * 3000 give 4000; 0 or less means no deadline.
 	 */
 	private static final void scheduleDeadline() {
-		task.start();
-		stateStartTime = getTime();
+		settings.start();
+		baseTime = getClockTime();
 		if (checkCondition(getCommandValue(60, 4))) {
 			int duration;
-			stateDeadline = (duration = getTableValue(0, currentState, 2)) > 0 ? stateStartTime + duration : Integer.MAX_VALUE;
+			timeLimit = (duration = getTableValue(0, counter, 2)) > 0 ? baseTime + duration : Integer.MAX_VALUE;
 		}
 	}
 
 	private static final void clearQueue() {
-		itemCount = 0;
-		for (int i = 0; i < slots.length; i++) {
-			slots[i] = -128;
+		cursorX = 0;
+		for (int i = 0; i < lapTimes.length; i++) {
+			lapTimes[i] = -128;
 		}
 	}
 
@@ -1184,21 +1038,21 @@ public class Main extends MIDlet implements Runnable {
 	 * returned.
 	 */
 	public static final boolean updateSelection() {
-		if (getEntryCount() == 0) {
+		if (getStackSize() == 0) {
 			return false;
 		}
 		int oldIndex;
-		int index = oldIndex = getEntryIndex();
-		switch (currentState) {
+		int index = oldIndex = getCurrentSlotValue();
+		switch (counter) {
 			case 2:
 			case 3:
-				index = scrollIndex(getEntryIndex(), getEntryCount(), true);
+				index = moveCursor(getCurrentSlotValue(), getStackSize(), true);
 				break;
 			default:
 				break;
 		}
 		if (index != oldIndex) {
-			setEntryIndex(index);
+			setCurrentSlotValue(index);
 			return true;
 		}
 		return false;
@@ -1246,7 +1100,7 @@ public class Main extends MIDlet implements Runnable {
 		} else if (newSfxVolume == 0) {
 			stopCurrentSfx();
 		} else {
-			updateCurrentSfx();
+			tick();
 		}
 
 		handleCommand(62);
@@ -1257,14 +1111,14 @@ public class Main extends MIDlet implements Runnable {
 	 * pending.
 	 */
 	public static void restoreIdle() {
-		if (suspended) {
+		if (initialized) {
 			setCurrentValue(0);
-			suspended = false;
+			initialized = false;
 		}
 	}
 
 	public static void suspendGame() {
-		suspended = true;
+		initialized = true;
 		stopCurrentSfx();
 	}
 
@@ -1274,10 +1128,10 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public final void handleSelect() {
 		int dir;
-		if ((dir = deltaX(getDirectionMask())) != 0) {
+		if ((dir = directionDx(getDirectionMask())) != 0) {
 			switch (getCurrentValue()) {
 				case 0:
-					difficulty3 = wrapIndex(difficulty3, 3, dir);
+					level = wrapIndex(level, 3, dir);
 					break;
 				case 1:
 					if (dir != 0) {
@@ -1298,7 +1152,7 @@ public class Main extends MIDlet implements Runnable {
 	public final void handleAction() {
 		switch (getCurrentValue()) {
 			case 0:
-				difficulty3 = wrapIndex(difficulty3, 3, 1);
+				level = wrapIndex(level, 3, 1);
 				break;
 			case 1:
 				stepNext();
@@ -1320,14 +1174,14 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final int writeState(byte[] buffer, int offset) {
 		buffer[offset++] = (byte) getSfxVolume();
-		buffer[offset++] = (byte) difficulty3;
+		buffer[offset++] = (byte) level;
 		buffer[offset++] = autoSave2 ? (byte) 0 : (byte) 1;
 		return offset;
 	}
 
 	public static final int readState(byte[] buffer, int offset) {
 		setSfxVolume((int) buffer[offset++]);
-		difficulty3 = buffer[offset++];
+		level = buffer[offset++];
 		autoSave2 = buffer[offset++] == 0;
 		return offset;
 	}
@@ -1386,7 +1240,7 @@ public class Main extends MIDlet implements Runnable {
 		setText(getString(190));
 		String var = ((MIDlet) instance).getAppProperty("MIDlet-Version");
 		if (var == null) var = "";
-		replaceTag(textBuffer, 0, var);
+		replacePlaceholder(textBuffer, 0, var);
 		return textBuffer.toString();
 	}
 
@@ -1395,7 +1249,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static String getLocaleName() {
 		int i;
-		if ((i = languageIndex) == 3) i++;
+		if ((i = cameraY4) == 3) i++;
 		if (i == 4) i++;
 		return getString(183 + i);
 	}

@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and the logic around it. Actors live in a list sorted by
  * key. They are also chained into tile-map cells: a cell byte is either terrain (zero or more) or
- * a negative reference to an actor slot, and each actor's cellLink points at the next entry down
+ * a negative reference to an actor slot, and each actor's linkIndex points at the next entry down
  * to a terrain byte. The map is drawn into a wrapping 16-pixel-tile back buffer that paintMap
  * rebuilds only after something marks it dirty. Counters gathered during a run feed computeScore
  * and serialize through writeStats and readStats. Per-level objectives are kept in hitboxes, which
@@ -14,131 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
-    public static Main instance;
-    public static Graphics graphics;
-    public static int tick;
-    private static final int[] tileCounts = new int[19];
-    private static DataInputStream input;
-    private static final byte[] flags2 = new byte[19];
-    // string table
-    private static final String[] strings = new String[333];
-    private static DataInputStream dataInputStream;
-    private static int stringFlags = 0;
-    private static int lastMoveIndex = -1;
-    private static boolean soundOn;
-    private static boolean dirty2;
-    private static boolean dirty4;
-    private static int currentKey;
-    private static int cursor;
-    private static int dataStreamPos;
-    private static int frameCount;
-    private static int lastX;
-    private static int cameraX3;
-    private static int cameraY3;
-    private static int imageHeight;
-    private static int imageSize;
-    private static int currentFont = -1;
-    private static long frameStart;
-    private static long dayCounter;
-    private static int comboCount;
-    private static int[] palette;
-
-    private int languageCount;
-
-    private static int bulletCount;
-    private static int enemyCount;
-
-    public static int cameraX4;
-    public static int cameraY4;
-    private static long elapsedTime;
-    public static int currentLevel;
-    private static int[] lapTimes = new int[6];
-    private static boolean dirty6;
-    private static boolean changed;
-    private static boolean fireHeld;
-    private static boolean loaded;
-    private static boolean active;
-    public static int level;
-    public static String currentText;
-    private static int anchorX;
-    private static StringBuffer textBuffer2;
-    private static int anchorY;
-    // head of the sorted actor list
-    private static Actor currentTile;
-    public static int mapWidth;
-    public static int mapHeight;
-    // map cells; a negative value refers to an actor slot
-    private static byte[] dataBlock = new byte[2193];
-    /**
-     * Slot s is written into cells and depth as -(1 + s), so slot 0 becomes -1 and slot 127
-     * becomes -128, both fitting a byte.
-     */
-    private static Actor[] actorSlots = new Actor[128];
-    /**
-     * Next place assignSlot starts probing for a free slot.
-     */
-    private static byte tileFlags;
-    /**
-     * Count of registered actors; recycleActor frees one once this reaches 128.
-     */
-    private static int menuIndex;
-    public static int viewWidth;
-    public static int mapHeight2;
-    public static int coins;
-    public static int health;
-    public static int bufferWidth;
-    public static int bufferHeight;
-    private static Image backBuffer = null;
-    private static Graphics backGraphics = null;
-    private static boolean backBufferReady = false;
-    /**
-     * One flag per back-buffer tile, indexed row * coins + column, set by markDirty and rewritten
-     * by rebuildMap.
-     */
-    private static boolean[] collisionFlags;
-    /**
-     * Reset before each drawTile call; if the draw sets it, that buffer tile stays flagged and
-     * another rebuild is requested.
-     */
-    private static boolean collisionDirty;
-    private static int collisionIndex;
-    private static byte gravityDir;
-    private static byte jumpPower;
-    private static byte fallSpeed;
-    private static int dirtyFlags;
-    private static byte maxFallSpeed;
-    private static byte effectVolume;
-    public static byte difficulty2;
-    public static int hitPoints;
-    /**
-     * One row per objective: [0] is the value's low nibble, [1] is its state, where 1 means done
-     * and 2 is set by shouldAdvance.
-     */
-    private static byte[][] hitboxes;
-    public static int currentIndex;
-    public static int savedCount;
-    public static int lastIndex;
-    private static int animStep;
-    private static boolean animLooping;
-    public static boolean paused;
-    public static boolean autoPlay;
-    public static boolean canAct2;
-    public static Unit[] actors = new Unit[5];
-    public static Unit[] items2 = new Unit[30];
-    public static int itemCount;
-    public static boolean autoPlay2;
-    public static boolean alternate;
-    private static long[] packedData;
-    private static Unit hoverUnit;
-    public static boolean introShown;
-    public static int cycleLength;
-    public static int edgeMinX;
-    public static boolean autoSave2;
-    public static int cameraX2;
-    public static int cameraY2;
-    private static int[] angleTable;
-    private static int[] angleCache;
-    private static int[] keypadTable;
 
     /**
      * getTitleText later reads the anchor stored here, and command 72 is dispatched once paused is
@@ -177,7 +52,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void setTextBuffer(StringBuffer textBuffer) {
         textBuffer2 = textBuffer;
-        anchorY = getClockMillis();
+        anchorY = getClockTime();
     }
 
     /**
@@ -185,13 +60,13 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void renderText() {
         if (textBuffer2 != null) {
-            fillBackground(Layout.textBoxRect);
+            applyClipRect(LayoutMetrics.packedRectI2);
             fillBackground(8930542);
             popClip();
-            fillBackground(Layout.textAreaRect);
+            applyClipRect(LayoutMetrics.packedRectF2);
             fillBackground(0);
-            fillBackground(Layout.textRect);
-            int currentMillisSeconds = getClockMillis();
+            applyClipRect(LayoutMetrics.packedRectJ);
+            int currentMillisSeconds = getClockTime();
             // If the clock reads earlier than the stored start, the text is dropped without being
             // drawn.
             if (anchorY <= currentMillisSeconds) {
@@ -207,7 +82,7 @@ public class Main extends MIDlet implements Runnable {
             }
             popClip();
             popClip();
-            fillBackground(Layout.textBorderRect);
+            applyClipRect(LayoutMetrics.packedRectB2);
             fillBackground(8960989);
             popClip();
         }
@@ -238,54 +113,54 @@ public class Main extends MIDlet implements Runnable {
         return i >> 12;
     }
 
-    public static final Actor getFirstActor() {
+    public static final Entity getFirstActor() {
         return currentTile;
     }
 
     /**
-     * The next actor is looked up after update runs, so any relinking done during update decides
+     * The next actor is looked up after tick runs, so any relinking done during tick decides
      * which actor is visited next.
      */
     public static final void updateActors() {
-        for (Actor iterator = getFirstActor(); iterator != null;) {
-            Actor prev = iterator;
-            iterator.update();
-            iterator = prev.findNextAttached();
+        for (Entity iterator = getFirstActor(); iterator != null;) {
+            Entity prev = iterator;
+            iterator.tick();
+            iterator = prev.findNextActive();
         }
     }
 
     public static final void drawActorsInRect(int x1, int y1, int x2, int y2) {
-        for (Actor iterator = getFirstActor(); iterator != null;) {
-            Actor actor = iterator;
+        for (Entity iterator = getFirstActor(); iterator != null;) {
+            Entity actor = iterator;
             // Bounds are inclusive on both edges, in pixel coordinates.
-            if (actor.pixelX >= x1 && actor.pixelX <= x2 && actor.pixelY >= y1 && actor.pixelY <= y2) {
+            if (actor.cellX >= x1 && actor.cellX <= x2 && actor.cellY >= y1 && actor.cellY <= y2) {
                 iterator.draw();
             }
-            iterator = iterator.findNextAttached();
+            iterator = iterator.findNextActive();
         }
     }
 
     public static final void finishActors() {
         // removing an actor advances the head of the list
         while (currentTile != null) {
-            currentTile.removeSelf();
+            currentTile.remove();
         }
     }
 
     /**
-     * The slot and cell are registered first, so depth is set before the actor is linked into the
+     * The slot and cell are registered first, so tag is set before the actor is linked into the
      * sorted list from its head.
      */
-    public static final void insertEntity(Actor actor) {
+    public static final void insertEntity(Entity actor) {
         registerEntity(actor);
         insertSorted(actor, null, getFirstActor());
-        actor.attach();
+        actor.activate();
     }
 
-    public static final void removeEntity(Actor actor) {
+    public static final void removeEntity(Entity actor) {
         releaseEntity(actor);
         unlinkEntity(actor);
-        actor.detach();
+        actor.deactivate();
     }
 
     /**
@@ -294,40 +169,40 @@ public class Main extends MIDlet implements Runnable {
      * corrects a start that lies too far along. Example: inserting key 3 into 1,3,3,5 places it
      * between the second 3 and the 5.
      */
-    public static final void insertSorted(Actor actor, Actor entity1, Actor entity2) {
-        int sortKey = actor.getSortKey();
-        while (entity2 != null && entity2.getSortKey() <= sortKey) {
+    public static final void insertSorted(Entity actor, Entity entity1, Entity entity2) {
+        int sortKey = actor.priority();
+        while (entity2 != null && entity2.priority() <= sortKey) {
             entity1 = entity2;
-            entity2 = entity2.findNextAttached();
+            entity2 = entity2.findNextActive();
         }
-        while (entity1 != null && entity1.getSortKey() > sortKey) {
+        while (entity1 != null && entity1.priority() > sortKey) {
             entity2 = entity1;
-            entity1 = entity1.findPrevAttached();
+            entity1 = entity1.findPrevActive();
         }
-        Actor.link(entity1, actor);
-        Actor.link(actor, entity2);
+        Entity.link(entity1, actor);
+        Entity.link(actor, entity2);
         // No predecessor means the actor became the new head.
         if (entity1 == null) {
             currentTile = actor;
         }
     }
 
-    public static final void unlinkEntity(Actor actor) {
+    public static final void unlinkEntity(Entity actor) {
         // The head is moved before relinking so the list never starts at a removed actor.
         if (actor == getFirstActor()) {
-            currentTile = actor.findNextAttached();
+            currentTile = actor.findNextActive();
         }
-        Actor.link(actor.findPrevAttached(), actor.findNextAttached());
+        Entity.link(actor.findPrevActive(), actor.findNextActive());
     }
 
     /**
      * Turns a negative cell reference back into an index: -1 gives slot 0 and -128 gives slot 127.
      */
-    public static final Actor getActorBySlot(byte slot) {
+    public static final Entity getActorBySlot(byte slot) {
         return actorSlots[-(1 + slot)];
     }
 
-    public static final void registerEntity(Actor actor) {
+    public static final void registerEntity(Entity actor) {
         // Called before assignSlot so that a full table has one slot freed first.
         recycleActor();
         assignSlot(actor);
@@ -335,7 +210,7 @@ public class Main extends MIDlet implements Runnable {
         linkToCell(actor);
     }
 
-    public static final void releaseEntity(Actor actor) {
+    public static final void releaseEntity(Entity actor) {
         unlinkFromCell(actor, actor.getTileX(), actor.getTileY());
         freeSlot(actor);
         menuIndex--;
@@ -345,10 +220,10 @@ public class Main extends MIDlet implements Runnable {
      * p packs x in its high part and y in its low part, each a 16.16 coordinate that tileIndex
      * turns into a tile. Cells are relinked only when the tile changes.
      */
-    public static final void moveEntity(Actor actor, long p) {
-        int x = tileIndex(highPart(p));
+    public static final void moveEntity(Entity actor, long p) {
+        int x = tileIndex(pointX(p));
         int oldx = actor.getTileX();
-        int y = tileIndex(lowPart(p));
+        int y = tileIndex(pointY(p));
         int oldy = actor.getTileY();
         if (oldx != x || oldy != y) {
             unlinkFromCell(actor, x, y);
@@ -362,30 +237,30 @@ public class Main extends MIDlet implements Runnable {
         if (menuIndex < 128) {
             return;
         }
-        Actor actor = null;
+        Entity actor = null;
         for (actor = getFirstActor(); actor != null;) {
-            Actor prev = actor;
-            // Removes the first actor in sort order whose isVisible is true; if no actor
+            Entity prev = actor;
+            // Removes the first actor in sort order whose isRemovable is true; if no actor
             // qualifies, nothing is freed.
-            if (actor.isVisible()) {
-                actor.removeSelf();
+            if (actor.isRemovable()) {
+                actor.remove();
                 return;
             }
-            actor = prev.findNextAttached();
+            actor = prev.findNextActive();
         }
         return;
     }
 
     /**
-     * Pushes the actor onto the front of the cell's chain. Its cellLink keeps whatever the cell
+     * Pushes the actor onto the front of the cell's chain. Its linkIndex keeps whatever the cell
      * held before (terrain or another actor reference), and the cell now holds the actor's
-     * negative depth.
+     * negative tag.
      */
-    private static final void linkToCell(Actor actor) {
+    private static final void linkToCell(Entity actor) {
         int x = actor.getTileX();
         int y = actor.getTileY();
-        actor.cellLink = readDataCell(x, y);
-        writeDataCell(x, y, actor.depth);
+        actor.linkIndex = readDataCell(x, y);
+        writeDataCell(x, y, actor.tag);
     }
 
     /**
@@ -393,18 +268,18 @@ public class Main extends MIDlet implements Runnable {
      * the actor is expected to be in this cell's chain. A head actor hands its link back to the
      * cell; otherwise the predecessor skips over it.
      */
-    private static final void unlinkFromCell(Actor actor, int x, int y) {
-        Actor actor2 = getActorAt(x, y);
-        Actor actor3 = null;
-        for (; actor2 != actor; actor2 = actor2.getNextInCell()) {
+    private static final void unlinkFromCell(Entity actor, int x, int y) {
+        Entity actor2 = getActorAt(x, y);
+        Entity actor3 = null;
+        for (; actor2 != actor; actor2 = actor2.getLinked()) {
             actor3 = actor2;
         }
         if (actor3 == null) {
-            writeDataCell(x, y, actor.cellLink);
+            writeDataCell(x, y, actor.linkIndex);
         } else {
-            actor3.cellLink = actor.cellLink;
+            actor3.linkIndex = actor.linkIndex;
         }
-        actor.cellLink = (byte) 0;
+        actor.linkIndex = (byte) 0;
     }
 
     /**
@@ -415,7 +290,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final long packTileCenter(int i, int j) {
-        return pack(tileCenter(i), tileCenter(j));
+        return makePoint(tileCenter(i), tileCenter(j));
     }
 
     /**
@@ -438,27 +313,27 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void setTile(int x, int y, byte kind) {
         // Records whether the old terrain counted as blocked before it is overwritten.
-        boolean flag2 = (isLandBlocked(getTerrainAt(x, y), getCell(x, y)) == 1) ? true : false;
+        boolean flag2 = (getTileKind(getTerrainAt(x, y), getCell(x, y)) == 1) ? true : false;
         byte cellKind;
-        Actor obj1;
+        Entity obj1;
 
         // With no actor present the terrain byte sits in the cell itself. Otherwise it is the
-        // terminal cellLink of the last actor in the chain, so replacing it there keeps the actors
+        // terminal linkIndex of the last actor in the chain, so replacing it there keeps the actors
         // linked.
         if ((obj1 = getActorAt(x, y)) == null) {
-            dataBlock[(y * mapWidth + x)] = kind;
+            mapData[(y * mapWidth + x)] = kind;
         } else {
             // follow the chain of actors in this cell down to the last one
-            for (; (cellKind = obj1.cellLink) < 0; obj1 = getActorBySlot(cellKind)) {
+            for (; (cellKind = obj1.linkIndex) < 0; obj1 = getActorBySlot(cellKind)) {
                 ;
             }
-            obj1.cellLink = kind;
+            obj1.linkIndex = kind;
         }
 
         markDirty(x, y);
         // If either the old or the new terrain is blocked, the tiles to the left, above and
         // above-left are redrawn too.
-        if (flag2 || isLandBlocked(kind, getCell(x, y)) == 1) {
+        if (flag2 || getTileKind(kind, getCell(x, y)) == 1) {
             markDirty(x - 1, y);
             markDirty(x, y - 1);
             markDirty(x - 1, y - 1);
@@ -469,26 +344,26 @@ public class Main extends MIDlet implements Runnable {
      * Returns the first actor in the cell's chain, or null when the cell is outside the map or
      * holds plain terrain.
      */
-    public static final Actor getActorAt(int x, int y) {
+    public static final Entity getActorAt(int x, int y) {
         if (!isInsideMap(x, y)) {
             return null;
         }
         byte cell;
-        if ((cell = dataBlock[(y * mapWidth + x)]) >= 0) {
+        if ((cell = mapData[(y * mapWidth + x)]) >= 0) {
             return null;
         }
         return getActorBySlot(cell);
     }
 
     /**
-     * For an occupied cell the head actor reports the kind through getCellKind; coordinates
+     * For an occupied cell the head actor reports the kind through resolveKind; coordinates
      * outside the map give 0.
      */
     public static final byte getTerrainAt(int x, int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             byte cell;
-            if ((cell = dataBlock[(y * mapWidth + x)]) < 0) {
-                return getActorBySlot(cell).getCellKind();
+            if ((cell = mapData[(y * mapWidth + x)]) < 0) {
+                return getActorBySlot(cell).resolveKind();
             }
             return cell;
         }
@@ -499,18 +374,18 @@ public class Main extends MIDlet implements Runnable {
      * Performs no bounds check, so callers must pass in-map coordinates.
      */
     private static final byte readDataCell(int x, int y) {
-        return dataBlock[mapWidth * y + x];
+        return mapData[mapWidth * y + x];
     }
 
     private static final void writeDataCell(int x, int y, byte value) {
-        dataBlock[mapWidth * y + x] = value;
+        mapData[mapWidth * y + x] = value;
     }
 
     /**
      * Probes forward from the last position and wraps back to 0. Example: a free slot 5 gives the
-     * actor depth -6.
+     * actor tag -6.
      */
-    private static final void assignSlot(Actor actor) {
+    private static final void assignSlot(Entity actor) {
         while (actorSlots[tileFlags] != null) {
             tileFlags++;
             if (tileFlags == 127) {
@@ -518,11 +393,11 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         actorSlots[tileFlags] = actor;
-        actor.depth = (byte) (-(1 + tileFlags));
+        actor.tag = (byte) (-(1 + tileFlags));
     }
 
-    private static final void freeSlot(Actor actor) {
-        actorSlots[-(1 + actor.depth)] = null;
+    private static final void freeSlot(Entity actor) {
+        actorSlots[-(1 + actor.tag)] = null;
     }
 
     /**
@@ -534,12 +409,12 @@ public class Main extends MIDlet implements Runnable {
         }
         // Tile counts cover the view plus one partial tile at each scroll position. A width of 176
         // gives 11 + 1 = 12 tiles (192 px), and 180 gives 11 + 2 = 13.
-        coins = viewWidth / 16 + ((viewWidth % 16 > 0) ? 2 : 1);
-        health = mapHeight2 / 16 + ((mapHeight2 % 16 > 0) ? 2 : 1);
-        bufferWidth = coins * 16;
-        bufferHeight = health * 16;
-        collisionFlags = new boolean[coins * health];
-        backBuffer = Image.createImage(bufferWidth, bufferHeight);
+        coins = mapWidth2 / 16 + ((mapWidth2 % 16 > 0) ? 2 : 1);
+        scrollTop = mapHeight2 / 16 + ((mapHeight2 % 16 > 0) ? 2 : 1);
+        health = coins * 16;
+        maxHealth = scrollTop * 16;
+        collisionFlags = new boolean[coins * scrollTop];
+        backBuffer = Image.createImage(health, maxHealth);
         backGraphics = backBuffer.getGraphics();
         markMapDirty();
     }
@@ -550,14 +425,14 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Does nothing before initMap has created the buffer. Map tiles wrap into the buffer by
-     * modulo, so tile (x, y) flags buffer cell (x % coins, y % health).
+     * modulo, so tile (x, y) flags buffer cell (x % coins, y % scrollTop).
      */
     public static final void markDirty(int x, int y) {
         if (backBuffer == null) {
             return;
         }
         if (!isOutOfBounds(x, y)) {
-            collisionFlags[y % health * coins + x % coins] = true;
+            collisionFlags[y % scrollTop * coins + x % coins] = true;
             setMapDirty();
         }
     }
@@ -572,7 +447,7 @@ public class Main extends MIDlet implements Runnable {
         if (backBufferReady) {
             rebuildMap(cameraX2, cameraY2);
         }
-        fillBackground(Layout.mapRect);
+        applyClipRect(LayoutMetrics.packedRectL);
         // Anchor 20 is TOP | LEFT in the Graphics API, placing the buffer's corner at the origin.
         graphics.drawImage(backBuffer, 0, 0, 20);
         popClip();
@@ -597,16 +472,16 @@ public class Main extends MIDlet implements Runnable {
         int viewEndX = startX + coins - 1;
         int endX = lastColumn < viewEndX ? lastColumn : viewEndX;
         int lastRow = mapHeight - 1;
-        int viewEndY = startY + health - 1;
+        int viewEndY = startY + scrollTop - 1;
         int endY = lastRow < viewEndY ? lastRow : viewEndY;
         for (int tileY = startY; tileY <= endY; tileY++) {
             int drawY = tileY * 16 - cameraY;
-            int row = tileY % health;
+            int row = tileY % scrollTop;
             for (int tileX = startX; tileX <= endX; tileX++) {
                 int drawX = tileX * 16 - cameraX;
                 // The clip is reset before each tile so every drawTile starts from the whole
                 // buffer.
-                setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
+                setClipRect(backGraphics, 0, 0, health, maxHealth);
                 collisionDirty = false;
                 int column = tileX % coins;
                 byte terrain = getTerrainAt(tileX, tileY);
@@ -617,7 +492,7 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
         }
-        setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
+        setClipRect(backGraphics, 0, 0, health, maxHealth);
     }
 
     public static final void resetStats() {
@@ -688,9 +563,9 @@ public class Main extends MIDlet implements Runnable {
 
     public static void computeScore() {
         // When set, the turn bonus and the effectVolume and maxFallSpeed terms are left out.
-        boolean flag = autoPlay2 && edgeMinX == 0;
+        boolean flag = flagSet && edgeMinX == 0;
         // Weights come from table 11, row 0; the base term grows with the level index.
-        hitPoints = getTableValue(11, 0, 0) * (currentIndex + 1);
+        hitPoints = getTableValue(11, 0, 0) * (canAttack + 1);
         int i = countCompletedSlots();
         int j = getTableValue(11, 0, 1);
         hitPoints += j * i;
@@ -699,7 +574,7 @@ public class Main extends MIDlet implements Runnable {
             // current level, so collisionIndex must be nonzero here (ensureCollisionIndex makes it
             // at least 1). Example: w 1000, par 50 and 100 turns give 500; 25 turns give min(1000,
             // 2000) = 1000.
-            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, currentIndex, 6)) / collisionIndex);
+            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / collisionIndex);
             hitPoints += k;
         }
         // The running total from addDirtyFlags is weighted by column 8 and divided by 10.
@@ -791,18 +666,18 @@ public class Main extends MIDlet implements Runnable {
             // Allocated once and reused; each load rewrites only the rows it fills.
             Main.hitboxes = new byte[5][2];
         }
-        savedCount = 0;
+        canMove = 0;
         lastIndex = 0;
         int i = 0;
-        currentIndex = level;
+        canAttack = level;
         // Each of the level's five table entries with bit 32 clear becomes an objective. Entries
         // with bit 32 set are skipped and counted in i, so j - i packs objectives to the front.
         // Example: if only entry 1 has bit 32, entries 0 and 2 go to rows 0 and 1. Bit 16 adds to
-        // savedCount for kept entries and to lastIndex for skipped ones. In autoPlay2 mode no
+        // canMove for kept entries and to lastIndex for skipped ones. In flagSet mode no
         // entries are read.
         for (int j = 0; j < 5; j++) {
             int k = getTableValue(10, level, j);
-            if (autoPlay2) {
+            if (flagSet) {
                 continue;
             }
             if (!isLockedBit(k)) {
@@ -813,7 +688,7 @@ public class Main extends MIDlet implements Runnable {
                 continue;
             }
             if (hasFlagBit(k)) {
-                savedCount++;
+                canMove++;
             }
             hitboxes[j - i][0] = lowNibble(k);
             hitboxes[j - i][1] = 0;
@@ -837,13 +712,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * b is a 1-based objective number. Values above 6 are allowed only in autoPlay2 mode or when b
-     * is 7. A finished objective cannot be played again. For b from 2 up to savedCount the
-     * previous objective must be done first: with savedCount 3, b = 2 needs row 0 finished.
+     * b is a 1-based objective number. Values above 6 are allowed only in flagSet mode or when b
+     * is 7. A finished objective cannot be played again. For b from 2 up to canMove the
+     * previous objective must be done first: with canMove 3, b = 2 needs row 0 finished.
      */
     public static final boolean canPlayLevel(byte b) {
         if (b - 1 > 5) {
-            if (autoPlay2 || b < 8) {
+            if (flagSet || b < 8) {
                 return true;
             }
             return false;
@@ -851,7 +726,7 @@ public class Main extends MIDlet implements Runnable {
         if (hitboxes[b - 1][1] == 1) {
             return false;
         }
-        if (b > 1 && b - 1 < savedCount) {
+        if (b > 1 && b - 1 < canMove) {
             if (hitboxes[b - 1 - 1][1] == 1) {
                 return true;
             }
@@ -861,12 +736,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void triggerAction(Unit obj, byte b) {
-        // applyAction runs for every code; only codes 1 to 10 go on to the per-level handling.
-        applyAction(obj, b);
+        // onCell runs for every code; only codes 1 to 10 go on to the per-level handling.
+        onCell(obj, b);
         if (b < 1 || b > 10) {
             return;
         }
-        switch (currentIndex) {
+        switch (canAttack) {
             case 0:
                 handleStageZero(obj, b);
                 break;
@@ -876,10 +751,10 @@ public class Main extends MIDlet implements Runnable {
             case 2:
                 // In level 2 each player trigger finishes its own objective, shows string 33 and
                 // clears the trigger's cell.
-                if (obj.ownedByPlayer) {
+                if (obj.isPlayerOwned) {
                     hitboxes[b - 1][1] = 1;
                     showText(getString(33));
-                    clearCell(obj.getTileX(), obj.getTileY());
+                    removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 1) {
                         setAnchorAndPause(1);
                     } else if (b == 2) {
@@ -891,7 +766,7 @@ public class Main extends MIDlet implements Runnable {
                 }
                 break;
             case 3:
-                if (obj.ownedByPlayer) {
+                if (obj.isPlayerOwned) {
                     if (b == 2) {
                         // Code 2 must fire three times before its objective finishes; earlier hits
                         // show string 21 instead.
@@ -910,7 +785,7 @@ public class Main extends MIDlet implements Runnable {
                             setAnchorAndPause(1);
                         }
                     }
-                    clearCell(obj.getTileX(), obj.getTileY());
+                    removeMarker(obj.getTileX(), obj.getTileY());
                 }
                 break;
             case 4:
@@ -920,8 +795,8 @@ public class Main extends MIDlet implements Runnable {
                 break;
         }
         // Levels 5 to 7 are handled in this second switch and only for player-owned units.
-        if (obj.ownedByPlayer) {
-            switch (currentIndex) {
+        if (obj.isPlayerOwned) {
+            switch (canAttack) {
                 case 5:
                     // Objective 1 is marked and announced only the first time; the cell is cleared
                     // every time.
@@ -930,7 +805,7 @@ public class Main extends MIDlet implements Runnable {
                         hitboxes[b - 1][1] = 1;
                         showText(getString(33));
                     }
-                    clearCell(obj.getTileX(), obj.getTileY());
+                    removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 3) {
                         showText(getString(33));
                         setPendingText(getString(235));
@@ -941,14 +816,14 @@ public class Main extends MIDlet implements Runnable {
                     if (b == 1) {
                         // Finds the cell holding value 12, turns its packed 16.16 coordinates into
                         // tile indices, puts tile 60 there and leaves autoPlay mode.
-                        long l = findCellByValue(12);
-                        setTile(highPart(l) / 65536, lowPart(l) / 65536, (byte) 60);
+                        long l = findMarker(12);
+                        setTile(pointX(l) / 65536, pointY(l) / 65536, (byte) 60);
                         autoPlay = false;
                         markMapDirty();
                     }
                     hitboxes[b - 1][1] = 1;
                     showText(getString(33));
-                    clearCell(obj.getTileX(), obj.getTileY());
+                    removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 2) {
                         showText(getString(25));
                         setPendingText(getString(242));
@@ -971,7 +846,7 @@ public class Main extends MIDlet implements Runnable {
                         }
                         setPendingText(getString(i));
                     }
-                    clearCell(obj.getTileX(), obj.getTileY());
+                    removeMarker(obj.getTileX(), obj.getTileY());
                     break;
                 default:
                     break;
@@ -980,12 +855,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Ignored in autoPlay2 mode; code 4 finishes the second objective row and adds 40 through
+     * Ignored in flagSet mode; code 4 finishes the second objective row and adds 40 through
      * addDirtyFlags.
      */
     private static final void handleStageZero(Unit obj, byte b) {
 
-        if (autoPlay2) {
+        if (flagSet) {
             return;
         }
 
@@ -994,24 +869,24 @@ public class Main extends MIDlet implements Runnable {
             showText(getString(33));
             setPendingText(getString(228));
             addDirtyFlags(40);
-            clearCell(obj.getTileX(), obj.getTileY());
+            removeMarker(obj.getTileX(), obj.getTileY());
         }
     }
 
     /**
      * Code 1 counts pickups: each turns the unit's cell into 28 and removes the unit. The sixth
-     * finishes objective 0, and the first moves every item with targetY 1 to 5 into state 3.
+     * finishes objective 0, and the first moves every item with pathIndex2 1 to 5 into state 3.
      */
     private static final void handleStageOne(Unit obj, byte b) {
-        if (!obj.ownedByPlayer) {
+        if (!obj.isPlayerOwned) {
             return;
         }
 
         if (b == 1) {
             showText(getString(14));
             animStep++;
-            setCellValue(obj.position, (byte) 28);
-            removeUnit(obj);
+            setMarker(obj.position, (byte) 28);
+            removeEntity(obj);
             if (animStep == 6) {
                 hitboxes[0][1] = 1;
                 showText(getString(33));
@@ -1019,10 +894,10 @@ public class Main extends MIDlet implements Runnable {
             }
             if (animStep == 1) {
                 for (int i = 0; i < itemCount; i++) {
-                    if (items2[i].targetY < 1 || items2[i].targetY > 5) {
+                    if (items2[i].pathIndex2 < 1 || items2[i].pathIndex2 > 5) {
                         continue;
                     }
-                    setUnitState(items2[i], (byte) 3);
+                    alertUnit(items2[i], (byte) 3);
                 }
             }
         } else {
@@ -1032,7 +907,7 @@ public class Main extends MIDlet implements Runnable {
                 hitboxes[1][1] = 1;
                 setAnchorAndPause(1);
             } else if (b == 3) {
-                if (autoPlay2) {
+                if (flagSet) {
                     hitboxes[3][1] = 1;
                 } else {
                     hitboxes[2][1] = 1;
@@ -1042,14 +917,14 @@ public class Main extends MIDlet implements Runnable {
                 addDirtyFlags(40);
             } else {
                 // Code 10 acts only while the unit's first slot is -1, resetting its slot values.
-                if (b != 10 || obj.getSlot0() != -1) {
+                if (b != 10 || obj.getMainType() != -1) {
                     return;
                 }
-                obj.resetSlotValues();
+                obj.assignDefaults();
                 showText(getString(26));
             }
             // Reached only by the code 2, 3 and 10 branches that did not return early.
-            clearCell(obj.getTileX(), obj.getTileY());
+            removeMarker(obj.getTileX(), obj.getTileY());
         }
     }
 
@@ -1073,7 +948,7 @@ public class Main extends MIDlet implements Runnable {
             }
             hitboxes[b - 1][1] = 1;
             showText(getString(33));
-            clearCell(obj.getTileX(), obj.getTileY());
+            removeMarker(obj.getTileX(), obj.getTileY());
             if (b == 3) {
                 setPendingText(getString(233));
             } else if (b == 4) {
@@ -1088,7 +963,7 @@ public class Main extends MIDlet implements Runnable {
      * cell (i, j), and from the second hit alternate is set.
      */
     public static final void onActorHit(int i, int j, int k) {
-        switch (currentIndex) {
+        switch (canAttack) {
             case 0:
             case 1:
             case 2:
@@ -1108,7 +983,7 @@ public class Main extends MIDlet implements Runnable {
                             showText(getString(32));
                             alternate = true;
                         }
-                        clearCell(i, j);
+                        removeMarker(i, j);
                     }
                 }
                 break;
@@ -1116,10 +991,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * With savedCount 0 this returns true.
+     * With canMove 0 this returns true.
      */
     public static final boolean allLevelsDone() {
-        for (int i = 0; i < savedCount; i++) {
+        for (int i = 0; i < canMove; i++) {
             if (hitboxes[i][1] != 1) {
                 return false;
             }
@@ -1137,7 +1012,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static boolean shouldAdvance() {
 
-        for (int i = 0; i < savedCount; i++) {
+        for (int i = 0; i < canMove; i++) {
             if (hitboxes[i][1] == 2) {
                 return true;
             }
@@ -1147,8 +1022,8 @@ public class Main extends MIDlet implements Runnable {
             return true;
         }
 
-        if (currentIndex >= 5 && canAdvance() && getCollisionIndex() >= scaleValue(currentIndex)) {
-            switch (currentIndex) {
+        if (canAttack >= 5 && canAdvance() && getCollisionIndex() >= scaleValue(canAttack)) {
+            switch (canAttack) {
                 case 5:
                     hitboxes[1][1] = 2;
                     return true;
@@ -1163,7 +1038,7 @@ public class Main extends MIDlet implements Runnable {
                     // falls through
 
                 case 7:
-                    if (autoPlay2) {
+                    if (flagSet) {
                         hitboxes[0][1] = 2;
                         return true;
                     }

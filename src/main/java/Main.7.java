@@ -4,100 +4,13 @@
  * helper assumes it already holds at least five two-byte rows. handleItem, showScore, claimReward
  * and unlockSlotThree set rows to state 1 or 2 as events arrive. buildSlotText renders the rows
  * into text, and saveState and loadState serialise them in a fixed order with the other flags. The
- * drawing code reads neighbours through cellAt, classifies them with isWall, isBlockingTile and
+ * drawing code reads neighbours through getTerrainAt, classifies them with isWall, isBlockingTile and
  * table lookups, and then draws with drawFrameAt or solid fills.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
-    public static Main instance = null;
-    public static Graphics graphics;
-    public static int tick = 0;
-
-    private static final int[] tileCounts = new int[19];
-
-    private static boolean dirty = false;
-
-    private static final String[] strings = new String[333];
-
-    private static boolean soundOn = false;
-
-    private static boolean dirty4 = false;
-
-    private static long seed;
-
-    private static int[] palette;
-
-    private static int mode;
-
-    private static int phase2;
-
-    private static volatile int appState = 0;
-
-    private int menuX;
-
-    private int animFrame;
-
-    private static int counter = 0;
-
-    private static boolean active = false;
-
-    public static StringBuffer textBuffer = new StringBuffer(100);
-
-    public static int mapWidth;
-
-    public static int mapHeight;
-
-    private static Graphics backGraphics = null;
-
-    public static byte difficulty2;
-
-    /**
-     * Five rows of two bytes. Byte 0 is a flag that countCompletedSlots requires to be nonzero.
-     * Byte 1 is a state of 0, 1 or 2 that buildSlotText renders and canAdvance tests.
-     */
-    private static byte[][] hitboxes;
-
-    /**
-     * Selects the objective set. buildSlotText reads string 211 plus this value, and handleItem,
-     * showScore, canAdvance, updateState and drawTileLayers branch on it.
-     */
-    public static int canAttack;
-
-    /**
-     * Lower bound of the rows countCompletedSlots scans, and exclusive upper bound of the rows
-     * handleItem may set to 2.
-     */
-    public static int canMove;
-
-    public static int alwaysTrue;
-
-    private static int animStep;
-
-    private static boolean animLooping;
-
-    public static boolean paused;
-
-    public static boolean autoPlay = false;
-
-    public static Unit[] items2 = new Unit[30];
-
-    public static int itemCount = 0;
-
-    public static Unit player;
-
-    public static boolean autoPlay2 = false;
-
-    public static boolean alternate;
-
-    private static long[] packedData;
-
-    public static boolean autoSave2;
-
-    public static Clock clock = new Clock(getClock());
-
-    private static int[] keypadTable;
 
     /**
      * Zeroes both bytes of all five rows and restores the flags. canAttack becomes -1, which
@@ -112,7 +25,7 @@ public class Main extends MIDlet implements Runnable {
         Main.canMove = 0;
         Main.canAttack = -1;
         Main.animStep = 0;
-        Main.alwaysTrue = 0;
+        Main.lastIndex = 0;
         Main.paused = false;
         Main.animLooping = false;
     }
@@ -128,15 +41,15 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < 5; ++i) {
             switch (Main.hitboxes[i][1]) {
             case 0: {
-                replaceTag(Main.textBuffer, i, plain ? "=" : "½");
+                replacePlaceholder(Main.textBuffer, i, plain ? "=" : "½");
                 break;
             }
             case 1: {
-                replaceTag(Main.textBuffer, i, "¤");
+                replacePlaceholder(Main.textBuffer, i, "¤");
                 break;
             }
             case 2: {
-                replaceTag(Main.textBuffer, i, "=");
+                replacePlaceholder(Main.textBuffer, i, "=");
                 break;
             }
             default: {
@@ -177,7 +90,7 @@ public class Main extends MIDlet implements Runnable {
         // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadState
         // sign-extends it to int.
         array[n++] = (byte) Main.canAttack;
-        array[n++] = (byte) Main.alwaysTrue;
+        array[n++] = (byte) Main.lastIndex;
         array[n++] = (Main.animLooping ? ((byte) 0) : ((byte) 1));
         array[n++] = (byte) Main.animStep;
         array[n++] = (Main.autoPlay ? ((byte) 0) : ((byte) 1));
@@ -194,7 +107,7 @@ public class Main extends MIDlet implements Runnable {
         // Mirrors saveState field for field and returns n plus 17.
         Main.canMove = array[n++];
         Main.canAttack = array[n++];
-        Main.alwaysTrue = array[n++];
+        Main.lastIndex = array[n++];
         Main.animLooping = array[n++] == 0;
         Main.animStep = array[n++];
         Main.autoPlay = array[n++] == 0;
@@ -211,16 +124,16 @@ public class Main extends MIDlet implements Runnable {
         // Sets row 3 to state 1 without checking it first, then shows string 33 and queues string
         // 238.
         Main.hitboxes[3][1] = 1;
-        setMessage(getString(33));
+        showText(getString(33));
         setPendingText(getString(13 + 225));
     }
 
     public static final void handleItem(final Unit unit) {
-        // The type is passed to noteUnitType before anything else; types 1 to 13, except 11, also
-        // spawn Actor id 16 at the unit's position.
-        noteUnitType(unit.unitType);
+        // The type is passed to recordEvent before anything else; types 1 to 13, except 11, also
+        // spawn Entity id 16 at the unit's position.
+        recordEvent(unit.unitType);
         if (unit.unitType >= 1 && unit.unitType <= 13 && 11 != unit.unitType) {
-            Actor.create(Main.instance, (byte) 16, 0, unit.position);
+            Entity.create(Main.instance, (byte) 16, 0, unit.position);
         }
 
         // Each objective has its own completion rule. Objective 0 sets row 0 on type 9. Objective
@@ -238,13 +151,13 @@ public class Main extends MIDlet implements Runnable {
             if (unit.unitType == 11 && !Main.animLooping) {
                 Main.hitboxes[0][1] = 1;
                 Main.hitboxes[1][1] = 1;
-                if (Main.autoPlay2) {
+                if (Main.flagSet) {
                 }
             }
             break;
         }
         case 7: {
-            if (!Main.autoPlay2 && 11 == unit.unitType) {
+            if (!Main.flagSet && 11 == unit.unitType) {
                 boolean b = true;
                 // Only the first itemCount entries are scanned. One type-11 entry whose isDead()
                 // is false blocks completion, including the handled unit if it sits in that range.
@@ -256,7 +169,7 @@ public class Main extends MIDlet implements Runnable {
                 }
 
                 if (b) {
-                    setMessage(getString(33));
+                    showText(getString(33));
                     Main.hitboxes[0][1] = 1;
                 }
             }
@@ -267,8 +180,8 @@ public class Main extends MIDlet implements Runnable {
         }
 
         // Types 0 and 13 always set animLooping. Type 10 sets it only under objective 0, with
-        // autoPlay2 and Unit.retreatLocked both true.
-        if (0 == unit.unitType || 13 == unit.unitType || Main.canAttack == 0 && Main.autoPlay2 && Unit.retreatLocked && 10 == unit.unitType) {
+        // flagSet and Unit.skipAnimations both true.
+        if (0 == unit.unitType || 13 == unit.unitType || Main.canAttack == 0 && Main.flagSet && Unit.skipAnimations && 10 == unit.unitType) {
             Main.animLooping = true;
             // Rows are left alone only when allLevelsDone() is true and paused is set. Otherwise,
             // every row below canMove not at state 1 becomes 2, and under objective 6 row 1
@@ -295,14 +208,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void showScore(final int n) {
-        // Shows string 27 with n in tag 0 via flushBuffer. Under objective 3, a score of 100 sets
+        // Shows string 27 with n in tag 0 via setTextBuffer. Under objective 3, a score of 100 sets
         // row 2 while 99 does not, and the != 1 test keeps the message from repeating.
         final StringBuffer sb = new StringBuffer(getString(27));
-        replaceTag(sb, 0, String.valueOf(n));
-        flushBuffer(sb);
+        replacePlaceholder(sb, 0, String.valueOf(n));
+        setTextBuffer(sb);
         if (3 == Main.canAttack && n >= 100 && Main.hitboxes[2][1] != 1) {
             Main.hitboxes[2][1] = 1;
-            setMessage(getString(33));
+            showText(getString(33));
             setPendingText(getString(46 + 186));
         }
     }
@@ -310,18 +223,18 @@ public class Main extends MIDlet implements Runnable {
     public static final void claimReward() {
         // Only acts while row 1 is not at state 1, and then sets it, so the effect runs once.
         if (Main.hitboxes[1][1] != 1) {
-            final long cellByValue = findCellByValue(14);
-            focusOn(cellByValue);
-            // The packed long from findCellByValue is split with highPart and lowPart, and each
-            // half is divided by 65536 to give the two coordinates passed to Actor.applyArea.
-            Actor.applyArea(highPart(cellByValue) / 65536, lowPart(cellByValue) / 65536, 999, 4, false);
+            final long cellByValue = findMarker(14);
+            scrollToCell(cellByValue);
+            // The packed long from findMarker is split with pointX and pointY, and each
+            // half is divided by 65536 to give the two coordinates passed to Entity.explode.
+            Entity.explode(pointX(cellByValue) / 65536, pointY(cellByValue) / 65536, 999, 4, false);
             Main.hitboxes[1][1] = 1;
         }
     }
 
     public static final boolean canAdvance() {
         // True only for objectives 5, 6 and 7 while their key row is not at state 1: row 1 for 5,
-        // and row 0 for 6 and 7. Objective 7 also needs autoPlay2; every other objective returns
+        // and row 0 for 6 and 7. Objective 7 also needs flagSet; every other objective returns
         // false.
         switch (Main.canAttack) {
         case 5: {
@@ -337,7 +250,7 @@ public class Main extends MIDlet implements Runnable {
             return true;
         }
         case 7: {
-            if (!Main.autoPlay2) {
+            if (!Main.flagSet) {
                 return false;
             }
             if (Main.hitboxes[0][1] == 1) {
@@ -357,12 +270,12 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void updateState() {
         // When allLevelsDone() is true and play is not paused, objectives 6 and above first issue
-        // command 73, then advanceLevel(1) runs.
+        // command 73, then setEffectVolume(1) runs.
         if (allLevelsDone() && !Main.paused) {
             if (Main.canAttack >= 6) {
                 handleCommand(73);
             }
-            advanceLevel(1);
+            setEffectVolume(1);
         }
         // Key state is cleared on every call, whether or not the level advanced.
         clearPressedKeys();
@@ -377,7 +290,7 @@ public class Main extends MIDlet implements Runnable {
         // Reads string 107 plus n and puts n into tag 0; for example, n 4 reads string 111 and
         // inserts "4".
         setText(getString((0 + 107) + n));
-        replaceTag(Main.textBuffer, 0, String.valueOf(0 + n));
+        replacePlaceholder(Main.textBuffer, 0, String.valueOf(0 + n));
         return Main.textBuffer.toString();
     }
 
@@ -395,13 +308,13 @@ public class Main extends MIDlet implements Runnable {
         return 10 + tableValue;
     }
 
-    public static final boolean isTileRevealed(final Actor actor, final int n, final int n2, final boolean b) {
-        final byte cellAt = cellAt(n, n2);
+    public static final boolean isTileRevealed(final Entity actor, final int n, final int n2, final boolean b) {
+        final byte cellAt = getTerrainAt(n, n2);
         // Cells in the last column or row, or beyond, return true outright. Inside, a passable
-        // cellAt value or a solid getCell value returns true. Otherwise, the actor's isBlockedAt
+        // cellAt value or a solid getCell value returns true. Otherwise, the actor's isOccupiedAt
         // decides, but only when b is set.
         if (n < Main.mapWidth - 1 && n2 < Main.mapHeight - 1) {
-            if (isPassable(cellAt)) {
+            if (canWalk(cellAt)) {
                 return true;
             }
             final byte cell;
@@ -409,7 +322,7 @@ public class Main extends MIDlet implements Runnable {
                 return true;
             }
             if (b) {
-                return actor.isBlockedAt(n, n2);
+                return actor.isOccupiedAt(n, n2);
             }
             return false;
         } else {
@@ -423,7 +336,7 @@ public class Main extends MIDlet implements Runnable {
      * 10 under a wall and (2<<1)+1 = 5 elsewhere.
      */
     public static final void drawConnector(final int n, final int n2, final int n3, final int n4, final int n5, final byte b) {
-        final byte cellAt = cellAt(n, n2 - 1);
+        final byte cellAt = getTerrainAt(n, n2 - 1);
         final int directionIndex = directionIndex(b);
         if (isWall(cellAt)) {
             drawFrameAt(Main.graphics, 47, n3, n4, (2 == n5) ? 13 : ((directionIndex - 1 << 1) + n5 + 7));
@@ -440,7 +353,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final boolean isSolidAt(final int n, final int n2) {
         final byte b;
-        return isBlockingTile(b = cellAt(n, n2));
+        return isBlockingTile(b = getTerrainAt(n, n2));
     }
 
     public static final boolean isBlockingTile(final byte b) {
@@ -454,10 +367,10 @@ public class Main extends MIDlet implements Runnable {
      * below and left.
      */
     public static final void drawTile(final Graphics graphics, final byte b, final int n, final int n2, final int n3, final int n4) {
-        final byte cellAt = cellAt(n, n2 - 1);
-        final byte cellAt2 = cellAt(n + 1, n2);
-        final byte cellAt3 = cellAt(n, n2 + 1);
-        final byte cellAt4 = cellAt(n - 1, n2);
+        final byte cellAt = getTerrainAt(n, n2 - 1);
+        final byte cellAt2 = getTerrainAt(n + 1, n2);
+        final byte cellAt3 = getTerrainAt(n, n2 + 1);
+        final byte cellAt4 = getTerrainAt(n - 1, n2);
         // The +8 and +16 offsets are the anchor points for the frames drawn within the cell.
         final int n5 = n3 + 8;
         final int n6 = n4 + 8;
@@ -529,7 +442,7 @@ public class Main extends MIDlet implements Runnable {
                 if (isWall(cellAt4)) {
                     graphics.fillRect(n3, n4, 8, 16);
                 }
-                if (isWall(cellAt(n - 1, n2 - 1))) {
+                if (isWall(getTerrainAt(n - 1, n2 - 1))) {
                     graphics.fillRect(n3, n4, 8, 8);
                 }
             }
@@ -557,7 +470,7 @@ public class Main extends MIDlet implements Runnable {
                         graphics.fillRect(n3, n4, 8, 16);
                     }
                     final byte cellAt5;
-                    if (isWall(cellAt5 = cellAt(n - 1, n2 - 1)) && cellAt5 != 48) {
+                    if (isWall(cellAt5 = getTerrainAt(n - 1, n2 - 1)) && cellAt5 != 48) {
                         graphics.fillRect(n3, n4, 8, 8);
                     }
                 }
@@ -579,7 +492,7 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
         }
-        drawTileOverlay(graphics, n, n2, n3, n4, cellAt, cellAt4);
+        drawCellOverlay(graphics, n, n2, n3, n4, cellAt, cellAt4);
     }
 
     /**
@@ -754,7 +667,7 @@ public class Main extends MIDlet implements Runnable {
                 // on which of the left, above and above-left neighbours are walls that are also 44
                 // to 46.
                 if (b == 44 || b == 45 || b == 46) {
-                    final byte cellAt = cellAt(n - 1, n2 - 1);
+                    final byte cellAt = getTerrainAt(n - 1, n2 - 1);
                     if (wall && isWall(cellAt) && (b3 == 44 || b3 == 45 || b3 == 46)) {
                         drawFrameAt(graphics, 104, n5 - 16, n6 - 16, 2);
                     }

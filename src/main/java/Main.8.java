@@ -1,56 +1,17 @@
 /*
  * Holds the map as a byte cell layer with a mark bit per entry, beside a tile layer read through
- * getTile, and answers movement and drawing questions from both. Predicates such as canWalk,
+ * getTerrainAt, and answers movement and drawing questions from both. Predicates such as canWalk,
  * isSolid, isRoad and isLandBlocked combine hard-coded tile numbers with getTableValue lookups in
  * tables 8 and 9, and isBlocked chains them with a random roll. Edits go through placeTile and
  * updateCell, which also rewrite neighbouring tiles 28 to 31 through fixNeighbors. drawCellOverlay
  * turns each cell value into one sprite frame placed 8 or 16 pixels from the cell's origin. A
- * small counter in dropLevel drives the skirmish save and load calls.
+ * small counter in loadStats drives the skirmish save and load calls.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable
 {
-
-    /**
-     * Shared monitor; tickStep holds it while calling handleCommand(63).
-     */
-    public static final Object lock = new Object();
-    public static int mode;
-    private static final int[] counters = new int[19];
-    /**
-     * Index 1 is the step counter used by advanceStep and tickStep; resetStep sets index 0 to 4.
-     */
-    public static int[] dropLevel = new int[2];
-    private static long lastTick;
-    public static int[][] grid;
-    private static int[] buffer;
-    private static int cursorX;
-    private static int cursorY;
-    private static int minDistance = Integer.MAX_VALUE;
-    private static int targetX;
-    private static int targetY;
-    public static String statusText;
-    public static int mapWidth;
-    public static int mapHeight;
-    private static Graphics offscreenGraphics = null;
-    public static byte currentTile;
-    public static int currentIndex;
-    public static boolean paused;
-    public static boolean skirmish;
-    public static Unit[] units = new Unit[30];
-    public static Unit[] reserveUnits;
-    // cell layer; the high bit of each entry is a mark flag
-    private static byte[] checkpointData = new byte[2193];
-    public static boolean towerUnlocked;
-    private static byte[][] levelData;
-    private static long[] startTimes;
-    private static long[] endTimes;
-    public static long startTime;
-    public static int passCount;
-    public static boolean loaded;
-    public static GameState state = new GameState(createState());
 
     /**
      * The five switches share no case labels, so each cell value draws at most one sprite; cells
@@ -144,13 +105,13 @@ public class Main extends MIDlet implements Runnable
             break;
 
         case 39:
-            if(!isMarkerHidden(col, row))
+            if(!isSolidAt(col, row))
                 drawSelection(graphics, midX, midY);
             drawFrame(graphics, 31, midX, midY);
             break;
 
         case 41:
-            if(!isMarkerHidden(col, row))
+            if(!isSolidAt(col, row))
                 drawSelection(graphics, midX, midY);
             drawFrame(graphics, 34, midX, midY);
             break;
@@ -278,14 +239,14 @@ public class Main extends MIDlet implements Runnable
     }
 
     /**
-     * Tile 48 is walkable only while towerUnlocked is false; every other tile depends on
+     * Tile 48 is walkable only while alternate is false; every other tile depends on
      * getTableValue(8, tile, 2) being 1.
      */
     public static final boolean canWalk(byte tile)
     {
         if(tile == 48)
         {
-            if(towerUnlocked)
+            if(alternate)
                 return false;
             return true;
         }
@@ -317,9 +278,9 @@ public class Main extends MIDlet implements Runnable
         if(isOccupied(i, j, k))
             return true;
         byte tile;
-        if(canWalk(tile = getTile(i, j)) || isSolid(getCell(i, j)))
+        if(canWalk(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
         {
-            if(tile == 48 && !towerUnlocked)
+            if(tile == 48 && !alternate)
                 return true;
             if(k <= 2)
                 return false;
@@ -331,7 +292,7 @@ public class Main extends MIDlet implements Runnable
 
     public static final boolean isOccupied(int i, int j, int k)
     {
-        if(isLandBlocked(getTile(i, j), k) || isRoad(getCell(i, j), k))
+        if(isLandBlocked(getTerrainAt(i, j), k) || isRoad(getCell(i, j), k))
             return true;
         else
             return false;
@@ -371,7 +332,7 @@ public class Main extends MIDlet implements Runnable
 
     /**
      * Takes a tile value; every tile not listed falls through to the last return. Tile 49's result
-     * also depends on currentIndex.
+     * also depends on canAttack.
      */
     public static final int colorForCell(byte tile)
     {
@@ -392,7 +353,7 @@ public class Main extends MIDlet implements Runnable
             return 4478293;
 
         case 49:
-            if(currentIndex >= 6)
+            if(canAttack >= 6)
                 return 0;
             return 7820612;
 
@@ -426,22 +387,22 @@ public class Main extends MIDlet implements Runnable
 
     /**
      * Returns false for tile 48, and for tiles 44 to 47, 60 and 61 when they are marked with
-     * canAct2 giving value 12, or when any of the four neighbouring tiles is 68. Once those checks
+     * getMarker giving value 12, or when any of the four neighbouring tiles is 68. Once those checks
      * pass it returns true, whether or not a tile changed.
      */
     public static final boolean updateCell(int i, int j)
     {
         byte tile;
-        if((tile = getTile(i, j)) == 48)
+        if((tile = getTerrainAt(i, j)) == 48)
             return false;
         if(tile >= 44 && tile <= 47 || tile == 60 || tile == 61)
         {
-            if(isMarked(i, j) && getCellValue(canAct2(i, j)) == 12)
+            if(isMarked(i, j) && getMarker(packTileCenter(i, j)) == 12)
                 return false;
-            byte left = getTile(i - 1, j);
-            byte above = getTile(i, j - 1);
-            byte right = getTile(i + 1, j);
-            byte below = getTile(i, j + 1);
+            byte left = getTerrainAt(i - 1, j);
+            byte above = getTerrainAt(i, j - 1);
+            byte right = getTerrainAt(i + 1, j);
+            byte below = getTerrainAt(i, j + 1);
             if(left == 68 || above == 68 || below == 68 || right == 68)
                 return false;
         }
@@ -494,9 +455,9 @@ public class Main extends MIDlet implements Runnable
      */
     public static final void fixNeighbors(int i, int j, byte fill)
     {
-        byte diagonal = getTile(i - 1, j + 1);
-        byte left = getTile(i - 1, j);
-        byte below = getTile(i, j + 1);
+        byte diagonal = getTerrainAt(i - 1, j + 1);
+        byte left = getTerrainAt(i - 1, j);
+        byte below = getTerrainAt(i, j + 1);
         if(diagonal == 28)
         {
             if(isWall(left))
@@ -561,13 +522,13 @@ public class Main extends MIDlet implements Runnable
 
     /**
      * A bridge tile is always reachable. Cells 30 to 33 are reachable only for a unit whose
-     * isActive() is true.
+     * isOwned() is true.
      */
     public static final boolean canReach(Unit unit, int i, int j)
     {
-        if(isBridge(getTile(i, j)))
+        if(isBridge(getTerrainAt(i, j)))
             return true;
-        if(unit.isActive())
+        if(unit.isOwned())
             switch(getCell(i, j))
             {
             case 30:
@@ -597,13 +558,13 @@ public class Main extends MIDlet implements Runnable
     /**
      * Applies only to tiles 1 to 11 other than 3 whose cell is empty or 16 to 18. Three visits to
      * an empty cell step it 0 to 18 to 17 to 16. A cell already at 16 returns before placeTile and
-     * currentText run.
+     * markDirty run.
      */
     public static final void markVisited(int i, int j)
     {
         byte tile;
         byte cell;
-        if((tile = getTile(i, j)) >= 1 && tile <= 11 && tile != 3
+        if((tile = getTerrainAt(i, j)) >= 1 && tile <= 11 && tile != 3
                 && ((cell = getCell(i, j)) == 0 || cell == 18 || cell == 17 || cell == 16))
         {
             // cells 18, 17 and 16 step down towards 16
@@ -621,21 +582,21 @@ public class Main extends MIDlet implements Runnable
             // Not forced; placeTile accepts these old values because they are below 78 and outside
             // 30 to 33, 60, 61 and 68.
             placeTile(i, j, next, false);
-            currentText(i, j);
+            markDirty(i, j);
         }
     }
 
-    public static final void startSkirmish()
+    public static final void saveSkirmish()
     {
-        skirmish = true;
-        // Records currentIndex in passCount before exit receives the "skirmishfile" name.
-        passCount = currentIndex;
-        exit("skirmishfile");
+        muted = true;
+        // Records canAttack in cycleLength before saveRecord receives the "skirmishfile" name.
+        cycleLength = canAttack;
+        saveRecord("skirmishfile");
     }
 
     public static final void loadSkirmish()
     {
-        enter("skirmishfile");
+        loadRecord("skirmishfile");
     }
 
     /**
@@ -658,31 +619,31 @@ public class Main extends MIDlet implements Runnable
      */
     public static final boolean advanceStep()
     {
-        if(dropLevel[1] == 2)
+        if(loadStats[1] == 2)
         {
             loadSkirmish();
             return true;
         }
-        dropLevel[1]++;
+        loadStats[1]++;
         return false;
     }
 
     public static void resetStep()
     {
-        dropLevel[1] = 0;
-        dropLevel[0] = 4;
+        loadStats[1] = 0;
+        loadStats[0] = 4;
     }
 
     /**
-     * Unlike advanceStep this always increments. From 0 the third call triggers startSkirmish, and
+     * Unlike advanceStep this always increments. From 0 the third call triggers saveSkirmish, and
      * from the fourth call on, handleCommand(63) runs each time getElapsed() exceeds 1500.
      */
     public static void tickStep()
     {
-        if(dropLevel[1] == 2)
-            startSkirmish();
-        dropLevel[1]++;
-        if(dropLevel[1] >= 4 && getElapsed() > 1500)
+        if(loadStats[1] == 2)
+            saveSkirmish();
+        loadStats[1]++;
+        if(loadStats[1] >= 4 && getElapsed() > 1500)
         {
             synchronized(lock)
             {
@@ -726,19 +687,19 @@ public class Main extends MIDlet implements Runnable
         if(current < 78 && (force || current != 60 && current != 61) || current == 98)
         {
             byte fill;
-            if(isWall(fill = getTile(i + 1, j)) || fill >= 28 && fill <= 31)
-                fill = getTile(i, j - 1);
+            if(isWall(fill = getTerrainAt(i + 1, j)) || fill >= 28 && fill <= 31)
+                fill = getTerrainAt(i, j - 1);
             if(fill >= 28 && fill <= 31 || isWall(fill))
                 fill = 2;
             if(current == 40 || current == 77 || current == 76 || current == 14 || current == 15)
             {
                 byte tile;
-                if((tile = getTile(i, j)) >= 28 && tile <= 31)
+                if((tile = getTerrainAt(i, j)) >= 28 && tile <= 31)
                     setTile(i, j, fill);
                 fixNeighbors(i, j, fill);
             }
             byte wallTile;
-            if(current == 22 && (wallTile = getTile(i, j)) >= 28 && wallTile <= 31)
+            if(current == 22 && (wallTile = getTerrainAt(i, j)) >= 28 && wallTile <= 31)
                 setTile(i, j, fill);
             // keep the mark bit of the stored cell
             if(current != stored)

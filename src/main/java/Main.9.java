@@ -4,7 +4,7 @@
  * tile-value layer, the tile layer (which also spawns units), the cell-value layer, and then the
  * remaining level data; with its flag set it also restores saved units, and writeLevel writes the
  * same layout. The active unit list (bullets with bulletIndex as its length) switches between
- * actors and items, and updateCollisions recomputes who can see whom after each switch. Loading a
+ * actors and items2, and updateCollisions recomputes who can see whom after each switch. Loading a
  * level is a staged step counter in loadStats[1] driven by tickPhase, which posts command 63 under
  * lock when the last step finishes.
  */
@@ -12,107 +12,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable
 {
-  public static Main instance;
-  public static final Object lock = new Object();
-  public static int screenHeight;
-  private static final int[] tileCounts = new int[19];
-  private static boolean active2 = true;
-  private static boolean active3 = true;
-  private static boolean busy2;
-  private static boolean dirty;
-  private static final String[] strings = new String[333];
-  private static int lastMoveIndex = -1;
-  private static boolean dirty2;
-  /**
-   * Slot 1 is the next step runLoadPhase will run; resetLevelState and advanceLevel set it back to
-   * 0 and slot 0 to 4.
-   */
-  public static int[] loadStats = new int[2];
-  /**
-   * Scratch space that step 2 of runLoadPhase parses with readLevel from offset 0.
-   */
-  public static final byte[] buffer = new byte[12000];
-  private static byte[][] mapTiles;
-  private static int cursor;
-  private static int frameCount;
-  private static long frameStart;
-  private static long dayCounter;
-  private static int[] palette;
-  private static int enemyCount;
-  public static int lives;
-  public static int lastLevel;
-  private static int menuId;
-  private static int menuOffset;
-  private static boolean loaded;
-  private static boolean drawn;
-  private static int lastMenuId = -128;
-  public static int difficulty3;
-  private static int viewX;
-  private static int viewY;
-  private static Entity currentTile;
-  public static int mapWidth;
-  public static int mapHeight;
-  private static int collisionIndex;
-  private static int dirtyFlags;
-  private static int animFrame;
-  public static byte difficulty2;
-  public static int currentIndex;
-  public static int lastIndex;
-  private static int animDir;
-  public static boolean paused;
-  public static boolean autoPlay;
-  public static boolean muted;
-  /**
-   * Five slots, filled by readLevel and addActor; borrowed items copied in from items count toward
-   * the five.
-   */
-  public static Unit[] actors = new Unit[5];
-  public static int actorCount;
-  public static int activePlayer;
-  public static Unit[] items = new Unit[30];
-  public static int itemCount;
-  public static Unit player;
-  /**
-   * Points at either actors or items; bulletIndex is its length, and units are located in it
-   * through their lifetime field.
-   */
-  private static Unit[] bullets;
-  private static int bulletIndex;
-  /**
-   * Six slots allocated on first use; empty slots stay null and every loop over it skips them.
-   */
-  public static Unit[] enemyUnits;
-  private static int marker;
-  /**
-   * setMode and setPendingMode always leave exactly one of marker and doorIndex at -1.
-   */
-  private static int doorIndex;
-  /**
-   * Base value 11 plus the bits chosen by applyModeFlags; passed to refreshCache.
-   */
-  private static int flags;
-  public static int difficulty;
-  public static boolean autoPlay2;
-  /**
-   * Chooses between advanceStep and runLoadPhase in tickPhase.
-   */
-  private static boolean checkpointHit;
-  /**
-   * cellValues, byteTableA and byteTableB are parallel arrays of length cellCount: value, tile x
-   * and tile y of each kept cell.
-   */
-  private static byte[] cellValues;
-  private static byte[] byteTableA;
-  private static byte[] byteTableB;
-  private static int cellCount;
-  public static boolean alternate;
-  public static int[] counts;
-  private static byte[][] byteTables;
-  private static long[] packedData;
-  public static int edgeMinX;
-  public static boolean autoSave;
-  public static int selectedActorIndex;
-  public static boolean autoSave2;
 
   public static final int loadTiles(final byte[] array, int offset, final boolean b) {
     // Skips a 4-byte header before one byte per cell in row-major order; the offset returned is
@@ -128,7 +27,7 @@ public class Main extends MIDlet implements Runnable
     if (b) {
       // Turn each item toward an adjacent timer tile, if there is one
       for (int k = 0; k < Main.itemCount; ++k) {
-        final Unit unit = Main.items[k];
+        final Unit unit = Main.items2[k];
         boolean b2 = false;
         final int tileX = unit.getTileX();
         final int tileY = unit.getTileY();
@@ -144,7 +43,7 @@ public class Main extends MIDlet implements Runnable
                   if (cell >= 78 && cell <= 87) {
                     // Direction code: 8 when the timer tile is to the left, 2 to the right, 1
                     // above, and 4 below or on the item's own tile. For example, an item at (5,5)
-                    // with cell 80 at (4,5) queues action 2 with 8 and gets targetY 2.
+                    // with cell 80 at (4,5) queues action 2 with 8 and gets pathIndex2 2.
                     int n2 = 4;
                     if (l < tileX) {
                       n2 = 8;
@@ -156,8 +55,8 @@ public class Main extends MIDlet implements Runnable
                       n2 = 1;
                     }
                     b2 = true;
-                    unit.queueAction((byte)2, (byte)n2);
-                    unit.targetY = cell - 78;
+                    unit.setOrder((byte)2, (byte)n2);
+                    unit.pathIndex2 = cell - 78;
                   }
                 }
               }
@@ -190,7 +89,7 @@ public class Main extends MIDlet implements Runnable
   
   private static final void applyTile(final int n, final int n2, final byte b, final boolean b2) {
     // Centre of the tile in fixed point
-    final long pack = pack(toFixed(n) + 32768, toFixed(n2) + 32768);
+    final long pack = makePoint(toFixed(n) + 32768, toFixed(n2) + 32768);
     // Unit tiles 1 to 13 and the random tiles 99 to 101 return before setCell, so they never stay
     // in the grid; every other value is stored.
     if (isSpecialTile(b)) {
@@ -200,17 +99,17 @@ public class Main extends MIDlet implements Runnable
       return;
     }
     if (b >= 99 && b <= 101) {
-      if (b2 && difficulty3 != 0) {
+      if (b2 && level != 0) {
         int n3;
-        // difficulty3 1 gives a 28 in 100 chance and any other nonzero value gives 60; for
+        // level 1 gives a 28 in 100 chance and any other nonzero value gives 60; for
         // example, tile 100 spawns type 4 and tile 101 spawns type 7.
-        if (difficulty3 == 1) {
+        if (level == 1) {
           n3 = 28;
         }
         else {
           n3 = 60;
         }
-        if (n3 > random(100)) {
+        if (n3 > randomBelow(100)) {
           if (b == 101) {
             spawnActor(pack, (byte)7);
           }
@@ -228,33 +127,33 @@ public class Main extends MIDlet implements Runnable
     if (b >= 78 && b <= 87) {
       // Tiles 78 to 87 fill timer slots 0 to 9 with the cell position; tiles 88 to 97 set values 0
       // to 9 at the tile centre.
-      setTimerSlot(b - 78, cellPacked(n, n2));
+      setRouteStart(b - 78, packTileCenter(n, n2));
     }
     if (b >= 88 && b <= 97) {
-      setTimerValue(b - 88, pack);
+      setKeyPosition(b - 88, pack);
     }
     setCell(n, n2, b);
   }
   
   private static final int placeTile(final int n, final int n2, final byte b, int n3) {
-    // Value 0 keeps no slot. Unless autoPlay2 is set, values of 26 and above are dropped too.
+    // Value 0 keeps no slot. Unless flagSet is set, values of 26 and above are dropped too.
     if (b == 0) {
       return n3;
     }
-    if (!autoPlay2) {
+    if (!flagSet) {
       if (b >= 26) {
         return n3;
       }
     }
     if (b >= 1 && b <= 10) {
-      if (!autoPlay2) {
-        // Without autoPlay2, values whose index b - 1 lies below lastIndex are skipped entirely,
+      if (!flagSet) {
+        // Without flagSet, values whose index b - 1 lies below lastIndex are skipped entirely,
         // so they get neither an entity nor a slot.
         if (b - 1 < lastIndex) {
           return n3;
         }
       }
-      Entity.create(Main.instance, (byte)6, b, cellPacked(n, n2));
+      Entity.create(Main.instance, (byte)6, b, packTileCenter(n, n2));
     }
     else {
       // Tiles 22 to 25 only turn the unit standing on the tile, to facing 1, 2, 4 or 8, and take
@@ -264,16 +163,16 @@ public class Main extends MIDlet implements Runnable
         if (actorAt != null) {
           switch (b) {
             case 22:
-              actorAt.setFacing(1);
+              actorAt.setDirection(1);
               break;
             case 23:
-              actorAt.setFacing(2);
+              actorAt.setDirection(2);
               break;
             case 24:
-              actorAt.setFacing(4);
+              actorAt.setDirection(4);
               break;
             case 25:
-              actorAt.setFacing(8);
+              actorAt.setDirection(8);
               break;
           }
         }
@@ -284,8 +183,8 @@ public class Main extends MIDlet implements Runnable
       if (b == 19) {
         final Unit actorAt2 = findUnitAt(n, n2);
         if (actorAt2 != null) {
-          actorAt2.state = 1;
-          actorAt2.targetY = -1;
+          actorAt2.ownerMode = 1;
+          actorAt2.pathIndex2 = -1;
         }
         return n3;
       }
@@ -293,7 +192,7 @@ public class Main extends MIDlet implements Runnable
     Main.cellValues[n3] = b;
     Main.byteTableA[n3] = (byte)n;
     Main.byteTableB[n3] = (byte)n2;
-    markTile(n, n2);
+    mark(n, n2);
     return n3 + 1;
   }
   
@@ -303,10 +202,10 @@ public class Main extends MIDlet implements Runnable
   }
   
   private static final void spawnActor(final long n, final byte b) {
-    // Only places actors that already exist; when none remain or autoPlay2 is set, a type 2 tile
+    // Only places actors that already exist; when none remain or flagSet is set, a type 2 tile
     // spawns nothing, because the chain below has no branch for it.
-    if (b == 2 && Main.activePlayer < Main.actorCount && !autoPlay2) {
-      Main.actors[Main.activePlayer].place(n);
+    if (b == 2 && Main.activePlayer < Main.actorCount && !flagSet) {
+      Main.actors[Main.activePlayer].moveTo(n);
       ++Main.activePlayer;
     }
     else if (b == 10) {
@@ -318,20 +217,20 @@ public class Main extends MIDlet implements Runnable
       for (int i = 0; i < 6; ++i) {
         if (Main.enemyUnits[i] == null) {
           final Unit enemyUnits = new Unit(Main.instance, (byte)0, i, false, 1 + i);
-          enemyUnits.place(n);
+          enemyUnits.moveTo(n);
           Main.enemyUnits[i] = enemyUnits;
           break;
         }
       }
     }
     else if (b >= 3 && b <= 9) {
-      // Types 3 to 9 map to unit types 7 to 13. Type 9, the player, appears only under autoPlay2
-      // or when currentIndex is 5.
-      if (autoPlay2 || Main.currentIndex == 5 || b != 9) {
+      // Types 3 to 9 map to unit types 7 to 13. Type 9, the player, appears only under flagSet
+      // or when canAttack is 5.
+      if (flagSet || Main.canAttack == 5 || b != 9) {
         final Unit unit = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 7 + (b - 3));
-        unit.resetStats();
-        unit.place(n);
-        Main.items[((Entity)unit).lifetime] = unit;
+        unit.resetTurn();
+        unit.moveTo(n);
+        Main.items2[((Entity)unit).level] = unit;
         if (b == 9) {
           Main.player = unit;
         }
@@ -339,34 +238,34 @@ public class Main extends MIDlet implements Runnable
     }
     else if (b >= 11 && b <= 13) {
       final Unit unit2 = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 14);
-      unit2.place(n);
-      Main.items[((Entity)unit2).lifetime] = unit2;
+      unit2.moveTo(n);
+      Main.items2[((Entity)unit2).level] = unit2;
       // The facing depends on whether the tile above counts as a wall. For example, type 12 faces
       // 2 under a wall and 1 otherwise.
-      final byte cellType = getCellType(unit2.getTileX(), unit2.getTileY() - 1);
+      final byte cellType = getTerrainAt(unit2.getTileX(), unit2.getTileY() - 1);
       if (isWall(cellType)) {
         switch (b) {
           case 11:
-            unit2.setFacing(4);
+            unit2.setDirection(4);
             break;
           case 12:
-            unit2.setFacing(2);
+            unit2.setDirection(2);
             break;
           case 13:
-            unit2.setFacing(8);
+            unit2.setDirection(8);
             break;
         }
       }
       else {
         switch (b) {
           case 11:
-            unit2.setFacing(2);
+            unit2.setDirection(2);
             break;
           case 12:
-            unit2.setFacing(1);
+            unit2.setDirection(1);
             break;
           case 13:
-            unit2.setFacing(4);
+            unit2.setDirection(4);
             break;
         }
       }
@@ -425,7 +324,7 @@ public class Main extends MIDlet implements Runnable
   public static void advanceLevel() {
     // On success this posts the same completion command as tickPhase and rewinds the step counter
     // the same way resetLevelState does.
-    if (refreshCache(Main.flags, -1, -1, true, false)) {
+    if (updateLoading(Main.flags, -1, -1, true, false)) {
       synchronized (Main.lock) {
         handleCommand(63);
       }
@@ -475,27 +374,27 @@ public class Main extends MIDlet implements Runnable
     // Layers are read in a fixed order: tile values, then tiles (spawning only when not
     // restoring), then cell values, then the rest of the level data. Each call returns the offset
     // where the next one starts.
-    int i = readLevelData(array, loadTileTypes(array, loadTiles(array, loadTileValues(array, n), !b)));
+    int i = readRoutes(array, loadTileTypes(array, loadTiles(array, loadTileValues(array, n), !b)));
     if (b) {
       Main.actorCount = array[i++];
       for (int j = 0; j < Main.actorCount; ++j) {
         Main.actors[j] = new Unit(Main.instance, (byte)0, 0, true, 0);
-        i = Main.actors[j].readState(array, i);
+        i = Main.actors[j].load(array, i);
         if (Main.actors[j].unitType == 13) {
           Main.player = Main.actors[j];
         }
       }
       Main.itemCount = array[i++];
       for (int k = 0; k < Main.itemCount; ++k) {
-        Main.items[k] = new Unit(Main.instance, (byte)0, 0, false, 7);
-        i = Main.items[k].readState(array, i);
-        if (Main.items[k].unitType == 13) {
-          Main.player = Main.items[k];
+        Main.items2[k] = new Unit(Main.instance, (byte)0, 0, false, 7);
+        i = Main.items2[k].load(array, i);
+        if (Main.items2[k].unitType == 13) {
+          Main.player = Main.items2[k];
         }
-        // A saved item with countdown of 0 or more is a borrowed actor, so it goes back on the
+        // A saved item with rank of 0 or more is a borrowed actor, so it goes back on the
         // actors list as well; the actors array holds five in all.
-        if (Main.items[k].countdown >= 0) {
-          Main.actors[Main.actorCount] = Main.items[k];
+        if (Main.items2[k].rank >= 0) {
+          Main.actors[Main.actorCount] = Main.items2[k];
           ++Main.actorCount;
         }
       }
@@ -517,11 +416,11 @@ public class Main extends MIDlet implements Runnable
       }
       for (int n2 = 0; n2 < enemyTotal; ++n2) {
         Main.enemyUnits[n2] = new Unit(Main.instance, (byte)0, 0, false, 7);
-        i = Main.enemyUnits[n2].readState(array, i);
+        i = Main.enemyUnits[n2].load(array, i);
       }
       // Sight flags are recomputed here, before the remaining state and counters are read.
       updateCollisions();
-      i = readCounters(array, readBullets(array, loadState(array, i)));
+      i = readStats(array, readCursorState(array, loadState(array, i)));
       Main.alternate = (array[i++] == 0);
     }
     return i;
@@ -536,7 +435,7 @@ public class Main extends MIDlet implements Runnable
       n = readSegment(array, n, 0);
       for (int i = 0; i < Main.mapHeight; ++i) {
         for (int j = 0; j < Main.mapWidth; ++j) {
-          array[n++] = getCellType(j, i);
+          array[n++] = getTerrainAt(j, i);
         }
       }
       n = readSegment(array, n, 0);
@@ -550,23 +449,23 @@ public class Main extends MIDlet implements Runnable
         for (int n3 = 0; n3 < Main.mapWidth; ++n3) {
           // Writes a value for every cell, zeros included; placeTile skips zeros when reading them
           // back.
-          array[n++] = getCellValue(cellPacked(n3, n2));
+          array[n++] = getMarker(packTileCenter(n3, n2));
         }
       }
-      n = saveLevel(array, n);
+      n = writeRoutes(array, n);
       // If the last actor is a borrowed item, it is left out here: it is saved among the items,
       // and readLevel appends it to actors again. For example, four actors whose last has
-      // countdown 3 are written as three.
-      final int n4 = (Main.actors[Main.actorCount - 1].countdown >= 0) ? (Main.actorCount - 1) : Main.actorCount;
+      // rank 3 are written as three.
+      final int n4 = (Main.actors[Main.actorCount - 1].rank >= 0) ? (Main.actorCount - 1) : Main.actorCount;
       array[n++] = (byte)n4;
       for (int n5 = 0; n5 < n4; ++n5) {
-        n = Main.actors[n5].writeState(array, n);
+        n = Main.actors[n5].save(array, n);
       }
       array[n++] = (byte)Main.itemCount;
       for (int n6 = 0; n6 < Main.itemCount; ++n6) {
-        n = Main.items[n6].writeState(array, n);
+        n = Main.items2[n6].save(array, n);
       }
-      n = readSegment(array, n, selectedUnit().unitType);
+      n = readSegment(array, n, getCurrentUnit().unitType);
       // Writes the count of non-null enemy slots and then only those units, or a single 0 when the
       // array was never created.
       if (Main.enemyUnits != null) {
@@ -579,7 +478,7 @@ public class Main extends MIDlet implements Runnable
         array[n++] = (byte)n7;
         for (int n9 = 0; n9 < 6; ++n9) {
           if (Main.enemyUnits[n9] != null) {
-            n = Main.enemyUnits[n9].writeState(array, n);
+            n = Main.enemyUnits[n9].save(array, n);
           }
         }
       }
@@ -587,8 +486,8 @@ public class Main extends MIDlet implements Runnable
         array[n++] = 0;
       }
       n = saveState(array, n);
-      n = saveBullets(array, n);
-      n = saveCounters(array, n);
+      n = writeCursorState(array, n);
+      n = writeStats(array, n);
       // readLevel turns a stored 0 back into alternate true.
       array[n++] = (byte)(Main.alternate ? 0 : 1);
     }
@@ -597,36 +496,36 @@ public class Main extends MIDlet implements Runnable
   }
   
   public static final void clearLevel() {
-    resetMap();
-    resetTimers();
-    resetEntities();
+    clearTiles();
+    clearRoutes();
+    finishActors();
     // Only slots below the current counts are nulled; the arrays keep their size.
     for (int i = 0; i < Main.actorCount; ++i) {
       Main.actors[i] = null;
     }
     Main.actorCount = 0;
     for (int i = 0; i < Main.itemCount; ++i) {
-      Main.items[i] = null;
+      Main.items2[i] = null;
     }
     Main.player = null;
     Main.itemCount = 0;
     Main.bullets = null;
     Main.bulletIndex = 0;
     Main.activePlayer = 0;
-    resetView();
-    resetMessages();
+    clearMarkers();
+    resetKeys();
     Main.alternate = false;
     Main.autoPlay = false;
     Main.enemyUnits = null;
-    Entity.clearAll();
+    Entity.resetCounters();
   }
   
   private static final int loadTileValues(final byte[] array, int i) {
-    // The 4-byte header is skipped, and each byte goes through setTileValue.
+    // The 4-byte header is skipped, and each byte goes through setTile.
     i += 4;
     for (int j = 0; j < Main.mapHeight; ++j) {
       for (int k = 0; k < Main.mapWidth; ++k) {
-        setTileValue(k, j, array[i]);
+        setTile(k, j, array[i]);
         ++i;
       }
     }
@@ -635,18 +534,18 @@ public class Main extends MIDlet implements Runnable
   
   public static final Unit getCurrentActor() {
     // An out-of-range or dead selection falls back to the first living unit found from slot 0.
-    if (Main.selectedActorIndex < 0 || Main.selectedActorIndex >= Main.actorCount || Main.bullets[Main.selectedActorIndex].isDead()) {
+    if (Main.currentIndex < 0 || Main.currentIndex >= Main.actorCount || Main.bullets[Main.currentIndex].isDead()) {
       return nextActorAfter(null);
     }
-    return Main.bullets[Main.selectedActorIndex];
+    return Main.bullets[Main.currentIndex];
   }
   
   // Cycles through the active list from the given unit to the next living one
   public static final Unit nextActorAfter(final Unit unit) {
-    // The unit's lifetime is its position in the active list. The scan wraps at bulletIndex and
+    // The unit's level is its position in the active list. The scan wraps at bulletIndex and
     // returns null on getting back to the unit. For example, with three units and the unit at 2
     // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null.
-    int i = (unit != null) ? (((Entity)unit).lifetime + 1) : 0;
+    int i = (unit != null) ? (((Entity)unit).level + 1) : 0;
     while (true) {
       if (i >= Main.bulletIndex) {
         i = 0;
@@ -673,35 +572,35 @@ public class Main extends MIDlet implements Runnable
     Main.bulletIndex = Main.actorCount;
     selectUnit(getCurrentActor(), true);
     for (int i = 0; i < Main.bulletIndex; ++i) {
-      Main.bullets[i].beginTurn();
+      Main.bullets[i].onTurnStart();
     }
     updateCollisions();
-    final Unit selectedUnit = selectedUnit();
+    final Unit selectedUnit = getCurrentUnit();
     if (selectedUnit != null) {
-      selectedUnit.clearAction();
+      selectedUnit.cancelOrders();
     }
   }
   
   private static void ageActors() {
     for (int i = 0; i < Main.actorCount; ++i) {
-      // Only borrowed units, those with countdown of 0 or more, age. A unit is removed at 0 or
-      // when dead; otherwise it counts down unless Unit.retreatLocked is set.
-      if (Main.actors[i].countdown >= 0) {
-        if (Main.actors[i].countdown == 0 || Main.actors[i].isDead()) {
+      // Only borrowed units, those with rank of 0 or more, age. A unit is removed at 0 or
+      // when dead; otherwise it counts down unless Unit.skipAnimations is set.
+      if (Main.actors[i].rank >= 0) {
+        if (Main.actors[i].rank == 0 || Main.actors[i].isDead()) {
           removeActor(Main.actors[i]);
         }
-        else if (!Unit.retreatLocked) {
+        else if (!Unit.skipAnimations) {
           final Unit unit = Main.actors[i];
-          --unit.countdown;
+          --unit.rank;
         }
       }
     }
   }
   
   public static final void removeActor(final Unit unit) {
-    // A countdown of -1 marks the unit as no longer borrowed, which ageActors and writeLevel both
+    // A rank of -1 marks the unit as no longer borrowed, which ageActors and writeLevel both
     // check.
-    unit.countdown = -1;
+    unit.rank = -1;
     for (int i = 0; i < Main.actorCount; ++i) {
       if (Main.actors[i] == unit) {
         Main.actors[i] = null;
@@ -710,13 +609,13 @@ public class Main extends MIDlet implements Runnable
       }
     }
     for (int j = 0; j < Main.itemCount; ++j) {
-      if (Main.items[j] == unit) {
-        ((Entity)Main.items[j]).lifetime = j;
+      if (Main.items2[j] == unit) {
+        ((Entity)Main.items2[j]).level = j;
         break;
       }
     }
     if (!unit.isDead()) {
-      if (!unit.dormant) {
+      if (!unit.hasRested) {
         unit.sleep();
       }
       setPendingText(getString(276));
@@ -725,81 +624,81 @@ public class Main extends MIDlet implements Runnable
   
   public static final void addActor(final Unit unit) {
     // A new borrowed unit gets five rounds, counted down by ageActors.
-    unit.countdown = 5;
+    unit.rank = 5;
     // If the last actor slot already holds a borrowed unit with rounds left, the new unit takes
     // that slot and the old one gets its item index back; otherwise it is appended. There must
     // already be at least one actor.
-    if (Main.actors[Main.actorCount - 1].countdown > 0) {
+    if (Main.actors[Main.actorCount - 1].rank > 0) {
       for (int i = 0; i < Main.itemCount; ++i) {
-        if (Main.items[i] == Main.actors[Main.actorCount - 1]) {
-          ((Entity)Main.items[i]).lifetime = i;
+        if (Main.items2[i] == Main.actors[Main.actorCount - 1]) {
+          ((Entity)Main.items2[i]).level = i;
           break;
         }
       }
       Main.actors[Main.actorCount - 1] = unit;
-      ((Entity)unit).lifetime = Main.actorCount - 1;
+      ((Entity)unit).level = Main.actorCount - 1;
     }
     else {
       Main.actors[Main.actorCount] = unit;
-      ((Entity)unit).lifetime = Main.actorCount;
+      ((Entity)unit).level = Main.actorCount;
       ++Main.actorCount;
     }
     Main.bullets = Main.actors;
     Main.bulletIndex = Main.actorCount;
-    showMessage(getString(24));
+    showText(getString(24));
     setPendingText(getString(274));
   }
   
   public static final void useSprites() {
-    Main.bullets = Main.items;
+    Main.bullets = Main.items2;
     Main.bulletIndex = Main.itemCount;
     updateCollisions();
     // With items active, timers are checked and attacks start before the inactive items begin
     // their turns.
-    checkTimers();
-    if (!Unit.retreatLocked) {
-      tryStartAttack();
+    collectKeys();
+    if (!Unit.skipAnimations) {
+      Main.instance.startTurn();
     }
     for (int i = 0; i < Main.bulletIndex; ++i) {
-      if (!Main.bullets[i].isActive()) {
-        Main.bullets[i].beginTurn();
-        updateUnitState(Main.bullets[i]);
+      if (!Main.bullets[i].isOwned()) {
+        Main.bullets[i].onTurnStart();
+        useKey(Main.bullets[i]);
       }
     }
-    final Unit selectedUnit = selectedUnit();
+    final Unit selectedUnit = getCurrentUnit();
     if (selectedUnit != null) {
-      selectedUnit.clearAction();
+      selectedUnit.cancelOrders();
     }
   }
   
   public static final void updateCollisions() {
-    // effectTurns is cleared before each pass, so afterwards it holds the sample count to the
+    // engagementTime is cleared before each pass, so afterwards it holds the sample count to the
     // nearest unit seen in that pass, or 0 if none was seen.
     for (int i = 0; i < Main.actorCount; ++i) {
-      Main.actors[i].effectTurns = 0;
+      Main.actors[i].engagementTime = 0;
     }
     for (int j = 0; j < Main.itemCount; ++j) {
-      ((Entity)Main.items[j]).ready = false;
-      if (!Main.items[j].isActive()) {
+      ((Entity)Main.items2[j]).ready = false;
+      if (!Main.items2[j].isOwned()) {
         for (int k = 0; k < Main.actorCount; ++k) {
           // An inactive item is ready when any actor can see it; the recording call also sets that
           // actor's nearest target.
-          if (checkPath(Main.actors[k], Main.items[j], true)) {
-            ((Entity)Main.items[j]).ready = true;
+          if (checkPath(Main.actors[k], Main.items2[j], true)) {
+            ((Entity)Main.items2[j]).ready = true;
           }
         }
-        Main.items[j].effectTurns = 0;
+        Main.items2[j].engagementTime = 0;
       }
     }
     for (int l = 0; l < Main.actorCount; ++l) {
       ((Entity)Main.actors[l]).ready = false;
       // Only living actors owned by the player are checked, against inactive items other than type
       // 13.
-      if (!Main.actors[l].isDead() && Main.actors[l].ownedByPlayer) {
+      if (!Main.actors[l].isDead() && Main.actors[l].isPlayerOwned) {
         for (int n = 0; n < Main.itemCount; ++n) {
-          if (Main.items[n].unitType != 13) {
-            if (!Main.items[n].isActive()) {
-              if (checkPath(Main.items[n], Main.actors[l], true)) {
+          if (Main.items2[n].unitType != 13) {
+            if (!Main.items2[n].isOwned()) {
+              if (checkPath(Main.items2[n], Main.actors[l], true)) {
                 ((Entity)Main.actors[l]).ready = true;
               }
             }
@@ -820,13 +719,13 @@ public class Main extends MIDlet implements Runnable
         }
       }
     }
-    for (Entity la = getFirstActor(); la != null; la = la.findNextAttached()) {
-      if (la.kind == 6) {
+    for (Entity la = getFirstActor(); la != null; la = la.findNextActive()) {
+      if (la.type == 6) {
         la.ready = false;
         final byte cellValue;
         // A kind 6 entity is ready when its cell value is nonzero, canPlayLevel accepts it and
         // some actor has a clear line to it; facing plays no part.
-        if ((cellValue = getCellValue(la.position)) != 0 && canPlayLevel(cellValue)) {
+        if ((cellValue = getMarker(la.position)) != 0 && canPlayLevel(cellValue)) {
           for (int n4 = 0; n4 < Main.actorCount; ++n4) {
             if (isPathClear(Main.actors[n4].position, la.position)) {
               la.ready = true;
@@ -844,16 +743,16 @@ public class Main extends MIDlet implements Runnable
   
   // Whether the viewer sees the target: within 90 degrees of its facing and nothing blocking the line
   public static final boolean checkPath(final Unit unit, final Unit unit2, final boolean b) {
-    if (unit.isDead() || unit.dormant || unit2.isDead()) {
+    if (unit.isDead() || unit.hasRested || unit2.isDead()) {
       return false;
     }
-    final int fixedX = unit.fixedX;
-    final int fixedY = unit.fixedY;
-    final int n = unit2.fixedX - fixedX;
-    final int n2 = unit2.fixedY - fixedY;
+    final int fixedX = unit.posX;
+    final int fixedY = unit.posY;
+    final int n = unit2.posX - fixedX;
+    final int n2 = unit2.posY - fixedY;
     // The viewer's facing angle is mirrored against 360 before it is compared with the direction
     // to the target, and anything more than 90 degrees off is unseen.
-    if (absInt(angleDelta(360 - directionToAngle(unit.facing), angleOfPacked(pack(n, n2)))) > 90) {
+    if (absInt(angleDelta(360 - directionAngle(unit.direction), pointAngle(makePoint(n, n2)))) > 90) {
       return false;
     }
     // Sample the line every half tile
@@ -872,9 +771,9 @@ public class Main extends MIDlet implements Runnable
           return false;
         }
         if (!Main.alternate) {
-          if (!unit.isActive()) {
+          if (!unit.isOwned()) {
             // Unless alternate is set, tile type 48 blocks the view of inactive viewers only.
-            if (getCellType(n7, n8) == 48) {
+            if (getTerrainAt(n7, n8) == 48) {
               return false;
             }
           }
@@ -886,27 +785,27 @@ public class Main extends MIDlet implements Runnable
     if (b) {
       // Inactive viewers record every target they see. Active viewers ignore types 13 and 12, and
       // type 14 unless it is dormant.
-      if ((unit.isActive() && unit2.unitType != 13 && unit2.unitType != 12 && (unit2.unitType != 14 || !unit2.dormant)) || !unit.isActive()) {
+      if ((unit.isOwned() && unit2.unitType != 13 && unit2.unitType != 12 && (unit2.unitType != 14 || !unit2.hasRested)) || !unit.isOwned()) {
         // Keeps the nearest target: a smaller sample count replaces the stored one, and 0 means
         // none is stored yet.
-        if (unit.effectTurns == 0 || unit.effectTurns > n3) {
-          unit.catalogIndex = ((Entity)unit2).lifetime;
-          unit.effectTurns = n3;
+        if (unit.engagementTime == 0 || unit.engagementTime > n3) {
+          unit.targetIndex = ((Entity)unit2).level;
+          unit.engagementTime = n3;
         }
-        unit.targetFound = 1;
+        unit.flag = 1;
       }
-      if (!unit.isActive()) {
-        applyBits(unit, collectTimerBits(unit.position));
+      if (!unit.isOwned()) {
+        addKeys(unit, keysAt(unit.position));
       }
     }
     return true;
   }
   
   public static final boolean isPathClear(final long n, final long n2) {
-    final int high = highPart(n);
-    final int low = lowPart(n);
-    final int n3 = highPart(n2) - high;
-    final int n4 = lowPart(n2) - low;
+    final int high = pointX(n);
+    final int low = pointY(n);
+    final int n3 = pointX(n2) - high;
+    final int n4 = pointY(n2) - low;
     // Same half-tile sampling as checkPath, with no facing test and no tile type 48 rule.
     final int n5 = (absInt(n3) + absInt(n4)) / 32768;
     int i = -1;

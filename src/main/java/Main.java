@@ -333,7 +333,7 @@ public class Main extends MIDlet implements Runnable {
 		// Each frame starts with an empty clip stack, so pushes left over from the previous frame
 		// cannot shift this frame's drawing.
 		resetClipStack();
-		if (isRunning()) {
+		if (isPaused()) {
 			Main.graphics.setColor(0);
 			Main.graphics.fillRect(0, 0, 176, 220);
 		}
@@ -639,7 +639,7 @@ public class Main extends MIDlet implements Runnable {
 	public static final int countSfxMatching(int mask) {
 		int count = 0;
 		for (int index = 0; index < 19; index++) {
-			if ((tableValue(7, index, 0) & mask) != 0) {
+			if ((getTableValue(7, index, 0) & mask) != 0) {
 				if (sfxClips[index] == null) {
 					count++;
 				}
@@ -713,7 +713,7 @@ public class Main extends MIDlet implements Runnable {
 	private static void advanceSfxIndex() {
 		do {
 			pending++;
-		} while (pending < 19 && (tableValue(7, pending, 0) & clickCount) == 0);
+		} while (pending < 19 && (getTableValue(7, pending, 0) & clickCount) == 0);
 	}
 
 	public static final Object getSfxClip(int index) {
@@ -861,7 +861,7 @@ public class Main extends MIDlet implements Runnable {
 	public static final int countStringsMatching(int mask) {
 		int count = 0;
 		for (int index = 0; index < 333; index++) {
-			if ((tableValue(5, index, 0) & mask) != 0) {
+			if ((getTableValue(5, index, 0) & mask) != 0) {
 				// Only strings that are missing and present in the resource are counted.
 				// Unselected strings are released by setting them to null.
 				if (strings[index] == null && stringOffsets[index] != 0) {
@@ -934,7 +934,7 @@ public class Main extends MIDlet implements Runnable {
 			lastMoveIndex = index + 1;
 			// Stops at the next index that matches the mask and has a recorded offset, or at 333.
 			if (lastMoveIndex >= 333
-					|| ((tableValue(5, lastMoveIndex, 0) & stringFlags) != 0 && stringOffsets[lastMoveIndex] != 0)) {
+					|| ((getTableValue(5, lastMoveIndex, 0) & stringFlags) != 0 && stringOffsets[lastMoveIndex] != 0)) {
 				return;
 			}
 			index = lastMoveIndex;

@@ -5,13 +5,13 @@
 public final class Projectile extends Entity
 {
     // === Lengths of the trail vectors (vecA, vecB, vecC) ===
-    public static final int SWEEP_ANGLE_A      = Main.scaledLength(3);
+    public static final int SWEEP_ANGLE_A      = Main.toFixed2(3);
     /**
      * Lengths passed to Main.scaledSin in setSpeed; together with the travel angle they set the
      * size of trail vectors vecA, vecB and vecC.
      */
-    public static final int SWEEP_ANGLE_B      = Main.scaledLength(4);
-    public static final int SWEEP_ANGLE_C      = Main.scaledLength(7);
+    public static final int SWEEP_ANGLE_B      = Main.toFixed2(4);
+    public static final int SWEEP_ANGLE_C      = Main.toFixed2(7);
 
     // === Instance fields ===
     public long             targetPos;
@@ -49,7 +49,7 @@ public final class Projectile extends Entity
     public int              tileY;          // Start tile Y position
     public int              tileX;          // Start tile X position
 
-    public long             position;       // Packed position: (x << 32) | y (fixed-point 16.16)
+    public long             origin;         // Packed position: (x << 32) | y (fixed-point 16.16)
     public boolean          atTarget;
     public int              range;
 
@@ -65,7 +65,7 @@ public final class Projectile extends Entity
     private Projectile(Main main, byte side, int index, long position)
     {
         super(main, side, index);
-        this.position = position;
+        this.origin = position;
         kind = -1;
     }
 
@@ -82,33 +82,33 @@ public final class Projectile extends Entity
         proj.inRange = true;
         proj.team = team;
         proj.mode = mode;
-        proj.placeAt(pos);
+        proj.moveTo(pos);
         proj.refreshRange();
 
-        Main.isFollowed(pos);
+        Main.scrollToCell(pos);
         return proj;
     }
 
     @Override
-    public final boolean canPass()
+    public final boolean isRemovable()
     {
         return false;
     }
 
     @Override
-    public final boolean tick()
+    public final boolean isAlive()
     {
         // Steered objects never report finished here; only free-flying ones (mode < 0) are removed
         // by returning false.
         if (mode >= 0) {
-            Unit unit = Main.activeUnit;
+            Unit unit = Main.currentUnit;
             // Moves only when a unit is active and owned, and either has a task or is searching.
-            if (unit != null && !(!unit.hasTask() ? !unit.isSearching() : false) && unit.isOwned()) {
+            if (unit != null && !(!unit.isCharging() ? !unit.isSearchingNow() : false) && unit.isOwned()) {
                 updateMove();
             }
 
         } else if (finished) {
-            reset();
+            remove();
             return false;
         }
 
@@ -117,15 +117,15 @@ public final class Projectile extends Entity
 
     private final void updateMove()
     {
-        int state = Main.activeUnit.stateType;
+        int state = Main.currentUnit.stateType;
         if (state == 6 || state == 10 || state == 9) {
             return;
         }
 
-        int dir = Main.getKeyDirection();
+        int dir = Main.getDirectionMask();
 
         // A non-zero pointer direction overrides the key direction for this step.
-        byte pointerDir = (byte) Main.getPointerDirection();
+        byte pointerDir = (byte) Main.readDirection();
         if (pointerDir != 0) {
             dir = pointerDir;
         }
@@ -134,8 +134,8 @@ public final class Projectile extends Entity
             return;
         }
 
-        int tx = getX() + Main.directionDx(dir);
-        int ty = getY() + Main.directionDy(dir);
+        int tx = getTileX() + Main.directionDx(dir);
+        int ty = getTileY() + Main.directionDy(dir);
 
         // Moves that would leave the map are dropped without feedback.
         if ((tx >= 0 && tx < Main.mapWidth && ty >= 0 && ty < Main.mapHeight ? true : false) == false) {
@@ -145,29 +145,29 @@ public final class Projectile extends Entity
         // When the direction's axis equals team and the cursor would leave the start tile on that
         // axis, a message is shown and the move is refused; mode 2 and non-type-1 entities are
         // exempt.
-        if (mode != 2 && entityType == 1 && Main.directionAxis(dir) == team && (tx != getX() && getX() == (int) (position >> 32 >> 16) || ty != getY() && getY() == (int) position >> 16)) {
-            Main.showMessage(Main.getText(37));
+        if (mode != 2 && type == 1 && Main.oppositeDirection(dir) == team && (tx != getTileX() && getTileX() == (int) (origin >> 32 >> 16) || ty != getTileY() && getTileY() == (int) origin >> 16)) {
+            Main.showText(Main.getString(37));
             return;
         }
 
         // 32768 is half a tile in 16.16, so the destination is the tile centre.
-        int sx = Main.tileToFixed(tx) + 32768;
-        int sy = Main.tileToFixed(ty) + 32768;
+        int sx = Main.toFixed(tx) + 32768;
+        int sy = Main.toFixed(ty) + 32768;
 
         // Masking y with 0xFFFFFFFFL keeps a negative y from sign-extending over the x half.
         long dest = (long) sx << 32 | sy & 0xFFFFFFFFL;
 
         // In modes 1 and 4, and in mode 0 for some unit types, the cursor may move at most one
         // tile from position.
-        if ((mode == 0 && Entity.isOfType(Main.activeUnit.getMainType()) || mode == 4 || mode == 1) && Entity.distanceBetween(position, dest) > 1) {
+        if ((mode == 0 && Entity.isMarked(Main.currentUnit.getMainType()) || mode == 4 || mode == 1) && Entity.distanceBetween(origin, dest) > 1) {
             return;
         }
 
-        boolean flag = Main.isFollowed(dest);
+        boolean flag = Main.scrollToCell(dest);
         if (flag) {
             // Scrolling by the delta from the current pixel position keeps a followed cursor in
             // the same spot on screen.
-            Main.scrollBy(sx - posX, sy - posY);
+            Main.scrollWaves(sx - posX, sy - posY);
         }
 
         // Place the cursor two units below the tile centre
@@ -176,22 +176,22 @@ public final class Projectile extends Entity
         setPosition((long) ((int) (dest >> 32) + (int) (offset >> 32)) << 32 | (int) dest + (int) offset & 0xFFFFFFFFL);
 
         refreshRange();
-        Main.cursorMoved(getX(), getY());
-        Main.requestRepaint();
+        Main.selectCellAt(getTileX(), getTileY());
+        Main.applyPendingChanges();
     }
 
     public final void refreshRange()
     {
         // Recomputed after every move; atTarget needs line of sight only when the cursor is off
         // the start tile, and is false on it.
-        distance = Entity.distanceBetween(position, mapRef);
-        atTarget = !(getX() == (int) (position >> 32) >> 16 && getY() == (int) position >> 16) ? Main.hasLineOfSight(position, mapRef) : false;
+        distance = Entity.distanceBetween(origin, position);
+        atTarget = !(getTileX() == (int) (origin >> 32) >> 16 && getTileY() == (int) origin >> 16) ? Main.isPathClear(origin, position) : false;
 
         inRange = distance <= range;
     }
 
     @Override
-    public final int getMaxDistance()
+    public final int priority()
     {
         // Effectively unlimited range for this entity.
         return 2147483646;
@@ -204,16 +204,16 @@ public final class Projectile extends Entity
     private Projectile(Main main, byte side, int kind, long position, long targetPos, boolean fixedDirection)
     {
         super(main, side, kind);
-        this.position = position;
+        this.origin = position;
         this.targetPos = targetPos;
-        startTick = Main.getTick();
+        startTick = Main.getClockValue();
         this.kind = kind;
         mode = -1;
         tileY = (int) position >> 16;
         tileX = (int) (position >> 32) >> 16;
         lives = kind == 7 ? 3 : 0;
         segments = 0;
-        super.ready = true;
+        super.needsUpdate = true;
         finished = false;
         this.fixedDirection = fixedDirection;
     }
@@ -225,46 +225,46 @@ public final class Projectile extends Entity
             case 0:
             case 1:
             case 3:
-                Main.drawCursor(this, screenX - 2, screenY);
+                Main.drawEntityBody(this, cellX - 2, cellY);
                 break;
             case 2:
-                Main.drawFreeCursor(this, screenX - 2, screenY);
+                Main.drawUnitStatus(this, cellX - 2, cellY);
                 break;
             case 4:
-                Main.drawStepCursor(this, screenX - 2, screenY);
+                Main.drawEntityStatus(this, cellX - 2, cellY);
                 break;
             default:
                 if (segments > 0) {
-                    int y = screenY - 6;
+                    int y = cellY - 6;
                     switch (kind) {
                         case 1:
-                            Main.drawSparkTrail(screenX, y, vecC, TrailStyle.KIND_1);
+                            Main.drawTrail(cellX, y, vecC, Palette.bannerPalette);
                             break;
                         case 2:
-                            Main.drawArcTrail(screenX, y, vecA, TrailStyle.KIND_2);
+                            Main.drawBurst(cellX, y, vecA, Palette.tilePalette);
                             break;
                         case 3:
-                            Main.drawLineTrail(screenX, y, vecB, TrailStyle.KIND_3);
+                            Main.drawGlowAt(cellX, y, vecB, Palette.fontPalette);
                             break;
                         case 4:
                             // Kind 4 passes vecA with both halves negated, reversing the sweep
                             // vector as the trail colour argument.
-                            Main.drawLineTrail(screenX, y, vecB, (long) ((int) (vecA >> 32) * -1) << 32 | (int) vecA * -1 & 0xFFFFFFFFL);
+                            Main.drawLink(cellX, y, vecB, (long) ((int) (vecA >> 32) * -1) << 32 | (int) vecA * -1 & 0xFFFFFFFFL);
                             break;
                         case 5:
-                            Main.drawLineTrail(screenX, y, vecC, TrailStyle.KIND_3);
+                            Main.drawGlowAt(cellX, y, vecC, Palette.fontPalette);
                             break;
                         case 6:
-                            Main.drawSparkTrail(screenX, y, vecC, TrailStyle.KIND_6);
+                            Main.drawTrail(cellX, y, vecC, Palette.shadowPalette);
                             break;
                         case 7:
-                            Main.drawOrb(screenX, y);
+                            Main.drawSparkles(cellX, y);
                             break;
                         case 13:
-                            Main.drawArcTrail(screenX, y, vecA, TrailStyle.KIND_13);
+                            Main.drawBurst(cellX, y, vecA, Palette.highlightPalette);
                             break;
                         default:
-                            Main.drawLineTrail(screenX, y, vecB, 16777215);
+                            Main.drawDotAt(cellX, y, vecB, 16777215);
                             break;
                     }
                 }
@@ -273,14 +273,14 @@ public final class Projectile extends Entity
     }
 
     @Override
-    public final void advance()
+    public final void onUpdate()
     {
         // segments counts tiles from the start; each tile takes 120 ticks (15 << 3), so after 250
         // ticks with 2 segments turns is min(60, 10) = 10.
-        segments = Entity.distanceBetween(position, mapRef);
-        int tick = Main.getTick() - startTick;
+        segments = Entity.distanceBetween(origin, position);
+        int tick = Main.getClockValue() - startTick;
         int beatsPerTile = 15 << 3;
-        int turns = Main.min(60, tick - (beatsPerTile * segments));
+        int turns = Main.minInt(60, tick - (beatsPerTile * segments));
         int traveled = beatsPerTile * segments + turns;
 
         int pX = posX;
@@ -299,7 +299,7 @@ public final class Projectile extends Entity
             pY += stepY * elapsed / beatsPerTile;
             mapX = pX >> 16;
             mapY = pY >> 16;
-            turns = Main.min(60, tick - traveled);
+            turns = Main.minInt(60, tick - traveled);
             traveled += turns;
 
             int drX = tileY - mapY;
@@ -307,13 +307,13 @@ public final class Projectile extends Entity
             // Manhattan distance in tiles from the start tile; compared against speed below.
             int d = (drX < 0 ? -drX : drX) + (dstX < 0 ? -dstX : dstX);
             if (mapX == prevMapX2 && mapY == prevMapY2) {
-                if (Entity.canStepTo(this, mapX, mapY, pX, pY, d)) {
+                if (Entity.checkBlocked(this, mapX, mapY, pX, pY, d)) {
                     continue;
                 }
 
                 obstruct = true;
                 break;
-            } else if (Entity.isPassable(this, mapX, mapY, pX, pY, d)) {
+            } else if (Entity.isBlocked(this, mapX, mapY, pX, pY, d)) {
                 // Within speed tiles a passable tile never obstructs; at the edge (speed-1 or
                 // speed) the stop chance rises from 20% to 50%.
                 if (d < speed) {
@@ -327,7 +327,7 @@ public final class Projectile extends Entity
                     l += 30;
                 }
 
-                if (Main.random(100) >= l) {
+                if (Main.randomBelow(100) >= l) {
                     prevMapX2 = mapX;
                     prevMapY2 = mapY;
                     continue;
@@ -337,7 +337,7 @@ public final class Projectile extends Entity
                 break;
             } else {
                 // Tile 48 removes all remaining lives, so the next decrement ends the projectile.
-                if (lives > 0 && Main.tileAt(mapX, mapY) == 48) {
+                if (lives > 0 && Main.getTerrainAt(mapX, mapY) == 48) {
                     lives = 0;
                 }
 
@@ -349,14 +349,14 @@ public final class Projectile extends Entity
         if (pX != posX || pY != posY) {
             // Leaving the map expires the projectile at once, before any obstruction is counted.
             if (pX >= Main.mapWidth << 16 || pY >= Main.mapHeight << 16 || pX < 0 || pY < 0) {
-                Entity.expire();
+                Entity.endAction();
                 finished = true;
                 return;
             }
 
-            boolean flag = Main.isFollowed(mapRef);
+            boolean flag = Main.scrollToCell(position);
             if (flag) {
-                Main.scrollBy(pX - posX, pY - posY);
+                Main.scrollWaves(pX - posX, pY - posY);
             }
 
             setPosition((long) pX << 32 | pY & 0xFFFFFFFFL);
@@ -367,40 +367,40 @@ public final class Projectile extends Entity
             // finishes it.
             lives--;
             if (lives <= 0) {
-                Entity.finish(this, true);
+                Entity.actMonster(this, true);
                 finished = true;
                 return;
             }
 
-            Entity.finish(this, false);
+            Entity.actMonster(this, false);
         }
     }
 
     @Override
-    public final boolean canHit(Entity other)
+    public final boolean blocksSprite(Entity other)
     {
-        if (other.entityType == 0) {
+        if (other.type == 0) {
             Unit unit;
             if ((unit = (Unit) other).isDead()) {
                 return false;
             }
-            if (!unit.isOwned() && !unit.flagged) {
+            if (!unit.isOwned() && !unit.ready) {
                 // Unowned, unflagged living units are hit only about 25% of the time.
-                if (Main.random(100) > 25) {
+                if (Main.randomBelow(100) > 25) {
 
                     return false;
                 }
             }
         }
 
-        if (other.entityType == 16) {
+        if (other.type == 16) {
             return false;
         }
         return true;
     }
 
     @Override
-    public final boolean isMoving()
+    public final boolean isSolid()
     {
         if (mode >= 0) {
             return false;
@@ -415,22 +415,22 @@ public final class Projectile extends Entity
     public final void setSpeed(int speed)
     {
         this.speed = speed;
-        int x = (int) (targetPos >> 32) - (int) (position >> 32);
-        int y = (int) targetPos - (int) position;
+        int x = (int) (targetPos >> 32) - (int) (origin >> 32);
+        int y = (int) targetPos - (int) origin;
         stepX = x / (speed << 1);
         stepY = y / (speed << 1);
-        angle = Main.angleOf((long) x << 32 | y & 0xFFFFFFFFL);
+        angle = Main.pointAngle((long) x << 32 | y & 0xFFFFFFFFL);
 
         // Cosine via sin(angle + 90) fills the x half, sin(angle) the y half.
-        vecA = (long) Main.scaledSin(angle + 90, SWEEP_ANGLE_A) << 32 | Main.scaledSin(angle, SWEEP_ANGLE_A) & 0xFFFFFFFFL;
-        vecB = (long) Main.scaledSin(angle + 90, SWEEP_ANGLE_B) << 32 | Main.scaledSin(angle, SWEEP_ANGLE_B) & 0xFFFFFFFFL;
-        vecC = (long) Main.scaledSin(angle + 90, SWEEP_ANGLE_C) << 32 | Main.scaledSin(angle, SWEEP_ANGLE_C) & 0xFFFFFFFFL;
+        vecA = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_A) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_A) & 0xFFFFFFFFL;
+        vecB = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_B) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_B) & 0xFFFFFFFFL;
+        vecC = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_C) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_C) & 0xFFFFFFFFL;
     }
 
     public static Projectile spawnAt(Main main, byte side, int index, long pos, long target, boolean fixedDirection, boolean unused)
     {
         Projectile proj = new Projectile(main, side, index, pos, target, fixedDirection);
-        proj.placeAt(pos);
+        proj.moveTo(pos);
 
         return proj;
     }

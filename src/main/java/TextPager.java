@@ -61,25 +61,25 @@ public final class TextPager {
     }
 
     private void paintAt(Graphics g, int offX, int offY) {
-        Main.setViewport(style, offX, offY);
+        Main.applyClipRectAt(style, offX, offY);
         int align = centered ? 17 : 20;
         if (scrollEnabled && !isPaged()) {
-            if (Main.shouldDrawHistory()) {
-                Main.drawTextLines(g, 0, 0, text, startOffset, charWidths, startIndex,
+            if (Main.shouldRepaint()) {
+                Main.drawLines(g, 0, 0, text, startOffset, charWidths, startIndex,
                         lineStartChar - startIndex, lineHeight, alignment, align);
             }
             // The last line is drawn with its length temporarily cut to lastChar, and then
             // restored, so the shared table stays intact.
             short ch = charWidths[lineStartChar];
             charWidths[lineStartChar] = (short) lastChar;
-            Main.drawTextLines(g, 0, highlightY, text, prefixWidth, charWidths,
+            Main.drawLines(g, 0, highlightY, text, prefixWidth, charWidths,
                     lineStartChar, 1, lineHeight, alignment, align);
             charWidths[lineStartChar] = ch;
         } else {
-            Main.drawTextLines(g, 0, lineCursor + scrollOffset + 1, text, startOffset,
+            Main.drawLines(g, 0, lineCursor + scrollOffset + 1, text, startOffset,
                     charWidths, startIndex, lineCount, lineHeight, alignment, align);
         }
-        Main.restoreViewport();
+        Main.popClip();
     }
 
     public final void advance() {
@@ -115,7 +115,7 @@ public final class TextPager {
             }
             layoutPage();
         }
-        Main.setDirty(true);
+        Main.markDirty(true);
     }
 
     public static boolean isReady() {
@@ -136,14 +136,14 @@ public final class TextPager {
         // the 100-line table limit.
         while (offset < text.length() && usedHeight < maxWidth
                 && startIndex + lineCount < 100) {
-            lineStyle = Main.nextLineStyle(lineStyle, text, offset, lineHeight, alignment);
+            lineStyle = Main.selectFont(lineStyle, text, offset, lineHeight, alignment);
             // Line lengths are cached, so going back to a page reuses its measured lengths rather
             // than measuring again.
             if (charWidths[startIndex + lineCount] < 0) {
                 charWidths[startIndex + lineCount] = (short) Main
-                        .fitChars(lineStyle, fontSize, text, offset);
+                        .measureLine(lineStyle, fontSize, text, offset);
             }
-            usedHeight += Main.lineStyleHeight(lineStyle) + 0;
+            usedHeight += Main.getFontHeight(lineStyle) + 0;
             if (wrapWords) {
                 if (usedHeight < maxWidth) {
                     offset += charWidths[startIndex + lineCount];
@@ -185,8 +185,8 @@ public final class TextPager {
     private void trimLines() {
         int usedHeight = 0;
         int offset = startOffset;
-        int lineStyle = Main.nextLineStyle(-1, text, offset, lineHeight, alignment);
-        usedHeight += Main.lineStyleHeight(lineStyle) + 0;
+        int lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+        usedHeight += Main.getFontHeight(lineStyle) + 0;
         boolean seenMarker = false;
         // Walks back line by line until the page is full, stepping past at most one {p} marker so
         // paging back stops at the previous page break.
@@ -196,16 +196,16 @@ public final class TextPager {
             if (marker < prevOffset || marker >= offset || !breakOnMarker) {
                 startIndex--;
                 offset = prevOffset;
-                lineStyle = Main.nextLineStyle(-1, text, offset, lineHeight, alignment);
-                usedHeight += Main.lineStyleHeight(lineStyle) + 0;
+                lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+                usedHeight += Main.getFontHeight(lineStyle) + 0;
                 continue;
             }
             if (seenMarker) break;
             seenMarker = true;
             startIndex--;
             offset = prevOffset;
-            lineStyle = Main.nextLineStyle(-1, text, offset, lineHeight, alignment);
-            usedHeight += Main.lineStyleHeight(lineStyle) + 0;
+            lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+            usedHeight += Main.getFontHeight(lineStyle) + 0;
         }
     }
 
@@ -213,8 +213,8 @@ public final class TextPager {
         style = bounds;
         // boxWidth feeds the line-fitting width and boxHeight the page height limit, despite the
         // field names.
-        fontSize = Main.boxWidth(style);
-        maxWidth = Main.boxHeight(style);
+        fontSize = Main.unpackY(style);
+        maxWidth = Main.unpackX(style);
         alignment = align;
         lineHeight = height;
         startIndex = 0;
@@ -236,7 +236,7 @@ public final class TextPager {
     }
 
     public final void handleKey() {
-        int key = Main.pressedDirection();
+        int key = Main.getDirectionMask();
         int previous = startIndex;
         if (key == 1) {
             trimLines();
@@ -252,8 +252,8 @@ public final class TextPager {
         }
         if (startIndex != previous) {
             layoutPage();
-            Main.setDirty(true);
-            Main.onPageTurned();
+            Main.markDirty(true);
+            Main.clearPressedKeys();
         }
     }
 
@@ -261,7 +261,7 @@ public final class TextPager {
         // A repaint is requested only when the flag actually changes.
         if (value != ready) {
             ready = value;
-            Main.requestRepaint();
+            Main.applyPendingChanges();
         }
     }
 

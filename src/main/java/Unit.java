@@ -43,11 +43,11 @@ public final class Unit extends Entity {
 
     public Unit(Main midlet, byte entityKind, int index, boolean owned, int type) {
         super(midlet, entityKind, index);
-        super.solid = true;
+        super.needsUpdate = true;
         this.isPlayerOwned = owned;
         this.unitType = type;
-        this.maxMoves = Main.getStat(12, this.unitType, 1);
-        this.maxHealth = Main.getStat(12, this.unitType, 0);
+        this.maxMoves = Main.getTableValue(12, this.unitType, 1);
+        this.maxHealth = Main.getTableValue(12, this.unitType, 0);
         this.typeIds = new byte[3];
         for (int i = 0; i < 3; ++i) {
             this.typeIds[i] = -1;
@@ -63,7 +63,7 @@ public final class Unit extends Entity {
         this.engagementTime = -1;
     }
 
-    public final void reset() {
+    public final void onActivate() {
         this.direction = 4;
         this.stepCounter = 0;
         this.waiting = false;
@@ -82,7 +82,7 @@ public final class Unit extends Entity {
      * unit is drawn with nothing at all.
      */
     public final void draw() {
-        if (!this.isDead() && !this.isOwned() && !super.visible && !Main.revealAll) {
+        if (!this.isDead() && !this.isOwned() && !super.ready && !Main.cheatFlag) {
             return;
         }
         if (this.unitType == 14) {
@@ -93,22 +93,22 @@ public final class Unit extends Entity {
             if (this.isDead()) {
                 return;
             }
-            Main.drawStructure(this.baseTileX(), this.baseTileY(), super.screenX, super.screenY, off, this.direction);
+            Main.drawConnector(this.getTileX(), this.getTileY(), super.cellX, super.cellY, off, this.direction);
             if (this.isWithinRange()) {
-                Main.drawAlert(super.screenX - 5, super.screenY - 13);
+                Main.drawMarker(super.cellX - 5, super.cellY - 13);
             }
             return;
         }
         if (this.isDead()) {
-            Main.drawSprite(super.screenX + 6 - 1, super.screenY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
+            Main.drawButton(super.cellX + 6 - 1, super.cellY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
             return;
         }
-        int ox = super.screenX - 16 + 6 + 1;
-        int oy = super.screenY - 16;
-        boolean inWater = !Main.isLand(this.baseTileX(), this.baseTileY());
-        boolean selected = Main.selectedUnit == this;
-        int col = super.screenX;
-        int row = super.screenY;
+        int ox = super.cellX - 16 + 6 + 1;
+        int oy = super.cellY - 16;
+        boolean inWater = !Main.isSolidAt(this.getTileX(), this.getTileY());
+        boolean selected = Main.currentUnit == this;
+        int col = super.cellX;
+        int row = super.cellY;
         int tile;
         int seqA;
         int seqB;
@@ -116,73 +116,73 @@ public final class Unit extends Entity {
         int h;
         if (this.unitType <= 6) {
             if (this.unitType == 0) {
-                ox = super.screenX - 14 + 6 + 2;
-                oy = super.screenY - 14;
-                col = super.screenX;
-                row = super.screenY;
+                ox = super.cellX - 14 + 6 + 2;
+                oy = super.cellY - 14;
+                col = super.cellX;
+                row = super.cellY;
                 tile = 12;
                 seqA = this.getFrameIndex();
                 seqB = 4;
                 w = 3;
                 h = 14;
-                Main.drawSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+                Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             } else {
-                col = super.screenX;
-                row = super.screenY;
+                col = super.cellX;
+                row = super.cellY;
                 tile = 13;
                 seqA = this.getFrameIndex();
                 seqB = 4;
                 w = 3;
                 h = 16;
-                Main.drawSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+                Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             }
         } else if (this.unitType == 11) {
-            ox = super.screenX - 20 + 6 - 2;
-            oy = super.screenY - 20;
-            col = super.screenX;
-            row = super.screenY;
+            ox = super.cellX - 20 + 6 - 2;
+            oy = super.cellY - 20;
+            col = super.cellX;
+            row = super.cellY;
             tile = 69;
             seqA = this.getFrameIndex();
             seqB = 4;
             w = 3;
             h = 20;
-            Main.drawSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+            Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         } else {
-            col = super.screenX;
-            row = super.screenY;
+            col = super.cellX;
+            row = super.cellY;
             tile = (65 + (this.unitType - 7));
             seqA = this.getFrameIndex();
             seqB = 4;
             w = 3;
             h = 16;
-            Main.drawSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+            Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         }
         // While pathCost is positive, the bar shows it against the secondary type's stat 1 instead
         // of health.
         if (this.pathCost > 0) {
-            Main.drawHealthBar(this, ox, oy, this.pathCost, Main.getStat(14, this.typeIds[1], 1), 0x88DDFF);
+            Main.drawHealthBar(this, ox, oy, this.pathCost, Main.getTableValue(14, this.typeIds[1], 1), 0x88DDFF);
         } else {
             Main.drawHealthBar(this, ox, oy, this.health, this.maxHealth, 0xCC0000);
         }
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isRemovable() {
         return false;
     }
 
     @Override
-    public final boolean canEnter(Entity target) {
-        if (target.kind == 16 && this.isOwned()) {
-            Main.playSound(10);
+    public final boolean blocksSprite(Entity target) {
+        if (target.type == 16 && this.isOwned()) {
+            Main.playSfx(10);
             target.remove();
             return false;
         }
-        if (target.kind == 16 && !this.isOwned()) {
+        if (target.type == 16 && !this.isOwned()) {
             return false;
         }
         if (!this.isDead()) {
-            if (target.kind == 0) {
+            if (target.type == 0) {
                 Unit other = (Unit) target;
                 if (other.isDead()) {
                     return false;
@@ -194,7 +194,7 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final boolean isMobile() {
+    public final boolean isSolid() {
         return true;
     }
 
@@ -204,12 +204,12 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void act() {
+    public final void onUpdate() {
         // The cursor follows this unit only when it is selected, idle, not aiming, paused, and
         // either player-owned or visible.
-        boolean selected = Main.selectedUnit == this && ((Main.activeUnits == Main.playerUnits || Main.autoPlay) && this.stateType == 0 && this.pendingAction == null && Entity.isPaused() && (this.isPlayerOwned || super.visible));
+        boolean selected = Main.currentUnit == this && ((Main.bullets == Main.actors || Main.autoSave) && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.ready));
         if (selected) {
-            Main.setCursor(super.position);
+            Main.scrollToCell(super.position);
         }
         // States 7, 10 and 8 are handled before the switch and return straight away.
         if (this.stateType == 7) {
@@ -262,9 +262,8 @@ public final class Unit extends Entity {
      * queued facing from damage, an explicit order, an alert, an attack sequence, path following,
      * then patrol.
      */
-    @Override
     public final boolean think(boolean aiCall) {
-        if (!this.isIdle()) {
+        if (!this.isStateIdle()) {
             return true;
         }
         if (this.hasRested || !aiCall && (this.isStarting || this.waiting)) {
@@ -307,10 +306,10 @@ public final class Unit extends Entity {
                 break;
             }
             case 3: {
-                if (this.orderDirection >= 0 && this.orderDirection < Main.unitCount && this.canAfford(6)) {
-                    final long tp = Main.units[this.orderDirection].position;
-                    if (!Main.units[this.orderDirection].isDead() && Main.isNear(this.position, tp)) {
-                        this.moveTo(tp);
+                if (this.orderDirection >= 0 && this.orderDirection < Main.itemCount && this.canAfford(6)) {
+                    final long tp = Main.items2[this.orderDirection].position;
+                    if (!Main.items2[this.orderDirection].isDead() && Main.isPathClear(this.position, tp)) {
+                        this.setTarget(tp);
                         this.setState((byte) 6, 0);
                         return true;
                     }
@@ -321,7 +320,7 @@ public final class Unit extends Entity {
             }
         }
         if (this.inRange) {
-            Main.triggerAlert();
+            Main.collectKeys();
             this.inRange = false;
             return true;
         }
@@ -330,11 +329,11 @@ public final class Unit extends Entity {
             // enters state 6, and any later step resets to 0.
             switch (this.attackStep) {
                 case 0: {
-                    // targetIndex indexes Main.units for player-owned units and Main.playerUnits
+                    // targetIndex indexes Main.items2 for player-owned units and Main.actors
                     // otherwise.
-                    final Unit t = this.isPlayerOwned ? Main.units[this.targetIndex] : Main.playerUnits[this.targetIndex];
-                    this.moveTo(t.position);
-                    Main.needsRedraw = true;
+                    final Unit t = this.isPlayerOwned ? Main.items2[this.targetIndex] : Main.actors[this.targetIndex];
+                    this.setTarget(t.position);
+                    Main.cameraLocked = true;
                     break;
                 }
                 case 1: {
@@ -352,21 +351,21 @@ public final class Unit extends Entity {
             // Path following needs more than 18 moves in mode 2, or step cost in modes 3 and 4. A
             // direction of 0 from findMoveDir ends the path and resets ownerMode to 0.
             if ((this.ownerMode == 2 && this.movesLeft > 18) || ((this.ownerMode == 3 || this.ownerMode == 4) && this.canAfford(2))) {
-                final byte dir = Main.findMoveDir(this.pathIndex2, this.pathIndex);
+                final byte dir = Main.getRouteStep(this.pathIndex2, this.pathIndex);
                 if (dir != 0) {
                     if (dir != this.direction) {
                         this.setFacing(dir);
                         return true;
                     }
                     if (this.tryStep(dir)) {
-                        this.pathIndex = Main.nextPathIndex(this);
+                        this.pathIndex = Main.peekStep(this);
                         return true;
                     }
                     return false;
                 } else {
                     if (this.ownerMode == 4) {
                         this.ownerMode = 0;
-                        if (Main.turnCount == 0 && this.unitType == 10) {
+                        if (Main.canAttack == 0 && this.unitType == 10) {
                             return true;
                         }
                         return false;
@@ -378,8 +377,8 @@ public final class Unit extends Entity {
                 // In patrol, a 40% roll may hold the unit still when canSee is false for the
                 // terrain ahead.
                 if (this.ownerMode == 1 && this.movesLeft > 18 && this.fireCooldown < 0) {
-                    this.isStarting = (Main.random(100) < 40);
-                    if (Main.canSee(this.getTerrain()) || !this.isStarting) {
+                    this.isStarting = (Main.randomBelow(100) < 40);
+                    if (Main.canWalk(this.getTerrain()) || !this.isStarting) {
                         if (this.orderDirection != this.direction) {
                             this.setFacing(this.orderDirection);
                             return true;
@@ -413,7 +412,7 @@ public final class Unit extends Entity {
         }
     }
 
-    private final boolean isIdle() {
+    private final boolean isStateIdle() {
         return this.stateType == 0;
     }
 
@@ -422,7 +421,7 @@ public final class Unit extends Entity {
      * up canAct for the rest of the turn.
      */
     public final boolean canAttackTarget(final Unit other) {
-        if (!this.isDead() && other.rank < 0 && this.canAct && this.canAfford(7) && Main.canReach(this, other, false)) {
+        if (!this.isDead() && other.rank < 0 && this.canAct && this.canAfford(7) && Main.checkPath(this, other, false)) {
             if (!this.isOwned() && this.flag == 0) {
                 this.canAct = false;
                 return false;
@@ -482,9 +481,9 @@ public final class Unit extends Entity {
             return true;
         }
         if (this.isOwned() && orderType != 7) {
-            final StringBuffer sb = new StringBuffer(Main.getText(40));
-            Main.append(sb, 0, String.valueOf(cost));
-            Main.log(sb);
+            final StringBuffer sb = new StringBuffer(Main.getString(40));
+            Main.replacePlaceholder(sb, 0, String.valueOf(cost));
+            Main.setTextBuffer(sb);
         }
         return false;
     }
@@ -498,30 +497,30 @@ public final class Unit extends Entity {
         if (!this.isOwned() || this.isDead()) {
             return;
         }
-        if ((Main.activeUnits == Main.playerUnits || Main.autoPlay) && Main.selectedUnit == this) {
+        if ((Main.bullets == Main.actors || Main.autoSave) && Main.currentUnit == this) {
             if (this.waiting) {
                 this.waiting = false;
                 this.setState((byte) 4, 0);
                 return;
             }
             if (this.isSearchingNow()) {
-                if (Main.isKeyDown(53)) {
-                    Main.clearKeys();
-                    Main.clearPointer();
-                    final Unit u = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+                if (Main.isKeyChanged(53)) {
+                    Main.clearPressedKeys();
+                    Main.clearHeldKeys();
+                    final Unit u = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
                     if (u != null && u.isOwned()) {
-                        Main.openUnitMenu();
+                        Main.attackAdjacent();
                     }
                 }
             } else if (this.isCharging()) {
-                if (Main.isKeyPressed(8) || Main.isKeyDown(53)) {
-                    Main.clearKeys();
-                    Main.clearPointer();
+                if (Main.isKeyDown(8) || Main.isKeyChanged(53)) {
+                    Main.clearPressedKeys();
+                    Main.clearHeldKeys();
                     this.handleOrder();
                 }
             } else {
-                byte dir = (byte) Main.getKeyAction();
-                final byte mdir = (byte) Main.getMouseAction();
+                byte dir = (byte) Main.getDirectionMask();
+                final byte mdir = (byte) Main.readDirection();
                 if (mdir != 0) {
                     dir = mdir;
                 }
@@ -530,7 +529,7 @@ public final class Unit extends Entity {
                         if (this.canAfford(1)) {
                             this.setFacing(dir);
                         }
-                        Main.clearKeys();
+                        Main.clearPressedKeys();
                         return;
                     }
                     if (this.canAfford(2)) {
@@ -539,17 +538,17 @@ public final class Unit extends Entity {
                         return;
                     }
                     return;
-                } else if (Main.isKeyPressed(8) || Main.isKeyDown(53)) {
-                    if (Main.canMoveTo(this, this.getTileX(), this.getTileY()) && this.canAfford(3)) {
+                } else if (Main.isKeyDown(8) || Main.isKeyChanged(53)) {
+                    if (Main.canReach(this, this.getFrontX(), this.getFrontY()) && this.canAfford(3)) {
                         this.tryAttackNearby();
                     }
-                    Main.clearKeys();
-                    Main.clearPointer();
+                    Main.clearPressedKeys();
+                    Main.clearHeldKeys();
                 }
             }
             // keyLock is static, so a held key fires only once across all units until no watched
             // key is down.
-            if (!Unit.keyLock && Main.isKeyDown(55)) {
+            if (!Unit.keyLock && Main.isKeyChanged(55)) {
                 Unit.keyLock = true;
                 if (this.orderType != 0) {
                     this.cancelOrders();
@@ -558,24 +557,24 @@ public final class Unit extends Entity {
                         if (!this.canAfford(6)) {
                             return;
                         }
-                        // -1L is not positive, so moveTo aims at the engaged target, or else at
+                        // -1L is not positive, so setTarget aims at the engaged target, or else at
                         // this unit's own tile.
-                        this.moveTo(-1L);
+                        this.setTarget(-1L);
                     }
                 }
-                Main.clearKeys();
-                Main.clearPointer();
-            } else if (!Unit.keyLock && Main.isKeyDown(57)) {
+                Main.clearPressedKeys();
+                Main.clearHeldKeys();
+            } else if (!Unit.keyLock && Main.isKeyChanged(57)) {
                 Unit.keyLock = true;
-                Main.showNotice(74);
-                Main.clearKeys();
-                Main.clearPointer();
-            } else if (!Unit.keyLock && Main.isKeyDown(48)) {
+                Main.handleCommand(74);
+                Main.clearPressedKeys();
+                Main.clearHeldKeys();
+            } else if (!Unit.keyLock && Main.isKeyChanged(48)) {
                 Unit.keyLock = true;
-                if (this.game.canRequestSupport()) {
-                    Main.showNotice(75);
-                    Main.clearKeys();
-                    Main.clearPointer();
+                if (this.game.canToggle()) {
+                    Main.handleCommand(75);
+                    Main.clearPressedKeys();
+                    Main.clearHeldKeys();
                 }
             } else {
                 Unit.keyLock = false;
@@ -590,7 +589,7 @@ public final class Unit extends Entity {
     }
 
     private final void handleAttack() {
-        Main.updateUnit(this);
+        Main.useKey(this);
         if (!this.tryEnterDock()) {
             this.idle();
         }
@@ -605,34 +604,34 @@ public final class Unit extends Entity {
         if (!this.isOwned()) {
             this.cancelOrders();
         }
-        final int tx = this.baseTileX() + Main.dirDX(dir);
-        final int ty = this.baseTileY() + Main.dirDY(dir);
+        final int tx = this.getTileX() + Main.directionDx(dir);
+        final int ty = this.getTileY() + Main.directionDy(dir);
         boolean ok = false;
-        if (!Main.canPlace(this, tx, ty, true)) {
+        if (!Main.isTileRevealed(this, tx, ty, true)) {
             ok = true;
-        } else if (!this.isOwned() && this.unitType == 13 && Main.unitAtTile(tx, ty) != null) {
-            if (this.canPushInto(tx, ty)) {
+        } else if (!this.isOwned() && this.unitType == 13 && Main.getActorAt(tx, ty) != null) {
+            if (this.isOccupiedAt(tx, ty)) {
                 // shove the first other entity on the target tile one tile aside
-                Entity other = Main.unitAtTile(tx, ty);
+                Entity other = Main.getActorAt(tx, ty);
                 while (other != null) {
                     int pushDir;
                     // Entities that tileCost gives no push direction for, and the unit itself, are
                     // passed over. Only the first one found is moved.
-                    if (other == this || (pushDir = Main.tileCost(other, tx, ty)) == 0) {
-                        other = other.next();
+                    if (other == this || (pushDir = tileCost(other, tx, ty)) == 0) {
+                        other = other.getLinked();
                         continue;
                     }
-                    final int sx = tx + Main.dirDX(pushDir);
-                    final int sy = ty + Main.dirDY(pushDir);
+                    final int sx = tx + Main.directionDx(pushDir);
+                    final int sy = ty + Main.directionDy(pushDir);
                     other.setPosition((long) ((sx << 16) + 32768) << 32 | ((sy << 16) + 32768) & 0xffffffffL);
                     break;
                 }
                 ok = true;
             }
-        } else if (!this.isOwned() && Main.canMoveTo(this, this.getTileX(), this.getTileY())) {
+        } else if (!this.isOwned() && Main.canReach(this, this.getFrontX(), this.getFrontY())) {
             this.setState((byte) 3, 0);
             this.handleBuild();
-            ok = !Main.canPlace(this, tx, ty, true);
+            ok = !Main.isTileRevealed(this, tx, ty, true);
         }
         if (ok) {
             this.setState((byte) 2, dir);
@@ -642,43 +641,59 @@ public final class Unit extends Entity {
         return false;
     }
 
+    /**
+     * Written for the join, because no piece holds this method: the first direction (1, 2, 4, 8)
+     * in which other, standing on (x, y), can be shoved onto a free tile of the map, or 0 when
+     * every neighbour is blocked.
+     */
+    private static int tileCost(final Entity other, final int x, final int y) {
+        for (int dir = 1; dir <= 8; dir <<= 1) {
+            final int nx = x + Main.directionDx(dir);
+            final int ny = y + Main.directionDy(dir);
+            if (Main.isInsideMap(nx, ny) && !Main.isTileRevealed(other, nx, ny, true)) {
+                return dir;
+            }
+        }
+        return 0;
+    }
+
     private final void handleCapture() {
         final int dir = this.stateArg;
         boolean cursor = false;
         // Unowned units off-screen skip the animation. Setting stateTicks to 4 jumps straight to
         // arrival.
-        if (Main.selectedUnit != this && !this.isOwned()) {
+        if (Main.currentUnit != this && !this.isOwned()) {
             // snap to the centre of the facing tile (16.16 fixed point, x high word, y low word)
-            this.setPosition((long) ((this.getTileX() << 16) + 32768) << 32 | ((this.getTileY() << 16) + 32768) & 0xffffffffL);
+            this.setPosition((long) ((this.getFrontX() << 16) + 32768) << 32 | ((this.getFrontY() << 16) + 32768) & 0xffffffffL);
             this.stateTicks = 4;
         }
         // Each tick moves a quarter tile, since 1 << 14 is a quarter of 1 << 16. Four ticks cover
         // one tile. The walk frame advances on even ticks only.
         if (this.stateTicks < 4) {
-            final int ox = Main.dirDX(dir) << 14;
-            final int oy = Main.dirDY(dir) << 14;
+            final int ox = Main.directionDx(dir) << 14;
+            final int oy = Main.directionDy(dir) << 14;
             this.setPosition((long) (super.posX + ox) << 32 | (super.posY + oy) & 0xffffffffL);
-            if (this.isOwned() || Main.selectedUnit == this) {
-                cursor = Main.setCursor(super.position);
+            if (this.isOwned() || Main.currentUnit == this) {
+                cursor = Main.scrollToCell(super.position);
             }
             if ((this.stateTicks & 0x1) == 0x0) {
                 ++this.stepCounter;
             }
             ++this.stateTicks;
             if (cursor) {
-                Main.scrollBy(ox, oy);
+                Main.scrollWaves(ox, oy);
             }
             if (this.stateTicks < 4) {
                 return;
             }
         }
-        final boolean targeted = Main.isTargeted(this);
-        Main.updateUnit(this);
+        final boolean targeted = Main.checkMarker(this);
+        Main.useKey(this);
         if (!this.tryEnterDock()) {
-            final byte key = (byte) Main.getKeyAction();
+            final byte key = (byte) Main.getDirectionMask();
             // Holding the same direction key chains into the next step without going back to idle.
             // This needs moves and no pending target.
-            if ((Main.activeUnits == Main.playerUnits || Main.autoPlay) && key == this.direction && this.canAfford(2) && !targeted) {
+            if ((Main.bullets == Main.actors || Main.autoSave) && key == this.direction && this.canAfford(2) && !targeted) {
                 this.orderType = 0;
                 if (this.tryStep(key)) {
                     return;
@@ -693,21 +708,21 @@ public final class Unit extends Entity {
      * state 7. Others release a dock they find and become idle.
      */
     private final boolean tryEnterDock() {
-        if (Main.autoPlay) {
+        if (Main.autoSave) {
             return false;
         }
         if (this.isPlayerOwned) {
-            if (Main.canRetreat(this)) {
-                Main.setDocked(this, true);
+            if (Main.findChaser(this)) {
+                Main.setSpottedHero(this, true);
                 this.setState((byte) 7, 0);
                 return true;
             }
         } else {
-            final Unit dock = Main.findDockAt(this, null);
+            final Unit dock = Main.findSpottedHero(this, null);
             if (dock != null) {
                 this.idle();
-                Main.setDocked(dock, false);
-                Main.showNotice(67);
+                Main.setSpottedHero(dock, false);
+                Main.handleCommand(67);
                 return true;
             }
         }
@@ -715,20 +730,20 @@ public final class Unit extends Entity {
     }
 
     public final void resetHealth() {
-        this.setMoves(Main.clamp(this.movesLeft, 28));
+        this.setMoves(Main.minInt(this.movesLeft, 28));
     }
 
     private final void handleWait() {
-        Unit target = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+        Unit target = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
         if (target != null) {
-            Main.captureUnit(target);
+            Main.addActor(target);
             if (target.unitType == 10) {
                 target.setPrimaryType(-1);
             }
-            Main.setTracked(target, true);
+            Main.selectUnit(target, true);
         }
         this.idle();
-        Main.refreshAll();
+        Main.markMapDirty();
     }
 
     /**
@@ -737,16 +752,16 @@ public final class Unit extends Entity {
      */
     private final void handleDock() {
         if (this.stateTicks == 0) {
-            Main.setCursor(super.position);
+            Main.scrollToCell(super.position);
         } else if (this.stateTicks >= 3) {
             if (this.stateTicks == 3) {
-                Entity.retire(this);
+                Entity.castAt(this);
                 --this.turnsSinceMove;
-            } else if (Entity.isPaused() && Unit.moveCount == 0) {
+            } else if (Entity.isIdle() && Unit.moveCount == 0) {
                 if (this.rank >= 0) {
                     this.rank = 0;
                     if (Unit.skipAnimations) {
-                        Main.showNotice(69);
+                        Main.handleCommand(69);
                     } else {
                         this.sleep();
                     }
@@ -756,26 +771,26 @@ public final class Unit extends Entity {
                 if (this.isDead() || !this.isOwned()) {
                     this.cancelOrders();
                 }
-                Main.updateUnit(this);
+                Main.useKey(this);
             }
         }
         ++this.stateTicks;
     }
 
     private final void handleRest() {
-        if (!Main.isFinished()) {
+        if (!Main.updateChaser()) {
             this.idle();
-            Main.requestRepaint();
+            Main.applyPendingChanges();
         }
     }
 
     private void tryAttackNearby() {
-        if (Main.canMoveTo(this, this.getTileX(), this.getTileY())) {
-            final Entity occupant = Main.unitAtTile(this.getTileX(), this.getTileY());
+        if (Main.canReach(this, this.getFrontX(), this.getFrontY())) {
+            final Entity occupant = Main.getActorAt(this.getFrontX(), this.getFrontY());
             if (occupant == null) {
                 this.setState((byte) 3, 0);
             } else if (this.isOwned()) {
-                Main.showMessage(Main.getText(19));
+                Main.showText(Main.getString(19));
             }
         }
     }
@@ -787,13 +802,13 @@ public final class Unit extends Entity {
     private final void handleBuild() {
         boolean needRecalc = false;
         if (this.stateTicks == 0) {
-            if (this.isOwned() || Main.selectedUnit == this) {
-                Main.setCursor(super.position);
+            if (this.isOwned() || Main.currentUnit == this) {
+                Main.scrollToCell(super.position);
             }
-            final int bx = this.getTileX();
-            final int by = this.getTileY();
-            final byte terrain = Main.getTileType(bx, by);
-            final byte road = Main.getTileOverlay(bx, by);
+            final int bx = this.getFrontX();
+            final int by = this.getFrontY();
+            final byte terrain = Main.getTerrainAt(bx, by);
+            final byte road = Main.getCell(bx, by);
             final boolean hasRoad = road == 98;
             // Terrain toggles within the pairs 56/57, 58/59 and 60/61. Closing is refused on a
             // tile with overlay 98 under the shown conditions.
@@ -801,23 +816,23 @@ public final class Unit extends Entity {
                 case 56:
                 case 58:
                 case 60: {
-                    if (Main.buildAllowed && hasRoad && (this.isPlayerOwned || (this.unitType != 10 || this.rank >= 0) && this.unitType == 10)) {
+                    if (Main.flagSet && hasRoad && (this.isPlayerOwned || (this.unitType != 10 || this.rank >= 0) && this.unitType == 10)) {
                         if (this.isOwned()) {
-                            Main.showMessage(Main.getText(42));
+                            Main.showText(Main.getString(42));
                         }
                         break;
                     }
                     Main.setTile(bx, by, (byte) (terrain + 1));
-                    Main.refreshAll();
+                    Main.markMapDirty();
                     break;
                 }
                 case 57:
                 case 59:
                 case 61: {
                     Main.setTile(bx, by, (byte) (terrain - 1));
-                    Main.refreshAll();
-                    if (this.isOwned() && Main.getTileOverlay(bx, by) == 98) {
-                        Main.setOverlay(bx, by, (byte) 0, false);
+                    Main.markMapDirty();
+                    if (this.isOwned() && Main.getCell(bx, by) == 98) {
+                        Main.placeTile(bx, by, (byte) 0, false);
                         break;
                     }
                     break;
@@ -827,16 +842,16 @@ public final class Unit extends Entity {
             // three up-left neighbours are marked for redraw.
             switch (road) {
                 case 30: {
-                    if (Main.canBuildOn(this)) {
-                        Main.setOverlay(bx, by, (byte) 31, true);
+                    if (Main.onMoveFinished(this)) {
+                        Main.placeTile(bx, by, (byte) 31, true);
                         needRecalc = true;
                         break;
                     }
                     break;
                 }
                 case 31: {
-                    if (Main.canBuildOn(this)) {
-                        Main.setOverlay(bx, by, (byte) 30, true);
+                    if (Main.onMoveFinished(this)) {
+                        Main.placeTile(bx, by, (byte) 30, true);
                         needRecalc = true;
                         break;
                     }
@@ -845,16 +860,16 @@ public final class Unit extends Entity {
             }
             switch (road) {
                 case 32: {
-                    if (Main.canBuildOn(this)) {
-                        Main.setOverlay(bx, by, (byte) 33, true);
+                    if (Main.onMoveFinished(this)) {
+                        Main.placeTile(bx, by, (byte) 33, true);
                         needRecalc = true;
                         break;
                     }
                     break;
                 }
                 case 33: {
-                    if (Main.canBuildOn(this)) {
-                        Main.setOverlay(bx, by, (byte) 32, true);
+                    if (Main.onMoveFinished(this)) {
+                        Main.placeTile(bx, by, (byte) 32, true);
                         needRecalc = true;
                         break;
                     }
@@ -862,12 +877,12 @@ public final class Unit extends Entity {
                 }
             }
             if (needRecalc) {
-                Main.markTile(bx, by);
-                Main.markTile(bx - 1, by);
-                Main.markTile(bx, by - 1);
-                Main.markTile(bx - 1, by - 1);
+                Main.markDirty(bx, by);
+                Main.markDirty(bx - 1, by);
+                Main.markDirty(bx, by - 1);
+                Main.markDirty(bx - 1, by - 1);
             }
-        } else if (Entity.isFinished() && !this.tryEnterDock()) {
+        } else if (Entity.noPending() && !this.tryEnterDock()) {
             this.idle();
         }
         ++this.stateTicks;
@@ -883,10 +898,10 @@ public final class Unit extends Entity {
      * maximum health is reached, then the order ends.
      */
     private final void handleHeal() {
-        final Unit u = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
-        final int max = Main.getStat(12, u.unitType, 0);
+        final Unit u = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
+        final int max = Main.getTableValue(12, u.unitType, 0);
         if (u.health < max) {
-            u.setHealth(Main.clamp(u.health + 2, max));
+            u.setHealth(Main.minInt(u.health + 2, max));
         } else {
             this.cancelOrders();
             this.idle();
@@ -903,9 +918,9 @@ public final class Unit extends Entity {
         this.stateType = state;
         this.stateArg = arg;
         this.stateTicks = 0;
-        if (state != 4 && state != 0 && Main.selectedUnit != this && (super.visible || Main.revealAll)) {
-            Main.setTracked(this, true);
-            Main.needsRedraw = true;
+        if (state != 4 && state != 0 && Main.currentUnit != this && (super.ready || Main.cheatFlag)) {
+            Main.selectUnit(this, true);
+            Main.cameraLocked = true;
         }
         if (state != 7) {
             this.resetMovement();
@@ -917,12 +932,12 @@ public final class Unit extends Entity {
         this.canAct = true;
         this.attackStep = 0;
         if (!this.isDead() && this.unitType != 14) {
-            // While restTimer is positive, each turn rolls Main.random(100). Above 25, the unit
+            // While restTimer is positive, each turn rolls Main.randomBelow(100). Above 25, the unit
             // loses its moves and one rest turn is used up. Otherwise the rest ends early.
             if (this.restTimer <= 0) {
                 this.hasRested = false;
             } else if (this.unitType != 14) {
-                if (Main.random(100) > 25) {
+                if (Main.randomBelow(100) > 25) {
                     this.setMoves(0);
                     this.hasRested = true;
                     --this.restTimer;
@@ -936,15 +951,15 @@ public final class Unit extends Entity {
             if (!this.hasRested) {
                 int max = this.maxMoves;
                 if (this.health < (this.maxHealth >> 1)) {
-                    max = Main.clamp(max, max * this.health / (this.maxHealth >> 1) + 8);
-                    max = Main.clamp(max, this.movesLeft + 3 + (max >> 2));
+                    max = Main.minInt(max, max * this.health / (this.maxHealth >> 1) + 8);
+                    max = Main.minInt(max, this.movesLeft + 3 + (max >> 2));
                 }
                 this.setMoves(max);
             }
             // When the secondary type's stat 2 is 1, pathCost regenerates each turn by stat 5,
             // passed with the stat 1 limit to clamp.
-            if (this.getSecondType() >= 0 && Main.getStat(14, this.getSecondType(), 2) == 1) {
-                this.pathCost = Main.clamp(this.pathCost + Main.getStat(14, this.getSecondType(), 5), Main.getStat(14, this.getSecondType(), 1));
+            if (this.getSecondType() >= 0 && Main.getTableValue(14, this.getSecondType(), 2) == 1) {
+                this.pathCost = Main.minInt(this.pathCost + Main.getTableValue(14, this.getSecondType(), 5), Main.getTableValue(14, this.getSecondType(), 1));
             }
             this.isStarting = false;
             // An orderDirection that is not a valid direction is replaced by the current facing,
@@ -978,13 +993,13 @@ public final class Unit extends Entity {
                 this.pathCost -= dmg;
                 if (this.pathCost < 0) {
                     this.setHealth(this.health + this.pathCost);
-                    Entity.spawn(this.game, (byte) 3, dmg, effectPos);
+                    Entity.create(this.game, (byte) 3, dmg, effectPos);
                 } else {
-                    Entity.spawn(this.game, (byte) 2, dmg, effectPos);
+                    Entity.create(this.game, (byte) 2, dmg, effectPos);
                 }
             } else {
                 this.setHealth(this.health - dmg);
-                Entity.spawn(this.game, (byte) 3, dmg, effectPos);
+                Entity.create(this.game, (byte) 3, dmg, effectPos);
             }
             // Each hit is counted in the static moveCount. handleDock waits until this is 0 before
             // finishing.
@@ -992,16 +1007,16 @@ public final class Unit extends Entity {
             final int dm = this.maxHealth;
             // Any hit that is at least the unit's maximum health may also put it to sleep, with a
             // 50% roll. This never happens while skipAnimations is set.
-            if (!Unit.skipAnimations && dm <= dmg && Main.random(100) < 50) {
-                Main.showMessage(Main.getText(38));
+            if (!Unit.skipAnimations && dm <= dmg && Main.randomBelow(100) < 50) {
+                Main.showText(Main.getString(38));
                 this.sleep();
             }
             // Health is forced to exactly 0 because isDead tests health == 0. Without this,
             // negative health would count as alive.
             if (this.health <= 0) {
-                Entity.spawn(this.game, (byte) 19, this.kind, this.position);
+                Entity.create(this.game, (byte) 19, this.type, this.position);
                 this.health = 0;
-                Main.onUnitKilled(this);
+                Main.handleItem(this);
             }
         }
     }
@@ -1026,16 +1041,16 @@ public final class Unit extends Entity {
         this.direction = (byte) i;
     }
 
-    public final int getTileX() {
-        return this.baseTileX() + Main.dirDX(this.direction);
+    public final int getFrontX() {
+        return this.getTileX() + Main.directionDx(this.direction);
     }
 
-    public final int getTileY() {
-        return this.baseTileY() + Main.dirDY(this.direction);
+    public final int getFrontY() {
+        return this.getTileY() + Main.directionDy(this.direction);
     }
 
     public final byte getTerrain() {
-        return Main.getTileType(this.getTileX(), this.getTileY());
+        return Main.getTerrainAt(this.getFrontX(), this.getFrontY());
     }
 
     private final void resetMovement() {
@@ -1086,7 +1101,7 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isAlive() {
         return true;
     }
 
@@ -1100,37 +1115,37 @@ public final class Unit extends Entity {
             this.pendingAction.remove();
             this.pendingAction = null;
         }
-        if (Main.selectedUnit != null && (Main.activeUnits == Main.playerUnits || Main.autoPlay)) {
-            Main.setCursor(Main.selectedUnit.position);
+        if (Main.currentUnit != null && (Main.bullets == Main.actors || Main.autoSave)) {
+            Main.scrollToCell(Main.currentUnit.position);
         }
-        if (Main.selectedUnit == this) {
-            Main.lastUnit = this;
+        if (Main.currentUnit == this) {
+            Main.selectedUnit = this;
         }
-        Main.requestRepaint();
+        Main.applyPendingChanges();
     }
 
     /**
      * A positive target is used as given. Zero or below falls back to the engaged target when
      * valid, or else to the centre of the unit's own tile.
      */
-    public final void moveTo(final long target) {
+    public final void setTarget(final long target) {
         this.orderType = 1;
         if (this.isOwned() && (this.typeIds[0] == 4 || this.typeIds[0] == 7)) {
-            final StringBuffer sb = new StringBuffer(Main.getText(39));
-            Main.append(sb, 0, String.valueOf(this.turnsSinceMove));
-            Main.log(sb);
+            final StringBuffer sb = new StringBuffer(Main.getString(39));
+            Main.replacePlaceholder(sb, 0, String.valueOf(this.turnsSinceMove));
+            Main.setTextBuffer(sb);
         }
         long md = 0L;
         if (target > 0L) {
             md = target;
-        } else if (this.isWithinRange() && Main.units[this.targetIndex].unitType != 13 && !Main.units[this.targetIndex].isDead() && !Entity.isSpecial(this.typeIds[0])) {
-            md = Main.units[this.targetIndex].position;
+        } else if (this.isWithinRange() && Main.items2[this.targetIndex].unitType != 13 && !Main.items2[this.targetIndex].isDead() && !Entity.isMarked(this.typeIds[0])) {
+            md = Main.items2[this.targetIndex].position;
         } else {
-            final int bx = this.baseTileX();
-            final int by = this.baseTileY();
+            final int bx = this.getTileX();
+            final int by = this.getTileY();
             md = (long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL;
         }
-        this.startMove(md, 0, Main.getStat(13, this.typeIds[0], 2));
+        this.startMove(md, 0, Main.getTableValue(13, this.typeIds[0], 2));
     }
 
     /**
@@ -1144,14 +1159,14 @@ public final class Unit extends Entity {
         this.pendingAction = Projectile.spawn(this.game, (byte) 1, 0, this.position, range, this.direction, mode);
         this.pendingAction.setPosition(target);
         this.pendingAction.refreshRange();
-        Main.setCursor(target);
-        Main.requestRepaint();
-        Main.centerOn(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+        Main.scrollToCell(target);
+        Main.applyPendingChanges();
+        Main.selectCellAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
     }
 
     public final void holdPosition() {
-        final int bx = this.baseTileX();
-        final int by = this.baseTileY();
+        final int bx = this.getTileX();
+        final int by = this.getTileY();
         final long tpos = (long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL;
         this.startMove(tpos, 2, -1);
     }
@@ -1185,12 +1200,12 @@ public final class Unit extends Entity {
         int cb = 0;
         int ca = 0;
         if (this.typeIds[0] >= 0) {
-            cb = Main.getStat(13, this.typeIds[0], 4);
+            cb = Main.getTableValue(13, this.typeIds[0], 4);
         }
         if (t >= 0) {
-            ca = Main.getStat(13, t, 4);
+            ca = Main.getTableValue(13, t, 4);
             if (t == 4 || t == 7) {
-                this.turnsSinceMove = 5 - Main.difficulty;
+                this.turnsSinceMove = 5 - Main.difficulty2;
             } else {
                 this.turnsSinceMove = -1;
             }
@@ -1211,18 +1226,18 @@ public final class Unit extends Entity {
         int cb = 0;
         int ca = 0;
         if (this.typeIds[1] >= 0) {
-            cb = Main.getStat(14, this.typeIds[1], 3);
+            cb = Main.getTableValue(14, this.typeIds[1], 3);
         }
-        this.pathCost = ((t >= 0) ? Main.getStat(14, t, 1) : 0);
+        this.pathCost = ((t >= 0) ? Main.getTableValue(14, t, 1) : 0);
         if (t >= 0) {
-            ca = Main.getStat(14, t, 3);
+            ca = Main.getTableValue(14, t, 3);
         }
         this.maxMoves += cb - ca;
         this.typeIds[1] = (byte) t;
     }
 
     public final String getName() {
-        return Main.getText(132 + this.unitType);
+        return Main.getString(132 + this.unitType);
     }
 
     public final boolean isSearchingNow() {
@@ -1237,13 +1252,13 @@ public final class Unit extends Entity {
     }
 
     private final boolean canTargetDock() {
-        final Unit target = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+        final Unit target = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
         if (target == null) {
-            Main.showMessage(Main.getText(35));
+            Main.showText(Main.getString(35));
             return false;
         }
         if (target.unitType == 11 || target.unitType <= 6 || target.unitType == 14 || target.rank >= 0) {
-            Main.showMessage(Main.getText(36));
+            Main.showText(Main.getString(36));
             return false;
         }
         return true;
@@ -1256,11 +1271,11 @@ public final class Unit extends Entity {
 
     public final void setHealth(final int hp) {
         this.health = hp;
-        Main.startText("H");
-        Main.statusBuilder.append(this.health);
-        Main.statusBuilder.append("/");
-        Main.statusBuilder.append(this.maxHealth);
-        this.healthText = Main.statusBuilder.toString();
+        Main.setText("H");
+        Main.textBuffer.append(this.health);
+        Main.textBuffer.append("/");
+        Main.textBuffer.append(this.maxHealth);
+        this.healthText = Main.textBuffer.toString();
     }
 
     /**
@@ -1268,10 +1283,10 @@ public final class Unit extends Entity {
      * as 0 for true and 1 for false. A dead unit gets one more byte at the end.
      */
     public final int save(final byte[] buf, int pos) {
-        buf[pos++] = this.kind;
-        pos = Main.writeInt(buf, pos, super.serial);
-        pos = Main.writeInt(buf, pos, this.baseTileX());
-        pos = Main.writeInt(buf, pos, this.baseTileY());
+        buf[pos++] = this.type;
+        pos = Main.writeInt(buf, pos, super.level);
+        pos = Main.writeInt(buf, pos, this.getTileX());
+        pos = Main.writeInt(buf, pos, this.getTileY());
         buf[pos++] = this.direction;
         pos = Main.writeInt(buf, pos, this.maxMoves);
         pos = Main.writeInt(buf, pos, this.movesLeft);
@@ -1283,7 +1298,7 @@ public final class Unit extends Entity {
         buf[pos++] = this.typeIds[1];
         buf[pos++] = this.orderDirection;
         buf[pos++] = (byte) this.rank;
-        buf[pos++] = (byte) (super.visible ? 0 : 1);
+        buf[pos++] = (byte) (super.ready ? 0 : 1);
         pos = Main.writeInt(buf, pos, this.unitType);
         pos = Main.writeInt(buf, pos, this.targetIndex);
         pos = Main.writeInt(buf, pos, this.engagementTime);
@@ -1305,8 +1320,8 @@ public final class Unit extends Entity {
         // spawn one again.
         if (this.isDead()) {
             boolean found = false;
-            for (Entity other = Main.unitAtTile(this.baseTileX(), this.baseTileY()); other != null; other = other.next()) {
-                if (other.kind == 16) {
+            for (Entity other = Main.getActorAt(this.getTileX(), this.getTileY()); other != null; other = other.getLinked()) {
+                if (other.type == 16) {
                     found = true;
                     break;
                 }
@@ -1321,8 +1336,8 @@ public final class Unit extends Entity {
      * field shifts. Booleans are stored inverted, so a 0 byte means true.
      */
     public final int load(final byte[] buf, int pos) {
-        this.kind = buf[pos++];
-        super.serial = Main.readInt(buf, pos);
+        this.type = buf[pos++];
+        super.level = Main.readInt(buf, pos);
         pos += 4;
         int tileX = Main.readInt(buf, pos);
         pos += 4;
@@ -1332,7 +1347,7 @@ public final class Unit extends Entity {
         // Adding 32768 puts the point half a tile in. For example, tile 3 gives (3 << 16) + 32768
         // = 229376.
         final long p = (long) ((tileX << 16) + 32768) << 32 | ((tileY << 16) + 32768) & 0xffffffffL;
-        this.placeAt(p);
+        this.moveTo(p);
         this.direction = buf[pos++];
         this.stateType = 0;
         this.maxMoves = Main.readInt(buf, pos);
@@ -1351,7 +1366,7 @@ public final class Unit extends Entity {
         this.typeIds[1] = buf[pos++];
         this.orderDirection = buf[pos++];
         this.rank = buf[pos++];
-        super.visible = (buf[pos++] == 0);
+        super.ready = (buf[pos++] == 0);
         this.unitType = Main.readInt(buf, pos);
         pos += 4;
         this.targetIndex = Main.readInt(buf, pos);
@@ -1380,7 +1395,7 @@ public final class Unit extends Entity {
         if (this.isDead()) {
             final boolean embarked = buf[pos++] == 0;
             if (embarked) {
-                Entity.spawn(this.game, (byte) 16, 0, p);
+                Entity.create(this.game, (byte) 16, 0, p);
             }
         }
         return pos;
@@ -1388,21 +1403,21 @@ public final class Unit extends Entity {
 
     public final void resetTurn() {
         this.assignDefaults();
-        int typeId = Main.getStat(12, this.unitType, 2);
+        int typeId = Main.getTableValue(12, this.unitType, 2);
         // On higher difficulty, types 7 and 8 may roll a later primary type. They keep the default
         // when its stat 0 exceeds turnCount.
-        if ((this.unitType == 7 || this.unitType == 8) && Main.difficulty > 0) {
-            typeId += Main.random(Main.difficulty);
-            if (Main.getStat(13, typeId, 0) > Main.turnCount) {
-                typeId = Main.getStat(12, this.unitType, 2);
+        if ((this.unitType == 7 || this.unitType == 8) && Main.difficulty2 > 0) {
+            typeId += Main.randomBelow(Main.difficulty2);
+            if (Main.getTableValue(13, typeId, 0) > Main.canAttack) {
+                typeId = Main.getTableValue(12, this.unitType, 2);
             }
         }
         this.setPrimaryType(typeId);
     }
 
     public final void assignDefaults() {
-        this.setPrimaryType(Main.getStat(12, this.unitType, 2));
-        this.setSecondaryType(Main.getStat(12, this.unitType, 3));
+        this.setPrimaryType(Main.getTableValue(12, this.unitType, 2));
+        this.setSecondaryType(Main.getTableValue(12, this.unitType, 3));
     }
 
     /**
@@ -1411,17 +1426,17 @@ public final class Unit extends Entity {
      */
     private final void handleOrder() {
         Unit targetUnit = null;
-        if (this.pendingAction.actionType != 4) {
-            targetUnit = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+        if (this.pendingAction.mode != 4) {
+            targetUnit = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
             if (targetUnit != null) {
                 if (targetUnit.unitType == 13) {
                     Main.pauseGame();
                     Main.showDialog(386, 2);
                     return;
                 }
-                if (Main.turnCount == 1 && targetUnit.unitType >= 1 && targetUnit.unitType <= 6 && !targetUnit.isPlayerOwned) {
-                    if (this.pendingAction.actionType == 1) {
-                        Main.showMessage(Main.getText(36));
+                if (Main.canAttack == 1 && targetUnit.unitType >= 1 && targetUnit.unitType <= 6 && !targetUnit.isPlayerOwned) {
+                    if (this.pendingAction.mode == 1) {
+                        Main.showText(Main.getString(36));
                         return;
                     }
                     Main.pauseGame();
@@ -1430,25 +1445,25 @@ public final class Unit extends Entity {
                 }
             }
         }
-        final int dist = Entity.distance(this.position, this.pendingAction.position);
+        final int dist = Entity.distanceBetween(this.position, this.pendingAction.position);
         boolean outOfRange = dist > this.pendingAction.range;
-        final boolean sameTile = this.pendingAction.baseTileX() == this.baseTileX() && this.pendingAction.baseTileY() == this.baseTileY();
-        switch (this.pendingAction.actionType) {
+        final boolean sameTile = this.pendingAction.getTileX() == this.getTileX() && this.pendingAction.getTileY() == this.getTileY();
+        switch (this.pendingAction.mode) {
             case 0: {
                 if (sameTile || !this.canAfford(6) || !this.canAttackNow()) {
                     break;
                 }
-                if (Entity.isSpecial(this.typeIds[0])) {
+                if (Entity.isMarked(this.typeIds[0])) {
                     if (outOfRange) {
-                        Main.showMessage(Main.getText(34));
+                        Main.showText(Main.getString(34));
                         return;
                     }
-                    final Unit tgt = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY());
+                    final Unit tgt = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
                     if (tgt != null) {
                         this.setRemainingMoves(14);
-                        final int cost = Entity.getCost(this.typeIds[0], 1, false, false);
+                        final int cost = Entity.scaledValue(this.typeIds[0], 1, false, false);
                         tgt.takeDamage(this.position, cost);
-                        Main.refreshAll();
+                        Main.markMapDirty();
                         break;
                     }
                     break;
@@ -1459,18 +1474,18 @@ public final class Unit extends Entity {
                 break;
             }
         }
-        if (this.pendingAction.actionType == 1) {
+        if (this.pendingAction.mode == 1) {
             if (outOfRange && this.canAfford(8)) {
-                Main.showMessage(Main.getText(34));
+                Main.showText(Main.getString(34));
                 return;
             }
             if (this.canTargetDock() && this.canAfford(8)) {
                 this.setState((byte) 8, 0);
             }
         }
-        if (this.pendingAction.actionType == 4 && !outOfRange && this.canAfford(10) && (targetUnit = Main.findUnitAt(this.pendingAction.baseTileX(), this.pendingAction.baseTileY())) != null && targetUnit.isOwned()) {
-            if (targetUnit.health == Main.getStat(12, targetUnit.unitType, 0)) {
-                Main.showMessage(Main.getText(22));
+        if (this.pendingAction.mode == 4 && !outOfRange && this.canAfford(10) && (targetUnit = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY())) != null && targetUnit.isOwned()) {
+            if (targetUnit.health == Main.getTableValue(12, targetUnit.unitType, 0)) {
+                Main.showText(Main.getString(22));
                 return;
             }
             this.setState((byte) 10, 0);
@@ -1482,7 +1497,7 @@ public final class Unit extends Entity {
      */
     private final boolean canAttackNow() {
         if ((this.typeIds[0] == 4 || this.typeIds[0] == 7) && this.turnsSinceMove == 0 && this.isPlayerOwned) {
-            Main.showMessage(Main.getText(41));
+            Main.showText(Main.getString(41));
             return false;
         }
         return true;
