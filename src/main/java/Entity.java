@@ -180,7 +180,7 @@ public class Entity
       return true;
     }
     int range = Main.getTableValue(layer, index, 0);
-    if ((!Main.flagSet) && (range > Main.canAttack)) {
+    if ((!Main.autoPlay2) && (range > Main.canAttack)) {
       return false;
     }
     return true;
@@ -247,7 +247,7 @@ public class Entity
 
       byte cellType = Main.getCell(tileX, tileY);
       // In restricted mode terrain is only destroyed once progress is above 0.
-      if ((Main.hasCellFlag4(cellType)) && ((!Main.muted) || (Main.canAttack > 0))) {
+      if ((Main.hasCellFlag4(cellType)) && ((!Main.canAct2) || (Main.canAttack > 0))) {
         if (cellType == 41) {
           explode(proj.getTileX(), proj.getTileY(), 100, 2, false);
         } else {

@@ -18,18 +18,51 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements Runnable {
 
+    /** Frame ticks. */
+    /**
+     * Target frame period in milliseconds for update, which sleeps for this minus the time
+     * incrementFrame took, but never less than 10; for example, a 25 ms step gives a 35 ms sleep.
+     */
     public static int frameDivisor;
 
 	public  static GameScreen currentScreen;
 	public  static Display display;
 	public  static Main instance;
+	/**
+	 * Monitor held by startSkirmish and startCampaign around handleCommand, so the command runs
+	 * serialized with any other code that synchronizes on it.
+	 */
+	/**
+	 * Guards the key masks; pressKey and releaseKey hold it for all of their updates so the masks
+	 * change together.
+	 */
+	/**
+	 * Monitor shared by painting, pausing and the loader's final command, so a frame is never
+	 * painted while one of these runs.
+	 */
+	/**
+	 * Shared monitor; tickStep holds it while calling handleCommand(63).
+	 */
 	public  static final Object lock;
+	/**
+	 * Every drawing method here paints through this without a null check, so it must be assigned
+	 * before any of them runs.
+	 */
 	public  static Graphics graphics;
+	/**
+	 * Width used by the triangle, bar, border and fill helpers, and divided by 11 for the loading
+	 * disc's radius.
+	 */
 	public  static int clipWidth;
-	public  static int clipHeight;
+	/**
+	 * Height used the same way as clipWidth; the vertical triangles and the bottom bars count from
+	 * it.
+	 */
+	public  static int screenHeight;
 	// Each pushed clip takes six slots: x, y, dx, dy, width, height.
 	private static int[] clipStack;
 	/**
@@ -102,6 +135,7 @@ public class Main extends MIDlet implements Runnable {
 	 * effect.
 	 */
 	public  static int scale;
+	// string table
 	private static final String[] strings;
 	/**
 	 * Byte offset of each string's length field in the language resource. Zero means the string is
@@ -121,119 +155,333 @@ public class Main extends MIDlet implements Runnable {
 	private static String resourcePath;
 	// Quarter-wave sine table in 16.16 fixed point, one entry per degree.
 	public  static final int[] sinTable;
+	/**
+	 * The four stage flags are set by startLoading when a stage has nothing pending, and by
+	 * loadStep as each stage finishes; updateLoading reports completion only when all four are
+	 * true.
+	 */
 	private static boolean soundOn;
-	private static boolean dirty2;
-	private static boolean dirty3;
-	private static boolean dirty4;
-	private static int currentKey;
-	public  static int frameCount2;
+	private static boolean imageStageDone;
+	private static boolean secondStageDone;
+	private static boolean fourthStageDone;
+	/**
+	 * These three values are the key of the current load: updateLoading compares a call's group
+	 * and range with them to choose between continuing and restarting. isFrameVisible also treats
+	 * loadProgress..currentState as an inclusive range of frame indices.
+	 */
+	private static int loadedGroup;
+	public  static int loadProgress;
 	public  static int currentState;
-	private static long cachedTime;
+	/**
+	 * Lets updateLoading hold back completion until 1000 ms after a restart when the caller asks
+	 * to wait.
+	 */
+	private static long loadStartTime;
 	/**
 	 * Slot 1 is incremented once for every sound clip or string actually read from a stream.
 	 */
+	// [0] total, [1] done
+	/**
+	 * Index 0 holds the pending item count from the last restart, and index 1 the number of images
+	 * decoded since.
+	 */
+	/**
+	 * Index 1 is the step counter used by advanceStep and tickStep; resetStep sets index 0 to 4.
+	 */
+	/**
+	 * Slot 1 is the next step runLoadPhase will run; resetLevelState and advanceLevel set it back to
+	 * 0 and slot 0 to 4.
+	 */
 	public  static int[] loadStats;
+	/**
+	 * Shared scratch buffer: readChunk, readResource, image decoding and loadFonts all overwrite
+	 * it, and readResource reads at most its 12000 bytes.
+	 */
+	/**
+	 * Shared scratch space for record-store I/O and for the "/db" resource that loadSpriteTables
+	 * parses.
+	 */
+	/**
+	 * Scratch space that step 2 of runLoadPhase parses with readLevel from offset 0.
+	 */
 	public static final byte[] buffer;
+	// Per frame: header length (2 bytes), header, image count (2 bytes), image indices (2 bytes each).
 	private static byte[][] frameData;
+	/**
+	 * One 5-byte record per image slot; bytes 3-4 hold a value that neighbouring images compare to
+	 * tell whether they share one data block in "/images".
+	 */
 	private static byte[][] frameHeaders;
+	/**
+	 * Filled by readPalettes, with each entry holding three bytes per counted item; cursor holds
+	 * the entry count.
+	 */
 	private static byte[][] mapTiles;
 	private static int cursor;
 	private static Image[] images;
 	private static DataInputStream dataStream;
+	/**
+	 * Group mask stored by markFramesFor and ANDed with each frame's table value in
+	 * isFrameVisible.
+	 */
 	private static int dataStreamPos;
+	/**
+	 * One flag per image slot, set to 1 by markFramesFor when a visible frame uses that image.
+	 */
 	private static byte[] byteBuffer;
+	/**
+	 * Number of image slots; it sizes frameHeaders, byteBuffer and images, so those arrays exist
+	 * only after readFrameHeaders.
+	 */
 	private static int frameCount;
 	private static int lastX;
+	/**
+	 * True while the stream still sits before the previous block's data; loadNextImage skips that
+	 * block at the next boundary, and a decode clears the flag.
+	 */
 	private static boolean levelLoaded;
 	private static int cameraX3;
 	private static int cameraY3;
 	private static int imageHeight;
 	private static int imageSize;
+	/**
+	 * True once a block's bytes have been read into GAME_DATA, and cleared whenever a new block
+	 * starts.
+	 */
 	private static boolean paused2;
+	/**
+	 * One byte record per font slot; byte 0 picks the kind (0 system, 1 bitmap, any other value
+	 * derived), and the later bytes mean different things for each kind, as the methods below read
+	 * them.
+	 */
 	private static byte[][] fontData;
 	private static Font[] fonts;
+	/**
+	 * Used by appendKeyDigit to build a digit code; -1 means no code is being entered.
+	 */
 	private static int currentFont;
+	// held actions and keys, and releases deferred until the next frame
 	private static long lastTime;
+	/**
+	 * The masks work in pairs: lastTime marks action bits that are down and frameStart those
+	 * released during the frame; dayCounter and bestScore do the same for key codes 0 to 63, and
+	 * keyC and comboTime do it for negative codes by their magnitude.
+	 */
 	private static long frameStart;
 	private static long dayCounter;
-	private static long lastKeyTime;
+	private static long keyC;
 	private static long bestScore;
 	private static long comboTime;
+	/**
+	 * Copy of currentLevel taken at the last press; releaseKey compares against it to choose
+	 * between clearing a key at once and deferring the release.
+	 */
 	private static int comboCount;
+	/**
+	 * Filled by loadSpriteTables; each entry is one table stored row by row, and pathLengths holds
+	 * its column count.
+	 */
 	public  static int[][] pathTable;
 	public  static int[] pathLengths;
 	private static int[] palette;
 	private int languageCount;
 	public  String baseUrl;
 	public  int languageIndex;
+	/**
+	 * Saved clip rectangle for saveClip/restoreClip; there is only one slot, so a nested saveClip
+	 * overwrites the outer one.
+	 */
 	private static int bulletCount;
 	private static int enemyCount;
 	private static int mode;
 	private static int phase2;
+	/**
+	 * Six shared text boxes filled by initItems; exist() picks one of them by index.
+	 */
 	private static final TextPager[] items;
-	private static short[] animFrames;
-	private static String[] labelStrings;
+	/**
+	 * Character count of each laid-out line, at most 20 lines; the entries after the last used
+	 * line hold -1 as an end marker.
+	 */
+	private static short[] lineLengths;
+	/**
+	 * Strings whose soft hyphen '_' was used as a break, kept in insertion order, so the first
+	 * null ends the list.
+	 */
+	private static String[] hyphenatedStrings;
+	/**
+	 * Alignment tag in force for the text being measured or drawn, set by updateAlignTag and read
+	 * by measureLine and drawTextLine.
+	 */
 	private static String alignTag;
-	public  static int fpsCounter;
+	public  static int Minimum;
 	public  static int cameraX4;
-	public  static int cameraY4;
+	/**
+	 * Added to string id 171 by showMenuI to pick that dialog's title.
+	 */
+	public  static int maxX5;
+	/**
+	 * Thread slots indexed by task id (0 runs timerLoop, 1 runs loadAll, 2 runs runGameLoop);
+	 * replacing a slot makes the old thread stale.
+	 */
 	private static Thread[] threads;
+	/**
+	 * Volatile, so a write from one thread is seen by another without locking.
+	 */
+	/**
+	 * 0 means not started, 1 running and 2 paused; it is volatile because the watchdog, loader and
+	 * UI threads all read it.
+	 */
 	private static volatile int appState;
-	private static boolean dirty5;
-	private Image[] images2;
-	private int menuX;
+	private static boolean fade_slot_v_swap_array;
+	private Image[] uiGlyphImgs;
+	private int splashIndex;
 	private int animFrame;
 	private int[] buttonStates = new int[2];
-	private static long elapsedTime;
+	private static long lastUpdateTime;
 	public  static int currentLevel;
-	private static long[] actionMasks;
-	private static int[] actionCounts;
-	private static final Clock settings;
+	// bit n of a state's mask enables command n in that state
+	private static long[] stateActionMasks;
+	/**
+	 * Selected index into items for each state; rebuildQueue pulls it back to itemCount - 1 when
+	 * the list shrinks below it.
+	 */
+	private static int[] stateSelection;
+	/**
+	 * Started again on every state entry by scheduleDeadline; the pause, resume and stop methods
+	 * only forward to it.
+	 */
+	private static final Clock task;
+	/**
+	 * Row index into table 0 and into every per-state array, all sized 40, so states run from 0 to
+	 * 39.
+	 */
 	private static int counter;
-	private static int[] lapTimes;
+	/**
+	 * Command per soft or fire key slot; -128 marks a slot with no command.
+	 */
+	/**
+	 * Commands whose table 1 slot type is not 2 sit here at the index that type gives; -128 marks
+	 * an empty slot, which activateSlot and menuClearSelection test for.
+	 */
+	private static int[] slots;
+	/**
+	 * Commands with slot type 2, in the order they were added; only the first itemCount entries
+	 * are valid.
+	 */
 	private static int[] keyStates;
 	private static int cursorX;
-	private static int baseTime;
-	private static int timeLimit;
-	private static int currentTime;
+	private static int stateStartTime;
+	/**
+	 * Upper bound on the elapsed time; with Integer.MAX_VALUE the bound is never reached, so
+	 * getElapsed is just clock minus create_time.
+	 */
+	/**
+	 * Time at which update fires command 60; Integer.MAX_VALUE means the state has no deadline.
+	 */
+	private static int stateDeadline;
+	/**
+	 * Sampled at the start of every render call, even one that paints nothing, and compared
+	 * against stateDeadline in update.
+	 */
+	private static int frameTime;
 	private static boolean dirty6;
 	private static boolean changed;
 	private static boolean fireHeld;
-	private static TextPager activeMenu;
-	private static int lives;
-	private static int lastLevel;
-	private static boolean loaded;
+	/**
+	 * Pager created only for states whose table 0 type column is 1; its fade level names the
+	 * command currently focused, which activateAction mirrors into the menu.
+	 */
+	private static TextPager resumeGameText;
+	/**
+	 * Value count for states whose type column is 2; while it is above zero, every handleCommand
+	 * call steps property first.
+	 */
+	private static int properties;
+	private static int property;
+	/**
+	 * These two flags make the show action and the thread start run once per state entry, reset
+	 * by initState.
+	 */
+	private static boolean showActionDone;
 	private static boolean active;
+	/**
+	 * Set when render finishes a paint, so show actions wait until the new state has appeared at
+	 * least once.
+	 */
 	private static boolean drawn;
-	private static boolean busy;
-	private static int lastMenuId;
-	private static int[] frameIndices;
+	/**
+	 * True only inside enterState, so applyPendingChanges skips rebuilds that initState is about
+	 * to do anyway.
+	 */
+	private static boolean switchingState;
+	/**
+	 * Last pager command added to the menu, or -128; rebuildQueue resets it so activateAction
+	 * re-adds the focused command after the menu was cleared.
+	 */
+	private static int focusedAction;
+	/**
+	 * Where target -4 goes back to from each state, filled in on forward transitions only.
+	 */
+	private static int[] returnState;
+	/**
+	 * Added to string id 104 to give the text of row 0 in menu modes 4 and 5.
+	 */
 	public  static int level;
-	private static boolean initialized;
+	private static boolean suspended;
+	/** StringBuffer for various purposes*/
+	/**
+	 * Shared scratch buffer; setText and getAppVersion reuse it, so its contents change on the
+	 * next call.
+	 */
 	public  static StringBuffer textBuffer;
-	public  static String playerName;
+	/** Shown in place of string 79 in menu rows. */
+	public  static String currentText;
 	private static String footerText;
 	private static boolean fontsReady;
 	private static int anchorX;
 	private static StringBuffer textBuffer2;
 	private static int anchorY;
+	// head of the sorted actor list
 	private static Entity currentTile;
 	public  static int mapWidth;
 	public  static int mapHeight;
-	private static byte[] mapData;
+	// map cells; a negative value refers to an actor slot
+	private static byte[] dataBlock;
+	/**
+	 * Fixed pool of 128 entity slots.
+	 */
+	/**
+	 * Slot s is written into cells and tag as -(1 + s), so slot 0 becomes -1 and slot 127
+	 * becomes -128, both fitting a byte.
+	 */
 	private static Entity[] actorSlots;
+	/**
+	 * Next place assignSlot starts probing for a free slot.
+	 */
 	private static byte tileFlags;
+	/**
+	 * Count of registered actors; recycleActor frees one once this reaches 128.
+	 */
 	private static int menuIndex;
-	public  static int mapWidth2;
+	public  static int flagP2;
 	public  static int mapHeight2;
 	public  static int coins;
 	public  static int scrollTop;
-	public  static int health;
-	public  static int maxHealth;
+	public  static int bufferWidth;
+	public  static int bufferHeight;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static boolean backBufferReady;
+	/**
+	 * One flag per back-buffer tile, indexed row * coins + column, set by markDirty and rewritten
+	 * by rebuildMap.
+	 */
 	private static boolean[] collisionFlags;
+	/**
+	 * Reset before each drawTile call; if the draw sets it, that buffer tile stays flagged and
+	 * another rebuild is requested.
+	 */
 	private static boolean collisionDirty;
 	private static int collisionIndex;
 	private static byte gravityDir;
@@ -244,79 +492,212 @@ public class Main extends MIDlet implements Runnable {
 	private static byte effectVolume;
 	public  static byte difficulty2;
 	public  static int hitPoints;
+	/**
+	 * One row per objective: [0] is the value's low nibble, [1] is its state, where 1 means done
+	 * and 2 is set by shouldAdvance.
+	 */
+	/**
+	 * Five rows of two bytes. Byte 0 is a flag that countCompletedSlots requires to be nonzero.
+	 * Byte 1 is a state of 0, 1 or 2 that buildSlotText renders and canAdvance tests.
+	 */
 	private static byte[][] hitboxes;
+	/**
+	 * Passed to formatLabel to build the title or body of several dialogs.
+	 */
+	/**
+	 * Selects the objective set. buildSlotText reads string 211 plus this value, and handleItem,
+	 * showScore, canAdvance, updateState and drawTileLayers branch on it.
+	 */
 	public  static int canAttack;
-	public  static int canMove;
+	/**
+	 * Lower bound of the rows countCompletedSlots scans, and exclusive upper bound of the rows
+	 * handleItem may set to 2.
+	 */
+	public  static int savedCount;
 	public  static int lastIndex;
 	private static int animStep;
 	private static boolean animLooping;
 	public  static boolean paused;
 	public  static boolean autoPlay;
-	public  static boolean muted;
+	/**
+	 * Stored inverted by writeLength: true is written as 0 and false as 1.
+	 */
+	public  static boolean canAct2;
+	/**
+	 * Holds up to five entries, of which actorCount are filled. moveUnit reads actors[actorCount -
+	 * 1], so it needs at least one.
+	 */
+	/**
+	 * Five slots, filled by readLevel and addActor; borrowed items copied in from items2 count toward
+	 * the five.
+	 */
 	public  static Unit[] actors;
 	public  static int actorCount;
 	public  static int activePlayer;
+	/**
+	 * readCursorState maps a saved byte back through this array, so a saved marker only restores
+	 * the same unit if it equals that unit's index here (0 to 29).
+	 */
+	/**
+	 * Holds up to 30 units, of which only the first itemCount are read by drawOffscreenMarkers.
+	 */
 	public  static Unit[] items2;
 	public  static int itemCount;
 	public  static Unit player;
+	/**
+	 * Points at either actors or items2; bulletIndex is its length, and units are located in it
+	 * through their level field.
+	 */
 	private static Unit[] bullets;
 	private static int bulletIndex;
+	/**
+	 * Six slots allocated on first use; empty slots stay null and every loop over it skips them.
+	 */
 	public  static Unit[] enemyUnits;
 	private static int marker;
+	/**
+	 * setMode and setPendingMode always leave exactly one of marker and doorIndex at -1.
+	 */
 	private static int doorIndex;
+	/**
+	 * Base value 11 plus the bits chosen by applyModeFlags; passed to updateLoading.
+	 */
 	private static int flags;
 	public  static int difficulty;
-	public  static boolean flagSet;
+	/**
+	 * When true, showMenuU opens its dialog with idle time 0 instead of 1.
+	 */
+	public  static boolean autoPlay2;
+	/**
+	 * Chooses between advanceStep and runLoadPhase in tickPhase.
+	 */
 	private static boolean checkpointHit;
+	/**
+	 * One byte per tile, indexed x + y * mapWidth; bit 0x80 flags a marker and the low seven bits
+	 * are left to the cell itself.
+	 */
+	// cell layer; the high bit of each entry is a mark flag
 	private static byte[] checkpointData;
-	private static byte[] cellValues;
+	/**
+	 * Marker value, x and y for entry n sit at index n of these three arrays; only the first
+	 * cellCount entries are read.
+	 */
+	/**
+	 * markerValues, byteTableA and markerYs are parallel arrays of length cellCount: value, tile x
+	 * and tile y of each kept cell.
+	 */
+	private static byte[] markerValues;
 	private static byte[] byteTableA;
-	private static byte[] byteTableB;
+	private static byte[] markerYs;
 	private static int cellCount;
 	public  static boolean alternate;
-	public  static int[] counts;
+	public  static int[] heroSlots;
 	public  static int gold;
-	private static byte[][] byteTables;
-	private static int[] savedLanguage;
-	private static long[] packedData;
-	private static byte[] musicData;
-	private static long[] scores;
-	public  static int cameraX;
-	public  static long gameTime;
-	public  static boolean cameraLocked;
-	private static Unit hoverUnit;
-	private static Unit activeUnit;
-	public  static boolean introShown;
-	public  static boolean bottomEdgeHit;
+	/**
+	 * Indexed by route number 0–9; a null slot means the route is absent.
+	 */
+	private static byte[][] routes;
+	private static int[] routeLengths;
+	/**
+	 * Packed start position per route, where 0 means not yet recorded.
+	 */
+	private static long[] routeStarts;
+	/**
+	 * Per-route mask of the key bits its doors need, built by readRoutes.
+	 */
+	private static byte[] routeKeys;
+	/**
+	 * Packed position per key slot 0–4, or -1 when that key is not placed.
+	 */
+	private static long[] keyPositions;
+	public  static int turnIndex;
+	public  static long lastStepTime;
+	public  static boolean waitStep;
+	private static Unit spottedHero;
+	/**
+	 * Unit that updateTurn moves ahead of items2[turnIndex] until its step ends.
+	 */
+	private static Unit alertedUnit;
+	public  static boolean eventDone;
+	public  static boolean eventPending;
+	/**
+	 * Number of dots after the wait text, cycling 0 to 3.
+	 */
 	private static int dotCount;
-	private static Unit attackTarget;
+	private static Unit chaser;
 	public  static int cameraY;
+	/**
+	 * Written by writeLength as one byte, so only its low 8 bits are stored.
+	 */
 	public  static int cycleLength;
 	public  static int edgeMinX;
-	public  static int cursorActive;
+	public  static int cursorState;
 	public  static Unit currentUnit;
+	/**
+	 * Unit shown by drawUnitDetails; when null, only the header is drawn.
+	 */
 	public  static Unit selectedUnit;
 	public  static boolean autoSave;
 	private static boolean endFlag;
 	public  static int currentIndex;
 	public  static boolean autoSave2;
 	public  static boolean cheatFlag;
+	/**
+	 * Built once when the class loads. The lifecycle methods then start, pause, resume and reset
+	 * it.
+	 */
 	public  static Clock clock;
-	public  static int keyCount;
+	/**
+	 * Values as set below: 0 released, 1 board sized, 2 set up or resumed, 3 drawing, 4 paused.
+	 */
+	public  static int lifecycle;
 	public  static int offsetX;
 	public  static int offsetY;
+	/**
+	 * Last clamped packed scroll position, which lets scrollToCell skip redundant camera moves and
+	 * map repaints.
+	 */
 	private static long lastCell;
+	/**
+	 * Top-left of the visible map in pixels, set by scrollToCell so that the scrolled-to cell
+	 * lands at the viewport centre.
+	 */
 	public  static int cameraX2;
 	public  static int cameraY2;
+	/**
+	 * Rain particle X positions in viewport pixels, allocated lazily by drawRain. A negative entry
+	 * marks a particle waiting to respawn and heroSlots further down each frame.
+	 */
 	private static int[] angleTable;
+	/**
+	 * Rain particle Y positions, paired index by index with angleTable.
+	 */
 	private static int[] angleCache;
 	public  static int angleIndex;
 	public  static int angleStep;
-	private static int[] keypadTable;
-	private static boolean hasFocus;
-	public  static int repeatCount;
+	/**
+	 * Holds 22 dots as interleaved x,y pairs, so it needs at least 44 entries; it is not allocated
+	 * here and must exist before initDots runs.
+	 */
+	private static int[] dotPositions;
+	/**
+	 * Set once initDots has filled the positions; drawLoadingScreen checks it so positions are
+	 * chosen only once.
+	 */
+	private static boolean dotsReady;
+	/**
+	 * Number of menu rows shown at once; it drives scrolling and the arrows in drawMenuList.
+	 */
+	public  static int visibleRows;
+	/**
+	 * Added to every menu row's vertical offset in drawListItem.
+	 */
 	public  static int keypadCol;
-	public  int inputMode;
+	/**
+	 * Index of the first visible menu row; drawMenuList adjusts it so the selected row stays in
+	 * view.
+	 */
+	public  int keypadPressed;
 
 	public static final void initialize(Main main) {
 		// Must run before any loader, because every resource stream is opened through
@@ -382,7 +763,7 @@ public class Main extends MIDlet implements Runnable {
 		int dx = clipStack[--clipStackTop];
         // After the four reads, the two entries just below the top are the parent frame's width
         // and height, or the root pair. The clip is restored to exactly the parent's size.
-        int height = clipHeight = clipStack[clipStackTop - 1];
+        int height = screenHeight = clipStack[clipStackTop - 1];
         int width = clipWidth = clipStack[clipStackTop - 2];
         graphics.translate(-dx, -dy);
 		setClipRect(graphics, 0, 0, width, height);
@@ -394,7 +775,7 @@ public class Main extends MIDlet implements Runnable {
 		graphics.setColor(color);
 		// Drawing at 0,0 covers the current frame, because pushClip has already translated the
 		// origin.
-		graphics.fillRect(0, 0, clipWidth, clipHeight);
+		graphics.fillRect(0, 0, clipWidth, screenHeight);
 	}
 
 	public static final int drawAnchoredText(int fontIndex, String text,
@@ -419,11 +800,11 @@ public class Main extends MIDlet implements Runnable {
 		// getBaseline for the font). The same flags are also passed on to drawString.
 		if ((flags & 32) != 0) {
 			int origin = 0;
-			int extent = clipHeight;
+			int extent = screenHeight;
 			y = origin + extent;
 		} else if ((flags & 2) != 0) {
 			int origin = 0;
-			int extent = clipHeight / 2;
+			int extent = screenHeight / 2;
 			y = origin + extent;
 		} else if ((flags & 64) != 0) {
 			int origin = 0;
@@ -443,7 +824,7 @@ public class Main extends MIDlet implements Runnable {
 		clipStack[clipStackTop++] = dx;
 		clipStack[clipStackTop++] = dy;
         clipStack[clipStackTop++] = clipWidth = width;
-        clipStack[clipStackTop++] =  clipHeight = height;
+        clipStack[clipStackTop++] =  screenHeight = height;
 		graphics.translate(x, y);
 		// The clip is narrowed with clipRect rather than replaced, so a nested frame can never
 		// draw outside its parent.
@@ -477,7 +858,7 @@ public class Main extends MIDlet implements Runnable {
 		// Only the root size is pushed, with no translation entries. getClipRect and popClip rely
 		// on these two slots sitting below every frame.
 		clipStack[clipStackTop++] = clipWidth = 176;
-		clipStack[clipStackTop++] = clipHeight = 220;
+		clipStack[clipStackTop++] = screenHeight = 220;
 	}
     
 	/**
@@ -889,7 +1270,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final boolean loadNextString() {
 		boolean found = false;
-		// Keeps going until one string is actually read. Strings that are already loaded are
+		// Keeps going until one string is actually read. Strings that are already showActionDone are
 		// skipped without counting, so each call adds at most one string.
 		while (lastMoveIndex < 333 && !found) {
 			found = loadStringAt();
@@ -1092,25 +1473,25 @@ public class Main extends MIDlet implements Runnable {
 		fonts = new Font[6];
 		currentFont = -1;
 		items = new TextPager[6];
-		animFrames = new short[20];
+		lineLengths = new short[20];
 
 		threads = new Thread[3];
 		appState = 0;
-		actionMasks = new long[40];
-		actionCounts = new int[40];
-		settings = new Clock(null);
+		stateActionMasks = new long[40];
+		stateSelection = new int[40];
+		task = new Clock(null);
 		counter = 0;
-		lapTimes = new int[6];
+		slots = new int[6];
 		keyStates = new int[16];
 		// Starts at the largest int value, so no limit applies until one is set.
-		timeLimit = Integer.MAX_VALUE;
-		busy = false;
-		lastMenuId = -128;
-		frameIndices = new int[40];
+		stateDeadline = Integer.MAX_VALUE;
+		switchingState = false;
+		focusedAction = -128;
+		returnState = new int[40];
 
 		textBuffer = new StringBuffer(100);
 
-		mapData = new byte[2193];
+		dataBlock = new byte[2193];
 		actorSlots = new Entity[128];
 
 		backBuffer = null;
@@ -1132,7 +1513,11597 @@ public class Main extends MIDlet implements Runnable {
 				"PQRS7\u00df", "TUV8\u00dc\u00da\u00d9\u00db", "WXYZ9" };
 		String[] keypadDigits = { "0", "1", "2", "3", "4", "5", "6", "7", "8",
 				"9" };
-		keypadTable = new int[44];
+		dotPositions = new int[44];
 	}
 
+	/*
+	 * Provides the game's static core: direction-bit and packed-point math, staged resource loading,
+	 * sprite frame tables, image streaming and font dispatch. Frame records are parsed into frameData,
+	 * and each record lists the image slots it draws from. markFramesFor flags the images needed by
+	 * frames in the current group or index range, and continueImageLoad then streams them from
+	 * "/images" one decode at a time. updateLoading drives the whole load by calling loadStep within a
+	 * time budget until all four stage flags are true. GAME_DATA is a scratch buffer shared by chunk
+	 * reads, image decoding and font loading, so its contents only last until the next read.
+	 */
+    // Replaces the placeholder "{index}" in the buffer with the given value.
+    public static final void replacePlaceholder(StringBuffer buffer, int index, String value) {
+        // Only single-digit placeholders can match, because digit must equal '0' + index. Example:
+        // index 3 with value "ab" turns "x{3}y" into "xaby", and pos then jumps past the inserted
+        // text so it is not rescanned. Every occurrence is replaced.
+        for (int pos = 0; pos < buffer.length() - 1; pos++) {
+            if (buffer.charAt(pos) == '{') {
+                char digit = buffer.charAt(pos + 1);
+                char closing = buffer.charAt(pos + 2);
+                if (digit >= '0' && digit <= '9' && digit == 48 + index && closing == '}') {
+                    buffer.delete(pos, pos + 3);
+                    buffer.insert(pos, value);
+                    pos += value.length();
+                }
+            }
+        }
+    }
+
+    // Returns the token at the given index of a string split by the separator, or null.
+    public static final String getToken(String s, int index, char separator) {
+        int length = s.length();
+        int end;
+        // Counts tokens down from index: for getToken("a,b,c", 1, ','), the first pass finds end 1
+        // and decrements index to 0, the next starts at 2, finds end 3 and returns "b". When no
+        // separator remains, the token runs to the end of the string. An index past the last token
+        // returns null.
+        for (int start = 0; start < length - 1; start = end + 1) {
+            if ((end = s.indexOf(separator, start)) == -1) {
+                end = length;
+            }
+            if (index == 0) {
+                return s.substring(start, end);
+            }
+            index--;
+        }
+        return null;
+    }
+
+    // Direction bits: 1 up, 2 right, 4 down, 8 left.
+    public static final int directionFlags(int dx, int dy) {
+        // Horizontal and vertical bits combine: (-3, 5) gives 8|4 = 12, and (0, 0) gives 0.
+        int flags = 0;
+        if (dx < 0) {
+            flags = 8;
+        } else if (dx > 0) {
+            flags = 2;
+        }
+        if (dy < 0) {
+            flags |= 1;
+        } else if (dy > 0) {
+            flags |= 4;
+        }
+        return flags;
+    }
+
+    /**
+     * Keeps only the axis with the larger magnitude, and horizontal wins a tie. Mask 0xa keeps
+     * bits 2 and 8, and mask 5 keeps bits 1 and 4. Example: (3, -3) gives flags 2|1 and returns 2,
+     * while (1, -4) returns 1.
+     */
+    public static final int dominantDirection(int dx, int dy) {
+        int flags = directionFlags(dx, dy);
+        if (absInt(dx) >= absInt(dy)) {
+            return flags & 0xa;
+        }
+        return flags & 5;
+    }
+
+    /**
+     * Maps a single direction bit to 0-3 in the order up, right, down, left; combined bits or zero
+     * give -1.
+     */
+    public static final int directionIndex(int direction) {
+        switch (direction) {
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 4:
+                return 2;
+            case 8:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Sums each bit's contribution, so 2 gives 1, 8 gives -1 and a value holding both 2 and 8
+     * gives 0.
+     */
+    public static final int directionDx(int direction) {
+        return ((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1);
+    }
+
+    /**
+     * Bit 1 (up) gives negative dy and bit 4 (down) gives positive dy, so y grows downward here.
+     */
+    public static final int directionDy(int direction) {
+        return ((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1);
+    }
+
+    /**
+     * Only single bits are mapped; combined bits or zero return 0.
+     */
+    public static final int oppositeDirection(int direction) {
+        switch (direction) {
+            case 1:
+                return 4;
+            case 2:
+                return 8;
+            case 4:
+                return 1;
+            case 8:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Rotates counter-clockwise: up to left, left to down, down to right, right to up.
+     */
+    public static final int turnLeft(int direction) {
+        switch (direction) {
+            case 1:
+                return 8;
+            case 2:
+                return 1;
+            case 4:
+                return 2;
+            case 8:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Rotates clockwise: up to right, right to down, down to left, left to up.
+     */
+    public static final int turnRight(int direction) {
+        switch (direction) {
+            case 1:
+                return 2;
+            case 2:
+                return 4;
+            case 4:
+                return 8;
+            case 8:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Measures from the right in degrees with up at 90, so angles run opposite to the screen-y
+     * sense used by directionDy; combined bits return 0 like right.
+     */
+    public static final int directionAngle(int direction) {
+        switch (direction) {
+            case 1:
+                return 90;
+            case 2:
+                return 0;
+            case 4:
+                return 270;
+            case 8:
+                return 180;
+            default:
+                return 0;
+        }
+    }
+
+    // Packs two ints into a long: x in the high word, y in the low word.
+    public static long makePoint(int x, int y) {
+        // Masking y with 0xffffffffL stops its sign from spreading into the high word:
+        // makePoint(1, -1) is 0x00000001FFFFFFFF, and pointY truncates back to -1.
+        return (long) x << 32 | y & 0xffffffffL;
+    }
+
+    /**
+     * Builds the point from polarX and the negated polarY for the same angle and radius, flipping
+     * the vertical axis relative to polarY.
+     */
+    public static long polarPoint(int angle, int radius) {
+        return makePoint(cosScaled(angle, radius), -scaleSine(angle, radius));
+    }
+
+    /**
+     * The arithmetic shift keeps the sign of x.
+     */
+    public static int pointX(long point) {
+        return (int) (point >> 32);
+    }
+
+    public static int pointY(long point) {
+        return (int) point;
+    }
+
+    /**
+     * Adds each 32-bit half separately, so y overflow wraps within int and never carries into x.
+     */
+    public static long addPoints(long a, long b) {
+        return (long) ((int) (a >> 32) + (int) (b >> 32)) << 32 | (int) a + (int) b & 0xffffffffL;
+    }
+
+    public static long subtractPoints(long a, long b) {
+        return (long) ((int) (a >> 32) - (int) (b >> 32)) << 32 | (int) a - (int) b & 0xffffffffL;
+    }
+
+    /**
+     * Both components are multiplied in int arithmetic and wrap on overflow.
+     */
+    public static long scalePoint(long point, int factor) {
+        return (long) ((int) (point >> 32) * factor) << 32 | (int) point * factor & 0xffffffffL;
+    }
+
+    public static long negatePoint(long point) {
+        return (long) ((int) (point >> 32) * -1) << 32 | (int) point * -1 & 0xffffffffL;
+    }
+
+    public static final int pointDirection(long point) {
+        return dominantDirection(pointX(point), pointY(point));
+    }
+
+    // Angle of the vector in degrees, 0 to 359.
+    public static final int pointAngle(long point) {
+        int x = pointX(point);
+        int y = pointY(point);
+        // Axis cases are handled first so the ratio calls below never get a zero magnitude; (0, 0)
+        // falls into this branch and returns 270.
+        if (x == 0) {
+            if (y > 0) {
+                return 90;
+            }
+            return 270;
+        }
+        if (y == 0) {
+            if (x > 0) {
+                return 0;
+            }
+            return 180;
+        }
+        // Each quadrant passes the smaller magnitude over the larger to atanDegrees, so the
+        // arctangent stays within 0-45 degrees before the quadrant offset is applied. Example: (3,
+        // 4) has absX < absY and gives 90 - atan(3/4). Equal magnitudes take the second form in
+        // each quadrant.
+        int absX = absInt(x);
+        int absY = absInt(y);
+        if (x > 0) {
+            if (y > 0) {
+                if (absX > absY) {
+                    return findAngleIndex(divFixed(absY, absX));
+                }
+                return 90 - findAngleIndex(divFixed(absX, absY));
+            }
+            if (absX > absY) {
+                return 360 - findAngleIndex(divFixed(absY, absX));
+            }
+            return 270 + findAngleIndex(divFixed(absX, absY));
+        }
+        if (y > 0) {
+            if (absX > absY) {
+                return 180 - findAngleIndex(divFixed(absY, absX));
+            }
+            return 90 + findAngleIndex(divFixed(absX, absY));
+        }
+        if (absX > absY) {
+            return 180 + findAngleIndex(divFixed(absY, absX));
+        }
+        return 270 - findAngleIndex(divFixed(absX, absY));
+    }
+
+    // Starts loading for a new group and range, or advances the current load; true once everything is showActionDone.
+    public static final boolean updateLoading(int group, int rangeStart, int rangeEnd, boolean wait, boolean collectGarbage) {
+        long now = System.currentTimeMillis();
+        // A call repeating the previous group and range continues that load, and any other triple
+        // restarts it, so callers must pass the same arguments on every call until this returns
+        // true.
+        if (group == loadedGroup && rangeStart == loadProgress && rangeEnd == currentState) {
+            if (soundOn && imageStageDone && secondStageDone && fourthStageDone) {
+                // With wait set, a finished load still reports false until 1000 ms after it began,
+                // so the loading state lasts at least that long.
+                if (wait && now - loadStartTime < 1000L) {
+                    return false;
+                }
+                return true;
+            }
+            // With wait, steps run back to back for about 200 ms per call; without it, exactly one
+            // loadStep runs, because the condition fails right after it.
+            while (loadStep() && wait && System.currentTimeMillis() - now < 200L) {}
+            return false;
+        }
+        // Restart path: the new key and start time are recorded before startLoading, which reads
+        // loadedGroup. loadStats[0] becomes the total pending item count, and loadStats[1] heroSlots
+        // images decoded after this point.
+        loadedGroup = group;
+        loadProgress = rangeStart;
+        currentState = rangeEnd;
+        loadStartTime = now;
+        loadStats[0] = startLoading();
+        loadStats[1] = 0;
+        if (collectGarbage) {
+            System.gc();
+        }
+        // The restarting call always returns false, even when nothing is pending; completion is
+        // reported on a later call.
+        return false;
+    }
+
+    /**
+     * Reads records that each start with an unsigned 16-bit length, after an optional 3-byte
+     * header. It skips chunkIndex records and copies the next one into GAME_DATA, returning its
+     * length. A zero length before that index ends the list and returns 0. Errors are swallowed.
+     */
+    public static final int readChunk(String resource, int chunkIndex, boolean skipHeader) {
+        int length = 0;
+        int pos = 0;
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+            if (skipHeader) {
+                in.skipBytes(3);
+            }
+            while ((length = in.readUnsignedShort()) > 0) {
+                if (pos == chunkIndex) {
+                    in.readFully(buffer, 0, length);
+                    break;
+                } else {
+                    in.skipBytes(length);
+                    pos++;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return length;
+    }
+
+    /**
+     * Fills GAME_DATA with a single read call and returns the count that read reports, which may
+     * fall short of the resource size and never exceeds 12000; a failing stream returns 0.
+     */
+    public static final int readResource(String resource) {
+        int i = 0;
+        try {
+            DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+            i = dataStream.read(buffer);
+            dataStream.close();
+        } catch (Exception e) {
+        }
+        return i;
+    }
+
+    /**
+     * readFully either fills all len bytes or throws, so the return value is always len.
+     */
+    public static final int readBytes(DataInputStream in, byte[] buffer, int offset, int len) throws Exception {
+        in.readFully(buffer, offset, len);
+        return len;
+    }
+
+    /**
+     * Each prepare call returns how many items its stage still needs, and a zero marks that stage
+     * done at once. markFramesFor also stores the group as the visibility mask and rewinds the
+     * image loader. The four heroSlots are summed for loadStats[0].
+     */
+    private static int startLoading() {
+        int imageCount = markFramesFor(loadedGroup);
+        imageStageDone = imageCount == 0;
+        int secondCount = countSfxMatching(loadedGroup);
+        secondStageDone = secondCount == 0;
+        int fourthCount = getLoadState();
+        fourthStageDone = fourthCount == 0;
+        int thirdCount = countStringsMatching(loadedGroup);
+        soundOn = thirdCount == 0;
+        return imageCount + secondCount + fourthCount + thirdCount;
+    }
+
+    // Runs one loading step of the first unfinished stage; false when nothing is left.
+    private static boolean loadStep() {
+        // Stages run strictly in the order image, second, third, fourth. Each call does one
+        // increment of work, so updateLoading can bound its time per call.
+        if (!imageStageDone) {
+            imageStageDone = continueImageLoad();
+            return true;
+        }
+        if (!secondStageDone) {
+            openSfxStream();
+            secondStageDone = loadNextSfx();
+            return true;
+        }
+        if (!soundOn) {
+            openStringStream();
+            soundOn = loadNextString();
+            return true;
+        }
+        if (!fourthStageDone) {
+            fourthStageDone = isDemo();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Passes time 0, so an animated frame always shows its first sub-frame.
+     */
+    public static final void drawFrame(Graphics g, int index, int x, int y) {
+        drawFrameAt(g, index, x, y, 0);
+    }
+
+    public static final void drawFrameAt(Graphics g, int index, int x, int y, int time) {
+        drawFrameData(g, index, frameData[index], x, y, time);
+    }
+
+    public static final boolean hasFrame(int index) {
+        return frameData[index] != null;
+    }
+
+    public static final int frameWidth(int index) {
+        // frameData byte 6 is header byte 4, the cell width; zero means the frame uses the whole
+        // first image, so that image's size is returned.
+        int refWidth = frameData[index][6] & 0xff;
+        if (refWidth == 0) {
+            return getImage(index, 0).getWidth();
+        }
+        return refWidth;
+    }
+
+    public static final int frameHeight(int index) {
+        int refHeight = frameData[index][7] & 0xff;
+        if (refHeight == 0) {
+            return getImage(index, 0).getHeight();
+        }
+        return refHeight;
+    }
+
+    /**
+     * Maps a frame's sub-index to a global image slot. The result is null if markFramesFor freed
+     * that image or it has not been decoded yet.
+     */
+    public static final Image getImage(int index, int subIndex) {
+        int imgIndex = imageIndexOf(index, subIndex);
+        return images[imgIndex];
+    }
+
+    public static final void loadOutfits() {
+        loadFrames("/outfits");
+    }
+
+    /**
+     * Parses a frame resource after 3 skipped bytes. First comes a count of frame records, each
+     * repacked into frameData under its own index, then the mapTiles entries and the image
+     * records, in that fixed order. A failure stops parsing silently and keeps what was already
+     * stored.
+     */
+    private static final void loadFrames(String resource) {
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            int count = in.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                int idx = in.readUnsignedShort();
+                int headerLength = in.readUnsignedShort();
+                byte[] header = new byte[headerLength];
+                readBytes(in, header, 0, headerLength);
+                int imageCount = in.readUnsignedShort();
+                byte[] imageIndices = new byte[imageCount * 2];
+                readBytes(in, imageIndices, 0, imageCount * 2);
+                // Example: a 9-byte header with 2 images gives 4 + 9 + 4 = 17 bytes, with the
+                // length at 0-1, the header at 2-10, the count at 11-12 and the image indices at
+                // 13-16.
+                frameData[idx] = new byte[4 + headerLength + imageCount * 2];
+                frameData[idx][0] = (byte) (headerLength >> 8);
+                frameData[idx][1] = (byte) headerLength;
+                System.arraycopy(header, 0, frameData[idx], 2, headerLength);
+                frameData[idx][2 + headerLength] = (byte) (imageCount >> 8);
+                frameData[idx][3 + headerLength] = (byte) imageCount;
+                System.arraycopy(imageIndices, 0, frameData[idx], 4 + headerLength, imageCount * 2);
+            }
+            readPalettes(in);
+            readFrameHeaders(in);
+            in.close();
+        } catch (Exception e2) {
+        }
+    }
+
+    private static final void readPalettes(DataInputStream in) throws Exception {
+        cursor = in.readUnsignedShort();
+        mapTiles = new byte[cursor][];
+        for (int i = 0; i < cursor; i++) {
+            int len = in.readUnsignedShort();
+            byte[] data = new byte[len * 3];
+            readBytes(in, data, 0, len * 3);
+            mapTiles[i] = data;
+        }
+    }
+
+    /**
+     * Also allocates byteBuffer and images at frameCount size, discarding any images already
+     * decoded.
+     */
+    private static final void readFrameHeaders(DataInputStream in) throws Exception {
+        frameCount = in.readUnsignedShort();
+        frameHeaders = new byte[frameCount][];
+        byteBuffer = new byte[frameCount];
+        images = new Image[frameCount];
+        for (int i = 0; i < frameCount; i++) {
+            byte[] data = new byte[5];
+            readBytes(in, data, 0, 5);
+            frameHeaders[i] = data;
+        }
+    }
+
+    /**
+     * Runs after every image is decoded. For each visible frame with images, it stores the
+     * sub-frame count in frameData byte 8, which drawFrameData reads, and a 0 there means the
+     * frame draws nothing.
+     */
+    private static void computeFrameCounts() {
+        for (int i = 0; i < 109; i++) {
+            int count;
+            if (isFrameVisible(i) && (count = frameSubCount(i)) > 0) {
+                Image image = images[imageIndexOf(i, 0)];
+                frameData[i][8] = (byte) countSubFrames(frameData[i], image, count);
+            }
+        }
+    }
+
+    /**
+     * Returns bytes 3-4 of image pos's record as an unsigned big-endian number; loadNextImage
+     * compares it between neighbouring slots to find where a new data block starts.
+     */
+    private static int headerSize(int pos) {
+        return ((frameHeaders[pos][3] & 0xff) << 8) + (frameHeaders[pos][4] & 0xff);
+    }
+
+    /**
+     * The image count is stored right after the header, at offsets headerSize + 2 and headerSize +
+     * 3.
+     */
+    private static int frameSubCount(int index) {
+        int headerSize = ((frameData[index][0] & 0xff) << 8) + (frameData[index][1] & 0xff);
+        int count = ((frameData[index][headerSize + 2] & 0xff) << 8) + (frameData[index][headerSize + 3] & 0xff);
+        return count;
+    }
+
+    private static int imageIndexOf(int index, int subIndex) {
+        int headerSize = ((frameData[index][0] & 0xff) << 8) + (frameData[index][1] & 0xff);
+        // Example: with a 9-byte header, sub-index 1 reads bytes 15-16.
+        int pos = headerSize + 4 + subIndex * 2;
+        int imgIndex = ((frameData[index][pos] & 0xff) << 8) + (frameData[index][pos + 1] & 0xff);
+        return imgIndex;
+    }
+
+    private static boolean isFrameVisible(int frame) {
+        // A frame heroSlots as visible if its table value shares a bit with the group mask or its
+        // index lies in loadProgress..currentState, and only if its record was showActionDone.
+        return ((getTableValue(6, frame, 0) & dataStreamPos) != 0 || (loadProgress <= frame && frame <= currentState)) && hasFrame(frame);
+    }
+
+    // Marks the images needed by the visible frames, frees the others; returns how many still have to be showActionDone.
+    public static final int markFramesFor(int progress) {
+        int count = 0;
+        // The mask is stored before the scan because isFrameVisible reads it.
+        dataStreamPos = progress;
+        for (int i = 0; i < frameCount; i++) {
+            byteBuffer[i] = 0;
+        }
+        for (int f = 0; f < 109; f++) {
+            if (isFrameVisible(f)) {
+                int count2 = frameSubCount(f);
+                for (int s = 0; s < count2; s++) {
+                    int idx = imageIndexOf(f, s);
+                    byteBuffer[idx] = 1;
+                }
+            }
+        }
+        // Unneeded images are released here. Needed images that are already decoded stay in place
+        // and are not counted, so switching between overlapping groups only loads the difference.
+        for (int i = 0; i < frameCount; i++) {
+            if (byteBuffer[i] == 0) {
+                images[i] = null;
+            } else if (images[i] == null) {
+                count++;
+            }
+        }
+        // Rewinds the loader to slot 0, so the next continueImageLoad walks every slot again.
+        lastX = 0;
+        levelLoaded = true;
+        return count;
+    }
+
+    /**
+     * Walks back through earlier slots with the same block value. It returns true when one of them
+     * is still decoded and paused2 shows that block's bytes are in GAME_DATA, so the image can be
+     * built again without reading the stream.
+     */
+    private static boolean canReuseImage(int pos, int index) {
+        if (paused2 && index > 0 && pos == headerSize(index - 1)) {
+            if (images[index - 1] != null) {
+                return true;
+            } else {
+                return canReuseImage(pos, index - 1);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Advances lastX until one image has been decoded or the list ends, so each call costs at most
+     * one decode. At the end it closes and drops the stream, so the next pass reopens "/images",
+     * and it then fills in the frame sub-heroSlots.
+     */
+    public static final boolean continueImageLoad() {
+        boolean flag = false;
+        while (lastX < frameCount && !flag) {
+            flag = loadNextImage();
+        }
+        if (lastX == frameCount) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            dataStream = null;
+            computeFrameCounts();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * lastX always advances, even when reading throws, so a failed image leaves a null slot
+     * instead of stalling the loader.
+     */
+    private static boolean loadNextImage() {
+        boolean showActionDone = false;
+        try {
+            if (dataStream == null) {
+                dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                dataStream.skipBytes(5);
+            }
+            int pos = headerSize(lastX);
+            // A changed block value marks a new block. If the previous block was never decoded,
+            // its header is read to get its size and its data is skipped, keeping the stream
+            // aligned.
+            if (lastX != 0 && pos != headerSize(lastX - 1)) {
+                paused2 = false;
+                if (levelLoaded) {
+                    int skip = readImageHeader();
+                    dataStream.skipBytes(skip);
+                }
+                levelLoaded = true;
+            }
+            // Reuse is decided before reading, since readImage must skip the type byte and data
+            // when the previous image's bytes are reused.
+            boolean prevReuse = canReuseImage(pos, lastX);
+            if (byteBuffer[lastX] == 1 && images[lastX] == null) {
+                levelLoaded = false;
+                images[lastX] = readImage(prevReuse);
+                showActionDone = true;
+            }
+        } catch (Exception e) {
+        }
+        lastX++;
+        return showActionDone;
+    }
+
+    private static int readImageHeader() throws Exception {
+        // Type 2 gives two shorts whose product is the data size to skip, for example 16 and 8
+        // give 128 bytes; any other type gives the size directly.
+        cameraX3 = dataStream.readUnsignedByte();
+        if (cameraX3 == 2) {
+            cameraY3 = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            return cameraY3 * imageHeight;
+        } else {
+            return dataStream.readUnsignedShort();
+        }
+    }
+
+    private static Image readImage(boolean prevReuse) throws Exception {
+        if (!prevReuse) {
+            cameraX3 = dataStream.readUnsignedByte();
+        }
+        Image img = readImageData(prevReuse);
+        loadStats[1]++;
+        return img;
+    }
+
+    /**
+     * When reused, imageSize and GAME_DATA still hold the previous image's bytes. Because
+     * GAME_DATA is shared, any other read into it between two images of one block would change
+     * what gets decoded here.
+     */
+    private static final Image readImageData(boolean prevReuse) throws Exception {
+        if (!prevReuse) {
+            imageSize = dataStream.readUnsignedShort();
+            readBytes(dataStream, buffer, 0, imageSize);
+            paused2 = true;
+        }
+        return createImageFromBytes(buffer, imageSize);
+    }
+
+    private static final void drawFrameData(Graphics g, int index, byte[] frame, int x, int y, int counter) {
+        // Header bytes start at frame[2]: an anchor passed to drawImage, a speed byte, signed x
+        // and y offsets, the cell width and height, then the sub-frame count at frame[8].
+        int drawX = x + frame[4];
+        int drawY = y + frame[5];
+        int w = frame[6] & 0xff;
+        int h = frame[7] & 0xff;
+        int transform = frame[2];
+        int transformIndex = 0;
+        int t = 0;
+        int subFrameCount = frame[8] & 0xff;
+        if (subFrameCount == 0) {
+            return;
+        }
+        // Bit 7 multiplies the speed by 10: 0x83 advances a sub-frame every 30 ticks, 0x03 every 3
+        // ticks, and 0 freezes on sub-frame 0.
+        int speed = frame[3] & 0x80;
+        if (speed != 0) {
+            speed = (frame[3] & 0x7f) * 10;
+        } else {
+            speed = frame[3] & 0x7f;
+        }
+        if (speed > 0) {
+            // Example: counter 95, speed 30 and 4 sub-frames give 95 / 30 = 3, and 3 % 4 = 3.
+            t = counter / speed % subFrameCount;
+        }
+        int headerSize = ((frame[0] & 0xff) << 8) + (frame[1] & 0xff);
+        // A longer header holds a 4-byte entry per sub-frame from byte 9: an image or cell index,
+        // a byte whose bits 4-7 are masked off to give the transform index, then x and y offsets.
+        if (headerSize != 7) {
+            transformIndex = frame[1 + 9 + t * 4] & ~0xf0;
+            drawX += frame[2 + 9 + t * 4];
+            drawY += frame[3 + 9 + t * 4];
+            t = frame[0 + 9 + t * 4];
+        }
+        // Whole-image frames use the header anchor directly in drawImage, unless a transform index
+        // is set.
+        if (w == 0) {
+            Image image = getImage(index, t);
+            if (transformIndex == 0) {
+                g.drawImage(image, drawX, drawY, transform);
+                return;
+            } else {
+                drawImageRegion(g, image, drawX, drawY, transformIndex);
+                return;
+            }
+        }
+        // The anchor bits are applied by hand because the cell is drawn from its top-left corner:
+        // 8 shifts left by the full width, 1 by half, and 32 and 2 do the same vertically.
+        // Example: anchor 8 with a 16-pixel cell moves drawX back by 16.
+        if ((transform & 8) > 0) {
+            drawX -= w;
+        } else if ((transform & 1) > 0) {
+            drawX -= w / 2;
+        }
+        if ((transform & 32) > 0) {
+            drawY -= h;
+        } else if ((transform & 2) > 0) {
+            drawY -= h / 2;
+        }
+        // Odd transform indices swap the cell's width and height before drawing.
+        if (transformIndex % 2 == 1) {
+            int temp = w;
+            w = h;
+            h = temp;
+        }
+        // Cell frames always take their cells from the frame's first image.
+        Image image2 = getImage(index, 0);
+        if (image2 == null) {
+            return;
+        }
+        drawSpriteFrame(g, drawX, drawY, w, h, image2, t, transformIndex);
+    }
+
+    /**
+     * Explicit entries give (headerSize - 7) / 4, so a 15-byte header gives 2. Whole-image frames
+     * give the image count. Cell frames give a grid: a 64x32 image with 16x16 cells gives 4 * 2 =
+     * 8.
+     */
+    private static final int countSubFrames(byte[] frame, Image image, int subFrames) {
+        int headerSize = ((frame[0] & 0xff) << 8) + (frame[1] & 0xff);
+        if (headerSize != 7) {
+            return (headerSize - 7) / 4;
+        }
+        int w = frame[6] & 0xff;
+        int h = frame[7] & 0xff;
+        if (w == 0) {
+            return subFrames;
+        }
+        return (image.getWidth() / w) * (image.getHeight() / h);
+    }
+
+    /**
+     * After the 3 skipped bytes, byte 3 of "/fnt" is the font count, followed by records that each
+     * start with a 2-byte length. A record of type 0 becomes a platform Font built from byte 1,
+     * with bits 0x60 as the face, bits 0-2 as the style and bits 0x18 as the size.
+     */
+    public static final void loadFonts() {
+        readResource("/fnt");
+        int p = 3;
+        int count = buffer[p++];
+        for (int i = 0; i < count; i++) {
+            int len = ((buffer[p++] & 0xff) << 8) | (buffer[p++] & 0xff);
+            fontData[i] = new byte[len];
+            System.arraycopy(buffer, p, fontData[i], 0, len);
+            p += len;
+        }
+        for (int i = 0; i < 6; i++) {
+            if (fontData[i][0] == 0) {
+                fonts[i] = Font.getFont(fontData[i][1] & 0x60, fontData[i][1] & 7, fontData[i][1] & 0x18);
+            }
+        }
+    }
+
+    /**
+     * Returns the byte sign-extended, so values of 128 and above come back negative.
+     */
+    public static final int fontByte(int fontId, int i) {
+        return fontData[fontId][i];
+    }
+
+    /**
+     * Face, style and size 0 give the system face, plain style and medium size.
+     */
+    public static final Font defaultFont() {
+        return Font.getFont(0, 0, 0);
+    }
+
+    /**
+     * Draws with the shared static g.
+     */
+    public static final int drawString(int fontId, String str, int x, int y, int anchor) {
+        return drawStringAt(fontId, graphics, str, x, y, anchor);
+    }
+
+    /**
+     * Dispatches on the font record's type byte: 0 uses a platform font, 1 uses glyph data, and
+     * anything else goes to the instance. str may be a String or a char array.
+     */
+    public static final int drawText(int fontId, Graphics g, Object str, int offset, int len, int x, int y, int anchor) {
+        int type = fontData[fontId][0];
+        if (type == 0) {
+            return drawText2(fontId, g, str, offset, len, x, y, anchor);
+        } else if (type == 1) {
+            return drawStyledText(fontId, g, str, offset, len, x, y, anchor);
+        } else {
+            return instance.drawTextMode(fontId, g, str, offset, len, x, y, anchor);
+        }
+    }
+
+    public static final int drawStringAt(int fontId, Graphics g, String str, int x, int y, int anchor) {
+        return drawText(fontId, g, str, 0, str.length(), x, y, anchor);
+    }
+
+    /**
+     * For other types, byte 1 selects the behaviour: 0 delegates to the font id stored in byte 2,
+     * 1 returns the fixed width in byte 5, and any other value asks queryFlagA. A chain of
+     * delegating fonts must end at a non-delegating one.
+     */
+    public static final int charWidth2(int fontId, char ch) {
+        int type = fontData[fontId][0];
+        if (type == 0) {
+            return charWidthOf(fontId, ch);
+        } else if (type == 1) {
+            return glyphAdvance(fontData[fontId], ch);
+        } else {
+            switch (fontData[fontId][1]) {
+                case 0:
+                    return charWidth2(fontData[fontId][2], ch);
+                case 1:
+                    return fontData[fontId][5];
+                default:
+                    return queryFlagA(fontId);
+            }
+        }
+    }
+
+    /**
+     * Extra spacing after a character: platform fonts add none, glyph fonts look it up, and
+     * delegating fonts follow byte 2.
+     */
+    public static final int charAdvance(int fontId, char ch) {
+        int type = fontData[fontId][0];
+        if (type == 0) {
+            return 0;
+        } else if (type == 1) {
+            return glyphSpacing(fontData[fontId], ch);
+        } else {
+            switch (fontData[fontId][1]) {
+                case 0:
+                    return charAdvance(fontData[fontId][2], ch);
+                default:
+                    return 0;
+            }
+        }
+    }
+
+    /**
+     * Platform fonts always report false, so only glyph fonts or their delegates can answer true.
+     */
+    public static final boolean hasGlyph(int fontId, char ch) {
+        int type = fontData[fontId][0];
+        if (type == 0) {
+            return false;
+        } else if (type == 1) {
+            return getGlyphAltIndex(fontId, ch) != -1;
+        } else {
+            switch (fontData[fontId][1]) {
+                case 0:
+                    return hasGlyph(fontData[fontId][2], ch);
+                default:
+                    return false;
+            }
+        }
+    }
+
+    /**
+     * text must be a String or a char array; anything else fails the cast.
+     */
+    public static final int measureText(int fontId, Object text) {
+        if (text instanceof String) {
+            return measureText(fontId, text, 0, ((String) text).length());
+        }
+        return measureText(fontId, text, 0, ((char[]) text).length);
+    }
+
+	/*
+	 * Runs the MIDlet's shared services as static state: measuring and drawing text for three font
+	 * kinds described by per-slot byte records in fontData, a key tracker that pressKey and releaseKey
+	 * feed under lock, record-store save and load, a loader for the "/db" tables, fixed-point helpers,
+	 * a timed update loop, and a language picker. Key events set bits in several long masks that the
+	 * game reads each frame. paintScreen steps the game and then calls clearPendingKeys, so releases
+	 * seen during a frame take effect only after that frame. Font calls dispatch on byte 0 of a slot's
+	 * record, and derived fonts forward to another slot or to fixed metrics. Saving and loading both
+	 * pass through the single shared buffer, so they must not run at the same time.
+	 */
+	/**
+	 * Returns the pixel width of chrCount characters from start; text may be a String or a char[].
+	 */
+	public static final int measureText( int ftIdx, Object text, int start, int chrCount )
+	{
+		switch ( fontData[ ftIdx ][ 0 ] )
+		{
+			case 0: // system font
+
+				if ( chrCount == 0 )
+				{
+					return 0;
+				}
+				int kern = fontData[ ftIdx ][ 5 ];
+				int result;
+				
+				result = text instanceof String ?
+				 fonts[ ftIdx ].substringWidth(
+				 ( String )text, start, chrCount ) : fonts[ ftIdx ]
+				 .charsWidth( ( char[] )text, start, chrCount );
+				// The system-font extra spacing in byte 5 is added once per character and then
+				// once per gap; for example, width 30, 5 characters and a spacing of 1 give 30 + 5
+				// + 4 = 39.
+				result += chrCount * fontData[ ftIdx ][ 5 ];
+				result += kern * ( chrCount - 1 );
+
+				return result;
+
+			case 1: // bitmap font
+
+				return measureStyledWidth( ftIdx, text, start, chrCount );
+
+			default: // derived font
+
+				// For a derived font, byte 1 picks the subkind: 0 forwards to the slot index in
+				// byte 2, 1 uses the fixed run width, and anything else goes to queryFlagB.
+				switch ( fontData[ ftIdx ][ 1 ] )
+				{
+					default:
+
+						return queryFlagB( ftIdx );
+
+					case 0:
+
+						return measureText( fontData[ ftIdx ][ 2 ], text, start, chrCount );
+
+					case 1:
+
+						return computeRunWidth( ftIdx, chrCount );
+				}
+		}
+	}
+	public static final int getBaseline( int ftIdx )
+	{
+		switch ( fontData[ ftIdx ][ 0 ] )
+		{
+			case 0: // system font
+
+				// Adds byte 6, the same vertical offset that drawText2 adds to y, so the reported
+				// baseline matches the drawn text.
+				int result = fonts[ ftIdx ].getBaselinePosition();
+				result += fontData[ ftIdx ][ 6 ];
+
+				return result;
+
+			case 1: // bitmap font
+
+				return getTextAscent( ftIdx );
+
+			default: // derived font
+
+				switch ( fontData[ ftIdx ][ 1 ] )
+				{
+					default:
+
+						return fontData[ ftIdx ][ 4 ];
+
+					case 0:
+
+						return getBaseline( fontData[ ftIdx ][ 2 ] );
+				}
+		}
+	}
+
+	public static final int getFontHeight( int ftIdx )
+	{
+		switch ( fontData[ ftIdx ][ 0 ] )
+		{
+			case 0: // system font
+
+				return fonts[ ftIdx ].getHeight();
+
+			case 1: // bitmap font
+
+				return getLineHeight( ftIdx );
+
+			default: // derived font
+
+				switch ( fontData[ ftIdx ][ 1 ] )
+				{
+					default:
+
+						return fontData[ ftIdx ][ 3 ];
+
+					case 0:
+
+						return getFontHeight( fontData[ ftIdx ][ 2 ] );
+				}
+		}
+	}
+
+	private static final int drawText2( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	{
+		if ( len == 0 )
+		{
+			return 0;
+		}
+
+		byte[] ftSource = fontData[ ftIdx ];
+
+		// Packs bytes 2 to 4 into 0xRRGGBB, masking each with 0xFF because Java bytes are signed;
+		// for example, bytes -1, 0, 0 give 0xFF0000.
+		int clr = ( ( ( int ) ftSource[ 2 ] & 0xFF ) << 16 )
+		 | ( ( ( int ) ftSource[ 3 ] & 0xFF ) << 8 )
+		 | ( ( int ) ftSource[ 4 ] & 0xFF );
+		g.setColor( clr );
+
+		Font f = fonts[ ftIdx ];
+		g.setFont( f );
+
+		// determine which alignment to use
+
+		if ( ( anchor & Graphics.VCENTER ) != 0 )
+		{
+			// MIDP text anchors reject VCENTER, so it is replaced by TOP and y moves up by half
+			// the font height to keep the text centred.
+			anchor &= ~Graphics.VCENTER;
+			anchor |= Graphics.TOP;
+			y -= getFontHeight( ftIdx ) / 2;
+		}
+
+		// apply the font's vertical offset
+
+		int baseline = fontData[ ftIdx ][ 6 ];
+		y += baseline;
+
+		boolean strType1;
+		strType1 = str instanceof String;
+		char chr;
+
+		// advance in x direction must be explicitly handled when kerning
+		// is enabled (otherwise pure inbuilt function)
+
+		if ( fontData[ ftIdx ][ 5 ] != 0 )
+		{
+			// With extra spacing set, each character is drawn on its own. The returned width is
+			// the sum of the character widths plus one spacing per gap; for example, 3 characters
+			// 6 wide with spacing 2 give 18 + 6 - 2 = 22.
+			int xMoved = x;
+
+			while ( len > 0 )
+			{
+				chr = strType1 ? ( ( String )str ).charAt( start ) : ( ( char[] )str )[ start ];
+				g.drawChar( chr, x, y, anchor );
+				x += f.charWidth( chr );
+				x += fontData[ ftIdx ][ 5 ];
+				--len;
+				++start;
+			}
+			x -= xMoved;
+			x -= fontData[ ftIdx ][ 5 ];
+
+			return x;
+		} else
+		{
+			// Without extra spacing, the platform draws and measures the whole run in a single
+			// call.
+			if ( strType1 )
+			{
+				String s = ( String )str;
+				g.drawSubstring( s, start, len, x, y, anchor );
+
+				return f.substringWidth( s, start, len );
+			} else
+			{
+				char[] s = ( char[] )str;
+				g.drawChars( s, start, len, x, y, anchor );
+
+				return f.charsWidth( s, start, len );
+			}
+		}
+	}
+
+	private static final int charWidthOf( int ftIdx, char cp )
+	{
+		return fonts[ ftIdx ].charWidth( cp );
+	}
+
+	// returns the drawn width
+
+	private static final int drawStyledText( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	{
+		if ( len == 0 )
+		{
+			return 0;
+		}
+
+		byte[] source = fontData[ ftIdx ];
+
+		boolean strType = str instanceof String;
+
+		// Byte 3 is padding above the glyphs; getLineHeight includes the same value.
+		y += source[ 3 ];
+
+		// Byte 7 is the glyph image, byte 8 turns on a second overlay image from byte 9, and byte
+		// 6 is that overlay's y offset.
+		byte fontImgIdx = source[ 7 ];
+		byte altFontImgIdx = source[ 9 ];
+		boolean isAltFont = source[ 8 ] != ( byte )0;
+		int lineHt = getLineHeight( ftIdx );
+		int letterWidth = frameWidth( fontImgIdx );
+		int altTextOffs = source[ 6 ];
+
+		// Horizontal anchoring measures the run first: RIGHT shifts left by the full width and
+		// HCENTER by half of it.
+		if ( ( anchor & Graphics.RIGHT ) > 0 )
+		{
+			x -= measureStyledWidth( ftIdx, str, start, len );
+		} else
+		{
+			if ( ( anchor & Graphics.HCENTER ) > 0 )
+			{
+				x -= measureStyledWidth( ftIdx, str, start, len ) / 2;
+			}
+		}
+
+		// BOTTOM lifts y by the line height, VCENTER by half of it, and BASELINE by the line
+		// height minus byte 4; TOP leaves y unchanged.
+		if ( ( anchor & Graphics.BOTTOM ) > 0 )
+		{
+			y -= lineHt;
+		} else
+		{
+			if ( ( anchor & Graphics.VCENTER ) > 0 )
+			{
+				y -= lineHt / 2;
+			} else
+			{
+				if ( ( anchor & Graphics.BASELINE ) > 0 )
+				{
+					y -= lineHt - source[ 4 ];
+				}
+			}
+		}
+
+		int xM = x;
+		int i = start;
+		int wL = 0, wLB4 = 0;
+		int imgNo = 0;
+		char chr;
+
+		while ( i < start + len )
+		{
+			// Each character starts at the previous start plus that character's advance and its
+			// spacing; wLB4 is 0 before the first character.
+			xM += wLB4;
+			int xMOffs = xM;
+
+			chr = strType ? ( ( String )str ).charAt( i ) : ( ( char[] )str )[ i ];
+
+			imgNo = getGlyphIndex( ftIdx, chr );
+			wL = glyphSpacing( source, chr );
+			wLB4 = wL;
+
+			// A glyph index of -2 from the table draws a red box the size of one frame; -1 draws
+			// nothing but still advances.
+			if ( imgNo == -2 )
+			{
+				g.setColor( 0xFF0000 );
+				g.fillRect( xM, y, letterWidth, lineHt );
+			} else
+			{
+				if ( imgNo != -1 )
+				{
+					drawFrameAt( g, fontImgIdx, xM, y, imgNo );
+					if ( isAltFont )
+					{
+						int altImgNo = getGlyphAltIndex( ftIdx, chr );
+						if ( altImgNo != -1 )
+						{
+							drawFrameAt( g, altFontImgIdx, xM, y + altTextOffs, altImgNo );
+						}
+					}
+				}
+			}
+
+			xM = xMOffs + glyphAdvance( source, chr );
+			// A final character with no glyph, such as a trailing blank, also adds its spacing so
+			// the returned width includes it.
+			if ( ( imgNo == -1 ) && ( i == ( start + len - 1 ) ) )
+				xM += wL;
+			++i;
+		}
+
+		if ( len > 0 )
+			return ( xM - x );
+		else
+			return 0;
+	}
+
+	// returns dest image index or -1 if none available
+
+	private static final int getGlyphIndex( int ftIdx, char cp )
+	{
+		// Characters from '!' to U+00FF (223 codes) index a table starting at byte 11, so the
+		// overlay table follows at 11 + 223 = 234 and the advance table at 234 + 223 = 457. Any
+		// other character gives -1.
+		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? fontData[ ftIdx ][ 11 + cp - 33 ] : -1;
+	}
+
+	private static final int getGlyphAltIndex( int ftIdx, char cp )
+	{
+		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? fontData[ ftIdx ][ 234 + cp - 33 ] : -1;
+	}
+
+	private static final int glyphAdvance( byte[] source, char cp )
+	{
+		// When byte 10 is set, the advance is the per-character byte from offset 457 minus byte 1,
+		// plus the frame width; otherwise every glyph uses the frame width. Characters outside the
+		// range advance 0.
+		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? ( source[ 10 ] != ( byte )0 ? ( ( source[ 457 + cp - 33 ] - source[ 1 ] ) + frameWidth( source[ 7 ] ) ) : frameWidth( source[ 7 ] ) ) : 0;
+	}
+
+	private static final int glyphSpacing( byte[] source, char cp )
+	{
+		// In range, the spacing is byte 1 minus the frame width; for example, frame width 8 and
+		// byte 1 = 9 give 1, and with a table value of 6 the advance is 6 - 9 + 8 = 5, so the step
+		// is 6. Out of range, byte 2 is used, or the frame width when byte 2 is negative.
+		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? ( source[ 1 ] - frameWidth( source[ 7 ] ) ) : ( ( source[ 2 ] < 0 ) ? frameWidth( source[ 7 ] ) : source[ 2 ] );
+	}
+
+	private static final int measureStyledWidth( int ftIdx, Object str, int start, int len )
+	{
+		byte[] source = fontData[ ftIdx ];
+
+		if ( len == 0 )
+		{
+			return 0;
+		}
+		int result = 0;
+		int i = len - 1;
+		String s = null;
+		char[] sArray = null;
+		char chr;
+
+		if ( str instanceof String )
+		{
+			s = ( String )str;
+		} else
+		{
+			sArray = ( char[] )str;
+		}
+
+		// Walks backward so the spacing can be skipped for the last character only, matching the
+		// width drawStyledText returns for glyph characters.
+		while ( i >= 0 )
+		{
+			chr = s != null ? s.charAt( start + i ) : sArray[ start + i ];
+
+			// markup characters take no width
+			if ( chr == '|' )
+			{
+			} else
+			{
+				if ( chr == '}' )
+				{
+					// A '}' skips itself and the two characters before it, together with the --i
+					// below, so those three characters add no width.
+					i -= 2;
+				} else
+				{
+					result += glyphAdvance( source, chr );
+					if ( i < ( len - 1 ) )
+					{
+						result += glyphSpacing( source, chr );
+					}
+				}
+			}
+			--i;
+		}
+
+		return result;
+	}
+
+	private static final int getLineHeight( int ftIdx )
+	{
+		byte[] source = fontData[ ftIdx ];
+
+		// Frame height plus padding above (byte 3) and below (byte 4); for example, 10 + 1 + 2 =
+		// 13.
+		return frameHeight( source[ 7 ] ) + source[ 3 ] + source[ 4 ];
+	}
+
+	private static final int getTextAscent( int ftIdx )
+	{
+		byte[] source = fontData[ ftIdx ];
+
+		return frameHeight( source[ 7 ] ) + source[ 3 ]
+		 + fontData[ ftIdx ][ 5 ];
+	}
+
+	private static final int computeRunWidth( int ftIdx, int chrCount )
+	{
+		byte[] source = fontData[ ftIdx ];
+
+		if ( chrCount == 0 )
+		{
+			return 0;
+		}
+
+		// The first character is byte 5 wide and each further one adds byte 6; for example, 8 + 6
+		// * 3 = 26 for 4 characters.
+		int result = source[ 5 ];
+		result += ( source[ 6 ] * ( chrCount - 1 ) );
+
+		return result;
+	}
+
+	public final int drawTextMode( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	{
+		// Switches on the slot index itself, not on the font kind; any index other than 0 or 1
+		// draws nothing and returns 0.
+		switch ( ftIdx )
+		{
+			case 0:
+
+				return drawTaggedText( g, str, start, len, x, y, anchor );
+
+			case 1:
+
+				return drawDimText( g, str, start, len, x, y, anchor );
+		}
+		return 0;
+	}
+
+	public static int queryFlagA( int mshgIndx )
+	{
+		return 0;
+	}
+
+	public static int queryFlagB( int mshgIndx )
+	{
+		return 0;
+	}
+
+	public static final int getDirectionMask()
+	{
+		// Checks action bits 1, 6, 2 and 5 in that order and returns only the first one held, as a
+		// single bit (1, 4, 8 or 2).
+		if ( isKeyDown( 1 ) )
+		{
+			return 1;
+		}
+
+		if ( isKeyDown( 6 ) )
+		{
+			return 4;
+		}
+
+		if ( isKeyDown( 2 ) )
+		{
+			return 8;
+		}
+
+		if ( isKeyDown( 5 ) )
+		{
+			return 2;
+		}
+
+		return 0;
+	}
+
+	public static final boolean isKeyChanged( int kKeyCode )
+	{
+		// A non-negative code is looked up in dayCounter; a negative code is looked up in
+		// keyC at the bit given by its magnitude.
+		if ( kKeyCode >= 0 )
+		{
+			if ( ( dayCounter & ( 1L << kKeyCode ) ) > 0L )
+			{
+				return true;
+			}
+		} else
+		{
+			if ( ( keyC & ( 1L << ( -kKeyCode ) ) ) > 0L )
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final boolean isKeyDown( int kKeyCode )
+	{
+		if ( ( lastTime & ( 1L << kKeyCode ) ) > 0L )
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void clearPressedKeys()
+	{
+		lastTime = 0L;
+	}
+
+	public static final void clearHeldKeys()
+	{
+		dayCounter = keyC = 0L;
+	}
+
+	public static final void clearPendingKeys()
+	{
+		// Applies the releases recorded during the frame and then empties the deferred masks;
+		// because paintScreen calls this after the game step, a key pressed and released within
+		// one frame is still seen as down for that frame.
+		lastTime &= ~frameStart;
+		frameStart = 0L;
+		dayCounter &= ~bestScore;
+		bestScore = 0L;
+		keyC &= ~comboTime;
+		comboTime = 0L;
+	}
+
+	public static final void pressKey( int chrInput )
+	{
+		synchronized ( lock )
+		{
+			// Records the level at press time for releaseKey's deferral check.
+			comboCount = currentLevel;
+
+			int actionMask = 0;
+			if ( chrInput == 0 )
+			{
+				return;
+			}
+
+			if ( chrInput >= 0 && chrInput <= 63 )
+			{
+				// Sets the key bit and cancels any deferred release of it, so a quick re-press
+				// stays down.
+				dayCounter |= ( 1L << chrInput );
+				bestScore &= ~( 1L << chrInput );
+			} else if ( chrInput < 0 && chrInput >= -63 )
+			{
+				keyC |= ( 1L << ( -chrInput ) );
+				comboTime &= ~( 1L << ( -chrInput ) );
+			}
+
+			// A system key consumes the event before any action bit or digit handling.
+			if ( handleSystemKey( chrInput ) )
+			{
+				return;
+			}
+
+			actionMask = keyToSoftIndex( chrInput );
+
+			if ( actionMask != 0 )
+			{
+				lastTime |= ( 1L << actionMask );
+				frameStart &= ~( 1L << actionMask );
+			}
+
+			// Every key that is not a system key goes through digit-code capture.
+			appendKeyDigit( chrInput );
+
+			// Handlers run in priority order, updateSelection, then handleKey2 with the action
+			// bit, then handleCommand(61), and the first one that returns true stops the chain.
+			if ( updateSelection() )
+			{
+				return;
+			}
+
+			if ( actionMask != 0 )
+			{
+				if ( handleKey2( actionMask ) )
+				{
+					return;
+				}
+			}
+
+			handleCommand( 61 );
+		}
+	}
+
+	public static final void releaseKey( int chrInput )
+	{
+		synchronized ( lock )
+		{
+			int actionMask = 0;
+			if ( chrInput == 0 )
+			{
+				return;
+			} else if ( currentLevel > comboCount )
+			{
+				if ( chrInput >= 0 && chrInput <= 63 )
+				{
+					dayCounter &= ~( 1L << chrInput );
+				} else if ( chrInput < 0 && chrInput >= -63 )
+				{
+					keyC &= ~( 1L << ( -chrInput ) );
+				}
+			} else
+			{
+				if ( chrInput >= 0 && chrInput <= 63 )
+				{
+					bestScore |= ( 1L << chrInput );
+				} else if ( chrInput < 0 && chrInput >= -63 )
+				{
+					comboTime |= ( 1L << ( -chrInput ) );
+				}
+			}
+
+			actionMask = keyToSoftIndex( chrInput );
+			if ( actionMask != 0 )
+			{
+				if ( currentLevel > comboCount )
+				{
+					lastTime &= ~( 1L << actionMask );
+				} else
+				{
+					frameStart |= ( 1L << actionMask );
+				}
+			}
+		}
+	}
+
+	private static final int wrapIndex( int index, int length, boolean cycle, int direction )
+	{
+		// Moves index by direction within 0 to length - 1, wrapping when cycle is set and clamping
+		// otherwise; for example, length 5, index 4 and +1 give 0 with cycle and 4 without.
+		// Pressed actions are then cleared so one press moves one step.
+		if ( direction != 0 )
+		{
+			index += direction;
+			--length;
+
+			if ( index < 0 )
+			{
+				index = cycle ? length : 0;
+			}
+
+			if ( index > length )
+			{
+				index = cycle ? 0 : length;
+			}
+
+			clearPressedKeys();
+		}
+
+		return index;
+	}
+
+	
+	public static final int moveCursor( int index, int length, boolean cycle )
+	{
+		return wrapIndex( index, length, cycle, directionDy( getDirectionMask() ) );
+	}
+
+	// maps a key code to its action bit
+	public static final int keyToSoftIndex( int chrInput )
+	{
+		// Codes 0 and -5 both map to 8, while -6, -7 and any unlisted code map to 0, which sets no
+		// action bit; '7', '9', '1' and '3' map to 9 to 12.
+		return ( chrInput == 0 ) ? 8 : ( ( chrInput == -6 ) ? 0 : ( ( chrInput == -7 ) ? 0 : ( ( chrInput == 55 ) ? 9 : ( ( chrInput == 57 ) ? 10 : ( ( chrInput == 49 ) ? 11 : ( ( chrInput == 51 ) ? 12 : ( ( chrInput == -5 ) ? 8 : ( ( chrInput == -1 ) ? 1 : ( ( chrInput == -2 ) ? 6 : ( ( chrInput == -3 ) ? 2 : ( ( chrInput == -4 ) ? 5 : 0 ) ) ) ) ) ) ) ) ) ) );
+	}
+
+	// '*' starts a digit code, digits are collected as nibbles, '#' submits it
+	private static final void appendKeyDigit( int chrInput )
+	{
+		if ( chrInput == 42 )
+		{
+			currentFont = 0;
+		} else
+		{
+			if ( chrInput == 35 )
+			{
+				handleEvent( currentFont );
+				currentFont = -1;
+			} else
+			{
+				if ( chrInput < 48 || chrInput > 57 )
+				{
+					return;
+				}
+
+				// Each digit shifts in as a hex nibble; for example, the keys *, 1, 2, # pass 0x12
+				// (18) to handleEvent.
+				currentFont <<= 4;
+				currentFont |= chrInput - 48;
+			}
+		}
+	}
+
+	public static final void loadGameData()
+	{
+		loadRecord( "gamedata" );
+	}
+
+	public static final void loadRecord( String rsName )
+	{
+		try
+		{
+			int recordId = 1;
+			RecordStore rs;
+
+			// Opening with create set to false throws when the store does not exist; that case, an
+			// empty store and any read failure all call resetDataFlag instead of loadRecord.
+			if ( ( rs = RecordStore.openRecordStore( rsName, false ) ) == null )
+			{
+				instance.resetDataFlag( rsName );
+
+				return;
+			}
+
+			if ( rs.getNumRecords() == 0 )
+			{
+				instance.resetDataFlag( rsName );
+
+				return;
+			}
+
+			rs.getRecord( recordId, buffer, 0 );
+			loadRecord( rsName, buffer, 0 );
+			rs.closeRecordStore();
+		} catch ( Exception e )
+		{
+			instance.resetDataFlag( rsName );
+		}
+	}
+
+	public static final void saveGameData()
+	{
+		saveRecord( "gamedata" );
+	}
+
+	public static final void saveRecord( String rsName )
+	{
+		try
+		{
+			int offset = 0;
+			// The data is serialised before the store is opened; the store is created if needed,
+			// the first save adds record 1 and later saves overwrite it. Failures are ignored.
+			offset = writeLength( rsName, buffer, offset );
+			int recordId = 1;
+			RecordStore rs = RecordStore.openRecordStore( rsName, true );
+			if ( rs.getNumRecords() == 0 )
+			{
+				rs.addRecord( buffer, 0, offset );
+			} else
+			{
+				rs.setRecord( recordId, buffer, 0, offset );
+			}
+
+			rs.closeRecordStore();
+		} catch ( Exception e )
+		{
+		}
+	}
+
+	public static final int writeInt( byte[] x, int offset, int v )
+	{
+		// Writes v little-endian in 4 bytes and returns offset + 4; for example, 0x01020304 is
+		// stored as 04 03 02 01.
+		x[ offset++ ] = ( byte )( v & 0xFF );
+		v >>= 8;
+		x[ offset++ ] = ( byte )( v & 0xFF );
+		v >>= 8;
+		x[ offset++ ] = ( byte )( v & 0xFF );
+		x[ offset++ ] = ( byte )( ( v >> 8 ) & 0xFF );
+
+		return offset;
+	}
+
+	public static final int getTableValue( int dataID, int row, int column )
+	{
+		// Tables are stored row by row: with 3 columns, row 2 and column 1 are at index 3 * 2 + 1
+		// = 7.
+		return pathTable[ dataID ][ ( pathLengths[ dataID ] * row ) + column ];
+	}
+
+	public static final int getTableRows( int dataID )
+	{
+		return pathTable[ dataID ].length / pathLengths[ dataID ];
+	}
+
+	public static final void loadSpriteTables()
+	{
+		readResource( "/db" );
+		// Layout: byte 3 holds the table count. Each table then gives its column count, one byte
+		// width per column, a 16-bit big-endian row count, and then rows times columns values,
+		// each as wide as its column.
+		int dataID = 3;
+		pathTable = new int[ buffer[ dataID++ ] ][ ];
+		pathLengths = new int[ pathTable.length ];
+		for ( int index = 0; index < pathTable.length; index++ )
+		{
+			int columns = buffer[ dataID++ ];
+			byte[] byteInfo = new byte[ columns ];
+			for ( int i = 0; i < columns; i++ )
+			{
+				byteInfo[ i ] = buffer[ dataID++ ];
+			}
+			int rows = ( ( int )buffer[ dataID++ ] & 0xff ) << 8;
+			rows |= ( ( int )buffer[ dataID++ ] & 0xff );
+			int[] table = new int[ rows * columns ];
+			int pos = 0;
+			for ( int row = 0; row < rows; row++ )
+			{
+				for ( int column = 0; column < columns; column++ )
+				{
+					// big-endian value; only the first byte keeps its sign
+					int tottle = 0;
+					// For example, width 2 and bytes FF 01 give -1, which shifts to 0xFFFFFF00,
+					// then OR 0x01 gives -255.
+					for ( int byteNum = 0; byteNum < byteInfo[ column ]; byteNum++ )
+					{
+						tottle = ( tottle << 8 );
+						int val = buffer[ dataID++ ];
+						if ( byteNum > 0 )
+						{
+							val &= 0xff;
+						}
+						tottle = ( tottle | val );
+					}
+					table[ pos++ ] = tottle;
+				}
+			}
+			pathTable[ index ] = table;
+			pathLengths[ index ] = columns;
+		}
+	}
+
+	public static final int divFixed( int a, int b )
+	{
+		// Shifts a left by 12 bits in a long so the shift cannot overflow, giving a quotient with
+		// 12 fraction bits; for example, 1 and 2 give 2048.
+		return ( int )( ( ( long )a << 12 ) / b );
+	}
+
+	public static final int findAngleIndex( int angle )
+	{
+		if ( palette == null )
+		{
+			// tangent of each whole degree from 0 to 45 in 16.16 fixed point
+			palette = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130,
+			 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392,
+			 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970,
+			 59009, 61113, 63287, 65536 };
+		}
+		// Shifts angle left by 4 to go from 12 fraction bits to 16, then binary-searches for an
+		// entry within 572 of it or until the range closes. For example, 2048 becomes 32768, the
+		// search probes 22, 34, 28, 25 and 26, and it returns 27.
+		int angleFound = angle << 4;
+		int offset1 = 0;
+		int offset2 = palette.length - 1;
+		int halfway = ( offset1 + offset2 ) / 2;
+		int val;
+
+		while ( absInt( ( val = palette[ halfway ] ) - angleFound ) >= 572 )
+		{
+			if ( val > angleFound )
+			{
+				offset2 = halfway - 1;
+			} else
+			{
+				offset1 = halfway + 1;
+			}
+
+			halfway = ( offset1 + offset2 ) / 2;
+
+			if ( offset1 >= offset2 )
+			{
+				break;
+			}
+		}
+
+		return halfway;
+	}
+
+	public static Image createImageFromPath( String path )
+	{
+		try
+		{
+			// Any load failure returns null, so callers must check for it.
+			return Image.createImage( path );
+		} catch ( Exception e )
+		{
+		}
+		return null;
+	}
+
+	public static final Image createImageFromBytes( byte[] buffer, int len )
+	{
+		return Image.createImage( buffer, 0, len );
+	}
+
+	public static final void drawImageRegion( Graphics g, Image image, int xAnchor, int yAnchor, int trans )
+	{
+		// Draws the whole image with transform trans, anchored by its top-left corner at the given
+		// point.
+		g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), trans, xAnchor, yAnchor,
+		 Graphics.TOP | Graphics.LEFT );
+	}
+
+	public static final void drawSpriteFrame( Graphics g, int x, int y, int frameW, int frameH, Image frame, int index,
+	 int alphaBits )
+	{
+		int imgWidth = frame.getWidth();
+		// Frames are laid out in a grid row by row; for example, a 64-wide sheet of 16-wide frames
+		// has 4 columns, so index 6 is taken from x 32 in row 1.
+		int imgCols = ( imgWidth / frameW );
+		g.drawRegion( frame, ( index % imgCols ) * frameW, ( index / imgCols ) * frameH, frameW, frameH, alphaBits, x, y,
+		 Graphics.TOP | Graphics.LEFT );
+	}
+
+	public static void runGameLoop()
+	{
+		// Runs until isThreadStale(2) reports true; sendKeyLeft starts that thread and
+		// sendKeyRight or sendKeyFire clear it.
+		while ( !isThreadStale( 2 ) )
+		{
+			long start = System.currentTimeMillis();
+			incrementFrameCount();
+			long end = System.currentTimeMillis();
+			long time = end - start;
+			currentScreen.redraw();
+			int fps = maxInt( 10, frameDivisor - ( int )time );
+			try
+			{
+				Thread.sleep( fps );
+			} catch ( Exception e )
+			{
+			}
+		}
+	}
+
+	public static void sendKeyLeft()
+	{
+		startThread( 2 );
+	}
+
+	public static void sendKeyRight()
+	{
+		clearThread( 2 );
+	}
+
+	public static void sendKeyFire()
+	{
+		clearThread( 2 );
+	}
+
+	public static void paintScreen( Graphics gx, int width, int height )
+	{
+		// The game advances and deferred releases are applied only while isPaused() is false;
+		// the clip is then reset to the full size before render.
+		if ( !isPaused() )
+		{
+			advanceGame();
+			update();
+			clearPendingKeys();
+		}
+		setClipRect( gx, 0, 0, width, height );
+		render( gx );
+	}
+
+	public static boolean handleSystemKey( int chrInput )
+	{
+		// While isPaused() is true, every key is consumed and -6 also calls resumeApp.
+		if ( isPaused() )
+		{
+			switch ( chrInput )
+			{
+				case -6:
+					resumeApp();
+				default:
+					break;
+			}
+			return true;
+		}
+
+		// Otherwise -6 tries handleKey(0) and then 5, -7 tries 1 and then 3, and code 0 calls 3;
+		// any other code is not handled and returns false.
+		if ( chrInput == -6 )
+		{
+			if ( handleKey( 0 ) )
+			{
+			} else
+			{
+				handleKey( 5 );
+			}
+		} else if ( chrInput == -7 )
+		{
+			if ( handleKey( 1 ) )
+			{
+			} else
+			{
+				handleKey( 3 );
+			}
+		} else if ( chrInput == 0 )
+		{
+			handleKey( 3 );
+		} else
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void paintLanguageMenu()
+	{
+		Graphics g = Main.graphics;
+
+		setClipRect( g, 0, 0, 176, 220 );
+		g.setColor( 0xFFFFFF );
+		g.fillRect( 0, 0, 176, 220 );
+
+		final Font font = defaultFont();
+		final int fontHeight = font.getHeight();
+		// the bottom line is kept free for the soft key labels
+		final int lineHeight = 2 + fontHeight;
+		final int usefulScreen = 220 - lineHeight;
+		final int per_lang_height = minInt( lineHeight, ( usefulScreen / ( ( languageCount == 0 ) ? 1 : languageCount ) ) );
+		g.setFont( font );
+		int ypos = ( usefulScreen / 2 ) - ( languageCount * per_lang_height / 2 );
+		for ( int alloc_j = 0, pos_j = 0; alloc_j < languageCount; ++alloc_j )
+		{
+			// Finds each name by walking the list comma by comma; the last name has no comma, so
+			// it ends at the string length.
+			int comma = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf( ',', pos_j );
+			if ( comma == -1 )
+			{
+				comma = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
+			}
+			if ( languageIndex == alloc_j )
+			{
+				g.setColor( 0x444444 );
+				g.fillRect( 0, ypos, 176, per_lang_height );
+				g.setColor( 0xFFFFFF );
+			} else
+			{
+				g.setColor( 0x444444 );
+			}
+			g.drawSubstring( "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", pos_j, comma - pos_j, 88,
+			 ypos + 1, Graphics.HCENTER | Graphics.TOP );
+			ypos += per_lang_height;
+			pos_j = comma + 1;
+		}
+		g.setColor( 0x444444 );
+		// The soft-key labels follow the same language order as the codes in loadLanguage.
+		final String SelLa = getToken( "Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", languageIndex, ',' );
+		final String ExitLa = getToken( "Exit,Been.,Salir,Quit.,Esci", languageIndex, ',' );
+		g.drawString( SelLa, 2, 218, Graphics.LEFT | Graphics.BOTTOM );
+		g.drawString( ExitLa, 174, 218, Graphics.RIGHT | Graphics.BOTTOM );
+	}
+
+	public final void loadLanguage()
+	{
+		baseUrl = getToken( "en,de,es,fr,it", languageIndex, ',' );
+	}
+
+	private static final String readLanguagePref()
+	{
+		return null;
+	}
+
+	private void countLanguages()
+	{
+		int spltor;
+		// Starts at 1 and adds one per comma, so the 4 commas in the list give 5 languages.
+		languageCount = 1;
+		String ilf = "en,de,es,fr,it";
+		for ( int spltor_i = 0;; ++languageCount, spltor_i = spltor + 1 )
+		{
+			spltor = ilf.indexOf( ',', spltor_i );
+			if ( -1 == spltor )
+			{
+				break;
+			}
+		}
+	}
+
+	public final void nextLanguage()
+	{
+		++languageIndex;
+		if ( languageIndex >= languageCount )
+		{
+			languageIndex = 0;
+		}
+		// Both step methods wrap around the list and mark the display for a redraw.
+		markDirty( true );
+	}
+
+	public final void previousLanguage()
+	{
+		--languageIndex;
+		if ( languageIndex < 0 )
+		{
+			languageIndex = languageCount - 1;
+		}
+		markDirty( true );
+	}
+
+	public final void matchLanguage()
+	{
+		// readLanguagePref here always returns null, so the search loop is skipped and
+		// hasNoLanguage returns true.
+		baseUrl = readLanguagePref();
+		if ( baseUrl != null )
+		{
+			while ( true )
+			{
+				if ( baseUrl.equals( getToken( "en,de,es,fr,it", languageIndex, ',' ) ) )
+				{
+					break;
+				}
+				++languageIndex;
+			}
+		}
+	}
+
+	public final void initLanguages()
+	{
+		countLanguages();
+	}
+
+	public final boolean hasNoLanguage()
+	{
+		matchLanguage();
+		return baseUrl == null;
+	}
+
+	/*
+	 * Runs the MIDlet: it owns the display, the screen state and three worker threads, and it lays out
+	 * and draws tagged, wrapped text. startApp initializes only once and then resumes. A loader thread
+	 * starts a watchdog thread, loads resources, keeps the splash up for six seconds and then issues a
+	 * command under the shared lock, while paintFrame draws each frame under the same lock. Text
+	 * passes from layoutLines and measureLine, which fill the static lineLengths array and set the
+	 * static alignTag, to drawTextLine, which reads both. Every mode-dependent lookup switches on
+	 * getMode(), which returns counter.
+	 */
+    /**
+     * Stores the current clip of g so that restoreClip can bring it back after drawing into a
+     * smaller area.
+     */
+    public static final void saveClip(Graphics graphics) {
+        bulletCount = graphics.getClipX();
+        enemyCount = graphics.getClipY();
+        mode = graphics.getClipWidth();
+        phase2 = graphics.getClipHeight();
+    }
+
+    public static final void restoreClip(Graphics graphics) {
+        setClipRect(graphics, bulletCount, enemyCount, mode, phase2);
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    public static final void drawLine(Graphics g, int x0, int y0, int x1, int y1) {
+        g.drawLine(x0, y0, x1, y1);
+    }
+
+    public static final void drawHorizontalLine(Graphics g, int x0, int y, int x1) {
+        g.drawLine(x0, y, x1, y);
+    }
+
+    public static final void drawVerticalLine(Graphics g, int x, int y0, int y1) {
+        g.drawLine(x, y0, x, y1);
+    }
+
+    /**
+     * Returns null unless column 4 of the mode's table row is 1; otherwise column 8 of that row
+     * chooses the box.
+     */
+    public static final TextPager exist() {
+        if (getTableValue(0, getMode(), 4) != 1) {
+            return null;
+        }
+        return items[getTableValue(0, getMode(), 8)];
+    }
+
+    public static final TextPager createItem() {
+        TextPager t = exist();
+        // A value of 0 takes the text from getLabel(); any other value is an offset into the
+        // string table, so tl = 3 reads string 191.
+        int tl = getTableValue(0, getMode(), 9);
+        t.setText(tl == 0 ? instance.getLabel() : getString(188 + tl));
+        return t;
+    }
+
+    public static final void setItem(TextPager l, int pos, long maskBits, int bgColor, int fontSize, int align) {
+        l.configure(maskBits, bgColor, fontSize, align);
+        items[pos] = l;
+    }
+
+    // Lays out the text in a box of the given size and draws it line by line.
+    public static final void Adjacent(Graphics arg0, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
+        // The layout must come first: it fills lineLengths and gives the total height that
+        // vertical anchoring needs.
+        int totalHeight = layoutLines(width, height, content, headerFont, bodyFont);
+        int mLength_ = 0;
+        int latestFont = -1;
+
+        for (int i = 0; i < 20; i++) {
+            short frameLength;
+            // A negative length is the end marker that layoutLines wrote, so drawing stops after
+            // the last measured line.
+            if ((frameLength = lineLengths[i]) < 0) {
+                return;
+            }
+
+            int currentFontHeight = getFontHeight(latestFont = selectFont(latestFont, content, mLength_, headerFont, bodyFont)) + 0;
+
+            // Only the first line moves y. With bit 2 (VCENTER), y=10, height=100, total 60 and
+            // font height 12, y becomes 10+50-30+6=36. With bit 0x20 (BOTTOM) the same numbers
+            // give 100-60+12=52.
+            if (i == 0) {
+                if ((anchor & 2) != 0) {
+                    y = y + height / 2 - totalHeight / 2 + currentFontHeight / 2;
+                } else if ((anchor & 0x20) != 0) {
+                    y = height - totalHeight + currentFontHeight;
+                }
+            }
+
+            drawTextLine(arg0, latestFont, content, mLength_, frameLength, x, y, anchor, hasSoftHyphen(content, mLength_, frameLength), width);
+            y += currentFontHeight;
+            // mLength_ is the offset of the next line in content, found by adding up the measured
+            // lengths.
+            mLength_ += frameLength;
+        }
+    }
+
+    // Returns how many characters starting at start fit on one line of the given width.
+    public static final int measureLine(int font, int width, String s, int start) {
+        int length;
+        // An empty string, or a start at or past the end, measures 0 characters.
+        if ((length = s.length()) >= 1 && start < length) {
+            int breakPos = -1;
+            boolean forcedBreak = false;
+            int pos = start;
+            int gap = 0;
+            // The tag is looked up from two characters before start, so a tag just before the line
+            // still heroSlots. {i} adds 17 pixels of indent to the width.
+            updateAlignTag(s, start - 2);
+            int indent = "{i}".equals(alignTag) ? 17 : 0;
+            outer: while (true) {
+                int lineWidth = indent;
+                // gap is the spacing that charAdvance gives for the previous character, added only
+                // once another character follows it.
+                while (!forcedBreak && lineWidth < width && pos < length) {
+                    lineWidth += gap;
+                    char ch = s.charAt(pos);
+                    gap = charAdvance(font, ch);
+                    if (ch == '{') {
+                        pos++;
+                        // The characters of a {...} tag take no width, but a 't' inside one moves
+                        // the width to the next multiple of 17: 40 becomes (40/17+1)*17 = 51.
+                        for (; ch != '}' && pos < length; pos++) {
+                            if ((ch = s.charAt(pos)) == 't') {
+                                lineWidth = (lineWidth / 17 + 1) * 17;
+                            }
+                        }
+                        if (pos < length) {
+                            lineWidth += gap;
+                            ch = s.charAt(pos);
+                            gap = charAdvance(font, ch);
+                            lineWidth += charWidth2(font, ch);
+                        }
+                    } else {
+                        lineWidth += charWidth2(font, ch);
+                    }
+                    if (ch != ' ' && ch != '\t') {
+                        // A hyphen that still fits stays on the line and becomes a break point
+                        // after itself.
+                        if (ch == '-' && lineWidth < width) {
+                            breakPos = pos;
+                            pos++;
+                            continue;
+                        }
+                        // An underscore is a soft hyphen. The width restarts from the width before
+                        // it, so it takes no space unless a break happens there, and the string is
+                        // recorded so that drawing can handle it.
+                        if (ch == '_' && lineWidth < width) {
+                            breakPos = pos;
+                            rememberHyphenated(s);
+                            pos++;
+                            indent = lineWidth - (charWidth2(font, ch) + gap);
+                            continue outer;
+                        }
+                        // '|' ends the paragraph: the line is cut right after it, whatever width
+                        // is left.
+                        if (ch == '|') {
+                            forcedBreak = true;
+                            pos++;
+                            continue;
+                        }
+                        // A character that overflows is not consumed, which leaves pos at the
+                        // first character that does not fit.
+                        if (lineWidth < width) {
+                            pos++;
+                        }
+                        continue;
+                    }
+                    // a space may break the line unless it stands before a number or punctuation
+                    if (pos < length - 1) {
+                        char next;
+                        // A space before a digit is a break point only when the character before
+                        // it is not a digit, so a space between two digits does not split them. A
+                        // space before ':', '?' or '!' never breaks.
+                        if ((next = s.charAt(pos + 1)) >= '0' && next <= '9') {
+                            char prev;
+                            if (pos > 0 && ((prev = s.charAt(pos - 1)) < '0' || prev > '9')) {
+                                breakPos = pos;
+                            }
+                        } else if (next != ':' && next != '?' && next != '!') {
+                            breakPos = pos;
+                        }
+                    } else {
+                        breakPos = pos;
+                    }
+                    pos++;
+                }
+                // The line ran out of width inside the text. Whitespace at the cut is counted into
+                // this line so the next line does not start with it; otherwise the cut goes back
+                // to just after the last break point. With no break point, the word is cut where
+                // the width ran out.
+                if (!forcedBreak && pos < length) {
+                    char ch;
+                    if ((ch = s.charAt(pos)) == ' ' || ch == '\t') {
+                        for (; (ch == ' ' || ch == '\t') && pos < length; ch = s.charAt(pos), pos++) {}
+                        return pos - start;
+                    }
+                    if (breakPos > -1) {
+                        pos = breakPos + 1;
+                    }
+                }
+                return pos - start;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Draws count lines, using lengths from index first onward and starting at offset start in s;
+     * each line is as wide as the view rectangle.
+     */
+    public static final void drawLines(Graphics g, int x, int y, String s, int start, short[] lengths, int first, int count, int headerFont,
+            int bodyFont, int anchor) {
+        int pos = start;
+        int font = -1;
+        for (int i = 0; i < count; i++) {
+            short len = lengths[first + i];
+            // The tag is looked up near the end of the line, so a tag anywhere on the line, or
+            // earlier in the paragraph, sets its alignment.
+            updateAlignTag(s, pos + len - 2);
+            font = selectFont(font, s, pos, headerFont, bodyFont);
+            int width = unpackY(getClipRect());
+            drawTextLine(g, font, s, pos, len, x, y, anchor, hasSoftHyphen(s, pos, len), width);
+            y = y + getFontHeight(font) + 0;
+            pos += len;
+        }
+    }
+
+    // Picks the header font for lines opened by {h}, else the body font.
+    public static final int selectFont(int font, String s, int pos, int headerFont, int bodyFont) {
+        // With no previous font, it scans back to the nearest "{h}" that starts at or before pos,
+        // and stops at a '|'. It needs at least three characters from pos onward, otherwise it
+        // uses the body font.
+        if (font < 0) {
+            if (s.length() - pos > 2) {
+                char next = s.charAt(pos + 1);
+                char afterNext = s.charAt(pos + 2);
+                for (int i = pos; i >= 0; i--) {
+                    char ch;
+                    if ((ch = s.charAt(i)) == '{' && next == 'h' && afterNext == '}') {
+                        return headerFont;
+                    }
+                    if (ch == '|') {
+                        return bodyFont;
+                    }
+                    // Moves the three-character window one step back, so each position i is tested
+                    // as a possible start of "{h}".
+                    afterNext = next;
+                    next = ch;
+                }
+            }
+            return bodyFont;
+        }
+        // A line that does not start a paragraph keeps the previous line's font; only pos 0 or a
+        // position after '|' can switch fonts.
+        if (pos > 0 && s.charAt(pos - 1) != '|') {
+            return font;
+        }
+        if (s.length() - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}') {
+            return headerFont;
+        }
+        return bodyFont;
+    }
+
+    private static final int layoutLines(int width, int height, String s, int headerFont, int bodyFont) {
+        int total = 0;
+        int pos = 0;
+        int line = 0;
+        int font = -1;
+        // Stops at 20 lines, at the end of the text, or once the height is filled. The last line
+        // may overrun height, because its height is added before the test. A line of length 0
+        // still uses up one of the 20 slots, so the loop always ends.
+        while (line < 20 && pos < s.length() && total < height) {
+            int lineHeight = getFontHeight(font = selectFont(font, s, pos, headerFont, bodyFont)) + 0;
+            lineLengths[line] = (short) measureLine(font, width, s, pos);
+            total += lineHeight;
+            pos += lineLengths[line];
+            line++;
+        }
+        for (; line < 20; line++) {
+            lineLengths[line] = -1;
+        }
+        return total;
+    }
+
+    /**
+     * If all 20 slots hold other strings, s is not recorded, and hasSoftHyphen then returns false
+     * for it.
+     */
+    private static final void rememberHyphenated(String s) {
+        if (hyphenatedStrings == null) {
+            hyphenatedStrings = new String[20];
+        }
+        for (int i = 0; i < 20; i++) {
+            if (hyphenatedStrings[i] == null) {
+                hyphenatedStrings[i] = s;
+                return;
+            }
+            if (hyphenatedStrings[i].equals(s)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns true only for a recorded string that has an underscore inside [start, start+len).
+     */
+    private static final boolean hasSoftHyphen(String s, int start, int len) {
+        if (hyphenatedStrings == null) {
+            return false;
+        }
+        for (int i = 0; i < 20; i++) {
+            if (hyphenatedStrings[i] == null) {
+                return false;
+            }
+            if (hyphenatedStrings[i].equals(s)) {
+                int indexOf;
+                if ((indexOf = s.indexOf('_', start)) >= 0 && indexOf < start + len) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static final void drawTextLine(Graphics g, int font, String s, int start, int len, int x, int y, int anchor, boolean hyphenated,
+            int width) {
+        char ch;
+        // Trailing spaces, tabs and the paragraph mark take no part in the drawn line or its
+        // alignment.
+        for (; len > 0 && ((ch = s.charAt(start + len - 1)) == ' ' || ch == '\t' || ch == '|'); len--) {}
+        // Removes the soft hyphens. Only an underscore in the last position becomes a visible '-':
+        // the line "pro_" is drawn as "pro-". Offsets then refer to the new string.
+        if (hyphenated) {
+            StringBuffer buffer = new StringBuffer();
+            for (int i = 0; i < len; i++) {
+                char c1;
+                if ((c1 = s.charAt(start + i)) == '_') {
+                    if (i == len - 1) {
+                        buffer.append('-');
+                    }
+                } else {
+                    buffer.append(c1);
+                }
+            }
+            s = buffer.toString();
+            start = 0;
+            len = s.length();
+        }
+        int end = start + len;
+        int tagPos;
+        // Text up to and including "{r}" is drawn with the normal anchor; the rest is drawn
+        // separately at the end of this method.
+        if ((tagPos = s.indexOf("{r}", start)) >= start && tagPos < end) {
+            end = tagPos + "{r}".length();
+        }
+        // Alignment tags replace the horizontal anchor bits: {c} sets HCENTER (1) and clears RIGHT
+        // (8), while {l} and {i} clear both, and {i} also indents by 17.
+        if (alignTag != null) {
+            if (alignTag.equals("{c}")) {
+                anchor = (anchor | 1) & ~8;
+            } else if (alignTag.equals("{l}")) {
+                anchor = (anchor & ~1) & ~8;
+            } else if (alignTag.equals("{i}")) {
+                anchor = (anchor & ~1) & ~8;
+                x += 17;
+            }
+        }
+        // x moves to the centre or the right edge of the box, so that the anchor places the text
+        // inside the given width.
+        if ((anchor & 1) != 0) {
+            x += width / 2;
+        } else if ((anchor & 8) != 0) {
+            x += width;
+        }
+        int pos;
+        int brace;
+        // Draws each plain run before a '{', adds its returned width to x, and then jumps past the
+        // matching '}'. An unclosed tag ends the line.
+        for (pos = start; (brace = s.indexOf('{', pos)) >= 0 && brace < end; pos++) {
+            x += drawText(font, g, s, pos, brace - pos, x, y, anchor);
+            if ((pos = s.indexOf('}', pos)) < 0 || pos >= end) {
+                pos = end;
+                break;
+            }
+            // A tag ending in 't' is a tab: x moves to the next multiple of 17, so 40 becomes 51.
+            if (s.charAt(pos - 1) == 't') {
+                x = (x / 17 + 1) * 17;
+            }
+        }
+        drawText(font, g, s, pos, end - pos, x, y, anchor);
+        // the rest after {r} is drawn right-aligned
+        if (end < start + len) {
+            // Anchor 24 is RIGHT|TOP, and x starts at 0 so that adding width puts the rest against
+            // the right edge of the box.
+            drawTextLine(g, font, s, end, len + start - end, 0, y, 24, hyphenated, width);
+        }
+    }
+
+    // Finds the alignment tag ({l}, {c} or {i}) in force at the given position of the paragraph.
+    private static final void updateAlignTag(String s, int pos) {
+        // The scan goes back to the start of the paragraph ('|'). A negative pos means no tag, so
+        // alignTag stays null.
+        for (int i = pos; i >= 0; i--) {
+            char ch;
+            if ((ch = s.charAt(i)) == '|') {
+                alignTag = null;
+                return;
+            }
+            if (ch == '}' && i > 1 && s.charAt(i - 2) == '{') {
+                char tag;
+                if ((tag = s.charAt(i - 1)) == 'l') {
+                    alignTag = "{l}";
+                    return;
+                }
+                if (tag == 'c') {
+                    alignTag = "{c}";
+                    return;
+                }
+                if (tag == 'i') {
+                    alignTag = "{i}";
+                    return;
+                }
+            }
+        }
+        alignTag = null;
+    }
+
+    public static TextPager newItem() {
+        return new TextPager();
+    }
+
+    /**
+     * Fills every slot of items. Slots 0 and 5 get -128 as their last setting, and the others get
+     * 14.
+     */
+    public static void initItems() {
+        setItem(newItem(), 0, LayoutMetrics.packedRectJ2, 0, 4, -128);
+        setItem(newItem(), 1, LayoutMetrics.packedRectJ2, 0, 4, 14);
+        setItem(newItem(), 2, LayoutMetrics.packedRectF, 0, 4, 14);
+        setItem(newItem(), 3, LayoutMetrics.packedRectE2, 0, 4, 14);
+        setItem(newItem(), 4, LayoutMetrics.packedRectI, 0, 4, 14);
+        setItem(newItem(), 5, LayoutMetrics.packedRectR, 0, 4, -128);
+    }
+
+    /**
+     * Returns null for every mode that has no label of its own.
+     */
+    public final String getLabel() {
+        switch (getMode()) {
+        case 20: return turnSummary();
+        case 21: return recordName();
+        case 22: return dataName();
+        case 23: return buildName();
+        case 29: return describeSlots();
+        case 31: return getTitleText();
+        case 32: return getPendingText();
+        case 34: return getLocaleName();
+        case 39: return getAppVersion();
+        default: return null;
+        }
+    }
+
+    /**
+     * Modes 4 and 5 share Minimum; any mode not listed here uses its own entry in stateSelection.
+     */
+    public static final int getCurrentValue() {
+        switch (getMode()) {
+        case   4: return Minimum;
+        case   5: return Minimum;
+        case  19: return cameraX4;
+        case  38: return maxX5;
+        default:  return getCurrentSlotValue();
+        }
+    }
+
+    /**
+     * applyPendingChanges runs only when the value really changes, so setting the same value again
+     * does nothing more.
+     */
+    public static final void setCurrentValue(int value) {
+        int old = getCurrentValue();
+        switch (getMode()) {
+        case   4: Minimum = value; break;
+        case   5: Minimum = value; break;
+        case  19: cameraX4 = value; break;
+        case  38: maxX5 = value; break;
+        default:  setCurrentSlotValue(value); break;
+        }
+        if (value != old) applyPendingChanges();
+    }
+
+    /**
+     * Gives the count that goes with getCurrentValue for each mode; getStringForMode below uses
+     * the same cases.
+     */
+    public static final int getValueCount() {
+        switch (getMode()) {
+        case   4: return getFormatVersion();
+        case   5: return getFormatVersion();
+        case  19: return getSlotLimit();
+        case  38: return getBuildVariant();
+        default:  return getStackSize();
+        }
+    }
+
+    public static final String getStringForMode(int i) {
+        switch (getMode()) {
+        case   4: return getLabel(i);
+        case   5: return getLabel(i);
+        case  19: return getLabel2(i);
+        case  38: return getLocalizedLabel(i);
+        default:  return getMessage(i);
+        }
+    }
+
+    public final void runTask(int id) {
+        switch (id) {
+        case 0: timerLoop(); return;
+        case 1: loadAll(); return;
+        case 2: runGameLoop(); break;
+        default: break;
+        }
+    }
+
+    /**
+     * The thread finds its task by its slot in threads. A thread that is not registered, or that
+     * was replaced before it got there, returns at once.
+     */
+    public final void run() {
+        int myId;
+        synchronized (threads) {
+            if ((myId = currentThreadIndex()) == -1) return;
+        }
+        try {
+            // Any exception from a task is swallowed; the thread then clears its slot and ends.
+            runTask(myId);
+        } catch (Exception ex) {
+        }
+        synchronized (threads) {
+            // The slot is cleared only if this thread still owns it, so a newer thread registered
+            // in the same slot is kept.
+            if (!isThreadStale(myId)) clearThread(myId);
+        }
+    }
+
+    public static final boolean isThreadStale(int idx) {
+        boolean stale;
+        synchronized (threads) {
+            stale = threads[idx] != Thread.currentThread();
+        }
+        return stale;
+    }
+
+    public static final void clearThread(int idx) {
+        synchronized (threads) {
+            threads[idx] = null;
+        }
+    }
+
+    public static final void startThread(int ordinal) {
+        startThreadWithPriority(ordinal, 1);
+    }
+
+    /**
+     * The thread is stored before start(), so run() always finds its own slot. prio 1 is
+     * Thread.MIN_PRIORITY.
+     */
+    public static final void startThreadWithPriority(int ord, int prio) {
+        Thread t = new Thread(instance);
+        t.setPriority(prio);
+        synchronized (threads) {
+            threads[ord] = t;
+        }
+        t.start();
+    }
+
+    private static final int currentThreadIndex() {
+        Thread ct = Thread.currentThread();
+        for (int i = 0; i < threads.length; ++i) {
+            if (threads[i] == ct) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Stops the game and sends a key-fire event. Game data and sound are then saved and stopped,
+     * except in mode 10.
+     */
+    public void destroyApp(boolean condinal) {
+        stopGame();
+        sendKeyFire();
+
+        if (getMode() == 10) {
+            return;
+        }
+        saveGameData();
+        stopCurrentSfx();
+    }
+
+    /**
+     * Only the first call sets up the app. It puts appState to 2 so that resume() runs its full
+     * path and sets it to 1; later calls after a pause do nothing here.
+     */
+    public void startApp() {
+        if (appState == 0) {
+            appState = 2;
+            initialize(this);
+            loadSpriteTables();
+            resume();
+            display.setCurrent(currentScreen);
+            loadSplashImages();
+        }
+    }
+
+    public static final boolean isPaused() {
+        return appState == 2;
+    }
+
+    /**
+     * Held and pressed keys are cleared even when the app is not paused, so no key stays stuck
+     * across the call.
+     */
+    public static final void resume() {
+        clearPressedKeys();
+        clearHeldKeys();
+        if (appState == 2) {
+            appState = 1;
+            resumeGame();
+            sendKeyLeft();
+            resumeSfx();
+            markDirty(true);
+            currentScreen.redraw();
+        }
+    }
+
+    /**
+     * Does nothing while fade_slot_v_swap_array is set or when the app is not running.
+     */
+    public static final void pause() {
+        if (fade_slot_v_swap_array) return;
+        if (appState == 1) {
+            appState = 2;
+            clearPressedKeys();
+            clearHeldKeys();
+            pauseSfx();
+            markDirty(true);
+            pauseGame();
+            sendKeyRight();
+            currentScreen.redraw();
+        }
+    }
+
+    public final void paintSplash() {
+        drawSplashStep();
+    }
+
+    /**
+     * Runs on loader thread 1. It starts watchdog thread 0 before the slow loading.
+     */
+    public final void loadAll() {
+        try { Thread.sleep(500L); } catch (Exception ex) {}
+
+        startThread(0);
+
+        loadFonts();
+        loadOutfits();
+        initItems();
+        loadSfx();
+        loadStringTable();
+        loadGameData();
+
+        // keep the splash screens up for at least six seconds
+        int remaining = 6000 - getElapsed();
+        if (remaining >= 100) {
+            try { Thread.sleep(remaining); } catch (Exception ex) {}
+        }
+
+        // The command runs under lock so it cannot happen during paintFrame.
+        synchronized (lock) {
+            handleCommand(66);
+        }
+    }
+
+    public final void loadSplashImages() {
+        uiGlyphImgs = new Image[2];
+
+        uiGlyphImgs[0] = createImageFromPath("/splash.png");
+        for (int i = 1; i < 2; ++i) {
+            // Index i loads the path "/splash.png" followed by i+1.
+            uiGlyphImgs[i] = createImageFromPath("/splash.png" + (i + 1));
+        }
+
+        initMenus();
+    }
+
+    /**
+     * On the first call for an image, it draws the image centred (anchor 3) at 88,110, drops the
+     * image and records the time. Later calls wait until more than 3000 ms have passed, then move
+     * to the next image. Once both are shown, it only clears the screen.
+     */
+    private final void drawSplashStep() {
+        if (splashIndex < 2) {
+            int timer = getElapsed();
+            if (uiGlyphImgs[splashIndex] != null) {
+                clearScreen();
+
+                graphics.drawImage(uiGlyphImgs[splashIndex], 88, 110, 3);
+                uiGlyphImgs[splashIndex] = null;
+
+                animFrame = timer;
+                return;
+            }
+
+            if (shouldRepaint()) clearScreen();
+            if ((timer - animFrame) > 3000) {
+                splashIndex++;
+                return;
+            }
+        } else {
+            clearScreen();
+        }
+    }
+
+    /**
+     * Resets the clip to the full 176 by 220 area before filling it white, so an earlier clip
+     * cannot leave old pixels behind.
+     */
+    private static void clearScreen() {
+        setClipRect(graphics, 0, 0, 176, 220);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 176, 220);
+    }
+
+    public void pauseApp() {
+        pause();
+    }
+
+    // Pauses the game when the watchdog thread was not scheduled for over three seconds.
+    public final void timerLoop() {
+        // Runs every 200 ms until slot 0 gets another thread. A gap of more than 3000 ms between
+        // two runs means the app was not scheduled, so it pauses.
+        while (!isThreadStale(0)) {
+            long t = System.currentTimeMillis();
+            if (lastUpdateTime != 0L && t - lastUpdateTime > 3000L) {
+                pauseSync();
+                lastUpdateTime = 0L;
+            }
+            lastUpdateTime = t;
+
+            try { Thread.sleep(200L); } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static final void incrementFrameCount() {
+        currentLevel++;
+    }
+
+    /**
+     * Taking and releasing lock does nothing else; it just waits until no other thread holds lock.
+     */
+    public static final void enterLock() {
+        synchronized (lock) {
+        }
+    }
+
+    public static final void pauseSynchronized() {
+        synchronized (lock) {
+            pause();
+        }
+    }
+
+    public static final void resumeApp() {
+        resume();
+    }
+
+    /**
+     * The overlay is drawn in the same locked section, so pausing cannot happen between the frame
+     * and the overlay.
+     */
+    public static final void paintFrame(Graphics g, int x, int y) {
+        synchronized (lock) {
+            paintScreen(g, x, y);
+            if (isPaused()) drawPausedOverlay(g);
+        }
+    }
+
+    private static final void drawPausedOverlay(Graphics g) {
+        // The bar height comes from maxInt; the bar covers the bottom of the 176 by 220 area,
+        // with a grey line two pixels below its top.
+        int tileH = maxInt(44, 73);
+        g.setColor(0x000000);
+        g.fillRect(0, 220 - tileH, 176, tileH);
+        g.setColor(0xCCCCCC);
+        drawLine(g, 1, 220 - tileH + 2, 174, 220 - tileH + 2);
+        g.setFont(defaultFont());
+        // Anchor 17 is HCENTER|TOP, centred at x 88; anchor 36 below is LEFT|BOTTOM, at the
+        // bottom-left corner.
+        g.drawString(getToken("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','), 88, 220 - tileH + 6, 17);
+        g.drawString(getToken("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2, 218, 36);
+    }
+
+    public static void pauseSync() {
+        synchronized (lock) {
+            pause();
+        }
+    }
+
+    public static final int getClockTime() {
+        return task.time;
+    }
+
+    public static final int getElapsed() {
+        // The elapsed time stops growing once the clock passes stateDeadline.
+        return minInt(getClockTime() - stateStartTime, stateDeadline - stateStartTime);
+    }
+
+    public static final int getMode() {
+        return counter;
+    }
+
+    public static final Clock getClock() {
+        return task;
+    }
+
+    /**
+     * Slot 0 is used first and slot 5 is the fallback; null means there is no left soft key label.
+     */
+    public static final String getLeftSoftKeyText() {
+        int k = slots[0];
+        if (k == -128) {
+            k = slots[5];
+        }
+
+        if (k == -128) {
+            return null;
+        }
+
+        return getExtraString(k);
+    }
+
+    /**
+     * Slot 1 is used first and slot 3 is the fallback; null means there is no right soft key
+     * label.
+     */
+    public static final String getRightSoftKeyText() {
+        int k = slots[1];
+        if (k == -128) {
+            k = slots[3];
+        }
+
+        if (k == -128) {
+            return null;
+        }
+
+        return getExtraString(k);
+    }
+
+    /**
+     * Returns false when the slot has no command, so the caller can handle the key in some other
+     * way.
+     */
+    public static final boolean handleKey(int keyId) {
+        int k = slots[keyId];
+        if (k == -128) {
+            return false;
+        }
+        handleCommand(k);
+        return true;
+    }
+
+    public static final int getStackSize() {
+        return cursorX;
+    }
+
+    public static final int getCurrentSlotValue() {
+        return stateSelection[counter];
+    }
+
+    public static final void setCurrentSlotValue(int i) {
+        stateSelection[counter] = i;
+        markDirty(false);
+    }
+
+    public static final String getMessage(int index) {
+        return getExtraString(keyStates[index]);
+    }
+
+    /**
+     * Indexes above cursorX give -128; index equal to cursorX still reads keyStates.
+     */
+    public static final int getMessageId(int index) {
+        if (cursorX < index) {
+            return -128;
+        }
+        return keyStates[index];
+    }
+
+    /**
+     * changed stays set once requested, and later partial requests do not clear it.
+     */
+    public static final void markDirty(boolean full) {
+        dirty6 = true;
+        changed = changed || full;
+    }
+
+    /**
+     * A repaint is needed when something changed, when column 3 of the mode's table row is
+     * nonzero, or while paused.
+     */
+    private static final boolean needsRepaint() {
+        boolean f = getTableValue(0, counter, 3) != 0;
+        if (!dirty6 && !f && !isPaused()) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * True while fire is held or while paused; drawSplashStep uses it to clear the screen.
+     */
+    public static final boolean shouldRepaint() {
+        if (!fireHeld && !isPaused()) {
+            return false;
+        }
+        return true;
+    }
+
+	/*
+	 * Runs a table-driven state machine for a MIDlet's screens and menus. Key presses and timers
+	 * become command numbers, which handleCommand looks up in table 4 for the current state to get a
+	 * guard condition, an action to run and a transition target. enterState runs the old state's
+	 * pending show action and its exit action, records where to return, then runs the new state's
+	 * entry action and rebuilds the visible commands from that state's bit mask in stateActionMasks.
+	 * update fires command 60 when a state's deadline passes and runs per-tick and show actions.
+	 * render paints only when marked dirty and hands off to the state's paint method.
+	 */
+	public static final void pauseGame() {
+		task.pause();
+	}
+
+	public static final void resumeGame() {
+		task.resume();
+	}
+
+	public static final void stopGame() {
+		task.stop();
+	}
+
+	/**
+	 * With returning true the target's return point is left alone, so backing out of B to A does
+	 * not make B the place A returns to, which would loop. switchingState brackets the teardown
+	 * and setup so menu reconciliation waits for initState's own rebuild; markDirty is told
+	 * whether the state actually changed.
+	 */
+	private static final void enterState(int newState, boolean returning) {
+		int oldState = counter;
+		if (!returning) {
+			returnState[newState] = oldState;
+		}
+		switchingState = true;
+		deinitState();
+		counter = newState;
+		initState();
+		switchingState = false;
+		markDirty(oldState != newState);
+	}
+
+	/**
+	 * Acts only on an occupied slot and then clears the held keys; returns false for -128 so the
+	 * caller can fall back.
+	 */
+	private static final boolean activateSlot(int id) {
+		if (slots[id] != -128) {
+			handleKey(id);
+			clearHeldKeys();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Key action 8 tries slot 5 and -8 tries slot 4; when the slot is empty, or for any other key,
+	 * the key is negated into a command number, e.g. key 3 becomes command -3.
+	 */
+	public static final boolean handleKey2(int keyAction) {
+		if (keyAction == 8 && activateSlot(5)) {
+			return true;
+		}
+		if (keyAction == -8 && activateSlot(4)) {
+			return true;
+		}
+		if (handleCommand(-keyAction)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * For list-value states the property is stepped first, on every command whatever its number. A
+	 * command equal to the pager's focused one advances the pager instead of using the tables.
+	 * Otherwise a missing table 4 row yields 0 in every column: condition 0 passes, action 0 does
+	 * nothing, target 0 returns false, so an unknown command reports unhandled.
+	 */
+	public static final boolean handleCommand(int cmd) {
+		if (properties > 0) {
+			int oldProperty = property;
+			property = moveCursor(property, properties, true);
+			if (property != oldProperty) {
+				markDirty(false);
+				setCurrentValue(property);
+			}
+		}
+
+		if (resumeGameText != null && resumeGameText.getFadeLevel() == cmd) {
+			resumeGameText.advance();
+			activateAction();
+			return true;
+		}
+
+		int oldState = counter;
+		if (!checkCondition(getCommandValue(cmd, 4))) {
+			return false;
+		}
+
+		runAction(getCommandValue(cmd, 3));
+
+		// If the action already switched state, the row's target belongs to the old state and is
+		// skipped.
+		if (oldState == counter) {
+			return dispatchAction(getCommandValue(cmd, 2));
+		}
+		return false;
+	}
+
+	/**
+	 * Codes 10, 49, 52, 56, 0 and anything outside 1 to 57 do nothing, so a table cell of 0 means
+	 * no action.
+	 */
+	private static final void runAction(int value) {
+		switch (value) {
+			case 1:
+				clearPaused();
+				return;
+			case 2:
+				restartLevel();
+				return;
+			case 3:
+				advanceTurn();
+				return;
+			case 4:
+				showHelp();
+				return;
+			case 5:
+				instance.handleSelect();
+				return;
+			case 6:
+				instance.handleAction();
+				return;
+			case 7:
+				selectNextUnit();
+				return;
+			case 8:
+				fortifyUnit();
+				return;
+			case 9:
+				moveUnit();
+				return;
+			case 10:
+				return;
+			case 11:
+				finishMove();
+				return;
+			case 12:
+				instance.relayout();
+				return;
+			case 13:
+				cancelMove();
+				return;
+			case 14:
+				attackAdjacent();
+				return;
+			case 15:
+				toggleCursor();
+				return;
+			case 16:
+				instance.initLanguages();
+				return;
+			case 17:
+				instance.matchLanguage();
+				return;
+			case 18:
+				instance.loadLanguage();
+				return;
+			case 19:
+				instance.nextLanguage();
+				return;
+			case 20:
+				instance.previousLanguage();
+				return;
+			case 21:
+				toggleMode();
+				return;
+			case 22:
+				selectFirstPlayer();
+				return;
+			case 23:
+				upgradeUnit();
+				return;
+			case 24:
+				rebuildActorList();
+				return;
+			case 25:
+				useSprites();
+				return;
+			case 26:
+				incrementTurn();
+				return;
+			case 27:
+				ensureCollisionIndex();
+				return;
+			case 28:
+				computeScore();
+				return;
+			case 29:
+				advanceLevel();
+				return;
+			case 30:
+				startCampaign();
+				return;
+			case 31:
+				startSkirmish();
+				return;
+			case 32:
+				instance.setupState();
+				return;
+			case 33:
+				instance.startDrawing();
+				return;
+			case 34:
+				flushDrawing();
+				return;
+			case 35:
+				pauseDrawing();
+				return;
+			case 36:
+				resumeDrawing();
+				return;
+			case 37:
+				instance.stopDrawing();
+				return;
+			case 38:
+				instance.releaseResources();
+				return;
+			case 39:
+				resetLevelState();
+				return;
+			case 40:
+				tickPhase();
+				return;
+			case 41:
+				resetStep();
+				return;
+			case 42:
+				tickStep();
+				return;
+			case 43:
+				instance.updateTurn();
+				return;
+			case 44:
+				instance.startTurn();
+				return;
+			case 45:
+				runUpdate();
+				return;
+			case 46:
+				finishIfDone();
+				return;
+			case 47:
+				tryStart();
+				return;
+			case 48:
+				instance.stepNext();
+				return;
+			case 49:
+				return;
+			case 50:
+				checkLoad();
+				return;
+			case 51:
+				startGame();
+				return;
+			case 52:
+				return;
+			case 53:
+				restoreIdle();
+				return;
+			case 54:
+				suspendGame();
+				return;
+			case 55:
+				refreshScreen();
+				return;
+			case 56:
+				return;
+			case 57:
+				tick();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Maps table values 1 to 3 onto thread slots 0 to 2 for startThread; 0 or any other value
+	 * starts no thread.
+	 */
+	private static final void selectAction(int mode) {
+		int keyMode;
+		switch (mode) {
+			case 1:
+				keyMode = 0;
+				break;
+			case 2:
+				keyMode = 1;
+				break;
+			case 3:
+				keyMode = 2;
+				break;
+			default:
+				return;
+		}
+		startThread(keyMode);
+	}
+
+	/**
+	 * Treats the selected list entry as a command number and runs it as if it had been pressed.
+	 */
+	private static final void activateSelectedItem() {
+		int index = stateSelection[counter];
+		handleCommand(keyStates[index]);
+	}
+
+	/**
+	 * Target codes: 0 is no transition and reports unhandled, -3 is handled with no move, -2 runs
+	 * the selected list entry, -1 quits, -4 returns to the recorded state, 40 and up start a
+	 * sequence, and anything else is a state number.
+	 */
+	private static final boolean dispatchAction(int eventIndex) {
+		if (eventIndex == 0) return false;
+		if (eventIndex == -3) return true;
+		if (eventIndex == -2) activateSelectedItem();
+		else if (eventIndex == -1) exitApp();
+		else {
+			int state;
+			boolean returning;
+			if (eventIndex == -4) {
+				state = returnState[counter];
+				returning = true;
+			} else {
+				// targets from 40 on name a sequence of conditional steps
+				if (eventIndex >= 40) {
+					// For example target 45 starts at the row that table 2 stores at index 5.
+					runSequence(eventIndex);
+					return true;
+				}
+				state = eventIndex;
+				returning = false;
+			}
+			enterState(state, returning);
+		}
+		return true;
+	}
+
+	/**
+	 * Resetting the state and the menu comes before destroyApp so nothing reacts to the old screen
+	 * during shutdown.
+	 */
+	private static final void exitApp() {
+		counter = 0;
+		clearQueue();
+		instance.destroyApp(true);
+		((MIDlet) instance).notifyDestroyed();
+	}
+
+	/**
+	 * Scans rows from the sequence's start and takes the first whose condition holds, running its
+	 * action and then its target. A sequence must end with a row that always passes, such as
+	 * condition 0, or the scan never stops; a target of 40 or more chains into another sequence.
+	 */
+	private static final void runSequence(int index) {
+		int row = getTableValue(2, index - 40, 0);
+		while (true) {
+			if (checkCondition(getTableValue(3, row, 1))) {
+				runAction(getTableValue(3, row, 2));
+				dispatchAction(getTableValue(3, row, 0));
+				return;
+			}
+			row++;
+		}
+	}
+
+	// negative codes test the inverse of the matching positive condition
+	private static final boolean checkCondition(int checkIndex) {
+		// 0 and any code beyond plus or minus 23 pass, which is why a table row without a
+		// condition always matches.
+		switch (checkIndex) {
+			case -23:
+				if (!isAnchorZero()) {
+					return true;
+				}
+				return false;
+			case -22:
+				if (!instance.canToggle()) {
+					return true;
+				}
+				return false;
+			case -21:
+				if (!hasHealth()) {
+					return true;
+				}
+				return false;
+			case -20:
+				if (!canFortify()) {
+					return true;
+				}
+				return false;
+			case -19:
+				if (!notBusy()) {
+					return true;
+				}
+				return false;
+			case -18:
+				if (!shouldAdvance()) {
+					return true;
+				}
+				return false;
+			case -17:
+				if (!isUnitTypeZero()) {
+					return true;
+				}
+				return false;
+			case -16:
+				if (!isCursorActive()) {
+					return true;
+				}
+				return false;
+			case -15:
+				if (!isCursorMode()) {
+					return true;
+				}
+				return false;
+			case -14:
+				if (!instance.hasMove()) {
+					return true;
+				}
+				return false;
+			case -13:
+				if (!hasAdjacentTarget()) {
+					return true;
+				}
+				return false;
+			case -12:
+				if (!isComplete()) {
+					return true;
+				}
+				return false;
+			case -11:
+				if (!instance.canAttack()) {
+					return true;
+				}
+				return false;
+			case -10:
+				if (!instance.hasNoLanguage()) {
+					return true;
+				}
+				return false;
+			case -9:
+				if (!isLive()) {
+					return true;
+				}
+				return false;
+			case -8:
+				if (!canTargetNext()) {
+					return true;
+				}
+				return false;
+			case -7:
+				if (!hasSelection()) {
+					return true;
+				}
+				return false;
+			case -6:
+				if (!canActCurrent()) {
+					return true;
+				}
+				return false;
+			case -5:
+				if (!hasPendingMove()) {
+					return true;
+				}
+				return false;
+			case -4:
+				if (!alwaysFalse()) {
+					return true;
+				}
+				return false;
+			case -3:
+				if (!isMuted()) {
+					return true;
+				}
+				return false;
+			case -2:
+				if (!alwaysTrue()) {
+					return true;
+				}
+				return false;
+			case -1:
+				if (!canDefend()) {
+					return true;
+				}
+				return false;
+			case 1:
+				return canDefend();
+			case 2:
+				return alwaysTrue();
+			case 3:
+				return isMuted();
+			case 4:
+				return alwaysFalse();
+			case 5:
+				return hasPendingMove();
+			case 6:
+				return canActCurrent();
+			case 7:
+				return hasSelection();
+			case 8:
+				return canTargetNext();
+			case 9:
+				return isLive();
+			case 10:
+				return instance.hasNoLanguage();
+			case 11:
+				return instance.canAttack();
+			case 12:
+				return isComplete();
+			case 13:
+				return hasAdjacentTarget();
+			case 14:
+				return instance.hasMove();
+			case 15:
+				return isCursorMode();
+			case 16:
+				return isCursorActive();
+			case 17:
+				return isUnitTypeZero();
+			case 18:
+				return shouldAdvance();
+			case 19:
+				return notBusy();
+			case 20:
+				return canFortify();
+			case 21:
+				return hasHealth();
+			case 22:
+				return instance.canToggle();
+			case 23:
+				return isAnchorZero();
+			default:
+				return true;
+		}
+	}
+
+	/**
+	 * redrawing holds the pending redraw request only for the length of this paint. States 0 and
+	 * 17 have no paint method here, so only renderFrame draws for them.
+	 */
+	public static final void render(Graphics graphics) {
+		frameTime = getClockTime();
+
+		if (!needsRepaint()) {
+			return;
+		}
+
+		dirty6 = false;
+		fireHeld = changed;
+		changed = false;
+
+		renderFrame(graphics);
+
+		switch (counter) {
+			case 1:
+				instance.showMenuO();
+				break;
+			case 2:
+				instance.showMenuD();
+				break;
+			case 3:
+				instance.drawMessageNull();
+				break;
+			case 4:
+				instance.showMenuK();
+				break;
+			case 5:
+				instance.showMenuL();
+				break;
+			case 6:
+				instance.showNullText();
+				break;
+			case 7:
+				instance.showMenuS();
+				break;
+			case 8:
+				instance.showMenuN();
+				break;
+			case 9:
+				drawTitleBar();
+				break;
+			case 10:
+				instance.paintSplash();
+				break;
+			case 11:
+				instance.refreshPage();
+				break;
+			case 12:
+				instance.showMenuR();
+				break;
+			case 13:
+				instance.showMenuAb();
+				break;
+			case 14:
+				instance.showMenuZ();
+				break;
+			case 15:
+				instance.showMenuAc();
+				break;
+			case 16:
+				instance.showMenuAe();
+				break;
+			case 18:
+				instance.paintLanguageMenu();
+				break;
+			case 19:
+				instance.showMenuQ();
+				break;
+			case 20:
+				instance.showMenuP();
+				break;
+			case 21:
+				instance.showMenuC();
+				break;
+			case 22:
+				instance.showMenuW();
+				break;
+			case 23:
+				instance.showMenuB();
+				break;
+			case 24:
+				instance.showText243();
+				break;
+			case 25:
+				instance.showMenuH();
+				break;
+			case 26:
+				instance.showMenuV();
+				break;
+			case 27:
+				instance.showMenuX();
+				break;
+			case 28:
+				instance.showMenuY();
+				break;
+			case 29:
+				instance.showMenuJ();
+				break;
+			case 30:
+				instance.showMenuG();
+				break;
+			case 31:
+				instance.showMenuT();
+				break;
+			case 32:
+				instance.showMenuAd();
+				break;
+			case 33:
+				instance.showMenuE();
+				break;
+			case 34:
+				instance.showMenuU();
+				break;
+			case 35:
+				instance.showMenuF();
+				break;
+			case 36:
+				instance.showMenuAa();
+				break;
+			case 37:
+				instance.showMenuA();
+				break;
+			case 38:
+				instance.showMenuM();
+				break;
+			case 39:
+				instance.showMenuI();
+				break;
+			default:
+				break;
+		}
+
+		releaseGraphics();
+		fireHeld = false;
+		drawn = true;
+	}
+
+	public static final void advanceGame() {
+		task.start();
+	}
+
+	/**
+	 * A passed deadline replaces this tick's work with command 60, resolved through table 4 for
+	 * the current state. Column 6 of table 0 is run every tick, the show action (column 0) and thread
+	 * start (column 1) only after a frame has been painted.
+	 */
+	public static final void update() {
+		if (frameTime >= stateDeadline) {
+			handleCommand(60);
+			return;
+		}
+
+		runAction(getTableValue(0, counter, 6));
+
+		if (drawn) {
+			// run the state's show actions once, after the first frame
+			if (!showActionDone) {
+				showActionDone = true;
+				runAction(getTableValue(0, counter, 0));
+			}
+			if (!active) {
+				active = true;
+				selectAction(getTableValue(0, counter, 1));
+			}
+		}
+
+		if (resumeGameText != null) {
+			resumeGameText.handleKey();
+			activateAction();
+		}
+	}
+
+	/**
+	 * Runs only when the pager's focus has changed. Whatever occupies slots 0 and 5 is removed
+	 * first; a focused command is then added, while losing focus reconciles the whole menu with
+	 * applyPendingChanges instead.
+	 */
+	private static void activateAction() {
+		if (resumeGameText != null) {
+			int actionID = resumeGameText.getFadeLevel();
+			if (focusedAction != actionID) {
+				menuClearSelection(slots[0]);
+				menuClearSelection(slots[5]);
+				if (actionID != -128) {
+					focusedAction = actionID;
+					addMenuAction(actionID);
+				} else {
+					focusedAction = -128;
+					applyPendingChanges();
+				}
+				markDirty(true);
+			}
+		}
+	}
+
+	/**
+	 * Clears and rebuilds only when hasPendingChange finds a command out of step with its
+	 * condition, saving a rebuild when nothing changed.
+	 */
+	public static final void applyPendingChanges() {
+		if (!switchingState) {
+			if (!hasPendingChange()) {
+				return;
+			}
+
+			clearQueue();
+			rebuildQueue();
+
+			markDirty(true);
+		}
+	}
+
+	/**
+	 * The entry action in column 5 runs before the menu is built, so command conditions already
+	 * see its effects. In list-value states a stored value beyond the count is pulled to the last
+	 * value, e.g. value 5 with 3 values becomes 2.
+	 */
+	private static final void initState() {
+		showActionDone = false;
+		drawn = false;
+		active = false;
+
+		runAction(getTableValue(0, counter, 5));
+
+		int type;
+		if ((type = getTableValue(0, counter, 4)) == 1) {
+			resumeGameText = createItem();
+		} else if (type == 2) {
+			properties = getValueCount();
+			property = getCurrentValue();
+			if (property >= properties) {
+				property = properties - 1;
+				setCurrentValue(property);
+			}
+		}
+
+		rebuildQueue();
+		scheduleDeadline();
+	}
+
+	/**
+	 * If the state is left before a frame was painted, its show action runs now, so every entered
+	 * state has run it before its exit action in column 7. Clearing properties stops handleCommand
+	 * from stepping a value the next state does not own.
+	 */
+	private static final void deinitState() {
+		if (!showActionDone) {
+			runAction(getTableValue(0, counter, 0));
+			showActionDone = true;
+		}
+
+		runAction(getTableValue(0, counter, 7));
+
+		if (resumeGameText != null) {
+			TextPager.clearText();
+		}
+		resumeGameText = null;
+		properties = 0;
+		property = 0;
+
+		clearQueue();
+	}
+
+	/**
+	 * Linear scan of table 4 where the first row matching both the current state and the command
+	 * wins; -1 when none does.
+	 */
+	private static final int findCommandRow(int cmd) {
+		int rows = getTableRows(4);
+		for (int row = 0; row < rows; row++) {
+			if (getTableValue(4, row, 0) == counter && getTableValue(4, row, 1) == cmd) {
+				return row;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A missing row gives 0, which as a condition passes, as an action does nothing and as a
+	 * target means no transition.
+	 */
+	private static final int getCommandValue(int cmd, int column) {
+		int row;
+		if ((row = findCommandRow(cmd)) == -1) {
+			return 0;
+		}
+		return getTableValue(4, row, column);
+	}
+
+	/**
+	 * State 0 keeps an empty mask, so it offers no commands. The first state entered is 17, with 0
+	 * recorded as its return point.
+	 */
+	public static void initMenus() {
+		clearQueue();
+		stateActionMasks[1] = 524912L;
+		stateActionMasks[2] = 4270365723328592L;
+		stateActionMasks[3] = 13510820356948240L;
+		stateActionMasks[4] = 80L;
+		stateActionMasks[5] = 0L;
+		stateActionMasks[6] = 0L;
+		stateActionMasks[7] = 12L;
+		stateActionMasks[8] = 12L;
+		stateActionMasks[9] = 0L;
+		stateActionMasks[10] = 0L;
+		stateActionMasks[11] = 0L;
+		stateActionMasks[12] = 12L;
+		stateActionMasks[13] = 12L;
+		stateActionMasks[14] = 0L;
+		stateActionMasks[15] = 12L;
+		stateActionMasks[16] = 12L;
+		stateActionMasks[17] = 0L;
+		stateActionMasks[18] = 864691128455135232L;
+		stateActionMasks[19] = 80L;
+		stateActionMasks[20] = 65L;
+		stateActionMasks[21] = 1L;
+		stateActionMasks[22] = 65L;
+		stateActionMasks[23] = 36864L;
+		stateActionMasks[24] = 0L;
+		stateActionMasks[25] = 0L;
+		stateActionMasks[26] = 0L;
+		stateActionMasks[27] = 0L;
+		stateActionMasks[28] = 0L;
+		stateActionMasks[29] = 64L;
+		stateActionMasks[30] = 1L;
+		stateActionMasks[31] = 1L;
+		stateActionMasks[32] = 12L;
+		stateActionMasks[33] = 0L;
+		stateActionMasks[34] = 1L;
+		stateActionMasks[35] = 12L;
+		stateActionMasks[36] = 12L;
+		stateActionMasks[37] = 1L;
+		stateActionMasks[38] = 80L;
+		stateActionMasks[39] = 64L;
+		enterState(17, false);
+	}
+
+	/**
+	 * The bit position is the command number, lowest bit first; for example a mask of 5 (binary
+	 * 101) puts commands 0 and 2 forward, each only if its table 4 condition holds.
+	 */
+	private static final void rebuildQueue() {
+		int cmd = 0;
+		long mask = stateActionMasks[counter];
+		while (true) {
+			long current = mask;
+			if (mask == 0L) {
+				break;
+			}
+			if (current % 2L != 0L && checkCondition(getCommandValue(cmd, 4))) {
+				addMenuAction(cmd);
+			}
+			cmd++;
+			mask = current >> 1;
+		}
+		int selection;
+		// Example: selection 4 with 3 items becomes 2; a selection of 0 is never changed.
+		if ((selection = stateSelection[counter]) > 0 && selection > cursorX - 1) {
+			stateSelection[counter] = cursorX - 1;
+		}
+		focusedAction = -128;
+		activateAction();
+	}
+
+	/**
+	 * Table 1 column 0 gives the slot type; any value other than 2 is used directly as an index
+	 * into slots, so it must lie from 0 to 5.
+	 */
+	public static final void addMenuAction(int action) {
+		int slot;
+		int[] target;
+		int index;
+		// slot type 2 appends to the item list, others occupy a fixed slot
+		if ((slot = getTableValue(1, action, 0)) == 2) {
+			target = keyStates;
+			index = cursorX;
+			cursorX = index + 1;
+		} else {
+			target = slots;
+			index = slot;
+		}
+		target[index] = action;
+	}
+
+	/**
+	 * -128 is ignored so empty slots can be passed straight in. Only the first matching list entry
+	 * is removed, and later entries shift down one place.
+	 */
+	public static final void menuClearSelection(int action) {
+		if (action == -128) {
+			return;
+		}
+		int slot;
+		if ((slot = getTableValue(1, action, 0)) == 2) {
+			for (int i = 0; i < cursorX; i++) {
+				if (keyStates[i] == action) {
+					System.arraycopy(keyStates, i + 1, keyStates, i, keyStates.length - (i + 1));
+					cursorX--;
+					return;
+				}
+			}
+		} else {
+			slots[slot] = -128;
+		}
+	}
+
+	/**
+	 * Walks the same mask bits as rebuildQueue and returns true at the first enabled command where
+	 * a passing condition meets a false checkActionPlacement, or a failing condition meets a true
+	 * one.
+	 */
+	private static final boolean hasPendingChange() {
+		int cmd = 0;
+		long mask = stateActionMasks[counter];
+		while (true) {
+			long current = mask;
+			if (mask == 0L) {
+				return false;
+			}
+			if (current % 2L != 0L) {
+				if (checkCondition(getCommandValue(cmd, 4))) {
+					if (!checkActionPlacement(cmd)) {
+						return true;
+					}
+				} else if (checkActionPlacement(cmd)) {
+					return true;
+				}
+			}
+			cmd++;
+			mask = current >> 1;
+		}
+	}
+
+	/**
+	 * For list commands this returns true when the command is absent from items; for slot commands
+	 * it returns true when the slot holds it.
+	 */
+	private static final boolean checkActionPlacement(int action) {
+		int slot;
+		if ((slot = getTableValue(1, action, 0)) == 2) {
+			boolean found = false;
+			for (int i = 0; i < cursorX; i++) {
+				if (keyStates[i] == action) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return true;
+			}
+			return false;
+		}
+		if (slots[slot] == action) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The deadline is updated only when command 60's condition holds for this state; otherwise the
+	 * previous deadline stays. Column 2 is the duration, e.g. a start of 1000 and a duration of
+	 * 3000 give 4000; 0 or less means no deadline.
+	 */
+	private static final void scheduleDeadline() {
+		task.start();
+		stateStartTime = getClockTime();
+		if (checkCondition(getCommandValue(60, 4))) {
+			int duration;
+			stateDeadline = (duration = getTableValue(0, counter, 2)) > 0 ? stateStartTime + duration : Integer.MAX_VALUE;
+		}
+	}
+
+	private static final void clearQueue() {
+		cursorX = 0;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = -128;
+		}
+	}
+
+	/**
+	 * Only states 2 and 3 scroll their entry index; in others the index never changes and false is
+	 * returned.
+	 */
+	public static final boolean updateSelection() {
+		if (getStackSize() == 0) {
+			return false;
+		}
+		int oldIndex;
+		int index = oldIndex = getCurrentSlotValue();
+		switch (counter) {
+			case 2:
+			case 3:
+				index = moveCursor(getCurrentSlotValue(), getStackSize(), true);
+				break;
+			default:
+				break;
+		}
+		if (index != oldIndex) {
+			setCurrentSlotValue(index);
+			return true;
+		}
+		return false;
+	}
+
+	public static final void setText(String s) {
+		// Drops a buffer that grew past its starting capacity, so one long string does not keep a
+		// large buffer alive.
+		if (textBuffer.capacity() > 100) {
+			textBuffer = new StringBuffer(100);
+		}
+		textBuffer.setLength(0);
+		if (s != null) {
+			textBuffer.append(s);
+		}
+	}
+
+	public final void stepNext() {
+		moveCursor(0);
+	}
+
+	/**
+	 * Works on the sfx volume, kept at 0 or 1 with wraparound: from 1 a step of +1 gives 2, which
+	 * wraps to 0; from 0 a step of -1 gives -1, which wraps to 1. Leaving 0 calls tryStart only in
+	 * mode 2, reaching 0 stops the current sound, and other changes update it. Command 62 then
+	 * lets the tables react.
+	 */
+	private final void moveCursor(int dir) {
+		int oldSfxVolume = getSfxVolume();
+		int newSfxVolume;
+
+		// a step of 0 toggles between off and on
+		if ((newSfxVolume = dir == 0 ? oldSfxVolume == 0 ? 1 : 0 : oldSfxVolume + dir) >= 2) {
+			newSfxVolume = 0;
+		}
+		if (newSfxVolume < 0) {
+			newSfxVolume = 1;
+		}
+		setSfxVolume(newSfxVolume);
+
+		if (oldSfxVolume == 0) {
+			if (getMode() == 2) {
+				tryStart();
+			}
+		} else if (newSfxVolume == 0) {
+			stopCurrentSfx();
+		} else {
+			tick();
+		}
+
+		handleCommand(62);
+	}
+
+	/**
+	 * Resets the current value to 0 once after suspendGame, and does nothing when no suspension is
+	 * pending.
+	 */
+	public static void restoreIdle() {
+		if (suspended) {
+			setCurrentValue(0);
+			suspended = false;
+		}
+	}
+
+	public static void suspendGame() {
+		suspended = true;
+		stopCurrentSfx();
+	}
+
+	/**
+	 * Only horizontal input acts: value 0 cycles difficulty3 through 0 to 2, value 1 changes the
+	 * sfx volume by the direction. Pressed keys are cleared so one press heroSlots once.
+	 */
+	public final void handleSelect() {
+		int dir;
+		if ((dir = directionDx(getDirectionMask())) != 0) {
+			switch (getCurrentValue()) {
+				case 0:
+					level = wrapIndex(level, 3, dir);
+					break;
+				case 1:
+					if (dir != 0) {
+						moveCursor(dir);
+					}
+					break;
+				default:
+					break;
+			}
+			markDirty(true);
+			clearPressedKeys();
+		}
+	}
+
+	/**
+	 * Value 2 hands off to command 64 through the tables rather than changing a setting here.
+	 */
+	public final void handleAction() {
+		switch (getCurrentValue()) {
+			case 0:
+				level = wrapIndex(level, 3, 1);
+				break;
+			case 1:
+				stepNext();
+				break;
+			case 2:
+				handleCommand(64);
+				break;
+			default:
+				break;
+		}
+		markDirty(true);
+		clearPressedKeys();
+	}
+
+	/**
+	 * Writes three bytes: sfx volume, difficulty3, then autoSave2 stored inverted (0 when true).
+	 * readState reads the same order, so the two must change together; the return value is the
+	 * offset after the last byte.
+	 */
+	public static final int writeState(byte[] buffer, int offset) {
+		buffer[offset++] = (byte) getSfxVolume();
+		buffer[offset++] = (byte) level;
+		buffer[offset++] = autoSave2 ? (byte) 0 : (byte) 1;
+		return offset;
+	}
+
+	public static final int readState(byte[] buffer, int offset) {
+		setSfxVolume((int) buffer[offset++]);
+		level = buffer[offset++];
+		autoSave2 = buffer[offset++] == 0;
+		return offset;
+	}
+
+	/**
+	 * Wraps by one step only: cur 2, count 3, delta 1 gives 0, and cur 0, delta -1 gives 2.
+	 */
+	private static int wrapIndex(int cur, int count, int delta) {
+		int next;
+		if ((next = cur + delta) >= count) {
+			next = 0;
+		}
+		if (next < 0) {
+			next = count - 1;
+		}
+		return next;
+	}
+
+	/**
+	 * Labels for indices 0 to 2; any other index returns null.
+	 */
+	public static String getLabel(int index) {
+		switch (index) {
+			case 0:
+				return getString(97);
+			case 1:
+				return getString(92);
+			case 2:
+				return getString(98);
+			default:
+				return null;
+		}
+	}
+
+	public static int getFormatVersion() {
+		return 2;
+	}
+
+	// little-endian 32-bit value
+	public static final int readInt(byte[] b, int offset) {
+		// The top byte needs no mask, since its sign-extended bits fall off when shifted left by
+		// 24. Bytes 0x01, 0x02, 0, 0 give 513.
+		return ((int) b[offset++] & 0x000000ff) | (((int) b[offset++] << 8) & 0x0000ff00) | (((int) b[offset++] << 16) & 0x00ff0000) | ((int) b[offset] << 24);
+	}
+
+	public static final int readSegment(byte[] b, int offset, int segment) {
+		return writeInt(b, offset, segment);
+	}
+
+	/**
+	 * Fills the buffer with string 190 and replaces its tag with the MIDlet-Version property, or
+	 * with nothing if the property is absent. toString returns a separate String, so later setText
+	 * calls do not alter the result.
+	 */
+	public static String getAppVersion() {
+		setText(getString(190));
+		String var = ((MIDlet) instance).getAppProperty("MIDlet-Version");
+		if (var == null) var = "";
+		replacePlaceholder(textBuffer, 0, var);
+		return textBuffer.toString();
+	}
+
+	/**
+	 * Language indices 3, 4 and 5 all map to string 188, while 0 to 2 map to 183 to 185.
+	 */
+	public static String getLocaleName() {
+		int i;
+		if ((i = maxX5) == 3) i++;
+		if (i == 4) i++;
+		return getString(183 + i);
+	}
+
+	public static int getBuildVariant() {
+		return 3;
+	}
+
+	/**
+	 * Indices 3, 4 and 5 all give string 176; lower indices map straight onto 171 onward.
+	 */
+	public static String getLocalizedLabel(int i) {
+		if (i == 3) i++;
+		if (i == 4) i++;
+		return getString(171 + i);
+	}
+
+	/**
+	 * Stores the text and raises the flag that consumePendingText turns into exactly one command
+	 * 70.
+	 */
+	public static final void setPendingText(String text) {
+		footerText = text;
+		fontsReady = true;
+	}
+
+	public static final boolean consumePendingText() {
+		if (fontsReady) {
+			handleCommand(70);
+			fontsReady = false;
+			return true;
+		}
+		return false;
+	}
+
+	public static String getPendingText() {
+		return footerText;
+	}
+
+	/*
+	 * Holds the game's shared static state and the logic around it. Actors live in a list sorted by
+	 * key. They are also chained into tile-map cells: a cell byte is either terrain (zero or more) or
+	 * a negative reference to an actor slot, and each actor's linkIndex points at the next entry down
+	 * to a terrain byte. The map is drawn into a wrapping 16-pixel-tile back buffer that paintMap
+	 * rebuilds only after something marks it dirty. Counters gathered during a run feed computeScore
+	 * and serialize through writeStats and readStats. Per-level objectives are kept in hitboxes, which
+	 * loadLevelState allocates and must fill before triggerAction, canPlayLevel or shouldAdvance read
+	 * them.
+	 */
+    /**
+     * getTitleText later reads the anchor stored here, and command 72 is dispatched once paused is
+     * set.
+     */
+    public static final void setAnchorAndPause(int x) {
+        anchorX = x;
+        paused = true;
+        handleCommand(72);
+    }
+
+    /**
+     * Anchors 0 and 1 both map to string 225; any other anchor gives null.
+     */
+    public static String getTitleText() {
+        switch (anchorX) {
+            case 0:
+            case 1:
+                return getString(225);
+            default:
+                return null;
+        }
+    }
+
+    public static boolean isAnchorZero() {
+        return anchorX == 0;
+    }
+
+    public static final void showText(String s) {
+        setTextBuffer(new StringBuffer(s));
+    }
+
+    /**
+     * The clock reading taken here is the start time that renderText measures display time
+     * against.
+     */
+    public static final void setTextBuffer(StringBuffer textBuffer) {
+        textBuffer2 = textBuffer;
+        anchorY = getClockTime();
+    }
+
+    /**
+     * Draws nothing while no text is pending.
+     */
+    public static final void renderText() {
+        if (textBuffer2 != null) {
+            applyClipRect(LayoutMetrics.packedRectI2);
+            fillBackground(8930542);
+            popClip();
+            applyClipRect(LayoutMetrics.packedRectF2);
+            fillBackground(0);
+            applyClipRect(LayoutMetrics.packedRectJ);
+            int currentMillisSeconds = getClockTime();
+            // If the clock reads earlier than the stored start, the text is dropped without being
+            // drawn.
+            if (anchorY <= currentMillisSeconds) {
+                drawAnchoredText(0, textBuffer2.toString(), 3);
+                // Example: text stored at 1000 ms stays on screen through 3500 ms and is dropped
+                // at the first frame after that.
+                if (currentMillisSeconds - anchorY > 2500) {
+                    // clear text buffer when shown for more than 2.5 seconds
+                    textBuffer2 = null;
+                }
+            } else {
+                textBuffer2 = null;
+            }
+            popClip();
+            popClip();
+            applyClipRect(LayoutMetrics.packedRectB2);
+            fillBackground(8960989);
+            popClip();
+        }
+    }
+
+    public static final void clearText() {
+        textBuffer2 = null;
+    }
+
+    public static final boolean hasText() {
+        if (textBuffer2 != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Converts to fixed point with 12 fraction bits, so 3 becomes 12288.
+     */
+    public static final int toFixed2(int i) {
+        return i << 12;
+    }
+
+    /**
+     * The arithmetic shift rounds toward negative infinity: 4097 gives 1 and -1 gives -1.
+     */
+    public static final int fromFixed(int i) {
+        return i >> 12;
+    }
+
+    public static final Entity getFirstActor() {
+        return currentTile;
+    }
+
+    /**
+     * The next actor is looked up after tick runs, so any relinking done during tick decides
+     * which actor is visited next.
+     */
+    public static final void updateActors() {
+        for (Entity iterator = getFirstActor(); iterator != null;) {
+            Entity prev = iterator;
+            iterator.tick();
+            iterator = prev.findNextActive();
+        }
+    }
+
+    public static final void drawActorsInRect(int x1, int y1, int x2, int y2) {
+        for (Entity iterator = getFirstActor(); iterator != null;) {
+            Entity actor = iterator;
+            // Bounds are inclusive on both edges, in pixel coordinates.
+            if (actor.cellX >= x1 && actor.cellX <= x2 && actor.cellY >= y1 && actor.cellY <= y2) {
+                iterator.draw();
+            }
+            iterator = iterator.findNextActive();
+        }
+    }
+
+    public static final void finishActors() {
+        // removing an actor advances the head of the list
+        while (currentTile != null) {
+            currentTile.remove();
+        }
+    }
+
+    /**
+     * The slot and cell are registered first, so tag is set before the actor is linked into the
+     * sorted list from its head.
+     */
+    public static final void insertEntity(Entity actor) {
+        registerEntity(actor);
+        insertSorted(actor, null, getFirstActor());
+        actor.activate();
+    }
+
+    public static final void removeEntity(Entity actor) {
+        releaseEntity(actor);
+        unlinkEntity(actor);
+        actor.deactivate();
+    }
+
+    /**
+     * Both neighbours are only a starting hint. The forward walk skips every entry whose key is
+     * less than or equal, so an equal key lands after the existing ones. The backward walk
+     * corrects a start that lies too far along. Example: inserting key 3 into 1,3,3,5 places it
+     * between the second 3 and the 5.
+     */
+    public static final void insertSorted(Entity actor, Entity entity1, Entity entity2) {
+        int sortKey = actor.priority();
+        while (entity2 != null && entity2.priority() <= sortKey) {
+            entity1 = entity2;
+            entity2 = entity2.findNextActive();
+        }
+        while (entity1 != null && entity1.priority() > sortKey) {
+            entity2 = entity1;
+            entity1 = entity1.findPrevActive();
+        }
+        Entity.link(entity1, actor);
+        Entity.link(actor, entity2);
+        // No predecessor means the actor became the new head.
+        if (entity1 == null) {
+            currentTile = actor;
+        }
+    }
+
+    public static final void unlinkEntity(Entity actor) {
+        // The head is moved before relinking so the list never starts at a removed actor.
+        if (actor == getFirstActor()) {
+            currentTile = actor.findNextActive();
+        }
+        Entity.link(actor.findPrevActive(), actor.findNextActive());
+    }
+
+    /**
+     * Turns a negative cell reference back into an index: -1 gives slot 0 and -128 gives slot 127.
+     */
+    public static final Entity getActorBySlot(byte slot) {
+        return actorSlots[-(1 + slot)];
+    }
+
+    public static final void registerEntity(Entity actor) {
+        // Called before assignSlot so that a full table has one slot freed first.
+        recycleActor();
+        assignSlot(actor);
+        menuIndex++;
+        linkToCell(actor);
+    }
+
+    public static final void releaseEntity(Entity actor) {
+        unlinkFromCell(actor, actor.getTileX(), actor.getTileY());
+        freeSlot(actor);
+        menuIndex--;
+    }
+
+    /**
+     * p packs x in its high part and y in its low part, each a 16.16 coordinate that tileIndex
+     * turns into a tile. Cells are relinked only when the tile changes.
+     */
+    public static final void moveEntity(Entity actor, long p) {
+        int x = tileIndex(pointX(p));
+        int oldx = actor.getTileX();
+        int y = tileIndex(pointY(p));
+        int oldy = actor.getTileY();
+        if (oldx != x || oldy != y) {
+            unlinkFromCell(actor, x, y);
+            linkToCell(actor);
+        }
+    }
+
+    // frees a slot once all of them are taken
+    private static final void recycleActor() {
+        // Nothing is freed until all 128 slots are counted as used.
+        if (menuIndex < 128) {
+            return;
+        }
+        Entity actor = null;
+        for (actor = getFirstActor(); actor != null;) {
+            Entity prev = actor;
+            // Removes the first actor in sort order whose isRemovable is true; if no actor
+            // qualifies, nothing is freed.
+            if (actor.isRemovable()) {
+                actor.remove();
+                return;
+            }
+            actor = prev.findNextActive();
+        }
+        return;
+    }
+
+    /**
+     * Pushes the actor onto the front of the cell's chain. Its linkIndex keeps whatever the cell
+     * held before (terrain or another actor reference), and the cell now holds the actor's
+     * negative tag.
+     */
+    private static final void linkToCell(Entity actor) {
+        int x = actor.getTileX();
+        int y = actor.getTileY();
+        actor.linkIndex = readDataCell(x, y);
+        writeDataCell(x, y, actor.tag);
+    }
+
+    /**
+     * Walks the chain from the cell head, keeping the predecessor, until it reaches the actor, so
+     * the actor is expected to be in this cell's chain. A head actor hands its link back to the
+     * cell; otherwise the predecessor skips over it.
+     */
+    private static final void unlinkFromCell(Entity actor, int x, int y) {
+        Entity actor2 = getActorAt(x, y);
+        Entity actor3 = null;
+        for (; actor2 != actor; actor2 = actor2.getLinked()) {
+            actor3 = actor2;
+        }
+        if (actor3 == null) {
+            writeDataCell(x, y, actor.linkIndex);
+        } else {
+            actor3.linkIndex = actor.linkIndex;
+        }
+        actor.linkIndex = (byte) 0;
+    }
+
+    /**
+     * Gives the 16.16 coordinate of a tile's centre: tile 2 gives 131072 + 32768 = 163840.
+     */
+    public static final int tileCenter(int i) {
+        return 65536 * i + 32768;
+    }
+
+    public static final long packTileCenter(int i, int j) {
+        return makePoint(tileCenter(i), tileCenter(j));
+    }
+
+    /**
+     * Negative values subtract one more tile before the truncating division so the result leans
+     * downward: -70000 gives -135536 / 65536 = -2, and -1 gives -1.
+     */
+    public static final int tileIndex(int i) {
+        if (i < 0) {
+            return (i - 65536) / 65536;
+        }
+        return i / 65536;
+    }
+
+    public static final boolean isInsideMap(int i, int j) {
+        if (i < 0 || i >= mapWidth || j < 0 || j >= mapHeight) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void setTile(int x, int y, byte kind) {
+        // Records whether the old terrain counted as blocked before it is overwritten.
+        boolean flag2 = (getTileKind(getTerrainAt(x, y), getCell(x, y)) == 1) ? true : false;
+        byte cellKind;
+        Entity obj1;
+
+        // With no actor present the terrain byte sits in the cell itself. Otherwise it is the
+        // terminal linkIndex of the last actor in the chain, so replacing it there keeps the actors
+        // linked.
+        if ((obj1 = getActorAt(x, y)) == null) {
+            dataBlock[(y * mapWidth + x)] = kind;
+        } else {
+            // follow the chain of actors in this cell down to the last one
+            for (; (cellKind = obj1.linkIndex) < 0; obj1 = getActorBySlot(cellKind)) {
+                ;
+            }
+            obj1.linkIndex = kind;
+        }
+
+        markDirty(x, y);
+        // If either the old or the new terrain is blocked, the tiles to the left, above and
+        // above-left are redrawn too.
+        if (flag2 || getTileKind(kind, getCell(x, y)) == 1) {
+            markDirty(x - 1, y);
+            markDirty(x, y - 1);
+            markDirty(x - 1, y - 1);
+        }
+    }
+
+    /**
+     * Returns the first actor in the cell's chain, or null when the cell is outside the map or
+     * holds plain terrain.
+     */
+    public static final Entity getActorAt(int x, int y) {
+        if (!isInsideMap(x, y)) {
+            return null;
+        }
+        byte cell;
+        if ((cell = dataBlock[(y * mapWidth + x)]) >= 0) {
+            return null;
+        }
+        return getActorBySlot(cell);
+    }
+
+    /**
+     * For an occupied cell the head actor reports the kind through resolveKind; coordinates
+     * outside the map give 0.
+     */
+    public static final byte getTerrainAt(int x, int y) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            byte cell;
+            if ((cell = dataBlock[(y * mapWidth + x)]) < 0) {
+                return getActorBySlot(cell).resolveKind();
+            }
+            return cell;
+        }
+        return 0;
+    }
+
+    /**
+     * Performs no bounds check, so callers must pass in-map coordinates.
+     */
+    private static final byte readDataCell(int x, int y) {
+        return dataBlock[mapWidth * y + x];
+    }
+
+    private static final void writeDataCell(int x, int y, byte value) {
+        dataBlock[mapWidth * y + x] = value;
+    }
+
+    /**
+     * Probes forward from the last position and wraps back to 0. Example: a free slot 5 gives the
+     * actor tag -6.
+     */
+    private static final void assignSlot(Entity actor) {
+        while (actorSlots[tileFlags] != null) {
+            tileFlags++;
+            if (tileFlags == 127) {
+                tileFlags = 0;
+            }
+        }
+        actorSlots[tileFlags] = actor;
+        actor.tag = (byte) (-(1 + tileFlags));
+    }
+
+    private static final void freeSlot(Entity actor) {
+        actorSlots[-(1 + actor.tag)] = null;
+    }
+
+    /**
+     * Runs only once; later calls return because the buffer already exists.
+     */
+    public static final void initMap() {
+        if (backBuffer != null) {
+            return;
+        }
+        // Tile heroSlots cover the view plus one partial tile at each scroll position. A width of 176
+        // gives 11 + 1 = 12 tiles (192 px), and 180 gives 11 + 2 = 13.
+        coins = flagP2 / 16 + ((flagP2 % 16 > 0) ? 2 : 1);
+        scrollTop = mapHeight2 / 16 + ((mapHeight2 % 16 > 0) ? 2 : 1);
+        bufferWidth = coins * 16;
+        bufferHeight = scrollTop * 16;
+        collisionFlags = new boolean[coins * scrollTop];
+        backBuffer = Image.createImage(bufferWidth, bufferHeight);
+        backGraphics = backBuffer.getGraphics();
+        markMapDirty();
+    }
+
+    public static final void markMapDirty() {
+        setMapDirty();
+    }
+
+    /**
+     * Does nothing before initMap has created the buffer. Map tiles wrap into the buffer by
+     * modulo, so tile (x, y) flags buffer cell (x % coins, y % scrollTop).
+     */
+    public static final void markDirty(int x, int y) {
+        if (backBuffer == null) {
+            return;
+        }
+        if (!isOutOfBounds(x, y)) {
+            collisionFlags[y % scrollTop * coins + x % coins] = true;
+            setMapDirty();
+        }
+    }
+
+    public static final void setMapDirty() {
+        backBufferReady = true;
+    }
+
+    public static final void paintMap() {
+        Graphics graphics = Main.graphics;
+        // The buffer is rebuilt only when some change has flagged it since the last paint.
+        if (backBufferReady) {
+            rebuildMap(cameraX2, cameraY2);
+        }
+        applyClipRect(LayoutMetrics.packedRectL);
+        // Anchor 20 is TOP | LEFT in the Graphics API, placing the buffer's corner at the origin.
+        graphics.drawImage(backBuffer, 0, 0, 20);
+        popClip();
+    }
+
+    private static final boolean isOutOfBounds(int x, int y) {
+        if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Redraws every tile in the view range, not only the flagged ones. Example: turnIndex 40, coins
+     * 12 and mapWidth 30 give startX 2 and endX min(29, 13) = 13.
+     */
+    private static final void rebuildMap(int turnIndex, int cameraY) {
+        backBufferReady = false;
+        int startX = turnIndex / 16;
+        int startY = cameraY / 16;
+        int lastColumn = mapWidth - 1;
+        int viewEndX = startX + coins - 1;
+        int endX = lastColumn < viewEndX ? lastColumn : viewEndX;
+        int lastRow = mapHeight - 1;
+        int viewEndY = startY + scrollTop - 1;
+        int endY = lastRow < viewEndY ? lastRow : viewEndY;
+        for (int tileY = startY; tileY <= endY; tileY++) {
+            int drawY = tileY * 16 - cameraY;
+            int row = tileY % scrollTop;
+            for (int tileX = startX; tileX <= endX; tileX++) {
+                int drawX = tileX * 16 - turnIndex;
+                // The clip is reset before each tile so every drawTile starts from the whole
+                // buffer.
+                setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
+                collisionDirty = false;
+                int column = tileX % coins;
+                byte terrain = getTerrainAt(tileX, tileY);
+                drawTile(backGraphics, terrain, tileX, tileY, drawX, drawY);
+                collisionFlags[row * coins + column] = collisionDirty;
+                if (collisionDirty) {
+                    backBufferReady = true;
+                }
+            }
+        }
+        setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
+    }
+
+    public static final void resetStats() {
+        clearStats();
+    }
+
+    public static final void clearStats() {
+        collisionIndex = 0;
+        gravityDir = 0;
+        jumpPower = 0;
+        fallSpeed = 0;
+        dirtyFlags = 0;
+        maxFallSpeed = 0;
+        // The difficulty for the run is copied from the current level setting.
+        difficulty2 = (byte) level;
+        hitPoints = 0;
+    }
+
+    public static final void incrementTurn() {
+        collisionIndex++;
+    }
+
+    /**
+     * Event codes 1 to 6, 7, 8 to 10, and 11 each bump a separate byte counter; other codes are
+     * ignored.
+     */
+    public static final void recordEvent(int i) {
+        switch (i) {
+            case 7:
+                gravityDir++;
+                break;
+            case 8:
+            case 9:
+            case 10:
+                jumpPower++;
+                break;
+        }
+        switch (i) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                maxFallSpeed++;
+                break;
+        }
+        if (i == 11) {
+            fallSpeed++;
+        }
+    }
+
+    /**
+     * Adds to the running total and shows the new total through showScore.
+     */
+    public static final void addDirtyFlags(int i) {
+        dirtyFlags += i;
+        showScore(getDirtyFlags());
+    }
+
+    public static final int getDirtyFlags() {
+        return dirtyFlags;
+    }
+
+    public static final void setEffectVolume(int i) {
+        effectVolume = (byte) i;
+    }
+
+    public static void computeScore() {
+        // When set, the turn bonus and the effectVolume and maxFallSpeed terms are left out.
+        boolean flag = autoPlay2 && edgeMinX == 0;
+        // Weights come from table 11, row 0; the base term grows with the level index.
+        hitPoints = getTableValue(11, 0, 0) * (canAttack + 1);
+        int i = countCompletedSlots();
+        int j = getTableValue(11, 0, 1);
+        hitPoints += j * i;
+        if (!flag) {
+            // The turn bonus is min(w, w * par / turns), with par from table 10 column 6 of the
+            // current level, so collisionIndex must be nonzero here (ensureCollisionIndex makes it
+            // at least 1). Example: w 1000, par 50 and 100 turns give 500; 25 turns give min(1000,
+            // 2000) = 1000.
+            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / collisionIndex);
+            hitPoints += k;
+        }
+        // The running total from addDirtyFlags is weighted by column 8 and divided by 10.
+        int l = (j = getTableValue(11, 0, 8)) * dirtyFlags / 10;
+        hitPoints += l;
+        l = getTableValue(11, 0, 3);
+        hitPoints += l * gravityDir;
+        l = getTableValue(11, 0, 4);
+        hitPoints += l * jumpPower;
+        l = getTableValue(11, 0, 5);
+        hitPoints += l * fallSpeed;
+        if (!flag) {
+            l = getTableValue(11, 0, 6);
+            hitPoints += l * effectVolume;
+        }
+        if (!flag) {
+            l = getTableValue(11, 0, 7);
+            hitPoints += l * maxFallSpeed;
+        }
+        // Difficulty 0 halves the score, 2 doubles it, and any other value leaves it unchanged.
+        switch (difficulty2) {
+            case 0:
+                hitPoints >>= 1;
+                break;
+            case 2:
+                hitPoints <<= 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The layout is a 4-byte count, three bytes, a 4-byte total and three bytes (14 in all). It
+     * must stay in the same order as readStats.
+     */
+    public static final int writeStats(byte buffer[], int offset) {
+        offset = readSegment(buffer, offset, collisionIndex);
+        buffer[offset++] = gravityDir;
+        buffer[offset++] = jumpPower;
+        buffer[offset++] = fallSpeed;
+        offset = readSegment(buffer, offset, dirtyFlags);
+        buffer[offset++] = maxFallSpeed;
+        buffer[offset++] = effectVolume;
+        buffer[offset++] = difficulty2;
+        return offset;
+    }
+
+    public static final int readStats(byte[] buffer, int offset) {
+        collisionIndex = readInt(buffer, offset);
+        offset += 4;
+        gravityDir = buffer[offset++];
+        jumpPower = buffer[offset++];
+        fallSpeed = buffer[offset++];
+        dirtyFlags = readInt(buffer, offset);
+        offset += 4;
+        maxFallSpeed = buffer[offset++];
+        effectVolume = buffer[offset++];
+        difficulty2 = buffer[offset++];
+        return offset;
+    }
+
+    public static final void ensureCollisionIndex() {
+        if (collisionIndex == 0) {
+            collisionIndex = 1;
+        }
+    }
+
+    public static final int getCollisionIndex() {
+        return collisionIndex;
+    }
+
+    public static final void resetCollisionIndex() {
+        collisionIndex = 0;
+    }
+
+    public static void loadLevel() {
+        loadLevelState(false);
+    }
+
+    public static final void loadLevelState(boolean reNew) {
+        // Uses cameraX4 normally and cycleLength when reNew is set.
+        int level = cameraX4;
+
+        if (reNew) {
+            level = cycleLength;
+        }
+        if (hitboxes == null) {
+            // Allocated once and reused; each load rewrites only the rows it fills.
+            Main.hitboxes = new byte[5][2];
+        }
+        savedCount = 0;
+        lastIndex = 0;
+        int i = 0;
+        canAttack = level;
+        // Each of the level's five table entries with bit 32 clear becomes an objective. Entries
+        // with bit 32 set are skipped and counted in i, so j - i packs objectives to the front.
+        // Example: if only entry 1 has bit 32, entries 0 and 2 go to rows 0 and 1. Bit 16 adds to
+        // savedCount for kept entries and to lastIndex for skipped ones. In autoPlay2 mode no
+        // entries are read.
+        for (int j = 0; j < 5; j++) {
+            int k = getTableValue(10, level, j);
+            if (autoPlay2) {
+                continue;
+            }
+            if (!isLockedBit(k)) {
+                i++;
+                if (hasFlagBit(k)) {
+                    lastIndex++;
+                }
+                continue;
+            }
+            if (hasFlagBit(k)) {
+                savedCount++;
+            }
+            hitboxes[j - i][0] = lowNibble(k);
+            hitboxes[j - i][1] = 0;
+        }
+
+        autoPlay = level == 6;
+        animLooping = false;
+    }
+
+    public static final boolean hasFlagBit(int i) {
+        return (i & 16) == 16;
+    }
+
+    public static final boolean isLockedBit(int i) {
+        // Returns true when bit 32 is clear, the opposite of what hasFlagBit tests for bit 16.
+        return (i & 32) != 32;
+    }
+
+    private static final byte lowNibble(int i) {
+        return (byte) (i & 15);
+    }
+
+    /**
+     * b is a 1-based objective number. Values above 6 are allowed only in autoPlay2 mode or when b
+     * is 7. A finished objective cannot be played again. For b from 2 up to savedCount the
+     * previous objective must be done first: with savedCount 3, b = 2 needs row 0 finished.
+     */
+    public static final boolean canPlayLevel(byte b) {
+        if (b - 1 > 5) {
+            if (autoPlay2 || b < 8) {
+                return true;
+            }
+            return false;
+        }
+        if (hitboxes[b - 1][1] == 1) {
+            return false;
+        }
+        if (b > 1 && b - 1 < savedCount) {
+            if (hitboxes[b - 1 - 1][1] == 1) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public static final void triggerAction(Unit obj, byte b) {
+        // onCell runs for every code; only codes 1 to 10 go on to the per-level handling.
+        onCell(obj, b);
+        if (b < 1 || b > 10) {
+            return;
+        }
+        switch (canAttack) {
+            case 0:
+                handleStageZero(obj, b);
+                break;
+            case 1:
+                handleStageOne(obj, b);
+                break;
+            case 2:
+                // In level 2 each player trigger finishes its own objective, shows string 33 and
+                // clears the trigger's cell.
+                if (obj.isPlayerOwned) {
+                    hitboxes[b - 1][1] = 1;
+                    showText(getString(33));
+                    removeMarker(obj.getTileX(), obj.getTileY());
+                    if (b == 1) {
+                        setAnchorAndPause(1);
+                    } else if (b == 2) {
+                        setPendingText(getString(229));
+                    } else if (b == 3) {
+                        setPendingText(getString(230));
+                        addDirtyFlags(20);
+                    }
+                }
+                break;
+            case 3:
+                if (obj.isPlayerOwned) {
+                    if (b == 2) {
+                        // Code 2 must fire three times before its objective finishes; earlier hits
+                        // show string 21 instead.
+                        animStep++;
+                        if (animStep == 3) {
+                            showText(getString(33));
+                            hitboxes[1][1] = 1;
+                            setPendingText(getString(231));
+                        } else {
+                            showText(getString(21));
+                        }
+                    } else {
+                        hitboxes[b - 1][1] = 1;
+                        showText(getString(33));
+                        if (b == 1) {
+                            setAnchorAndPause(1);
+                        }
+                    }
+                    removeMarker(obj.getTileX(), obj.getTileY());
+                }
+                break;
+            case 4:
+                handleStageFour(obj, b);
+                break;
+            default:
+                break;
+        }
+        // Levels 5 to 7 are handled in this second switch and only for player-owned units.
+        if (obj.isPlayerOwned) {
+            switch (canAttack) {
+                case 5:
+                    // Objective 1 is marked and announced only the first time; the cell is cleared
+                    // every time.
+                    if (b == 1 && hitboxes[b - 1][1] != 1) {
+                        setPendingText(getString(280));
+                        hitboxes[b - 1][1] = 1;
+                        showText(getString(33));
+                    }
+                    removeMarker(obj.getTileX(), obj.getTileY());
+                    if (b == 3) {
+                        showText(getString(33));
+                        setPendingText(getString(235));
+                        hitboxes[b - 1][1] = 1;
+                    }
+                    break;
+                case 6:
+                    if (b == 1) {
+                        // Finds the cell holding value 12, turns its packed 16.16 coordinates into
+                        // tile indices, puts tile 60 there and leaves autoPlay mode.
+                        long l = findMarker(12);
+                        setTile(pointX(l) / 65536, pointY(l) / 65536, (byte) 60);
+                        autoPlay = false;
+                        markMapDirty();
+                    }
+                    hitboxes[b - 1][1] = 1;
+                    showText(getString(33));
+                    removeMarker(obj.getTileX(), obj.getTileY());
+                    if (b == 2) {
+                        showText(getString(25));
+                        setPendingText(getString(242));
+                    } else if (b == 3) {
+                        setPendingText(getString(236));
+                    }
+                    break;
+                case 7:
+                    if (b == 1) {
+                        animStep++;
+                        int i;
+                        // The objective finishes on the sixth trigger, or earlier whenever
+                        // randomBelow(100) gives a value below 25; otherwise string 281 is shown.
+                        if (animStep != 6 && randomBelow(100) >= 25) {
+                            i = 281;
+                        } else {
+                            hitboxes[b - 1][1] = 1;
+                            showText(getString(33));
+                            i = 282;
+                        }
+                        setPendingText(getString(i));
+                    }
+                    removeMarker(obj.getTileX(), obj.getTileY());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Ignored in autoPlay2 mode; code 4 finishes the second objective row and adds 40 through
+     * addDirtyFlags.
+     */
+    private static final void handleStageZero(Unit obj, byte b) {
+
+        if (autoPlay2) {
+            return;
+        }
+
+        if (b == 4) {
+            hitboxes[1][1] = 1;
+            showText(getString(33));
+            setPendingText(getString(228));
+            addDirtyFlags(40);
+            removeMarker(obj.getTileX(), obj.getTileY());
+        }
+    }
+
+    /**
+     * Code 1 heroSlots pickups: each turns the unit's cell into 28 and removes the unit. The sixth
+     * finishes objective 0, and the first moves every item with pathIndex2 1 to 5 into state 3.
+     */
+    private static final void handleStageOne(Unit obj, byte b) {
+        if (!obj.isPlayerOwned) {
+            return;
+        }
+
+        if (b == 1) {
+            showText(getString(14));
+            animStep++;
+            setMarker(obj.position, (byte) 28);
+            removeEntity(obj);
+            if (animStep == 6) {
+                hitboxes[0][1] = 1;
+                showText(getString(33));
+                return;
+            }
+            if (animStep == 1) {
+                for (int i = 0; i < itemCount; i++) {
+                    if (items2[i].pathIndex2 < 1 || items2[i].pathIndex2 > 5) {
+                        continue;
+                    }
+                    alertUnit(items2[i], (byte) 3);
+                }
+            }
+        } else {
+            // Code 2 heroSlots only once objective 0 is done; before that it falls through to the
+            // last branch and returns without clearing the cell.
+            if (b == 2 && hitboxes[0][1] == 1) {
+                hitboxes[1][1] = 1;
+                setAnchorAndPause(1);
+            } else if (b == 3) {
+                if (autoPlay2) {
+                    hitboxes[3][1] = 1;
+                } else {
+                    hitboxes[2][1] = 1;
+                }
+                showText(getString(33));
+                setPendingText(getString(228));
+                addDirtyFlags(40);
+            } else {
+                // Code 10 acts only while the unit's first slot is -1, resetting its slot values.
+                if (b != 10 || obj.getMainType() != -1) {
+                    return;
+                }
+                obj.assignDefaults();
+                showText(getString(26));
+            }
+            // Reached only by the code 2, 3 and 10 branches that did not return early.
+            removeMarker(obj.getTileX(), obj.getTileY());
+        }
+    }
+
+    /**
+     * Code 2 only heroSlots hits and shows string 279 on the first. Other codes finish their
+     * objective once, and repeats return early.
+     */
+    private static final void handleStageFour(Unit obj, byte b) {
+        if (!obj.isActive()) {
+            return;
+        }
+
+        if (b == 2) {
+            if (animStep == 0) {
+                setPendingText(getString(279));
+            }
+            animStep++;
+        } else {
+            if (hitboxes[b - 1][1] == 1) {
+                return;
+            }
+            hitboxes[b - 1][1] = 1;
+            showText(getString(33));
+            removeMarker(obj.getTileX(), obj.getTileY());
+            if (b == 3) {
+                setPendingText(getString(233));
+            } else if (b == 4) {
+                setPendingText(getString(234));
+                addDirtyFlags(20);
+            }
+        }
+    }
+
+    /**
+     * Only level 5 reacts, and only to kind 12 while objective 1 is unfinished. Each hit clears
+     * cell (i, j), and from the second hit alternate is set.
+     */
+    public static final void onActorHit(int i, int j, int k) {
+        switch (canAttack) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            default:
+                break;
+            case 5:
+                if (k == 12) {
+                    if (hitboxes[1][1] != 1) {
+                        animStep++;
+                        if (animStep >= 2) {
+                            showText(getString(32));
+                            alternate = true;
+                        }
+                        removeMarker(i, j);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * With savedCount 0 this returns true.
+     */
+    public static final boolean allLevelsDone() {
+        for (int i = 0; i < savedCount; i++) {
+            if (hitboxes[i][1] != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isComplete() {
+        return allLevelsDone();
+    }
+
+    /**
+     * Advances when any counted objective was flagged 2, when animLooping is set, or from level 5
+     * up once canAdvance holds and the turn count reaches scaleValue of the level.
+     */
+    public static boolean shouldAdvance() {
+
+        for (int i = 0; i < savedCount; i++) {
+            if (hitboxes[i][1] == 2) {
+                return true;
+            }
+        }
+
+        if (animLooping) {
+            return true;
+        }
+
+        if (canAttack >= 5 && canAdvance() && getCollisionIndex() >= scaleValue(canAttack)) {
+            switch (canAttack) {
+                case 5:
+                    hitboxes[1][1] = 2;
+                    return true;
+
+                // Level 6 flags objective 0 only while it is unfinished; otherwise control falls
+                // through to the level 7 check.
+                case 6:
+                    if (hitboxes[0][1] != 1) {
+                        hitboxes[0][1] = 2;
+                        return true;
+                    }
+                    // falls through
+
+                case 7:
+                    if (autoPlay2) {
+                        hitboxes[0][1] = 2;
+                        return true;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            // Every path inside this branch returns true; the switch only decides which objective
+            // row is flagged 2.
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final void markLevelDone() {
+        // Rows with a zero value are objectives that loadLevelState never filled, so only rows
+        // with a value are marked done.
+        for (int i = 0; i < 5; i++) {
+            if (hitboxes[i][0] != 0) {
+                hitboxes[i][1] = 1;
+            }
+        }
+    }
+
+	/*
+	 * Holds a MIDlet's game state in static fields and provides static helpers for a five-row
+	 * objective table and for drawing 16 by 16 map cells. The table properties in hitboxes, and every
+	 * helper assumes it already holds at least five two-byte rows. handleItem, showScore, claimReward
+	 * and unlockSlotThree set rows to state 1 or 2 as events arrive. buildSlotText renders the rows
+	 * into text, and saveState and loadState serialise them in a fixed order with the other flags. The
+	 * drawing code reads neighbours through getTerrainAt, classifies them with isWall, isBlockingTile and
+	 * table lookups, and then draws with drawFrameAt or solid fills.
+	 */
+    /**
+     * Zeroes both bytes of all five rows and restores the flags. canAttack becomes -1, which
+     * matches no case in handleItem, canAdvance or showScore until it is set again.
+     */
+    public static final void resetState() {
+        for (int i = 0; i < 5; ++i) {
+            Main.hitboxes[i][0] = 0;
+            Main.hitboxes[i][1] = 0;
+        }
+
+        Main.savedCount = 0;
+        Main.canAttack = -1;
+        Main.animStep = 0;
+        Main.lastIndex = 0;
+        Main.paused = false;
+        Main.animLooping = false;
+    }
+
+    public static final String buildSlotText(final boolean plain) {
+        // Loads the template for the current objective, counting from string 211; for example,
+        // canAttack 3 reads string 214.
+        setText(getString((0 + 211) + Main.canAttack));
+
+        // Row i replaces tag i with a marker chosen by its state byte. When plain is set, state 0
+        // uses the same "=" as state 2, so only state 1 stands out. Any other value leaves the tag
+        // untouched.
+        for (int i = 0; i < 5; ++i) {
+            switch (Main.hitboxes[i][1]) {
+            case 0: {
+                replacePlaceholder(Main.textBuffer, i, plain ? "=" : "½");
+                break;
+            }
+            case 1: {
+                replacePlaceholder(Main.textBuffer, i, "¤");
+                break;
+            }
+            case 2: {
+                replacePlaceholder(Main.textBuffer, i, "=");
+                break;
+            }
+            default: {
+                break;
+            }
+            }
+        }
+
+        // textBuffer is shared, so a later setText overwrites it; the returned String holds this
+        // call's text.
+        return Main.textBuffer.toString();
+    }
+
+    public static String describeSlots() {
+        return buildSlotText(false);
+    }
+
+    /**
+     * Counts rows from savedCount up to 4 whose flag is nonzero and whose state is 1. If savedCount is 5
+     * or more, it returns 0.
+     */
+    public static final int countCompletedSlots() {
+        int n = 0;
+        for (int i = Main.savedCount; i < 5; ++i) {
+            if (0 != Main.hitboxes[i][0] && Main.hitboxes[i][1] == 1) {
+                ++n;
+            }
+        }
+
+        return n;
+    }
+
+    // Booleans are stored inverted: 0 means true.
+    public static final int saveState(final byte[] array, int n) {
+        // Writes 17 bytes from n and returns the next free index: seven scalars, then both bytes
+        // of each row. loadState must read them back in exactly this order.
+        array[n++] = (byte) Main.savedCount;
+        // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadState
+        // sign-extends it to int.
+        array[n++] = (byte) Main.canAttack;
+        array[n++] = (byte) Main.lastIndex;
+        array[n++] = (Main.animLooping ? ((byte) 0) : ((byte) 1));
+        array[n++] = (byte) Main.animStep;
+        array[n++] = (Main.autoPlay ? ((byte) 0) : ((byte) 1));
+        array[n++] = (Main.paused ? ((byte) 0) : ((byte) 1));
+        for (int i = 0; i < 5; ++i) {
+            array[n++] = Main.hitboxes[i][0];
+            array[n++] = Main.hitboxes[i][1];
+        }
+
+        return n;
+    }
+
+    public static final int loadState(final byte[] array, int n) {
+        // Mirrors saveState field for field and returns n plus 17.
+        Main.savedCount = array[n++];
+        Main.canAttack = array[n++];
+        Main.lastIndex = array[n++];
+        Main.animLooping = array[n++] == 0;
+        Main.animStep = array[n++];
+        Main.autoPlay = array[n++] == 0;
+        Main.paused = array[n++] == 0;
+        for (int i = 0; i < 5; ++i) {
+            Main.hitboxes[i][0] = array[n++];
+            Main.hitboxes[i][1] = array[n++];
+        }
+
+        return n;
+    }
+
+    public static final void unlockSlotThree() {
+        // Sets row 3 to state 1 without checking it first, then shows string 33 and queues string
+        // 238.
+        Main.hitboxes[3][1] = 1;
+        showText(getString(33));
+        setPendingText(getString(13 + 225));
+    }
+
+    public static final void handleItem(final Unit unit) {
+        // The type is passed to recordEvent before anything else; types 1 to 13, except 11, also
+        // spawn Entity id 16 at the unit's position.
+        recordEvent(unit.unitType);
+        if (unit.unitType >= 1 && unit.unitType <= 13 && 11 != unit.unitType) {
+            Entity.create(Main.instance, (byte) 16, 0, unit.position);
+        }
+
+        // Each objective has its own completion rule. Objective 0 sets row 0 on type 9. Objective
+        // 5 sets rows 0 and 1 on type 11, unless animLooping is already set. Objective 7 sets row
+        // 0 when no live type-11 unit remains.
+        switch (Main.canAttack) {
+        case 0: {
+            if (unit.unitType == 9) {
+                Main.hitboxes[0][1] = 1;
+                break;
+            }
+            break;
+        }
+        case 5: {
+            if (unit.unitType == 11 && !Main.animLooping) {
+                Main.hitboxes[0][1] = 1;
+                Main.hitboxes[1][1] = 1;
+                if (Main.autoPlay2) {
+                }
+            }
+            break;
+        }
+        case 7: {
+            if (!Main.autoPlay2 && 11 == unit.unitType) {
+                boolean b = true;
+                // Only the first itemCount entries are scanned. One type-11 entry whose isDead()
+                // is false blocks completion, including the handled unit if it sits in that range.
+                for (int i = 0; i < Main.itemCount; ++i) {
+                    if (11 == Main.items2[i].unitType && !Main.items2[i].isDead()) {
+                        b = false;
+                        break;
+                    }
+                }
+
+                if (b) {
+                    showText(getString(33));
+                    Main.hitboxes[0][1] = 1;
+                }
+            }
+        }
+        default: {
+            break;
+        }
+        }
+
+        // Types 0 and 13 always set animLooping. Type 10 sets it only under objective 0, with
+        // autoPlay2 and Unit.skipAnimations both true.
+        if (0 == unit.unitType || 13 == unit.unitType || Main.canAttack == 0 && Main.autoPlay2 && Unit.skipAnimations && 10 == unit.unitType) {
+            Main.animLooping = true;
+            // Rows are left alone only when allLevelsDone() is true and paused is set. Otherwise,
+            // every row below savedCount not at state 1 becomes 2, and under objective 6 row 1
+            // becomes 2 even if it was 1.
+            if (!allLevelsDone() || !Main.paused) {
+                for (int j = 0; j < Main.savedCount; ++j) {
+                    if (Main.hitboxes[j][1] != 1) {
+                        Main.hitboxes[j][1] = 2;
+                    }
+                }
+                if (Main.canAttack == 6) {
+                    Main.hitboxes[1][1] = 2;
+                }
+            }
+        }
+    }
+
+    public static final void finishIfDone() {
+        // Issues command 69 once handleItem has set animLooping; resetState clears the flag, and
+        // loadState may.
+        if (Main.animLooping) {
+            handleCommand(69);
+        }
+    }
+
+    public static final void showScore(final int n) {
+        // Shows string 27 with n in tag 0 via setTextBuffer. Under objective 3, a score of 100 sets
+        // row 2 while 99 does not, and the != 1 test keeps the message from repeating.
+        final StringBuffer sb = new StringBuffer(getString(27));
+        replacePlaceholder(sb, 0, String.valueOf(n));
+        setTextBuffer(sb);
+        if (3 == Main.canAttack && n >= 100 && Main.hitboxes[2][1] != 1) {
+            Main.hitboxes[2][1] = 1;
+            showText(getString(33));
+            setPendingText(getString(46 + 186));
+        }
+    }
+
+    public static final void claimReward() {
+        // Only acts while row 1 is not at state 1, and then sets it, so the effect runs once.
+        if (Main.hitboxes[1][1] != 1) {
+            final long cellByValue = findMarker(14);
+            scrollToCell(cellByValue);
+            // The packed long from findMarker is split with pointX and pointY, and each
+            // half is divided by 65536 to give the two coordinates passed to Entity.explode.
+            Entity.explode(pointX(cellByValue) / 65536, pointY(cellByValue) / 65536, 999, 4, false);
+            Main.hitboxes[1][1] = 1;
+        }
+    }
+
+    public static final boolean canAdvance() {
+        // True only for objectives 5, 6 and 7 while their key row is not at state 1: row 1 for 5,
+        // and row 0 for 6 and 7. Objective 7 also needs autoPlay2; every other objective returns
+        // false.
+        switch (Main.canAttack) {
+        case 5: {
+            if (Main.hitboxes[1][1] == 1) {
+                return false;
+            }
+            return true;
+        }
+        case 6: {
+            if (Main.hitboxes[0][1] == 1) {
+                return false;
+            }
+            return true;
+        }
+        case 7: {
+            if (!Main.autoPlay2) {
+                return false;
+            }
+            if (Main.hitboxes[0][1] == 1) {
+                return false;
+            }
+            return true;
+        }
+        default: {
+            return false;
+        }
+        }
+    }
+
+    public static void runUpdate() {
+        updateState();
+    }
+
+    public static final void updateState() {
+        // When allLevelsDone() is true and play is not paused, objectives 6 and above first issue
+        // command 73, then setEffectVolume(1) runs.
+        if (allLevelsDone() && !Main.paused) {
+            if (Main.canAttack >= 6) {
+                handleCommand(73);
+            }
+            setEffectVolume(1);
+        }
+        // Key state is cleared on every call, whether or not the level advanced.
+        clearPressedKeys();
+        clearHeldKeys();
+    }
+
+    public static int getSlotLimit() {
+        return 5 + 3;
+    }
+
+    public static final String formatLabel(final int n) {
+        // Reads string 107 plus n and puts n into tag 0; for example, n 4 reads string 111 and
+        // inserts "4".
+        setText(getString((0 + 107) + n));
+        replacePlaceholder(Main.textBuffer, 0, String.valueOf(0 + n));
+        return Main.textBuffer.toString();
+    }
+
+    public static String getLabel2(final int n) {
+        return formatLabel(n);
+    }
+
+    public static final int scaleValue(final int n) {
+        // For n 6, this returns a quarter of getTableValue(10, n, 6) with integer division; any
+        // other n returns the value plus 10. A value of 20 gives 5 for n 6 and 30 otherwise.
+        final int tableValue = getTableValue(10, n, 6);
+        if (n == 6) {
+            return tableValue / 4;
+        }
+        return 10 + tableValue;
+    }
+
+    public static final boolean isTileRevealed(final Entity actor, final int n, final int n2, final boolean b) {
+        final byte cellAt = getTerrainAt(n, n2);
+        // Cells in the last column or row, or beyond, return true outright. Inside, a passable
+        // cellAt value or a solid getCell value returns true. Otherwise, the actor's isOccupiedAt
+        // decides, but only when b is set.
+        if (n < Main.mapWidth - 1 && n2 < Main.mapHeight - 1) {
+            if (canWalk(cellAt)) {
+                return true;
+            }
+            final byte cell;
+            if (isSolid(cell = getCell(n, n2))) {
+                return true;
+            }
+            if (b) {
+                return actor.isOccupiedAt(n, n2);
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Chooses a frame of sheet 47 from the cell above and direction b. When n5 is 2, the frame is
+     * always 13 under a wall and 6 otherwise. Otherwise, direction 2 with n5 1 gives (1<<1)+1+7 =
+     * 10 under a wall and (2<<1)+1 = 5 elsewhere.
+     */
+    public static final void drawConnector(final int n, final int n2, final int n3, final int n4, final int n5, final byte b) {
+        final byte cellAt = getTerrainAt(n, n2 - 1);
+        final int directionIndex = directionIndex(b);
+        if (isWall(cellAt)) {
+            drawFrameAt(Main.graphics, 47, n3, n4, (2 == n5) ? 13 : ((directionIndex - 1 << 1) + n5 + 7));
+        }
+        else {
+            drawFrameAt(Main.graphics, 47, n3, n4, (2 == n5) ? 6 : ((directionIndex << 1) + n5));
+        }
+    }
+
+    public static final boolean isWall(final int n) {
+        // A value heroSlots as wall only when getTableValue(8, n, 3) is exactly 1.
+        return 1 == getTableValue(8, n, 3);
+    }
+
+    public static final boolean isSolidAt(final int n, final int n2) {
+        final byte b;
+        return isBlockingTile(b = getTerrainAt(n, n2));
+    }
+
+    public static final boolean isBlockingTile(final byte b) {
+        // The blocking values are 48, 49, 62 to 67 and 69 to 71, plus anything isBridge accepts;
+        // 68 is not among them.
+        return b == 62 || b == 63 || b == 64 || b == 65 || b == 66 || b == 67 || b == 49 || b == 69 || b == 70 || b == 71 || b == 48 || isBridge(b);
+    }
+
+    /**
+     * Draws value b from grid (n, n2) at pixel (n3, n4), reading the neighbours above, right,
+     * below and left.
+     */
+    public static final void drawTile(final Graphics graphics, final byte b, final int n, final int n2, final int n3, final int n4) {
+        final byte cellAt = getTerrainAt(n, n2 - 1);
+        final byte cellAt2 = getTerrainAt(n + 1, n2);
+        final byte cellAt3 = getTerrainAt(n, n2 + 1);
+        final byte cellAt4 = getTerrainAt(n - 1, n2);
+        // The +8 and +16 offsets are the anchor points for the frames drawn within the cell.
+        final int n5 = n3 + 8;
+        final int n6 = n4 + 8;
+        final int n7 = n3 + 16;
+        final int n8 = n4 + 16;
+        // Value 68, or any column from 12 on while autoPlay is set, takes the final branch
+        // instead: a black cell with one random white pixel.
+        if (b != 68 && (!Main.autoPlay || n < 12)) {
+            // Values 32 to 55, including 48 and 49, are drawn by drawTileLayers with the four
+            // neighbours.
+            if (b >= 32 && b <= 55) {
+                drawTileLayers(graphics, n, n2, b, n3, n4, cellAt, cellAt4, cellAt2, cellAt3);
+            }
+            else if (b == 74) {
+                drawFrame(graphics, 77, n5, n6);
+                drawFrame(graphics, 77, n7, n6);
+                drawFrame(graphics, 77, n5, n8);
+                drawFrame(graphics, 77, n7, n8);
+            }
+            else if (b >= 1 && b <= 28) {
+                // Values 1 to 28 map directly to frames 0 to 27 of sheet 11.
+                drawFrameAt(graphics, 11, n3, n4, b - 1);
+            }
+            else if (b >= 29 && b <= 31) {
+                // Values 29 to 31 first draw an underlay, then their own frame b-1 over it. The
+                // underlay is the frame of the nonzero cell above (for 29 only), else of a nonzero
+                // cell below, else frame 1.
+                drawFrameAt(graphics, 11, n3, n4, (b == 29 && 0 != cellAt) ? (cellAt - 1) : ((0 != cellAt3) ? (cellAt3 - 1) : 1));
+                drawFrameAt(graphics, 11, n3, n4, b - 1);
+            }
+            else if (b == 56 || b == 58 || b == 60) {
+                // Sheet 27 + ((b-56)>>1) gives 27, 28 and 29 for 56, 58 and 60. Frame 1 is used at
+                // a shifted anchor when a wall is on the left or right.
+                graphics.setColor(7820612);
+                graphics.fillRect(n3, n4, 16, 16);
+                if (!isWall(cellAt4) && !isWall(cellAt2)) {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 - 1 + 0, n8 + 3, 0);
+                }
+                else {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 - 1, n8 + 2, 1);
+                }
+            }
+            else if (b == 57 || b == 59) {
+                graphics.setColor(7820612);
+                graphics.fillRect(n3, n4, 16, 16);
+                // The left neighbour is tested first, then the one below, then side walls, and the
+                // first match fixes the frame and anchor.
+                if (cellAt4 == 57 || cellAt4 == 56) {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7, n8 + 3, 0);
+                }
+                else if (cellAt3 == 57 || cellAt3 == 56) {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7, n6 - 2, 1);
+                }
+                else if (isWall(cellAt4) || isWall(cellAt2)) {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n3 + 2, n8 + 3, 0);
+                }
+                else {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7, n8 + 3, 1);
+                }
+            }
+            else if (b >= 62 && b <= 66) {
+                // Values 62 to 66 use frames 0 to 4 of sheet 20. Wall neighbours above, left and
+                // above-left then get the top half, left half and top-left quarter painted over.
+                drawFrameAt(graphics, 20, n3, n4, b - 62);
+                graphics.setColor(7820612);
+                if (isWall(cellAt)) {
+                    graphics.fillRect(n3, n4, 16, 8);
+                }
+                if (isWall(cellAt4)) {
+                    graphics.fillRect(n3, n4, 8, 16);
+                }
+                if (isWall(getTerrainAt(n - 1, n2 - 1))) {
+                    graphics.fillRect(n3, n4, 8, 8);
+                }
+            }
+            else if (b == 61) {
+                // Value 61 resolves to sheet 29: frame 3 beside a side wall, frame 2 otherwise.
+                graphics.setColor(4478293);
+                graphics.fillRect(n3, n4, 16, 16);
+                if (isWall(cellAt4) || isWall(cellAt2)) {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 + 1, n8 + 2, 3);
+                }
+                else {
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7, n8 + 1, 2);
+                }
+            }
+            else if (b == 69 || b == 70 || b == 71) {
+                // Values 69 to 71 use frames 0 to 2 of sheet 62. Only 69 and 70 get edge fills,
+                // and neighbours equal to 48 never trigger one.
+                drawFrameAt(graphics, 62, n3, n4, b - 69);
+                graphics.setColor(2241331);
+                if (b != 71) {
+                    if (isWall(cellAt) && cellAt != 48) {
+                        graphics.fillRect(n3, n4, 16, 8);
+                    }
+                    if (isWall(cellAt4) && cellAt4 != 48) {
+                        graphics.fillRect(n3, n4, 8, 16);
+                    }
+                    final byte cellAt5;
+                    if (isWall(cellAt5 = getTerrainAt(n - 1, n2 - 1)) && cellAt5 != 48) {
+                        graphics.fillRect(n3, n4, 8, 8);
+                    }
+                }
+            }
+            else {
+                // Any remaining value is a flat fill in the colour from colorForCell.
+                graphics.setColor(colorForCell(b));
+                graphics.fillRect(n3, n4, 16, 16);
+            }
+        }
+        else {
+            graphics.setColor(0);
+            graphics.fillRect(n3, n4, 16, 16);
+            graphics.setColor(16777215);
+            graphics.fillRect(n3 + randomBelow(16), n4 + randomBelow(16), 1, 1);
+            // Hidden columns return here, skipping the overlay; a 68 in a visible column still
+            // gets one.
+            if (Main.autoPlay && n >= 12) {
+                return;
+            }
+        }
+        drawCellOverlay(graphics, n, n2, n3, n4, cellAt, cellAt4);
+    }
+
+    /**
+     * Here b2, b3, b4 and b5 are the neighbours above, left, right and below, in the order
+     * drawTile passes them.
+     */
+    private static void drawTileLayers(final Graphics graphics, final int n, final int n2, byte b, final int n3, final int n4, final byte b2, final byte b3, final byte b4, final byte b5) {
+        final int n5 = n3 + 8;
+        final int n6 = n4 + 8;
+        final int n7 = n3 + 16;
+        final int n8 = n4 + 16;
+        // For 50 to 55, a 53 to 55 cell under a wall starts from frame 27 of sheet 11. Otherwise,
+        // it starts from frame 1, adding frame 28 when the cell above is outside 53 to 55.
+        if (b >= 50) {
+            if ((b == 55 || b == 54 || b == 53) && isWall(b2)) {
+                drawFrameAt(graphics, 11, n3, n4, 27);
+            }
+            else {
+                drawFrameAt(graphics, 11, n3, n4, 1);
+                if ((b2 > 55 || b2 < 53) && b <= 55 && b >= 53) {
+                    drawFrameAt(graphics, 11, n3, n4, 28);
+                }
+            }
+            if (b == 55 || b == 54) {
+                drawFrameAt(graphics, 21, n7, n6, b - 50);
+            }
+            else if (b == 53) {
+                drawFrameAt(graphics, 21, n7, n6, 4);
+            }
+            // b is rewritten so that 55 reuses 54's lower pieces and 50 reuses 51's corner; the
+            // original value is not read afterwards.
+            if (b == 55) {
+                b = 54;
+            }
+            if (b == 50 || b == 51) {
+                drawFrameAt(graphics, 21, n5, n8, b - 50);
+            }
+            else if (b == 52) {
+                drawFrameAt(graphics, 21, n5, n8, 1);
+            }
+            if (b == 50) {
+                b = 51;
+            }
+            // The corner frame is b-50 after the rewrite, so 50 draws frame 1 and 55 draws frame
+            // 4.
+            drawFrameAt(graphics, 21, n7, n8, b - 50);
+            if (b == 53 && isWall(b3)) {
+                drawFrameAt(graphics, 21, n5, n8, 1);
+                drawFrameAt(graphics, 21, n7 - 0, n8 - 0, 2);
+            }
+        }
+        else {
+            // For 32 to 49, b6 requests a background: frame 27, or black from objective 6 on.
+            boolean b6 = false;
+            final boolean wall = isWall(b3);
+            final boolean wall2 = isWall(b4);
+            final boolean wall3 = isWall(b2);
+            final boolean wall4 = isWall(b5);
+            if (wall && wall3) {
+                if (canAttack < 6) {
+                    drawFrameAt(graphics, 11, n3, n4, 27);
+                }
+            }
+            else if (!wall) {
+                if (isBlockingTile(b3)) {
+                    graphics.setColor(colorForCell(b3));
+                    graphics.fillRect(n3, n4, 16, 16);
+                }
+                else {
+                    b6 = true;
+                }
+            }
+            else if (!wall3) {
+                if (isBlockingTile(b2)) {
+                    graphics.setColor(colorForCell(b2));
+                    graphics.fillRect(n3, n4, 16, 16);
+                }
+                else {
+                    b6 = true;
+                }
+            }
+            if (b6) {
+
+                if (canAttack >= 6) {
+                    graphics.setColor(0);
+                    graphics.fillRect(n3, n4, 16, 16);
+                }
+                else {
+                    drawFrameAt(graphics, 11, n3, n4, 27);
+                }
+            }
+            if (b == 49) {
+                // 49 takes the left neighbour's colour when the cell above is a wall or also 49,
+                // and the above neighbour's otherwise.
+                if (wall3 || b2 == 49) {
+                    graphics.setColor(colorForCell(b3));
+                }
+                else {
+                    graphics.setColor(colorForCell(b2));
+                }
+                graphics.fillRect(n3, n4, 16, 16);
+                if (wall3) {
+                    drawFrameAt(graphics, 19, n7 - 0, n6 - 0, 0);
+                }
+                if (wall) {
+                    drawFrameAt(graphics, 19, n5 - 0, n8 - 0, 0);
+                }
+                if (wall3 || wall4 || wall || wall2) {
+                    drawFrameAt(graphics, 19, n7 - 0, n8, 0);
+                }
+            }
+            else if (b == 48) {
+                // 48 uses frame 2 instead of 0 when alternate is set. Below objective 6, it
+                // borrows the colour of value 62.
+                final int n9 = Main.alternate ? 2 : 0;
+                if (canAttack < 6) {
+                    graphics.setColor(colorForCell((byte) 62));
+                }
+                else {
+                    graphics.setColor(colorForCell(b));
+                }
+                graphics.fillRect(n3, n4, 16, 16);
+                if (wall3) {
+                    drawFrameAt(graphics, frameForCell(b), n7, n6, n9);
+                }
+                if (wall) {
+                    drawFrameAt(graphics, frameForCell(b), n5, n8, n9);
+                }
+                if (wall3 || wall4 || wall || wall2) {
+                    drawFrameAt(graphics, frameForCell(b), n7, n8, n9);
+                }
+            }
+            else {
+                // With a wall above, a 50 to 55 neighbour supplies frame 4 of sheet 21. A
+                // non-bridge neighbour for which getTableValue(8, b2, 1) is 1 supplies its own
+                // sheet and frame, with 0 falling back to b. Otherwise, b's sheet is used at frame
+                // b-32.
+                if (wall3) {
+                    if (b2 >= 50 && b2 <= 55) {
+                        drawFrameAt(graphics, 21, n7, n6, 4);
+                    }
+                    else {
+                        if (!isBridge(b2) && 1 == getTableValue(8, b2, 1)) {
+                            final byte b8 = (byte)((b2 != 0) ? b2 : b);
+                            drawFrameAt(graphics, frameForCell(b8), n7, n6, b8 - 32);
+                        }
+                        else {
+                            drawFrameAt(graphics, frameForCell(b), n7, n6, b - 32);
+                        }
+                    }
+                }
+                // The same choice applies for a wall on the left, anchored at (x+8, y+16), except
+                // that a 50 to 55 neighbour gives frame 1.
+                if (wall) {
+                    if (b3 >= 50 && b3 <= 55) {
+                        drawFrameAt(graphics, 21, n5, n8, 1);
+                    }
+                    else {
+                        if (!isBridge(b3) && 1 == getTableValue(8, b3, 1)) {
+                            final byte b10 = (byte)((b3 != 0) ? b3 : b);
+                            drawFrameAt(graphics, frameForCell(b10), n5, n8, b10 - 32);
+                        }
+                        else {
+                            drawFrameAt(graphics, frameForCell(b), n5, n8, b - 32);
+                        }
+                    }
+                }
+                if (wall3 || wall4 || wall || wall2) {
+                    drawFrameAt(graphics, frameForCell(b), n7, n8, b - 32);
+                }
+                // Values 44 to 46 add sheet 104 pieces anchored at (x-8, y-8). Each piece depends
+                // on which of the left, above and above-left neighbours are walls that are also 44
+                // to 46.
+                if (b == 44 || b == 45 || b == 46) {
+                    final byte cellAt = getTerrainAt(n - 1, n2 - 1);
+                    if (wall && isWall(cellAt) && (b3 == 44 || b3 == 45 || b3 == 46)) {
+                        drawFrameAt(graphics, 104, n5 - 16, n6 - 16, 2);
+                    }
+                    if (wall3 && wall && (b2 == 44 || b2 == 45 || b2 == 46)) {
+                        drawFrameAt(graphics, 104, n5 - 16, n6 - 16, 1);
+                    }
+                    if (wall3 && isWall(cellAt) && (cellAt == 44 || cellAt == 45 || cellAt == 46)) {
+                        drawFrameAt(graphics, 104, n5 - 16, n6 - 16, 0);
+                    }
+                }
+            }
+        }
+    }
+
+	/*
+	 * Holds the map as a byte cell layer with a mark bit per entry, beside a tile layer read through
+	 * getTerrainAt, and answers movement and drawing questions from both. Predicates such as canWalk,
+	 * isSolid, isRoad and isLandBlocked combine hard-coded tile numbers with getTableValue lookups in
+	 * tables 8 and 9, and isBlocked chains them with a random roll. Edits go through placeTile and
+	 * updateCell, which also rewrite neighbouring tiles 28 to 31 through fixNeighbors. drawCellOverlay
+	 * turns each cell value into one sprite frame placed 8 or 16 pixels from the cell's origin. A
+	 * small counter in loadStats drives the skirmish save and load calls.
+	 */
+    /**
+     * The five switches share no case labels, so each cell value draws at most one sprite; cells
+     * 39 and 41 may also draw the selection frame underneath it. The tile decides between frame 1
+     * and frame 0 for the wall-sensitive cells.
+     */
+    private static void drawCellOverlay(Graphics graphics, int col, int row, int x, int y, byte tile, byte otherTile)
+    {
+        byte cell;
+        // getCell returns 0 off the map, so out-of-range coordinates draw nothing.
+        if((cell = getCell(col, row)) == 0)
+            return;
+        int midX = x + 8;
+        int midY = y + 8;
+        int farX = x + 16;
+        int farY = y + 16;
+        switch(cell)
+        {
+        case 16:
+        case 17:
+        case 18:
+            drawFrameAt(graphics, 85, farX, farY, cell - 16);
+            break;
+
+        case 19:
+        case 20:
+            drawFrameAt(graphics, 30, farX, farY, cell - 19);
+            break;
+
+        case 21:
+            drawFrame(graphics, 83, farX, farY);
+            break;
+
+        case 23:
+            if(isWall(tile))
+                drawFrameAt(graphics, 25, midX, midY, 1);
+            else
+                drawFrameAt(graphics, 25, midX, midY, 0);
+            break;
+
+        case 24:
+            drawFrame(graphics, 84, farX, farY);
+            break;
+
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+            drawFrameAt(graphics, 81, midX, midY, cell - 25);
+            break;
+
+        case 29:
+            if(isWall(tile))
+                drawFrameAt(graphics, 78, midX - 1, midY, 1);
+            else
+                drawFrameAt(graphics, 78, midX, midY - 1, 0);
+            break;
+
+        case 30:
+        case 31:
+            if(isWall(otherTile))
+                drawFrameAt(graphics, 86, farX, farY, cell - 30 + 2);
+            else
+                drawFrameAt(graphics, 86, farX, farY, cell - 30);
+            break;
+
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+            drawFrameAt(graphics, 80, midX, midY, cell - 35);
+            break;
+
+        case 40:
+            drawFrame(graphics, 35, midX, midY);
+            break;
+        }
+        switch(cell)
+        {
+        case 14:
+        case 15:
+            drawFrameAt(graphics, 90, farX, farY, 0);
+            break;
+
+        case 22:
+            drawFrame(graphics, 36, midX, midY);
+            break;
+
+        case 34:
+            drawFrame(graphics, 32, midX, midY);
+            break;
+
+        case 39:
+            if(!isSolidAt(col, row))
+                drawSelection(graphics, midX, midY);
+            drawFrame(graphics, 31, midX, midY);
+            break;
+
+        case 41:
+            if(!isSolidAt(col, row))
+                drawSelection(graphics, midX, midY);
+            drawFrame(graphics, 34, midX, midY);
+            break;
+
+        case 46:
+            if(isWall(tile))
+                drawFrameAt(graphics, 82, farX - 2, y + 1, 0);
+            else
+                drawFrameAt(graphics, 82, x + 1, farY - 2, 1);
+            break;
+
+        case 47:
+            if(isWall(tile))
+                drawFrameAt(graphics, 39, midX, midY, 1);
+            else
+                drawFrameAt(graphics, 39, midX, midY, 0);
+            break;
+
+        case 76:
+            drawFrameAt(graphics, 100, farX, farY, 0);
+            break;
+
+        case 77:
+            drawFrameAt(graphics, 100, farX, farY, 1);
+            break;
+        }
+        switch(cell)
+        {
+        case 42:
+            drawFrame(graphics, 37, midX, midY);
+            break;
+
+        case 49:
+            if(isWall(tile))
+                drawFrameAt(graphics, 41, midX, midY, 1);
+            else
+                drawFrameAt(graphics, 41, midX, midY, 0);
+            break;
+
+        case 50:
+            drawFrame(graphics, 42, midX, midY);
+            break;
+
+        case 69:
+            drawFrame(graphics, 33, midX, midY);
+            break;
+        }
+        switch(cell)
+        {
+        case 43:
+            if(isWall(tile))
+                drawFrameAt(graphics, 103, midX, midY, 1);
+            else
+                drawFrameAt(graphics, 103, midX, farY, 0);
+            break;
+
+        case 44:
+            if(isWall(tile))
+                drawFrameAt(graphics, 103, farX, midY, 1);
+            else
+                drawFrameAt(graphics, 103, midX, midY, 0);
+            break;
+
+        case 45:
+            if(isWall(tile))
+                drawFrameAt(graphics, 38, midX, midY, 1);
+            else
+                drawFrameAt(graphics, 38, midX, midY, 0);
+            break;
+
+        case 48:
+            if(isWall(tile))
+                drawFrameAt(graphics, 40, farX, midY, 1);
+            else
+                drawFrameAt(graphics, 40, midX, midY, 0);
+            break;
+
+        case 62:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+        case 67:
+            // Cells 62 to 67 map straight onto frames 0 to 5.
+            drawFrameAt(graphics, 73, farX, farY, cell - 62);
+            break;
+        }
+        switch(cell)
+        {
+        case 32:
+        case 33:
+            if(isWall(otherTile))
+                drawFrameAt(graphics, 87, farX, farY, cell - 32 + 2);
+            else
+                drawFrameAt(graphics, 87, farX, farY, cell - 32);
+            return;
+
+        case 68:
+            drawFrame(graphics, 92, farX, farY);
+            return;
+
+        case 70:
+            drawFrame(graphics, 105, midX, midY);
+            return;
+
+        case 74:
+        case 75:
+            // Cell 74 draws sprite 98 and cell 75 draws sprite 99.
+            drawFrame(graphics, 98 + (cell - 74), farX, farY);
+            return;
+        }
+    }
+
+    /**
+     * Returns 1 whenever getTableValue(8, tile, 0) is 1, whatever the cell holds; otherwise a
+     * positive cell yields getTableValue(9, cell, 0), and an empty or negative cell yields 0.
+     */
+    public static final int getTileKind(byte tile, byte cell)
+    {
+        if(1 == getTableValue(8, tile, 0))
+            return 1;
+        if(cell > 0)
+            return getTableValue(9, cell, 0);
+        return 0;
+    }
+
+    /**
+     * Tile 48 is walkable only while alternate is false; every other tile depends on
+     * getTableValue(8, tile, 2) being 1.
+     */
+    public static final boolean canWalk(byte tile)
+    {
+        if(tile == 48)
+        {
+            if(alternate)
+                return false;
+            return true;
+        }
+        if(1 == getTableValue(8, tile, 2))
+            return true;
+        return false;
+    }
+
+    /**
+     * Tests bit 0 of getTableValue(9, cell, 1). isRoad uses bit 1 of the same value and
+     * hasCellFlag4 uses bit 2.
+     */
+    public static final boolean isSolid(byte cell)
+    {
+        if(cell == 0)
+            return false;
+        if((getTableValue(9, cell, 1) & 1) == 1)
+            return true;
+        return false;
+    }
+
+    /**
+     * An occupied square always blocks. A walkable tile or solid cell blocks for tile 48 while the
+     * tower is locked. For k above 2 it also blocks when randomBelow(100) is under 20 + k, so with
+     * k = 10 any roll from 0 to 29 blocks. Everything else is open.
+     */
+    public static final boolean isBlocked(int i, int j, int k)
+    {
+        if(isOccupied(i, j, k))
+            return true;
+        byte tile;
+        if(canWalk(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
+        {
+            if(tile == 48 && !alternate)
+                return true;
+            if(k <= 2)
+                return false;
+            if(randomBelow(100) < 20 + k)
+                return true;
+        }
+        return false;
+    }
+
+    public static final boolean isOccupied(int i, int j, int k)
+    {
+        if(isLandBlocked(getTerrainAt(i, j), k) || isRoad(getCell(i, j), k))
+            return true;
+        else
+            return false;
+    }
+
+    public static final boolean isLandBlocked(byte tile, int i)
+    {
+        if(1 == getTableValue(8, tile, 1))
+            return true;
+        // These six tiles block only for i above 8, on top of the table check.
+        if(tile == 35 || tile == 39 || tile == 41 || tile == 43 || tile == 33 || tile == 37)
+            if(i > 8)
+                return true;
+        return false;
+    }
+
+    public static final boolean isRoad(byte cell, int i)
+    {
+        if(cell <= 0)
+            return false;
+        // Cell 40 never heroSlots for i of 0 or 1, even if its table bit is set.
+        if(i <= 1 && cell == 40)
+            return false;
+        if((getTableValue(9, cell, 1) & 2) == 2)
+            return true;
+        return false;
+    }
+
+    public static final boolean hasCellFlag4(byte cell)
+    {
+        if(cell <= 0)
+            return false;
+        if((getTableValue(9, cell, 1) & 4) == 4)
+            return true;
+        return false;
+    }
+
+    /**
+     * Takes a tile value; every tile not listed falls through to the last return. Tile 49's result
+     * also depends on canAttack.
+     */
+    public static final int colorForCell(byte tile)
+    {
+        switch(tile)
+        {
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 60:
+        case 61:
+        case 68:
+            return 0;
+
+        case 48:
+        case 69:
+        case 70:
+            return 4478293;
+
+        case 49:
+            if(canAttack >= 6)
+                return 0;
+            return 7820612;
+
+        case 71:
+            return 10027008;
+
+        case 1:
+        case 3:
+        case 19:
+        case 30:
+        case 40:
+            return 10066346;
+
+        case 28:
+        case 38:
+            return 4478327;
+
+        case 32:
+        case 58:
+        case 59:
+        case 62:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+        case 67:
+            return 7820612;
+        }
+        return 14540270;
+    }
+
+    /**
+     * Returns false for tile 48, and for tiles 44 to 47, 60 and 61 when they are marked with
+     * getMarker giving value 12, or when any of the four neighbouring tiles is 68. Once those checks
+     * pass it returns true, whether or not a tile changed.
+     */
+    public static final boolean updateCell(int i, int j)
+    {
+        byte tile;
+        if((tile = getTerrainAt(i, j)) == 48)
+            return false;
+        if(tile >= 44 && tile <= 47 || tile == 60 || tile == 61)
+        {
+            if(isMarked(i, j) && getMarker(packTileCenter(i, j)) == 12)
+                return false;
+            byte left = getTerrainAt(i - 1, j);
+            byte above = getTerrainAt(i, j - 1);
+            byte right = getTerrainAt(i + 1, j);
+            byte below = getTerrainAt(i, j + 1);
+            if(left == 68 || above == 68 || below == 68 || right == 68)
+                return false;
+        }
+        boolean changed = false;
+        byte fill = 2;
+        // Tiles 50 to 55 become tile 2, and walls become tile 49 with fill 1; either change then
+        // passes the fill to fixNeighbors.
+        if(tile >= 50 && tile <= 55)
+        {
+            setTile(i, j, (byte)2);
+            changed = true;
+        } else
+        if(isWall(tile))
+        {
+            setTile(i, j, (byte)49);
+            changed = true;
+            fill = 1;
+            // getCell yields 0 off the map and isCorner(0) is false, so these placeTile calls are
+            // reached only for in-range coordinates, which placeTile itself does not check.
+            if(isCorner(getCell(i, j + 1)))
+                placeTile(i, j + 1, (byte)0, false);
+            if(isCorner(getCell(i + 1, j)))
+                placeTile(i + 1, j, (byte)0, false);
+            if(getCell(i + 1, j + 1) == 70)
+                placeTile(i + 1, j + 1, (byte)0, false);
+        }
+        if(changed)
+            fixNeighbors(i, j, fill);
+        // Bridge tiles 56 to 59 turn into 62, and 60 or 61 into 69, after the neighbour pass.
+        if(tile >= 56 && tile <= 59)
+            setTile(i, j, (byte)62);
+        if(tile >= 60 && tile <= 61)
+            setTile(i, j, (byte)69);
+        return true;
+    }
+
+    public static final boolean isCorner(byte cell)
+    {
+        if(cell == 46 || cell == 70 || cell == 49 || cell == 48 || cell == 43 || cell == 44)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Works on the tiles to the left, below, and diagonally below-left. All three are read before
+     * any write, so changes here never feed back into the later checks. Tile 28 becomes 29 or 30
+     * depending on direction, or fill at the diagonal when neither side is a wall. Tiles 29 to 31
+     * always become the given fill.
+     */
+    public static final void fixNeighbors(int i, int j, byte fill)
+    {
+        byte diagonal = getTerrainAt(i - 1, j + 1);
+        byte left = getTerrainAt(i - 1, j);
+        byte below = getTerrainAt(i, j + 1);
+        if(diagonal == 28)
+        {
+            if(isWall(left))
+                setTile(i - 1, j + 1, (byte)30);
+            else
+            if(isWall(below))
+                setTile(i - 1, j + 1, (byte)29);
+            else
+                setTile(i - 1, j + 1, fill);
+        } else
+        if(diagonal >= 29 && diagonal <= 31)
+            setTile(i - 1, j + 1, fill);
+        if(below == 28)
+            setTile(i, j + 1, (byte)29);
+        else
+        if(below >= 29 && below <= 31)
+            setTile(i, j + 1, fill);
+        if(left == 28)
+            setTile(i - 1, j, (byte)30);
+        else
+        if(left >= 29 && left <= 31)
+            setTile(i - 1, j, fill);
+    }
+
+    public static final void drawSelection(Graphics graphics, int i, int j)
+    {
+        drawFrame(graphics, 23, i, j);
+    }
+
+    /**
+     * Cells not listed, including 0, give frame 16.
+     */
+    public static final int frameForCell(byte cell)
+    {
+        switch(cell)
+        {
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+            return 17;
+
+        case 40:
+        case 41:
+            return 18;
+
+        case 42:
+        case 43:
+            return 63;
+
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+            return 64;
+
+        case 48:
+            return 93;
+        }
+        return 16;
+    }
+
+    /**
+     * A bridge tile is always reachable. Cells 30 to 33 are reachable only for a unit whose
+     * isOwned() is true.
+     */
+    public static final boolean canReach(Unit unit, int i, int j)
+    {
+        if(isBridge(getTerrainAt(i, j)))
+            return true;
+        if(unit.isOwned())
+            switch(getCell(i, j))
+            {
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                return true;
+            }
+        return false;
+    }
+
+    public static final boolean isBridge(byte tile)
+    {
+        switch(tile)
+        {
+        case 56:
+        case 57:
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies only to tiles 1 to 11 other than 3 whose cell is empty or 16 to 18. Three visits to
+     * an empty cell step it 0 to 18 to 17 to 16. A cell already at 16 returns before placeTile and
+     * markDirty run.
+     */
+    public static final void markVisited(int i, int j)
+    {
+        byte tile;
+        byte cell;
+        if((tile = getTerrainAt(i, j)) >= 1 && tile <= 11 && tile != 3
+                && ((cell = getCell(i, j)) == 0 || cell == 18 || cell == 17 || cell == 16))
+        {
+            // cells 18, 17 and 16 step down towards 16
+            byte next;
+            if(cell == 18)
+                next = 17;
+            else
+            if(cell == 17)
+                next = 16;
+            else
+            if(cell == 16)
+                return;
+            else
+                next = 18;
+            // Not forced; placeTile accepts these old values because they are below 78 and outside
+            // 30 to 33, 60, 61 and 68.
+            placeTile(i, j, next, false);
+            markDirty(i, j);
+        }
+    }
+
+    public static final void saveSkirmish()
+    {
+        canAct2 = true;
+        // Records canAttack in cycleLength before saveRecord receives the "skirmishfile" name.
+        cycleLength = canAttack;
+        saveRecord("skirmishfile");
+    }
+
+    public static final void loadSkirmish()
+    {
+        loadRecord("skirmishfile");
+    }
+
+    /**
+     * Returns whatever writeLevel gives for the same arguments.
+     */
+    public static final int readShort(byte data[], int i)
+    {
+        return writeLevel(data, i);
+    }
+
+    public static final int readInt2(byte data[], int i)
+    {
+        // Passes true as readLevel's third argument.
+        return readLevel(data, i, true);
+    }
+
+    /**
+     * When the counter is already 2 it calls loadSkirmish and returns true without incrementing.
+     * From 0 the calls return false, false, then true on every later call.
+     */
+    public static final boolean advanceStep()
+    {
+        if(loadStats[1] == 2)
+        {
+            loadSkirmish();
+            return true;
+        }
+        loadStats[1]++;
+        return false;
+    }
+
+    public static void resetStep()
+    {
+        loadStats[1] = 0;
+        loadStats[0] = 4;
+    }
+
+    /**
+     * Unlike advanceStep this always increments. From 0 the third call triggers saveSkirmish, and
+     * from the fourth call on, handleCommand(63) runs each time getElapsed() exceeds 1500.
+     */
+    public static void tickStep()
+    {
+        if(loadStats[1] == 2)
+            saveSkirmish();
+        loadStats[1]++;
+        if(loadStats[1] >= 4 && getElapsed() > 1500)
+        {
+            synchronized(lock)
+            {
+                handleCommand(63);
+            }
+        }
+    }
+
+    /**
+     * Coordinates outside mapWidth by mapHeight read as 0, the same as an empty cell, and the mark
+     * bit is stripped before returning.
+     */
+    public static final byte getCell(int i, int j)
+    {
+        if(i >= 0 && i < mapWidth && j >= 0 && j < mapHeight)
+            return clearMarkBit(checkpointData[i + j * mapWidth]);
+        else
+            return 0;
+    }
+
+    /**
+     * Stores the byte as given, mark bit included, with no bounds check.
+     */
+    private static final void setCell(int i, int j, byte cell)
+    {
+        checkpointData[i + j * mapWidth] = cell;
+    }
+
+    /**
+     * Unless forced, cells 30 to 33 and 68 are left as they are. Otherwise a write happens for old
+     * values below 78 (and, when not forced, not 60 or 61) or for 98. Before the write, the tile
+     * under certain cells is reset to a fill taken from the right tile, else the tile above, else
+     * tile 2. The caller must pass in-range coordinates.
+     */
+    public static final void placeTile(int i, int j, byte cell, boolean force)
+    {
+        byte stored;
+        byte current;
+        if(((current = clearMarkBit(stored = checkpointData[i + j * mapWidth])) >= 30 && current <= 33 || current == 68) && !force)
+            return;
+        if(current < 78 && (force || current != 60 && current != 61) || current == 98)
+        {
+            byte fill;
+            if(isWall(fill = getTerrainAt(i + 1, j)) || fill >= 28 && fill <= 31)
+                fill = getTerrainAt(i, j - 1);
+            if(fill >= 28 && fill <= 31 || isWall(fill))
+                fill = 2;
+            if(current == 40 || current == 77 || current == 76 || current == 14 || current == 15)
+            {
+                byte tile;
+                if((tile = getTerrainAt(i, j)) >= 28 && tile <= 31)
+                    setTile(i, j, fill);
+                fixNeighbors(i, j, fill);
+            }
+            byte wallTile;
+            if(current == 22 && (wallTile = getTerrainAt(i, j)) >= 28 && wallTile <= 31)
+                setTile(i, j, fill);
+            // keep the mark bit of the stored cell
+            if(current != stored)
+                cell |= 0x80;
+            setCell(i, j, cell);
+        }
+    }
+
+    /**
+     * Clears the full array, mark bits included, whatever the current map size.
+     */
+    public static final void clearTiles()
+    {
+        for(int i = 0; i < 2193; i++)
+            checkpointData[i] = 0;
+
+    }
+
+	/*
+	 * Holds the game's shared state as static fields and turns level bytes into a tile grid, units and
+	 * entities, and back again. readLevel reads a level in a set order: width and height, then the
+	 * tile-value layer, the tile layer (which also spawns units), the cell-value layer, and then the
+	 * remaining level data; with its flag set it also restores saved units, and writeLevel writes the
+	 * same layout. The active unit list (bullets with bulletIndex as its length) switches between
+	 * actors and items2, and updateCollisions recomputes who can see whom after each switch. Loading a
+	 * level is a staged step counter in loadStats[1] driven by tickPhase, which posts command 63 under
+	 * lock when the last step finishes.
+	 */
+  public static final int loadTiles(final byte[] array, int offset, final boolean b) {
+    // Skips a 4-byte header before one byte per cell in row-major order; the offset returned is
+    // just past the grid.
+    offset += 4;
+    for (int i = 0; i < Main.mapHeight; ++i) {
+      for (int j = 0; j < Main.mapWidth; ++j) {
+        applyTile(j, i, array[offset], b);
+        ++offset;
+      }
+    }
+    // The grid pass must finish first, because items only exist once applyTile has spawned them.
+    if (b) {
+      // Turn each item toward an adjacent timer tile, if there is one
+      for (int k = 0; k < Main.itemCount; ++k) {
+        final Unit unit = Main.items2[k];
+        boolean b2 = false;
+        final int tileX = unit.getTileX();
+        final int tileY = unit.getTileY();
+        for (int l = tileX - 1; l <= tileX + 1 && !b2; ++l) {
+          if (l >= 0 && l < Main.mapWidth) {
+            for (int n = tileY - 1; n <= tileY + 1 && !b2; ++n) {
+              if (n >= 0 && n < Main.mapHeight) {
+                // Manhattan distance of at most 1 keeps the item's own tile and its four
+                // orthogonal neighbours and drops the diagonals; the first match sets b2 and ends
+                // both loops.
+                if (absInt(tileX - l) + absInt(tileY - n) <= 1) {
+                  final byte cell = getCell(l, n);
+                  if (cell >= 78 && cell <= 87) {
+                    // Direction code: 8 when the timer tile is to the left, 2 to the right, 1
+                    // above, and 4 below or on the item's own tile. For example, an item at (5,5)
+                    // with cell 80 at (4,5) queues action 2 with 8 and gets pathIndex2 2.
+                    int n2 = 4;
+                    if (l < tileX) {
+                      n2 = 8;
+                    }
+                    else if (l > tileX) {
+                      n2 = 2;
+                    }
+                    else if (n < tileY) {
+                      n2 = 1;
+                    }
+                    b2 = true;
+                    unit.setOrder((byte)2, (byte)n2);
+                    unit.pathIndex2 = cell - 78;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    return offset;
+  }
+  
+  public static final int loadTileTypes(final byte[] array, int i) {
+    // The 4-byte header is the number of kept cells, so it must be at least the count that
+    // placeTile stores or the array writes go out of range.
+    Main.cellCount = readInt(array, i);
+    i += 4;
+    int placeTile = 0;
+    Main.markerValues = new byte[Main.cellCount];
+    Main.byteTableA = new byte[Main.cellCount];
+    Main.markerYs = new byte[Main.cellCount];
+    for (int j = 0; j < Main.mapHeight; ++j) {
+      for (int k = 0; k < Main.mapWidth; ++k) {
+        // placeTile returns the next free slot, so placeTile carries the slot index from one cell
+        // to the next.
+        placeTile = placeTile(k, j, array[i++], placeTile);
+      }
+    }
+    return i;
+  }
+  
+  private static final void applyTile(final int n, final int n2, final byte b, final boolean b2) {
+    // Centre of the tile in fixed point
+    final long pack = makePoint(toFixed(n) + 32768, toFixed(n2) + 32768);
+    // Unit tiles 1 to 13 and the random tiles 99 to 101 return before setCell, so they never stay
+    // in the grid; every other value is stored.
+    if (isSpecialTile(b)) {
+      if (b2) {
+        spawnActor(pack, b);
+      }
+      return;
+    }
+    if (b >= 99 && b <= 101) {
+      if (b2 && level != 0) {
+        int n3;
+        // level 1 gives a 28 in 100 chance and any other nonzero value gives 60; for
+        // example, tile 100 spawns type 4 and tile 101 spawns type 7.
+        if (level == 1) {
+          n3 = 28;
+        }
+        else {
+          n3 = 60;
+        }
+        if (n3 > randomBelow(100)) {
+          if (b == 101) {
+            spawnActor(pack, (byte)7);
+          }
+          else {
+            spawnActor(pack, (byte)(3 + (b - 99)));
+          }
+        }
+      }
+      return;
+    }
+    if (isPortalTile(b)) {
+      // Portal tiles 51 to 59 create entity kinds 7 to 15 and are still stored in the grid below.
+      Entity.create(Main.instance, (byte)(7 + (b - 51)), 0, pack);
+    }
+    if (b >= 78 && b <= 87) {
+      // Tiles 78 to 87 fill timer slots 0 to 9 with the cell position; tiles 88 to 97 set values 0
+      // to 9 at the tile centre.
+      setRouteStart(b - 78, packTileCenter(n, n2));
+    }
+    if (b >= 88 && b <= 97) {
+      setKeyPosition(b - 88, pack);
+    }
+    setCell(n, n2, b);
+  }
+  
+  private static final int placeTile(final int n, final int n2, final byte b, int n3) {
+    // Value 0 keeps no slot. Unless autoPlay2 is set, values of 26 and above are dropped too.
+    if (b == 0) {
+      return n3;
+    }
+    if (!autoPlay2) {
+      if (b >= 26) {
+        return n3;
+      }
+    }
+    if (b >= 1 && b <= 10) {
+      if (!autoPlay2) {
+        // Without autoPlay2, values whose index b - 1 lies below lastIndex are skipped entirely,
+        // so they get neither an entity nor a slot.
+        if (b - 1 < lastIndex) {
+          return n3;
+        }
+      }
+      Entity.create(Main.instance, (byte)6, b, packTileCenter(n, n2));
+    }
+    else {
+      // Tiles 22 to 25 only turn the unit standing on the tile, to facing 1, 2, 4 or 8, and take
+      // no slot.
+      if (b >= 22 && b <= 25) {
+        final Unit actorAt = findUnitAt(n, n2);
+        if (actorAt != null) {
+          switch (b) {
+            case 22:
+              actorAt.setDirection(1);
+              break;
+            case 23:
+              actorAt.setDirection(2);
+              break;
+            case 24:
+              actorAt.setDirection(4);
+              break;
+            case 25:
+              actorAt.setDirection(8);
+              break;
+          }
+        }
+        return n3;
+      }
+      // Tile 19 changes the unit on the tile and takes no slot; values 1 to 10 and every other
+      // remaining value fall through and are stored.
+      if (b == 19) {
+        final Unit actorAt2 = findUnitAt(n, n2);
+        if (actorAt2 != null) {
+          actorAt2.ownerMode = 1;
+          actorAt2.pathIndex2 = -1;
+        }
+        return n3;
+      }
+    }
+    Main.markerValues[n3] = b;
+    Main.byteTableA[n3] = (byte)n;
+    Main.markerYs[n3] = (byte)n2;
+    mark(n, n2);
+    return n3 + 1;
+  }
+  
+  // Converts a tile coordinate to 16.16 fixed point
+  public static final int toFixed(final int n) {
+    return n * 65536;
+  }
+  
+  private static final void spawnActor(final long n, final byte b) {
+    // Only places actors that already exist; when none remain or autoPlay2 is set, a type 2 tile
+    // spawns nothing, because the chain below has no branch for it.
+    if (b == 2 && Main.activePlayer < Main.actorCount && !autoPlay2) {
+      Main.actors[Main.activePlayer].moveTo(n);
+      ++Main.activePlayer;
+    }
+    else if (b == 10) {
+      if (Main.enemyUnits == null) {
+        Main.enemyUnits = new Unit[6];
+      }
+      // Takes the first empty of six slots and gives it unit type 1 + slot; when all six are full,
+      // the spawn is dropped.
+      for (int i = 0; i < 6; ++i) {
+        if (Main.enemyUnits[i] == null) {
+          final Unit enemyUnits = new Unit(Main.instance, (byte)0, i, false, 1 + i);
+          enemyUnits.moveTo(n);
+          Main.enemyUnits[i] = enemyUnits;
+          break;
+        }
+      }
+    }
+    else if (b >= 3 && b <= 9) {
+      // Types 3 to 9 map to unit types 7 to 13. Type 9, the player, appears only under autoPlay2
+      // or when canAttack is 5.
+      if (autoPlay2 || Main.canAttack == 5 || b != 9) {
+        final Unit unit = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 7 + (b - 3));
+        unit.resetTurn();
+        unit.moveTo(n);
+        Main.items2[((Entity)unit).level] = unit;
+        if (b == 9) {
+          Main.player = unit;
+        }
+      }
+    }
+    else if (b >= 11 && b <= 13) {
+      final Unit unit2 = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 14);
+      unit2.moveTo(n);
+      Main.items2[((Entity)unit2).level] = unit2;
+      // The facing depends on whether the tile above heroSlots as a wall. For example, type 12 faces
+      // 2 under a wall and 1 otherwise.
+      final byte cellType = getTerrainAt(unit2.getTileX(), unit2.getTileY() - 1);
+      if (isWall(cellType)) {
+        switch (b) {
+          case 11:
+            unit2.setDirection(4);
+            break;
+          case 12:
+            unit2.setDirection(2);
+            break;
+          case 13:
+            unit2.setDirection(8);
+            break;
+        }
+      }
+      else {
+        switch (b) {
+          case 11:
+            unit2.setDirection(2);
+            break;
+          case 12:
+            unit2.setDirection(1);
+            break;
+          case 13:
+            unit2.setDirection(4);
+            break;
+        }
+      }
+    }
+  }
+  
+  private static final boolean isSpecialTile(final byte b) {
+    return (b >= 1 && b <= 13);
+  }
+  
+  private static final boolean isPortalTile(final byte b) {
+    switch (b) {
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+      case 58:
+      case 59:
+        return true;
+      default:
+        return false;
+    }
+  }
+  
+  public static void resetLevelState() {
+    // The load restarts at step 0. With a door index pending from setPendingMode, tickPhase will
+    // use advanceStep.
+    Main.checkpointHit = (Main.doorIndex != -1);
+    Main.loadStats[1] = 0;
+    Main.loadStats[0] = 4;
+  }
+  
+  public static void tickPhase() {
+    try {
+      boolean b;
+      // If a step throws, the catch below swallows it before loadStats[1] advances, so the next
+      // call retries the same step.
+      if (Main.checkpointHit) {
+        b = advanceStep();
+      }
+      else {
+        b = runLoadPhase();
+      }
+      if (b) {
+        synchronized (Main.lock) {
+          handleCommand(63);
+        }
+      }
+    }
+    catch (Throwable t) {}
+  }
+  
+  public static void advanceLevel() {
+    // On success this posts the same completion command as tickPhase and rewinds the step counter
+    // the same way resetLevelState does.
+    if (updateLoading(Main.flags, -1, -1, true, false)) {
+      synchronized (Main.lock) {
+        handleCommand(63);
+      }
+      Main.loadStats[0] = 4;
+      Main.loadStats[1] = 0;
+    }
+  }
+  
+  public static final boolean runLoadPhase() {
+    // Step 0 falls to the default and only advances. Each later step runs once per call and is
+    // followed by an increment.
+    switch (Main.loadStats[1]) {
+      case 1: {
+        readChunk("/levels", Main.marker, false);
+        break;
+      }
+      case 2: {
+        // The flag is false, so loadTiles spawns units from the tiles and no saved units are read.
+        readLevel(Main.buffer, 0, false);
+        break;
+      }
+      case 3: {
+        markMapDirty();
+        break;
+      }
+      case 4: {
+        // Pads the load to at least 1000 ms of getElapsed; at 300 ms it sleeps 700. This step
+        // returns true without advancing, so it repeats until the counter is reset.
+        if (getElapsed() < 1000) {
+          try {
+            Thread.sleep(1000 - getElapsed());
+          }
+          catch (InterruptedException ex) {}
+        }
+        return true;
+      }
+    }
+    ++Main.loadStats[1];
+    return false;
+  }
+  
+  public static final int readLevel(final byte[] array, int n, final boolean b) {
+    // Each dimension is one byte, and every layer after it holds exactly mapWidth * mapHeight
+    // bytes.
+    Main.mapWidth = array[n++];
+    Main.mapHeight = array[n++];
+    // Layers are read in a fixed order: tile values, then tiles (spawning only when not
+    // restoring), then cell values, then the rest of the level data. Each call returns the offset
+    // where the next one starts.
+    int i = readRoutes(array, loadTileTypes(array, loadTiles(array, loadTileValues(array, n), !b)));
+    if (b) {
+      Main.actorCount = array[i++];
+      for (int j = 0; j < Main.actorCount; ++j) {
+        Main.actors[j] = new Unit(Main.instance, (byte)0, 0, true, 0);
+        i = Main.actors[j].load(array, i);
+        if (Main.actors[j].unitType == 13) {
+          Main.player = Main.actors[j];
+        }
+      }
+      Main.itemCount = array[i++];
+      for (int k = 0; k < Main.itemCount; ++k) {
+        Main.items2[k] = new Unit(Main.instance, (byte)0, 0, false, 7);
+        i = Main.items2[k].load(array, i);
+        if (Main.items2[k].unitType == 13) {
+          Main.player = Main.items2[k];
+        }
+        // A saved item with rank of 0 or more is a borrowed actor, so it goes back on the
+        // actors list as well; the actors array holds five in all.
+        if (Main.items2[k].rank >= 0) {
+          Main.actors[Main.actorCount] = Main.items2[k];
+          ++Main.actorCount;
+        }
+      }
+      Main.bullets = Main.actors;
+      Main.bulletIndex = Main.actorCount;
+      // The saved selection is a unit type, and the first actor with that type is selected.
+      final int selectedType = readInt(array, i);
+      i += 4;
+      for (int l = 0; l < Main.actorCount; ++l) {
+        if (Main.actors[l].unitType == selectedType) {
+          selectUnit(Main.actors[l], false);
+          break;
+        }
+      }
+      final byte enemyTotal = array[i++];
+      if (enemyTotal > 0) {
+        // Only six slots are allocated, so a saved count above six cannot be read.
+        Main.enemyUnits = new Unit[6];
+      }
+      for (int n2 = 0; n2 < enemyTotal; ++n2) {
+        Main.enemyUnits[n2] = new Unit(Main.instance, (byte)0, 0, false, 7);
+        i = Main.enemyUnits[n2].load(array, i);
+      }
+      // Sight flags are recomputed here, before the remaining state and counters are read.
+      updateCollisions();
+      i = readStats(array, readCursorState(array, loadState(array, i)));
+      Main.alternate = (array[i++] == 0);
+    }
+    return i;
+  }
+  
+  public static final int writeLevel(final byte[] array, int n) {
+    try {
+      array[n++] = (byte)Main.mapWidth;
+      array[n++] = (byte)Main.mapHeight;
+      // Each layer gets a 4-byte header before its bytes. The third header is cellCount, which
+      // loadTileTypes reads back; the other two are skipped on load.
+      n = readSegment(array, n, 0);
+      for (int i = 0; i < Main.mapHeight; ++i) {
+        for (int j = 0; j < Main.mapWidth; ++j) {
+          array[n++] = getTerrainAt(j, i);
+        }
+      }
+      n = readSegment(array, n, 0);
+      for (int k = 0; k < Main.mapHeight; ++k) {
+        for (int l = 0; l < Main.mapWidth; ++l) {
+          array[n++] = getCell(l, k);
+        }
+      }
+      n = readSegment(array, n, Main.cellCount);
+      for (int n2 = 0; n2 < Main.mapHeight; ++n2) {
+        for (int n3 = 0; n3 < Main.mapWidth; ++n3) {
+          // Writes a value for every cell, zeros included; placeTile skips zeros when reading them
+          // back.
+          array[n++] = getMarker(packTileCenter(n3, n2));
+        }
+      }
+      n = writeRoutes(array, n);
+      // If the last actor is a borrowed item, it is left out here: it is saved among the items,
+      // and readLevel appends it to actors again. For example, four actors whose last has
+      // rank 3 are written as three.
+      final int n4 = (Main.actors[Main.actorCount - 1].rank >= 0) ? (Main.actorCount - 1) : Main.actorCount;
+      array[n++] = (byte)n4;
+      for (int n5 = 0; n5 < n4; ++n5) {
+        n = Main.actors[n5].save(array, n);
+      }
+      array[n++] = (byte)Main.itemCount;
+      for (int n6 = 0; n6 < Main.itemCount; ++n6) {
+        n = Main.items2[n6].save(array, n);
+      }
+      n = readSegment(array, n, getCurrentUnit().unitType);
+      // Writes the count of non-null enemy slots and then only those units, or a single 0 when the
+      // array was never created.
+      if (Main.enemyUnits != null) {
+        int n7 = 0;
+        for (int n8 = 0; n8 < 6; ++n8) {
+          if (Main.enemyUnits[n8] != null) {
+            ++n7;
+          }
+        }
+        array[n++] = (byte)n7;
+        for (int n9 = 0; n9 < 6; ++n9) {
+          if (Main.enemyUnits[n9] != null) {
+            n = Main.enemyUnits[n9].save(array, n);
+          }
+        }
+      }
+      else {
+        array[n++] = 0;
+      }
+      n = saveState(array, n);
+      n = writeCursorState(array, n);
+      n = writeStats(array, n);
+      // readLevel turns a stored 0 back into alternate true.
+      array[n++] = (byte)(Main.alternate ? 0 : 1);
+    }
+    catch (Exception ex) {}
+    return n;
+  }
+  
+  public static final void clearLevel() {
+    clearTiles();
+    clearRoutes();
+    finishActors();
+    // Only slots below the current heroSlots are nulled; the arrays keep their size.
+    for (int i = 0; i < Main.actorCount; ++i) {
+      Main.actors[i] = null;
+    }
+    Main.actorCount = 0;
+    for (int i = 0; i < Main.itemCount; ++i) {
+      Main.items2[i] = null;
+    }
+    Main.player = null;
+    Main.itemCount = 0;
+    Main.bullets = null;
+    Main.bulletIndex = 0;
+    Main.activePlayer = 0;
+    clearMarkers();
+    resetKeys();
+    Main.alternate = false;
+    Main.autoPlay = false;
+    Main.enemyUnits = null;
+    Entity.resetCounters();
+  }
+  
+  private static final int loadTileValues(final byte[] array, int i) {
+    // The 4-byte header is skipped, and each byte goes through setTile.
+    i += 4;
+    for (int j = 0; j < Main.mapHeight; ++j) {
+      for (int k = 0; k < Main.mapWidth; ++k) {
+        setTile(k, j, array[i]);
+        ++i;
+      }
+    }
+    return i;
+  }
+  
+  public static final Unit getCurrentActor() {
+    // An out-of-range or dead selection falls back to the first living unit found from slot 0.
+    if (Main.currentIndex < 0 || Main.currentIndex >= Main.actorCount || Main.bullets[Main.currentIndex].isDead()) {
+      return nextActorAfter(null);
+    }
+    return Main.bullets[Main.currentIndex];
+  }
+  
+  // Cycles through the active list from the given unit to the next living one
+  public static final Unit nextActorAfter(final Unit unit) {
+    // The unit's level is its position in the active list. The scan wraps at bulletIndex and
+    // returns null on getting back to the unit. For example, with three units and the unit at 2
+    // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null.
+    int i = (unit != null) ? (((Entity)unit).level + 1) : 0;
+    while (true) {
+      if (i >= Main.bulletIndex) {
+        i = 0;
+      }
+      if (Main.bullets[i] == unit) {
+        return null;
+      }
+      if (!Main.bullets[i].isDead()) {
+        return Main.bullets[i];
+      }
+      ++i;
+    }
+  }
+  
+  public static final boolean isUsingActors() {
+    return Main.bullets == Main.actors || Main.autoSave;
+  }
+  
+  public static final void rebuildActorList() {
+    // Ageing runs first, so expired borrowed units are gone before the list is rebuilt and a unit
+    // is selected.
+    ageActors();
+    Main.bullets = Main.actors;
+    Main.bulletIndex = Main.actorCount;
+    selectUnit(getCurrentActor(), true);
+    for (int i = 0; i < Main.bulletIndex; ++i) {
+      Main.bullets[i].onTurnStart();
+    }
+    updateCollisions();
+    final Unit selectedUnit = getCurrentUnit();
+    if (selectedUnit != null) {
+      selectedUnit.cancelOrders();
+    }
+  }
+  
+  private static void ageActors() {
+    for (int i = 0; i < Main.actorCount; ++i) {
+      // Only borrowed units, those with rank of 0 or more, age. A unit is removed at 0 or
+      // when dead; otherwise it heroSlots down unless Unit.skipAnimations is set.
+      if (Main.actors[i].rank >= 0) {
+        if (Main.actors[i].rank == 0 || Main.actors[i].isDead()) {
+          removeActor(Main.actors[i]);
+        }
+        else if (!Unit.skipAnimations) {
+          final Unit unit = Main.actors[i];
+          --unit.rank;
+        }
+      }
+    }
+  }
+  
+  public static final void removeActor(final Unit unit) {
+    // A rank of -1 marks the unit as no longer borrowed, which ageActors and writeLevel both
+    // check.
+    unit.rank = -1;
+    for (int i = 0; i < Main.actorCount; ++i) {
+      if (Main.actors[i] == unit) {
+        Main.actors[i] = null;
+        --Main.actorCount;
+        break;
+      }
+    }
+    for (int j = 0; j < Main.itemCount; ++j) {
+      if (Main.items2[j] == unit) {
+        ((Entity)Main.items2[j]).level = j;
+        break;
+      }
+    }
+    if (!unit.isDead()) {
+      if (!unit.hasRested) {
+        unit.sleep();
+      }
+      setPendingText(getString(276));
+    }
+  }
+  
+  public static final void addActor(final Unit unit) {
+    // A new borrowed unit gets five rounds, counted down by ageActors.
+    unit.rank = 5;
+    // If the last actor slot already holds a borrowed unit with rounds left, the new unit takes
+    // that slot and the old one gets its item index back; otherwise it is appended. There must
+    // already be at least one actor.
+    if (Main.actors[Main.actorCount - 1].rank > 0) {
+      for (int i = 0; i < Main.itemCount; ++i) {
+        if (Main.items2[i] == Main.actors[Main.actorCount - 1]) {
+          ((Entity)Main.items2[i]).level = i;
+          break;
+        }
+      }
+      Main.actors[Main.actorCount - 1] = unit;
+      ((Entity)unit).level = Main.actorCount - 1;
+    }
+    else {
+      Main.actors[Main.actorCount] = unit;
+      ((Entity)unit).level = Main.actorCount;
+      ++Main.actorCount;
+    }
+    Main.bullets = Main.actors;
+    Main.bulletIndex = Main.actorCount;
+    showText(getString(24));
+    setPendingText(getString(274));
+  }
+  
+  public static final void useSprites() {
+    Main.bullets = Main.items2;
+    Main.bulletIndex = Main.itemCount;
+    updateCollisions();
+    // With items active, timers are checked and attacks start before the inactive items begin
+    // their turns.
+    collectKeys();
+    if (!Unit.skipAnimations) {
+      Main.instance.startTurn();
+    }
+    for (int i = 0; i < Main.bulletIndex; ++i) {
+      if (!Main.bullets[i].isOwned()) {
+        Main.bullets[i].onTurnStart();
+        useKey(Main.bullets[i]);
+      }
+    }
+    final Unit selectedUnit = getCurrentUnit();
+    if (selectedUnit != null) {
+      selectedUnit.cancelOrders();
+    }
+  }
+  
+  public static final void updateCollisions() {
+    // engagementTime is cleared before each pass, so afterwards it holds the sample count to the
+    // nearest unit seen in that pass, or 0 if none was seen.
+    for (int i = 0; i < Main.actorCount; ++i) {
+      Main.actors[i].engagementTime = 0;
+    }
+    for (int j = 0; j < Main.itemCount; ++j) {
+      ((Entity)Main.items2[j]).ready = false;
+      if (!Main.items2[j].isOwned()) {
+        for (int k = 0; k < Main.actorCount; ++k) {
+          // An inactive item is ready when any actor can see it; the recording call also sets that
+          // actor's nearest target.
+          if (checkPath(Main.actors[k], Main.items2[j], true)) {
+            ((Entity)Main.items2[j]).ready = true;
+          }
+        }
+        Main.items2[j].engagementTime = 0;
+      }
+    }
+    for (int l = 0; l < Main.actorCount; ++l) {
+      ((Entity)Main.actors[l]).ready = false;
+      // Only living actors owned by the player are checked, against inactive items other than type
+      // 13.
+      if (!Main.actors[l].isDead() && Main.actors[l].isPlayerOwned) {
+        for (int n = 0; n < Main.itemCount; ++n) {
+          if (Main.items2[n].unitType != 13) {
+            if (!Main.items2[n].isOwned()) {
+              if (checkPath(Main.items2[n], Main.actors[l], true)) {
+                ((Entity)Main.actors[l]).ready = true;
+              }
+            }
+          }
+        }
+      }
+    }
+    if (Main.enemyUnits != null) {
+      for (int n2 = 0; n2 < 6; ++n2) {
+        if (Main.enemyUnits[n2] != null) {
+          ((Entity)Main.enemyUnits[n2]).ready = false;
+          for (int n3 = 0; n3 < Main.actorCount; ++n3) {
+            // Enemy checks pass false, so being seen marks the enemy ready but records no target.
+            if (checkPath(Main.actors[n3], Main.enemyUnits[n2], false)) {
+              ((Entity)Main.enemyUnits[n2]).ready = true;
+            }
+          }
+        }
+      }
+    }
+    for (Entity la = getFirstActor(); la != null; la = la.findNextActive()) {
+      if (la.type == 6) {
+        la.ready = false;
+        final byte cellValue;
+        // A kind 6 entity is ready when its cell value is nonzero, canPlayLevel accepts it and
+        // some actor has a clear line to it; facing plays no part.
+        if ((cellValue = getMarker(la.position)) != 0 && canPlayLevel(cellValue)) {
+          for (int n4 = 0; n4 < Main.actorCount; ++n4) {
+            if (isPathClear(Main.actors[n4].position, la.position)) {
+              la.ready = true;
+              break;
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  public static final boolean hasActorAt(final int n, final int n2) {
+    return findUnitAt(n, n2) != null;
+  }
+  
+  // Whether the viewer sees the target: within 90 degrees of its facing and nothing blocking the line
+  public static final boolean checkPath(final Unit unit, final Unit unit2, final boolean b) {
+    if (unit.isDead() || unit.hasRested || unit2.isDead()) {
+      return false;
+    }
+    final int fixedX = unit.posX;
+    final int fixedY = unit.posY;
+    final int n = unit2.posX - fixedX;
+    final int n2 = unit2.posY - fixedY;
+    // The viewer's facing angle is mirrored against 360 before it is compared with the direction
+    // to the target, and anything more than 90 degrees off is unseen.
+    if (absInt(angleDelta(360 - directionAngle(unit.direction), pointAngle(makePoint(n, n2)))) > 90) {
+      return false;
+    }
+    // Sample the line every half tile
+    final int n3 = (absInt(n) + absInt(n2)) / 32768;
+    int j = -1;
+    int n4 = -1;
+    for (int i = 0; i < n3; ++i) {
+      final int n5 = fixedX + i * n / n3;
+      final int n6 = fixedY + i * n2 / n3;
+      final int n7 = n5 / 65536;
+      final int n8 = n6 / 65536;
+      // Samples run from the viewer's position and stop short of the target. Each tile is tested
+      // only once, when the sampled point first enters it.
+      if (j != n7 || n4 != n8) {
+        if (isOccupied(n7, n8, i)) {
+          return false;
+        }
+        if (!Main.alternate) {
+          if (!unit.isOwned()) {
+            // Unless alternate is set, tile type 48 blocks the view of inactive viewers only.
+            if (getTerrainAt(n7, n8) == 48) {
+              return false;
+            }
+          }
+        }
+        j = n7;
+        n4 = n8;
+      }
+    }
+    if (b) {
+      // Inactive viewers record every target they see. Active viewers ignore types 13 and 12, and
+      // type 14 unless it is dormant.
+      if ((unit.isOwned() && unit2.unitType != 13 && unit2.unitType != 12 && (unit2.unitType != 14 || !unit2.hasRested)) || !unit.isOwned()) {
+        // Keeps the nearest target: a smaller sample count replaces the stored one, and 0 means
+        // none is stored yet.
+        if (unit.engagementTime == 0 || unit.engagementTime > n3) {
+          unit.targetIndex = ((Entity)unit2).level;
+          unit.engagementTime = n3;
+        }
+        unit.flag = 1;
+      }
+      if (!unit.isOwned()) {
+        addKeys(unit, keysAt(unit.position));
+      }
+    }
+    return true;
+  }
+  
+  public static final boolean isPathClear(final long n, final long n2) {
+    final int high = pointX(n);
+    final int low = pointY(n);
+    final int n3 = pointX(n2) - high;
+    final int n4 = pointY(n2) - low;
+    // Same half-tile sampling as checkPath, with no facing test and no tile type 48 rule.
+    final int n5 = (absInt(n3) + absInt(n4)) / 32768;
+    int i = -1;
+    int n6 = -1;
+    for (int j = 0; j < n5; ++j) {
+      final int n7 = high + j * n3 / n5;
+      final int n8 = low + j * n4 / n5;
+      final int n9 = n7 / 65536;
+      final int n10 = n8 / 65536;
+      if (i != n9 || n6 != n10) {
+        if (isOccupied(n9, n10, j)) {
+          return false;
+        }
+        i = n9;
+        n6 = n10;
+      }
+    }
+    return true;
+  }
+  
+  // Sets the flag bits that belong to the given index
+  private static final void applyModeFlags(final int n) {
+    // 11 sets bits 1, 2 and 8. For example, index 2 gives 11|0x10|0x100 = 283 and index 6 gives
+    // 11|0x20|0x1000 = 4139. Indices outside 0 to 7 leave plain 11.
+    Main.flags = 11;
+    switch (n) {
+      case 1: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x80;
+        break;
+      }
+      case 2: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x100;
+        break;
+      }
+      case 3: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x200;
+        break;
+      }
+      case 4: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x400;
+        break;
+      }
+    }
+    switch (n) {
+      case 0: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x40;
+        break;
+      }
+      case 5: {
+        Main.flags |= 0x10;
+        Main.flags |= 0x800;
+        break;
+      }
+      case 6: {
+        Main.flags |= 0x20;
+        Main.flags |= 0x1000;
+        break;
+      }
+      case 7: {
+        Main.flags |= 0x20;
+        Main.flags |= 0x2000;
+        break;
+      }
+    }
+  }
+  
+  public static final void setMode(final int marker) {
+    // marker picks what step 1 of runLoadPhase reads from /levels; clearing doorIndex makes
+    // resetLevelState choose the staged load.
+    Main.marker = marker;
+    Main.doorIndex = -1;
+    applyModeFlags(marker);
+  }
+  
+  public static final void setPendingMode(final int doorIndex) {
+    // A door index makes resetLevelState set checkpointHit, so tickPhase uses advanceStep; marker
+    // is cleared.
+    Main.doorIndex = doorIndex;
+    Main.marker = -1;
+    applyModeFlags(doorIndex);
+  }
+  
+  public static void setViewMode(final int difficulty) {
+    Main.difficulty = difficulty;
+    markLevelDone();
+  }
+
+	/*
+	 * Runs the board rules for a turn-based sneaking game and steps the enemies one at a time. Each
+	 * map cell is a byte whose top bit says a marker sits on it. The marker's value properties in parallel
+	 * arrays keyed by tile. Guard routes are byte strings of moves, where 99 is a stop and 100+k is a
+	 * door that key k opens. Per-route key masks and per-unit key bits let nextStep choose between the
+	 * next stop and a door the unit can open. updateTurn is polled while lifecycle is 3 and moves the
+	 * alerted unit or items2[turnIndex]. Level-specific handlers react to cell codes and markers by
+	 * canAttack. All state is static and shared.
+	 */
+    /**
+     * Only the mark bit is tested first, so unmarked tiles never search the marker arrays; returns
+     * whether a marker was triggered.
+     */
+    public static final boolean checkMarker(Unit unit) {
+        if (isMarked(unit.getTileX(), unit.getTileY())) {
+            triggerAction(unit, getMarker(packTileCenter(unit.getTileX(), unit.getTileY())));
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isMarked(int x, int y) {
+        if ((checkpointData[x + y * mapWidth] & 0x80) == 128) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void mark(int x, int y) {
+        setCell(x, y, (byte) (getCell(x, y) | 0x80));
+    }
+
+    /**
+     * Dividing by 65536 turns each packed coordinate into a tile index. The first matching entry
+     * wins, and 0 comes back both for an empty tile and for a removed marker.
+     */
+    public static final byte getMarker(long position) {
+        int x = pointX(position) / 65536;
+        int y = pointY(position) / 65536;
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && markerYs[n] == y) {
+                return markerValues[n];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the packed tile of the first entry holding value, or -1 if none does.
+     */
+    public static final long findMarker(int value) {
+        for (int n = 0; n < cellCount; n++) {
+            if (markerValues[n] == value) {
+                return packTileCenter(byteTableA[n], markerYs[n]);
+            }
+        }
+        return -1L;
+    }
+
+    /**
+     * Afterwards getMarker answers 0 and findMarker -1 for every query, because cellCount is 0.
+     */
+    public static final void clearMarkers() {
+        markerValues = null;
+        byteTableA = null;
+        markerYs = null;
+        cellCount = 0;
+    }
+
+    private static final byte clearMarkBit(byte value) {
+        return (byte) (value & ~0x80);
+    }
+
+    /**
+     * Clears the cell's mark bit and zeroes the first matching entry's value. The entry stays in
+     * the arrays, so cellCount does not shrink.
+     */
+    public static final void removeMarker(int x, int y) {
+        setCell(x, y, clearMarkBit(getCell(x, y)));
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && markerYs[n] == y) {
+                markerValues[n] = 0;
+                return;
+            }
+        }
+    }
+
+    // Reads the guard routes starting at offset; values of 100 and above on a route are key doors.
+    private static final int readRoutes(byte[] data, int offset) {
+        byte[][] routeData = new byte[10][];
+        int[] lengths = new int[10];
+        byte[] keys = new byte[10];
+        // Layout: one count byte, then per route a route-number byte, a 4-byte length read by
+        // readInt, and that many step bytes. Route numbers must be below 10.
+        byte count = data[offset++];
+        for (int n = 0; n < count; n++) {
+            byte route = data[offset++];
+            int length = readInt(data, offset);
+            offset += 4;
+            byte[] steps = new byte[length];
+            lengths[route] = length;
+            for (int s = 0; s < length; s++) {
+                steps[s] = data[offset++];
+                if (steps[s] >= 100) {
+                    // Example: a step of 102 ORs keyBit(2) = 4 into that route's mask.
+                    keys[route] |= keyBit(steps[s] - 100);
+                }
+            }
+            routeData[route] = steps;
+        }
+        setRoutes(routeData, lengths, keys);
+        // A unit in state 2 sits beside a route cell in the direction it faces. That cell's code
+        // minus 78 is the route number, so setRouteStart must already hold that route's start.
+        // Returns the offset just past the route data.
+        for (int n = 0; n < itemCount; n++) {
+            if (items2[n].orderKind == 2) {
+                int x = items2[n].getTileX() + directionDx((int) items2[n].orderDirection);
+                int y = items2[n].getTileY() + directionDy((int) items2[n].orderDirection);
+                placeOnRoute(getCell(x, y) - 78, items2[n], x, y);
+            }
+        }
+        return offset;
+    }
+
+    public static boolean hasPendingAction() {
+        // -1 means no action is pending.
+        if (doorIndex != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears Unit.skipAnimations and sets a 48 by 48 board. Levels 3 and 5 widen it to 95 and level 4
+     * makes it 95 tall, before layoutBoard uses the sizes.
+     */
+    public static final void resetBoardSize() {
+        Unit.skipAnimations = false;
+        angleIndex = 48;
+        angleStep = 48;
+        if (canAttack == 5 || canAttack == 3) {
+            angleIndex = 95;
+        }
+        if (canAttack == 4) {
+            angleStep = 95;
+        }
+        computeLayout();
+    }
+
+    public static final void setMarker(long position, byte value) {
+        int x = pointX(position) / 65536;
+        int y = pointY(position) / 65536;
+        for (int n = 0; n < cellCount; n++) {
+            if (byteTableA[n] == x && markerYs[n] == y) {
+                markerValues[n] = value;
+                return;
+            }
+        }
+    }
+
+    public static final Unit findUnitAt(int x, int y) {
+        // Walks the linked entities on the tile through getLinked() and returns the first living Unit,
+        // or null.
+        Entity entity = getActorAt(x, y);
+        while (entity != null) {
+            if (entity instanceof Unit && !((Unit) entity).isDead()) {
+                return (Unit) entity;
+            }
+            entity = entity.getLinked();
+        }
+        return null;
+    }
+
+    /**
+     * Creates one hero per non-negative slot, packing them from index 0, then selects the last one
+     * created. With every slot negative, selectHero gets -1.
+     */
+    public static final void createHeroes() {
+        actorCount = 0;
+        for (int n = 0; n < 4; n++) {
+            if (heroSlots[n] >= 0) {
+                Unit hero = new Unit(instance, (byte) 0, actorCount, true, heroSlots[n]);
+                actors[actorCount] = hero;
+                actorCount++;
+            }
+        }
+        selectHero(actorCount - 1);
+    }
+
+    /**
+     * Makes actors[index] the selected hero; -1 leaves no hero selected, and the current-actor
+     * lookup then falls back to the first living one.
+     */
+    public static final void selectHero(int index) {
+        currentIndex = index;
+    }
+
+    public static void updateHeroes() {
+        for (int n = 0; n < actorCount; n++) {
+            actors[n].reset();
+        }
+    }
+
+    public static final String getHeaderText() {
+        return null;
+    }
+
+    public static final void shiftHeroSlots() {
+        // Shifts each slot up one place, dropping slot 3 and putting 0 in slot 0; {1,2,3,0}
+        // becomes {0,1,2,3}.
+        for (int n = 3; n > 0; n--) {
+            heroSlots[n] = heroSlots[n - 1];
+        }
+        heroSlots[0] = 0;
+    }
+
+    public static void initHeroSlots() {
+        // Allocates the slots only once, then resets them to {1,2,3,0}.
+        if (heroSlots == null) {
+            heroSlots = new int[4];
+        }
+        for (int n = 0; n < 3; n++) {
+            heroSlots[n] = n + 1;
+        }
+        heroSlots[3] = 0;
+    }
+
+    public static final String getFooterText() {
+        return null;
+    }
+
+    public final void startTurn() {
+        try {
+            // Zeroing lastStepTime means the first step is not held back by the 800 ms gate. Any
+            // Throwable is swallowed, which can leave the reset half done.
+            turnIndex = 0;
+            lastStepTime = 0L;
+            clearSelection();
+            dotCount = 0;
+            showWaitMessage();
+            applyPendingChanges();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void showWaitMessage() {
+        if (!hasText()) {
+            // Builds text string 4 followed by dotCount dots, but only while messages are shown.
+            StringBuffer buffer = new StringBuffer(getString(4));
+            for (int n = 0; n < dotCount; n++) {
+                buffer.append(".");
+            }
+            setTextBuffer(buffer);
+        }
+    }
+
+    public static void resetKeys() {
+        // Must run before setKeyPosition or keysAt, which index this array.
+        keyPositions = new long[5];
+        for (int n = 0; n < 5; n++) {
+            keyPositions[n] = -1L;
+        }
+        eventDone = false;
+        alertedUnit = null;
+    }
+
+    /**
+     * Dropping routeStarts lets the next setRouteStart allocate fresh slots and record new starts.
+     */
+    public static void clearRoutes() {
+        routes = (byte[][]) null;
+        routeStarts = null;
+        routeLengths = null;
+        chaser = null;
+        lastStepTime = 0L;
+        turnIndex = 0;
+        spottedHero = null;
+        keyPositions = null;
+        routeKeys = null;
+        alertedUnit = null;
+        eventDone = false;
+        eventPending = false;
+        waitStep = false;
+    }
+
+    // Moves the enemy units one at a time; an alerted unit goes before the regular order.
+    public final void updateTurn() {
+        // Does nothing outside lifecycle 3.
+        if (lifecycle != 3) {
+            return;
+        }
+        updateActors();
+        // No unit moves until every entity is idle.
+        if (!Entity.isIdle()) {
+            return;
+        }
+        if (!hasText()) {
+            dotCount++;
+            if (dotCount > 3) {
+                dotCount = 0;
+            }
+            showWaitMessage();
+        }
+        // When waitStep is set, at least 800 ms must pass since the last step.
+        if (waitStep && clock.time - lastStepTime < 800L) {
+            return;
+        }
+        waitStep = false;
+        lastStepTime = clock.time;
+        Unit unit = null;
+        // turnIndex does not advance while an alerted unit acts, so the regular order resumes
+        // where it stopped.
+        if (alertedUnit != null) {
+            unit = alertedUnit;
+        } else if (turnIndex < itemCount) {
+            unit = items2[turnIndex];
+        }
+        if (unit != null) {
+            // Each call reports one more hero that sees this unit, searching past the last one
+            // reported, and posts event 67. Once none is left the spotted hero is cleared and the
+            // unit proceeds. Nothing happens while autoSave is set.
+            if (spottedHero != null) {
+                if (autoSave) {
+                    return;
+                }
+                Unit hero;
+                if ((hero = findSpottedHero(unit, spottedHero)) != null) {
+                    setSpottedHero(hero, false);
+                    handleCommand(67);
+                    return;
+                }
+                spottedHero = null;
+            }
+            // Dead units, halted units and kind 14 are skipped. A unit whose step returns true
+            // keeps its turn for the next call.
+            if (!unit.isDead() && !unit.isOwned() && unit.unitType != 14) {
+                if (!unit.think(false)) {
+                    unit.resetHealth();
+                    if (unit == alertedUnit) {
+                        alertedUnit = null;
+                        return;
+                    }
+                    turnIndex++;
+                    return;
+                }
+                return;
+            }
+            if (unit == alertedUnit) {
+                alertedUnit = null;
+                return;
+            }
+            turnIndex++;
+            return;
+        }
+        // Reached once turnIndex passes itemCount with no alerted unit. The view is recentred, the
+        // hero resumes unless halted, and event 63 is posted under lock.
+        centerView();
+        if (!getCurrentActor().isOwned()) {
+            getCurrentActor().cancelOrders();
+        }
+        synchronized (lock) {
+            handleCommand(63);
+        }
+    }
+
+    /**
+     * The first unit of kind below 12 that is active, not halted and can see target becomes the
+     * chaser. It is stopped with ticks reset and message 15 is shown. Returns whether one was
+     * found.
+     */
+    public static final boolean findChaser(Unit target) {
+        for (int n = 0; n < itemCount; n++) {
+            if (items2[n].unitType < 12 && !items2[n].isOwned() && items2[n].isWithinRange() && items2[n].canAttackTarget(target)) {
+                chaser = items2[n];
+                chaser.canAct = false;
+                chaser.halt();
+                chaser.attackStep = 0;
+                showText(getString(15));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final Unit findSpottedHero(Unit unit, Unit after) {
+        // Starting after after.level lets repeated calls list each seeing hero once. Frozen units
+        // and kinds 12 and 13 are never spotted.
+        if (!Unit.skipAnimations && unit.unitType != 12 && unit.unitType != 13) {
+            for (int n = after != null ? ((Entity) after).level + 1 : 0; n < actorCount; n++) {
+                if (actors[n].canAttackTarget(unit)) {
+                    return actors[n];
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * With silent set, only the hero is recorded, without stopping it or showing message 16.
+     */
+    public static final void setSpottedHero(Unit hero, boolean silent) {
+        if (!silent) {
+            hero.canAct = false;
+            selectUnit(hero, false);
+            hero.halt();
+            showText(getString(16));
+        }
+        Main.spottedHero = hero;
+    }
+
+    /**
+     * Returns true while the 800 ms gate holds or while the chaser's think(true) reports it is
+     * still moving. When the step ends, it alerts the spotted hero, clears the chase and ends the
+     * enemy turn, then returns false.
+     */
+    public static final boolean updateChaser() {
+        if (clock.time - lastStepTime < 800L) {
+            return true;
+        }
+        Unit current = chaser;
+        if (!current.think(true)) {
+            current.setMoves(0);
+            current.resetHealth();
+            centerView();
+            selectUnit(spottedHero, true);
+            spottedHero = null;
+            chaser = null;
+            endEnemyTurn();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Stores the three arrays as given.
+     */
+    public static final void setRoutes(byte[][] routeData, int[] lengths, byte[] keys) {
+        Main.routes = routeData;
+        Main.routeLengths = lengths;
+        Main.routeKeys = keys;
+    }
+
+    /**
+     * Stops (99) and doors (100 and above) both read as 0, so a nonzero result is always a move.
+     */
+    public static final byte getRouteStep(int route, int step) {
+        if (routes[route][step] >= 99) {
+            return 0;
+        }
+        return routes[route][step];
+    }
+
+    /**
+     * The door search runs only when the unit holds a key for some door on its route. It falls
+     * back to the next stop when no matching door is found before it.
+     */
+    public static final int nextStep(Unit unit) {
+        int step;
+        if ((unit.flag & routeKeys[unit.pathIndex2]) > 0 && (step = findKeyStep(unit)) != -1) {
+            return step;
+        }
+        return findNextStep(unit);
+    }
+
+    // Looks along the route for a door that one of the unit's keys opens.
+    private static final int findKeyStep(Unit unit) {
+        // A routeStep of 0, or one past the end, starts from the last index. The scan skips moves
+        // and ends at the route's end or at the first stop, so only doors before the next stop
+        // count. Example: route [1,1,102,99], keys 4, routeStep 1: index 2 matches key 2,
+        // targetKey becomes 2, and 3 is returned. A door found at index 0 returns 0 itself; other
+        // doors return the following index, wrapping to 0.
+        int step;
+        if ((step = unit.pathIndex) == 0) {
+            step = routeLengths[unit.pathIndex2] - 1;
+        }
+        if (step >= routeLengths[unit.pathIndex2]) {
+            step = routeLengths[unit.pathIndex2] - 1;
+        }
+        int stops = 0;
+        boolean searching = true;
+        while (searching) {
+            for (; step < routeLengths[unit.pathIndex2] && routes[unit.pathIndex2][step] < 99; step++) {}
+            if (step >= routeLengths[unit.pathIndex2] || routes[unit.pathIndex2][step] == 99 && stops >= 0) {
+                break;
+            }
+            for (int k = 0; k < 5; k++) {
+                byte bit = keyBit(k);
+                if ((unit.flag & bit) == bit && routes[unit.pathIndex2][step] == 100 + k) {
+                    searching = false;
+                    unit.frameIndex = (byte) k;
+                    break;
+                }
+            }
+            if (routes[unit.pathIndex2][step] == 99) {
+                stops++;
+            }
+            if (searching) {
+                step++;
+            }
+            if (step >= routeLengths[unit.pathIndex2]) {
+                step = 0;
+            }
+        }
+        if (searching) {
+            return -1;
+        }
+        if (step != 0) {
+            step++;
+        }
+        if (step >= routeLengths[unit.pathIndex2]) {
+            step = 0;
+        }
+        return stepIndex(step);
+    }
+
+    // Finds the step after the next stop (99) or the targeted key door, wrapping around the route.
+    private static final int findNextStep(Unit unit) {
+        // From routeStep 0 the scan begins at the last index; otherwise it begins at routeStep.
+        // Running off the end restarts at 0. Example: route [2,2,99,8,99] from routeStep 1 stops
+        // at index 2 and returns 3; from 0 it checks index 4 and returns 5 wrapped to 0. targetKey
+        // is always cleared on return.
+        int step;
+        int restart = 0;
+        boolean scanning;
+        if ((step = unit.pathIndex) == 0) {
+            restart = routeLengths[unit.pathIndex2] - 1;
+            scanning = false;
+        } else {
+            scanning = true;
+        }
+        while (true) {
+            if (scanning) {
+                if (step < routeLengths[unit.pathIndex2] && routes[unit.pathIndex2][step] != 99 && (unit.frameIndex == -1 || routes[unit.pathIndex2][step] != 100 + unit.frameIndex)) {
+                    step++;
+                    if (step >= routeLengths[unit.pathIndex2]) {
+                        restart = 0;
+                        scanning = false;
+                        continue;
+                    }
+                    scanning = true;
+                    continue;
+                }
+                step++;
+                if (step >= routeLengths[unit.pathIndex2]) {
+                    step = 0;
+                }
+                unit.frameIndex = -1;
+                return stepIndex(step);
+            }
+            step = restart;
+            scanning = true;
+        }
+    }
+
+    private static final int stepIndex(int step) {
+        return step;
+    }
+
+    public static final void setRouteStart(int route, long position) {
+        // The first call allocates ten unset slots. A route keeps the first start recorded for it
+        // until clearRoutes.
+        if (routeStarts == null) {
+            routeStarts = new long[10];
+            for (int n = 0; n < 10; n++) {
+                routeStarts[n] = 0L;
+            }
+        }
+        if (routeStarts[route] == 0L) {
+            routeStarts[route] = position;
+        }
+    }
+
+    public static final void onCell(Unit unit, byte cell) {
+        // A unit heroSlots as free when it is not in routeMode 1. If it is on a route, it heroSlots as
+        // free only when its current step is a stop or door rather than a move.
+        if (!unit.isOwned()) {
+            boolean free = unit.ownerMode != 1;
+            if (unit.pathIndex2 != -1) {
+                free = getRouteStep(unit.pathIndex2, unit.pathIndex) == 0;
+            }
+            byte current = getCell(unit.getTileX(), unit.getTileY());
+            switch (cell) {
+                case 16:
+                case 17:
+                case 18:
+                    if (free) {
+                        // Cells 16, 17 and 18 give routeMode 2, 3 and 4. The route number comes
+                        // from the code of the cell under the unit minus 78, not from cell.
+                        unit.ownerMode = (byte) (2 + (cell - 16));
+                        unit.pathIndex2 = current - 78;
+                        unit.pathIndex = nextStep(unit);
+                    }
+                    break;
+                case 19:
+                    if (free) {
+                        unit.ownerMode = 1;
+                        unit.pathIndex2 = -1;
+                    }
+                    break;
+                case 20:
+                    faceOpenSide(unit);
+                    break;
+                case 21:
+                    {
+                        // Alerts, in mode 4, the first unit whose route number is one above this
+                        // unit's.
+                        int nextRoute = unit.pathIndex2 + 1;
+                        for (int n = 0; n < itemCount; n++) {
+                            if (items2[n].pathIndex2 == nextRoute) {
+                                alertUnit(items2[n], (byte) 4);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else if (cell == 43 && eventPending) {
+            handleCommand(69);
+            eventPending = false;
+        }
+        switch (canAttack) {
+            case 0:
+                onLevelZeroCell(unit, cell);
+                return;
+            case 1:
+                if (cell == 28 && unit.isOwned()) {
+                    removeEntity(unit);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tries y-1, x-1, x+1 and y+1 in turn, setting direction 1, 8, 2 or 4 for the first passable
+     * tile. If none is passable, direction is kept, but state becomes 1 in every case.
+     */
+    private static final void faceOpenSide(Unit unit) {
+        int x = unit.getTileX();
+        int y = unit.getTileY();
+        if (canReach(unit, x, y - 1)) {
+            unit.orderDirection = 1;
+        } else if (canReach(unit, x - 1, y)) {
+            unit.orderDirection = 8;
+        } else if (canReach(unit, x + 1, y)) {
+            unit.orderDirection = 2;
+        } else if (canReach(unit, x, y + 1)) {
+            unit.orderDirection = 4;
+        }
+        unit.orderKind = 1;
+    }
+
+    private static final void onLevelZeroCell(Unit unit, byte cell) {
+        switch (cell) {
+            case 28:
+                return;
+            case 38:
+                if (unit.unitType == 13) {
+                    alertUnit(player, (byte) 4);
+                    removeMarker(unit.getTileX(), unit.getTileY());
+                    return;
+                }
+                break;
+            case 39:
+                // Only a kind 0 unit holding at least 28 items opens the exit. It also drops the
+                // marker and places an object on the tile to the right.
+                if (unit.unitType == 0 && cursorState > 27 && canAttack == 0) {
+                    Unit.skipAnimations = false;
+                    openExit();
+                    removeMarker(unit.getTileX(), unit.getTileY());
+                    placeTile(unit.getTileX() + 1, unit.getTileY(), (byte) 0, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stays on a stop and otherwise moves one step ahead without wrapping, so the result can equal
+     * the route length.
+     */
+    public static final int peekStep(Unit unit) {
+        int step = unit.pathIndex;
+        if (routes[unit.pathIndex2][unit.pathIndex] == 99) {
+            return step;
+        }
+        step++;
+        return step;
+    }
+
+    /**
+     * Writes the same layout readRoutes reads: count, then route number, 4-byte length and steps
+     * for each non-null route. Key masks are not written because readRoutes rebuilds them from the
+     * door steps.
+     */
+    public static final int writeRoutes(byte[] data, int offset) {
+        int count = 0;
+        for (int r = 0; r < 10; r++) {
+            if (routes[r] != null) {
+                count++;
+            }
+        }
+        data[offset++] = (byte) count;
+        for (int r = 0; r < 10; r++) {
+            if (routes[r] != null) {
+                data[offset++] = (byte) r;
+                offset = writeInt(data, offset, routeLengths[r]);
+                for (int s = 0; s < routeLengths[r]; s++) {
+                    data[offset++] = routes[r][s];
+                }
+            }
+        }
+        return offset;
+    }
+
+    // Walks the route from its start until reaching (x, y) and stores that step on the unit.
+    public static final void placeOnRoute(int route, Unit unit, int x, int y) {
+        int curX = pointX(routeStarts[route]) / 65536;
+        int curY = pointY(routeStarts[route]) / 65536;
+        int step;
+        // Moves are applied only for steps below 99. At (x, y) the loop ends only on step 0 or on
+        // a stop or door step, never on a move.
+        for (step = 0; curX != x || curY != y || routes[route][step] < 99 && step != 0; step++) {
+            byte move;
+            if ((move = routes[route][step]) < 99) {
+                curX += directionDx((int) move);
+                curY += directionDy((int) move);
+            }
+        }
+        // A result of 0, where the start tile itself matches, becomes the last index of
+        // unit.pathIndex2.
+        if (step == 0) {
+            step = routeLengths[unit.pathIndex2] - 1;
+        }
+        unit.pathIndex = step;
+    }
+
+    public static final void giveKeys(Unit unit, boolean all, byte keys) {
+        // Kind 12 never receives keys. With all set, every unit gets the mask through addKeys, not
+        // just unit.
+        if (unit.unitType == 12) {
+            return;
+        }
+        if (all) {
+            for (int n = 0; n < itemCount; n++) {
+                addKeys(items2[n], keys);
+            }
+        } else {
+            addKeys(unit, keys);
+        }
+    }
+
+    public static final void addKeys(Unit unit, byte keys) {
+        // A unit gaining its first keys has moving cleared. On a route with doors, a keys value of
+        // 0 grants every key the route needs, and any other value is trimmed to the route's mask.
+        // Example: a route mask of 6 and keys 12 add 4. Off-route units, or units on doorless
+        // routes, take keys as given.
+        if (unit.flag == 0) {
+            unit.canAct = false;
+        }
+        int added;
+        if (unit.pathIndex2 >= 0 && routeKeys[unit.pathIndex2] != 0) {
+            if (keys == 0) {
+                added = routeKeys[unit.pathIndex2];
+            } else {
+                if (routeKeys[unit.pathIndex2] <= 0) {
+                    return;
+                }
+                added = keys & routeKeys[unit.pathIndex2];
+            }
+        } else {
+            added = keys;
+        }
+        unit.flag = (byte) (unit.flag | added);
+    }
+
+    public static final void setKeyPosition(int index, long position) {
+        keyPositions[index] = position;
+    }
+
+    public static final void useKey(Unit unit) {
+        // Active units do nothing here.
+        if (unit.isWithinRange()) {
+            return;
+        }
+        // Standing on a door whose key the unit holds, while it targets a key, it goes back to
+        // routeMode 2. It advances past the door and spends the targeted key bit.
+        if (unit.frameIndex != -1 && routes[unit.pathIndex2][unit.pathIndex] > 99) {
+            byte bit = keyBit(routes[unit.pathIndex2][unit.pathIndex] - 100);
+            if ((unit.flag & bit) == bit) {
+                unit.ownerMode = 2;
+                unit.pathIndex = nextStep(unit);
+                unit.flag &= ~keyBit(unit.frameIndex);
+                unit.frameIndex = -1;
+                return;
+            }
+        }
+        // An idle unit on a route that holds a key for one of its doors is alerted in mode 3,
+        // unless units are frozen.
+        if (unit.ownerMode <= 0 && unit.pathIndex2 >= 0 && !Unit.skipAnimations && (routeKeys[unit.pathIndex2] & unit.flag) > 0) {
+            alertUnit(unit, (byte) 3);
+        }
+    }
+
+    public static final byte keyBit(int index) {
+        // Indices 0 to 4 give 1, 2, 4, 8 and 16.
+        if (index == 0) {
+            return 1;
+        }
+        return (byte) (1 << index);
+    }
+
+    /**
+     * Recomputes routeStep for the new mode and replaces any earlier alerted unit, so updateTurn
+     * moves this one next.
+     */
+    public static final void alertUnit(Unit unit, byte mode) {
+        unit.ownerMode = mode;
+        unit.pathIndex = nextStep(unit);
+        Main.alertedUnit = unit;
+    }
+
+    public static final boolean onMoveFinished(Unit unit) {
+        boolean showHint = false;
+        switch (canAttack) {
+            // The first finished move on level 2 triggers every kind 14 unit and shows message 18
+            // once.
+            case 2:
+                if (!eventDone) {
+                    for (int n = 0; n < itemCount; n++) {
+                        if (items2[n].unitType == 14) {
+                            items2[n].inRange = true;
+                        }
+                    }
+                    showText(getString(18));
+                    eventDone = true;
+                }
+                break;
+            case 4:
+                // On level 4, the first arrival at a marked cell of code 30 sets eventDone and
+                // changes that marker to 15, and a later one completes the level. A marked cell
+                // with any other code returns false, and an unmarked one asks for a hint.
+                if (isMarked(unit.getFrontX(), unit.getFrontY())) {
+                    if (eventDone) {
+                        if (getCell(unit.getFrontX(), unit.getFrontY()) == 30) {
+                            unlockSlotThree();
+                            break;
+                        }
+                        return false;
+                    }
+                    if (getCell(unit.getFrontX(), unit.getFrontY()) == 30) {
+                        eventDone = true;
+                        setMarker(packTileCenter(unit.getFrontX(), unit.getFrontY()), (byte) 15);
+                        break;
+                    }
+                    return false;
+                }
+                showHint = true;
+                break;
+            default:
+                break;
+        }
+        switch (canAttack) {
+            case 0:
+                // Runs once per eventDone reset: it opens the way through player and sets
+                // eventPending so onCell can post event 69 again.
+                if (unit.unitType == 0 && autoPlay2 && !eventDone) {
+                    alertUnit(player, (byte) 4);
+                    handleCommand(69);
+                    eventDone = true;
+                    eventPending = true;
+                }
+                break;
+            case 6:
+                if (isMarked(unit.getFrontX(), unit.getFrontY())) {
+                    byte marker;
+                    // Marker 13 flips alternate and the lights, showing message 32 when switched on
+                    // and 31 when switched off. Marker 14 is collected and removed.
+                    if ((marker = getMarker(packTileCenter(unit.getFrontX(), unit.getFrontY()))) == 13) {
+                        if (!alternate) {
+                            alternate = true;
+                            showText(getString(32));
+                            updateCollisions();
+                            break;
+                        }
+                        alternate = false;
+                        showText(getString(31));
+                        updateCollisions();
+                        break;
+                    }
+                    if (marker == 14) {
+                        claimReward();
+                        removeMarker(unit.getFrontX(), unit.getFrontY());
+                    }
+                    break;
+                }
+                showHint = true;
+                break;
+            case 7:
+                showHint = true;
+                break;
+            default:
+                break;
+        }
+        // Only halted units get a hint: message 30 when randomBelow(100) is below 20, otherwise 28.
+        // False is returned only on the level 4 paths above.
+        if (unit.isOwned() && showHint) {
+            showText(getString(randomBelow(100) < 20 ? 30 : 28));
+        }
+        return true;
+    }
+
+    public static final boolean collectKeys() {
+        for (int n = 0; n < itemCount; n++) {
+            // The first active kind 14 unit hands the keys lying near its position to every unit
+            // and shows message 17.
+            if (items2[n].unitType == 14 && items2[n].isWithinRange()) {
+                giveKeys(items2[n], true, keysAt(items2[n].position));
+                showText(getString(17));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final byte keysAt(long position) {
+        // ORs the bit of each placed key near position; keys 0 and 3 nearby give 1 | 8 = 9.
+        byte keys = 0;
+        for (int k = 0; k < 5; k++) {
+            if (keyPositions[k] != -1L && isPathClear(keyPositions[k], position)) {
+                keys |= keyBit(k);
+            }
+        }
+        return keys;
+    }
+
+    public static final void ensureMarkers() {
+        // On level 4 only, adds markers 13 and 12 when they are missing, so the level 4 handlers
+        // have them to find.
+        if (canAttack == 4) {
+            if (findMarker(13) == -1L) {
+                findExit((byte) 13);
+            }
+            if (findMarker(12) == -1L) {
+                findExit((byte) 12);
+            }
+        }
+    }
+
+	/*
+	 * Main is the MIDlet that holds the game's shared static state: display and graphics, map size,
+	 * unit arrays, selection and cursor flags, gold, difficulty and a clock. Unit commands such as
+	 * move, fortify, upgrade and cancel act on currentUnit, adjust selectedUnit, and most then call
+	 * applyPendingChanges and updateStatus. The lifecycle counter orders setup, start, pause, resume, stop
+	 * and release, and each step first runs any earlier step it still needs. Cursor state is saved to
+	 * and showActionDone from a byte buffer by paired methods that use one fixed byte order. The drawing
+	 * helpers paint burst, ring and particle effects with sine-scaled radii through the shared
+	 * graphics, translating to the centre and back.
+	 */
+	public static final void findExit(byte direction) {
+		long pos;
+		// Positions are packed longs whose unpacked x and y are fixed point. Dividing by 65536
+		// gives whole tile coordinates.
+		setMarker(pos = findMarker(15), direction);
+		int x = pointX(pos) / 65536;
+		int y = pointY(pos) / 65536;
+		placeTile(x, y, (byte) 30, true);
+		// Refreshes the four cells that share the new tile's top-left corner: the tile itself and
+		// its left, upper and upper-left neighbours.
+		markDirty(x, y);
+		markDirty(x - 1, y);
+		markDirty(x, y - 1);
+		markDirty(x - 1, y - 1);
+		eventDone = false;
+	}
+
+	public static final void revealArea(int index, int mode, int range) {
+		long center;
+		byte owner = keysAt(center = packTileCenter(index, mode));
+		// The upper bound is exclusive, so the square is one cell larger on the low side. For
+		// index 5 and range 3, i runs from 2 to 7.
+		for (int i = index - range; i < index + range; i++) {
+			if ((i < 0) || (i >= mapWidth))
+				continue;
+			for (int j = mode - range; j < mode + range; j++) {
+				// Skips cells off the map, the centre cell, and cells at distance range or more,
+				// which leaves a rough disc.
+				if ((j < 0) || (j >= mapHeight) || ((j == mode) && (i == index)) || (Entity.distanceBetween(packTileCenter(i, j), packTileCenter(index, mode)) >= range))
+					continue;
+				Unit item;
+				if ((item = findUnitAt(i, j)) == null || item.isOwned())
+					continue;
+				// Only the first hit sets a direction, because hasPendingMove blocks later ones.
+				// Units of type 14 never get one, but giveKeys still runs for them.
+				if (!item.hasPendingMove && item.unitType != 14) {
+					item.pendingTile = (byte)directionTo(item.position, center);
+					item.hasPendingMove = true;
+				}
+				// The flag's second argument is true only for wide reveals, where range is 12 or
+				// more.
+				giveKeys(item, range >= 12, owner);
+			}
+		}
+	}
+
+	/** Returns the direction flag (1, 2, 4 or 8) pointing from {@code to} towards {@code from}, or 0 without a target. */
+	public static final int directionTo(
+		long from,
+		long to
+	) {
+		int targetX = pointX(to) / 65536;
+		int targetY = pointY(to) / 65536;
+		int fromX = pointX(from) / 65536;
+		int fromY = pointY(from) / 65536;
+		int dy = fromY - targetY;
+		int dx = fromX - targetX;
+		int ret;
+		// A packed target of 0 means no target. The coordinates above are computed first, but they
+		// are not used in that case.
+		if (to == 0) {
+			return 0;
+		}
+		else if (absInt(dx) - absInt(dy) > 0) {
+			if (targetX < fromX) {
+				ret = 8;
+			}
+			else
+				ret = 2;
+		}
+		else if (targetY > fromY)
+			ret = 4;
+		else
+			ret = 1;
+		return ret;
+	}
+
+	public static final int readCursorState(
+		byte[] buf,
+		int offset
+	) {
+		// Reads four bytes in the same order writeCursorState writes them and returns the offset
+		// moved on by 4. Booleans are stored inverted, so a 0 byte means true.
+		cursorState = buf[offset++];
+		eventPending = buf[offset++] == 0;
+		eventDone = buf[offset++] == 0;
+		byte b;
+		// A negative byte means there was no active unit.
+		alertedUnit = (b = buf[offset++]) >= 0 ? items2[b] : null;
+
+		return offset;
+	}
+
+	public static final int writeCursorState(
+		byte[] buf,
+		int offset2
+	) {
+		buf[offset2++] = (byte)cursorState;
+		buf[offset2++] = eventPending ? (byte)0 : (byte)1;
+		buf[offset2++] = eventDone ? (byte)0 : (byte)1;
+		byte[] bs;
+		int index;
+		byte b;
+		// The unit's marker is stored as one byte, and -1 stands for no active unit. Both branches
+		// take one byte.
+		if (alertedUnit != null) {
+			bs = buf;
+			index = offset2;
+			offset2++;
+			b = (byte)((Entity)alertedUnit).level;
+		} else {
+			bs = buf;
+			index = offset2;
+			offset2++;
+			b = -1;
+		}
+
+		bs[index] = b;
+		return offset2;
+	}
+
+	public static final int difficultyFor(
+		int score
+	) {
+		// Treats rows 1 to 8 of table 16 as rising thresholds and returns how many the score has
+		// reached, from 0 to 8. A score at or above rows 1 and 2 but below row 3 gives 2.
+		for (int i = 1; i < 9; i++) {
+			if (score < getTableValue(16, i, 0))
+				return i - 1;
+			if (i + 1 == 9)
+				return i;
+		}
+		return 0;
+	}
+
+	public static final int readCameraY(
+		byte[] buf,
+		int offset
+	) {
+		// Reads a 4-byte int, and the returned offset moves past it.
+		cameraY = readInt(buf, offset);
+		offset += 4;
+		return offset;
+	}
+
+	public static final int readScaledCell(
+		byte[] data,
+		int startPos
+	) {
+		int value;
+		// Uses the cameraY value that is current at call time.
+		return value = readSegment(data, startPos, cameraY);
+	}
+
+	public static String buildName() {
+		return buildSlotText(false);
+	}
+
+	public static String dataName() {
+		return buildSlotText(true);
+	}
+
+	public static String recordName() {
+		return buildSlotText(true);
+	}
+
+	public final boolean canAttack() {
+		// Difficulty 1 rules out attacking and difficulty 2 forces it. Any other value defers to
+		// attackCondition. autoPlay2 always blocks it.
+		if (!autoPlay2 && difficulty != 1 && (isComplete() || difficulty == 2)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean canDefend() {
+		// This mirrors canAttack with the roles swapped: 2 rules defending out and 1 forces it.
+		if (!autoPlay2 && difficulty != 2 && (shouldAdvance() || difficulty == 1)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void clearPaused() {
+		autoPlay2 = false;
+	}
+
+	public static void resetTurn() {
+		setMode(cameraX4);
+		loadLevel();
+		clearStats();
+		initTimers();
+	}
+
+	public static void restartLevel() {
+		setPendingMode(cycleLength);
+		autoPlay2 = false;
+		initTimers();
+		loadLevelState(true);
+		resetCursorAndCount();
+	}
+
+	public static boolean alwaysTrue() {
+		return true;
+	}
+
+	public static void advanceTurn() {
+		// Adds hitPoints to the running total in cameraY and saves it under "gamedata".
+		cameraY += hitPoints;
+		canAct2 = false;
+		saveRecord("gamedata");
+	}
+
+	public static String turnSummary() {
+		// Computes the same sum as advanceTurn without storing it, so it previews the total. For
+		// example, cameraY 40 and hitPoints 15 give 55.
+		int diff = cameraY + hitPoints;
+		int wave = difficultyFor(cameraY);
+		int wave2 = difficultyFor(diff);
+		// String 259 is used when the total moves into a new difficultyFor bracket, and 258
+		// otherwise. Tag 0 gets the bracket's name and tag 1 the total.
+		setText(getString(wave != wave2 ? 259 : 258));
+
+		replacePlaceholder(textBuffer, 0, getString(286 + wave2));
+		replacePlaceholder(textBuffer, 1, String.valueOf(diff));
+		return textBuffer.toString();
+	}
+
+	public static boolean isMuted() {
+		return canAct2;
+	}
+
+	public static boolean alwaysFalse() {
+		return false;
+	}
+
+	public static final void clearSelection() {
+		if (currentUnit != null)
+			currentUnit.cancelOrders();
+		currentUnit = null;
+		selectedUnit = null;
+		autoSave = false;
+		endFlag = false;
+		// -1 means no unit index is selected.
+		currentIndex = -1;
+	}
+
+	public static final void endTurnIfIdle() {
+		if (hasAnyIdleUnit()) {
+			return;
+		}
+		endTurn();
+	}
+
+	public static void selectNextUnit() {
+		// The current unit's action is cleared even when no next actor exists.
+		currentUnit.cancelOrders();
+		Unit next;
+		if ((next = nextActorAfter(currentUnit)) != null) {
+			selectUnit(next, true);
+
+			markDirty(true);
+		}
+	}
+
+	public static void fortifyUnit() {
+		if (!currentUnit.canAfford(6))
+			return;
+		// A target of -1L is set once canAfford(6) has passed.
+		currentUnit.moveTo(-1L);
+		selectedUnit = null;
+		applyPendingChanges();
+		updateStatus();
+	}
+
+	public static void moveUnit() {
+		Unit next = null;
+		// There are three outcomes. A harvesting unit is stopped and stays selected. If the last
+		// actor's countdown is still running, message 241 is shown. Otherwise an affordable unit
+		// gets orderType 3 and a one-cell path to its front tile, and the selection is
+		// cleared.
+		if (currentUnit.isSearching()) {
+			currentUnit.cancelOrders();
+			next = currentUnit;
+		} else if (actors[actorCount - 1].rank >= 0) {
+			showText(getString(241));
+			return;
+		} else if (currentUnit.canAfford(8)) {
+			currentUnit.orderType = 3;
+			currentUnit.startMove(packTileCenter(currentUnit.getFrontX(), currentUnit.getFrontY()), 1, 1);
+		} else {
+			return;
+		}
+		selectedUnit = next;
+		applyPendingChanges();
+		updateStatus();
+	}
+
+	public static void finishMove() {
+
+		currentUnit.cancelOrders();
+		selectedUnit = currentUnit;
+		applyPendingChanges();
+		updateStatus();
+	}
+
+	public static boolean hasPendingMove() {
+		return currentUnit.isCharging();
+	}
+
+	public static boolean canActCurrent() {
+		if (!currentUnit.isDead() && !currentUnit.isCharging() && currentUnit.movesLeft > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void selectUnit(
+		Unit target,
+		boolean deselectOld
+	) {
+		// The old unit's action is cleared only when deselectOld is true and the target is a
+		// different unit.
+		if (currentUnit != null && currentUnit != target && deselectOld) {
+			currentUnit.cancelOrders();
+		}
+		// currentIndex follows only active units. Selecting an inactive one keeps the previous
+		// index.
+		if (target.isOwned()) {
+			currentIndex = ((Entity)target).level;
+		}
+		currentUnit = target;
+		scrollToCell(target.position);
+		selectedUnit = target;
+	}
+
+	public static final Unit getCurrentUnit() {
+		return currentUnit;
+	}
+
+	public final boolean hasMove() {
+		if (canAttack()) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean hasSelection() {
+		if (currentUnit != null && currentUnit.isSearchingNow()) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void cancelMove() {
+		Unit next = null;
+		// A unit that is preparing is stopped and stays selected. Otherwise it is given
+		// orderType 2, held in place, and the selection is cleared.
+		if (currentUnit.isSearchingNow()) {
+			currentUnit.cancelOrders();
+			scrollToCell(currentUnit.position);
+			next = currentUnit;
+		} else {
+			currentUnit.orderType = 2;
+			currentUnit.holdPosition();
+		}
+		selectedUnit = next;
+	}
+
+	public static boolean canTargetNext() {
+		if (!autoSave && currentUnit != null && !currentUnit.isSearchingNow() && !currentUnit.isWaitingInDock()
+		&& currentUnit.isOwned() && actorCount > 1
+		&& nextActorAfter(getCurrentUnit()) != null) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean hasAdjacentTarget() {
+		Unit target;
+		// This is true only outside cursor mode, while the current unit is preparing and an active
+		// unit stands on its pending-move tile. attackAdjacent relies on this check.
+		if (!autoSave && currentUnit != null && currentUnit.isSearchingNow()) {
+			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
+				return true;
+			}
+		} else
+			return false;
+		return false;
+	}
+
+	public static void attackAdjacent() {
+		Unit unit = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY());
+		// selectUnit clears the old unit's action and makes the found unit current, so the next
+		// line clears the new unit's action.
+		selectUnit(unit, true);
+		currentUnit.cancelOrders();
+	}
+
+	public static final void selectCellAt(
+		int x,
+		int y
+	) {
+		Unit unit = findUnitAt(x, y);
+		// An inactive unit can be selected only when its ready flag or cheatFlag is set.
+		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || cheatFlag) ? unit : null;
+	}
+
+	public static void toggleCursor() {
+		autoSave = false;
+		resetCursor();
+
+		resetLevelAndClear();
+		if (endFlag)
+			endFlag = false;
+	}
+
+	public static void toggleMode() {
+		// Leaving cursor mode clears the current unit's action.
+		if (autoSave)
+			getCurrentUnit().cancelOrders();
+		autoSave = !autoSave;
+	}
+
+	public static boolean isCursorMode() {
+		if (autoSave && !currentUnit.isSearchingNow()) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isCursorActive() {
+		return autoSave;
+	}
+
+	public static boolean isUnitTypeZero() {
+		if (getCurrentUnit().unitType == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void selectFirstPlayer() {
+		// deselectOld is false, so the previous unit keeps its action.
+		selectUnit(actors[0], false);
+		endFlag = true;
+	}
+
+	public final boolean canToggle() {
+		if (notPaused() && !autoSave) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean notPaused() {
+		if (!Unit.skipAnimations) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean notBusy() {
+		if (!isUsingActors()) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean canFortify() {
+		// Returns true for a living unit that has unitType 2 or role 2.
+		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getMainType() != 2))) {
+			return false;
+		}
+		return true;
+	}
+
+	public static void upgradeUnit() {
+		if (!currentUnit.canAfford(10))
+			return;
+		currentUnit.startMove(currentUnit.position, 4, 1);
+		applyPendingChanges();
+		updateStatus();
+	}
+
+	/** Maps the keypad keys 2, 8, 4 and 6 to direction flags. */
+	public static final int readDirection() {
+		if (isKeyChanged(50)) {
+			return 1;
+		}
+		if (isKeyChanged(56)) {
+			return 4;
+		}
+		if (isKeyChanged(52)) {
+			return 8;
+		}
+		if (isKeyChanged(54)) {
+			return 2;
+		}
+		return 0;
+	}
+
+	public static void showScore() {
+		if (canAdvance()) {
+			StringBuffer buffer;
+			// Tag 0 becomes the number still remaining: scaleValue(canAttack) minus
+			// getCollisionIndex().
+			replacePlaceholder(buffer = new StringBuffer(getString(20)), 0, String.valueOf(scaleValue(canAttack) - getCollisionIndex()));
+			setTextBuffer(buffer);
+		}
+	}
+
+	public final void relayout() {
+		computeLayout();
+		clearSelection();
+	}
+
+	public static final boolean isMidGame() {
+		if (canAttack >= 3 && canAttack <= 5) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void computeLayout() {
+		// visibleRows heroSlots the whole tiles that fit, and keypadCol is half the leftover pixels. For
+		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
+		visibleRows = LayoutMetrics.packedRectPHeight / LayoutMetrics.packedRectH2Height;
+		keypadCol = (LayoutMetrics.packedRectPHeight - visibleRows * LayoutMetrics.packedRectH2Height) / 2;
+		flagP2 = LayoutMetrics.packedRectLWidth;
+		mapHeight2 = LayoutMetrics.packedRectLHeight;
+		// Half the view, rounded up by one when the width is not a multiple of 16. A width of 250
+		// gives 126 before conversion, and 240 gives 120.
+		offsetX = toFixed2(flagP2 / 2 + (flagP2 % 16 > 0 ? 1 : 0));
+		offsetY = toFixed2(mapHeight2 / 2 + (mapHeight2 % 16 > 0 ? 1 : 0));
+
+		initMap();
+	}
+
+	public static boolean hasHealth() {
+		if (getCurrentUnit().pathCost != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void showHelp() {
+		showText(getString(5));
+	}
+
+	public static boolean isLive() {
+		if (!autoPlay2 && canAct2) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void removeUnit(
+		Unit unit
+	) {
+		Unit neighbour;
+		// If an inactive unit stands next to the current unit, only the first of the six
+		// enemyUnits slots holding it is cleared. The given unit's cell is cleared in every case.
+		if ((neighbour = findFreeTile()) != null) {
+			for (int i = 0; i < 6; i++) {
+				if (enemyUnits[i] != null && enemyUnits[i] == neighbour) {
+					enemyUnits[i] = null;
+					break;
+				}
+			}
+		}
+		removeMarker(unit.getTileX(), unit.getTileY());
+	}
+
+	/** Returns the first inactive unit on one of the four tiles next to the current unit. */
+	public static final Unit findFreeTile() {
+		int x = getCurrentUnit().getTileX();
+		int y = getCurrentUnit().getTileY();
+		// dir steps through 1, 2, 4 and 8, the same flags that directionTo returns.
+		for (int dir = 1, i = 0; i < 4; i++) {
+			Unit unit;
+			if ((unit = findUnitAt(x + directionDx(dir), y + directionDy(dir))) != null && !unit.isOwned()) {
+				return unit;
+			}
+			dir <<= 1;
+		}
+		return null;
+	}
+
+	public static void handleEvent(int event) {
+
+		// Every code handled here sets autoSave2. Codes that are not listed do nothing.
+		switch (event) {
+			case 13696:
+			case 13697:
+			case 13698:
+			case 13699:
+			case 13700:
+			case 13701:
+			case 13702:
+			case 13703:
+			case 17281:
+			case 21379:
+				autoSave2 = true;
+				break;
+			case 4369:
+				autoSave2 = true;
+				setViewMode(2);
+				handleCommand(73);
+				break;
+			case 4370:
+				autoSave2 = true;
+				resetView();
+				setViewMode(1);
+				handleCommand(73);
+				break;
+			case 12901:
+				autoSave2 = true;
+				if (getCurrentUnit() != null) {
+					getCurrentUnit().setMoves(99);
+				}
+				break;
+			case 38985:
+				autoSave2 = true;
+				if (getCurrentUnit() != null) {
+					// Health and bufferHeight are both set to 500.
+					getCurrentUnit().setHealth(500);
+					getCurrentUnit().maxHealth = 500;
+				}
+				break;
+			case 8820:
+				autoSave2 = true;
+				gold += 100;
+				markDirty(true);
+				break;
+			case 38945:
+				autoSave2 = true;
+				cheatFlag = true;
+				break;
+		}
+	}
+
+	public static void clearCheat() {
+		cheatFlag = false;
+	}
+
+	public static void resetCursorAndCount() {
+		resetBoardSize();
+		lifecycle = 1;
+	}
+
+	public final void setupState() {
+		// Each lifecycle step first runs the earlier steps it still needs, so startDrawing called
+		// from state 0 performs the whole setup chain.
+		if (lifecycle < 1)
+			resetCursorAndCount();
+		clearCheat();
+		lifecycle = 2;
+	}
+
+	public final void startDrawing() {
+		if (lifecycle < 2)
+			setupState();
+		clock.start();
+		lifecycle = 3;
+	}
+
+	public static void flushDrawing() {
+		clock.reset();
+		endTurnIfIdle();
+	}
+
+	public static void pauseDrawing() {
+		clock.pause();
+		lifecycle = 4;
+	}
+
+	public static void resumeDrawing() {
+		clock.resume();
+		// Resuming returns the counter to 2, the same as after setup.
+		lifecycle = 2;
+	}
+
+	public final void stopDrawing() {
+		// From drawing or paused, the clock is resumed before sounds and level state are cleared.
+		if (lifecycle >= 3)
+			resumeDrawing();
+		stopCurrentSfx();
+		clearLevel();
+		clearSelection();
+		lifecycle = 1;
+	}
+
+	public final void releaseResources() {
+		// Stops drawing first if setup has happened, then resets difficulty and all stats.
+		if (lifecycle >= 2)
+			stopDrawing();
+		difficulty = 0;
+		resetState();
+		resetStats();
+		lifecycle = 0;
+	}
+
+	public static final int getClockValue() {
+		return clock.ticks;
+	}
+
+	public static void tryStart() {
+		try {
+			// Any Throwable from playSfx is swallowed, so a sound failure never interrupts the
+			// caller.
+			playSfx(4);
+		} catch (Throwable localThrowable) {}
+	}
+
+	public static void refreshScreen() {
+		stopCurrentSfx();
+	}
+
+	public static void checkLoad() {
+		int slot;
+		// Volume is set to 1 only when the current slot value is 0.
+		if ((slot = getCurrentSlotValue()) == 0) {
+			setSfxVolume(1);
+		}
+	}
+
+	public static void startGame() {
+		setSfxVolume(0);
+	}
+
+	public static final int getScaledValue(int v1, int v2) {
+
+		// A depth of 1000 gives the blend factor a range of 0 to 1000.
+		return blendRgb(v1, v2, 1000);
+	}
+
+	/** Blends two RGB colors with a weight that oscillates over time. */
+	public static final int blendRgb(int srcColor, int dstColor, int depth) {
+		int srcRed, srcGreen, srcBlue, dstRed, dstGreen, dstBlue;
+
+		final int time = getClockValue();
+		// The factor follows the absolute value of a sine of time/10, so with scaleSine's result
+		// bounded by depth the mix swings between the two colours. depth must be nonzero because
+		// every channel divides by it.
+		final int factor = absInt(scaleSine(time / 10, depth));
+		srcRed = (srcColor >> 16) & 0xff;
+		srcGreen = (srcColor >> 8) & 0xff;
+		srcBlue = srcColor & 0xff;
+		dstRed = (dstColor >> 16) & 0xff;
+		dstGreen = (dstColor >> 8) & 0xff;
+		dstBlue = dstColor & 0xff;
+
+		// Each channel is mixed and divided separately, so no value carries into a neighbouring
+		// channel. A factor of 250 out of 1000 with red values 200 and 0 gives 50.
+		return (((srcRed * factor + dstRed * (depth - factor)) / depth) << 16)
+			| ((((srcGreen * factor) + dstGreen * (depth - factor)) / depth) << 8)
+			| (((srcBlue * factor) + dstBlue * (depth - factor)) / depth);
+	}
+
+	/** Draws the animated burst centred on (cx, cy) at step {@code progress} of {@code fixedDepth}. */
+	public static final void drawDial(int cx, int cy, int max, int progress, int fixedDepth) {
+		Graphics g;
+		(g = graphics).translate(cx, cy);
+
+		// For the first quarter of the animation, three light wedges centred at 110, 160 and 210
+		// degrees sweep out to the larger screen dimension.
+		int dialDepth = fixedDepth / 4;
+		if (progress < dialDepth)
+		{
+			g.setColor(0xffffcc);
+			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(clipWidth, screenHeight));
+			int shadowSize = scaleSine(50 + 130 * progress / dialDepth, 16 * max / 16);
+			for (int i = 0; i < 3; i++) {
+				int glowShapeAngle = 110 + (i * 50);
+				g.fillArc(-glowSize, -glowSize, 2 * glowSize, 2 * glowSize, glowShapeAngle - shadowSize / 2, shadowSize);
+			}
+		}
+
+		int bg_r = scaleSine(60 + 120 * progress / fixedDepth, max);
+		g.setColor(0xFFFFFF);
+		g.fillArc(-bg_r - 1, -bg_r - 1, 2 * bg_r, 2 * bg_r, 0, 360);
+		int dialDiameter = scaleSine(180 * progress / fixedDepth, max);
+		// The grey disc fades from level 153 down to black as progress approaches fixedDepth.
+		int v = 153 * (fixedDepth - progress) / fixedDepth;
+		g.setColor(v << 16 | v << 8 | v);
+		g.fillArc(-dialDiameter - 1, -dialDiameter - 1, 2 * dialDiameter, 2 * dialDiameter, 0, 360);
+
+		// Six shapes start 30 steps apart. Each is drawn only while its own t is above a tenth of,
+		// and below, 70% of fixedDepth.
+		int stepSize = fixedDepth * 70 / 100;
+		for (int i = 0; i < 6; i++)
+		{
+			int shapeSize = (i * i * 110);
+			int t = progress - (i * 30);
+			int maxValue = stepSize - i * 0;
+			if (t > stepSize / 10 && t < maxValue) {
+				int shapeRadius = max + max * t / maxValue;
+				int shapeSpeed = scaleSine(120 * t / maxValue, max * 3);
+				int shapeX = cosScaled(shapeSize, shapeRadius);
+				int shapeY = -scaleSine(shapeSize, shapeRadius);
+				int shapeSize1 = 8 * (maxValue - t) / maxValue;
+				int shapeGrey = 153 * progress / fixedDepth;
+				g.setColor(shapeGrey << 16 | shapeGrey << 8 | shapeGrey);
+				g.fillArc(shapeX - shapeSize1 / 2 - shapeSpeed, shapeY - shapeSize1 / 2 - shapeSpeed, shapeSize1, shapeSize1, 0, 360);
+			}
+		}
+
+		// There are max/3 dots, each starting 50 steps after the previous one. In the first half
+		// of their time they fly outward as black squares, and after that they become two
+		// shrinking grey circles.
+		int numDots = max / 3;
+		for (int i = 0; i < numDots; i++)
+		{
+			int dotSize = (i * i * 31) % 360;
+			int t = progress - (i * 50);
+			if (t > 0) {
+				int maxValue = fixedDepth;
+				if (t < maxValue / 2) {
+					int dotRadius = 5 * max * t / maxValue;
+					int dotSpeed = scaleSine(360 * t / maxValue, 2 * max);
+					int dotX = cosScaled(dotSize, dotRadius) - dotSpeed;
+					int dotY = -scaleSine(dotSize, dotRadius) - dotSpeed;
+					g.setColor(0);
+					g.fillRect(dotX - 1, dotY - 1, 3, 3);
+				} else {
+					int dotRadius = 5 * max * (maxValue / 2) / maxValue;
+					int dotSpeed = scaleSine(180 * t / maxValue - 90, max);
+					int dotX = cosScaled(dotSize, dotRadius);
+					int dotY = -scaleSine(dotSize, dotRadius);
+					int dotSize1 = 19 * (maxValue - t) / maxValue;
+					g.setColor(0xCCCCCC);
+					g.fillArc(dotX - dotSize1 / 2, dotY - dotSize1 / 2, dotSize1, dotSize1, 0, 360);
+					g.fillArc(dotX - dotSize1 / 2 - dotSpeed, dotY - dotSize1 / 2 - dotSpeed, dotSize1, dotSize1, 0, 360);
+				}
+			}
+		}
+
+		// Translation is undone because drawRing applies its own translation to the same graphics.
+		// It is then reapplied for the final dots.
+		g.translate(-cx, -cy);
+
+		drawRing(cx, cy, max, progress, fixedDepth, 0);
+
+		g.translate(cx, cy);
+
+		// These small black dots start 10 steps apart and move steadily outward, reaching 12 times
+		// max at fixedDepth.
+		for (int i = 0; i < numDots; i++)
+		{
+			int dotSize = (i * i * 61) % 360;
+			int t = progress - (i * 10);
+			if (t > 0) {
+				int dotRadius = 12 * max * t / fixedDepth;
+				int dotX = cosScaled(dotSize, dotRadius);
+				int dotY = -scaleSine(dotSize, dotRadius);
+				g.setColor(0);
+				g.fillRect(dotX - 1, dotY - 1, 2, 2);
+			}
+		}
+
+		g.translate(-cx, -cy);
+	}
+
+	/** Draws four growing circles centred on (cx, cy); mode 0 inverts their grey level. */
+	public static final void drawRing(int cx, int cy, int max, int progress, int fixedDepth, int mode) {
+		Graphics g;
+		(g = graphics).translate(cx, cy);
+
+		int dialDepth = fixedDepth / 20;
+		if (progress > dialDepth)
+		{
+			// After the first 1/20 of the time, four circles start mDepth apart. For fixedDepth
+			// 800, dialDepth is 40 and mDepth is 95, so the third circle (i = 2) starts at
+			// progress 230.
+			for (int i = 0, maxValue = fixedDepth - dialDepth, mDepth = maxValue / 8; i < 4; i++) {
+				int t = progress - dialDepth - (i * mDepth);
+				if (t > 0) {
+					// This works out to fixedDepth minus 4 times mDepth for every i (420 in the
+					// example), so all four circles share one duration.
+					int speed = fixedDepth - (i * mDepth) - (4 - i) * mDepth;
+					int variance = -scaleSine(150 * (progress - dialDepth) / speed, max / 2 * 15 / 10);
+					int radiusX = -i * (max / 2 * 7 / 10) + variance;
+					int radiusY = -i * (max / 2 * 7 / 10) + variance;
+					int depthOffset = max / 2 + max / 2 * (4 - i) / 4;
+					int dialDepth1 = scaleSine(180 * t / speed, depthOffset);
+					int v = 153 * t / speed;
+					if (mode == 0)
+					{
+						// Mode 0 runs the grey from 255 down to 102 rather than from 0 up to 153.
+						v = 0xFF - v;
+					}
+					g.setColor(v << 16 | v << 8 | v);
+					g.fillArc(radiusX - dialDepth1, radiusY - dialDepth1, 2 * dialDepth1, 2 * dialDepth1, 0, 360);
+				}
+			}
+		}
+
+		g.translate(-cx, -cy);
+
+	}
+
+	/** Draws the scattered dots of a short-lived effect; kind 17 is drawn in yellow. */
+	public static final void drawEffect(Entity effect) {
+		int t = Entity.currentTick() - effect.birthTick;
+		int maxValue = effect.getTimeout();
+		Graphics g = Main.graphics;
+		int x = effect.cellX;
+		int y = effect.cellY;
+		int seed = effect.birthTick;
+		boolean arr = effect.type == 17;
+		// Kind 17 draws 5 one-pixel dots, and other kinds draw 10 two-pixel dots, because 5 <<
+		// (dStep - 1) gives 5 or 10.
+		int dStep = arr ? 1 : 2;
+		g.setColor(effect.type == 17 ? 0xFFFF00 : 0x000000);
+
+		for (int i = 0; i < 5 << (dStep - 1); i++) {
+			int radius = scaleSine(90 * t / maxValue, 15);
+			// Angles are taken from the birth time's low bits, so each effect keeps the same
+			// scatter pattern from frame to frame.
+			int angle = (seed & 0x01ff) + i * i * (119 + (seed & 0x001f));
+
+			// The offset rises and falls over the effect's lifetime and is clamped so it is never
+			// negative.
+			int greyFactor = maxInt(scaleSine(180 * t / maxValue, 8), 0);
+			int cellX = cosScaled(angle, radius);
+			int cellY = scaleSine(angle, radius);
+
+			g.fillRect(x + cellX - greyFactor, y + cellY - greyFactor, dStep, dStep);
+		}
+	}
+
+	/*
+	 * Renders the map view and its overlays on the shared static Graphics, and handles a few start-up
+	 * and save-record hooks. drawMap is the frame entry point: it repaints the map, moves into world
+	 * coordinates for the off-screen markers and the harvest hint, moves back for the rain, then draws
+	 * the frame border. The other draw helpers each take a render position and read shared animation
+	 * counters (currentLevel, getClockValue(), frameDivisor), so every overlay pulses in step. Camera
+	 * state (cameraX2, cameraY2, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
+	 * and drawRain. The viewport size comes from flagP2 and mapHeight2.
+	 */
+    /** Draws a pulsing set of rings around the target. */
+    public static final void drawSelectionRing(Entity target)
+    {
+        // Using the shared draw counter keeps the ring animation in step with the other pulsing
+        // overlays.
+        final int tick = getClockValue();
+        final Graphics g = graphics;
+        // Example: with frameDivisor 60 and tick 120, phase is 2, so the four radii start at 6,
+        // 10, 14 and 18.
+        final int phase = tick / frameDivisor;
+        // Shifting by 8 puts the 16-pixel disc around the target's pixel position.
+        final int targetPixelX = target.cellX - 8;
+        final int targetPixelY = target.cellY - 8;
+
+        // Select the first ring color.
+        g.setColor(0x88BBDD);
+
+        // Fill the center of the rings.
+        g.fillArc(targetPixelX, targetPixelY, 16, 16, 0, 360);
+
+        // Draw each ring unit around outside.
+        for (int i = 0, radius = phase + 4; i < 4; ++i, radius += 4)
+        {
+            // Calculate the radius.
+            final int ring = radius % 16;
+
+            // A radius that wraps to exactly 0 (phase + 4 + 4i a multiple of 16) draws nothing, so
+            // at times fewer than four rings are shown.
+            if (0 < ring)
+            {
+                // Calculate the next ring color.
+                final int color = 0xFFFF * ring / 16;
+
+                // Larger rings get brighter red and green over full blue. Example: ring 6 gives
+                // 0xFFFF*6/16 = 0x5FFF, which shifted and or-ed becomes 0x5FFFFF.
+                g.setColor((color << 8) | 0xFF);
+
+                g.drawArc(targetPixelX - ring, targetPixelY - ring, 16, 16, 0, 360);
+            }
+        }
+    }
+
+    /** Scrolls the camera to the given packed cell; returns false if nothing changed. */
+    public static final boolean scrollToCell(final long cell)
+    {
+        // Extract the cell.
+        int scrollMeX = pointX(cell);
+        // The packed long carries X in its high half and Y in its low half. Both stay in the
+        // fixed-point units that toFixed produces.
+        int scrollMeY = pointY(cell);
+
+        // Bounds check scrolling location.
+        scrollMeX = clampInt(scrollMeX, offsetX, toFixed(mapWidth - 1) - offsetX);
+        // Clamping keeps the cell at least offsetX/offsetY away from each map edge, so the centred
+        // camera does not run past the map.
+        scrollMeY = clampInt(scrollMeY, offsetY, toFixed(mapHeight - 1) - offsetY);
+
+        final long scroll = makePoint(scrollMeX, scrollMeY);
+
+        // Returning false here skips the camera update and setMapDirty when the clamped target
+        // equals the previous one.
+        if (scroll == lastCell)
+            return false;
+
+        lastCell = scroll;
+
+        // Center the camera on the new location.
+        cameraX2 = fromFixed(pointX(scroll)) - (flagP2 >> 1);
+        // Subtracts half the viewport. Example: with flagP2 176, cameraX2 is the cell's pixel X
+        // minus 88.
+        cameraY2 = fromFixed(pointY(scroll)) - (mapHeight2 >> 1);
+
+        // The map has to be repainted after any camera change. paintMap in drawMap relies on this
+        // flag.
+        setMapDirty();
+
+        return true;
+    }
+
+    public static final void drawMap()
+    {
+        // Cache graphics object.
+        final Graphics g = graphics;
+
+        // Redraw the map, if necessary.
+        paintMap();
+
+        // The map area is clipped before the translation, so LayoutMetrics.packedRectL is in screen
+        // coordinates.
+        applyClipRect(LayoutMetrics.packedRectL);
+
+        // From here until the matching translate, drawing uses world pixel coordinates, which is
+        // what unit cellX/cellY are.
+        g.translate(-cameraX2, -cameraY2);
+
+        // The actors are drawn in world coordinates within the visible camera rectangle, widened by
+        // angleIndex and angleStep.
+        drawActorsInRect(cameraX2, cameraY2, cameraX2 + flagP2 + angleIndex, cameraY2 + mapHeight2 + angleStep);
+
+        if (isUsingActors())
+        {
+            // Both calls draw in world space and depend on the translation above.
+            drawOffscreenMarkers(cameraX2, cameraY2);
+            drawTooltip();
+        }
+
+        // Undoes the earlier translate. drawRain places its particles in viewport coordinates, so
+        // it must run after this.
+        g.translate(cameraX2, cameraY2);
+
+        if (isMidGame())
+            drawRain();
+
+        // Runs after both translations, once all clipped drawing is done.
+        popClip();
+
+        Main.graphics.setColor(0x000000);
+
+        // Draws a one-pixel black border just outside the LayoutMetrics packedRectL rectangle.
+        Main.graphics.drawRect(LayoutMetrics.packedRectLLeft - 1,
+                LayoutMetrics.packedRectLTop - 1,
+                LayoutMetrics.packedRectLWidth + 1,
+                LayoutMetrics.packedRectLHeight + 1);
+    }
+
+    private static final void drawOffscreenMarkers(final int screenX, final int screenY)
+    {
+        final int actorCount = itemCount;
+        for (int actorIndex = 0; actorIndex < actorCount; ++actorIndex) {
+            final Unit actor = items2[actorIndex];
+
+            // Skips units that are not ready, dead or active, units of types 12 and 13, and
+            // dormant type-14 units. Only the remaining units get an edge marker.
+            if (!((Entity) actor).ready || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
+                    || actor.isOwned()
+                    || (actor.unitType == 14 && actor.hasRested))
+                continue;
+            final int actorScreenX = actor.cellX;
+            final int actorScreeny = actor.cellY;
+            int targetX = actorScreenX;
+            // The marker targets a point 8 pixels above the unit's pixel position unless an edge
+            // clamp below replaces it.
+            int targetY = actorScreeny - 8;
+            // Bit flags for the side the unit is off: 1 top, 2 right, 4 bottom, 8 left. A corner
+            // sets two bits, and both coordinates are clamped to just inside the viewport.
+            int guideFlags = 0;
+
+            // The 8-pixel margin heroSlots a unit as off-screen only once its body is past the edge.
+            if (actorScreenX + 8 <= screenX) {
+                guideFlags = 8;
+                targetX = screenX + 1;
+            }
+
+            if (actorScreenX - 8 >= screenX + flagP2) {
+                guideFlags |= 2;
+                targetX = screenX + flagP2 - 1;
+            }
+
+            if (actorScreeny < screenY) {
+                guideFlags |= 1;
+                targetY = screenY + 1;
+            }
+
+            if (actorScreeny - 8 >= screenY + mapHeight2) {
+                guideFlags |= 4;
+                targetY = screenY + mapHeight2 - 1;
+            }
+
+            // A unit fully inside the viewport sets no flags and gets no marker.
+            if (guideFlags != 0) {
+                // Change the pulsing marker size over time.
+                final int guideSize = 4 + absInt(scaleSine(getClockValue() / 3, 4));
+
+                final int halfGuideSize = guideSize >> 1;
+
+                // Green rises with marker size. Example: halfGuideSize 3 gives 102, so the colour
+                // becomes 0xFF6600.
+                int guideColor = 34 * halfGuideSize;
+
+                if (guideColor < 0)
+                    guideColor = 0;
+
+                graphics.setColor(0xFF0000 | guideColor << 8);
+                graphics.fillRect(targetX - halfGuideSize, targetY - halfGuideSize,
+                        guideSize, guideSize);
+            }
+        }
+    }
+
+    public static final void drawButton(
+            final int x,
+            final int y,
+            final int spriteId,
+            final int frame,
+            int width,
+            int height,
+            int clipWidth,
+            int screenHeight,
+            final boolean selected,
+            final boolean shadowed
+    ) {
+        // The selection highlight is drawn first, one pixel higher, so the sprite drawn afterwards
+        // covers it.
+        if (selected)
+            drawSelection(graphics, x, y - 1);
+
+        if (shadowed) {
+            drawShadow(x, y);
+            // A shadow adds 3 pixels to the right and either decoration adds 4 below. This widens
+            // the tile redraw in drawPath so the extra pixels are also covered.
+            clipWidth += 3;
+            width += 3;
+        }
+
+        if (shadowed || selected) {
+            screenHeight += 4;
+            height += 4;
+        }
+
+        drawFrameAt(graphics, spriteId, x, y, frame);
+        // Redraws the tiles along the button's bottom and right edges over the sprite, limited to
+        // the clip box.
+        drawPath(x, y, width, height, clipWidth, screenHeight);
+    }
+
+    public static final void drawGlowAt(
+            final int renderX,
+            final int renderY,
+            final long cursor,
+            final int[] colors
+    )
+    {
+        // Calculate the glow color.
+        final int radiantGlow = colors[currentLevel % colors.length];
+
+        drawDotAt(renderX, renderY, cursor, radiantGlow);
+    }
+
+    public static final void drawDotAt(final int renderX, final int renderY, final long cursor, final int color)
+    {
+        final Graphics g = graphics;
+        g.setColor(color);
+
+        // Draws from the render point back along the cursor vector, so the dot trails behind the
+        // direction of travel.
+        drawLine(g, renderX, renderY, renderX - fromFixed(pointX(cursor)), renderY - fromFixed(pointY(cursor)));
+    }
+
+    public static final void drawBurst(final int renderX, final int renderY, final long cursor, final int[] colors)
+    {
+        final int cursorX = fromFixed(pointX(cursor));
+        final int cursorY = fromFixed(pointY(cursor));
+
+        final Graphics g = graphics;
+        // Chooses between only the first two palette entries, so colors needs at least two.
+        g.setColor(colors[randomBelow(2)]);
+
+        for (int r = 0; r < 6; ++r)
+        {
+            // Diameters shrink from 7 to 2 as the circles step back along the vector. Each circle
+            // is jittered by -1, 0 or +1 pixel on each axis.
+            int diameter = 7 - r;
+            int jittereX = randomBelow(3) - 1;
+            int jittereY = randomBelow(3) - 1;
+
+            // Draw each ring along the direction of travel.
+            g.fillArc(renderX - r * cursorX - (diameter / 2) + jittereX,
+                      renderY - r * cursorY - (diameter / 2) + jittereY,
+                      diameter, diameter, 0, 360);
+        }
+    }
+
+    public static final void drawTrail(final int renderX, final int renderY, final long cursor, final int[] colors)
+    {
+        final Graphics g = graphics;
+        final int phaseCount = colors.length;
+        int phaseOffset = currentLevel % phaseCount;
+        // A negative currentLevel gives a negative remainder, and this clamp keeps the palette
+        // index at 0 instead.
+        if (phaseOffset < 0)
+            phaseOffset = 0;
+        final int cursorAngleZ = pointAngle(cursor);
+        final int i = fromFixed(Projectile.SWEEP_ANGLE_B);
+        // The zig-zag amplitude is random each frame, from 1 up to the length of one step.
+        final int jDist = 1 + randomBelow(i);
+        // Adding 90 turns the direction sideways, so levelX0/levelY0 are the perpendicular zig-zag
+        // offsets and comboX/comboY are the step along the path.
+        final int levelX0 = cosScaled(cursorAngleZ + 90, jDist);
+        final int levelY0 = scaleSine(cursorAngleZ + 90, jDist);
+        final int comboX = cosScaled(cursorAngleZ, i);
+        final int comboY = scaleSine(cursorAngleZ, i);
+        int levelX = renderX;
+        int levelY = renderY;
+        int oldX = renderX;
+        int oldY = renderY;
+
+        // Two zig-zag lines in opposite phase.
+        for (int trail = 1; trail < 5; ++trail)
+        {
+            g.setColor(colors[phaseOffset]);
+            // Odd steps swing to one side and even steps to the other, which gives the zig-zag.
+            int nextX = renderX - trail * comboX + ((trail & 1) == 1 ? -levelX0 : levelX0);
+            int nextY = renderY - trail * comboY + ((trail & 1) == 1 ? -levelY0 : levelY0);
+            drawLine(g, levelX, levelY, nextX, nextY);
+
+            // The second line uses the mirrored palette index. Example: 4 colours and phaseOffset
+            // 1 give index 2.
+            g.setColor(colors[phaseCount - 1 - phaseOffset]);
+
+            // The second line swings the opposite way at half amplitude, so the two lines cross
+            // between steps.
+            int nextX1 = renderX - trail * comboX + (((trail & 1) == 1 ? levelX0 : -levelX0) >> 1);
+            int nextY1 = renderY - trail * comboY + (((trail & 1) == 1 ? levelY0 : -levelY0) >> 1);
+            drawLine(g, oldX, oldY, nextX1, nextY1);
+
+            levelX = nextX;
+            levelY = nextY;
+            oldX = nextX1;
+            oldY = nextY1;
+        }
+    }
+
+    public static final void drawLink(
+            final int renderX,
+            final int renderY,
+            final long cursor, final long burst)
+    {
+        // The doubled vector gives a longer outline. Four black lines, from two parallel origins
+        // one direction step apart, draw it at both lengths.
+        final long convined = scalePoint(cursor, 2);
+        final int cursorX = fromFixed(pointX(convined));
+        final int cursorY = fromFixed(pointY(convined));
+        // The offset direction is the travel direction rotated by turnLeft, so the second line
+        // runs parallel to the first.
+        final int levelDir = turnLeft(pointDirection(convined));
+        final int levelDirX = directionDx(levelDir);
+        final int levelDirY = directionDy(levelDir);
+
+        drawDotAt(renderX + levelDirX, renderY + levelDirY, convined, 0);
+
+        drawDotAt(renderX, renderY, convined, 0);
+
+        drawDotAt(renderX + levelDirX, renderY + levelDirY, cursor, 0);
+
+        drawDotAt(renderX, renderY, cursor, 0);
+
+        // The tip colour stays pure red until currentLevel passes 10 and then gains green. Example:
+        // currentLevel 15 gives 76, so the colour is 0xFF4C00.
+        int combo = 153 * (currentLevel - 10) / 10;
+
+        combo = (0 > combo) ? 0 : combo;
+
+        final Graphics g = graphics;
+        g.setColor(0xFF0000 | combo << 8);
+
+        g.fillRect(renderX - cursorX, renderY - cursorY, 2, 2);
+
+        // 5 gray dots.
+        for (int level = 0; level < 5; ++level) {
+            // Each dot gets a random gray that tends to get lighter further out. Example: level 2
+            // with a random factor of 4 gives 153*8/10 = 122, so the colour is 0x7A7A7A.
+            combo = 153 * (level * (randomBelow(3) + 3)) / 10;
+
+            combo = (0 > combo) ? 0 : combo;
+
+            g.setColor(combo << 16 | combo << 8 | combo);
+
+            // The dots sit at steps 1 to 5 of the burst vector from the tip of the cursor line,
+            // and grow from 2 to 6 pixels across.
+            final long cursor1 = scalePoint(burst, level + 1);
+            final int cursorX1 = fromFixed(pointX(cursor1));
+            final int cursorY1 = fromFixed(pointY(cursor1));
+            final int twerk = level + 2;
+            g.fillArc(renderX + cursorX1 - twerk / 2 - cursorX, renderY + cursorY1 - twerk / 2 - cursorY, twerk, twerk, 0, 360);
+        }
+    }
+
+    public static final void drawSparkles(final int renderX, final int renderY)
+    {
+        final Graphics g = graphics;
+        final int wrapSize = 5;
+        // The angle moves 32 units per cycle step. The three sparkles, 120 apart, circle the point
+        // at radius 5.
+        final int id = currentLevel * 32;
+
+        // Draw three sparkles at 120 degrees out of phase.
+        for (int count = 0; count < 3; ++count)
+        {
+            final int jitterSeedY = cosScaled(id + count * 120, wrapSize);
+            final int jitterSeedX = scaleSine(id + count * 120, wrapSize);
+
+            g.setColor(0xFF3311);
+            // Each sparkle is a 3x3 square centred on its orbit position.
+            g.fillRect(renderX + jitterSeedX - 1, renderY + jitterSeedY - 1, 3, 3);
+        }
+    }
+
+    private static final void drawPath(final int x, final int y, final int width, final int height, final int clipWidth, final int screenHeight)
+    {
+        // Saved here and restored at the end so the clipRect below does not leak to later drawing.
+        saveClip(graphics);
+
+        final int bottom = y + height;
+        final int right = x + width;
+
+        int x5 = 0;
+        int y5 = 0;
+        int x6 = 0;
+        int y6 = 0;
+
+        // Shift binds more loosely than minus, so this is (bottom - screenHeight) >> 4. Tile rows
+        // are pixel/16 plus one. Example: bottom 40 and screenHeight 20 give rows 2 to 3.
+        final int firstRow = (bottom - screenHeight >> 4) + 1;
+        final int lastRow = (bottom >> 4) + 1;
+        final int firstColumn = (right - clipWidth >> 4) + 1;
+        final int lastColumn = (right >> 4) + 1;
+
+        clipRect(graphics, right - clipWidth, bottom - screenHeight, clipWidth, screenHeight);
+
+        // Redraw the tiles of the column and the row along the far edges.
+        final int columnX = lastColumn * 16;
+        for (int row = firstRow; row <= lastRow; ++row)
+        {
+            final byte tile = getTerrainAt(lastColumn, row);
+            // Only tiles for which getTileKind returns 1 are drawn over the button.
+            if (getTileKind(tile, getCell(lastColumn, row)) == 1)
+            {
+                drawTile(graphics, tile, lastColumn, row, columnX, row * 16);
+            }
+        }
+
+        final int rowY = lastRow * 16;
+        for (int column = firstColumn; column <= lastColumn; ++column)
+        {
+            final byte tile = getTerrainAt(column, lastRow);
+            if (getTileKind(tile, getCell(column, lastRow)) == 1)
+            {
+                drawTile(graphics, tile, column, lastRow, column * 16, rowY);
+            }
+        }
+
+        restoreClip(graphics);
+    }
+
+    public static final void drawEntityBody(Projectile actor, int actorScreenX, int actorScreeny)
+    {
+        // The ring radius pulses with the draw counter.
+        int arcSize = 5 + absInt(scaleSine(getClockValue() / 3, 4));
+        actorScreeny -= 5;
+        // hasActorAt, isSearching and atTarget together choose the ring colour below.
+        final boolean gamePhase = hasActorAt(actor.getTileX(), actor.getTileY());
+        final int end = 0;
+        final boolean idle = getCurrentUnit().isSearching();
+        int conditionColorB;
+
+        if (0 > (conditionColorB = 34 * (arcSize / 2)))
+            conditionColorB = 0;
+
+        final Graphics g = Main.graphics;
+        g.setColor(0xFF0000 | conditionColorB << 8 | end);
+
+        if (actor.atTarget)
+        {
+            // For a cursor with atTarget set, the ring is red-tinted over an actor, green when the
+            // selected unit is not harvesting, and blue otherwise. A cursor without atTarget gets a
+            // gray ring.
+            if (gamePhase)
+                g.setColor((conditionColorB + 102) << 16);
+            else if (!idle)
+                g.setColor(conditionColorB << 8);
+            else
+                g.setColor(conditionColorB);
+        }
+        else
+            g.setColor(conditionColorB << 16 | conditionColorB << 8 | conditionColorB);
+
+        int conditionColorR = 4;
+        // When the cursor is farther out than its range, the ring grows by the excess capped by
+        // minInt at 8, and the ticks lengthen by half of it. Example: an excess of 6 gives
+        // arcSize + 6 and ticks 7 long.
+        if (actor.distance > actor.range)
+        {
+            final int extra = minInt(actor.distance - actor.range, 8);
+            arcSize += extra;
+            conditionColorR = 4 + (extra >> 1);
+        }
+
+        g.drawArc(actorScreenX - arcSize, actorScreeny - arcSize,
+                2 * arcSize, 2 * arcSize, 0, 360);
+
+        // The second and third arcs are one pixel wider and one pixel taller, which makes the ring
+        // look thicker.
+        g.drawArc(actorScreenX - arcSize - 1, actorScreeny - arcSize,
+                2 * arcSize + 2, 2 * arcSize, 0, 360);
+
+        g.drawArc(actorScreenX - arcSize, actorScreeny - arcSize - 1,
+                2 * arcSize, 2 * arcSize + 2, 0, 360);
+
+        // Draw the crosshair ticks around the ring.
+        if (!idle)
+        {
+            g.fillRect(actorScreenX - arcSize - conditionColorR, actorScreeny, conditionColorR, 1);
+            g.fillRect(actorScreenX + arcSize, actorScreeny, conditionColorR, 1);
+            g.fillRect(actorScreenX, actorScreeny - arcSize - conditionColorR, 1, conditionColorR);
+            g.fillRect(actorScreenX, actorScreeny + arcSize, 1, conditionColorR);
+        }
+    }
+
+    public static final void drawUnitLabel(Entity labelDrawActor, int actorScreenX, int actorScreeny)
+    {
+        actorScreeny -= 4;
+
+        // Shows the entity's level as a number drawn over sprite 15.
+        final String label = String.valueOf(labelDrawActor.level);
+
+        drawFrameAt(graphics, 15, actorScreenX, actorScreeny, 0);
+
+        drawString(2, label, actorScreenX, actorScreeny, 3);
+    }
+
+    public static final void drawShadow(final int x, int y)
+    {
+        --y;
+        // Sprite 26 is centred 8 pixels in from the button origin and one pixel higher.
+        drawFrameAt(graphics, 26, x + 8, y + 8, 0);
+    }
+
+    public static final void drawUnitStatus(Entity labelDrawActor, int actorScreenX, int actorScreeny)
+    {
+        actorScreeny -= 5;
+
+        final Unit target = findUnitAt(labelDrawActor.getTileX(), labelDrawActor.getTileY());
+
+        final Graphics g = graphics;
+
+        // The crosshair is green-yellow over a player-owned unit and light blue over anything
+        // else, including empty tiles.
+        final int labelColor = (null != target && target.isPlayerOwned) ? 0xBBFF33 : 0x88BBDD;
+
+        g.setColor(labelColor);
+
+        // Four 5-pixel bars leave a gap around the centre point, one on each side.
+        g.fillRect(actorScreenX - 5 - 4, actorScreeny - 1, 5, 2);
+        g.fillRect(actorScreenX + 5, actorScreeny - 1, 5, 2);
+
+        g.fillRect(actorScreenX - 1, actorScreeny - 5 - 4, 2, 5);
+        g.fillRect(actorScreenX - 1, actorScreeny + 5, 2, 5);
+    }
+
+    public static final void drawEntityStatus(Projectile actor, int actorScreenX, int actorScreeny)
+    {
+        actorScreeny -= 8;
+        actorScreenX -= 4;
+
+        final Unit target = findUnitAt(actor.getTileX(), actor.getTileY());
+
+        int fillColor;
+        final Graphics g = graphics;
+
+        if (null != target && target.isOwned())
+        {
+            // When the selected unit's state is 10, getScaledValue is used for the box colour.
+            // Otherwise the box is plain white.
+            g.setColor(getCurrentUnit().stateType == 10 ? getScaledValue(0xFFFFFF, 0) : 0xFFFFFF);
+            drawLine(g, actorScreenX - 6 + 1, actorScreeny - 5, actorScreenX + 4, actorScreeny - 5);
+            // The box is a filled 12x8 rectangle with a one-pixel-shorter line above and below it,
+            // so its corners look rounded.
+            g.fillRect(actorScreenX - 6, actorScreeny - 5 + 1, 12, 8);
+            drawLine(g, actorScreenX - 6 + 1, actorScreeny + 5 - 1, actorScreenX + 4, actorScreeny + 5 - 1);
+            // A plus sign is drawn last in every case: red over an active unit or an in-range
+            // cursor, black otherwise.
+            fillColor = 0xCC0000;
+        }
+        else if (actor.inRange)
+        {
+            fillColor = 0xCC0000;
+        }
+        else
+        {
+            fillColor = 0;
+        }
+
+        g.setColor(fillColor);
+        g.fillRect(actorScreenX - 6 + 1, actorScreeny - 1, 10, 2);
+        g.fillRect(actorScreenX - 1, actorScreeny - 5 + 1, 2, 8);
+    }
+
+    /**
+     * Draw an actors bufferWidth bar
+     */
+    public static final void drawHealthBar(Unit healthInfoActor, int actorScreenX, int actorScreenY, int hp, int maxHP, int hpColor)
+    {
+        final boolean active = healthInfoActor.isOwned();
+        final Graphics g = graphics;
+
+        // The bar shows for active or ready units, or for every unit while cheatFlag is set. The
+        // status icons below are drawn in all cases.
+        if (active || ((Entity) healthInfoActor).ready || cheatFlag)
+        {
+            g.setColor(0x0);
+            final int left = actorScreenX - 6;
+            drawLine(g, left + 1, actorScreenY - 4, left + 10, actorScreenY - 4);
+            drawLine(g, left + 1, actorScreenY - 1, left + 10, actorScreenY - 1);
+            g.fillRect(left, actorScreenY - 3, 12, 2);
+
+            g.setColor(hpColor);
+
+            // Fill width runs from 1 to 10 pixels. Example: hp 5 of maxHP 10 gives 1 + 45/10 = 5.
+            // maxHP must not be zero.
+            g.fillRect(actorScreenX - 6 + 1, actorScreenY - 3, 1 + 9 * hp / maxHP, 2);
+        }
+
+        drawEntityIcons(healthInfoActor, actorScreenX - 1, actorScreenY - 1);
+    }
+
+    private static final void drawEntityIcons(Unit healthInfoActor, int actorScreenX, int actorScreenY)
+    {
+        final Graphics g = graphics;
+
+        // Three dots circling below the unit.
+        if (healthInfoActor.hasRested)
+        {
+            // The three dots are 120 apart on a radius-8 circle centred 5 pixels below the icon
+            // point.
+            final int seed = getClockValue() / 3;
+            final int seedJitter = actorScreenY + 5;
+            g.setColor(0xFFFF55);
+            g.fillRect(actorScreenX - scaleSine(seed, 8), seedJitter - cosScaled(seed, 8), 2, 2);
+            g.fillRect(actorScreenX - scaleSine(seed - 120, 8), seedJitter - cosScaled(seed - 120, 8), 2, 2);
+            g.fillRect(actorScreenX - scaleSine(seed - 240, 8), seedJitter - cosScaled(seed - 240, 8), 2, 2);
+        }
+
+        if (healthInfoActor.isWithinRange())
+            drawMarker(actorScreenX, actorScreenY);
+
+        // A rank of 0 or more shows an animated sprite 88. Frames 0 to 2 step every two cycle
+        // ticks and move 2 pixels down-right per frame.
+        if (healthInfoActor.rank >= 0)
+        {
+            actorScreenY += 6;
+
+            switch ((currentLevel / 2) % 3)
+            {
+                case 0:
+                    drawFrameAt(g, 88, actorScreenX - 4, actorScreenY - 4, 0);
+                    break;
+                case 1:
+                    drawFrameAt(g, 88, actorScreenX - 2, actorScreenY - 2, 1);
+                    break;
+                case 2:
+                    drawFrameAt(g, 88, actorScreenX, actorScreenY, 2);
+                    break;
+                // Only reached if currentLevel is negative, because the remainder is then negative.
+                // Nothing is drawn in that case.
+                default:
+                    return;
+            }
+        }
+    }
+
+    public static final void drawMarker(final int renderX, final int renderY)
+    {
+        // Alternates between 0 and 1 every two cycle steps, so sprite 22 bobs up-left by one
+        // pixel.
+        final int heightAnim = ((currentLevel / 2) & 1);
+
+        drawFrame(graphics, 22, renderX - heightAnim - 5, renderY - heightAnim - 16);
+    }
+
+    /** Shows a hint box over the selected unit when it faces something it can harvest. */
+    private static final void drawTooltip()
+    {
+        final Unit actor = getCurrentUnit();
+        // A hint is shown only when the selected unit is active, idle in state 0, alive, has no
+        // pending move, and canReach allows its front tile.
+        if (null == actor || !actor.isOwned()
+                || !canReach(actor, actor.getFrontX(), actor.getFrontY())
+                || actor.stateType != 0
+                || actor.isCharging() || actor.isDead())
+            return;
+
+        String message = null;
+
+        final byte msg = actor.getTerrain();
+
+        // Terrain codes 56/58/60 and 57/59/61 map to strings 205 and 206. If neither matches,
+        // front cells 30 to 33 map to string 207. Any other front tile shows no hint.
+        if (56 == msg || 58 == msg || 60 == msg)
+        {
+            message = getString(205);
+        }
+        else if (57 == msg || 59 == msg || 61 == msg)
+        {
+            message = getString(206);
+        }
+        else
+        {
+            final byte cell = getCell(actor.getFrontX(), actor.getFrontY());
+            if (cell >= 30 && cell <= 33)
+            {
+                message = getString(207);
+            }
+        }
+        if (message == null)
+            return;
+
+        int renderX = actor.cellX;
+        int renderY = actor.cellY;
+        // The box sits below the unit when facing 4, and 34 pixels above it otherwise. Facings 8
+        // and 2 also shift it 16 pixels left or right.
+        if (actor.direction == 4)
+            renderY += 16;
+        if (actor.direction == 1)
+            renderY -= 34;
+        if (actor.direction == 8)
+        {
+            renderX -= 16;
+            renderY -= 34;
+        }
+        if (actor.direction == 2)
+        {
+            renderX += 16;
+            renderY -= 34;
+        }
+
+        final int textWidth = measureText(0, message);
+        final int textHeight = getFontHeight(0);
+
+        // Keep the box inside the visible part of the map.
+        final int boxX = clampInt(renderX - (textWidth >> 1), cameraX2 + 5, cameraX2 + flagP2 - (textWidth + 8));
+        // If the text is wider than the viewport, clampInt's bounds cross. Its behaviour then
+        // decides where the box lands.
+        final int boxY = clampInt(renderY, cameraY2 + 3, cameraY2 + mapHeight2 - (textHeight + 4));
+
+        final Graphics g = Main.graphics;
+        g.setColor(0x0);
+        drawLine(g, boxX - 5, boxY - 3, boxX + textWidth + 6, boxY - 3);
+        g.fillRect(boxX - 6, boxY - 2, textWidth + 14, textHeight + 6);
+        drawLine(g, boxX - 5, boxY + textHeight + 4, boxX + textWidth + 6, boxY + textHeight + 4);
+        // The black box extends 6 pixels left of the text and 8 right, with a one-pixel-shorter
+        // line above and below it.
+        Adjacent(g, boxX, boxY, textWidth + 1, textHeight, message, 0, 0, 6);
+    }
+
+    /** Draws falling particles; a particle with a negative position waits to respawn at an edge. */
+    public static final void drawRain()
+    {
+        // Lazy setup on the first call. It needs flagP2 and mapHeight2 to be positive, since they
+        // bound the random positions.
+        if (Main.angleTable == null)
+        {
+            Main.angleTable = new int[16];
+            angleCache = new int[16];
+            for (int i = 0; i < 16; i++)
+            {
+                Main.angleTable[i] = randomBelow(flagP2);
+                angleCache[i] = randomBelow(mapHeight2);
+            }
+        }
+        final int tick = getClockValue();
+        final Graphics g = Main.graphics;
+        g.setColor(0xFFFFFF);
+        // All particles drift together diagonally. Example: tick 300 with frameDivisor 60 gives
+        // drift 10 pixels.
+        final int drift = (tick << 1) / frameDivisor;
+        for (int index = 0; index < 16; index++)
+        {
+            if (angleTable[index] >= 0)
+            {
+                final int baseX = (angleTable[index] + drift) % flagP2;
+                final int baseY = (angleCache[index] + drift) % mapHeight2;
+                // Higher-indexed particles sway faster and wider, since both the sine speed and
+                // amplitude grow with the index.
+                final int dropY = baseY + scaleSine(drift * ((index >> 2) + 1), index >> 1);
+                final int dropX = baseX - scaleSine(drift * ((index >> 2) + 1), index >> 1);
+                // Converts the viewport position to a map tile, using the same 16-pixel offset as
+                // the tile indexing in drawPath.
+                final byte tile = getTerrainAt(toFixed2(cameraX2 + dropX + 16) / 65536, toFixed2(cameraY2 + dropY + 16) / 65536);
+                // Particles are hidden over tiles above 31, except tile 74, but keep their slot.
+                if (tile > 31 && tile != 74)
+                    continue;
+                g.fillRect(dropX, dropY, 2, 2);
+                // A 2% chance per frame sends a visible particle into the waiting state.
+                if (randomBelow(100) >= 2)
+                    continue;
+                angleTable[index] = -1;
+            }
+            else
+            {
+                // Waiting entries count further down each frame, and each has a 15% chance per
+                // frame to respawn.
+                angleTable[index]--;
+                if (randomBelow(100) >= 15)
+                    continue;
+                // One random value picks the spawn edge in proportion to its length. Values above
+                // flagP2 go on the right edge and the rest on the bottom edge, both offset against
+                // the current drift.
+                final int spawn = randomBelow(flagP2 + mapHeight2);
+                if (spawn > flagP2)
+                {
+                    angleTable[index] = flagP2 - drift % flagP2;
+                    angleCache[index] = spawn - flagP2;
+                }
+                else
+                {
+                    angleTable[index] = spawn;
+                    angleCache[index] = mapHeight2 - drift % mapHeight2;
+                }
+            }
+        }
+    }
+
+    public static final void scrollWaves(int phaseX, int phaseY)
+    {
+        // Only runs mid-game, and only after drawRain has allocated the particle arrays.
+        if (!isMidGame())
+            return;
+
+        phaseX = fromFixed(phaseX);
+        phaseY = fromFixed(phaseY);
+
+        for (int c = 0; c < 16; ++c)
+        {
+            if (0 != phaseX)
+            {
+                // Shifting particles against the camera movement keeps them fixed relative to the
+                // map. One add or subtract wraps the value back into the viewport, which is enough
+                // for shifts smaller than the viewport.
+                angleTable[c] -= phaseX;
+                if (0 > angleTable[c])
+                    angleTable[c] += flagP2;
+                if (angleTable[c] >= flagP2)
+                    angleTable[c] -= flagP2;
+            }
+
+            if (0 != phaseY)
+            {
+                angleCache[c] -= phaseY;
+                if (0 > angleCache[c])
+                    angleCache[c] += mapHeight2;
+                if (angleCache[c] >= mapHeight2)
+                    angleCache[c] -= mapHeight2;
+            }
+        }
+    }
+
+    public static void startSkirmish()
+    {
+        // The skirmish and campaign entries differ only in the first argument to updateLoading. The
+        // command is issued only when that call returns true.
+        if (updateLoading(7, -1, -1, true, false))
+        {
+            synchronized (lock) {
+                handleCommand(63);
+            }
+        }
+    }
+
+    public static void startCampaign() {
+
+        if (updateLoading(1, -1, -1, true, false))
+        {
+            synchronized (lock) {
+                handleCommand(63);
+            }
+        }
+    }
+
+    public static boolean isDemo()
+    {
+        return false;
+    }
+
+    public static int getLoadState()
+    {
+        return 0;
+    }
+
+    public final void resetDataFlag(String name)
+    {
+        // Any record name other than "gamedata" leaves canAct2 unchanged.
+        if (name.equals("gamedata"))
+            canAct2 = false;
+    }
+
+    public static int loadRecord(String name, byte[] data, int start)
+    {
+        if (name.equals("gamedata"))
+        {
+            // The gamedata layout is cameraY as a 4-byte int, then the state block, then a flag
+            // byte where 0 means canAct2, then the cycleLength byte. The returned value is the offset
+            // just past them.
+            int pos = readState(data, readCameraY(data, start));
+            canAct2 = (data[pos++] == 0);
+            cycleLength = data[pos++];
+            return pos;
+        }
+
+        if (name.equals("skirmishfile"))
+        {
+            // Skirmish records are read entirely by readInt2, which also supplies the returned
+            // offset.
+            return readInt2(data, start);
+        }
+
+        // Returns 0 for an unknown record name without reading any data.
+        return 0;
+    }
+
+	/*
+	 * Draws the game's screens through one static MIDP Graphics: menus with scroll arrows, dialogs, a
+	 * loading screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress
+	 * bar and colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
+	 * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
+	 * and screenHeight. Many screens redraw their static parts only when shouldRepaint() is true and
+	 * redraw menus and panel arrows on every call. The showMenu methods choose string ids and hand off
+	 * to a few shared layouts: showDialog, showLine, showTwoLines, showCenteredText and drawStatus.
+	 */
+    /**
+     * For "gamedata" it writes the header, then the state, then two bytes, and returns the offset
+     * after them: if writeState returns 40, bytes 40 and 41 are written and 42 is returned. For
+     * "skirmishfile" it returns readShort's result, and for any other name 0. The identifier must
+     * not be null, since equals is called on it.
+     */
+    public static int writeLength(String identifier, byte[] data, int offset) {
+        if (identifier.equals("gamedata")) {
+            offset = writeState(data, readScaledCell(data, offset));
+            data[offset++] = canAct2 ? (byte) 0 : (byte) 1;
+            data[offset++] = (byte) cycleLength;
+        } else if (identifier.equals("skirmishfile")) {
+            offset = readShort(data, offset);
+        } else {
+            offset = 0;
+        }
+        return offset;
+    }
+
+	public final int drawTaggedText(Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		// Empty text returns 0 at once and leaves the colour unchanged.
+		if (length == 0) {
+			return 0;
+		}
+		// Accepts either a String or a char[]; any other object type throws ClassCastException at
+		// the cast.
+		boolean stringChars = false;
+		String s = null;
+		char[] c = null;
+
+		if (stringChars = (text instanceof String)) {
+			s = (String) text;
+		} else
+		{
+			c = (char[]) text;
+		}
+		char cc;
+
+		// The colour comes from the nearest tag before the position on the same line
+		int targetColor = 0x00FFFFFF;
+		// The scan includes the start position itself, so a tag at start colours that character.
+		// For example, in "R}abc" from start 3 it reaches '}' at index 1, reads 'R' before it and
+		// picks 0xCC0000.
+		for (int i = start; i >= 0; i--) {
+			cc = stringChars ? s.charAt(i) : c[i];
+			if (cc == '¤') {
+				targetColor = 0x0088BBDD;
+				break;
+			} else if (cc == '=') {
+				targetColor = 0x00CC0000;
+				break;
+			} else if (cc == '}') {
+				// The checked character is replaced by the one before the brace, so the line-break
+				// test below also looks at that earlier character.
+				cc = stringChars ? s.charAt(i-1) : c[i-1];
+				if (cc == 'D') {
+					targetColor = 0x008844EE;
+					break;
+				} else if (cc == 'I') {
+					targetColor = 0x0088BBDD;
+					break;
+				} else if (cc == 'R') {
+					targetColor = 0x00CC0000;
+					break;
+				}
+			}
+			// A line break or '|' ends the search, so tags on earlier lines never carry over and
+			// the default white stays.
+			if (cc == '\n' || cc == '\r' || cc == '|') {
+				break;
+			}
+		}
+		g.setColor(targetColor);
+		return drawHighlightedText(g, text, start, length, x, y, anchor);
+	}
+
+	/**
+	 * Fills a background behind each word in the colour already set on g, then draws the text over
+	 * it with font 5 and returns drawText's result.
+	 */
+	private static int drawHighlightedText(Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		int targetX = x;
+		int targetY = y;
+		int r = fontByte(5, 3);
+		int sb = fontByte(5, 4);
+		// The fill rows start one font byte (index 3) below y, matching the inset that textHeight
+		// removes.
+		int pos = targetY + r;
+		int initY = getFontHeight(5);
+		// Anchor bits follow the MIDP Graphics constants: 8 right and 1 centre move x back by the
+		// full or half text width, and 32 bottom, 2 centre and 64 baseline move the row up.
+		if ((anchor & 8) > 0) {
+			targetX -= measureText(5, text, start, length);
+		} else if ((anchor & 1) > 0) {
+			targetX -= measureText(5, text, start, length) / 2;
+		}
+		if ((anchor & 32) > 0) {
+			pos -= initY;
+		} else if ((anchor & 2) > 0) {
+			pos -= initY / 2;
+		} else if ((anchor & 64) > 0) {
+			pos -= (initY - sb);
+		}
+		boolean stringChars = false;
+		String s = null;
+		char[] c = null;
+		if (stringChars = (text instanceof String)) {
+			s = (String) text;
+		} else
+		{
+			c = (char[]) text;
+		}
+		char cc;
+		// Spaces flush the word width gathered so far as one rectangle and skip their own width,
+		// which leaves gaps between words.
+		int endPos = start + length;
+		int w = 0, endW = 0;
+		int rowHeight = textHeight();
+		// Fill the background of each word, breaking the fill at spaces
+		for (int i = start; i < endPos; i++) {
+			cc = stringChars ? s.charAt(i) : c[i];
+			endW = charWidth2(5, cc);
+			// The last character gets no advance added, so the fill ends at its glyph edge.
+			if (i < endPos - 1) {
+				endW += charAdvance(5, cc);
+			}
+			if (cc == 32) {
+				if (w > 0) {
+					g.fillRect(targetX, pos, w, rowHeight);
+				}
+				targetX += w + endW;
+				w = 0;
+				continue;
+			}
+			// Characters with a glyph also get their own fill, offset by font byte 6 and as tall
+			// as frameHeight gives for font byte 9.
+			if (hasGlyph(5, cc)) {
+				int by = fontByte(5, 6);
+				int h = frameHeight(fontByte(5, 9));
+				g.fillRect(targetX + w, pos + by, endW, h);
+			}
+			w += endW;
+		}
+		// Flushes the last word, which has no trailing space to trigger the fill in the loop.
+		if (w > 0) {
+			g.fillRect(targetX, pos, w, rowHeight);
+		}
+		// Passes the original x and y, so the font routine does its own anchoring instead of
+		// reusing the values adjusted above.
+		return drawText(5, g, text, start, length, x, y, anchor);
+	}
+
+	/**
+	 * Font 5's height with font bytes 3 and 4 taken off, which gives the height of each word's
+	 * background fill.
+	 */
+	public static int textHeight() {
+		int r = fontByte(5, 3);
+		int sb = fontByte(5, 4);
+		return getFontHeight(5) - r - sb;
+	}
+
+	public final int drawDimText(Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		// Uses the same colour the 'D}' tag selects in drawTaggedText.
+		g.setColor(0x008844EE);
+		return drawHighlightedText(g, text, start, length, x, y, anchor);
+	}
+
+	/**
+	 * Draws a triangle pointing down: i grows by 2 while y grows by 1, so each row is two pixels
+	 * shorter and starts one pixel further right. With clipWidth 7 the rows span 0-6, 1-5, 2-4 and
+	 * 3-3, so there are ceil(clipWidth/2) rows.
+	 */
+	public static final void drawSlashTop(int color) {
+        final Graphics gr = graphics;
+        final int col = color;
+        gr.setColor(col);
+        int x;
+        int y;
+        int endX;
+        y = 0;
+        for (int i = 0; i < clipWidth; y++) {
+            x = y;
+            endX = x + (clipWidth - i - 1);
+            drawHorizontalLine(gr, x, y, endX);
+            i += 2;
+        }
+    }
+
+	/**
+	 * Same rows as drawSlashTop but counted up from screenHeight-1, giving a triangle that points
+	 * up.
+	 */
+	public static final void drawSlashBottom(int color) {
+        final Graphics gr = graphics;
+        final int col = color;
+        gr.setColor(col);
+        int x;
+        int y;
+        int endX;
+        y = 0;
+        for (int i = 0; i < clipWidth; y++) {
+            x = y;
+            endX = x + (clipWidth - i - 1);
+            drawHorizontalLine(gr, x, screenHeight - y - 1, endX);
+            i += 2;
+        }
+    }
+
+	/**
+	 * Vertical counterpart of the horizontal triangles: one column per step, each spanning two
+	 * pixels fewer of screenHeight.
+	 */
+	public static final void drawSlashLeft(int color) {
+        final Graphics gr = graphics;
+        final int col = color;
+        gr.setColor(col);
+        int y;
+        int x;
+        int endY;
+        final int max = screenHeight;
+        x = 0;
+        for (int i = 0; i < max; x++) {
+            y = x;
+            endY = y + (max - i - 1);
+            drawVerticalLine(gr, y, x, endY);
+            i += 2;
+        }
+    }
+
+	/**
+	 * Same as drawSlashLeft but with columns counted leftward from clipWidth-1.
+	 */
+	public static final void drawSlashRight(int color) {
+        final Graphics gr = graphics;
+        final int col = color;
+        gr.setColor(col);
+        int y;
+        int x;
+        int endY;
+        final int max = screenHeight;
+        x = 0;
+        for (int i = 0; i < max; x++) {
+            y = x;
+            endY = y + (max - i - 1);
+            drawVerticalLine(gr, clipWidth - y - 1, x, endY);
+            i += 2;
+        }
+    }
+
+	/**
+	 * Fills every column but the outer two, then draws those columns one pixel short at each end,
+	 * so the four corner pixels stay unpainted.
+	 */
+	public static final void drawFrameEdges(int color) {
+		final Graphics g2 = graphics;
+		final int col = color;
+		g2.setColor(col);
+		g2.fillRect(1, 0, clipWidth - 2, screenHeight);
+		final Graphics g = g2;
+		drawLine(g, 0, 1, 0, screenHeight - 2);
+		final Graphics g3 = g2;
+		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, screenHeight - 2);
+	}
+
+	/**
+	 * Draws a three-pixel band at the top and bottom; the bottom band keeps the top colour when
+	 * bottomPlain is true and uses 0x8844EE otherwise.
+	 */
+	public static final void drawBars(boolean bottomPlain) {
+		final Graphics g = Main.graphics;
+		g.setColor(0x0088BBDD);
+		g.fillRect(0, 0, clipWidth, 3);
+		if (!bottomPlain) {
+			g.setColor(0x008844EE);
+		}
+		g.fillRect(0, Main.screenHeight - 3, clipWidth, 3);
+	}
+
+	/**
+	 * -1 selects the default 0x8844EE; after the fill, each corner pixel is set to black by a
+	 * zero-length line.
+	 */
+	public static final void fillBorder(int color) {
+        Graphics g = Main.graphics;
+        int fillColor = color == -1 ? 0x008844EE : color;
+        g.setColor(fillColor);
+        g.fillRect(0, 0, clipWidth, screenHeight);
+        g.setColor(0x00000000);
+        drawLine(g, 0, 0, 0, 0);
+        drawLine(g, 0, screenHeight - 1, 0, screenHeight - 1);
+        drawLine(g, clipWidth - 1, 0, clipWidth - 1, 0);
+        drawLine(g, clipWidth - 1, screenHeight - 1, clipWidth - 1, screenHeight - 1);
+    }
+
+	/**
+	 * Draws a one-pixel black frame just outside the rectangle, leaving its diagonal corner pixels
+	 * unpainted.
+	 */
+	public static final void drawOutline(int x, int y, int width, int height) {
+        final Graphics g = graphics;
+        g.setColor(0);
+        drawLine(g, x, y - 1, x + width - 1, y - 1);
+        drawLine(g, x, y + height, x + width - 1, y + height);
+        drawLine(g, x + width, y, x + width, y + height - 1);
+        drawLine(g, x - 1, y, x - 1, y + height - 1);
+    }
+
+	/**
+	 * Maps a unit type to a frame index for sprite 58. Negative input gives -1; 1-6 give 1; 7, 8
+	 * and 9 give 4, 5 and 6; 10 repeats 8's value 5; 0 and anything above 14 give 0.
+	 */
+	public static final int commandIcon(int command) {
+        if (command < 0) return -1;
+        int row = 0;
+        switch (command) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6: row = 1; break;
+            case 7:
+            case 8:
+            case 9: row = 4 + (command - 7); break;
+            case 10: row = 5; break;
+            case 11: row = 8; break;
+            case 12: row = 7; break;
+            case 13: row = 3; break;
+            case 14: row = 2; break;
+            default: break;
+        }
+        return row;
+    }
+
+	public static final void initDots() {
+		// x is kept below packedRectRWidth and y below packedRectTTop - 11, so the dots stay clear of
+		// the frame drawn at packedRectTTop.
+		for (int i = 0, count = 22; i < count; i++) {
+			dotPositions[i << 1] = randomBelow(LayoutMetrics.packedRectRWidth);
+			dotPositions[(i << 1) + 1] = randomBelow(LayoutMetrics.packedRectTTop - 11);
+		}
+		dotsReady = true;
+	}
+
+	public static void drawLoadingScreen() {
+		if (!dotsReady) {
+			initDots();
+		}
+		// Read before any drawing, so the menu overlay at the end depends on the counter as it
+		// stood on entry.
+		boolean preLoading = getStackSize() != 0;
+		final Graphics gr = Main.graphics;
+		final int timer = getClockTime();
+		applyClipRect(LayoutMetrics.packedRectR);
+		fillBackground(0);
+
+		int px;
+		int py;
+		int val;
+		int i = 0;
+		for (int j = 0; j < 22; j++) {
+			px = dotPositions[i++];
+			py = dotPositions[i++];
+			// Twinkling dot
+			val = 0xBB + scaleSine((timer / 5) + (j * 22), 0x44);
+			gr.setColor(val << 16 | val << 8 | val);
+			gr.fillRect(px, py, 1, 1);
+		}
+
+		// For example, a clipWidth of 176 gives radius 16, so the disc is 32 pixels across and the
+		// rim disc behind it is 36.
+		int radius = clipWidth / 11;
+		// Disc with a darker rim
+		gr.setColor(0x00884422);
+		gr.fillArc(
+			LayoutMetrics.part24Left + (LayoutMetrics.part24Width >> 2) - 2,
+			LayoutMetrics.part24Top + (LayoutMetrics.part24Height >> 2) - 2,
+			2 * radius + 4,
+			2 * radius + 4,
+			0,
+			360
+		);
+		// The inner disc is drawn after the rim, two pixels in on each side, so only a two-pixel
+		// ring of the darker colour shows.
+		gr.setColor(0x00FFDD33);
+		gr.fillArc(
+			LayoutMetrics.part24Left + (LayoutMetrics.part24Width >> 2),
+			LayoutMetrics.part24Top + (LayoutMetrics.part24Height >> 2),
+			2 * radius,
+			2 * radius,
+			0,
+			360
+		);
+
+		drawFrame(gr, 9, clipWidth >> 1, LayoutMetrics.packedRectTTop);
+
+		// The menu is drawn inactive, so its row backgrounds and edge fill are not painted over
+		// the loading art.
+		if (preLoading) {
+			instance.drawMenuList(false);
+		}
+		popClip();
+	}
+
+	/**
+	 * Opens packedRectM and, inside it, packedRectP; the last popClip closes packedRectM after the
+	 * arrows have pushed and popped their own areas.
+	 */
+	public final void drawMenuList(boolean isActive) {
+        applyClipRect(LayoutMetrics.packedRectM);
+        if (isActive) {
+            drawFrameEdges(0x00000000);
+        }
+        int selected = getCurrentValue();
+        applyClipRect(LayoutMetrics.packedRectP);
+        int count = getStackSize();
+        // Scroll so that the selected row stays visible
+        if (selected < keypadPressed) {
+            keypadPressed = selected;
+        }
+        // For example, with visibleRows 3, a start of 0 and selected 5, the start becomes 3 and
+        // rows 3-5 are drawn.
+        if (selected >= keypadPressed + visibleRows) {
+            keypadPressed = selected - visibleRows + 1;
+        }
+        // Keeps the window full near the end of the list: with 4 items, 3 visible and a start of
+        // 3, the start drops to max(0, 1) = 1.
+        if (keypadPressed + visibleRows > count) {
+            keypadPressed = maxInt(0, count - visibleRows);
+        }
+        int visible = minInt(visibleRows, getStackSize());
+        for (int i = 0, index = keypadPressed; i < visible; i++, index++) {
+            instance.drawListItem(isActive, index, i);
+        }
+        popClip();
+        // The up-pointing triangle appears only when rows are hidden above the window.
+        if (keypadPressed > 0) {
+            applyClipRect(LayoutMetrics.packedRectU);
+            if (selected == keypadPressed) {
+            }
+            drawSlashBottom(0x008844EE);
+            popClip();
+        }
+        // The down-pointing triangle appears only when rows remain below the last visible one.
+        if (keypadPressed < getStackSize() - visibleRows) {
+            applyClipRect(LayoutMetrics.packedRectS);
+            if (selected == keypadPressed + 3 - 1) {
+            }
+            drawSlashTop(0x008844EE);
+            popClip();
+        }
+        popClip();
+    }
+
+	/**
+	 * The title and then label2 override everything; otherwise the mode decides, and any unlisted
+	 * mode or row gives an empty string.
+	 */
+	public static String menuText(int currentItemIndex) {
+		String s;
+		if((s = getHeaderText()) != null) {
+			return s;
+		}
+		if((s = getFooterText()) != null) {
+			return s;
+		}
+		switch (getMode()) {
+		case 5:
+		case 4: {
+			switch (currentItemIndex) {
+			case 0:
+				return getString(104 + level);
+			case 1:
+				// Volume 0 picks string 101 and any other volume string 100, the same choice
+				// drawListItem makes for the sound row.
+				return getString(getSfxVolume() == 0 ? 101 : 100);
+			default:
+				return "";
+			}
+		}
+
+		case 19:
+			return getString(115 + currentItemIndex + 0);
+
+		default:
+			return "";
+		}
+	}
+
+	public static final void redrawMenu() {
+		instance.drawMenuList(true);
+	}
+
+	/**
+	 * The selected row uses font 0 and white triangles, and the others use font 1 and 0x8844EE.
+	 */
+	public final void drawListItem(boolean isActive, int itemIndex, int listIndex) {
+		int fontIndex = 1;
+		int arrowColor = 0x008844EE;
+		if (itemIndex == getCurrentValue()) {
+			fontIndex = 0;
+			arrowColor = 0x00FFFFFF;
+		}
+		int rh = LayoutMetrics.packedRectH2Height;
+		// Mode 4 doubles the row height to make room for the value line drawn below each row. With
+		// a row height of 12, row 2 then sits 48 pixels down, plus keypadCol.
+		if (getMode() == 4) {
+			rh <<= 1;
+		}
+		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + keypadCol);
+		// In modes 2 and 33, the row whose message id is 49 shows string 103 with its tag replaced
+		// by the current sound word.
+		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getMessageId(itemIndex) == 49);
+		applyClipRect(LayoutMetrics.packedRectK);
+		if (isActive) {
+			fillBackground(0);
+        }
+        String text;
+        if (showSfx) {
+            setText(getString(103));
+            replacePlaceholder(textBuffer, 0, getString(getSfxVolume() == 0 ? 101 : 100));
+            text = textBuffer.toString();
+        } else {
+            text = getStringForMode(itemIndex);
+        }
+        String label = text;
+        // The match uses equals, so any row whose text equals string 79 is replaced, whichever
+        // item it comes from.
+        if (text.equals(getString(79))) label = currentText;
+		drawAnchoredText(fontIndex, label, 3);
+		popClip();
+		if (getMode() == 4) {
+			applyClipRect(LayoutMetrics.packedRectA);
+			drawSlashRight(arrowColor);
+			popClip();
+			applyClipRect(LayoutMetrics.packedRectK2);
+			drawSlashLeft(arrowColor);
+			popClip();
+		}
+		// Closes packedRectH2; the value line below opens its own area at the same row offset.
+		popClip();
+		if (getMode() == 4) {
+			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + keypadCol);
+			fillBackground(0);
+			String menuText = menuText(itemIndex);
+			Main.Adjacent(graphics, 0, 0, clipWidth, screenHeight, menuText, fontIndex, fontIndex, 3);
+			popClip();
+		}
+	}
+
+	public static void drawTitle(String title) {
+		applyClipRect(LayoutMetrics.packedRectX);
+		fillBackground(0);
+		applyClipRect(LayoutMetrics.packedRectO);
+		drawAnchoredText(4, title, 3);
+		popClip();
+		popClip();
+	}
+
+	public static void drawTopIcon() {
+		applyClipRect(LayoutMetrics.packedRectG);
+		drawFrame(graphics, 10,
+			clipWidth / 2, LayoutMetrics.packedRectGHeight / 2);
+		popClip();
+	}
+
+	/**
+	 * Same bands as drawBars(true), but the area is cleared to black first.
+	 */
+	public static void drawTopBars() {
+        applyClipRect(LayoutMetrics.packedRectL);
+        fillBackground(0x00000000);
+        Graphics g = Main.graphics;
+        g.setColor(0x0088BBDD);
+        g.fillRect(0, 0, clipWidth, 3);
+        g.setColor(0x0088BBDD);
+        g.fillRect(0, screenHeight - 3, clipWidth, 3);
+        popClip();
+    }
+
+	/**
+	 * Skips everything, including the clear, when no pager is available.
+	 */
+	public static void drawPanelContent() {
+		TextPager il = exist();
+		if (il != null) {
+			applyClipRect(LayoutMetrics.packedRectL2);
+			fillBackground(0);
+			if (il != null) {
+				il.paint(graphics);
+			}
+			popClip();
+		}
+	}
+
+	/**
+	 * The top area shows the triangle only while TextPager.hasContent() is true, and the bottom
+	 * area only while TextPager.isReady() is true.
+	 */
+	public final void drawPanelFrames() {
+		TextPager il = exist();
+		if (il != null) {
+			if (il != null) {
+				applyClipRect(LayoutMetrics.packedRectH);
+				drawTopSlashIfReady();
+				popClip();
+			}
+			if (il != null) {
+				applyClipRect(LayoutMetrics.packedRectV);
+				drawBottomSlashIfReady();
+				popClip();
+			}
+		}
+	}
+
+	private static void drawBottomSlashIfReady() {
+        if (!TextPager.isReady()) return;
+        drawSlashTop(0x0088BBDD);
+    }
+
+	private static void drawTopSlashIfReady() {
+        if (!TextPager.hasContent()) return;
+        drawSlashBottom(0x0088BBDD);
+    }
+
+	public static void drawBlankHeader() {
+		applyClipRect(LayoutMetrics.packedRectA2);
+		fillBackground(0);
+		popClip();
+	}
+
+	public static void drawBlankHeaderWithBar() {
+        applyClipRect(LayoutMetrics.packedRectA2);
+        fillBackground(0x00000000);
+        popClip();
+        applyClipRect(LayoutMetrics.packedRectI2);
+        fillBackground(0x0088BBDD);
+        popClip();
+    }
+
+	/**
+	 * Unlike drawPanelContent, this paints exist()'s result with no null check, so a pager
+	 * must exist when it is called.
+	 */
+	public static void drawPanelBlank(boolean drawEdges) {
+		applyClipRect(LayoutMetrics.packedRectT);
+		if (shouldRepaint()) {
+			fillBackground(0);
+			drawBars(false);
+		}
+		exist().paint(graphics);
+		popClip();
+	}
+
+	public static void drawCenteredTitle(String text) {
+		applyClipRect(LayoutMetrics.packedRectT);
+		if (shouldRepaint()) {
+			fillBackground(0);
+			drawBars(false);
+		}
+		applyClipRect(LayoutMetrics.packedRectF);
+		// 0x11 combines the top and horizontal-centre bits of the MIDP Graphics anchor constants.
+		Adjacent(graphics, 0, 0, clipWidth, screenHeight, text, 0, 0, 0x11);
+		popClip();
+		popClip();
+	}
+
+	public static final void drawStatusLines() {
+		applyClipRect(LayoutMetrics.packedRectC2);
+		fillBackground(0);
+		applyClipRect(LayoutMetrics.packedRectQ);
+		final String left = getLeftSoftKeyText();
+		final String right = getRightSoftKeyText();
+		// 0x24 and 0x28 are bottom-left and bottom-right, which put the two soft-key labels in
+		// opposite corners.
+		drawAnchoredText(4, left, 0x24);
+		drawAnchoredText(4, right, 0x28);
+		popClip();
+		popClip();
+	}
+
+	public static void drawProgressBar(String text) {
+        if (text != null) {
+            applyClipRect(LayoutMetrics.packedRectB);
+            drawAnchoredText(4, text, 0x06);
+            popClip();
+        }
+        applyClipRect(LayoutMetrics.packedRectY);
+        fillBackground(0);
+        Graphics g = Main.graphics;
+        g.setColor(0x008844EE);
+        g.drawRect(0, 0, clipWidth - 1, Main.screenHeight - 1);
+        int total = loadStats[0];
+        // done is capped at total so the bar never overflows its frame.
+        int done = minInt(total, loadStats[1]);
+        int barWidth;
+        // Multiplies before dividing to keep precision: with clipWidth 100, total 8 and done 2,
+        // the fill is 96*2/8 = 24 pixels.
+        if (total > 0) {
+            barWidth = (clipWidth - 4) * done / total;
+        } else if (total != 0) {
+            popClip();
+            return;
+        } else {
+            // A total of 0 draws a full bar.
+            barWidth = clipWidth - 4;
+        }
+        int fillWidth = barWidth;
+        g.setColor(0x008844EE);
+        g.fillRect(2, 2, fillWidth, Main.screenHeight - 4);
+        g.setColor(0x009966DD);
+        // A two-pixel strip along the top of the fill adds a highlight.
+        g.fillRect(2, 2, fillWidth, 2);
+        popClip();
+    }
+
+	public static void drawFooterText(String footerText) {
+		applyClipRect(LayoutMetrics.packedRectF2);
+		fillBackground(0);
+		drawAnchoredText(4, footerText, 0x03);
+		popClip();
+	}
+
+	public final void drawUnitDetails() {
+        // Drawn before the null check, so the header appears even when no unit is set.
+        drawBlankHeaderWithBar();
+        if (selectedUnit == null) {
+            return;
+        }
+        applyClipRect(LayoutMetrics.packedRectW);
+        fillBorder(-1);
+        drawFrameAt(graphics, 58, clipWidth >> 1, screenHeight >> 1, commandIcon(selectedUnit.unitType));
+        popClip();
+        drawOutline(LayoutMetrics.packedRectWLeft, LayoutMetrics.packedRectWTop, LayoutMetrics.packedRectWWidth, LayoutMetrics.packedRectWHeight);
+        applyClipRect(LayoutMetrics.packedRectZ);
+        fillBackground(0);
+        drawAnchoredText(4, selectedUnit.getName(), 6);
+        popClip();
+        // Units of type 14 show no slot icons.
+        if (selectedUnit.unitType != 14) {
+            if (selectedUnit.getMainType() >= 0) {
+                applyClipRectAt(LayoutMetrics.packedRectD2, 0, 0);
+                fillBorder(-1);
+                drawFrameAt(graphics, 59, clipWidth >> 1, screenHeight >> 1, selectedUnit.getMainType());
+                popClip();
+                drawOutline(LayoutMetrics.packedRectD2Left, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
+            }
+            if (selectedUnit.getSecondType() >= 0) {
+                // The second slot is shifted by one slot width plus 2, and its outline uses the
+                // same shift so it frames the same box.
+                applyClipRectAt(LayoutMetrics.packedRectD2, 1 * (LayoutMetrics.packedRectD2Width + 2), 0);
+                fillBorder(-1);
+                drawFrameAt(graphics, 60, clipWidth >> 1, screenHeight >> 1, selectedUnit.getSecondType());
+                popClip();
+                drawOutline(LayoutMetrics.packedRectD2Left + LayoutMetrics.packedRectD2Width + 2, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
+            }
+        }
+    }
+
+	public static void drawUnitHints() {
+        // getCurrentActor's result is used without a null check; units that are inactive or dead show
+        // nothing.
+        Unit le = getCurrentActor();
+        if (!le.isOwned() || le.isDead()) {
+            return;
+        }
+        // The label line is hidden while Unit.skipAnimations is set; the info line is always drawn.
+        if (!Unit.skipAnimations) {
+            applyClipRect(LayoutMetrics.packedRectN);
+            drawAnchoredText(2, le.label, 6);
+            popClip();
+        }
+        applyClipRect(LayoutMetrics.packedRectC);
+        drawAnchoredText(2, le.healthText, 10);
+        popClip();
+    }
+
+	public final void drawMessage(String titleText) {
+		if (shouldRepaint()) {
+			drawStatusLines();
+		}
+		drawLoadingScreen();
+		if (titleText != null) {
+			drawTitle(titleText);
+		} else {
+			drawTopIcon();
+		}
+	}
+
+	public final void drawPageTop() {
+        if (shouldRepaint()) {
+            fillBackground(0);
+        }
+        drawMap();
+		drawUnitHints();
+		if (shouldRepaint()) {
+			drawStatusLines();
+		}
+		// The lower area shows renderText when hasText() is true, and the details of selectedUnit
+		// otherwise.
+		if (hasText()) {
+			renderText();
+		} else {
+			drawUnitDetails();
+		}
+	}
+
+	public final void showDialog(String title, String body, int idleTime) {
+		showDialogFull(title, body, idleTime, true);
+	}
+
+	/**
+	 * The panel arrows are redrawn on every call, while the header, bars, title, soft keys and
+	 * body are drawn only on a repaint; without includeBody the body area is cleared to black.
+	 */
+	public final void showDialogFull(String title, String body, int idleTime, boolean includeBody) {
+        if (shouldRepaint()) {
+            drawBlankHeader();
+            drawTopBars();
+            if (title != null) {
+                drawTitle(title);
+            } else {
+                drawTopIcon();
+            }
+            drawStatusLines();
+            if (includeBody) {
+                drawPanelContent();
+            } else {
+                applyClipRect(LayoutMetrics.packedRectL2);
+                fillBackground(0x00000000);
+                popClip();
+            }
+        }
+        drawPanelFrames();
+    }
+
+	public final void drawErrorScreen() {
+		if (shouldRepaint()) {
+			fillBackground(0);
+			drawBlankHeader();
+			drawStatusLines();
+			applyClipRect(LayoutMetrics.packedRectL);
+			Adjacent(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
+			popClip();
+		}
+	}
+
+	/**
+	 * The header parts are drawn only on a repaint, but the menu list is redrawn on every call.
+	 */
+	public final void showDialogSimple(String title, String body, int idleTime) {
+		if (shouldRepaint()) {
+			drawBlankHeader();
+			drawTopBars();
+			if (title != null) {
+				drawTitle(title);
+			} else {
+				drawTopIcon();
+			}
+			drawStatusLines();
+		}
+		redrawMenu();
+	}
+
+	public final void drawStatus() {
+		if (shouldRepaint()) {
+			refreshPage();
+		}
+		drawMenuList(true);
+	}
+
+	public final void showTwoLines(String topText, String bottomText) {
+		if (shouldRepaint()) {
+			drawLoadingScreen();
+			if (topText != null) {
+				drawTitle(topText);
+			} else {
+				drawTopIcon();
+			}
+			drawStatusLines();
+			// A null bottom text paints the current pager instead, which needs exist() to
+			// return one.
+			if (bottomText != null) {
+				drawCenteredTitle(bottomText);
+			} else {
+				drawPanelBlank(false);
+			}
+		}
+	}
+
+	public final void showLine(String centerText, boolean active) {
+		if (shouldRepaint()) {
+			drawPageTop();
+		}
+		if (centerText != null) {
+			drawCenteredTitle(centerText);
+		} else {
+			drawPanelBlank(active);
+		}
+	}
+
+	/**
+	 * Clears everything and then draws the progress bar; a null label draws the bar alone.
+	 */
+	public final void showCenteredText(String text) {
+		fillBackground(0);
+		drawProgressBar(text);
+	}
+
+	public final void showNullText() {
+		showCenteredText(null);
+	}
+
+	public final void showText243() {
+		showCenteredText(getString(243));
+	}
+
+	public final void drawMessageNull() {
+		drawMessage(null);
+	}
+
+	public static void drawTitleBar() {
+		applyClipRect(LayoutMetrics.packedRectG);
+		fillBackground(0);
+		popClip();
+	}
+
+	public final void refreshPage() {
+		drawPageTop();
+	}
+
+	public final void showMenuA() {
+		// String 11 is used when canAttack() or isComplete() is true, and string 12
+		// otherwise.
+		showLine(getString(canAttack() || isComplete() ? 11 : 12), false);
+	}
+
+	public final void showMenuB() {
+		showDialog(
+			getString(12),
+			formatLabel(canAttack),
+			1
+		);
+	}
+
+	public final void showMenuC() {
+		showDialog(
+			getString(11),
+			formatLabel(canAttack),
+			1
+		);
+	}
+
+	public final void showMenuD() {
+		drawStatus();
+	}
+
+	/**
+	 * When not paused, only the soft-key labels are redrawn, without the menu.
+	 */
+	public final void showMenuE() {
+		if (isPaused()) {
+			showMenuD();
+		} else {
+			drawStatusLines();
+		}
+	}
+
+	public final void showMenuF() {
+		if (shouldRepaint()) {
+			drawPageTop();
+		}
+		drawStatusLines();
+		showLine(getString(221), false);
+	}
+
+	public final void showMenuG() {
+        if (shouldRepaint()) {
+            drawPageTop();
+        }
+        drawStatusLines();
+        setText(getString(264));
+        // The tag in string 264 is replaced by one more than getCollisionIndex() returns.
+        replacePlaceholder(textBuffer, 0, String.valueOf(getCollisionIndex() + 1));
+        drawFooterText(textBuffer.toString());
+    }
+
+	public final void showMenuH() {
+		showCenteredText(getString(243));
+	}
+
+	public final void showMenuI() {
+		showDialog(getString(171 + maxX5), "", 4);
+	}
+
+	public final void showMenuJ() {
+		showDialog(
+			getString(2),
+			getString(124),
+			5
+		);
+	}
+
+	public final void showMenuK() {
+		showDialogSimple(getString(77), "", 3);
+	}
+
+	public final void showMenuL() {
+		// Like showMenuE, but the paused case shows the simple dialog titled by string 77.
+		if (isPaused()) {
+			showMenuK();
+		} else {
+			drawStatusLines();
+		}
+	}
+
+	public final void showMenuM() {
+		showDialogSimple(getString(95), getString(123), 4);
+	}
+
+	public final void showMenuN() {
+		showTwoLines(null, getString(219));
+	}
+
+	public final void showMenuO() {
+		drawPageTop();
+	}
+
+	public final void showMenuP() {
+		showDialog(formatLabel(canAttack), getString(7), 1);
+	}
+
+	public final void showMenuQ() {
+		showDialogSimple(getString(75), getString(126), 1);
+	}
+
+	public final void showMenuR() {
+		showTwoLines(null, getString(220));
+	}
+
+	public final void showMenuS() {
+		showDialog(getString(58), (String) null, 1);
+	}
+
+	public final void showMenuT() {
+		showLine((String) null, false);
+	}
+
+	public final void showMenuU() {
+		// The idle time depends on autoPlay2; the rest matches showMenuP.
+		showDialog(
+			formatLabel(canAttack),
+			getString(7),
+			autoPlay2 ? 0 : 1
+		);
+	}
+
+	public final void showMenuV() {
+		showCenteredText(getString(243));
+	}
+
+	public final void showMenuW() {
+		showDialog(getString(13), (String) null, 1);
+	}
+
+	public final void showMenuX() {
+		showCenteredText(getString(243));
+	}
+
+	public final void showMenuY() {
+		showCenteredText(getString(243));
+	}
+
+	public final void showMenuZ() {
+		showCenteredText(getString(244));
+	}
+
+	public final void showMenuAa() {
+		showLine(getString(222), false);
+	}
+
+	public final void showMenuAb() {
+		showLine(getString(227), false);
+	}
+
+	public final void showMenuAc() {
+		showLine(getString(226), false);
+	}
+
+	public final void showMenuAd() {
+		showLine((String) null, false);
+	}
+
+	public final void showMenuAe() {
+		drawErrorScreen();
+	}
 }

@@ -333,7 +333,7 @@ public final class Unit extends Entity {
                     // otherwise.
                     final Unit t = this.isPlayerOwned ? Main.items2[this.targetIndex] : Main.actors[this.targetIndex];
                     this.setTarget(t.position);
-                    Main.cameraLocked = true;
+                    Main.waitStep = true;
                     break;
                 }
                 case 1: {
@@ -816,7 +816,7 @@ public final class Unit extends Entity {
                 case 56:
                 case 58:
                 case 60: {
-                    if (Main.flagSet && hasRoad && (this.isPlayerOwned || (this.unitType != 10 || this.rank >= 0) && this.unitType == 10)) {
+                    if (Main.autoPlay2 && hasRoad && (this.isPlayerOwned || (this.unitType != 10 || this.rank >= 0) && this.unitType == 10)) {
                         if (this.isOwned()) {
                             Main.showText(Main.getString(42));
                         }
@@ -920,7 +920,7 @@ public final class Unit extends Entity {
         this.stateTicks = 0;
         if (state != 4 && state != 0 && Main.currentUnit != this && (super.ready || Main.cheatFlag)) {
             Main.selectUnit(this, true);
-            Main.cameraLocked = true;
+            Main.waitStep = true;
         }
         if (state != 7) {
             this.resetMovement();
