@@ -666,7 +666,7 @@ public class Main extends MIDlet implements Runnable {
 	public  static int cameraY2;
 	/**
 	 * Rain particle X positions in viewport pixels, allocated lazily by drawRain. A negative entry
-	 * marks a particle waiting to respawn and heroSlots further down each frame.
+	 * marks a particle waiting to respawn and counts further down each frame.
 	 */
 	private static int[] angleTable;
 	/**
@@ -1270,7 +1270,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final boolean loadNextString() {
 		boolean found = false;
-		// Keeps going until one string is actually read. Strings that are already showActionDone are
+		// Keeps going until one string is actually read. Strings that are already loaded are
 		// skipped without counting, so each call adds at most one string.
 		while (lastMoveIndex < 333 && !found) {
 			found = loadStringAt();
@@ -1800,7 +1800,7 @@ public class Main extends MIDlet implements Runnable {
         return 270 - findAngleIndex(divFixed(absX, absY));
     }
 
-    // Starts loading for a new group and range, or advances the current load; true once everything is showActionDone.
+    // Starts loading for a new group and range, or advances the current load; true once everything is loaded.
     public static final boolean updateLoading(int group, int rangeStart, int rangeEnd, boolean wait, boolean collectGarbage) {
         long now = System.currentTimeMillis();
         // A call repeating the previous group and range continues that load, and any other triple
@@ -1821,7 +1821,7 @@ public class Main extends MIDlet implements Runnable {
             return false;
         }
         // Restart path: the new key and start time are recorded before startLoading, which reads
-        // loadedGroup. loadStats[0] becomes the total pending item count, and loadStats[1] heroSlots
+        // loadedGroup. loadStats[0] becomes the total pending item count, and loadStats[1] counts
         // images decoded after this point.
         loadedGroup = group;
         loadProgress = rangeStart;
@@ -1891,7 +1891,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Each prepare call returns how many items its stage still needs, and a zero marks that stage
      * done at once. markFramesFor also stores the group as the visibility mask and rewinds the
-     * image loader. The four heroSlots are summed for loadStats[0].
+     * image loader. The four counts are summed for loadStats[0].
      */
     private static int startLoading() {
         int imageCount = markFramesFor(loadedGroup);
@@ -2084,12 +2084,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static boolean isFrameVisible(int frame) {
-        // A frame heroSlots as visible if its table value shares a bit with the group mask or its
-        // index lies in loadProgress..currentState, and only if its record was showActionDone.
+        // A frame counts as visible if its table value shares a bit with the group mask or its
+        // index lies in loadProgress..currentState, and only if its record was loaded.
         return ((getTableValue(6, frame, 0) & dataStreamPos) != 0 || (loadProgress <= frame && frame <= currentState)) && hasFrame(frame);
     }
 
-    // Marks the images needed by the visible frames, frees the others; returns how many still have to be showActionDone.
+    // Marks the images needed by the visible frames, frees the others; returns how many still have to be loaded.
     public static final int markFramesFor(int progress) {
         int count = 0;
         // The mask is stored before the scan because isFrameVisible reads it.
@@ -2140,7 +2140,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Advances lastX until one image has been decoded or the list ends, so each call costs at most
      * one decode. At the end it closes and drops the stream, so the next pass reopens "/images",
-     * and it then fills in the frame sub-heroSlots.
+     * and it then fills in the frame sub-counts.
      */
     public static final boolean continueImageLoad() {
         boolean flag = false;
@@ -3729,7 +3729,7 @@ public class Main extends MIDlet implements Runnable {
             int pos = start;
             int gap = 0;
             // The tag is looked up from two characters before start, so a tag just before the line
-            // still heroSlots. {i} adds 17 pixels of indent to the width.
+            // still counts. {i} adds 17 pixels of indent to the width.
             updateAlignTag(s, start - 2);
             int indent = "{i}".equals(alignTag) ? 17 : 0;
             outer: while (true) {
@@ -4670,13 +4670,13 @@ public class Main extends MIDlet implements Runnable {
 				clearPaused();
 				return;
 			case 2:
-				restartLevel();
+				resetTurn();
 				return;
 			case 3:
-				advanceTurn();
+				restartLevel();
 				return;
 			case 4:
-				showHelp();
+				advanceTurn();
 				return;
 			case 5:
 				instance.handleSelect();
@@ -5672,7 +5672,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * Only horizontal input acts: value 0 cycles difficulty3 through 0 to 2, value 1 changes the
-	 * sfx volume by the direction. Pressed keys are cleared so one press heroSlots once.
+	 * sfx volume by the direction. Pressed keys are cleared so one press counts once.
 	 */
 	public final void handleSelect() {
 		int dir;
@@ -5855,6 +5855,14 @@ public class Main extends MIDlet implements Runnable {
         anchorX = x;
         paused = true;
         handleCommand(72);
+    }
+
+    /**
+     * Unit's notice when an aim is refused. id is 256 plus a string index: the unit names start at
+     * string 132, and 386 and 387 are strings 130 and 131. kind (2 or 0) is not used here.
+     */
+    public static final void showDialog(int id, int kind) {
+        showText(getString(id - 256));
     }
 
     /**
@@ -6239,7 +6247,7 @@ public class Main extends MIDlet implements Runnable {
         if (backBuffer != null) {
             return;
         }
-        // Tile heroSlots cover the view plus one partial tile at each scroll position. A width of 176
+        // Tile counts cover the view plus one partial tile at each scroll position. A width of 176
         // gives 11 + 1 = 12 tiles (192 px), and 180 gives 11 + 2 = 13.
         coins = flagP2 / 16 + ((flagP2 % 16 > 0) ? 2 : 1);
         scrollTop = mapHeight2 / 16 + ((mapHeight2 % 16 > 0) ? 2 : 1);
@@ -6706,7 +6714,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Code 1 heroSlots pickups: each turns the unit's cell into 28 and removes the unit. The sixth
+     * Code 1 counts pickups: each turns the unit's cell into 28 and removes the unit. The sixth
      * finishes objective 0, and the first moves every item with pathIndex2 1 to 5 into state 3.
      */
     private static final void handleStageOne(Unit obj, byte b) {
@@ -6733,7 +6741,7 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
         } else {
-            // Code 2 heroSlots only once objective 0 is done; before that it falls through to the
+            // Code 2 counts only once objective 0 is done; before that it falls through to the
             // last branch and returns without clearing the cell.
             if (b == 2 && hitboxes[0][1] == 1) {
                 hitboxes[1][1] = 1;
@@ -6761,11 +6769,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Code 2 only heroSlots hits and shows string 279 on the first. Other codes finish their
+     * Code 2 only counts hits and shows string 279 on the first. Other codes finish their
      * objective once, and repeats return early.
      */
     private static final void handleStageFour(Unit obj, byte b) {
-        if (!obj.isActive()) {
+        if (!obj.isOwned()) {
             return;
         }
 
@@ -6899,7 +6907,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/*
 	 * Holds a MIDlet's game state in static fields and provides static helpers for a five-row
-	 * objective table and for drawing 16 by 16 map cells. The table properties in hitboxes, and every
+	 * objective table and for drawing 16 by 16 map cells. The table lives in hitboxes, and every
 	 * helper assumes it already holds at least five two-byte rows. handleItem, showScore, claimReward
 	 * and unlockSlotThree set rows to state 1 or 2 as events arrive. buildSlotText renders the rows
 	 * into text, and saveState and loadState serialise them in a fixed order with the other flags. The
@@ -7241,7 +7249,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final boolean isWall(final int n) {
-        // A value heroSlots as wall only when getTableValue(8, n, 3) is exactly 1.
+        // A value counts as wall only when getTableValue(8, n, 3) is exactly 1.
         return 1 == getTableValue(8, n, 3);
     }
 
@@ -7885,7 +7893,7 @@ public class Main extends MIDlet implements Runnable {
     {
         if(cell <= 0)
             return false;
-        // Cell 40 never heroSlots for i of 0 or 1, even if its table bit is set.
+        // Cell 40 never counts for i of 0 or 1, even if its table bit is set.
         if(i <= 1 && cell == 40)
             return false;
         if((getTableValue(9, cell, 1) & 2) == 2)
@@ -8527,7 +8535,7 @@ public class Main extends MIDlet implements Runnable {
       final Unit unit2 = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 14);
       unit2.moveTo(n);
       Main.items2[((Entity)unit2).level] = unit2;
-      // The facing depends on whether the tile above heroSlots as a wall. For example, type 12 faces
+      // The facing depends on whether the tile above counts as a wall. For example, type 12 faces
       // 2 under a wall and 1 otherwise.
       final byte cellType = getTerrainAt(unit2.getTileX(), unit2.getTileY() - 1);
       if (isWall(cellType)) {
@@ -8786,7 +8794,7 @@ public class Main extends MIDlet implements Runnable {
     clearTiles();
     clearRoutes();
     finishActors();
-    // Only slots below the current heroSlots are nulled; the arrays keep their size.
+    // Only slots below the current counts are nulled; the arrays keep their size.
     for (int i = 0; i < Main.actorCount; ++i) {
       Main.actors[i] = null;
     }
@@ -8871,7 +8879,7 @@ public class Main extends MIDlet implements Runnable {
   private static void ageActors() {
     for (int i = 0; i < Main.actorCount; ++i) {
       // Only borrowed units, those with rank of 0 or more, age. A unit is removed at 0 or
-      // when dead; otherwise it heroSlots down unless Unit.skipAnimations is set.
+      // when dead; otherwise it counts down unless Unit.skipAnimations is set.
       if (Main.actors[i].rank >= 0) {
         if (Main.actors[i].rank == 0 || Main.actors[i].isDead()) {
           removeActor(Main.actors[i]);
@@ -9187,7 +9195,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/*
 	 * Runs the board rules for a turn-based sneaking game and steps the enemies one at a time. Each
-	 * map cell is a byte whose top bit says a marker sits on it. The marker's value properties in parallel
+	 * map cell is a byte whose top bit says a marker sits on it. The marker's value lives in parallel
 	 * arrays keyed by tile. Guard routes are byte strings of moves, where 99 is a stop and 100+k is a
 	 * door that key k opens. Per-route key masks and per-unit key bits let nextStep choose between the
 	 * next stop and a door the unit can open. updateTurn is polled while lifecycle is 3 and moves the
@@ -9384,7 +9392,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static void updateHeroes() {
         for (int n = 0; n < actorCount; n++) {
-            actors[n].reset();
+            actors[n].onActivate();
         }
     }
 
@@ -9551,6 +9559,15 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
+     * Scrolls the view back to the selected unit; does nothing while no unit is selected.
+     */
+    public static final void centerView() {
+        if (currentUnit != null) {
+            scrollToCell(currentUnit.position);
+        }
+    }
+
+    /**
      * The first unit of kind below 12 that is active, not halted and can see target becomes the
      * chaser. It is stopped with ticks reset and message 15 is shown. Returns whether one was
      * found.
@@ -9598,8 +9615,8 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Returns true while the 800 ms gate holds or while the chaser's think(true) reports it is
-     * still moving. When the step ends, it alerts the spotted hero, clears the chase and ends the
-     * enemy turn, then returns false.
+     * still moving. When the step ends, it alerts the spotted hero, clears the chase and recomputes
+     * who can see whom, then returns false.
      */
     public static final boolean updateChaser() {
         if (clock.time - lastStepTime < 800L) {
@@ -9613,7 +9630,7 @@ public class Main extends MIDlet implements Runnable {
             selectUnit(spottedHero, true);
             spottedHero = null;
             chaser = null;
-            endEnemyTurn();
+            updateCollisions();
             return false;
         }
         return true;
@@ -9759,7 +9776,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void onCell(Unit unit, byte cell) {
-        // A unit heroSlots as free when it is not in routeMode 1. If it is on a route, it heroSlots as
+        // A unit counts as free when it is not in routeMode 1. If it is on a route, it counts as
         // free only when its current step is a stop or door rather than a move.
         if (!unit.isOwned()) {
             boolean free = unit.ownerMode != 1;
@@ -9853,11 +9870,12 @@ public class Main extends MIDlet implements Runnable {
                 }
                 break;
             case 39:
-                // Only a kind 0 unit holding at least 28 items opens the exit. It also drops the
-                // marker and places an object on the tile to the right.
+                // Only a kind 0 unit holding at least 28 items opens the exit, which marks every
+                // objective done. It also drops the marker and places an object on the tile to the
+                // right.
                 if (unit.unitType == 0 && cursorState > 27 && canAttack == 0) {
                     Unit.skipAnimations = false;
-                    openExit();
+                    markLevelDone();
                     removeMarker(unit.getTileX(), unit.getTileY());
                     placeTile(unit.getTileX() + 1, unit.getTileY(), (byte) 0, false);
                 }
@@ -10143,9 +10161,9 @@ public class Main extends MIDlet implements Runnable {
 	 * Main is the MIDlet that holds the game's shared static state: display and graphics, map size,
 	 * unit arrays, selection and cursor flags, gold, difficulty and a clock. Unit commands such as
 	 * move, fortify, upgrade and cancel act on currentUnit, adjust selectedUnit, and most then call
-	 * applyPendingChanges and updateStatus. The lifecycle counter orders setup, start, pause, resume, stop
+	 * applyPendingChanges and markDirty(true). The lifecycle counter orders setup, start, pause, resume, stop
 	 * and release, and each step first runs any earlier step it still needs. Cursor state is saved to
-	 * and showActionDone from a byte buffer by paired methods that use one fixed byte order. The drawing
+	 * and loaded from a byte buffer by paired methods that use one fixed byte order. The drawing
 	 * helpers paint burst, ring and particle effects with sine-scaled radii through the shared
 	 * graphics, translating to the centre and back.
 	 */
@@ -10340,13 +10358,13 @@ public class Main extends MIDlet implements Runnable {
 		setMode(cameraX4);
 		loadLevel();
 		clearStats();
-		initTimers();
+		resetCollisionIndex();
 	}
 
 	public static void restartLevel() {
 		setPendingMode(cycleLength);
 		autoPlay2 = false;
-		initTimers();
+		resetCollisionIndex();
 		loadLevelState(true);
 		resetCursorAndCount();
 	}
@@ -10397,10 +10415,10 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void endTurnIfIdle() {
-		if (hasAnyIdleUnit()) {
+		if (hasPendingAction()) {
 			return;
 		}
-		endTurn();
+		ensureMarkers();
 	}
 
 	public static void selectNextUnit() {
@@ -10421,7 +10439,7 @@ public class Main extends MIDlet implements Runnable {
 		currentUnit.moveTo(-1L);
 		selectedUnit = null;
 		applyPendingChanges();
-		updateStatus();
+		markDirty(true);
 	}
 
 	public static void moveUnit() {
@@ -10444,7 +10462,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 		selectedUnit = next;
 		applyPendingChanges();
-		updateStatus();
+		markDirty(true);
 	}
 
 	public static void finishMove() {
@@ -10452,7 +10470,7 @@ public class Main extends MIDlet implements Runnable {
 		currentUnit.cancelOrders();
 		selectedUnit = currentUnit;
 		applyPendingChanges();
-		updateStatus();
+		markDirty(true);
 	}
 
 	public static boolean hasPendingMove() {
@@ -10460,7 +10478,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean canActCurrent() {
-		if (!currentUnit.isDead() && !currentUnit.isCharging() && currentUnit.movesLeft > 0) {
+		if (!currentUnit.isDead() && !currentUnit.isCharging() && currentUnit.getActionPoints() > 0) {
 			return true;
 		}
 		return false;
@@ -10560,9 +10578,9 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void toggleCursor() {
 		autoSave = false;
-		resetCursor();
+		initHeroSlots();
 
-		resetLevelAndClear();
+		createHeroes();
 		if (endFlag)
 			endFlag = false;
 	}
@@ -10632,7 +10650,7 @@ public class Main extends MIDlet implements Runnable {
 			return;
 		currentUnit.startMove(currentUnit.position, 4, 1);
 		applyPendingChanges();
-		updateStatus();
+		markDirty(true);
 	}
 
 	/** Maps the keypad keys 2, 8, 4 and 6 to direction flags. */
@@ -10675,7 +10693,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void computeLayout() {
-		// visibleRows heroSlots the whole tiles that fit, and keypadCol is half the leftover pixels. For
+		// visibleRows counts the whole tiles that fit, and keypadCol is half the leftover pixels. For
 		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
 		visibleRows = LayoutMetrics.packedRectPHeight / LayoutMetrics.packedRectH2Height;
 		keypadCol = (LayoutMetrics.packedRectPHeight - visibleRows * LayoutMetrics.packedRectH2Height) / 2;
@@ -10762,7 +10780,7 @@ public class Main extends MIDlet implements Runnable {
 				break;
 			case 4370:
 				autoSave2 = true;
-				resetView();
+				clearMarkers();
 				setViewMode(1);
 				handleCommand(73);
 				break;
@@ -11238,7 +11256,7 @@ public class Main extends MIDlet implements Runnable {
             // sets two bits, and both coordinates are clamped to just inside the viewport.
             int guideFlags = 0;
 
-            // The 8-pixel margin heroSlots a unit as off-screen only once its body is past the edge.
+            // The 8-pixel margin counts a unit as off-screen only once its body is past the edge.
             if (actorScreenX + 8 <= screenX) {
                 guideFlags = 8;
                 targetX = screenX + 1;
@@ -11679,7 +11697,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Draw an actors bufferWidth bar
+     * Draw an actors health bar
      */
     public static final void drawHealthBar(Unit healthInfoActor, int actorScreenX, int actorScreenY, int hp, int maxHP, int hpColor)
     {
@@ -11971,7 +11989,7 @@ public class Main extends MIDlet implements Runnable {
 
     public final void resetDataFlag(String name)
     {
-        // Any record name other than "gamedata" leaves canAct2 unchanged.
+        // Any record name other than "gamedata" leaves muted unchanged.
         if (name.equals("gamedata"))
             canAct2 = false;
     }
@@ -11981,7 +11999,7 @@ public class Main extends MIDlet implements Runnable {
         if (name.equals("gamedata"))
         {
             // The gamedata layout is cameraY as a 4-byte int, then the state block, then a flag
-            // byte where 0 means canAct2, then the cycleLength byte. The returned value is the offset
+            // byte where 0 means muted, then the cycleLength byte. The returned value is the offset
             // just past them.
             int pos = readState(data, readCameraY(data, start));
             canAct2 = (data[pos++] == 0);

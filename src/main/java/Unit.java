@@ -8,7 +8,7 @@ public final class Unit extends Entity {
     public int maxMoves;
     public String label;
     private boolean waiting;
-    private int pathCost;
+    public int pathCost;
     public int maxHealth;
     private int health;
     public String healthText;
@@ -207,7 +207,7 @@ public final class Unit extends Entity {
     public final void onUpdate() {
         // The cursor follows this unit only when it is selected, idle, not aiming, paused, and
         // either player-owned or visible.
-        boolean selected = Main.currentUnit == this && ((Main.bullets == Main.actors || Main.autoSave) && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.ready));
+        boolean selected = Main.currentUnit == this && (Main.isUsingActors() && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.ready));
         if (selected) {
             Main.scrollToCell(super.position);
         }
@@ -497,7 +497,7 @@ public final class Unit extends Entity {
         if (!this.isOwned() || this.isDead()) {
             return;
         }
-        if ((Main.bullets == Main.actors || Main.autoSave) && Main.currentUnit == this) {
+        if (Main.isUsingActors() && Main.currentUnit == this) {
             if (this.waiting) {
                 this.waiting = false;
                 this.setState((byte) 4, 0);
@@ -693,7 +693,7 @@ public final class Unit extends Entity {
             final byte key = (byte) Main.getDirectionMask();
             // Holding the same direction key chains into the next step without going back to idle.
             // This needs moves and no pending target.
-            if ((Main.bullets == Main.actors || Main.autoSave) && key == this.direction && this.canAfford(2) && !targeted) {
+            if (Main.isUsingActors() && key == this.direction && this.canAfford(2) && !targeted) {
                 this.orderType = 0;
                 if (this.tryStep(key)) {
                     return;
@@ -1115,7 +1115,7 @@ public final class Unit extends Entity {
             this.pendingAction.remove();
             this.pendingAction = null;
         }
-        if (Main.currentUnit != null && (Main.bullets == Main.actors || Main.autoSave)) {
+        if (Main.currentUnit != null && Main.isUsingActors()) {
             Main.scrollToCell(Main.currentUnit.position);
         }
         if (Main.currentUnit == this) {
@@ -1173,6 +1173,10 @@ public final class Unit extends Entity {
 
     public final boolean isOwned() {
         return this.isPlayerOwned || this.rank >= 0;
+    }
+
+    public final int getActionPoints() {
+        return this.movesLeft;
     }
 
     public final boolean isCharging() {
