@@ -3,31 +3,31 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen Nokia canvas that hands painting, keys and visibility to GameMidlet; hiding it
+ * Full-screen Nokia canvas that hands painting, keys and visibility to Main; hiding it
  * pauses the game.
  */
 public final class GameCanvas extends FullCanvas
 {
     public final void paint(Graphics graphicsContext)
     {
-        GameMidlet.drawFrame(graphicsContext, getWidth(), getHeight());
+        Main.paintFrame(graphicsContext, getWidth(), getHeight());
     }
     public final void showNotify()
     {
-        GameMidlet.syncLockBarrier();
+        Main.enterLock();
     }
     public final void hideNotify()
     {
-        GameMidlet.pauseGameLocked();
+        Main.pauseSynchronized();
     }
     public final void keyPressed(int keyCode)
     {
         System.currentTimeMillis();
-        GameMidlet.onKeyPressed(keyCode);
+        Main.pressKey(keyCode);
     }
     public final void keyReleased(int keyCode)
     {
-        GameMidlet.onKeyReleased(keyCode);
+        Main.releaseKey(keyCode);
     }
     public final void requestRedraw()
     {

@@ -16,41 +16,41 @@ public final class GameView extends GameCanvas
         // false keeps normal key events flowing to keyPressed and keyReleased.
         super(false);
         ((Canvas) this).setFullScreenMode(true);
-        graphics = ((GameCanvas) this).getGraphics();
+        graphics = getGraphics();
     }
 
     @Override
     public final void showNotify()
     {
-        Main.onShow();
+        Main.enterLock();
     }
 
     @Override
     public final void hideNotify()
     {
-        Main.onHide();
+        Main.pauseSynchronized();
     }
 
     @Override
     public final void keyPressed(int code)
     {
-        Main.onKeyPressed(code);
+        Main.pressKey(code);
     }
 
     @Override
     public final void keyReleased(int code)
     {
-        Main.onKeyReleased(code);
+        Main.releaseKey(code);
     }
 
     public final void render()
     {
         // The graphics context may be null here, so it is fetched again before painting.
         if (graphics == null) {
-            graphics = ((GameCanvas) this).getGraphics();
+            graphics = getGraphics();
         }
 
-        Main.paintScreen(graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        Main.paintFrame(graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         ((GameCanvas) this).flushGraphics();
     }
 
