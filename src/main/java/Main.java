@@ -4080,8 +4080,8 @@ public class Main extends MIDlet implements Runnable {
         case 29: return describeSlots();
         case 31: return getTitleText();
         case 32: return getPendingText();
-        case 34: return getLocaleName();
-        case 39: return getAppVersion();
+        case 34: return getAppVersion();
+        case 39: return getLocaleName();
         default: return null;
         }
     }
@@ -4831,7 +4831,7 @@ public class Main extends MIDlet implements Runnable {
 			case 56:
 				return;
 			case 57:
-				tick();
+				updateActors();
 				break;
 			default:
 				break;
@@ -12443,7 +12443,7 @@ public class Main extends MIDlet implements Runnable {
         }
         int selected = getCurrentValue();
         applyClipRect(LayoutMetrics.packedRectP);
-        int count = getStackSize();
+        int count = getValueCount();
         // Scroll so that the selected row stays visible
         if (selected < keypadPressed) {
             keypadPressed = selected;
@@ -12458,7 +12458,7 @@ public class Main extends MIDlet implements Runnable {
         if (keypadPressed + visibleRows > count) {
             keypadPressed = maxInt(0, count - visibleRows);
         }
-        int visible = minInt(visibleRows, getStackSize());
+        int visible = minInt(visibleRows, getValueCount());
         for (int i = 0, index = keypadPressed; i < visible; i++, index++) {
             instance.drawListItem(isActive, index, i);
         }
@@ -12472,7 +12472,7 @@ public class Main extends MIDlet implements Runnable {
             popClip();
         }
         // The down-pointing triangle appears only when rows remain below the last visible one.
-        if (keypadPressed < getStackSize() - visibleRows) {
+        if (keypadPressed < getValueCount() - visibleRows) {
             applyClipRect(LayoutMetrics.packedRectS);
             if (selected == keypadPressed + 3 - 1) {
             }
