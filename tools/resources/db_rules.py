@@ -154,7 +154,7 @@ TABLE_12 = ((1, 1, 1, 1), [
     [16, 30, 1, -1],    # 8  Soldier: rifle
     [16, 30, 0, 0],     # 9  Officer: pistol, vest
     [14, 30, 0, -1],    # 10 Worker: pistol (dropped when persuaded: Unit.handleWait)
-    [30, 30, 1, 1],     # 11 Commandant: rifle, heavy armour
+    [24, 30, 1, 1],     # 11 Commandant: rifle, heavy armour
     [10, 30, -1, -1],   # 12 Civilian
     [16, 30, -1, -1],   # 13 Hostage
     [10, 0, -1, -1],    # 14 Contact (camera): never moves or shoots
@@ -196,7 +196,7 @@ TABLE_13 = ((1, 1, 1, 1, 1, 1, 1), [
 #   col 5  points regained per turn (with col 2 = 1)
 TABLE_14 = ((1, 1, 1, 1, 1, 1), [
     [0, 8, 0, 2, 0, 0],     # 0 vest
-    [0, 20, 0, 6, 0, 0],    # 1 heavy armour
+    [0, 12, 0, 4, 0, 0],    # 1 heavy armour
     [0, 10, 1, 0, 0, 3],    # 2 shield (regains 3 a turn)
 ])
 

@@ -45,9 +45,8 @@ level events), 70 = pending message (consumePendingText), 72 = level event messa
 unit, 75 = key '0' on a unit (canToggle).
 
 Actions and conditions are named below (A, C) by the Main method that runAction / checkCondition
-call for each code, so a change of those switches needs one line here.  One action is missing
-from runAction: ticking the map's entities (Main.updateActors) during the player's turn; state 1
-names it A['updateActors'] = 57, the code R1.md proposes for it (see there).
+call for each code, so a change of those switches needs one line here.  State 1 ticks the
+map's entities (Main.updateActors, action 57) during the player's turn.
 """
 
 # ---- runAction codes (Main.runAction), by the method each one calls ---------------------------
@@ -65,8 +64,6 @@ A = {
     'tickStep': 42, 'updateTurn': 43, 'startTurn': 44, 'runUpdate': 45, 'finishIfDone': 46,
     'tryStart': 47, 'stepNext': 48, 'none49': 49, 'checkLoad': 50, 'startGame': 51,
     'none52': 52, 'restoreIdle': 53, 'suspendGame': 54, 'refreshScreen': 55, 'none56': 56,
-    # 57 calls the head's tick() (sound upkeep, also called by moveCursor); R1.md proposes that
-    # 57 call updateActors instead, which nothing in runAction reaches.
     'updateActors': 57,
 }
 # ---- checkCondition codes (Main.checkCondition); -n tests the negation ---------------------------
@@ -128,7 +125,7 @@ LOADER = 2                  # column 1: startThread(1) = loadAll
 STATES = {
     0: S(),  # nothing (exitApp sets it before quitting)
     # 1 player's turn (map): entry startDrawing (lifecycle 3, clock), first frame flushDrawing
-    #   (clock reset, endTurnIfIdle), every frame the map's entities (updateActors, see R1.md).
+    #   (clock reset, endTurnIfIdle), every frame the map's entities (updateActors).
     1: S(show='flushDrawing', repaint=1, entry='startDrawing', tick='updateActors'),
     # 2 in-game menu over the map: entry pauseDrawing, first frame the menu tune (tryStart),
     #   stopped when leaving (refreshScreen).

@@ -40,7 +40,7 @@
 
 Every frame is one cell of one image the size of the cell. Frames with the same size and colour
 share one image. Images load only for frames that /db table 6 (one row per frame, column 0 a
-group mask) marks for the group being loaded; see the notes (R2.md).
+group mask) marks for the group being loaded.
 """
 import os, struct, zlib
 

@@ -9367,7 +9367,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Creates one hero per non-negative slot, packing them from index 0, then selects the last one
+     * Creates one hero per non-negative slot, with its type's default weapon and armour (table
+     * 12), packing them from index 0, then selects the last one
      * created. With every slot negative, selectHero gets -1.
      */
     public static final void createHeroes() {
@@ -9375,6 +9376,7 @@ public class Main extends MIDlet implements Runnable {
         for (int n = 0; n < 4; n++) {
             if (heroSlots[n] >= 0) {
                 Unit hero = new Unit(instance, (byte) 0, actorCount, true, heroSlots[n]);
+                hero.assignDefaults();
                 actors[actorCount] = hero;
                 actorCount++;
             }
@@ -10436,7 +10438,7 @@ public class Main extends MIDlet implements Runnable {
 		if (!currentUnit.canAfford(6))
 			return;
 		// A target of -1L is set once canAfford(6) has passed.
-		currentUnit.moveTo(-1L);
+		currentUnit.setTarget(-1L);
 		selectedUnit = null;
 		applyPendingChanges();
 		markDirty(true);
@@ -11989,7 +11991,7 @@ public class Main extends MIDlet implements Runnable {
 
     public final void resetDataFlag(String name)
     {
-        // Any record name other than "gamedata" leaves muted unchanged.
+        // Any record name other than "gamedata" leaves the saved-mission flag unchanged.
         if (name.equals("gamedata"))
             canAct2 = false;
     }
@@ -11999,8 +12001,8 @@ public class Main extends MIDlet implements Runnable {
         if (name.equals("gamedata"))
         {
             // The gamedata layout is cameraY as a 4-byte int, then the state block, then a flag
-            // byte where 0 means muted, then the cycleLength byte. The returned value is the offset
-            // just past them.
+            // byte where 0 means a saved mission exists (canAct2, read by isMuted), then the
+            // cycleLength byte. The returned value is the offset just past them.
             int pos = readState(data, readCameraY(data, start));
             canAct2 = (data[pos++] == 0);
             cycleLength = data[pos++];
