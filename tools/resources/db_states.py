@@ -242,8 +242,10 @@ SEQUENCES = [
     ('START', [('TURN', 0, 'selectFirstPlayer')]),
     # TURN: start of the player's turn: rebuildActorList, then the "Turn n" banner.
     ('TURN', [(30, 0, 'rebuildActorList')]),
-    # END_TURN ("End your turn?" Yes): startTurn, then ENEMIES.
-    ('END_TURN', [('ENEMIES', 0, 'startTurn')]),
+    # END_TURN ("End your turn?" Yes): won (canAttack: the main objectives done) -> banner 37,
+    #   the only end check of missions 1..6 (updateState posts 73 for canAttack >= 6 only);
+    #   else startTurn, then ENEMIES.
+    ('END_TURN', [(37, C['canAttack'], None), ('ENEMIES', 0, 'startTurn')]),
     # ENEMIES: useSprites (the enemies' units, startTurn), then the enemies' turn.
     ('ENEMIES', [(11, 0, 'useSprites')]),
     # RESTART (Retry, "Restart this mission?" Yes): stopDrawing, releaseResources (difficulty,

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EnemyTurnTest {
+
+    /** Mission 1: after End turn the Guard walks its route (updateTurn) and the next turn begins. */
+    @Test
+    public void theGuardWalksItsRouteInTheEnemiesTurn() throws Exception {
+        Phone.toMainMenu();
+        Phone.pick(32);
+        Phone.waitFor(19, 3000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(34, 10000);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(1, 5000);
+        Unit guard = null;
+        for (int i = 0; i < Main.itemCount; i++) {
+            if (Main.items2[i].unitType == 7) {
+                guard = Main.items2[i];
+            }
+        }
+        int x = guard.getTileX(), y = guard.getTileY();
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.pick(45);
+        Phone.waitFor(35, 2000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(11, 2000);
+        Phone.waitFor(30, 30000);
+        assertTrue(guard.getTileX() != x || guard.getTileY() != y);
+        assertTrue(guard.pathIndex >= 0); // on its route
+        Phone.waitFor(1, 5000);
+    }
+}

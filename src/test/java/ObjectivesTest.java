@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ObjectivesTest {
+
+    /**
+     * Mission 1: the Officer's death completes the main objective row; the Commander's death then
+     * loses the mission (a loss outranks a win), at the end of the turn.
+     */
+    @Test
+    public void theOfficersDeathCompletesTheObjectiveAndTheCommandersLosesTheMission() throws Exception {
+        Phone.toMainMenu();
+        Phone.pick(32);
+        Phone.waitFor(19, 3000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(34, 10000);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(1, 5000);
+        Unit officer = null;
+        for (int i = 0; i < Main.itemCount; i++) {
+            if (Main.items2[i].unitType == 9) {
+                officer = Main.items2[i];
+            }
+        }
+        assertFalse(Main.instance.canAttack()); // not won yet
+        officer.takeDamage(Main.currentUnit.position, 1000);
+        assertTrue(officer.isDead());
+        assertTrue(Main.instance.canAttack());
+        Unit commander = Main.actors[3];
+        assertEquals(0, commander.unitType);
+        commander.takeDamage(officer.position, 1000);
+        assertTrue(commander.isDead());
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.pick(45);
+        Phone.waitFor(35, 2000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(37, 30000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(23, 5000);
+    }
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WinTest {
+
+    /**
+     * Mission 1: once the Officer is dead (the main objective), ending the turn wins the mission:
+     * banner 37, then "Mission accomplished" (21) and the score (20). No cheat code.
+     */
+    @Test
+    public void endingTheTurnWithTheObjectiveDoneWinsTheMission() throws Exception {
+        Phone.toMainMenu();
+        Phone.pick(32);
+        Phone.waitFor(19, 3000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(34, 10000);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(1, 5000);
+        for (int i = 0; i < Main.itemCount; i++) {
+            if (Main.items2[i].unitType == 9) {
+                Main.items2[i].takeDamage(Main.currentUnit.position, 1000);
+            }
+        }
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.pick(45);
+        Phone.waitFor(35, 2000);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(37, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(21, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(20, 5000);
+    }
+}
