@@ -7,14 +7,7 @@ public class CheatTest {
     /** In a mission: *3265# gives 99 action points, *9849# 500 health, *1111# wins it, to the score and the mission list. */
     @Test
     public void cheatCodesGiveMovesAndHealthAndWinTheMission() throws Exception {
-        Phone.toMainMenu();
-        Phone.pick(32);
-        Phone.waitFor(19, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(34, 10000);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(1, 5000);
+        Phone.toFirstTurn();
         Unit hero = Main.currentUnit;
         Phone.type("*3265#");
         assertEquals(99, hero.getActionPoints());

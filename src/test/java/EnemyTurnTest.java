@@ -7,14 +7,7 @@ public class EnemyTurnTest {
     /** Mission 1: after End turn the Guard walks its route (updateTurn) and the next turn begins. */
     @Test
     public void theGuardWalksItsRouteInTheEnemiesTurn() throws Exception {
-        Phone.toMainMenu();
-        Phone.pick(32);
-        Phone.waitFor(19, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(34, 10000);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(1, 5000);
+        Phone.toFirstTurn();
         Unit guard = null;
         for (int i = 0; i < Main.itemCount; i++) {
             if (Main.items2[i].unitType == 7) {

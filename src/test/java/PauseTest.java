@@ -13,15 +13,7 @@ public class PauseTest {
     /** Key '3' suspends the mission until a key; hiding the canvas pauses until Resume. */
     @Test
     public void suspendsOnKeyThreeAndPausesWhileHidden() throws Exception {
-        Phone.toMainMenu();
-        Phone.pick(32);
-        Phone.waitFor(19, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(34, 10000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(22, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(1, 5000);
+        Phone.toFirstTurn();
         assertFrozen(false);
 
         Phone.key('3');

@@ -37,6 +37,19 @@ public final class Phone {
         waitFor(3, 5000);
     }
 
+    /** Plays from the start to the player's first turn (state 1) of the first mission. */
+    public static void toFirstTurn() throws Exception {
+        toMainMenu();
+        pick(32);
+        waitFor(19, 3000);
+        key(FIRE);
+        waitFor(34, 10000);
+        key(FIRE);
+        waitFor(22, 3000);
+        key(FIRE);
+        waitFor(1, 5000);
+    }
+
     public static int state() throws Exception {
         return ((Integer) get("counter")).intValue();
     }

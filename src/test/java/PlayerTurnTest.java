@@ -7,15 +7,7 @@ public class PlayerTurnTest {
     /** Plays the first turn of mission 1: walk, aim and shoot, the map cursor, the menu's unit orders, end turn. */
     @Test
     public void walksShootsSelectsOrdersAndEndsTheTurn() throws Exception {
-        Phone.toMainMenu();
-        Phone.pick(32);
-        Phone.waitFor(19, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(34, 10000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(22, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(1, 5000);
+        Phone.toFirstTurn();
         Unit hero = Main.currentUnit;
         assertSame(Main.actors[0], hero);
         int moves = hero.getActionPoints();

@@ -10,14 +10,7 @@ public class WinTest {
      */
     @Test
     public void endingTheTurnWithTheObjectiveDoneWinsTheMission() throws Exception {
-        Phone.toMainMenu();
-        Phone.pick(32);
-        Phone.waitFor(19, 3000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(34, 10000);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(1, 5000);
+        Phone.toFirstTurn();
         for (int i = 0; i < Main.itemCount; i++) {
             if (Main.items2[i].unitType == 9) {
                 Main.items2[i].takeDamage(Main.currentUnit.position, 1000);
