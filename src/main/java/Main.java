@@ -6151,6 +6151,21 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
+    /**
+     * The first direction (1, 2, 4, 8) in which other, standing on (x, y), can be shoved onto a
+     * free tile of the map, or 0 when every neighbour is blocked.
+     */
+    public static final int tileCost(Entity other, int x, int y) {
+        for (int dir = 1; dir <= 8; dir <<= 1) {
+            int nx = x + directionDx(dir);
+            int ny = y + directionDy(dir);
+            if (isInsideMap(nx, ny) && !isTileRevealed(other, nx, ny, true)) {
+                return dir;
+            }
+        }
+        return 0;
+    }
+
     public static final void setTile(int x, int y, byte kind) {
         // Records whether the old terrain counted as blocked before it is overwritten.
         boolean flag2 = (getTileKind(getTerrainAt(x, y), getCell(x, y)) == 1) ? true : false;

@@ -617,7 +617,7 @@ public final class Unit extends Entity {
                     int pushDir;
                     // Entities that tileCost gives no push direction for, and the unit itself, are
                     // passed over. Only the first one found is moved.
-                    if (other == this || (pushDir = tileCost(other, tx, ty)) == 0) {
+                    if (other == this || (pushDir = Main.tileCost(other, tx, ty)) == 0) {
                         other = other.getLinked();
                         continue;
                     }
@@ -639,22 +639,6 @@ public final class Unit extends Entity {
             return true;
         }
         return false;
-    }
-
-    /**
-     * Written for the join, because no piece holds this method: the first direction (1, 2, 4, 8)
-     * in which other, standing on (x, y), can be shoved onto a free tile of the map, or 0 when
-     * every neighbour is blocked.
-     */
-    private static int tileCost(final Entity other, final int x, final int y) {
-        for (int dir = 1; dir <= 8; dir <<= 1) {
-            final int nx = x + Main.directionDx(dir);
-            final int ny = y + Main.directionDy(dir);
-            if (Main.isInsideMap(nx, ny) && !Main.isTileRevealed(other, nx, ny, true)) {
-                return dir;
-            }
-        }
-        return 0;
     }
 
     private final void handleCapture() {
