@@ -8,12 +8,7 @@ public class EnemyTurnTest {
     @Test
     public void theGuardWalksItsRouteInTheEnemiesTurn() throws Exception {
         Phone.toFirstTurn();
-        Unit guard = null;
-        for (int i = 0; i < Main.itemCount; i++) {
-            if (Main.items2[i].unitType == 7) {
-                guard = Main.items2[i];
-            }
-        }
+        Unit guard = Phone.enemy(7);
         int x = guard.getTileX(), y = guard.getTileY();
         Phone.key(Phone.LEFT_SOFT);
         Phone.pick(45);

@@ -11,12 +11,7 @@ public class ObjectivesTest {
     @Test
     public void theOfficersDeathCompletesTheObjectiveAndTheCommandersLosesTheMission() throws Exception {
         Phone.toFirstTurn();
-        Unit officer = null;
-        for (int i = 0; i < Main.itemCount; i++) {
-            if (Main.items2[i].unitType == 9) {
-                officer = Main.items2[i];
-            }
-        }
+        Unit officer = Phone.enemy(9);
         assertFalse(Main.instance.canAttack()); // not won yet
         officer.takeDamage(Main.currentUnit.position, 1000);
         assertTrue(officer.isDead());

@@ -50,6 +50,17 @@ public final class Phone {
         waitFor(1, 5000);
     }
 
+    /** The level's enemy of the given unit type (the last one, if several). */
+    public static Unit enemy(int type) {
+        Unit found = null;
+        for (int i = 0; i < Main.itemCount; i++) {
+            if (Main.items2[i].unitType == type) {
+                found = Main.items2[i];
+            }
+        }
+        return found;
+    }
+
     public static int state() throws Exception {
         return ((Integer) get("counter")).intValue();
     }

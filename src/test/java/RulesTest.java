@@ -12,12 +12,7 @@ public class RulesTest {
         Phone.waitFor(19, 3000);
         Phone.key(Phone.FIRE);
         Phone.waitFor(34, 10000);
-        Unit officer = null;
-        for (int i = 0; i < Main.itemCount; i++) {
-            if (Main.items2[i].unitType == 9) {
-                officer = Main.items2[i];
-            }
-        }
+        Unit officer = Phone.enemy(9);
         int armour = officer.pathCost;
         assertTrue(armour > 1);
         long from = Main.actors[0].position;

@@ -11,11 +11,7 @@ public class WinTest {
     @Test
     public void endingTheTurnWithTheObjectiveDoneWinsTheMission() throws Exception {
         Phone.toFirstTurn();
-        for (int i = 0; i < Main.itemCount; i++) {
-            if (Main.items2[i].unitType == 9) {
-                Main.items2[i].takeDamage(Main.currentUnit.position, 1000);
-            }
-        }
+        Phone.enemy(9).takeDamage(Main.currentUnit.position, 1000);
         Phone.key(Phone.LEFT_SOFT);
         Phone.pick(45);
         Phone.waitFor(35, 2000);
