@@ -10607,6 +10607,7 @@ public class Main extends MIDlet implements Runnable {
 		if (autoSave)
 			getCurrentUnit().cancelOrders();
 		autoSave = !autoSave;
+		applyPendingChanges();
 	}
 
 	public static boolean isCursorMode() {
@@ -10873,8 +10874,8 @@ public class Main extends MIDlet implements Runnable {
 		if (lifecycle >= 3)
 			resumeDrawing();
 		stopCurrentSfx();
-		clearLevel();
 		clearSelection();
+		clearLevel();
 		lifecycle = 1;
 	}
 
@@ -11578,7 +11579,7 @@ public class Main extends MIDlet implements Runnable {
         // hasActorAt, isSearching and atTarget together choose the ring colour below.
         final boolean gamePhase = hasActorAt(actor.getTileX(), actor.getTileY());
         final int end = 0;
-        final boolean idle = getCurrentUnit().isSearching();
+        final boolean idle = getCurrentActor().isSearching();
         int conditionColorB;
 
         if (0 > (conditionColorB = 34 * (arcSize / 2)))
@@ -11689,7 +11690,7 @@ public class Main extends MIDlet implements Runnable {
         {
             // When the selected unit's state is 10, getScaledValue is used for the box colour.
             // Otherwise the box is plain white.
-            g.setColor(getCurrentUnit().stateType == 10 ? getScaledValue(0xFFFFFF, 0) : 0xFFFFFF);
+            g.setColor(getCurrentActor().stateType == 10 ? getScaledValue(0xFFFFFF, 0) : 0xFFFFFF);
             drawLine(g, actorScreenX - 6 + 1, actorScreeny - 5, actorScreenX + 4, actorScreeny - 5);
             // The box is a filled 12x8 rectangle with a one-pixel-shorter line above and below it,
             // so its corners look rounded.
@@ -11798,7 +11799,7 @@ public class Main extends MIDlet implements Runnable {
     /** Shows a hint box over the selected unit when it faces something it can harvest. */
     private static final void drawTooltip()
     {
-        final Unit actor = getCurrentUnit();
+        final Unit actor = getCurrentActor();
         // A hint is shown only when the selected unit is active, idle in state 0, alive, has no
         // pending move, and canReach allows its front tile.
         if (null == actor || !actor.isOwned()

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PlayerTurnTest {
 
-    /** Plays the first turn of mission 1: walk, aim and shoot, the map cursor, the menu's unit orders, end turn. */
+    /** Plays the first turn of mission 1: walk, aim and shoot, the map cursor, the menu's unit orders, key '0', end turn. */
     @Test
     public void walksShootsSelectsOrdersAndEndsTheTurn() throws Exception {
         Phone.toFirstTurn();
@@ -61,6 +61,13 @@ public class PlayerTurnTest {
         assertEquals(4, commander.pendingAction.mode);
         Phone.key(Phone.RIGHT_SOFT);
         assertNull(commander.pendingAction);
+
+        Phone.key('0'); // key '0': its mode shows Back alone (no Menu), and Back leaves it
+        int[] slots = (int[]) Phone.get("slots");
+        assertEquals(-128, slots[0]);
+        assertEquals(6, slots[1]);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertFalse(Main.autoSave);
 
         int turn = ((Integer) Phone.get("collisionIndex")).intValue();
         Phone.key(Phone.LEFT_SOFT);
