@@ -14,10 +14,7 @@ public class EnemyTurnTest {
         Phone.toFirstTurn();
         Unit guard = Phone.enemy(7);
         int x = guard.getTileX(), y = guard.getTileY();
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.pick(45);
-        Phone.waitFor(35, 2000);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.endTurn();
         Phone.waitFor(11, 2000);
         Phone.waitFor(30, 30000);
         assertTrue(guard.getTileX() != x || guard.getTileY() != y);
@@ -34,10 +31,7 @@ public class EnemyTurnTest {
         Field health = Unit.class.getDeclaredField("health");
         health.setAccessible(true);
         for (int turn = 0; turn < 2; turn++) { // no enemies' turn stops on the aim
-            Phone.key(Phone.LEFT_SOFT);
-            Phone.pick(45);
-            Phone.waitFor(35, 2000);
-            Phone.key(Phone.LEFT_SOFT);
+            Phone.endTurn();
             Phone.waitFor(30, 30000);
             Phone.waitFor(1, 5000);
         }

@@ -20,10 +20,7 @@ public class ObjectivesTest {
         assertEquals(0, commander.unitType);
         commander.takeDamage(officer.position, 1000);
         assertTrue(commander.isDead());
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.pick(45);
-        Phone.waitFor(35, 2000);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.endTurn();
         Phone.waitFor(37, 30000);
         Phone.key(Phone.FIRE);
         Phone.waitFor(23, 5000);

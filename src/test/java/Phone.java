@@ -50,6 +50,14 @@ public final class Phone {
         waitFor(1, 5000);
     }
 
+    /** Ends the player's turn: Menu, End turn, and Yes to "End your turn?" (35). */
+    public static void endTurn() throws Exception {
+        key(LEFT_SOFT);
+        pick(45);
+        waitFor(35, 2000);
+        key(LEFT_SOFT);
+    }
+
     /** The level's enemy of the given unit type (the last one, if several). */
     public static Unit enemy(int type) {
         Unit found = null;

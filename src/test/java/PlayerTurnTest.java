@@ -70,10 +70,7 @@ public class PlayerTurnTest {
         assertFalse(Main.autoSave);
 
         int turn = ((Integer) Phone.get("collisionIndex")).intValue();
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.pick(45);
-        Phone.waitFor(35, 2000);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.endTurn();
         Phone.waitFor(30, 30000);
         assertEquals(turn + 1, ((Integer) Phone.get("collisionIndex")).intValue());
     }

@@ -12,10 +12,7 @@ public class WinTest {
     public void endingTheTurnWithTheObjectiveDoneWinsTheMission() throws Exception {
         Phone.toFirstTurn();
         Phone.enemy(9).takeDamage(Main.currentUnit.position, 1000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.pick(45);
-        Phone.waitFor(35, 2000);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.endTurn();
         Phone.waitFor(37, 5000);
         Phone.key(Phone.FIRE);
         Phone.waitFor(21, 5000);
