@@ -93,10 +93,9 @@ MAIN = 16
 TABLE_10 = ((1, 1, 1, 1, 1, 1, 1), [
     # level 0: row 0 kill the officer (type 9, handleItem); row 1 marker 4 (+40 bonus points)
     [MAIN | 1, 2, 0, 0, 0, 0, 30],
-    # level 1: rows 0..3 are markers 1 (six pick-ups), 2 (after row 0), 3 (+40), and a row only
-    # autoPlay2 completes; none is main, because six pick-ups need six player-owned units and the
-    # party has four: the level counts as complete from the start, its rows only add to the score
-    [1, 2, 3, 4, 0, 0, 30],
+    # level 1: row 0 markers 1 (six prisoners freed) (main); rows 1..3 marker 2 (after row 0),
+    # marker 3 (+40), and a row only autoPlay2 completes
+    [MAIN | 1, 2, 3, 4, 0, 0, 30],
     # level 2: row 0 marker 1 (main); rows 1, 2 markers 2, 3 (+20)
     [MAIN | 1, 2, 3, 0, 0, 0, 30],
     # level 3: row 0 marker 1 (main); row 1 marker 2 three times; row 2 a bonus score of 100

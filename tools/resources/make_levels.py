@@ -115,10 +115,12 @@ LEVELS = [
     dict(rows=base_map(['...o...', '.......', '.......']),
          markers=markers(PATROL_MARKERS, {(11, 13): 4}),
          routes=[PATROL, ALARM_RUN]),
-    # Level 1: two prisoners; markers 1 are pick-ups (the hero that takes one leaves the map),
-    # marker 3 a bonus. No main objective (see /db table 10).
-    dict(rows=base_map(['..p.p..', '.......', '.......']),
-         markers=markers(PATROL_MARKERS, {(13, 2): 1, (13, 4): 1, (11, 13): 3}),
+    # Level 1: six prisoners in a row beside the party; a hero on a marker 1 frees the prisoner
+    # below it (Main.removeUnit: the first one found up, right, down, left of the current unit) and
+    # the marker is cleared. The sixth does row 0 (main); marker 3 is a bonus.
+    dict(rows=[row[:4] + 'pppppp' + row[10:] if y == 13 else row
+               for y, row in enumerate(base_map(['.......', '.......', '.......']))],
+         markers=markers(PATROL_MARKERS, {(x, 12): 1 for x in range(4, 10)}, {(11, 13): 3}),
          routes=[PATROL, ALARM_RUN]),
     # Level 2: reach marker 1 in the top right room (main); markers 2 and 3 are bonuses.
     dict(rows=base_map(['...s...', '.......', '.......']),

@@ -6729,7 +6729,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Code 1 counts pickups: each turns the unit's cell into 28 and removes the unit. The sixth
+     * Code 1 counts rescues: each turns the unit's cell into 28 and frees the prisoner by it. The sixth
      * finishes objective 0, and the first moves every item with pathIndex2 1 to 5 into state 3.
      */
     private static final void handleStageOne(Unit obj, byte b) {
@@ -6741,7 +6741,7 @@ public class Main extends MIDlet implements Runnable {
             showText(getString(14));
             animStep++;
             setMarker(obj.position, (byte) 28);
-            removeEntity(obj);
+            removeUnit(obj);
             if (animStep == 6) {
                 hitboxes[0][1] = 1;
                 showText(getString(33));

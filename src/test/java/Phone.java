@@ -39,9 +39,17 @@ public final class Phone {
 
     /** Plays from the start to the player's first turn (state 1) of the first mission. */
     public static void toFirstTurn() throws Exception {
+        toFirstTurn(0);
+    }
+
+    /** The same for the mission in the given row of the mission list (19). */
+    public static void toFirstTurn(int mission) throws Exception {
         toMainMenu();
         pick(32);
         waitFor(19, 3000);
+        for (int i = 0; i < mission; i++) {
+            key(DOWN);
+        }
         key(FIRE);
         waitFor(34, 10000);
         key(FIRE);
