@@ -109,7 +109,7 @@ TABLE_10 = ((1, 1, 1, 1, 1, 1, 1), [
     # half), 2, 3, all main, in that order (canPlayLevel shows marker n once row n-2 is done);
     # 80 / 4 = 20 turns to do row 0, then it fails
     [MAIN | 1, MAIN | 2, MAIN | 3, 0, 0, 0, 80],
-    # level 7: row 0 kill every Commandant (type 11), or search the markers 1 (the safe: the
+    # level 7: row 0 kill every Commandant (type 11), or search the six markers 1 (the safe: the
     # sixth search, or a 1 in 4 chance each) (main)
     [MAIN | 1, 0, 0, 0, 0, 0, 30],
 ])

@@ -117,10 +117,12 @@ LEVELS = [
          routes=[PATROL, ALARM_RUN]),
     # Level 1: six prisoners in a row beside the party; a hero on a marker 1 frees the prisoner
     # below it (Main.removeUnit: the first one found up, right, down, left of the current unit) and
-    # the marker is cleared. The sixth does row 0 (main); marker 3 is a bonus.
+    # the marker is cleared. The sixth does row 0 (main); then marker 2, right of the bonus
+    # marker 3, is the meeting point (row 1).
     dict(rows=[row[:4] + 'pppppp' + row[10:] if y == 13 else row
                for y, row in enumerate(base_map(['.......', '.......', '.......']))],
-         markers=markers(PATROL_MARKERS, {(x, 12): 1 for x in range(4, 10)}, {(11, 13): 3}),
+         markers=markers(PATROL_MARKERS, {(x, 12): 1 for x in range(4, 10)},
+                         {(11, 13): 3, (13, 13): 2}),
          routes=[PATROL, ALARM_RUN]),
     # Level 2: reach marker 1 in the top right room (main); markers 2 and 3 are bonuses.
     dict(rows=base_map(['...s...', '.......', '.......']),
@@ -161,9 +163,11 @@ LEVELS = [
         '################',
     ], markers=markers(PATROL_MARKERS, {(3, 2): 1, (12, 10): 12, (13, 3): 2, (14, 12): 3}),
        routes=[PATROL]),
-    # Level 7: kill both Commandants (b), or search the two markers 1 (row 0, main).
+    # Level 7: kill both Commandants (b), or search the six markers 1 (row 0, main): the sixth
+    # search finds the safe at the latest.
     dict(rows=base_map(['...b...', '.......', '.....b.']),
-         markers=markers(PATROL_MARKERS, {(9, 2): 1, (14, 5): 1}),
+         markers=markers(PATROL_MARKERS, {(9, 2): 1, (14, 5): 1, (5, 12): 1, (7, 12): 1,
+                                          (9, 12): 1, (11, 12): 1}),
          routes=[PATROL, ALARM_RUN]),
 ]
 
