@@ -322,9 +322,9 @@ public final class Attacker extends Entity {
             int travelled = Math.abs(this.tileY - nextTileY) + Math.abs(this.tileX - nextTileX);
             if (nextTileX != currentTileX || nextTileY != currentTileY) {
                 if (Entity.a(this, nextTileX, nextTileY, x, y, travelled)) {
-                    // Tiles before the last segment pass freely; from there on a random roll can
-                    // end the flight, with 30 added to the odds on the final two segments.
-                    if (travelled < this.segments) {
+                    // Tiles before the last two segments pass freely; from there on a random roll
+                    // can end the flight, with 30 added to the odds on the final two segments.
+                    if (travelled < this.segments - 1) {
                         currentTileX = nextTileX;
                         currentTileY = nextTileY;
                         continue;

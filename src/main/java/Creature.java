@@ -520,7 +520,7 @@ public final class Creature extends Entity {
                 }
             }
             // keyLatch is static and shared by every creature, so a held key fires one action and
-            // not one per frame. It is released only when key 48 is not pressed.
+            // not one per frame. It is released only when keys 55, 57 and 48 are not pressed.
             if (!keyLatch && Main.isKeyPressed(55)) {
                 keyLatch = true;
                 if (actionMode != 0) {
@@ -550,7 +550,7 @@ public final class Creature extends Entity {
                     Main.clearActions();
                     return;
                 }
-            } else {
+            } else if (!Main.isKeyPressed(55) && !Main.isKeyPressed(57) && !Main.isKeyPressed(48)) {
                 keyLatch = false;
             }
         }
@@ -989,9 +989,10 @@ public final class Creature extends Entity {
         if (shield > 0) {
             shield -= damage;
             // Damage beyond the shield carries through to hp: shield 5 and damage 8 leaves shield
-            // -3, so hp drops by 3.
+            // 0, and hp drops by 3.
             if (shield < 0) {
                 setHp(hp + shield);
+                shield = 0;
                 Entity.notify(super.main, (byte) 3, damage, effectPos);
             } else {
                 Entity.notify(super.main, (byte) 2, damage, effectPos);
@@ -1511,7 +1512,7 @@ public final class Creature extends Entity {
                 Main.showNotice(Main.getText(34));
                 return;
             }
-            if (distance > 0) {
+            if (distance > 0 && canAfford(9)) {
                 setState((byte) 9, 0);
             }
         }

@@ -809,7 +809,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int angleDelta(int targetAngle, int currentAngle) {
-        return ((currentAngle = targetAngle - currentAngle) <= 180) ? currentAngle < -180 ? 360 + currentAngle : currentAngle : 360 - currentAngle;
+        return ((currentAngle = targetAngle - currentAngle) <= 180) ? currentAngle < -180 ? 360 + currentAngle : currentAngle : currentAngle - 360;
     }
 
     public static final int abs(int i) {
@@ -890,7 +890,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void drawTextLines(StringBuffer sb, int index, String replacement) {
         int i = 0;
-        for (; i < sb.length() - 1; i++) {
+        for (; i < sb.length() - 2; i++) {
             char c = sb.charAt(i);
             if (c != '{') {
                 continue;
@@ -902,7 +902,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             sb.delete(i, i + 3);
             sb.insert(i, replacement);
-            i += replacement.length();
+            i += replacement.length() - 1;
         }
     }
 
@@ -913,7 +913,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final String splitField(String string, int index, char c) {
         int j = string.length();
         int i = 0;
-        for (; i < j - 1; i++) {
+        for (; i < j; i++) {
             int k = string.indexOf(c, i);
             k = k == -1 ? j : k;
             if (index == 0) {
@@ -1709,7 +1709,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             int i = fonts[font][5];
             int j = text instanceof String ? fontObjects[font].substringWidth((String)text, off, len) : fontObjects[font].charsWidth((char[])text, off, len);
-            return j + len * fonts[font][5] + i * (len - 1);
+            return j + i * (len - 1);
         }
         if (b0 == 1) {
             return measureBitmapText(font, text, off, len);
@@ -2137,16 +2137,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Saves live in record 1. A missing store, an empty store or any read failure resets the save
-     * data instead. The record must fit in buffer.
+     * data instead, and an opened store is closed again. The record must fit in buffer.
      */
     public static final void loadRecordStore(String name) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(name, false);
+            recordstore = RecordStore.openRecordStore(name, false);
             if (recordstore == null) {
                 mainMidlet.resetSaveData(name);
                 return;
             }
             if (recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
                 mainMidlet.resetSaveData(name);
                 return;
             }
@@ -2154,6 +2156,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Main.readSaveData(name, buffer, 0);
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex2) {
+            }
             mainMidlet.resetSaveData(name);
             return;
         }
@@ -2164,11 +2170,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void saveRecordStore(String name) {
+        RecordStore recordstore = null;
         try {
             int j = Main.writeSaveData(name, buffer, 0);
-            RecordStore recordstore = RecordStore.openRecordStore(name, true);
+            recordstore = RecordStore.openRecordStore(name, true);
             // The first save adds the record, which becomes id 1 in an empty store. Later saves
-            // overwrite it.
+            // overwrite it. A failed save closes the store again.
             if (recordstore.getNumRecords() == 0) {
                 recordstore.addRecord(buffer, 0, j);
             } else {
@@ -2176,6 +2183,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex2) {
+            }
         }
     }
 
@@ -2635,7 +2646,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (isNewline == 0 && pos < length) {
             char c = text.charAt(pos);
             if (c == ' ' || c == '\t') {
-                for (; (c == ' ' || c == '\t') && pos < length; c = text.charAt(pos), pos++) {
+                for (; pos < length && ((c = text.charAt(pos)) == ' ' || c == '\t'); pos++) {
                 }
                 return pos - startPos;
             }
@@ -2767,6 +2778,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * comes to 93 + 48 + 256 + 16 = 413 bytes, and it must all fit in buf.
      */
     public static final int buildImageChunk(byte buf[], byte pixels[], int width, int height, byte palette[], int transform, boolean transparent) {
+        if ((transform & 1) == 1) {
+            int t = width;
+            width = height;
+            height = t;
+        }
         // PNG signature, then the IHDR chunk (8-bit indexed colour)
         int crcStart = writeBigEndianInt(buf, writeBigEndianInt(buf, writeBigEndianInt(buf, 0, -1991225785), 218765834), 13);
         // The IHDR data is 13 bytes: width, height, a packed word for depth, colour type,
@@ -2852,7 +2868,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         case 1:
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    result[(height - x - 1) * width + y] = pixels[y * width + x];
+                    result[y * width + x] = pixels[x * height + (height - y - 1)];
                 }
 
             }
@@ -2872,7 +2888,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         case 3:
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    result[x * width + (width - y - 1)] = pixels[y * width + x];
+                    result[y * width + x] = pixels[(width - x - 1) * height + y];
                 }
 
             }
@@ -3278,7 +3294,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        pauseGame();
+        pauseGameLocked();
     }
 
     public static final void incrementTicks() {
@@ -3396,7 +3412,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getHistoryEntryIndex(int index) {
-        if (historySize < index) {
+        if (historySize <= index) {
             return -128;
         } else {
             return historySlots[index];
@@ -4314,7 +4330,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (!found) {
+            if (found) {
                 return true;
             }
             return false;
@@ -4332,6 +4348,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void startScreenTimer() {
         screenState.reset();
         timeBase = getTimeNow();
+        timeLimit = Integer.MAX_VALUE;
         if (isPresentCheck(getActionCode(58, 4))) {
             int limit = getTableValue(0, currentScreen, 2);
             timeLimit = limit > 0 ? timeBase + limit : Integer.MAX_VALUE;

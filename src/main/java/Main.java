@@ -459,7 +459,7 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Next place assignSlot starts probing for a free slot.
 	 */
-	private static byte tileFlags;
+	private static int tileFlags;
 	/**
 	 * Count of registered actors; recycleActor frees one once this reaches 128.
 	 */
@@ -1325,11 +1325,11 @@ public class Main extends MIDlet implements Runnable {
 	public static final int angleDelta(int angle, int target) {
 		int delta;
 		int wrapped;
-		// A difference within -180..180 is returned unchanged. Larger gaps are replaced by 360
-		// minus the difference, or by 360 plus it. For example, both (350, 10) and (10, 350) give
-		// 20.
+		// A difference within -180..180 is returned unchanged. Larger gaps are replaced by the
+		// difference minus 360, or by 360 plus it. For example, (350, 10) gives -20 and (10, 350)
+		// gives 20.
 		if ((delta = angle - target) > 180) {
-			wrapped = 360 - delta;
+			wrapped = delta - 360;
 		} else {
 			if (delta >= -180) {
 				return delta;
@@ -1530,14 +1530,14 @@ public class Main extends MIDlet implements Runnable {
         // Only single-digit placeholders can match, because digit must equal '0' + index. Example:
         // index 3 with value "ab" turns "x{3}y" into "xaby", and pos then jumps past the inserted
         // text so it is not rescanned. Every occurrence is replaced.
-        for (int pos = 0; pos < buffer.length() - 1; pos++) {
+        for (int pos = 0; pos < buffer.length() - 2; pos++) {
             if (buffer.charAt(pos) == '{') {
                 char digit = buffer.charAt(pos + 1);
                 char closing = buffer.charAt(pos + 2);
                 if (digit >= '0' && digit <= '9' && digit == 48 + index && closing == '}') {
                     buffer.delete(pos, pos + 3);
                     buffer.insert(pos, value);
-                    pos += value.length();
+                    pos += value.length() - 1;
                 }
             }
         }
@@ -1551,7 +1551,7 @@ public class Main extends MIDlet implements Runnable {
         // and decrements index to 0, the next starts at 2, finds end 3 and returns "b". When no
         // separator remains, the token runs to the end of the string. An index past the last token
         // returns null.
-        for (int start = 0; start < length - 1; start = end + 1) {
+        for (int start = 0; start < length; start = end + 1) {
             if ((end = s.indexOf(separator, start)) == -1) {
                 end = length;
             }
@@ -1840,13 +1840,15 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Reads records that each start with an unsigned 16-bit length, after an optional 3-byte
      * header. It skips chunkIndex records and copies the next one into GAME_DATA, returning its
-     * length. A zero length before that index ends the list and returns 0. Errors are swallowed.
+     * length. A zero length before that index ends the list and returns 0. Errors are swallowed,
+     * and the stream is closed on every path.
      */
     public static final int readChunk(String resource, int chunkIndex, boolean skipHeader) {
         int length = 0;
         int pos = 0;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(resource));
+            in = new DataInputStream(instance.getClass().getResourceAsStream(resource));
             if (skipHeader) {
                 in.skipBytes(3);
             }
@@ -1861,6 +1863,10 @@ public class Main extends MIDlet implements Runnable {
             }
             in.close();
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
         }
         return length;
     }
@@ -2115,7 +2121,13 @@ public class Main extends MIDlet implements Runnable {
                 count++;
             }
         }
-        // Rewinds the loader to slot 0, so the next continueImageLoad walks every slot again.
+        // Rewinds the loader to slot 0 and drops a stream left open by an unfinished pass, so the
+        // next continueImageLoad reopens "/images" and walks every slot again.
+        try {
+            dataStream.close();
+        } catch (Exception e) {
+        }
+        dataStream = null;
         lastX = 0;
         levelLoaded = true;
         return count;
@@ -2488,10 +2500,8 @@ public class Main extends MIDlet implements Runnable {
 				 fonts[ ftIdx ].substringWidth(
 				 ( String )text, start, chrCount ) : fonts[ ftIdx ]
 				 .charsWidth( ( char[] )text, start, chrCount );
-				// The system-font extra spacing in byte 5 is added once per character and then
-				// once per gap; for example, width 30, 5 characters and a spacing of 1 give 30 + 5
-				// + 4 = 39.
-				result += chrCount * fontData[ ftIdx ][ 5 ];
+				// The system-font extra spacing in byte 5 is added once per gap, as drawText2 draws
+				// it; for example, width 30, 5 characters and a spacing of 1 give 30 + 4 = 34.
 				result += kern * ( chrCount - 1 );
 
 				return result;
@@ -3181,13 +3191,14 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void loadRecord( String rsName )
 	{
+		RecordStore rs = null;
 		try
 		{
 			int recordId = 1;
-			RecordStore rs;
 
 			// Opening with create set to false throws when the store does not exist; that case, an
-			// empty store and any read failure all call resetDataFlag instead of loadRecord.
+			// empty store and any read failure all call resetDataFlag instead of loadRecord, and an
+			// opened store is closed again.
 			if ( ( rs = RecordStore.openRecordStore( rsName, false ) ) == null )
 			{
 				instance.resetDataFlag( rsName );
@@ -3197,6 +3208,7 @@ public class Main extends MIDlet implements Runnable {
 
 			if ( rs.getNumRecords() == 0 )
 			{
+				rs.closeRecordStore();
 				instance.resetDataFlag( rsName );
 
 				return;
@@ -3207,6 +3219,12 @@ public class Main extends MIDlet implements Runnable {
 			rs.closeRecordStore();
 		} catch ( Exception e )
 		{
+			try
+			{
+				rs.closeRecordStore();
+			} catch ( Exception e2 )
+			{
+			}
 			instance.resetDataFlag( rsName );
 		}
 	}
@@ -3218,14 +3236,16 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void saveRecord( String rsName )
 	{
+		RecordStore rs = null;
 		try
 		{
 			int offset = 0;
 			// The data is serialised before the store is opened; the store is created if needed,
-			// the first save adds record 1 and later saves overwrite it. Failures are ignored.
+			// the first save adds record 1 and later saves overwrite it. Failures are ignored, and
+			// an opened store is closed again.
 			offset = writeLength( rsName, buffer, offset );
 			int recordId = 1;
-			RecordStore rs = RecordStore.openRecordStore( rsName, true );
+			rs = RecordStore.openRecordStore( rsName, true );
 			if ( rs.getNumRecords() == 0 )
 			{
 				rs.addRecord( buffer, 0, offset );
@@ -3237,6 +3257,12 @@ public class Main extends MIDlet implements Runnable {
 			rs.closeRecordStore();
 		} catch ( Exception e )
 		{
+			try
+			{
+				rs.closeRecordStore();
+			} catch ( Exception e2 )
+			{
+			}
 		}
 	}
 
@@ -3702,12 +3728,12 @@ public class Main extends MIDlet implements Runnable {
 
             // Only the first line moves y. With bit 2 (VCENTER), y=10, height=100, total 60 and
             // font height 12, y becomes 10+50-30+6=36. With bit 0x20 (BOTTOM) the same numbers
-            // give 100-60+12=52.
+            // give 10+100-60+12=62.
             if (i == 0) {
                 if ((anchor & 2) != 0) {
                     y = y + height / 2 - totalHeight / 2 + currentFontHeight / 2;
                 } else if ((anchor & 0x20) != 0) {
-                    y = height - totalHeight + currentFontHeight;
+                    y = y + height - totalHeight + currentFontHeight;
                 }
             }
 
@@ -3816,7 +3842,7 @@ public class Main extends MIDlet implements Runnable {
                 if (!forcedBreak && pos < length) {
                     char ch;
                     if ((ch = s.charAt(pos)) == ' ' || ch == '\t') {
-                        for (; (ch == ' ' || ch == '\t') && pos < length; ch = s.charAt(pos), pos++) {}
+                        for (; pos < length && ((ch = s.charAt(pos)) == ' ' || ch == '\t'); pos++) {}
                         return pos - start;
                     }
                     if (breakPos > -1) {
@@ -4358,7 +4384,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        pause();
+        pauseSynchronized();
     }
 
     // Pauses the game when the watchdog thread was not scheduled for over three seconds.
@@ -4513,10 +4539,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Indexes above cursorX give -128; index equal to cursorX still reads keyStates.
+     * Indexes from cursorX, the count of entries, up give -128.
      */
     public static final int getMessageId(int index) {
-        if (cursorX < index) {
+        if (cursorX <= index) {
             return -128;
         }
         return keyStates[index];
@@ -5536,7 +5562,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * For list commands this returns true when the command is absent from items; for slot commands
+	 * For list commands this returns true when the command is among the items; for slot commands
 	 * it returns true when the slot holds it.
 	 */
 	private static final boolean checkActionPlacement(int action) {
@@ -5549,7 +5575,7 @@ public class Main extends MIDlet implements Runnable {
 					break;
 				}
 			}
-			if (!found) {
+			if (found) {
 				return true;
 			}
 			return false;
@@ -5561,13 +5587,14 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The deadline is updated only when command 60's condition holds for this state; otherwise the
-	 * previous deadline stays. Column 2 is the duration, e.g. a start of 1000 and a duration of
+	 * The deadline is set only when command 60's condition holds for this state; otherwise the
+	 * state has none. Column 2 is the duration, e.g. a start of 1000 and a duration of
 	 * 3000 give 4000; 0 or less means no deadline.
 	 */
 	private static final void scheduleDeadline() {
 		task.start();
 		stateStartTime = getClockTime();
+		stateDeadline = Integer.MAX_VALUE;
 		if (checkCondition(getCommandValue(60, 4))) {
 			int duration;
 			stateDeadline = (duration = getTableValue(0, counter, 2)) > 0 ? stateStartTime + duration : Integer.MAX_VALUE;
@@ -6243,7 +6270,7 @@ public class Main extends MIDlet implements Runnable {
     private static final void assignSlot(Entity actor) {
         while (actorSlots[tileFlags] != null) {
             tileFlags++;
-            if (tileFlags == 127) {
+            if (tileFlags == 128) {
                 tileFlags = 0;
             }
         }
@@ -8854,10 +8881,14 @@ public class Main extends MIDlet implements Runnable {
   public static final Unit nextActorAfter(final Unit unit) {
     // The unit's level is its position in the active list. The scan wraps at bulletIndex and
     // returns null on getting back to the unit. For example, with three units and the unit at 2
-    // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null.
+    // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null. With no unit, a pass
+    // from 0 that finds no living one gives null too.
     int i = (unit != null) ? (((Entity)unit).level + 1) : 0;
     while (true) {
       if (i >= Main.bulletIndex) {
+        if (unit == null) {
+          return null;
+        }
         i = 0;
       }
       if (Main.bullets[i] == unit) {
@@ -8936,12 +8967,13 @@ public class Main extends MIDlet implements Runnable {
     // A new borrowed unit gets five rounds, counted down by ageActors.
     unit.rank = 5;
     // If the last actor slot already holds a borrowed unit with rounds left, the new unit takes
-    // that slot and the old one gets its item index back; otherwise it is appended. There must
-    // already be at least one actor.
+    // that slot and the old one gets its item index back and is no longer borrowed (rank -1);
+    // otherwise it is appended. There must already be at least one actor.
     if (Main.actors[Main.actorCount - 1].rank > 0) {
       for (int i = 0; i < Main.itemCount; ++i) {
         if (Main.items2[i] == Main.actors[Main.actorCount - 1]) {
           ((Entity)Main.items2[i]).level = i;
+          Main.items2[i].rank = -1;
           break;
         }
       }
@@ -9567,7 +9599,7 @@ public class Main extends MIDlet implements Runnable {
         // Reached once turnIndex passes itemCount with no alerted unit. The view is recentred, the
         // hero resumes unless halted, and event 63 is posted under lock.
         centerView();
-        if (!getCurrentActor().isOwned()) {
+        if (getCurrentActor() != null && !getCurrentActor().isOwned()) {
             getCurrentActor().cancelOrders();
         }
         synchronized (lock) {
@@ -11164,7 +11196,7 @@ public class Main extends MIDlet implements Runnable {
                 // 0xFFFF*6/16 = 0x5FFF, which shifted and or-ed becomes 0x5FFFFF.
                 g.setColor((color << 8) | 0xFF);
 
-                g.drawArc(targetPixelX - ring, targetPixelY - ring, 16, 16, 0, 360);
+                g.drawArc(targetPixelX - ring, targetPixelY - ring, 16 + ring * 2, 16 + ring * 2, 0, 360);
             }
         }
     }
@@ -11950,11 +11982,11 @@ public class Main extends MIDlet implements Runnable {
 
         for (int c = 0; c < 16; ++c)
         {
-            if (0 != phaseX)
+            if (0 != phaseX && angleTable[c] >= 0)
             {
                 // Shifting particles against the camera movement keeps them fixed relative to the
                 // map. One add or subtract wraps the value back into the viewport, which is enough
-                // for shifts smaller than the viewport.
+                // for shifts smaller than the viewport. Waiting (negative) entries keep their count.
                 angleTable[c] -= phaseX;
                 if (0 > angleTable[c])
                     angleTable[c] += flagP2;
@@ -12806,10 +12838,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	public static void drawUnitHints() {
-        // getCurrentActor's result is used without a null check; units that are inactive or dead show
+        // No unit (every unit of the active list dead), and units that are inactive or dead, show
         // nothing.
         Unit le = getCurrentActor();
-        if (!le.isOwned() || le.isDead()) {
+        if (le == null || !le.isOwned() || le.isDead()) {
             return;
         }
         // The label line is hidden while Unit.skipAnimations is set; the info line is always drawn.

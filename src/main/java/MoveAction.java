@@ -199,9 +199,9 @@ public final class MoveAction extends ScheduledAction {
                 break;
             }
             if (ScheduledAction.canMove(this, px, py, cx, cy, distRemaining)) {
-                // Once within steps of the target, a clear tile is always passed. Farther out, a
-                // tile stops the shot 20 times in 100, or 50 at exactly steps or steps - 1.
-                if (distRemaining < this.steps) {
+                // Once within steps - 1 of the target, a clear tile is always passed. Farther out,
+                // a tile stops the shot 20 times in 100, or 50 at exactly steps or steps - 1.
+                if (distRemaining < this.steps - 1) {
                     tileX = px;
                     tileY = py;
                     continue;

@@ -301,9 +301,9 @@ public final class MovingUnit extends Entity {
                         }
                         continue;
                     } else if (Entity.stepIntoTile(this, nextX, nextY, curFixX, curFixY, step)) {
-                        // Entering a tile before stepCount is reached always continues; from there
-                        // on it stops with 20% chance, or 50% on the last two steps.
-                        if (step < stepCount) {
+                        // Entering a tile before stepCount - 1 is reached always continues; from
+                        // there on it stops with 20% chance, or 50% on the last two steps.
+                        if (step < stepCount - 1) {
                             curX = nextX;
                             curY = nextY;
                             retry = true;

@@ -314,9 +314,9 @@ public final class Projectile extends Entity
                 obstruct = true;
                 break;
             } else if (Entity.isBlocked(this, mapX, mapY, pX, pY, d)) {
-                // Within speed tiles a passable tile never obstructs; at the edge (speed-1 or
+                // Within speed-1 tiles a passable tile never obstructs; at the edge (speed-1 or
                 // speed) the stop chance rises from 20% to 50%.
-                if (d < speed) {
+                if (d < speed - 1) {
                     prevMapX2 = mapX;
                     prevMapY2 = mapY;
                     continue;

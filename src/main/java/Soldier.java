@@ -527,7 +527,7 @@ public final class Soldier extends ScheduledAction
                     return;
                 }
             }
-            else
+            else if (!GameMidlet.isKeyHeld(55) && !GameMidlet.isKeyHeld(57) && !GameMidlet.isKeyHeld(48))
                 keyLatch = false;
 
         }
@@ -790,6 +790,7 @@ public final class Soldier extends ScheduledAction
             if (armor < 0)
             {
                 setHealth(health + armor);
+                armor = 0;
                 ScheduledAction.create(game, (byte) 3, dmgResult, _compressedLoc);
             }
             //Display armor damage

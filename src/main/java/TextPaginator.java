@@ -207,8 +207,8 @@ public final class TextPaginator {
 
   public final void setup(long handle, int fontIndex, int fontSize, int rightMargin) {
     this.textHandle = handle;
-    this.pageWidth = GameMidlet.unpackHeight(handle);
-    this.pageHeight = GameMidlet.unpackWidth(handle);
+    this.pageWidth = GameMidlet.unpackWidth(handle);
+    this.pageHeight = GameMidlet.unpackHeight(handle);
     this.fontIndex = fontIndex;
     this.fontSize = fontSize;
     scrollH_ = 0;

@@ -157,6 +157,8 @@ public final class TextScroller
                 if (!continuous) {
                     lineCount++;
                 }
+            } else if (!continuous) {
+                break;
             }
 
             if (continuous) {

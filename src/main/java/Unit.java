@@ -576,7 +576,7 @@ public final class Unit extends Entity {
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
                 }
-            } else {
+            } else if (!Main.isKeyChanged(55) && !Main.isKeyChanged(57) && !Main.isKeyChanged(48)) {
                 Unit.keyLock = false;
             }
         }
@@ -972,11 +972,12 @@ public final class Unit extends Entity {
             final long off = (long) 0 << 32 | 3 & 0xffffffffL;
             final long effectPos = (long) ((int) (origin >> 32) + (int) (off >> 32)) << 32 | (int) origin + (int) off & 0xffffffffL;
             // pathCost soaks up damage before health does. Only the overflow reaches health. For
-            // example, pathCost 3 and dmg 5 leave pathCost at -2, and -2 is added to health.
+            // example, pathCost 3 and dmg 5 leave pathCost at 0, and -2 is added to health.
             if (this.pathCost > 0) {
                 this.pathCost -= dmg;
                 if (this.pathCost < 0) {
                     this.setHealth(this.health + this.pathCost);
+                    this.pathCost = 0;
                     Entity.create(this.game, (byte) 3, dmg, effectPos);
                 } else {
                     Entity.create(this.game, (byte) 2, dmg, effectPos);

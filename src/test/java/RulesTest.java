@@ -4,6 +4,13 @@ import org.junit.Test;
 
 public class RulesTest {
 
+    /** A turn toward a target goes the shorter way round, and the sign gives the way. */
+    @Test
+    public void angleDeltaTakesTheShorterWayRound() {
+        assertEquals(-170, Main.angleDelta(190, 0));
+        assertEquals(170, Main.angleDelta(0, 190));
+    }
+
     /** Damage: armour soaks a hit first and passes on only the overflow; health at or below 0 is death, and the dead leave their cell. */
     @Test
     public void armourSoaksDamageAndDeathClearsTheCell() throws Exception {

@@ -12,6 +12,12 @@ public class StateMachineTest {
         return ((Boolean) method.invoke(null, Integer.valueOf(condition))).booleanValue();
     }
 
+    private static boolean pendingChange() throws Exception {
+        Method method = Main.class.getDeclaredMethod("hasPendingChange");
+        method.setAccessible(true);
+        return ((Boolean) method.invoke(null)).booleanValue();
+    }
+
     /** -n is the negation of n; 0 (no condition) passes. */
     @Test
     public void aNegativeConditionIsTheInverse() throws Exception {
@@ -26,6 +32,7 @@ public class StateMachineTest {
     @Test
     public void targetsAndSequences() throws Exception {
         Phone.toMainMenu();
+        assertFalse(pendingChange()); // the rows shown are the rows whose conditions pass
         int[] back = (int[]) Phone.get("returnState");
         assertFalse(Main.handleCommand(2)); // no row: unhandled
         Phone.pick(34); // -2 runs the selected row
