@@ -19,7 +19,7 @@ public final class ScrollingInput extends ScrollingText {
                 lastTickTime = now;
                 // The initial offset set on focus is used up before the text starts moving.
                 if (scrollPixels > 0) {
-                    scrollPixels = Math.max(scrollPixels - ticks, 0);
+                    scrollPixels = Main.b(scrollPixels - ticks, 0);
                 } else {
                     scrollOffset -= ticks;
                     int lineHeight = Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId)) + 0;
