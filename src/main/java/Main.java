@@ -9599,8 +9599,9 @@ public class Main extends MIDlet implements Runnable {
         // Reached once turnIndex passes itemCount with no alerted unit. The view is recentred, the
         // hero resumes unless halted, and event 63 is posted under lock.
         centerView();
-        if (getCurrentActor() != null && !getCurrentActor().isOwned()) {
-            getCurrentActor().cancelOrders();
+        Unit actor = getCurrentActor();
+        if (actor != null && !actor.isOwned()) {
+            actor.cancelOrders();
         }
         synchronized (lock) {
             handleCommand(63);
