@@ -27,7 +27,7 @@ public class Main extends MIDlet implements Runnable {
      * Target frame period in milliseconds for update, which sleeps for this minus the time
      * incrementFrame took, but never less than 10; for example, a 25 ms step gives a 35 ms sleep.
      */
-    public static int frameDivisor;
+    public static int framePeriod;
 
 	public  static GameScreen currentScreen;
 	public  static Display display;
@@ -62,7 +62,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Height used the same way as clipWidth; the vertical triangles and the bottom bars count from
 	 * it.
 	 */
-	public  static int screenHeight;
+	public  static int clipHeight;
 	// Each pushed clip takes six slots: x, y, dx, dy, width, height.
 	private static int[] clipStack;
 	/**
@@ -80,28 +80,28 @@ public class Main extends MIDlet implements Runnable {
 	 * For each sound entry, the byte offset in /audio of its 2-byte data length. The value is set
 	 * by loadSfxTable and used by loadNextSfx to skip forward.
 	 */
-	private static final int[] tileCounts;
-	private static DataInputStream input;
+	private static final int[] sfxOffsets;
+	private static DataInputStream sfxStream;
 	/**
 	 * Number of bytes of the /audio stream already consumed during streaming, measured from the
 	 * start of the resource.
 	 */
-	private static int phase;
+	private static int sfxStreamPos;
 	/**
 	 * Mask of tableValue(7, ...) bits that selects which sounds the current loading pass fetches.
 	 */
-	public  static int clickCount;
+	public  static int sfxLoadMask;
 	/**
 	 * Next sound index to load. The value 19 means loading is finished.
 	 */
-	private static int pending;
-	private static boolean active2;
-	private static boolean active3;
+	private static int sfxLoadIndex;
+	private static boolean loopSfxEnabled;
+	private static boolean otherSfxEnabled;
 	/**
 	 * Per-sound flags. Bit 1 is tested by isLoopSfx. Bit 2 is tested by isSfxLooping and is also
 	 * what makes startSfxClip pass 255.
 	 */
-	private static final byte[] flags2;
+	private static final byte[] sfxFlags;
 	private static final Object[] sfxClips;
 	/**
 	 * -1 means the entry has its own data in /audio. Any other value is the index whose clip
@@ -116,25 +116,25 @@ public class Main extends MIDlet implements Runnable {
 	 * The AudioClip returned by startSfxClip for the current effect, or null when nothing is
 	 * playing.
 	 */
-	private static Object lock2;
+	private static Object playingClip;
 	/**
 	 * Effect to restart when sound resumes, or -1.
 	 */
-	private static int currentScreen2;
+	private static int sfxToResume;
 	/**
 	 * Set once loadSfxTable has read the table. pauseSfx and resumeSfx do nothing beyond updating
 	 * the pause flag until it is set.
 	 */
-	private static boolean busy2;
+	private static boolean sfxTableLoaded;
 	/**
 	 * Pause flag. While it is set, playSfx only records bit-2 effects for resumption.
 	 */
-	private static boolean dirty;
+	private static boolean sfxPaused;
 	/**
 	 * Effect volume gate. Any value of zero or less makes isSfxEnabled false, which silences every
 	 * effect.
 	 */
-	public  static int scale;
+	public  static int sfxVolume;
 	// string table
 	private static final String[] strings;
 	/**
@@ -142,16 +142,16 @@ public class Main extends MIDlet implements Runnable {
 	 * absent, because real offsets start at 7.
 	 */
 	private static final int[] stringOffsets;
-	private static DataInputStream dataInputStream;
+	private static DataInputStream stringStream;
 	/**
 	 * Bytes of the string stream already consumed.
 	 */
-	private static int stringIndex;
-	private static int stringFlags;
+	private static int stringStreamPos;
+	private static int stringLoadMask;
 	/**
 	 * Index of the next string to load. The value 333 means loading is finished.
 	 */
-	private static int lastMoveIndex;
+	private static int stringLoadIndex;
 	private static String resourcePath;
 	// Quarter-wave sine table in 16.16 fixed point, one entry per degree.
 	public  static final int[] sinTable;
@@ -160,18 +160,18 @@ public class Main extends MIDlet implements Runnable {
 	 * loadStep as each stage finishes; updateLoading reports completion only when all four are
 	 * true.
 	 */
-	private static boolean soundOn;
+	private static boolean stringStageDone;
 	private static boolean imageStageDone;
-	private static boolean secondStageDone;
+	private static boolean sfxStageDone;
 	private static boolean fourthStageDone;
 	/**
 	 * These three values are the key of the current load: updateLoading compares a call's group
 	 * and range with them to choose between continuing and restarting. isFrameVisible also treats
-	 * loadProgress..currentState as an inclusive range of frame indices.
+	 * loadRangeStart..loadRangeEnd as an inclusive range of frame indices.
 	 */
 	private static int loadedGroup;
-	public  static int loadProgress;
-	public  static int currentState;
+	public  static int loadRangeStart;
+	public  static int loadRangeEnd;
 	/**
 	 * Lets updateLoading hold back completion until 1000 ms after a restart when the caller asks
 	 * to wait.
@@ -211,44 +211,44 @@ public class Main extends MIDlet implements Runnable {
 	 * One 5-byte record per image slot; bytes 3-4 hold a value that neighbouring images compare to
 	 * tell whether they share one data block in "/images".
 	 */
-	private static byte[][] frameHeaders;
+	private static byte[][] imageHeaders;
 	/**
-	 * Filled by readPalettes, with each entry holding three bytes per counted item; cursor holds
+	 * Filled by readPalettes, with each entry holding three bytes per counted item; paletteCount holds
 	 * the entry count.
 	 */
-	private static byte[][] mapTiles;
-	private static int cursor;
+	private static byte[][] palettes;
+	private static int paletteCount;
 	private static Image[] images;
-	private static DataInputStream dataStream;
+	private static DataInputStream imageStream;
 	/**
 	 * Group mask stored by markFramesFor and ANDed with each frame's table value in
 	 * isFrameVisible.
 	 */
-	private static int dataStreamPos;
+	private static int frameGroupMask;
 	/**
 	 * One flag per image slot, set to 1 by markFramesFor when a visible frame uses that image.
 	 */
-	private static byte[] byteBuffer;
+	private static byte[] imageNeeded;
 	/**
-	 * Number of image slots; it sizes frameHeaders, byteBuffer and images, so those arrays exist
+	 * Number of image slots; it sizes imageHeaders, imageNeeded and images, so those arrays exist
 	 * only after readFrameHeaders.
 	 */
-	private static int frameCount;
-	private static int lastX;
+	private static int imageSlotCount;
+	private static int imageLoadIndex;
 	/**
 	 * True while the stream still sits before the previous block's data; loadNextImage skips that
 	 * block at the next boundary, and a decode clears the flag.
 	 */
-	private static boolean levelLoaded;
-	private static int cameraX3;
-	private static int cameraY3;
+	private static boolean blockUnread;
+	private static int imageType;
+	private static int imageWidth;
 	private static int imageHeight;
 	private static int imageSize;
 	/**
 	 * True once a block's bytes have been read into GAME_DATA, and cleared whenever a new block
 	 * starts.
 	 */
-	private static boolean paused2;
+	private static boolean blockBuffered;
 	/**
 	 * One byte record per font slot; byte 0 picks the kind (0 system, 1 bitmap, any other value
 	 * derived), and the later bytes mean different things for each kind, as the methods below read
@@ -259,46 +259,46 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Used by appendKeyDigit to build a digit code; -1 means no code is being entered.
 	 */
-	private static int currentFont;
+	private static int digitCode;
 	// held actions and keys, and releases deferred until the next frame
-	private static long lastTime;
+	private static long heldActions;
 	/**
-	 * The masks work in pairs: lastTime marks action bits that are down and frameStart those
-	 * released during the frame; dayCounter and bestScore do the same for key codes 0 to 63, and
-	 * keyC and comboTime do it for negative codes by their magnitude.
+	 * The masks work in pairs: heldActions marks action bits that are down and releasedActions those
+	 * released during the frame; heldKeys and releasedKeys do the same for key codes 0 to 63, and
+	 * heldNegKeys and releasedNegKeys do it for negative codes by their magnitude.
 	 */
-	private static long frameStart;
-	private static long dayCounter;
-	private static long keyC;
-	private static long bestScore;
-	private static long comboTime;
+	private static long releasedActions;
+	private static long heldKeys;
+	private static long heldNegKeys;
+	private static long releasedKeys;
+	private static long releasedNegKeys;
 	/**
 	 * Copy of currentLevel taken at the last press; releaseKey compares against it to choose
 	 * between clearing a key at once and deferring the release.
 	 */
-	private static int comboCount;
+	private static int lastPressFrame;
 	/**
-	 * Filled by loadSpriteTables; each entry is one table stored row by row, and pathLengths holds
+	 * Filled by loadSpriteTables; each entry is one table stored row by row, and tableColumns holds
 	 * its column count.
 	 */
-	public  static int[][] pathTable;
-	public  static int[] pathLengths;
-	private static int[] palette;
+	public  static int[][] dataTables;
+	public  static int[] tableColumns;
+	private static int[] tanTable;
 	private int languageCount;
-	public  String baseUrl;
+	public  String languageCode;
 	public  int languageIndex;
 	/**
 	 * Saved clip rectangle for saveClip/restoreClip; there is only one slot, so a nested saveClip
 	 * overwrites the outer one.
 	 */
-	private static int bulletCount;
-	private static int enemyCount;
-	private static int mode;
-	private static int phase2;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipWidth;
+	private static int savedClipHeight;
 	/**
 	 * Six shared text boxes filled by initItems; exist() picks one of them by index.
 	 */
-	private static final TextPager[] items;
+	private static final TextPager[] textBoxes;
 	/**
 	 * Character count of each laid-out line, at most 20 lines; the entries after the last used
 	 * line hold -1 as an end marker.
@@ -314,12 +314,12 @@ public class Main extends MIDlet implements Runnable {
 	 * by measureLine and drawTextLine.
 	 */
 	private static String alignTag;
-	public  static int Minimum;
-	public  static int cameraX4;
+	public  static int optionsRow;
+	public  static int selectedMission;
 	/**
 	 * Added to string id 171 by showMenuI to pick that dialog's title.
 	 */
-	public  static int maxX5;
+	public  static int helpTopic;
 	/**
 	 * Thread slots indexed by task id (0 runs timerLoop, 1 runs loadAll, 2 runs runGameLoop);
 	 * replacing a slot makes the old thread stale.
@@ -763,7 +763,7 @@ public class Main extends MIDlet implements Runnable {
 		int dx = clipStack[--clipStackTop];
         // After the four reads, the two entries just below the top are the parent frame's width
         // and height, or the root pair. The clip is restored to exactly the parent's size.
-        int height = screenHeight = clipStack[clipStackTop - 1];
+        int height = clipHeight = clipStack[clipStackTop - 1];
         int width = clipWidth = clipStack[clipStackTop - 2];
         graphics.translate(-dx, -dy);
 		setClipRect(graphics, 0, 0, width, height);
@@ -775,7 +775,7 @@ public class Main extends MIDlet implements Runnable {
 		graphics.setColor(color);
 		// Drawing at 0,0 covers the current frame, because pushClip has already translated the
 		// origin.
-		graphics.fillRect(0, 0, clipWidth, screenHeight);
+		graphics.fillRect(0, 0, clipWidth, clipHeight);
 	}
 
 	public static final int drawAnchoredText(int fontIndex, String text,
@@ -800,11 +800,11 @@ public class Main extends MIDlet implements Runnable {
 		// getBaseline for the font). The same flags are also passed on to drawString.
 		if ((flags & 32) != 0) {
 			int origin = 0;
-			int extent = screenHeight;
+			int extent = clipHeight;
 			y = origin + extent;
 		} else if ((flags & 2) != 0) {
 			int origin = 0;
-			int extent = screenHeight / 2;
+			int extent = clipHeight / 2;
 			y = origin + extent;
 		} else if ((flags & 64) != 0) {
 			int origin = 0;
@@ -824,7 +824,7 @@ public class Main extends MIDlet implements Runnable {
 		clipStack[clipStackTop++] = dx;
 		clipStack[clipStackTop++] = dy;
         clipStack[clipStackTop++] = clipWidth = width;
-        clipStack[clipStackTop++] =  screenHeight = height;
+        clipStack[clipStackTop++] =  clipHeight = height;
 		graphics.translate(x, y);
 		// The clip is narrowed with clipRect rather than replaced, so a nested frame can never
 		// draw outside its parent.
@@ -858,7 +858,7 @@ public class Main extends MIDlet implements Runnable {
 		// Only the root size is pushed, with no translation entries. getClipRect and popClip rely
 		// on these two slots sitting below every frame.
 		clipStack[clipStackTop++] = clipWidth = 176;
-		clipStack[clipStackTop++] = screenHeight = 220;
+		clipStack[clipStackTop++] = clipHeight = 220;
 	}
     
 	/**
@@ -878,20 +878,20 @@ public class Main extends MIDlet implements Runnable {
 				stopCurrentSfx();
 				playSfx(sfx);
 			}
-		} else if (lock2 != null) {
-			stopSfxClip(lock2);
-			lock2 = null;
+		} else if (playingClip != null) {
+			stopSfxClip(playingClip);
+			playingClip = null;
 		}
 	}
 
 	public static final void stopCurrentSfx() {
-		if (lock2 != null) {
-			stopSfxClip(lock2);
-			lock2 = null;
+		if (playingClip != null) {
+			stopSfxClip(playingClip);
+			playingClip = null;
 		}
 		// Clears both the current effect and the pending resume. The next playSfx therefore starts
 		// from a clean state.
-		currentScreen2 = -1;
+		sfxToResume = -1;
 		currentSfx = -1;
 	}
 
@@ -916,9 +916,9 @@ public class Main extends MIDlet implements Runnable {
 		stopCurrentSfx();
 		// While paused, nothing starts. A bit-2 effect is remembered so that resumeSfx can start
 		// it later.
-		if (dirty) {
+		if (sfxPaused) {
 			if (isSfxLooping(index)) {
-				currentScreen2 = index;
+				sfxToResume = index;
 			}
 			return;
 		}
@@ -928,35 +928,35 @@ public class Main extends MIDlet implements Runnable {
 		if (!shouldPlaySfx(index)) {
 			return;
 		}
-		// lock2 stays null if startSfxClip fails. isCurrentSfxPlaying then reports the effect as
+		// playingClip stays null if startSfxClip fails. isCurrentSfxPlaying then reports the effect as
 		// not playing.
-		lock2 = startSfxClip(index);
+		playingClip = startSfxClip(index);
 	}
 
 	public static final int getSfxVolume() {
-		return scale;
+		return sfxVolume;
 	}
 
 	public static final void setSfxVolume(int volume) {
-		Main.scale = volume;
+		Main.sfxVolume = volume;
 	}
 
 	public static final boolean isLoopSfx(int index) {
-		if ((flags2[index] & 1) == 1) {
+		if ((sfxFlags[index] & 1) == 1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isSfxLooping(int index) {
-		if ((flags2[index] & 2) != 0) {
+		if ((sfxFlags[index] & 2) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isSfxEnabled() {
-		if (scale > 0) {
+		if (sfxVolume > 0) {
 			return true;
 		}
 		return false;
@@ -966,7 +966,7 @@ public class Main extends MIDlet implements Runnable {
 		Object placeholder = null;
 		try {
 			InputStream resourceAsStream;
-			// Returns without setting busy2 when the resource is missing. After that, pause and
+			// Returns without setting sfxTableLoaded when the resource is missing. After that, pause and
 			// resume only toggle the pause flag.
 			if ((resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/audio")) == null) {
 				return;
@@ -985,14 +985,14 @@ public class Main extends MIDlet implements Runnable {
 					offset++;
 					int readUnsignedByte1 = stream.readUnsignedByte();
 					offset++;
-					flags2[index] = (byte) (readUnsignedByte1 | ((readBoolean) ? 2
+					sfxFlags[index] = (byte) (readUnsignedByte1 | ((readBoolean) ? 2
 							: 0));
 					byte readByte = stream.readByte();
 					offset++;
 					// Example: for the first entry, offset goes 4 (after header and count), then
-					// 5, 6, 7 and 8. tileCounts[0] = 8, which is where that entry's 2-byte length
+					// 5, 6, 7 and 8. sfxOffsets[0] = 8, which is where that entry's 2-byte length
 					// starts.
-					tileCounts[index] = offset;
+					sfxOffsets[index] = offset;
 					if (readByte == -1) {
 						int readUnsignedShort = stream.readUnsignedShort();
 						offset += 2;
@@ -1009,8 +1009,8 @@ public class Main extends MIDlet implements Runnable {
 			stream.close();
 		} catch (Exception ex) {
 		}
-		// busy2 is set even if parsing stopped part way because of an exception.
-		busy2 = true;
+		// sfxTableLoaded is set even if parsing stopped part way because of an exception.
+		sfxTableLoaded = true;
 	}
 
 	/**
@@ -1029,62 +1029,62 @@ public class Main extends MIDlet implements Runnable {
 				clearSfxClip(index);
 			}
 		}
-		// Resets the stream position to 0 and moves pending to the first selected index. This is
+		// Resets the stream position to 0 and moves sfxLoadIndex to the first selected index. This is
 		// why the stream must be freshly opened after this call.
-		phase = 0;
-		clickCount = mask;
-		pending = -1;
+		sfxStreamPos = 0;
+		sfxLoadMask = mask;
+		sfxLoadIndex = -1;
 		advanceSfxIndex();
 		return count;
 	}
 
 	public static final void openSfxStream() {
-		if (input == null) {
-			input = new DataInputStream(((Object) instance).getClass()
+		if (sfxStream == null) {
+			sfxStream = new DataInputStream(((Object) instance).getClass()
 					.getResourceAsStream("/audio"));
 		}
 	}
 
 	public static final void closeSfxStream() {
-		if (input != null) {
+		if (sfxStream != null) {
 			try {
-				input.close();
+				sfxStream.close();
 			} catch (Exception ex) {
 			}
-			input = null;
+			sfxStream = null;
 		}
 	}
 
 	public static final boolean loadNextSfx() {
-		if (pending < 19) {
+		if (sfxLoadIndex < 19) {
 			try {
-				if (sfxLinks[pending] == -1) {
+				if (sfxLinks[sfxLoadIndex] == -1) {
 					// Skips from the current position to this entry's length field. Entries are
 					// visited in increasing index order and their offsets grow with index, so the
 					// skip is never negative.
-					input.skipBytes(tileCounts[pending] - phase);
-					int readUnsignedShort = input.readUnsignedShort();
-					if (sfxClips[pending] == null) {
-						sfxClips[pending] = readSfxClip(input,
+					sfxStream.skipBytes(sfxOffsets[sfxLoadIndex] - sfxStreamPos);
+					int readUnsignedShort = sfxStream.readUnsignedShort();
+					if (sfxClips[sfxLoadIndex] == null) {
+						sfxClips[sfxLoadIndex] = readSfxClip(sfxStream,
 								readUnsignedShort);
 						loadStats[1]++;
 					} else {
-						input.skipBytes(readUnsignedShort);
+						sfxStream.skipBytes(readUnsignedShort);
 					}
-					// Example: phase 0, tileCounts 8 and length 300 skip 8 bytes and then read
-					// 302, leaving phase at 310.
-					phase = tileCounts[pending] + 2 + readUnsignedShort;
+					// Example: sfxStreamPos 0, sfxOffsets 8 and length 300 skip 8 bytes and then read
+					// 302, leaving sfxStreamPos at 310.
+					sfxStreamPos = sfxOffsets[sfxLoadIndex] + 2 + readUnsignedShort;
 				} else {
-					// A linked entry copies its target's clip object and reads nothing, so phase
+					// A linked entry copies its target's clip object and reads nothing, so sfxStreamPos
 					// stays where it was.
-					sfxClips[pending] = sfxClips[sfxLinks[pending]];
+					sfxClips[sfxLoadIndex] = sfxClips[sfxLinks[sfxLoadIndex]];
 				}
 				advanceSfxIndex();
 			} catch (Exception ex) {
 			}
 		}
 		// Returns true once every selected entry has been handled, and closes the stream.
-		if (pending == 19) {
+		if (sfxLoadIndex == 19) {
 			closeSfxStream();
 			return true;
 		}
@@ -1093,8 +1093,8 @@ public class Main extends MIDlet implements Runnable {
 
 	private static void advanceSfxIndex() {
 		do {
-			pending++;
-		} while (pending < 19 && (getTableValue(7, pending, 0) & clickCount) == 0);
+			sfxLoadIndex++;
+		} while (sfxLoadIndex < 19 && (getTableValue(7, sfxLoadIndex, 0) & sfxLoadMask) == 0);
 	}
 
 	public static final Object getSfxClip(int index) {
@@ -1108,39 +1108,39 @@ public class Main extends MIDlet implements Runnable {
 	public static final void pauseSfx() {
 		// With no table and no current effect, there is nothing to stop, so only the pause flag is
 		// set.
-		if (!busy2 && currentSfx == -1) {
-			dirty = true;
+		if (!sfxTableLoaded && currentSfx == -1) {
+			sfxPaused = true;
 			return;
 		}
 		int sfx = currentSfx;
 		stopCurrentSfx();
 		// Only bit-2 effects are remembered for resumeSfx. Other effects are simply cut off.
 		if (sfx != -1 && isSfxLooping(sfx)) {
-			currentScreen2 = sfx;
+			sfxToResume = sfx;
 		}
-		dirty = true;
+		sfxPaused = true;
 	}
 
 	public static final void resumeSfx() {
-		if (!busy2) {
-			dirty = false;
+		if (!sfxTableLoaded) {
+			sfxPaused = false;
 			return;
 		}
 		// Calling this when not paused first pauses, to stop and remember the current effect. That
 		// effect is then restarted below.
-		if (!dirty) {
+		if (!sfxPaused) {
 			pauseSfx();
 		}
 		// The flag is cleared before playSfx because playSfx does not start anything while paused.
-		dirty = false;
-		if (currentScreen2 != -1) {
-			playSfx(currentScreen2);
+		sfxPaused = false;
+		if (sfxToResume != -1) {
+			playSfx(sfxToResume);
 		}
-		currentScreen2 = -1;
+		sfxToResume = -1;
 	}
 
 	private static final boolean isCurrentSfxPlaying(int index) {
-		if (currentSfx == index && lock2 != null) {
+		if (currentSfx == index && playingClip != null) {
 			if (isSfxLooping(index)) {
 				return true;
 			}
@@ -1158,10 +1158,10 @@ public class Main extends MIDlet implements Runnable {
 			return false;
 		}
 		if (isLoopSfx(index)) {
-			// Bit-1 effects are gated by active2 and all others by active3.
-			return active2;
+			// Bit-1 effects are gated by loopSfxEnabled and all others by otherSfxEnabled.
+			return loopSfxEnabled;
 		}
-		return active3;
+		return otherSfxEnabled;
 	}
 
 	public static void loadSfx() {
@@ -1209,8 +1209,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void loadStringTable() {
-		// The resource name is built from baseUrl, which must be set before this call.
-		resourcePath = new StringBuffer().append('/').append(instance.baseUrl)
+		// The resource name is built from languageCode, which must be set before this call.
+		resourcePath = new StringBuffer().append('/').append(instance.languageCode)
 				.toString();
 		try {
 			DataInputStream stream;
@@ -1254,16 +1254,16 @@ public class Main extends MIDlet implements Runnable {
 		}
 		// Resets the stream position and moves to the first selected, present string. Call
 		// openStringStream next, then loadNextString repeatedly.
-		stringIndex = 0;
-		stringFlags = mask;
-		lastMoveIndex = -1;
+		stringStreamPos = 0;
+		stringLoadMask = mask;
+		stringLoadIndex = -1;
 		advanceStringIndex();
 		return count;
 	}
 
 	public static final void openStringStream() {
-		if (dataInputStream == null) {
-			dataInputStream = new DataInputStream(((Object) instance).getClass()
+		if (stringStream == null) {
+			stringStream = new DataInputStream(((Object) instance).getClass()
 					.getResourceAsStream(resourcePath));
 		}
 	}
@@ -1272,15 +1272,15 @@ public class Main extends MIDlet implements Runnable {
 		boolean found = false;
 		// Keeps going until one string is actually read. Strings that are already loaded are
 		// skipped without counting, so each call adds at most one string.
-		while (lastMoveIndex < 333 && !found) {
+		while (stringLoadIndex < 333 && !found) {
 			found = loadStringAt();
 		}
-		if (lastMoveIndex == 333) {
+		if (stringLoadIndex == 333) {
 			try {
-				dataInputStream.close();
+				stringStream.close();
 			} catch (Exception ex) {
 			}
-			dataInputStream = null;
+			stringStream = null;
 			return true;
 		}
 		return false;
@@ -1289,20 +1289,20 @@ public class Main extends MIDlet implements Runnable {
 	private static boolean loadStringAt() {
 		boolean found = false;
 		try {
-			dataInputStream.skipBytes(stringOffsets[lastMoveIndex]
-					- stringIndex);
-			int readUnsignedShort = dataInputStream.readUnsignedShort();
-			if (strings[lastMoveIndex] == null) {
+			stringStream.skipBytes(stringOffsets[stringLoadIndex]
+					- stringStreamPos);
+			int readUnsignedShort = stringStream.readUnsignedShort();
+			if (strings[stringLoadIndex] == null) {
 				// readUTF consumes its own data. The position below is computed as offset plus 2
 				// plus the stored length, so that stored length must cover every byte readUTF
 				// reads, or the next skip lands wrong.
-				strings[lastMoveIndex] = dataInputStream.readUTF();
+				strings[stringLoadIndex] = stringStream.readUTF();
 				loadStats[1]++;
 				found = true;
 			} else {
-				dataInputStream.skipBytes(readUnsignedShort);
+				stringStream.skipBytes(readUnsignedShort);
 			}
-			stringIndex = stringOffsets[lastMoveIndex] + 2 + readUnsignedShort;
+			stringStreamPos = stringOffsets[stringLoadIndex] + 2 + readUnsignedShort;
 			advanceStringIndex();
 		} catch (Exception ex) {
 		}
@@ -1310,15 +1310,15 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static void advanceStringIndex() {
-		int index = lastMoveIndex;
+		int index = stringLoadIndex;
 		while (true) {
-			lastMoveIndex = index + 1;
+			stringLoadIndex = index + 1;
 			// Stops at the next index that matches the mask and has a recorded offset, or at 333.
-			if (lastMoveIndex >= 333
-					|| ((getTableValue(5, lastMoveIndex, 0) & stringFlags) != 0 && stringOffsets[lastMoveIndex] != 0)) {
+			if (stringLoadIndex >= 333
+					|| ((getTableValue(5, stringLoadIndex, 0) & stringLoadMask) != 0 && stringOffsets[stringLoadIndex] != 0)) {
 				return;
 			}
-			index = lastMoveIndex;
+			index = stringLoadIndex;
 		}
 	}
 
@@ -1436,25 +1436,25 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	static {
-		frameDivisor = 60;
+		framePeriod = 60;
 		lock = new Object();
 		// Room for the 2-slot root plus eleven 6-slot frames.
 		clipStack = new int[72];
-		tileCounts = new int[19];
-		active2 = true;
-		active3 = true;
-		flags2 = new byte[19];
+		sfxOffsets = new int[19];
+		loopSfxEnabled = true;
+		otherSfxEnabled = true;
+		sfxFlags = new byte[19];
 		sfxClips = new Object[19];
 		sfxLinks = new int[19];
 		// -1 marks no current effect and no effect waiting to resume.
 		currentSfx = -1;
-		currentScreen2 = -1;
-		scale = 1;
+		sfxToResume = -1;
+		sfxVolume = 1;
 		strings = new String[333];
 		stringOffsets = new int[333];
-		stringIndex = 0;
-		stringFlags = 0;
-		lastMoveIndex = -1;
+		stringStreamPos = 0;
+		stringLoadMask = 0;
+		stringLoadIndex = -1;
 		sinTable = new int[] { 0, 1144, 2287, 3430, 4572, 5712, 6850, 7987,
 				9121, 10252, 11380, 12505, 13626, 14742, 15855, 16962, 18064,
 				19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697,
@@ -1471,8 +1471,8 @@ public class Main extends MIDlet implements Runnable {
 		frameData = new byte[109][];
 		fontData = new byte[6][];
 		fonts = new Font[6];
-		currentFont = -1;
-		items = new TextPager[6];
+		digitCode = -1;
+		textBoxes = new TextPager[6];
 		lineLengths = new short[20];
 
 		threads = new Thread[3];
@@ -1806,8 +1806,8 @@ public class Main extends MIDlet implements Runnable {
         // A call repeating the previous group and range continues that load, and any other triple
         // restarts it, so callers must pass the same arguments on every call until this returns
         // true.
-        if (group == loadedGroup && rangeStart == loadProgress && rangeEnd == currentState) {
-            if (soundOn && imageStageDone && secondStageDone && fourthStageDone) {
+        if (group == loadedGroup && rangeStart == loadRangeStart && rangeEnd == loadRangeEnd) {
+            if (stringStageDone && imageStageDone && sfxStageDone && fourthStageDone) {
                 // With wait set, a finished load still reports false until 1000 ms after it began,
                 // so the loading state lasts at least that long.
                 if (wait && now - loadStartTime < 1000L) {
@@ -1824,8 +1824,8 @@ public class Main extends MIDlet implements Runnable {
         // loadedGroup. loadStats[0] becomes the total pending item count, and loadStats[1] counts
         // images decoded after this point.
         loadedGroup = group;
-        loadProgress = rangeStart;
-        currentState = rangeEnd;
+        loadRangeStart = rangeStart;
+        loadRangeEnd = rangeEnd;
         loadStartTime = now;
         loadStats[0] = startLoading();
         loadStats[1] = 0;
@@ -1903,11 +1903,11 @@ public class Main extends MIDlet implements Runnable {
         int imageCount = markFramesFor(loadedGroup);
         imageStageDone = imageCount == 0;
         int secondCount = countSfxMatching(loadedGroup);
-        secondStageDone = secondCount == 0;
+        sfxStageDone = secondCount == 0;
         int fourthCount = getLoadState();
         fourthStageDone = fourthCount == 0;
         int thirdCount = countStringsMatching(loadedGroup);
-        soundOn = thirdCount == 0;
+        stringStageDone = thirdCount == 0;
         return imageCount + secondCount + fourthCount + thirdCount;
     }
 
@@ -1919,14 +1919,14 @@ public class Main extends MIDlet implements Runnable {
             imageStageDone = continueImageLoad();
             return true;
         }
-        if (!secondStageDone) {
+        if (!sfxStageDone) {
             openSfxStream();
-            secondStageDone = loadNextSfx();
+            sfxStageDone = loadNextSfx();
             return true;
         }
-        if (!soundOn) {
+        if (!stringStageDone) {
             openStringStream();
-            soundOn = loadNextString();
+            stringStageDone = loadNextString();
             return true;
         }
         if (!fourthStageDone) {
@@ -1984,7 +1984,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Parses a frame resource after 3 skipped bytes. First comes a count of frame records, each
-     * repacked into frameData under its own index, then the mapTiles entries and the image
+     * repacked into frameData under its own index, then the palettes entries and the image
      * records, in that fixed order. A failure stops parsing silently and keeps what was already
      * stored.
      */
@@ -2022,29 +2022,29 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private static final void readPalettes(DataInputStream in) throws Exception {
-        cursor = in.readUnsignedShort();
-        mapTiles = new byte[cursor][];
-        for (int i = 0; i < cursor; i++) {
+        paletteCount = in.readUnsignedShort();
+        palettes = new byte[paletteCount][];
+        for (int i = 0; i < paletteCount; i++) {
             int len = in.readUnsignedShort();
             byte[] data = new byte[len * 3];
             readBytes(in, data, 0, len * 3);
-            mapTiles[i] = data;
+            palettes[i] = data;
         }
     }
 
     /**
-     * Also allocates byteBuffer and images at frameCount size, discarding any images already
+     * Also allocates imageNeeded and images at imageSlotCount size, discarding any images already
      * decoded.
      */
     private static final void readFrameHeaders(DataInputStream in) throws Exception {
-        frameCount = in.readUnsignedShort();
-        frameHeaders = new byte[frameCount][];
-        byteBuffer = new byte[frameCount];
-        images = new Image[frameCount];
-        for (int i = 0; i < frameCount; i++) {
+        imageSlotCount = in.readUnsignedShort();
+        imageHeaders = new byte[imageSlotCount][];
+        imageNeeded = new byte[imageSlotCount];
+        images = new Image[imageSlotCount];
+        for (int i = 0; i < imageSlotCount; i++) {
             byte[] data = new byte[5];
             readBytes(in, data, 0, 5);
-            frameHeaders[i] = data;
+            imageHeaders[i] = data;
         }
     }
 
@@ -2068,7 +2068,7 @@ public class Main extends MIDlet implements Runnable {
      * compares it between neighbouring slots to find where a new data block starts.
      */
     private static int headerSize(int pos) {
-        return ((frameHeaders[pos][3] & 0xff) << 8) + (frameHeaders[pos][4] & 0xff);
+        return ((imageHeaders[pos][3] & 0xff) << 8) + (imageHeaders[pos][4] & 0xff);
     }
 
     /**
@@ -2091,31 +2091,31 @@ public class Main extends MIDlet implements Runnable {
 
     private static boolean isFrameVisible(int frame) {
         // A frame counts as visible if its table value shares a bit with the group mask or its
-        // index lies in loadProgress..currentState, and only if its record was loaded.
-        return ((getTableValue(6, frame, 0) & dataStreamPos) != 0 || (loadProgress <= frame && frame <= currentState)) && hasFrame(frame);
+        // index lies in loadRangeStart..loadRangeEnd, and only if its record was loaded.
+        return ((getTableValue(6, frame, 0) & frameGroupMask) != 0 || (loadRangeStart <= frame && frame <= loadRangeEnd)) && hasFrame(frame);
     }
 
     // Marks the images needed by the visible frames, frees the others; returns how many still have to be loaded.
     public static final int markFramesFor(int progress) {
         int count = 0;
         // The mask is stored before the scan because isFrameVisible reads it.
-        dataStreamPos = progress;
-        for (int i = 0; i < frameCount; i++) {
-            byteBuffer[i] = 0;
+        frameGroupMask = progress;
+        for (int i = 0; i < imageSlotCount; i++) {
+            imageNeeded[i] = 0;
         }
         for (int f = 0; f < 109; f++) {
             if (isFrameVisible(f)) {
                 int count2 = frameSubCount(f);
                 for (int s = 0; s < count2; s++) {
                     int idx = imageIndexOf(f, s);
-                    byteBuffer[idx] = 1;
+                    imageNeeded[idx] = 1;
                 }
             }
         }
         // Unneeded images are released here. Needed images that are already decoded stay in place
         // and are not counted, so switching between overlapping groups only loads the difference.
-        for (int i = 0; i < frameCount; i++) {
-            if (byteBuffer[i] == 0) {
+        for (int i = 0; i < imageSlotCount; i++) {
+            if (imageNeeded[i] == 0) {
                 images[i] = null;
             } else if (images[i] == null) {
                 count++;
@@ -2124,22 +2124,22 @@ public class Main extends MIDlet implements Runnable {
         // Rewinds the loader to slot 0 and drops a stream left open by an unfinished pass, so the
         // next continueImageLoad reopens "/images" and walks every slot again.
         try {
-            dataStream.close();
+            imageStream.close();
         } catch (Exception e) {
         }
-        dataStream = null;
-        lastX = 0;
-        levelLoaded = true;
+        imageStream = null;
+        imageLoadIndex = 0;
+        blockUnread = true;
         return count;
     }
 
     /**
      * Walks back through earlier slots with the same block value. It returns true when one of them
-     * is still decoded and paused2 shows that block's bytes are in GAME_DATA, so the image can be
+     * is still decoded and blockBuffered shows that block's bytes are in GAME_DATA, so the image can be
      * built again without reading the stream.
      */
     private static boolean canReuseImage(int pos, int index) {
-        if (paused2 && index > 0 && pos == headerSize(index - 1)) {
+        if (blockBuffered && index > 0 && pos == headerSize(index - 1)) {
             if (images[index - 1] != null) {
                 return true;
             } else {
@@ -2150,21 +2150,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Advances lastX until one image has been decoded or the list ends, so each call costs at most
+     * Advances imageLoadIndex until one image has been decoded or the list ends, so each call costs at most
      * one decode. At the end it closes and drops the stream, so the next pass reopens "/images",
      * and it then fills in the frame sub-counts.
      */
     public static final boolean continueImageLoad() {
         boolean flag = false;
-        while (lastX < frameCount && !flag) {
+        while (imageLoadIndex < imageSlotCount && !flag) {
             flag = loadNextImage();
         }
-        if (lastX == frameCount) {
+        if (imageLoadIndex == imageSlotCount) {
             try {
-                dataStream.close();
+                imageStream.close();
             } catch (Exception e) {
             }
-            dataStream = null;
+            imageStream = null;
             computeFrameCounts();
             return true;
         }
@@ -2172,58 +2172,58 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * lastX always advances, even when reading throws, so a failed image leaves a null slot
+     * imageLoadIndex always advances, even when reading throws, so a failed image leaves a null slot
      * instead of stalling the loader.
      */
     private static boolean loadNextImage() {
         boolean showActionDone = false;
         try {
-            if (dataStream == null) {
-                dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
-                dataStream.skipBytes(5);
+            if (imageStream == null) {
+                imageStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                imageStream.skipBytes(5);
             }
-            int pos = headerSize(lastX);
+            int pos = headerSize(imageLoadIndex);
             // A changed block value marks a new block. If the previous block was never decoded,
             // its header is read to get its size and its data is skipped, keeping the stream
             // aligned.
-            if (lastX != 0 && pos != headerSize(lastX - 1)) {
-                paused2 = false;
-                if (levelLoaded) {
+            if (imageLoadIndex != 0 && pos != headerSize(imageLoadIndex - 1)) {
+                blockBuffered = false;
+                if (blockUnread) {
                     int skip = readImageHeader();
-                    dataStream.skipBytes(skip);
+                    imageStream.skipBytes(skip);
                 }
-                levelLoaded = true;
+                blockUnread = true;
             }
             // Reuse is decided before reading, since readImage must skip the type byte and data
             // when the previous image's bytes are reused.
-            boolean prevReuse = canReuseImage(pos, lastX);
-            if (byteBuffer[lastX] == 1 && images[lastX] == null) {
-                levelLoaded = false;
-                images[lastX] = readImage(prevReuse);
+            boolean prevReuse = canReuseImage(pos, imageLoadIndex);
+            if (imageNeeded[imageLoadIndex] == 1 && images[imageLoadIndex] == null) {
+                blockUnread = false;
+                images[imageLoadIndex] = readImage(prevReuse);
                 showActionDone = true;
             }
         } catch (Exception e) {
         }
-        lastX++;
+        imageLoadIndex++;
         return showActionDone;
     }
 
     private static int readImageHeader() throws Exception {
         // Type 2 gives two shorts whose product is the data size to skip, for example 16 and 8
         // give 128 bytes; any other type gives the size directly.
-        cameraX3 = dataStream.readUnsignedByte();
-        if (cameraX3 == 2) {
-            cameraY3 = dataStream.readUnsignedShort();
-            imageHeight = dataStream.readUnsignedShort();
-            return cameraY3 * imageHeight;
+        imageType = imageStream.readUnsignedByte();
+        if (imageType == 2) {
+            imageWidth = imageStream.readUnsignedShort();
+            imageHeight = imageStream.readUnsignedShort();
+            return imageWidth * imageHeight;
         } else {
-            return dataStream.readUnsignedShort();
+            return imageStream.readUnsignedShort();
         }
     }
 
     private static Image readImage(boolean prevReuse) throws Exception {
         if (!prevReuse) {
-            cameraX3 = dataStream.readUnsignedByte();
+            imageType = imageStream.readUnsignedByte();
         }
         Image img = readImageData(prevReuse);
         loadStats[1]++;
@@ -2237,9 +2237,9 @@ public class Main extends MIDlet implements Runnable {
      */
     private static final Image readImageData(boolean prevReuse) throws Exception {
         if (!prevReuse) {
-            imageSize = dataStream.readUnsignedShort();
-            readBytes(dataStream, buffer, 0, imageSize);
-            paused2 = true;
+            imageSize = imageStream.readUnsignedShort();
+            readBytes(imageStream, buffer, 0, imageSize);
+            blockBuffered = true;
         }
         return createImageFromBytes(buffer, imageSize);
     }
@@ -2962,17 +2962,17 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final boolean isKeyChanged( int kKeyCode )
 	{
-		// A non-negative code is looked up in dayCounter; a negative code is looked up in
-		// keyC at the bit given by its magnitude.
+		// A non-negative code is looked up in heldKeys; a negative code is looked up in
+		// heldNegKeys at the bit given by its magnitude.
 		if ( kKeyCode >= 0 )
 		{
-			if ( ( dayCounter & ( 1L << kKeyCode ) ) > 0L )
+			if ( ( heldKeys & ( 1L << kKeyCode ) ) > 0L )
 			{
 				return true;
 			}
 		} else
 		{
-			if ( ( keyC & ( 1L << ( -kKeyCode ) ) ) > 0L )
+			if ( ( heldNegKeys & ( 1L << ( -kKeyCode ) ) ) > 0L )
 			{
 				return true;
 			}
@@ -2983,7 +2983,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final boolean isKeyDown( int kKeyCode )
 	{
-		if ( ( lastTime & ( 1L << kKeyCode ) ) > 0L )
+		if ( ( heldActions & ( 1L << kKeyCode ) ) > 0L )
 		{
 			return true;
 		}
@@ -2993,12 +2993,12 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void clearPressedKeys()
 	{
-		lastTime = 0L;
+		heldActions = 0L;
 	}
 
 	public static final void clearHeldKeys()
 	{
-		dayCounter = keyC = 0L;
+		heldKeys = heldNegKeys = 0L;
 	}
 
 	public static final void clearPendingKeys()
@@ -3006,12 +3006,12 @@ public class Main extends MIDlet implements Runnable {
 		// Applies the releases recorded during the frame and then empties the deferred masks;
 		// because paintScreen calls this after the game step, a key pressed and released within
 		// one frame is still seen as down for that frame.
-		lastTime &= ~frameStart;
-		frameStart = 0L;
-		dayCounter &= ~bestScore;
-		bestScore = 0L;
-		keyC &= ~comboTime;
-		comboTime = 0L;
+		heldActions &= ~releasedActions;
+		releasedActions = 0L;
+		heldKeys &= ~releasedKeys;
+		releasedKeys = 0L;
+		heldNegKeys &= ~releasedNegKeys;
+		releasedNegKeys = 0L;
 	}
 
 	public static final void pressKey( int chrInput )
@@ -3019,7 +3019,7 @@ public class Main extends MIDlet implements Runnable {
 		synchronized ( lock )
 		{
 			// Records the level at press time for releaseKey's deferral check.
-			comboCount = currentLevel;
+			lastPressFrame = currentLevel;
 
 			int actionMask = 0;
 			if ( chrInput == 0 )
@@ -3031,12 +3031,12 @@ public class Main extends MIDlet implements Runnable {
 			{
 				// Sets the key bit and cancels any deferred release of it, so a quick re-press
 				// stays down.
-				dayCounter |= ( 1L << chrInput );
-				bestScore &= ~( 1L << chrInput );
+				heldKeys |= ( 1L << chrInput );
+				releasedKeys &= ~( 1L << chrInput );
 			} else if ( chrInput < 0 && chrInput >= -63 )
 			{
-				keyC |= ( 1L << ( -chrInput ) );
-				comboTime &= ~( 1L << ( -chrInput ) );
+				heldNegKeys |= ( 1L << ( -chrInput ) );
+				releasedNegKeys &= ~( 1L << ( -chrInput ) );
 			}
 
 			// A system key consumes the event before any action bit or digit handling.
@@ -3049,8 +3049,8 @@ public class Main extends MIDlet implements Runnable {
 
 			if ( actionMask != 0 )
 			{
-				lastTime |= ( 1L << actionMask );
-				frameStart &= ~( 1L << actionMask );
+				heldActions |= ( 1L << actionMask );
+				releasedActions &= ~( 1L << actionMask );
 			}
 
 			// Every key that is not a system key goes through digit-code capture.
@@ -3083,35 +3083,35 @@ public class Main extends MIDlet implements Runnable {
 			if ( chrInput == 0 )
 			{
 				return;
-			} else if ( currentLevel > comboCount )
+			} else if ( currentLevel > lastPressFrame )
 			{
 				if ( chrInput >= 0 && chrInput <= 63 )
 				{
-					dayCounter &= ~( 1L << chrInput );
+					heldKeys &= ~( 1L << chrInput );
 				} else if ( chrInput < 0 && chrInput >= -63 )
 				{
-					keyC &= ~( 1L << ( -chrInput ) );
+					heldNegKeys &= ~( 1L << ( -chrInput ) );
 				}
 			} else
 			{
 				if ( chrInput >= 0 && chrInput <= 63 )
 				{
-					bestScore |= ( 1L << chrInput );
+					releasedKeys |= ( 1L << chrInput );
 				} else if ( chrInput < 0 && chrInput >= -63 )
 				{
-					comboTime |= ( 1L << ( -chrInput ) );
+					releasedNegKeys |= ( 1L << ( -chrInput ) );
 				}
 			}
 
 			actionMask = keyToSoftIndex( chrInput );
 			if ( actionMask != 0 )
 			{
-				if ( currentLevel > comboCount )
+				if ( currentLevel > lastPressFrame )
 				{
-					lastTime &= ~( 1L << actionMask );
+					heldActions &= ~( 1L << actionMask );
 				} else
 				{
-					frameStart |= ( 1L << actionMask );
+					releasedActions |= ( 1L << actionMask );
 				}
 			}
 		}
@@ -3162,13 +3162,13 @@ public class Main extends MIDlet implements Runnable {
 	{
 		if ( chrInput == 42 )
 		{
-			currentFont = 0;
+			digitCode = 0;
 		} else
 		{
 			if ( chrInput == 35 )
 			{
-				handleEvent( currentFont );
-				currentFont = -1;
+				handleEvent( digitCode );
+				digitCode = -1;
 			} else
 			{
 				if ( chrInput < 48 || chrInput > 57 )
@@ -3178,8 +3178,8 @@ public class Main extends MIDlet implements Runnable {
 
 				// Each digit shifts in as a hex nibble; for example, the keys *, 1, 2, # pass 0x12
 				// (18) to handleEvent.
-				currentFont <<= 4;
-				currentFont |= chrInput - 48;
+				digitCode <<= 4;
+				digitCode |= chrInput - 48;
 			}
 		}
 	}
@@ -3284,12 +3284,12 @@ public class Main extends MIDlet implements Runnable {
 	{
 		// Tables are stored row by row: with 3 columns, row 2 and column 1 are at index 3 * 2 + 1
 		// = 7.
-		return pathTable[ dataID ][ ( pathLengths[ dataID ] * row ) + column ];
+		return dataTables[ dataID ][ ( tableColumns[ dataID ] * row ) + column ];
 	}
 
 	public static final int getTableRows( int dataID )
 	{
-		return pathTable[ dataID ].length / pathLengths[ dataID ];
+		return dataTables[ dataID ].length / tableColumns[ dataID ];
 	}
 
 	public static final void loadSpriteTables()
@@ -3299,9 +3299,9 @@ public class Main extends MIDlet implements Runnable {
 		// width per column, a 16-bit big-endian row count, and then rows times columns values,
 		// each as wide as its column.
 		int dataID = 3;
-		pathTable = new int[ buffer[ dataID++ ] ][ ];
-		pathLengths = new int[ pathTable.length ];
-		for ( int index = 0; index < pathTable.length; index++ )
+		dataTables = new int[ buffer[ dataID++ ] ][ ];
+		tableColumns = new int[ dataTables.length ];
+		for ( int index = 0; index < dataTables.length; index++ )
 		{
 			int columns = buffer[ dataID++ ];
 			byte[] byteInfo = new byte[ columns ];
@@ -3334,8 +3334,8 @@ public class Main extends MIDlet implements Runnable {
 					table[ pos++ ] = tottle;
 				}
 			}
-			pathTable[ index ] = table;
-			pathLengths[ index ] = columns;
+			dataTables[ index ] = table;
+			tableColumns[ index ] = columns;
 		}
 	}
 
@@ -3348,10 +3348,10 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final int findAngleIndex( int angle )
 	{
-		if ( palette == null )
+		if ( tanTable == null )
 		{
 			// tangent of each whole degree from 0 to 45 in 16.16 fixed point
-			palette = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130,
+			tanTable = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930, 15130,
 			 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392,
 			 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970,
 			 59009, 61113, 63287, 65536 };
@@ -3361,11 +3361,11 @@ public class Main extends MIDlet implements Runnable {
 		// search probes 22, 34, 28, 25 and 26, and it returns 27.
 		int angleFound = angle << 4;
 		int offset1 = 0;
-		int offset2 = palette.length - 1;
+		int offset2 = tanTable.length - 1;
 		int halfway = ( offset1 + offset2 ) / 2;
 		int val;
 
-		while ( absInt( ( val = palette[ halfway ] ) - angleFound ) >= 572 )
+		while ( absInt( ( val = tanTable[ halfway ] ) - angleFound ) >= 572 )
 		{
 			if ( val > angleFound )
 			{
@@ -3433,7 +3433,7 @@ public class Main extends MIDlet implements Runnable {
 			long end = System.currentTimeMillis();
 			long time = end - start;
 			currentScreen.redraw();
-			int fps = maxInt( 10, frameDivisor - ( int )time );
+			int fps = maxInt( 10, framePeriod - ( int )time );
 			try
 			{
 				Thread.sleep( fps );
@@ -3565,7 +3565,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public final void loadLanguage()
 	{
-		baseUrl = getToken( "en,de,es,fr,it", languageIndex, ',' );
+		languageCode = getToken( "en,de,es,fr,it", languageIndex, ',' );
 	}
 
 	private static final String readLanguagePref()
@@ -3614,12 +3614,12 @@ public class Main extends MIDlet implements Runnable {
 	{
 		// readLanguagePref here always returns null, so the search loop is skipped and
 		// hasNoLanguage returns true.
-		baseUrl = readLanguagePref();
-		if ( baseUrl != null )
+		languageCode = readLanguagePref();
+		if ( languageCode != null )
 		{
 			while ( true )
 			{
-				if ( baseUrl.equals( getToken( "en,de,es,fr,it", languageIndex, ',' ) ) )
+				if ( languageCode.equals( getToken( "en,de,es,fr,it", languageIndex, ',' ) ) )
 				{
 					break;
 				}
@@ -3636,7 +3636,7 @@ public class Main extends MIDlet implements Runnable {
 	public final boolean hasNoLanguage()
 	{
 		matchLanguage();
-		return baseUrl == null;
+		return languageCode == null;
 	}
 
 	/*
@@ -3653,14 +3653,14 @@ public class Main extends MIDlet implements Runnable {
      * smaller area.
      */
     public static final void saveClip(Graphics graphics) {
-        bulletCount = graphics.getClipX();
-        enemyCount = graphics.getClipY();
-        mode = graphics.getClipWidth();
-        phase2 = graphics.getClipHeight();
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
     }
 
     public static final void restoreClip(Graphics graphics) {
-        setClipRect(graphics, bulletCount, enemyCount, mode, phase2);
+        setClipRect(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
@@ -3691,7 +3691,7 @@ public class Main extends MIDlet implements Runnable {
         if (getTableValue(0, getMode(), 4) != 1) {
             return null;
         }
-        return items[getTableValue(0, getMode(), 8)];
+        return textBoxes[getTableValue(0, getMode(), 8)];
     }
 
     public static final TextPager createItem() {
@@ -3705,7 +3705,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void setItem(TextPager l, int pos, long maskBits, int bgColor, int fontSize, int align) {
         l.configure(maskBits, bgColor, fontSize, align);
-        items[pos] = l;
+        textBoxes[pos] = l;
     }
 
     // Lays out the text in a box of the given size and draws it line by line.
@@ -4082,7 +4082,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Fills every slot of items. Slots 0 and 5 get -128 as their last setting, and the others get
+     * Fills every slot of textBoxes. Slots 0 and 5 get -128 as their last setting, and the others get
      * 14.
      */
     public static void initItems() {
@@ -4113,14 +4113,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Modes 4 and 5 share Minimum; any mode not listed here uses its own entry in stateSelection.
+     * Modes 4 and 5 share optionsRow; any mode not listed here uses its own entry in stateSelection.
      */
     public static final int getCurrentValue() {
         switch (getMode()) {
-        case   4: return Minimum;
-        case   5: return Minimum;
-        case  19: return cameraX4;
-        case  38: return maxX5;
+        case   4: return optionsRow;
+        case   5: return optionsRow;
+        case  19: return selectedMission;
+        case  38: return helpTopic;
         default:  return getCurrentSlotValue();
         }
     }
@@ -4132,10 +4132,10 @@ public class Main extends MIDlet implements Runnable {
     public static final void setCurrentValue(int value) {
         int old = getCurrentValue();
         switch (getMode()) {
-        case   4: Minimum = value; break;
-        case   5: Minimum = value; break;
-        case  19: cameraX4 = value; break;
-        case  38: maxX5 = value; break;
+        case   4: optionsRow = value; break;
+        case   5: optionsRow = value; break;
+        case  19: selectedMission = value; break;
+        case  38: helpTopic = value; break;
         default:  setCurrentSlotValue(value); break;
         }
         if (value != old) applyPendingChanges();
@@ -5824,7 +5824,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static String getLocaleName() {
 		int i;
-		if ((i = maxX5) == 3) i++;
+		if ((i = helpTopic) == 3) i++;
 		if (i == 4) i++;
 		return getString(183 + i);
 	}
@@ -6538,8 +6538,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void loadLevelState(boolean reNew) {
-        // Uses cameraX4 normally and cycleLength when reNew is set.
-        int level = cameraX4;
+        // Uses selectedMission normally and cycleLength when reNew is set.
+        int level = selectedMission;
 
         if (reNew) {
             level = cycleLength;
@@ -10405,7 +10405,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void resetTurn() {
-		setMode(cameraX4);
+		setMode(selectedMission);
 		loadLevel();
 		clearStats();
 		resetCollisionIndex();
@@ -10990,7 +10990,7 @@ public class Main extends MIDlet implements Runnable {
 		if (progress < dialDepth)
 		{
 			g.setColor(0xffffcc);
-			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(clipWidth, screenHeight));
+			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(clipWidth, clipHeight));
 			int shadowSize = scaleSine(50 + 130 * progress / dialDepth, 16 * max / 16);
 			for (int i = 0; i < 3; i++) {
 				int glowShapeAngle = 110 + (i * 50);
@@ -11156,7 +11156,7 @@ public class Main extends MIDlet implements Runnable {
 	 * and save-record hooks. drawMap is the frame entry point: it repaints the map, moves into world
 	 * coordinates for the off-screen markers and the harvest hint, moves back for the rain, then draws
 	 * the frame border. The other draw helpers each take a render position and read shared animation
-	 * counters (currentLevel, getClockValue(), frameDivisor), so every overlay pulses in step. Camera
+	 * counters (currentLevel, getClockValue(), framePeriod), so every overlay pulses in step. Camera
 	 * state (cameraX2, cameraY2, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
 	 * and drawRain. The viewport size comes from flagP2 and mapHeight2.
 	 */
@@ -11167,9 +11167,9 @@ public class Main extends MIDlet implements Runnable {
         // overlays.
         final int tick = getClockValue();
         final Graphics g = graphics;
-        // Example: with frameDivisor 60 and tick 120, phase is 2, so the four radii start at 6,
+        // Example: with framePeriod 60 and tick 120, phase is 2, so the four radii start at 6,
         // 10, 14 and 18.
-        final int phase = tick / frameDivisor;
+        final int phase = tick / framePeriod;
         // Shifting by 8 puts the 16-pixel disc around the target's pixel position.
         final int targetPixelX = target.cellX - 8;
         final int targetPixelY = target.cellY - 8;
@@ -11570,8 +11570,8 @@ public class Main extends MIDlet implements Runnable {
         int x6 = 0;
         int y6 = 0;
 
-        // Shift binds more loosely than minus, so this is (bottom - screenHeight) >> 4. Tile rows
-        // are pixel/16 plus one. Example: bottom 40 and screenHeight 20 give rows 2 to 3.
+        // Shift binds more loosely than minus, so this is (bottom - clipHeight) >> 4. Tile rows
+        // are pixel/16 plus one. Example: bottom 40 and clipHeight 20 give rows 2 to 3.
         final int firstRow = (bottom - screenHeight >> 4) + 1;
         final int lastRow = (bottom >> 4) + 1;
         final int firstColumn = (right - clipWidth >> 4) + 1;
@@ -11922,9 +11922,9 @@ public class Main extends MIDlet implements Runnable {
         final int tick = getClockValue();
         final Graphics g = Main.graphics;
         g.setColor(0xFFFFFF);
-        // All particles drift together diagonally. Example: tick 300 with frameDivisor 60 gives
+        // All particles drift together diagonally. Example: tick 300 with framePeriod 60 gives
         // drift 10 pixels.
-        final int drift = (tick << 1) / frameDivisor;
+        final int drift = (tick << 1) / framePeriod;
         for (int index = 0; index < 16; index++)
         {
             if (angleTable[index] >= 0)
@@ -12074,7 +12074,7 @@ public class Main extends MIDlet implements Runnable {
 	 * loading screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress
 	 * bar and colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
 	 * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
-	 * and screenHeight. Many screens redraw their static parts only when shouldRepaint() is true and
+	 * and clipHeight. Many screens redraw their static parts only when shouldRepaint() is true and
 	 * redraw menus and panel arrows on every call. The showMenu methods choose string ids and hand off
 	 * to a few shared layouts: showDialog, showLine, showTwoLines, showCenteredText and drawStatus.
 	 */
@@ -12268,7 +12268,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Same rows as drawSlashTop but counted up from screenHeight-1, giving a triangle that points
+	 * Same rows as drawSlashTop but counted up from clipHeight-1, giving a triangle that points
 	 * up.
 	 */
 	public static final void drawSlashBottom(int color) {
@@ -12282,14 +12282,14 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < clipWidth; y++) {
             x = y;
             endX = x + (clipWidth - i - 1);
-            drawHorizontalLine(gr, x, screenHeight - y - 1, endX);
+            drawHorizontalLine(gr, x, clipHeight - y - 1, endX);
             i += 2;
         }
     }
 
 	/**
 	 * Vertical counterpart of the horizontal triangles: one column per step, each spanning two
-	 * pixels fewer of screenHeight.
+	 * pixels fewer of clipHeight.
 	 */
 	public static final void drawSlashLeft(int color) {
         final Graphics gr = graphics;
@@ -12298,7 +12298,7 @@ public class Main extends MIDlet implements Runnable {
         int y;
         int x;
         int endY;
-        final int max = screenHeight;
+        final int max = clipHeight;
         x = 0;
         for (int i = 0; i < max; x++) {
             y = x;
@@ -12318,7 +12318,7 @@ public class Main extends MIDlet implements Runnable {
         int y;
         int x;
         int endY;
-        final int max = screenHeight;
+        final int max = clipHeight;
         x = 0;
         for (int i = 0; i < max; x++) {
             y = x;
@@ -12336,11 +12336,11 @@ public class Main extends MIDlet implements Runnable {
 		final Graphics g2 = graphics;
 		final int col = color;
 		g2.setColor(col);
-		g2.fillRect(1, 0, clipWidth - 2, screenHeight);
+		g2.fillRect(1, 0, clipWidth - 2, clipHeight);
 		final Graphics g = g2;
-		drawLine(g, 0, 1, 0, screenHeight - 2);
+		drawLine(g, 0, 1, 0, clipHeight - 2);
 		final Graphics g3 = g2;
-		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, screenHeight - 2);
+		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, clipHeight - 2);
 	}
 
 	/**
@@ -12354,7 +12354,7 @@ public class Main extends MIDlet implements Runnable {
 		if (!bottomPlain) {
 			g.setColor(0x008844EE);
 		}
-		g.fillRect(0, Main.screenHeight - 3, clipWidth, 3);
+		g.fillRect(0, Main.clipHeight - 3, clipWidth, 3);
 	}
 
 	/**
@@ -12365,12 +12365,12 @@ public class Main extends MIDlet implements Runnable {
         Graphics g = Main.graphics;
         int fillColor = color == -1 ? 0x008844EE : color;
         g.setColor(fillColor);
-        g.fillRect(0, 0, clipWidth, screenHeight);
+        g.fillRect(0, 0, clipWidth, clipHeight);
         g.setColor(0x00000000);
         drawLine(g, 0, 0, 0, 0);
-        drawLine(g, 0, screenHeight - 1, 0, screenHeight - 1);
+        drawLine(g, 0, clipHeight - 1, 0, clipHeight - 1);
         drawLine(g, clipWidth - 1, 0, clipWidth - 1, 0);
-        drawLine(g, clipWidth - 1, screenHeight - 1, clipWidth - 1, screenHeight - 1);
+        drawLine(g, clipWidth - 1, clipHeight - 1, clipWidth - 1, clipHeight - 1);
     }
 
 	/**
@@ -12624,7 +12624,7 @@ public class Main extends MIDlet implements Runnable {
 			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + keypadCol);
 			fillBackground(0);
 			String menuText = menuText(itemIndex);
-			Main.Adjacent(graphics, 0, 0, clipWidth, screenHeight, menuText, fontIndex, fontIndex, 3);
+			Main.Adjacent(graphics, 0, 0, clipWidth, clipHeight, menuText, fontIndex, fontIndex, 3);
 			popClip();
 		}
 	}
@@ -12655,7 +12655,7 @@ public class Main extends MIDlet implements Runnable {
         g.setColor(0x0088BBDD);
         g.fillRect(0, 0, clipWidth, 3);
         g.setColor(0x0088BBDD);
-        g.fillRect(0, screenHeight - 3, clipWidth, 3);
+        g.fillRect(0, clipHeight - 3, clipWidth, 3);
         popClip();
     }
 
@@ -12741,7 +12741,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 		applyClipRect(LayoutMetrics.packedRectF);
 		// 0x11 combines the top and horizontal-centre bits of the MIDP Graphics anchor constants.
-		Adjacent(graphics, 0, 0, clipWidth, screenHeight, text, 0, 0, 0x11);
+		Adjacent(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 0x11);
 		popClip();
 		popClip();
 	}
@@ -12770,7 +12770,7 @@ public class Main extends MIDlet implements Runnable {
         fillBackground(0);
         Graphics g = Main.graphics;
         g.setColor(0x008844EE);
-        g.drawRect(0, 0, clipWidth - 1, Main.screenHeight - 1);
+        g.drawRect(0, 0, clipWidth - 1, Main.clipHeight - 1);
         int total = loadStats[0];
         // done is capped at total so the bar never overflows its frame.
         int done = minInt(total, loadStats[1]);
@@ -12788,7 +12788,7 @@ public class Main extends MIDlet implements Runnable {
         }
         int fillWidth = barWidth;
         g.setColor(0x008844EE);
-        g.fillRect(2, 2, fillWidth, Main.screenHeight - 4);
+        g.fillRect(2, 2, fillWidth, Main.clipHeight - 4);
         g.setColor(0x009966DD);
         // A two-pixel strip along the top of the fill adds a highlight.
         g.fillRect(2, 2, fillWidth, 2);
@@ -12810,7 +12810,7 @@ public class Main extends MIDlet implements Runnable {
         }
         applyClipRect(LayoutMetrics.packedRectW);
         fillBorder(-1);
-        drawFrameAt(graphics, 58, clipWidth >> 1, screenHeight >> 1, commandIcon(selectedUnit.unitType));
+        drawFrameAt(graphics, 58, clipWidth >> 1, clipHeight >> 1, commandIcon(selectedUnit.unitType));
         popClip();
         drawOutline(LayoutMetrics.packedRectWLeft, LayoutMetrics.packedRectWTop, LayoutMetrics.packedRectWWidth, LayoutMetrics.packedRectWHeight);
         applyClipRect(LayoutMetrics.packedRectZ);
@@ -12822,7 +12822,7 @@ public class Main extends MIDlet implements Runnable {
             if (selectedUnit.getMainType() >= 0) {
                 applyClipRectAt(LayoutMetrics.packedRectD2, 0, 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 59, clipWidth >> 1, screenHeight >> 1, selectedUnit.getMainType());
+                drawFrameAt(graphics, 59, clipWidth >> 1, clipHeight >> 1, selectedUnit.getMainType());
                 popClip();
                 drawOutline(LayoutMetrics.packedRectD2Left, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
             }
@@ -12831,7 +12831,7 @@ public class Main extends MIDlet implements Runnable {
                 // same shift so it frames the same box.
                 applyClipRectAt(LayoutMetrics.packedRectD2, 1 * (LayoutMetrics.packedRectD2Width + 2), 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 60, clipWidth >> 1, screenHeight >> 1, selectedUnit.getSecondType());
+                drawFrameAt(graphics, 60, clipWidth >> 1, clipHeight >> 1, selectedUnit.getSecondType());
                 popClip();
                 drawOutline(LayoutMetrics.packedRectD2Left + LayoutMetrics.packedRectD2Width + 2, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
             }
@@ -13071,7 +13071,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void showMenuI() {
-		showDialog(getString(171 + maxX5), "", 4);
+		showDialog(getString(171 + helpTopic), "", 4);
 	}
 
 	public final void showMenuJ() {

@@ -21,7 +21,7 @@ public class LanguageTest {
         assertEquals(2, Phone.get("languageIndex"));
         Phone.key(Phone.FIRE); // Español
         Phone.waitFor(8, 20000);
-        assertEquals("es", Phone.get("baseUrl"));
+        assertEquals("es", Phone.get("languageCode"));
         assertEquals("/es", Phone.get("resourcePath"));
         assertEquals("Do you want sound?", Main.getString(219));
     }

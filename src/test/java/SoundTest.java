@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SoundTest {
 
     private static Object clip() throws Exception {
-        return Phone.get("lock2");
+        return Phone.get("playingClip");
     }
 
     /** In the options, moves to the sound row and changes it; the sound check (5) follows. */

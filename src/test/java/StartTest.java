@@ -12,7 +12,7 @@ public class StartTest {
         Phone.waitFor(8, 20000);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(3, 5000);
-        assertEquals("en", Phone.get("baseUrl"));
+        assertEquals("en", Phone.get("languageCode"));
         assertNotNull(Main.getString(32));
     }
 }
