@@ -66,9 +66,9 @@ public class Entity
     // Cells from 8 upward are reduced to 2/3 on difficulty 0 and 4/5 on difficulty 1, unless
     // animations are skipped.
     if ((cell >= 8) && (!Unit.skipAnimations)) {
-      if (Main.difficulty2 == 0)
+      if (Main.missionDifficulty == 0)
         return result * 2 / 3;
-      if (Main.difficulty2 == 1)
+      if (Main.missionDifficulty == 1)
         return result * 4 / 5;
     }
     return result;
@@ -81,7 +81,7 @@ public class Entity
 
     if (!unit.isOwned())
     {
-      accuracy += (Main.difficulty2 - 2) * 5;
+      accuracy += (Main.missionDifficulty - 2) * 5;
     }
 
     // Beyond the limit, accuracy falls with the square of distance: limit 4, dist 8, accuracy 80
@@ -247,7 +247,7 @@ public class Entity
 
       byte cellType = Main.getCell(tileX, tileY);
       // In restricted mode terrain is only destroyed once progress is above 0.
-      if ((Main.hasCellFlag4(cellType)) && ((!Main.canAct2) || (Main.canAttack > 0))) {
+      if ((Main.hasCellFlag4(cellType)) && ((!Main.savedMissionExists) || (Main.canAttack > 0))) {
         if (cellType == 41) {
           explode(proj.getTileX(), proj.getTileY(), 100, 2, false);
         } else {
@@ -260,7 +260,7 @@ public class Entity
           Main.markDirty(tileX - 1, tileY - 1);
         }
       } else if (hit == 0) {
-        if ((Main.getTerrainAt(tileX, tileY) == 48) && (!Main.alternate)) {
+        if ((Main.getTerrainAt(tileX, tileY) == 48) && (!Main.powerOn)) {
           create(Main.instance, (byte)22, 0, proj.position);
         }
         create(Main.instance, (byte)17, 0, proj.position);
@@ -278,7 +278,7 @@ public class Entity
   public static final void explode(int x, int y, int power, int radius, boolean flag) {
     // Cells with ground 48 return before busyCount rises, so no blast entity is created and
     // nothing has to be released.
-    if ((Main.getTerrainAt(x, y) == 48) && (!Main.alternate)) {
+    if ((Main.getTerrainAt(x, y) == 48) && (!Main.powerOn)) {
       return;
     }
     busyCount += 1;
@@ -504,8 +504,8 @@ public class Entity
     return false;
   }
   public void draw() {
-    // With narrowView on, nothing at tile column 12 or beyond is drawn.
-    if ((Main.autoPlay) && (getTileX() >= 12)) {
+    // With Main.rightHalfDark on, nothing at tile column 12 or beyond is drawn.
+    if ((Main.rightHalfDark) && (getTileX() >= 12)) {
       return;
     }
     switch (this.type) {
@@ -541,7 +541,7 @@ public class Entity
       Main.drawRing(this.cellX, this.cellY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
       break;
     case 20:
-      Main.drawButton(this.cellX, this.cellY, 106, Main.currentLevel >> 1 & 0x1, 0, 0, 0, 0, false, false);
+      Main.drawButton(this.cellX, this.cellY, 106, Main.tickCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
       break;
     case 22:
       int ix = 1 + this.cellX / 12;

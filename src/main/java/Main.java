@@ -245,7 +245,7 @@ public class Main extends MIDlet implements Runnable {
 	private static int imageHeight;
 	private static int imageSize;
 	/**
-	 * True once a block's bytes have been read into GAME_DATA, and cleared whenever a new block
+	 * True once a block's bytes have been read into buffer, and cleared whenever a new block
 	 * starts.
 	 */
 	private static boolean blockBuffered;
@@ -273,7 +273,7 @@ public class Main extends MIDlet implements Runnable {
 	private static long releasedKeys;
 	private static long releasedNegKeys;
 	/**
-	 * Copy of currentLevel taken at the last press; releaseKey compares against it to choose
+	 * Copy of tickCount taken at the last press; releaseKey compares against it to choose
 	 * between clearing a key at once and deferring the release.
 	 */
 	private static int lastPressFrame;
@@ -333,17 +333,17 @@ public class Main extends MIDlet implements Runnable {
 	 * UI threads all read it.
 	 */
 	private static volatile int appState;
-	private static boolean fade_slot_v_swap_array;
-	private Image[] uiGlyphImgs;
+	private static boolean pauseLocked;
+	private Image[] splashImages;
 	private int splashIndex;
-	private int animFrame;
+	private int splashStart;
 	private int[] buttonStates = new int[2];
-	private static long lastUpdateTime;
-	public  static int currentLevel;
+	private static long lastWatchdogTime;
+	public  static int tickCount;
 	// bit n of a state's mask enables command n in that state
 	private static long[] stateActionMasks;
 	/**
-	 * Selected index into items for each state; rebuildQueue pulls it back to itemCount - 1 when
+	 * Selected index into items for each state; rebuildQueue pulls it back to listCommandCount - 1 when
 	 * the list shrinks below it.
 	 */
 	private static int[] stateSelection;
@@ -351,7 +351,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Started again on every state entry by scheduleDeadline; the pause, resume and stop methods
 	 * only forward to it.
 	 */
-	private static final Clock task;
+	private static final Clock stateClock;
 	/**
 	 * Row index into table 0 and into every per-state array, all sized 40, so states run from 0 to
 	 * 39.
@@ -366,15 +366,15 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static int[] slots;
 	/**
-	 * Commands with slot type 2, in the order they were added; only the first itemCount entries
+	 * Commands with slot type 2, in the order they were added; only the first listCommandCount entries
 	 * are valid.
 	 */
 	private static int[] keyStates;
-	private static int cursorX;
+	private static int listCommandCount;
 	private static int stateStartTime;
 	/**
 	 * Upper bound on the elapsed time; with Integer.MAX_VALUE the bound is never reached, so
-	 * getElapsed is just clock minus create_time.
+	 * getElapsed is just clock minus stateStartTime.
 	 */
 	/**
 	 * Time at which update fires command 60; Integer.MAX_VALUE means the state has no deadline.
@@ -385,26 +385,26 @@ public class Main extends MIDlet implements Runnable {
 	 * against stateDeadline in update.
 	 */
 	private static int frameTime;
-	private static boolean dirty6;
-	private static boolean changed;
-	private static boolean fireHeld;
+	private static boolean repaintPending;
+	private static boolean forceRepaint;
+	private static boolean paintForced;
 	/**
 	 * Pager created only for states whose table 0 type column is 1; its fade level names the
 	 * command currently focused, which activateAction mirrors into the menu.
 	 */
-	private static TextPager resumeGameText;
+	private static TextPager statePager;
 	/**
 	 * Value count for states whose type column is 2; while it is above zero, every handleCommand
 	 * call steps property first.
 	 */
-	private static int properties;
+	private static int propertyCount;
 	private static int property;
 	/**
 	 * These two flags make the show action and the thread start run once per state entry, reset
 	 * by initState.
 	 */
 	private static boolean showActionDone;
-	private static boolean active;
+	private static boolean threadStarted;
 	/**
 	 * Set when render finishes a paint, so show actions wait until the new state has appeared at
 	 * least once.
@@ -427,7 +427,7 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Added to string id 104 to give the text of row 0 in menu modes 4 and 5.
 	 */
-	public  static int level;
+	public  static int difficultySetting;
 	private static boolean suspended;
 	/** StringBuffer for various purposes*/
 	/**
@@ -437,17 +437,17 @@ public class Main extends MIDlet implements Runnable {
 	public  static StringBuffer textBuffer;
 	/** Shown in place of string 79 in menu rows. */
 	public  static String currentText;
-	private static String footerText;
-	private static boolean fontsReady;
-	private static int anchorX;
-	private static StringBuffer textBuffer2;
-	private static int anchorY;
+	private static String pendingText;
+	private static boolean textPending;
+	private static int eventKind;
+	private static StringBuffer noticeText;
+	private static int noticeStartTime;
 	// head of the sorted actor list
-	private static Entity currentTile;
+	private static Entity firstActor;
 	public  static int mapWidth;
 	public  static int mapHeight;
 	// map cells; a negative value refers to an actor slot
-	private static byte[] dataBlock;
+	private static byte[] terrainLayer;
 	/**
 	 * Fixed pool of 128 entity slots.
 	 */
@@ -459,39 +459,39 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Next place assignSlot starts probing for a free slot.
 	 */
-	private static int tileFlags;
+	private static int slotSearchStart;
 	/**
 	 * Count of registered actors; recycleActor frees one once this reaches 128.
 	 */
-	private static int menuIndex;
-	public  static int flagP2;
-	public  static int mapHeight2;
-	public  static int coins;
-	public  static int scrollTop;
+	private static int entityCount;
+	public  static int mapViewWidth;
+	public  static int mapViewHeight;
+	public  static int bufferCols;
+	public  static int bufferRows;
 	public  static int bufferWidth;
 	public  static int bufferHeight;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
-	private static boolean backBufferReady;
+	private static boolean mapDirty;
 	/**
-	 * One flag per back-buffer tile, indexed row * coins + column, set by markDirty and rewritten
+	 * One flag per back-buffer tile, indexed row * bufferCols + column, set by markDirty and rewritten
 	 * by rebuildMap.
 	 */
-	private static boolean[] collisionFlags;
+	private static boolean[] dirtyTiles;
 	/**
 	 * Reset before each drawTile call; if the draw sets it, that buffer tile stays flagged and
 	 * another rebuild is requested.
 	 */
-	private static boolean collisionDirty;
-	private static int collisionIndex;
-	private static byte gravityDir;
-	private static byte jumpPower;
-	private static byte fallSpeed;
-	private static int dirtyFlags;
-	private static byte maxFallSpeed;
-	private static byte effectVolume;
-	public  static byte difficulty2;
-	public  static int hitPoints;
+	private static boolean tileDirty;
+	private static int turnCount;
+	private static byte guardsKilled;
+	private static byte soldiersKilled;
+	private static byte commandantsKilled;
+	private static int bonusPoints;
+	private static byte heroesLost;
+	private static byte successFlag;
+	public  static byte missionDifficulty;
+	public  static int missionScore;
 	/**
 	 * One row per objective: [0] is the value's low nibble, [1] is its state, where 1 means done
 	 * and 2 is set by shouldAdvance.
@@ -500,7 +500,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Five rows of two bytes. Byte 0 is a flag that countCompletedSlots requires to be nonzero.
 	 * Byte 1 is a state of 0, 1 or 2 that buildSlotText renders and canAdvance tests.
 	 */
-	private static byte[][] hitboxes;
+	private static byte[][] objectiveRows;
 	/**
 	 * Passed to formatLabel to build the title or body of several dialogs.
 	 */
@@ -513,16 +513,16 @@ public class Main extends MIDlet implements Runnable {
 	 * Lower bound of the rows countCompletedSlots scans, and exclusive upper bound of the rows
 	 * handleItem may set to 2.
 	 */
-	public  static int savedCount;
-	public  static int lastIndex;
-	private static int animStep;
-	private static boolean animLooping;
+	public  static int mainObjectiveCount;
+	public  static int skippedMarkerCount;
+	private static int progressCount;
+	private static boolean missionLost;
 	public  static boolean paused;
-	public  static boolean autoPlay;
+	public  static boolean rightHalfDark;
 	/**
 	 * Stored inverted by writeLength: true is written as 0 and false as 1.
 	 */
-	public  static boolean canAct2;
+	public  static boolean savedMissionExists;
 	/**
 	 * Holds up to five entries, of which actorCount are filled. moveUnit reads actors[actorCount -
 	 * 1], so it needs at least one.
@@ -533,7 +533,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public  static Unit[] actors;
 	public  static int actorCount;
-	public  static int activePlayer;
+	public  static int placedActorCount;
 	/**
 	 * readCursorState maps a saved byte back through this array, so a saved marker only restores
 	 * the same unit if it equals that unit's index here (0 to 29).
@@ -543,27 +543,27 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public  static Unit[] items2;
 	public  static int itemCount;
-	public  static Unit player;
+	public  static Unit hostage;
 	/**
-	 * Points at either actors or items2; bulletIndex is its length, and units are located in it
+	 * Points at either actors or items2; turnUnitCount is its length, and units are located in it
 	 * through their level field.
 	 */
-	private static Unit[] bullets;
-	private static int bulletIndex;
+	private static Unit[] turnUnits;
+	private static int turnUnitCount;
 	/**
 	 * Six slots allocated on first use; empty slots stay null and every loop over it skips them.
 	 */
-	public  static Unit[] enemyUnits;
-	private static int marker;
+	public  static Unit[] prisoners;
+	private static int levelToLoad;
 	/**
-	 * setMode and setPendingMode always leave exactly one of marker and doorIndex at -1.
+	 * setMode and setPendingMode always leave exactly one of levelToLoad and savedLevelToLoad at -1.
 	 */
-	private static int doorIndex;
+	private static int savedLevelToLoad;
 	/**
 	 * Base value 11 plus the bits chosen by applyModeFlags; passed to updateLoading.
 	 */
-	private static int flags;
-	public  static int difficulty;
+	private static int loadGroup;
+	public  static int forcedOutcome;
 	/**
 	 * When true, showMenuU opens its dialog with idle time 0 instead of 1.
 	 */
@@ -571,26 +571,26 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Chooses between advanceStep and runLoadPhase in tickPhase.
 	 */
-	private static boolean checkpointHit;
+	private static boolean loadingSavedMission;
 	/**
 	 * One byte per tile, indexed x + y * mapWidth; bit 0x80 flags a marker and the low seven bits
 	 * are left to the cell itself.
 	 */
 	// cell layer; the high bit of each entry is a mark flag
-	private static byte[] checkpointData;
+	private static byte[] cellLayer;
 	/**
 	 * Marker value, x and y for entry n sit at index n of these three arrays; only the first
-	 * cellCount entries are read.
+	 * markerCount entries are read.
 	 */
 	/**
-	 * markerValues, byteTableA and markerYs are parallel arrays of length cellCount: value, tile x
+	 * markerValues, markerXs and markerYs are parallel arrays of length markerCount: value, tile x
 	 * and tile y of each kept cell.
 	 */
 	private static byte[] markerValues;
-	private static byte[] byteTableA;
+	private static byte[] markerXs;
 	private static byte[] markerYs;
-	private static int cellCount;
-	public  static boolean alternate;
+	private static int markerCount;
+	public  static boolean powerOn;
 	public  static int[] heroSlots;
 	public  static int gold;
 	/**
@@ -625,11 +625,11 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static int dotCount;
 	private static Unit chaser;
-	public  static int cameraY;
+	public  static int totalScore;
 	/**
 	 * Written by writeLength as one byte, so only its low 8 bits are stored.
 	 */
-	public  static int cycleLength;
+	public  static int savedMissionLevel;
 	public  static int edgeMinX;
 	public  static int cursorState;
 	public  static Unit currentUnit;
@@ -637,11 +637,11 @@ public class Main extends MIDlet implements Runnable {
 	 * Unit shown by drawUnitDetails; when null, only the header is drawn.
 	 */
 	public  static Unit selectedUnit;
-	public  static boolean autoSave;
+	public  static boolean cursorMode;
 	private static boolean endFlag;
 	public  static int currentIndex;
-	public  static boolean autoSave2;
-	public  static boolean cheatFlag;
+	public  static boolean cheatsUsed;
+	public  static boolean revealAllUnits;
 	/**
 	 * Built once when the class loads. The lifecycle methods then start, pause, resume and reset
 	 * it.
@@ -651,8 +651,8 @@ public class Main extends MIDlet implements Runnable {
 	 * Values as set below: 0 released, 1 board sized, 2 set up or resumed, 3 drawing, 4 paused.
 	 */
 	public  static int lifecycle;
-	public  static int offsetX;
-	public  static int offsetY;
+	public  static int halfViewX;
+	public  static int halfViewY;
 	/**
 	 * Last clamped packed scroll position, which lets scrollToCell skip redundant camera moves and
 	 * map repaints.
@@ -662,19 +662,19 @@ public class Main extends MIDlet implements Runnable {
 	 * Top-left of the visible map in pixels, set by scrollToCell so that the scrolled-to cell
 	 * lands at the viewport centre.
 	 */
-	public  static int cameraX2;
-	public  static int cameraY2;
+	public  static int viewLeft;
+	public  static int viewTop;
 	/**
 	 * Rain particle X positions in viewport pixels, allocated lazily by drawRain. A negative entry
 	 * marks a particle waiting to respawn and counts further down each frame.
 	 */
-	private static int[] angleTable;
+	private static int[] rainXs;
 	/**
-	 * Rain particle Y positions, paired index by index with angleTable.
+	 * Rain particle Y positions, paired index by index with rainXs.
 	 */
-	private static int[] angleCache;
-	public  static int angleIndex;
-	public  static int angleStep;
+	private static int[] rainYs;
+	public  static int drawMarginX;
+	public  static int drawMarginY;
 	/**
 	 * Holds 22 dots as interleaved x,y pairs, so it needs at least 44 entries; it is not allocated
 	 * here and must exist before initDots runs.
@@ -692,12 +692,12 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Added to every menu row's vertical offset in drawListItem.
 	 */
-	public  static int keypadCol;
+	public  static int listTopMargin;
 	/**
 	 * Index of the first visible menu row; drawMenuList adjusts it so the selected row stays in
 	 * view.
 	 */
-	public  int keypadPressed;
+	public  int firstVisibleRow;
 
 	public static final void initialize(Main main) {
 		// Must run before any loader, because every resource stream is opened through
@@ -1479,7 +1479,7 @@ public class Main extends MIDlet implements Runnable {
 		appState = 0;
 		stateActionMasks = new long[40];
 		stateSelection = new int[40];
-		task = new Clock(null);
+		stateClock = new Clock(null);
 		counter = 0;
 		slots = new int[6];
 		keyStates = new int[16];
@@ -1491,16 +1491,16 @@ public class Main extends MIDlet implements Runnable {
 
 		textBuffer = new StringBuffer(100);
 
-		dataBlock = new byte[2193];
+		terrainLayer = new byte[2193];
 		actorSlots = new Entity[128];
 
 		backBuffer = null;
 		backGraphics = null;
-		backBufferReady = false;
+		mapDirty = false;
 
 		actors = new Unit[5];
 		items2 = new Unit[30];
-		checkpointData = new byte[2193];
+		cellLayer = new byte[2193];
 
 		// Relies on getClock being callable during class initialization, before initialize has
 		// run.
@@ -1522,7 +1522,7 @@ public class Main extends MIDlet implements Runnable {
 	 * and each record lists the image slots it draws from. markFramesFor flags the images needed by
 	 * frames in the current group or index range, and continueImageLoad then streams them from
 	 * "/images" one decode at a time. updateLoading drives the whole load by calling loadStep within a
-	 * time budget until all four stage flags are true. GAME_DATA is a scratch buffer shared by chunk
+	 * time budget until all four stage flags are true. buffer is a scratch buffer shared by chunk
 	 * reads, image decoding and font loading, so its contents only last until the next read.
 	 */
     // Replaces the placeholder "{index}" in the buffer with the given value.
@@ -1839,7 +1839,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Reads records that each start with an unsigned 16-bit length, after an optional 3-byte
-     * header. It skips chunkIndex records and copies the next one into GAME_DATA, returning its
+     * header. It skips chunkIndex records and copies the next one into buffer, returning its
      * length. A zero length before that index ends the list and returns 0. Errors are swallowed,
      * and the stream is closed on every path.
      */
@@ -1872,7 +1872,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Fills GAME_DATA with a single read call and returns the count that read reports, which may
+     * Fills buffer with a single read call and returns the count that read reports, which may
      * fall short of the resource size and never exceeds 12000; a failing stream returns 0.
      */
     public static final int readResource(String resource) {
@@ -2135,7 +2135,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Walks back through earlier slots with the same block value. It returns true when one of them
-     * is still decoded and blockBuffered shows that block's bytes are in GAME_DATA, so the image can be
+     * is still decoded and blockBuffered shows that block's bytes are in buffer, so the image can be
      * built again without reading the stream.
      */
     private static boolean canReuseImage(int pos, int index) {
@@ -2231,8 +2231,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * When reused, imageSize and GAME_DATA still hold the previous image's bytes. Because
-     * GAME_DATA is shared, any other read into it between two images of one block would change
+     * When reused, imageSize and buffer still hold the previous image's bytes. Because
+     * buffer is shared, any other read into it between two images of one block would change
      * what gets decoded here.
      */
     private static final Image readImageData(boolean prevReuse) throws Exception {
@@ -3019,7 +3019,7 @@ public class Main extends MIDlet implements Runnable {
 		synchronized ( lock )
 		{
 			// Records the level at press time for releaseKey's deferral check.
-			lastPressFrame = currentLevel;
+			lastPressFrame = tickCount;
 
 			int actionMask = 0;
 			if ( chrInput == 0 )
@@ -3083,7 +3083,7 @@ public class Main extends MIDlet implements Runnable {
 			if ( chrInput == 0 )
 			{
 				return;
-			} else if ( currentLevel > lastPressFrame )
+			} else if ( tickCount > lastPressFrame )
 			{
 				if ( chrInput >= 0 && chrInput <= 63 )
 				{
@@ -3106,7 +3106,7 @@ public class Main extends MIDlet implements Runnable {
 			actionMask = keyToSoftIndex( chrInput );
 			if ( actionMask != 0 )
 			{
-				if ( currentLevel > lastPressFrame )
+				if ( tickCount > lastPressFrame )
 				{
 					heldActions &= ~( 1L << actionMask );
 				} else
@@ -4286,10 +4286,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Does nothing while fade_slot_v_swap_array is set or when the app is not running.
+     * Does nothing while pauseLocked is set or when the app is not running.
      */
     public static final void pause() {
-        if (fade_slot_v_swap_array) return;
+        if (pauseLocked) return;
         if (appState == 1) {
             appState = 2;
             clearPressedKeys();
@@ -4334,12 +4334,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void loadSplashImages() {
-        uiGlyphImgs = new Image[2];
+        splashImages = new Image[2];
 
-        uiGlyphImgs[0] = createImageFromPath("/splash.png");
+        splashImages[0] = createImageFromPath("/splash.png");
         for (int i = 1; i < 2; ++i) {
             // Index i loads the path "/splash.png" followed by i+1.
-            uiGlyphImgs[i] = createImageFromPath("/splash.png" + (i + 1));
+            splashImages[i] = createImageFromPath("/splash.png" + (i + 1));
         }
 
         initMenus();
@@ -4353,18 +4353,18 @@ public class Main extends MIDlet implements Runnable {
     private final void drawSplashStep() {
         if (splashIndex < 2) {
             int timer = getElapsed();
-            if (uiGlyphImgs[splashIndex] != null) {
+            if (splashImages[splashIndex] != null) {
                 clearScreen();
 
-                graphics.drawImage(uiGlyphImgs[splashIndex], 88, 110, 3);
-                uiGlyphImgs[splashIndex] = null;
+                graphics.drawImage(splashImages[splashIndex], 88, 110, 3);
+                splashImages[splashIndex] = null;
 
-                animFrame = timer;
+                splashStart = timer;
                 return;
             }
 
             if (shouldRepaint()) clearScreen();
-            if ((timer - animFrame) > 3000) {
+            if ((timer - splashStart) > 3000) {
                 splashIndex++;
                 return;
             }
@@ -4393,11 +4393,11 @@ public class Main extends MIDlet implements Runnable {
         // two runs means the app was not scheduled, so it pauses.
         while (!isThreadStale(0)) {
             long t = System.currentTimeMillis();
-            if (lastUpdateTime != 0L && t - lastUpdateTime > 3000L) {
+            if (lastWatchdogTime != 0L && t - lastWatchdogTime > 3000L) {
                 pauseSync();
-                lastUpdateTime = 0L;
+                lastWatchdogTime = 0L;
             }
-            lastUpdateTime = t;
+            lastWatchdogTime = t;
 
             try { Thread.sleep(200L); } catch (Exception ex) {
             }
@@ -4405,7 +4405,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void incrementFrameCount() {
-        currentLevel++;
+        tickCount++;
     }
 
     /**
@@ -4459,7 +4459,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getClockTime() {
-        return task.time;
+        return stateClock.time;
     }
 
     public static final int getElapsed() {
@@ -4472,7 +4472,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final Clock getClock() {
-        return task;
+        return stateClock;
     }
 
     /**
@@ -4522,7 +4522,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final int getStackSize() {
-        return cursorX;
+        return listCommandCount;
     }
 
     public static final int getCurrentSlotValue() {
@@ -4539,21 +4539,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Indexes from cursorX, the count of entries, up give -128.
+     * Indexes from listCommandCount, the count of entries, up give -128.
      */
     public static final int getMessageId(int index) {
-        if (cursorX <= index) {
+        if (listCommandCount <= index) {
             return -128;
         }
         return keyStates[index];
     }
 
     /**
-     * changed stays set once requested, and later partial requests do not clear it.
+     * forceRepaint stays set once requested, and later partial requests do not clear it.
      */
     public static final void markDirty(boolean full) {
-        dirty6 = true;
-        changed = changed || full;
+        repaintPending = true;
+        forceRepaint = forceRepaint || full;
     }
 
     /**
@@ -4562,7 +4562,7 @@ public class Main extends MIDlet implements Runnable {
      */
     private static final boolean needsRepaint() {
         boolean f = getTableValue(0, counter, 3) != 0;
-        if (!dirty6 && !f && !isPaused()) {
+        if (!repaintPending && !f && !isPaused()) {
             return false;
         }
 
@@ -4573,7 +4573,7 @@ public class Main extends MIDlet implements Runnable {
      * True while fire is held or while paused; drawSplashStep uses it to clear the screen.
      */
     public static final boolean shouldRepaint() {
-        if (!fireHeld && !isPaused()) {
+        if (!paintForced && !isPaused()) {
             return false;
         }
         return true;
@@ -4589,15 +4589,15 @@ public class Main extends MIDlet implements Runnable {
 	 * render paints only when marked dirty and hands off to the state's paint method.
 	 */
 	public static final void pauseGame() {
-		task.pause();
+		stateClock.pause();
 	}
 
 	public static final void resumeGame() {
-		task.resume();
+		stateClock.resume();
 	}
 
 	public static final void stopGame() {
-		task.stop();
+		stateClock.stop();
 	}
 
 	/**
@@ -4656,17 +4656,17 @@ public class Main extends MIDlet implements Runnable {
 	 * nothing, target 0 returns false, so an unknown command reports unhandled.
 	 */
 	public static final boolean handleCommand(int cmd) {
-		if (properties > 0) {
+		if (propertyCount > 0) {
 			int oldProperty = property;
-			property = moveCursor(property, properties, true);
+			property = moveCursor(property, propertyCount, true);
 			if (property != oldProperty) {
 				markDirty(false);
 				setCurrentValue(property);
 			}
 		}
 
-		if (resumeGameText != null && resumeGameText.getFadeLevel() == cmd) {
-			resumeGameText.advance();
+		if (statePager != null && statePager.getFadeLevel() == cmd) {
+			statePager.advance();
 			activateAction();
 			return true;
 		}
@@ -5125,7 +5125,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * redrawing holds the pending redraw request only for the length of this paint. States 0 and
+	 * paintForced holds the pending redraw request only for the length of this paint. States 0 and
 	 * 17 have no paint method here, so only renderFrame draws for them.
 	 */
 	public static final void render(Graphics graphics) {
@@ -5135,9 +5135,9 @@ public class Main extends MIDlet implements Runnable {
 			return;
 		}
 
-		dirty6 = false;
-		fireHeld = changed;
-		changed = false;
+		repaintPending = false;
+		paintForced = forceRepaint;
+		forceRepaint = false;
 
 		renderFrame(graphics);
 
@@ -5261,12 +5261,12 @@ public class Main extends MIDlet implements Runnable {
 		}
 
 		releaseGraphics();
-		fireHeld = false;
+		paintForced = false;
 		drawn = true;
 	}
 
 	public static final void advanceGame() {
-		task.start();
+		stateClock.start();
 	}
 
 	/**
@@ -5288,14 +5288,14 @@ public class Main extends MIDlet implements Runnable {
 				showActionDone = true;
 				runAction(getTableValue(0, counter, 0));
 			}
-			if (!active) {
-				active = true;
+			if (!threadStarted) {
+				threadStarted = true;
 				selectAction(getTableValue(0, counter, 1));
 			}
 		}
 
-		if (resumeGameText != null) {
-			resumeGameText.handleKey();
+		if (statePager != null) {
+			statePager.handleKey();
 			activateAction();
 		}
 	}
@@ -5306,8 +5306,8 @@ public class Main extends MIDlet implements Runnable {
 	 * applyPendingChanges instead.
 	 */
 	private static void activateAction() {
-		if (resumeGameText != null) {
-			int actionID = resumeGameText.getFadeLevel();
+		if (statePager != null) {
+			int actionID = statePager.getFadeLevel();
 			if (focusedAction != actionID) {
 				menuClearSelection(slots[0]);
 				menuClearSelection(slots[5]);
@@ -5348,18 +5348,18 @@ public class Main extends MIDlet implements Runnable {
 	private static final void initState() {
 		showActionDone = false;
 		drawn = false;
-		active = false;
+		threadStarted = false;
 
 		runAction(getTableValue(0, counter, 5));
 
 		int type;
 		if ((type = getTableValue(0, counter, 4)) == 1) {
-			resumeGameText = createItem();
+			statePager = createItem();
 		} else if (type == 2) {
-			properties = getValueCount();
+			propertyCount = getValueCount();
 			property = getCurrentValue();
-			if (property >= properties) {
-				property = properties - 1;
+			if (property >= propertyCount) {
+				property = propertyCount - 1;
 				setCurrentValue(property);
 			}
 		}
@@ -5370,7 +5370,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * If the state is left before a frame was painted, its show action runs now, so every entered
-	 * state has run it before its exit action in column 7. Clearing properties stops handleCommand
+	 * state has run it before its exit action in column 7. Clearing propertyCount stops handleCommand
 	 * from stepping a value the next state does not own.
 	 */
 	private static final void deinitState() {
@@ -5381,11 +5381,11 @@ public class Main extends MIDlet implements Runnable {
 
 		runAction(getTableValue(0, counter, 7));
 
-		if (resumeGameText != null) {
+		if (statePager != null) {
 			TextPager.clearText();
 		}
-		resumeGameText = null;
-		properties = 0;
+		statePager = null;
+		propertyCount = 0;
 		property = 0;
 
 		clearQueue();
@@ -5485,8 +5485,8 @@ public class Main extends MIDlet implements Runnable {
 		}
 		int selection;
 		// Example: selection 4 with 3 items becomes 2; a selection of 0 is never changed.
-		if ((selection = stateSelection[counter]) > 0 && selection > cursorX - 1) {
-			stateSelection[counter] = cursorX - 1;
+		if ((selection = stateSelection[counter]) > 0 && selection > listCommandCount - 1) {
+			stateSelection[counter] = listCommandCount - 1;
 		}
 		focusedAction = -128;
 		activateAction();
@@ -5503,8 +5503,8 @@ public class Main extends MIDlet implements Runnable {
 		// slot type 2 appends to the item list, others occupy a fixed slot
 		if ((slot = getTableValue(1, action, 0)) == 2) {
 			target = keyStates;
-			index = cursorX;
-			cursorX = index + 1;
+			index = listCommandCount;
+			listCommandCount = index + 1;
 		} else {
 			target = slots;
 			index = slot;
@@ -5522,10 +5522,10 @@ public class Main extends MIDlet implements Runnable {
 		}
 		int slot;
 		if ((slot = getTableValue(1, action, 0)) == 2) {
-			for (int i = 0; i < cursorX; i++) {
+			for (int i = 0; i < listCommandCount; i++) {
 				if (keyStates[i] == action) {
 					System.arraycopy(keyStates, i + 1, keyStates, i, keyStates.length - (i + 1));
-					cursorX--;
+					listCommandCount--;
 					return;
 				}
 			}
@@ -5569,7 +5569,7 @@ public class Main extends MIDlet implements Runnable {
 		int slot;
 		if ((slot = getTableValue(1, action, 0)) == 2) {
 			boolean found = false;
-			for (int i = 0; i < cursorX; i++) {
+			for (int i = 0; i < listCommandCount; i++) {
 				if (keyStates[i] == action) {
 					found = true;
 					break;
@@ -5592,7 +5592,7 @@ public class Main extends MIDlet implements Runnable {
 	 * 3000 give 4000; 0 or less means no deadline.
 	 */
 	private static final void scheduleDeadline() {
-		task.start();
+		stateClock.start();
 		stateStartTime = getClockTime();
 		stateDeadline = Integer.MAX_VALUE;
 		if (checkCondition(getCommandValue(60, 4))) {
@@ -5602,7 +5602,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static final void clearQueue() {
-		cursorX = 0;
+		listCommandCount = 0;
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = -128;
 		}
@@ -5698,7 +5698,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Only horizontal input acts: value 0 cycles difficulty3 through 0 to 2, value 1 changes the
+	 * Only horizontal input acts: value 0 cycles difficultySetting through 0 to 2, value 1 changes the
 	 * sfx volume by the direction. Pressed keys are cleared so one press counts once.
 	 */
 	public final void handleSelect() {
@@ -5706,7 +5706,7 @@ public class Main extends MIDlet implements Runnable {
 		if ((dir = directionDx(getDirectionMask())) != 0) {
 			switch (getCurrentValue()) {
 				case 0:
-					level = wrapIndex(level, 3, dir);
+					difficultySetting = wrapIndex(difficultySetting, 3, dir);
 					break;
 				case 1:
 					if (dir != 0) {
@@ -5727,7 +5727,7 @@ public class Main extends MIDlet implements Runnable {
 	public final void handleAction() {
 		switch (getCurrentValue()) {
 			case 0:
-				level = wrapIndex(level, 3, 1);
+				difficultySetting = wrapIndex(difficultySetting, 3, 1);
 				break;
 			case 1:
 				stepNext();
@@ -5743,21 +5743,21 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Writes three bytes: sfx volume, difficulty3, then autoSave2 stored inverted (0 when true).
+	 * Writes three bytes: sfx volume, difficultySetting, then cheatsUsed stored inverted (0 when true).
 	 * readState reads the same order, so the two must change together; the return value is the
 	 * offset after the last byte.
 	 */
 	public static final int writeState(byte[] buffer, int offset) {
 		buffer[offset++] = (byte) getSfxVolume();
-		buffer[offset++] = (byte) level;
-		buffer[offset++] = autoSave2 ? (byte) 0 : (byte) 1;
+		buffer[offset++] = (byte) difficultySetting;
+		buffer[offset++] = cheatsUsed ? (byte) 0 : (byte) 1;
 		return offset;
 	}
 
 	public static final int readState(byte[] buffer, int offset) {
 		setSfxVolume((int) buffer[offset++]);
-		level = buffer[offset++];
-		autoSave2 = buffer[offset++] == 0;
+		difficultySetting = buffer[offset++];
+		cheatsUsed = buffer[offset++] == 0;
 		return offset;
 	}
 
@@ -5847,21 +5847,21 @@ public class Main extends MIDlet implements Runnable {
 	 * 70.
 	 */
 	public static final void setPendingText(String text) {
-		footerText = text;
-		fontsReady = true;
+		pendingText = text;
+		textPending = true;
 	}
 
 	public static final boolean consumePendingText() {
-		if (fontsReady) {
+		if (textPending) {
 			handleCommand(70);
-			fontsReady = false;
+			textPending = false;
 			return true;
 		}
 		return false;
 	}
 
 	public static String getPendingText() {
-		return footerText;
+		return pendingText;
 	}
 
 	/*
@@ -5870,7 +5870,7 @@ public class Main extends MIDlet implements Runnable {
 	 * a negative reference to an actor slot, and each actor's linkIndex points at the next entry down
 	 * to a terrain byte. The map is drawn into a wrapping 16-pixel-tile back buffer that paintMap
 	 * rebuilds only after something marks it dirty. Counters gathered during a run feed computeScore
-	 * and serialize through writeStats and readStats. Per-level objectives are kept in hitboxes, which
+	 * and serialize through writeStats and readStats. Per-level objectives are kept in objectiveRows, which
 	 * loadLevelState allocates and must fill before triggerAction, canPlayLevel or shouldAdvance read
 	 * them.
 	 */
@@ -5879,7 +5879,7 @@ public class Main extends MIDlet implements Runnable {
      * set.
      */
     public static final void setAnchorAndPause(int x) {
-        anchorX = x;
+        eventKind = x;
         paused = true;
         handleCommand(72);
     }
@@ -5896,7 +5896,7 @@ public class Main extends MIDlet implements Runnable {
      * Anchors 0 and 1 both map to string 225; any other anchor gives null.
      */
     public static String getTitleText() {
-        switch (anchorX) {
+        switch (eventKind) {
             case 0:
             case 1:
                 return getString(225);
@@ -5906,7 +5906,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static boolean isAnchorZero() {
-        return anchorX == 0;
+        return eventKind == 0;
     }
 
     public static final void showText(String s) {
@@ -5918,15 +5918,15 @@ public class Main extends MIDlet implements Runnable {
      * against.
      */
     public static final void setTextBuffer(StringBuffer textBuffer) {
-        textBuffer2 = textBuffer;
-        anchorY = getClockTime();
+        noticeText = textBuffer;
+        noticeStartTime = getClockTime();
     }
 
     /**
      * Draws nothing while no text is pending.
      */
     public static final void renderText() {
-        if (textBuffer2 != null) {
+        if (noticeText != null) {
             applyClipRect(LayoutMetrics.packedRectI2);
             fillBackground(8930542);
             popClip();
@@ -5936,16 +5936,16 @@ public class Main extends MIDlet implements Runnable {
             int currentMillisSeconds = getClockTime();
             // If the clock reads earlier than the stored start, the text is dropped without being
             // drawn.
-            if (anchorY <= currentMillisSeconds) {
-                drawAnchoredText(0, textBuffer2.toString(), 3);
+            if (noticeStartTime <= currentMillisSeconds) {
+                drawAnchoredText(0, noticeText.toString(), 3);
                 // Example: text stored at 1000 ms stays on screen through 3500 ms and is dropped
                 // at the first frame after that.
-                if (currentMillisSeconds - anchorY > 2500) {
+                if (currentMillisSeconds - noticeStartTime > 2500) {
                     // clear text buffer when shown for more than 2.5 seconds
-                    textBuffer2 = null;
+                    noticeText = null;
                 }
             } else {
-                textBuffer2 = null;
+                noticeText = null;
             }
             popClip();
             popClip();
@@ -5956,11 +5956,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void clearText() {
-        textBuffer2 = null;
+        noticeText = null;
     }
 
     public static final boolean hasText() {
-        if (textBuffer2 != null) {
+        if (noticeText != null) {
             return true;
         }
         return false;
@@ -5981,7 +5981,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final Entity getFirstActor() {
-        return currentTile;
+        return firstActor;
     }
 
     /**
@@ -6009,8 +6009,8 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void finishActors() {
         // removing an actor advances the head of the list
-        while (currentTile != null) {
-            currentTile.remove();
+        while (firstActor != null) {
+            firstActor.remove();
         }
     }
 
@@ -6050,14 +6050,14 @@ public class Main extends MIDlet implements Runnable {
         Entity.link(actor, entity2);
         // No predecessor means the actor became the new head.
         if (entity1 == null) {
-            currentTile = actor;
+            firstActor = actor;
         }
     }
 
     public static final void unlinkEntity(Entity actor) {
         // The head is moved before relinking so the list never starts at a removed actor.
         if (actor == getFirstActor()) {
-            currentTile = actor.findNextActive();
+            firstActor = actor.findNextActive();
         }
         Entity.link(actor.findPrevActive(), actor.findNextActive());
     }
@@ -6073,14 +6073,14 @@ public class Main extends MIDlet implements Runnable {
         // Called before assignSlot so that a full table has one slot freed first.
         recycleActor();
         assignSlot(actor);
-        menuIndex++;
+        entityCount++;
         linkToCell(actor);
     }
 
     public static final void releaseEntity(Entity actor) {
         unlinkFromCell(actor, actor.getTileX(), actor.getTileY());
         freeSlot(actor);
-        menuIndex--;
+        entityCount--;
     }
 
     /**
@@ -6101,7 +6101,7 @@ public class Main extends MIDlet implements Runnable {
     // frees a slot once all of them are taken
     private static final void recycleActor() {
         // Nothing is freed until all 128 slots are counted as used.
-        if (menuIndex < 128) {
+        if (entityCount < 128) {
             return;
         }
         Entity actor = null;
@@ -6203,7 +6203,7 @@ public class Main extends MIDlet implements Runnable {
         // terminal linkIndex of the last actor in the chain, so replacing it there keeps the actors
         // linked.
         if ((obj1 = getActorAt(x, y)) == null) {
-            dataBlock[(y * mapWidth + x)] = kind;
+            terrainLayer[(y * mapWidth + x)] = kind;
         } else {
             // follow the chain of actors in this cell down to the last one
             for (; (cellKind = obj1.linkIndex) < 0; obj1 = getActorBySlot(cellKind)) {
@@ -6231,7 +6231,7 @@ public class Main extends MIDlet implements Runnable {
             return null;
         }
         byte cell;
-        if ((cell = dataBlock[(y * mapWidth + x)]) >= 0) {
+        if ((cell = terrainLayer[(y * mapWidth + x)]) >= 0) {
             return null;
         }
         return getActorBySlot(cell);
@@ -6244,7 +6244,7 @@ public class Main extends MIDlet implements Runnable {
     public static final byte getTerrainAt(int x, int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             byte cell;
-            if ((cell = dataBlock[(y * mapWidth + x)]) < 0) {
+            if ((cell = terrainLayer[(y * mapWidth + x)]) < 0) {
                 return getActorBySlot(cell).resolveKind();
             }
             return cell;
@@ -6256,11 +6256,11 @@ public class Main extends MIDlet implements Runnable {
      * Performs no bounds check, so callers must pass in-map coordinates.
      */
     private static final byte readDataCell(int x, int y) {
-        return dataBlock[mapWidth * y + x];
+        return terrainLayer[mapWidth * y + x];
     }
 
     private static final void writeDataCell(int x, int y, byte value) {
-        dataBlock[mapWidth * y + x] = value;
+        terrainLayer[mapWidth * y + x] = value;
     }
 
     /**
@@ -6268,14 +6268,14 @@ public class Main extends MIDlet implements Runnable {
      * actor tag -6.
      */
     private static final void assignSlot(Entity actor) {
-        while (actorSlots[tileFlags] != null) {
-            tileFlags++;
-            if (tileFlags == 128) {
-                tileFlags = 0;
+        while (actorSlots[slotSearchStart] != null) {
+            slotSearchStart++;
+            if (slotSearchStart == 128) {
+                slotSearchStart = 0;
             }
         }
-        actorSlots[tileFlags] = actor;
-        actor.tag = (byte) (-(1 + tileFlags));
+        actorSlots[slotSearchStart] = actor;
+        actor.tag = (byte) (-(1 + slotSearchStart));
     }
 
     private static final void freeSlot(Entity actor) {
@@ -6291,11 +6291,11 @@ public class Main extends MIDlet implements Runnable {
         }
         // Tile counts cover the view plus one partial tile at each scroll position. A width of 176
         // gives 11 + 1 = 12 tiles (192 px), and 180 gives 11 + 2 = 13.
-        coins = flagP2 / 16 + ((flagP2 % 16 > 0) ? 2 : 1);
-        scrollTop = mapHeight2 / 16 + ((mapHeight2 % 16 > 0) ? 2 : 1);
-        bufferWidth = coins * 16;
-        bufferHeight = scrollTop * 16;
-        collisionFlags = new boolean[coins * scrollTop];
+        bufferCols = mapViewWidth / 16 + ((mapViewWidth % 16 > 0) ? 2 : 1);
+        bufferRows = mapViewHeight / 16 + ((mapViewHeight % 16 > 0) ? 2 : 1);
+        bufferWidth = bufferCols * 16;
+        bufferHeight = bufferRows * 16;
+        dirtyTiles = new boolean[bufferCols * bufferRows];
         backBuffer = Image.createImage(bufferWidth, bufferHeight);
         backGraphics = backBuffer.getGraphics();
         markMapDirty();
@@ -6307,27 +6307,27 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Does nothing before initMap has created the buffer. Map tiles wrap into the buffer by
-     * modulo, so tile (x, y) flags buffer cell (x % coins, y % scrollTop).
+     * modulo, so tile (x, y) flags buffer cell (x % bufferCols, y % bufferRows).
      */
     public static final void markDirty(int x, int y) {
         if (backBuffer == null) {
             return;
         }
         if (!isOutOfBounds(x, y)) {
-            collisionFlags[y % scrollTop * coins + x % coins] = true;
+            dirtyTiles[y % bufferRows * bufferCols + x % bufferCols] = true;
             setMapDirty();
         }
     }
 
     public static final void setMapDirty() {
-        backBufferReady = true;
+        mapDirty = true;
     }
 
     public static final void paintMap() {
         Graphics graphics = Main.graphics;
         // The buffer is rebuilt only when some change has flagged it since the last paint.
-        if (backBufferReady) {
-            rebuildMap(cameraX2, cameraY2);
+        if (mapDirty) {
+            rebuildMap(viewLeft, viewTop);
         }
         applyClipRect(LayoutMetrics.packedRectL);
         // Anchor 20 is TOP | LEFT in the Graphics API, placing the buffer's corner at the origin.
@@ -6343,34 +6343,34 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Redraws every tile in the view range, not only the flagged ones. Example: turnIndex 40, coins
+     * Redraws every tile in the view range, not only the flagged ones. Example: turnIndex 40, bufferCols
      * 12 and mapWidth 30 give startX 2 and endX min(29, 13) = 13.
      */
     private static final void rebuildMap(int turnIndex, int cameraY) {
-        backBufferReady = false;
+        mapDirty = false;
         int startX = turnIndex / 16;
         int startY = cameraY / 16;
         int lastColumn = mapWidth - 1;
-        int viewEndX = startX + coins - 1;
+        int viewEndX = startX + bufferCols - 1;
         int endX = lastColumn < viewEndX ? lastColumn : viewEndX;
         int lastRow = mapHeight - 1;
-        int viewEndY = startY + scrollTop - 1;
+        int viewEndY = startY + bufferRows - 1;
         int endY = lastRow < viewEndY ? lastRow : viewEndY;
         for (int tileY = startY; tileY <= endY; tileY++) {
             int drawY = tileY * 16 - cameraY;
-            int row = tileY % scrollTop;
+            int row = tileY % bufferRows;
             for (int tileX = startX; tileX <= endX; tileX++) {
                 int drawX = tileX * 16 - turnIndex;
                 // The clip is reset before each tile so every drawTile starts from the whole
                 // buffer.
                 setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
-                collisionDirty = false;
-                int column = tileX % coins;
+                tileDirty = false;
+                int column = tileX % bufferCols;
                 byte terrain = getTerrainAt(tileX, tileY);
                 drawTile(backGraphics, terrain, tileX, tileY, drawX, drawY);
-                collisionFlags[row * coins + column] = collisionDirty;
-                if (collisionDirty) {
-                    backBufferReady = true;
+                dirtyTiles[row * bufferCols + column] = tileDirty;
+                if (tileDirty) {
+                    mapDirty = true;
                 }
             }
         }
@@ -6382,19 +6382,19 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void clearStats() {
-        collisionIndex = 0;
-        gravityDir = 0;
-        jumpPower = 0;
-        fallSpeed = 0;
-        dirtyFlags = 0;
-        maxFallSpeed = 0;
-        // The difficulty for the run is copied from the current level setting.
-        difficulty2 = (byte) level;
-        hitPoints = 0;
+        turnCount = 0;
+        guardsKilled = 0;
+        soldiersKilled = 0;
+        commandantsKilled = 0;
+        bonusPoints = 0;
+        heroesLost = 0;
+        // The difficulty for the run is copied from the difficulty setting.
+        missionDifficulty = (byte) difficultySetting;
+        missionScore = 0;
     }
 
     public static final void incrementTurn() {
-        collisionIndex++;
+        turnCount++;
     }
 
     /**
@@ -6404,12 +6404,12 @@ public class Main extends MIDlet implements Runnable {
     public static final void recordEvent(int i) {
         switch (i) {
             case 7:
-                gravityDir++;
+                guardsKilled++;
                 break;
             case 8:
             case 9:
             case 10:
-                jumpPower++;
+                soldiersKilled++;
                 break;
         }
         switch (i) {
@@ -6419,11 +6419,11 @@ public class Main extends MIDlet implements Runnable {
             case 4:
             case 5:
             case 6:
-                maxFallSpeed++;
+                heroesLost++;
                 break;
         }
         if (i == 11) {
-            fallSpeed++;
+            commandantsKilled++;
         }
     }
 
@@ -6431,58 +6431,58 @@ public class Main extends MIDlet implements Runnable {
      * Adds to the running total and shows the new total through showScore.
      */
     public static final void addDirtyFlags(int i) {
-        dirtyFlags += i;
+        bonusPoints += i;
         showScore(getDirtyFlags());
     }
 
     public static final int getDirtyFlags() {
-        return dirtyFlags;
+        return bonusPoints;
     }
 
     public static final void setEffectVolume(int i) {
-        effectVolume = (byte) i;
+        successFlag = (byte) i;
     }
 
     public static void computeScore() {
-        // When set, the turn bonus and the effectVolume and maxFallSpeed terms are left out.
+        // When set, the turn bonus and the successFlag and heroesLost terms are left out.
         boolean flag = autoPlay2 && edgeMinX == 0;
         // Weights come from table 11, row 0; the base term grows with the level index.
-        hitPoints = getTableValue(11, 0, 0) * (canAttack + 1);
+        missionScore = getTableValue(11, 0, 0) * (canAttack + 1);
         int i = countCompletedSlots();
         int j = getTableValue(11, 0, 1);
-        hitPoints += j * i;
+        missionScore += j * i;
         if (!flag) {
             // The turn bonus is min(w, w * par / turns), with par from table 10 column 6 of the
-            // current level, so collisionIndex must be nonzero here (ensureCollisionIndex makes it
+            // current level, so turnCount must be nonzero here (ensureCollisionIndex makes it
             // at least 1). Example: w 1000, par 50 and 100 turns give 500; 25 turns give min(1000,
             // 2000) = 1000.
-            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / collisionIndex);
-            hitPoints += k;
+            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / turnCount);
+            missionScore += k;
         }
         // The running total from addDirtyFlags is weighted by column 8 and divided by 10.
-        int l = (j = getTableValue(11, 0, 8)) * dirtyFlags / 10;
-        hitPoints += l;
+        int l = (j = getTableValue(11, 0, 8)) * bonusPoints / 10;
+        missionScore += l;
         l = getTableValue(11, 0, 3);
-        hitPoints += l * gravityDir;
+        missionScore += l * guardsKilled;
         l = getTableValue(11, 0, 4);
-        hitPoints += l * jumpPower;
+        missionScore += l * soldiersKilled;
         l = getTableValue(11, 0, 5);
-        hitPoints += l * fallSpeed;
+        missionScore += l * commandantsKilled;
         if (!flag) {
             l = getTableValue(11, 0, 6);
-            hitPoints += l * effectVolume;
+            missionScore += l * successFlag;
         }
         if (!flag) {
             l = getTableValue(11, 0, 7);
-            hitPoints += l * maxFallSpeed;
+            missionScore += l * heroesLost;
         }
         // Difficulty 0 halves the score, 2 doubles it, and any other value leaves it unchanged.
-        switch (difficulty2) {
+        switch (missionDifficulty) {
             case 0:
-                hitPoints >>= 1;
+                missionScore >>= 1;
                 break;
             case 2:
-                hitPoints <<= 1;
+                missionScore <<= 1;
                 break;
             default:
                 break;
@@ -6494,43 +6494,43 @@ public class Main extends MIDlet implements Runnable {
      * must stay in the same order as readStats.
      */
     public static final int writeStats(byte buffer[], int offset) {
-        offset = readSegment(buffer, offset, collisionIndex);
-        buffer[offset++] = gravityDir;
-        buffer[offset++] = jumpPower;
-        buffer[offset++] = fallSpeed;
-        offset = readSegment(buffer, offset, dirtyFlags);
-        buffer[offset++] = maxFallSpeed;
-        buffer[offset++] = effectVolume;
-        buffer[offset++] = difficulty2;
+        offset = readSegment(buffer, offset, turnCount);
+        buffer[offset++] = guardsKilled;
+        buffer[offset++] = soldiersKilled;
+        buffer[offset++] = commandantsKilled;
+        offset = readSegment(buffer, offset, bonusPoints);
+        buffer[offset++] = heroesLost;
+        buffer[offset++] = successFlag;
+        buffer[offset++] = missionDifficulty;
         return offset;
     }
 
     public static final int readStats(byte[] buffer, int offset) {
-        collisionIndex = readInt(buffer, offset);
+        turnCount = readInt(buffer, offset);
         offset += 4;
-        gravityDir = buffer[offset++];
-        jumpPower = buffer[offset++];
-        fallSpeed = buffer[offset++];
-        dirtyFlags = readInt(buffer, offset);
+        guardsKilled = buffer[offset++];
+        soldiersKilled = buffer[offset++];
+        commandantsKilled = buffer[offset++];
+        bonusPoints = readInt(buffer, offset);
         offset += 4;
-        maxFallSpeed = buffer[offset++];
-        effectVolume = buffer[offset++];
-        difficulty2 = buffer[offset++];
+        heroesLost = buffer[offset++];
+        successFlag = buffer[offset++];
+        missionDifficulty = buffer[offset++];
         return offset;
     }
 
     public static final void ensureCollisionIndex() {
-        if (collisionIndex == 0) {
-            collisionIndex = 1;
+        if (turnCount == 0) {
+            turnCount = 1;
         }
     }
 
     public static final int getCollisionIndex() {
-        return collisionIndex;
+        return turnCount;
     }
 
     public static final void resetCollisionIndex() {
-        collisionIndex = 0;
+        turnCount = 0;
     }
 
     public static void loadLevel() {
@@ -6538,24 +6538,24 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void loadLevelState(boolean reNew) {
-        // Uses selectedMission normally and cycleLength when reNew is set.
+        // Uses selectedMission normally and savedMissionLevel when reNew is set.
         int level = selectedMission;
 
         if (reNew) {
-            level = cycleLength;
+            level = savedMissionLevel;
         }
-        if (hitboxes == null) {
+        if (objectiveRows == null) {
             // Allocated once and reused; each load rewrites only the rows it fills.
-            Main.hitboxes = new byte[5][2];
+            Main.objectiveRows = new byte[5][2];
         }
-        savedCount = 0;
-        lastIndex = 0;
+        mainObjectiveCount = 0;
+        skippedMarkerCount = 0;
         int i = 0;
         canAttack = level;
         // Each of the level's five table entries with bit 32 clear becomes an objective. Entries
         // with bit 32 set are skipped and counted in i, so j - i packs objectives to the front.
         // Example: if only entry 1 has bit 32, entries 0 and 2 go to rows 0 and 1. Bit 16 adds to
-        // savedCount for kept entries and to lastIndex for skipped ones. In autoPlay2 mode no
+        // mainObjectiveCount for kept entries and to skippedMarkerCount for skipped ones. In autoPlay2 mode no
         // entries are read.
         for (int j = 0; j < 5; j++) {
             int k = getTableValue(10, level, j);
@@ -6565,19 +6565,19 @@ public class Main extends MIDlet implements Runnable {
             if (!isLockedBit(k)) {
                 i++;
                 if (hasFlagBit(k)) {
-                    lastIndex++;
+                    skippedMarkerCount++;
                 }
                 continue;
             }
             if (hasFlagBit(k)) {
-                savedCount++;
+                mainObjectiveCount++;
             }
-            hitboxes[j - i][0] = lowNibble(k);
-            hitboxes[j - i][1] = 0;
+            objectiveRows[j - i][0] = lowNibble(k);
+            objectiveRows[j - i][1] = 0;
         }
 
-        autoPlay = level == 6;
-        animLooping = false;
+        rightHalfDark = level == 6;
+        missionLost = false;
     }
 
     public static final boolean hasFlagBit(int i) {
@@ -6595,8 +6595,8 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * b is a 1-based objective number. Values above 6 are allowed only in autoPlay2 mode or when b
-     * is 7. A finished objective cannot be played again. For b from 2 up to savedCount the
-     * previous objective must be done first: with savedCount 3, b = 2 needs row 0 finished.
+     * is 7. A finished objective cannot be played again. For b from 2 up to mainObjectiveCount the
+     * previous objective must be done first: with mainObjectiveCount 3, b = 2 needs row 0 finished.
      */
     public static final boolean canPlayLevel(byte b) {
         if (b - 1 > 5) {
@@ -6605,11 +6605,11 @@ public class Main extends MIDlet implements Runnable {
             }
             return false;
         }
-        if (hitboxes[b - 1][1] == 1) {
+        if (objectiveRows[b - 1][1] == 1) {
             return false;
         }
-        if (b > 1 && b - 1 < savedCount) {
-            if (hitboxes[b - 1 - 1][1] == 1) {
+        if (b > 1 && b - 1 < mainObjectiveCount) {
+            if (objectiveRows[b - 1 - 1][1] == 1) {
                 return true;
             }
             return false;
@@ -6634,7 +6634,7 @@ public class Main extends MIDlet implements Runnable {
                 // In level 2 each player trigger finishes its own objective, shows string 33 and
                 // clears the trigger's cell.
                 if (obj.isPlayerOwned) {
-                    hitboxes[b - 1][1] = 1;
+                    objectiveRows[b - 1][1] = 1;
                     showText(getString(33));
                     removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 1) {
@@ -6652,16 +6652,16 @@ public class Main extends MIDlet implements Runnable {
                     if (b == 2) {
                         // Code 2 must fire three times before its objective finishes; earlier hits
                         // show string 21 instead.
-                        animStep++;
-                        if (animStep == 3) {
+                        progressCount++;
+                        if (progressCount == 3) {
                             showText(getString(33));
-                            hitboxes[1][1] = 1;
+                            objectiveRows[1][1] = 1;
                             setPendingText(getString(231));
                         } else {
                             showText(getString(21));
                         }
                     } else {
-                        hitboxes[b - 1][1] = 1;
+                        objectiveRows[b - 1][1] = 1;
                         showText(getString(33));
                         if (b == 1) {
                             setAnchorAndPause(1);
@@ -6682,28 +6682,28 @@ public class Main extends MIDlet implements Runnable {
                 case 5:
                     // Objective 1 is marked and announced only the first time; the cell is cleared
                     // every time.
-                    if (b == 1 && hitboxes[b - 1][1] != 1) {
+                    if (b == 1 && objectiveRows[b - 1][1] != 1) {
                         setPendingText(getString(280));
-                        hitboxes[b - 1][1] = 1;
+                        objectiveRows[b - 1][1] = 1;
                         showText(getString(33));
                     }
                     removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 3) {
                         showText(getString(33));
                         setPendingText(getString(235));
-                        hitboxes[b - 1][1] = 1;
+                        objectiveRows[b - 1][1] = 1;
                     }
                     break;
                 case 6:
                     if (b == 1) {
                         // Finds the cell holding value 12, turns its packed 16.16 coordinates into
-                        // tile indices, puts tile 60 there and leaves autoPlay mode.
+                        // tile indices, puts tile 60 there and leaves rightHalfDark mode.
                         long l = findMarker(12);
                         setTile(pointX(l) / 65536, pointY(l) / 65536, (byte) 60);
-                        autoPlay = false;
+                        rightHalfDark = false;
                         markMapDirty();
                     }
-                    hitboxes[b - 1][1] = 1;
+                    objectiveRows[b - 1][1] = 1;
                     showText(getString(33));
                     removeMarker(obj.getTileX(), obj.getTileY());
                     if (b == 2) {
@@ -6715,14 +6715,14 @@ public class Main extends MIDlet implements Runnable {
                     break;
                 case 7:
                     if (b == 1) {
-                        animStep++;
+                        progressCount++;
                         int i;
                         // The objective finishes on the sixth trigger, or earlier whenever
                         // randomBelow(100) gives a value below 25; otherwise string 281 is shown.
-                        if (animStep != 6 && randomBelow(100) >= 25) {
+                        if (progressCount != 6 && randomBelow(100) >= 25) {
                             i = 281;
                         } else {
-                            hitboxes[b - 1][1] = 1;
+                            objectiveRows[b - 1][1] = 1;
                             showText(getString(33));
                             i = 282;
                         }
@@ -6747,7 +6747,7 @@ public class Main extends MIDlet implements Runnable {
         }
 
         if (b == 4) {
-            hitboxes[1][1] = 1;
+            objectiveRows[1][1] = 1;
             showText(getString(33));
             setPendingText(getString(228));
             addDirtyFlags(40);
@@ -6766,15 +6766,15 @@ public class Main extends MIDlet implements Runnable {
 
         if (b == 1) {
             showText(getString(14));
-            animStep++;
+            progressCount++;
             setMarker(obj.position, (byte) 28);
             removeUnit(obj);
-            if (animStep == 6) {
-                hitboxes[0][1] = 1;
+            if (progressCount == 6) {
+                objectiveRows[0][1] = 1;
                 showText(getString(33));
                 return;
             }
-            if (animStep == 1) {
+            if (progressCount == 1) {
                 for (int i = 0; i < itemCount; i++) {
                     if (items2[i].pathIndex2 < 1 || items2[i].pathIndex2 > 5) {
                         continue;
@@ -6785,14 +6785,14 @@ public class Main extends MIDlet implements Runnable {
         } else {
             // Code 2 counts only once objective 0 is done; before that it falls through to the
             // last branch and returns without clearing the cell.
-            if (b == 2 && hitboxes[0][1] == 1) {
-                hitboxes[1][1] = 1;
+            if (b == 2 && objectiveRows[0][1] == 1) {
+                objectiveRows[1][1] = 1;
                 setAnchorAndPause(1);
             } else if (b == 3) {
                 if (autoPlay2) {
-                    hitboxes[3][1] = 1;
+                    objectiveRows[3][1] = 1;
                 } else {
-                    hitboxes[2][1] = 1;
+                    objectiveRows[2][1] = 1;
                 }
                 showText(getString(33));
                 setPendingText(getString(228));
@@ -6820,15 +6820,15 @@ public class Main extends MIDlet implements Runnable {
         }
 
         if (b == 2) {
-            if (animStep == 0) {
+            if (progressCount == 0) {
                 setPendingText(getString(279));
             }
-            animStep++;
+            progressCount++;
         } else {
-            if (hitboxes[b - 1][1] == 1) {
+            if (objectiveRows[b - 1][1] == 1) {
                 return;
             }
-            hitboxes[b - 1][1] = 1;
+            objectiveRows[b - 1][1] = 1;
             showText(getString(33));
             removeMarker(obj.getTileX(), obj.getTileY());
             if (b == 3) {
@@ -6859,11 +6859,11 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 5:
                 if (k == 12) {
-                    if (hitboxes[1][1] != 1) {
-                        animStep++;
-                        if (animStep >= 2) {
+                    if (objectiveRows[1][1] != 1) {
+                        progressCount++;
+                        if (progressCount >= 2) {
                             showText(getString(32));
-                            alternate = true;
+                            powerOn = true;
                         }
                         removeMarker(i, j);
                     }
@@ -6873,11 +6873,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * With savedCount 0 this returns true.
+     * With mainObjectiveCount 0 this returns true.
      */
     public static final boolean allLevelsDone() {
-        for (int i = 0; i < savedCount; i++) {
-            if (hitboxes[i][1] != 1) {
+        for (int i = 0; i < mainObjectiveCount; i++) {
+            if (objectiveRows[i][1] != 1) {
                 return false;
             }
         }
@@ -6889,39 +6889,39 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Advances when any counted objective was flagged 2, when animLooping is set, or from level 5
+     * Advances when any counted objective was flagged 2, when missionLost is set, or from level 5
      * up once canAdvance holds and the turn count reaches scaleValue of the level.
      */
     public static boolean shouldAdvance() {
 
-        for (int i = 0; i < savedCount; i++) {
-            if (hitboxes[i][1] == 2) {
+        for (int i = 0; i < mainObjectiveCount; i++) {
+            if (objectiveRows[i][1] == 2) {
                 return true;
             }
         }
 
-        if (animLooping) {
+        if (missionLost) {
             return true;
         }
 
         if (canAttack >= 5 && canAdvance() && getCollisionIndex() >= scaleValue(canAttack)) {
             switch (canAttack) {
                 case 5:
-                    hitboxes[1][1] = 2;
+                    objectiveRows[1][1] = 2;
                     return true;
 
                 // Level 6 flags objective 0 only while it is unfinished; otherwise control falls
                 // through to the level 7 check.
                 case 6:
-                    if (hitboxes[0][1] != 1) {
-                        hitboxes[0][1] = 2;
+                    if (objectiveRows[0][1] != 1) {
+                        objectiveRows[0][1] = 2;
                         return true;
                     }
                     // falls through
 
                 case 7:
                     if (autoPlay2) {
-                        hitboxes[0][1] = 2;
+                        objectiveRows[0][1] = 2;
                         return true;
                     }
                     break;
@@ -6941,15 +6941,15 @@ public class Main extends MIDlet implements Runnable {
         // Rows with a zero value are objectives that loadLevelState never filled, so only rows
         // with a value are marked done.
         for (int i = 0; i < 5; i++) {
-            if (hitboxes[i][0] != 0) {
-                hitboxes[i][1] = 1;
+            if (objectiveRows[i][0] != 0) {
+                objectiveRows[i][1] = 1;
             }
         }
     }
 
 	/*
 	 * Holds a MIDlet's game state in static fields and provides static helpers for a five-row
-	 * objective table and for drawing 16 by 16 map cells. The table lives in hitboxes, and every
+	 * objective table and for drawing 16 by 16 map cells. The table lives in objectiveRows, and every
 	 * helper assumes it already holds at least five two-byte rows. handleItem, showScore, claimReward
 	 * and unlockSlotThree set rows to state 1 or 2 as events arrive. buildSlotText renders the rows
 	 * into text, and saveState and loadState serialise them in a fixed order with the other flags. The
@@ -6962,16 +6962,16 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void resetState() {
         for (int i = 0; i < 5; ++i) {
-            Main.hitboxes[i][0] = 0;
-            Main.hitboxes[i][1] = 0;
+            Main.objectiveRows[i][0] = 0;
+            Main.objectiveRows[i][1] = 0;
         }
 
-        Main.savedCount = 0;
+        Main.mainObjectiveCount = 0;
         Main.canAttack = -1;
-        Main.animStep = 0;
-        Main.lastIndex = 0;
+        Main.progressCount = 0;
+        Main.skippedMarkerCount = 0;
         Main.paused = false;
-        Main.animLooping = false;
+        Main.missionLost = false;
     }
 
     public static final String buildSlotText(final boolean plain) {
@@ -6983,7 +6983,7 @@ public class Main extends MIDlet implements Runnable {
         // uses the same "=" as state 2, so only state 1 stands out. Any other value leaves the tag
         // untouched.
         for (int i = 0; i < 5; ++i) {
-            switch (Main.hitboxes[i][1]) {
+            switch (Main.objectiveRows[i][1]) {
             case 0: {
                 replacePlaceholder(Main.textBuffer, i, plain ? "=" : "½");
                 break;
@@ -7012,13 +7012,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Counts rows from savedCount up to 4 whose flag is nonzero and whose state is 1. If savedCount is 5
+     * Counts rows from mainObjectiveCount up to 4 whose flag is nonzero and whose state is 1. If mainObjectiveCount is 5
      * or more, it returns 0.
      */
     public static final int countCompletedSlots() {
         int n = 0;
-        for (int i = Main.savedCount; i < 5; ++i) {
-            if (0 != Main.hitboxes[i][0] && Main.hitboxes[i][1] == 1) {
+        for (int i = Main.mainObjectiveCount; i < 5; ++i) {
+            if (0 != Main.objectiveRows[i][0] && Main.objectiveRows[i][1] == 1) {
                 ++n;
             }
         }
@@ -7030,18 +7030,18 @@ public class Main extends MIDlet implements Runnable {
     public static final int saveState(final byte[] array, int n) {
         // Writes 17 bytes from n and returns the next free index: seven scalars, then both bytes
         // of each row. loadState must read them back in exactly this order.
-        array[n++] = (byte) Main.savedCount;
+        array[n++] = (byte) Main.mainObjectiveCount;
         // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadState
         // sign-extends it to int.
         array[n++] = (byte) Main.canAttack;
-        array[n++] = (byte) Main.lastIndex;
-        array[n++] = (Main.animLooping ? ((byte) 0) : ((byte) 1));
-        array[n++] = (byte) Main.animStep;
-        array[n++] = (Main.autoPlay ? ((byte) 0) : ((byte) 1));
+        array[n++] = (byte) Main.skippedMarkerCount;
+        array[n++] = (Main.missionLost ? ((byte) 0) : ((byte) 1));
+        array[n++] = (byte) Main.progressCount;
+        array[n++] = (Main.rightHalfDark ? ((byte) 0) : ((byte) 1));
         array[n++] = (Main.paused ? ((byte) 0) : ((byte) 1));
         for (int i = 0; i < 5; ++i) {
-            array[n++] = Main.hitboxes[i][0];
-            array[n++] = Main.hitboxes[i][1];
+            array[n++] = Main.objectiveRows[i][0];
+            array[n++] = Main.objectiveRows[i][1];
         }
 
         return n;
@@ -7049,16 +7049,16 @@ public class Main extends MIDlet implements Runnable {
 
     public static final int loadState(final byte[] array, int n) {
         // Mirrors saveState field for field and returns n plus 17.
-        Main.savedCount = array[n++];
+        Main.mainObjectiveCount = array[n++];
         Main.canAttack = array[n++];
-        Main.lastIndex = array[n++];
-        Main.animLooping = array[n++] == 0;
-        Main.animStep = array[n++];
-        Main.autoPlay = array[n++] == 0;
+        Main.skippedMarkerCount = array[n++];
+        Main.missionLost = array[n++] == 0;
+        Main.progressCount = array[n++];
+        Main.rightHalfDark = array[n++] == 0;
         Main.paused = array[n++] == 0;
         for (int i = 0; i < 5; ++i) {
-            Main.hitboxes[i][0] = array[n++];
-            Main.hitboxes[i][1] = array[n++];
+            Main.objectiveRows[i][0] = array[n++];
+            Main.objectiveRows[i][1] = array[n++];
         }
 
         return n;
@@ -7067,7 +7067,7 @@ public class Main extends MIDlet implements Runnable {
     public static final void unlockSlotThree() {
         // Sets row 3 to state 1 without checking it first, then shows string 33 and queues string
         // 238.
-        Main.hitboxes[3][1] = 1;
+        Main.objectiveRows[3][1] = 1;
         showText(getString(33));
         setPendingText(getString(13 + 225));
     }
@@ -7081,20 +7081,20 @@ public class Main extends MIDlet implements Runnable {
         }
 
         // Each objective has its own completion rule. Objective 0 sets row 0 on type 9. Objective
-        // 5 sets rows 0 and 1 on type 11, unless animLooping is already set. Objective 7 sets row
+        // 5 sets rows 0 and 1 on type 11, unless missionLost is already set. Objective 7 sets row
         // 0 when no live type-11 unit remains.
         switch (Main.canAttack) {
         case 0: {
             if (unit.unitType == 9) {
-                Main.hitboxes[0][1] = 1;
+                Main.objectiveRows[0][1] = 1;
                 break;
             }
             break;
         }
         case 5: {
-            if (unit.unitType == 11 && !Main.animLooping) {
-                Main.hitboxes[0][1] = 1;
-                Main.hitboxes[1][1] = 1;
+            if (unit.unitType == 11 && !Main.missionLost) {
+                Main.objectiveRows[0][1] = 1;
+                Main.objectiveRows[1][1] = 1;
                 if (Main.autoPlay2) {
                 }
             }
@@ -7114,7 +7114,7 @@ public class Main extends MIDlet implements Runnable {
 
                 if (b) {
                     showText(getString(33));
-                    Main.hitboxes[0][1] = 1;
+                    Main.objectiveRows[0][1] = 1;
                 }
             }
         }
@@ -7123,30 +7123,30 @@ public class Main extends MIDlet implements Runnable {
         }
         }
 
-        // Types 0 and 13 always set animLooping. Type 10 sets it only under objective 0, with
+        // Types 0 and 13 always set missionLost. Type 10 sets it only under objective 0, with
         // autoPlay2 and Unit.skipAnimations both true.
         if (0 == unit.unitType || 13 == unit.unitType || Main.canAttack == 0 && Main.autoPlay2 && Unit.skipAnimations && 10 == unit.unitType) {
-            Main.animLooping = true;
+            Main.missionLost = true;
             // Rows are left alone only when allLevelsDone() is true and paused is set. Otherwise,
-            // every row below savedCount not at state 1 becomes 2, and under objective 6 row 1
+            // every row below mainObjectiveCount not at state 1 becomes 2, and under objective 6 row 1
             // becomes 2 even if it was 1.
             if (!allLevelsDone() || !Main.paused) {
-                for (int j = 0; j < Main.savedCount; ++j) {
-                    if (Main.hitboxes[j][1] != 1) {
-                        Main.hitboxes[j][1] = 2;
+                for (int j = 0; j < Main.mainObjectiveCount; ++j) {
+                    if (Main.objectiveRows[j][1] != 1) {
+                        Main.objectiveRows[j][1] = 2;
                     }
                 }
                 if (Main.canAttack == 6) {
-                    Main.hitboxes[1][1] = 2;
+                    Main.objectiveRows[1][1] = 2;
                 }
             }
         }
     }
 
     public static final void finishIfDone() {
-        // Issues command 69 once handleItem has set animLooping; resetState clears the flag, and
+        // Issues command 69 once handleItem has set missionLost; resetState clears the flag, and
         // loadState may.
-        if (Main.animLooping) {
+        if (Main.missionLost) {
             handleCommand(69);
         }
     }
@@ -7157,8 +7157,8 @@ public class Main extends MIDlet implements Runnable {
         final StringBuffer sb = new StringBuffer(getString(27));
         replacePlaceholder(sb, 0, String.valueOf(n));
         setTextBuffer(sb);
-        if (3 == Main.canAttack && n >= 100 && Main.hitboxes[2][1] != 1) {
-            Main.hitboxes[2][1] = 1;
+        if (3 == Main.canAttack && n >= 100 && Main.objectiveRows[2][1] != 1) {
+            Main.objectiveRows[2][1] = 1;
             showText(getString(33));
             setPendingText(getString(46 + 186));
         }
@@ -7166,13 +7166,13 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void claimReward() {
         // Only acts while row 1 is not at state 1, and then sets it, so the effect runs once.
-        if (Main.hitboxes[1][1] != 1) {
+        if (Main.objectiveRows[1][1] != 1) {
             final long cellByValue = findMarker(14);
             scrollToCell(cellByValue);
             // The packed long from findMarker is split with pointX and pointY, and each
             // half is divided by 65536 to give the two coordinates passed to Entity.explode.
             Entity.explode(pointX(cellByValue) / 65536, pointY(cellByValue) / 65536, 999, 4, false);
-            Main.hitboxes[1][1] = 1;
+            Main.objectiveRows[1][1] = 1;
         }
     }
 
@@ -7182,13 +7182,13 @@ public class Main extends MIDlet implements Runnable {
         // false.
         switch (Main.canAttack) {
         case 5: {
-            if (Main.hitboxes[1][1] == 1) {
+            if (Main.objectiveRows[1][1] == 1) {
                 return false;
             }
             return true;
         }
         case 6: {
-            if (Main.hitboxes[0][1] == 1) {
+            if (Main.objectiveRows[0][1] == 1) {
                 return false;
             }
             return true;
@@ -7197,7 +7197,7 @@ public class Main extends MIDlet implements Runnable {
             if (!Main.autoPlay2) {
                 return false;
             }
-            if (Main.hitboxes[0][1] == 1) {
+            if (Main.objectiveRows[0][1] == 1) {
                 return false;
             }
             return true;
@@ -7320,9 +7320,9 @@ public class Main extends MIDlet implements Runnable {
         final int n6 = n4 + 8;
         final int n7 = n3 + 16;
         final int n8 = n4 + 16;
-        // Value 68, or any column from 12 on while autoPlay is set, takes the final branch
+        // Value 68, or any column from 12 on while rightHalfDark is set, takes the final branch
         // instead: a black cell with one random white pixel.
-        if (b != 68 && (!Main.autoPlay || n < 12)) {
+        if (b != 68 && (!Main.rightHalfDark || n < 12)) {
             // Values 32 to 55, including 48 and 49, are drawn by drawTileLayers with the four
             // neighbours.
             if (b >= 32 && b <= 55) {
@@ -7432,7 +7432,7 @@ public class Main extends MIDlet implements Runnable {
             graphics.fillRect(n3 + randomBelow(16), n4 + randomBelow(16), 1, 1);
             // Hidden columns return here, skipping the overlay; a 68 in a visible column still
             // gets one.
-            if (Main.autoPlay && n >= 12) {
+            if (Main.rightHalfDark && n >= 12) {
                 return;
             }
         }
@@ -7549,9 +7549,9 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
             else if (b == 48) {
-                // 48 uses frame 2 instead of 0 when alternate is set. Below objective 6, it
+                // 48 uses frame 2 instead of 0 when powerOn is set. Below objective 6, it
                 // borrows the colour of value 62.
-                final int n9 = Main.alternate ? 2 : 0;
+                final int n9 = Main.powerOn ? 2 : 0;
                 if (canAttack < 6) {
                     graphics.setColor(colorForCell((byte) 62));
                 }
@@ -7861,14 +7861,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Tile 48 is walkable only while alternate is false; every other tile depends on
+     * Tile 48 is walkable only while powerOn is false; every other tile depends on
      * getTableValue(8, tile, 2) being 1.
      */
     public static final boolean canWalk(byte tile)
     {
         if(tile == 48)
         {
-            if(alternate)
+            if(powerOn)
                 return false;
             return true;
         }
@@ -7902,7 +7902,7 @@ public class Main extends MIDlet implements Runnable {
         byte tile;
         if(canWalk(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
         {
-            if(tile == 48 && !alternate)
+            if(tile == 48 && !powerOn)
                 return true;
             if(k <= 2)
                 return false;
@@ -8210,9 +8210,9 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void saveSkirmish()
     {
-        canAct2 = true;
-        // Records canAttack in cycleLength before saveRecord receives the "skirmishfile" name.
-        cycleLength = canAttack;
+        savedMissionExists = true;
+        // Records canAttack in savedMissionLevel before saveRecord receives the "skirmishfile" name.
+        savedMissionLevel = canAttack;
         saveRecord("skirmishfile");
     }
 
@@ -8281,7 +8281,7 @@ public class Main extends MIDlet implements Runnable {
     public static final byte getCell(int i, int j)
     {
         if(i >= 0 && i < mapWidth && j >= 0 && j < mapHeight)
-            return clearMarkBit(checkpointData[i + j * mapWidth]);
+            return clearMarkBit(cellLayer[i + j * mapWidth]);
         else
             return 0;
     }
@@ -8291,7 +8291,7 @@ public class Main extends MIDlet implements Runnable {
      */
     private static final void setCell(int i, int j, byte cell)
     {
-        checkpointData[i + j * mapWidth] = cell;
+        cellLayer[i + j * mapWidth] = cell;
     }
 
     /**
@@ -8304,7 +8304,7 @@ public class Main extends MIDlet implements Runnable {
     {
         byte stored;
         byte current;
-        if(((current = clearMarkBit(stored = checkpointData[i + j * mapWidth])) >= 30 && current <= 33 || current == 68) && !force)
+        if(((current = clearMarkBit(stored = cellLayer[i + j * mapWidth])) >= 30 && current <= 33 || current == 68) && !force)
             return;
         if(current < 78 && (force || current != 60 && current != 61) || current == 98)
         {
@@ -8336,7 +8336,7 @@ public class Main extends MIDlet implements Runnable {
     public static final void clearTiles()
     {
         for(int i = 0; i < 2193; i++)
-            checkpointData[i] = 0;
+            cellLayer[i] = 0;
 
     }
 
@@ -8345,7 +8345,7 @@ public class Main extends MIDlet implements Runnable {
 	 * entities, and back again. readLevel reads a level in a set order: width and height, then the
 	 * tile-value layer, the tile layer (which also spawns units), the cell-value layer, and then the
 	 * remaining level data; with its flag set it also restores saved units, and writeLevel writes the
-	 * same layout. The active unit list (bullets with bulletIndex as its length) switches between
+	 * same layout. The active unit list (bullets with turnUnitCount as its length) switches between
 	 * actors and items2, and updateCollisions recomputes who can see whom after each switch. Loading a
 	 * level is a staged step counter in loadStats[1] driven by tickPhase, which posts command 63 under
 	 * lock when the last step finishes.
@@ -8408,12 +8408,12 @@ public class Main extends MIDlet implements Runnable {
   public static final int loadTileTypes(final byte[] array, int i) {
     // The 4-byte header is the number of kept cells, so it must be at least the count that
     // placeTile stores or the array writes go out of range.
-    Main.cellCount = readInt(array, i);
+    Main.markerCount = readInt(array, i);
     i += 4;
     int placeTile = 0;
-    Main.markerValues = new byte[Main.cellCount];
-    Main.byteTableA = new byte[Main.cellCount];
-    Main.markerYs = new byte[Main.cellCount];
+    Main.markerValues = new byte[Main.markerCount];
+    Main.markerXs = new byte[Main.markerCount];
+    Main.markerYs = new byte[Main.markerCount];
     for (int j = 0; j < Main.mapHeight; ++j) {
       for (int k = 0; k < Main.mapWidth; ++k) {
         // placeTile returns the next free slot, so placeTile carries the slot index from one cell
@@ -8436,11 +8436,11 @@ public class Main extends MIDlet implements Runnable {
       return;
     }
     if (b >= 99 && b <= 101) {
-      if (b2 && level != 0) {
+      if (b2 && difficultySetting != 0) {
         int n3;
         // level 1 gives a 28 in 100 chance and any other nonzero value gives 60; for
         // example, tile 100 spawns type 4 and tile 101 spawns type 7.
-        if (level == 1) {
+        if (difficultySetting == 1) {
           n3 = 28;
         }
         else {
@@ -8484,9 +8484,9 @@ public class Main extends MIDlet implements Runnable {
     }
     if (b >= 1 && b <= 10) {
       if (!autoPlay2) {
-        // Without autoPlay2, values whose index b - 1 lies below lastIndex are skipped entirely,
+        // Without autoPlay2, values whose index b - 1 lies below skippedMarkerCount are skipped entirely,
         // so they get neither an entity nor a slot.
-        if (b - 1 < lastIndex) {
+        if (b - 1 < skippedMarkerCount) {
           return n3;
         }
       }
@@ -8527,7 +8527,7 @@ public class Main extends MIDlet implements Runnable {
       }
     }
     Main.markerValues[n3] = b;
-    Main.byteTableA[n3] = (byte)n;
+    Main.markerXs[n3] = (byte)n;
     Main.markerYs[n3] = (byte)n2;
     mark(n, n2);
     return n3 + 1;
@@ -8541,21 +8541,21 @@ public class Main extends MIDlet implements Runnable {
   private static final void spawnActor(final long n, final byte b) {
     // Only places actors that already exist; when none remain or autoPlay2 is set, a type 2 tile
     // spawns nothing, because the chain below has no branch for it.
-    if (b == 2 && Main.activePlayer < Main.actorCount && !autoPlay2) {
-      Main.actors[Main.activePlayer].moveTo(n);
-      ++Main.activePlayer;
+    if (b == 2 && Main.placedActorCount < Main.actorCount && !autoPlay2) {
+      Main.actors[Main.placedActorCount].moveTo(n);
+      ++Main.placedActorCount;
     }
     else if (b == 10) {
-      if (Main.enemyUnits == null) {
-        Main.enemyUnits = new Unit[6];
+      if (Main.prisoners == null) {
+        Main.prisoners = new Unit[6];
       }
       // Takes the first empty of six slots and gives it unit type 1 + slot; when all six are full,
       // the spawn is dropped.
       for (int i = 0; i < 6; ++i) {
-        if (Main.enemyUnits[i] == null) {
+        if (Main.prisoners[i] == null) {
           final Unit enemyUnits = new Unit(Main.instance, (byte)0, i, false, 1 + i);
           enemyUnits.moveTo(n);
-          Main.enemyUnits[i] = enemyUnits;
+          Main.prisoners[i] = enemyUnits;
           break;
         }
       }
@@ -8569,7 +8569,7 @@ public class Main extends MIDlet implements Runnable {
         unit.moveTo(n);
         Main.items2[((Entity)unit).level] = unit;
         if (b == 9) {
-          Main.player = unit;
+          Main.hostage = unit;
         }
       }
     }
@@ -8633,7 +8633,7 @@ public class Main extends MIDlet implements Runnable {
   public static void resetLevelState() {
     // The load restarts at step 0. With a door index pending from setPendingMode, tickPhase will
     // use advanceStep.
-    Main.checkpointHit = (Main.doorIndex != -1);
+    Main.loadingSavedMission = (Main.savedLevelToLoad != -1);
     Main.loadStats[1] = 0;
     Main.loadStats[0] = 4;
   }
@@ -8643,7 +8643,7 @@ public class Main extends MIDlet implements Runnable {
       boolean b;
       // If a step throws, the catch below swallows it before loadStats[1] advances, so the next
       // call retries the same step.
-      if (Main.checkpointHit) {
+      if (Main.loadingSavedMission) {
         b = advanceStep();
       }
       else {
@@ -8661,7 +8661,7 @@ public class Main extends MIDlet implements Runnable {
   public static void advanceLevel() {
     // On success this posts the same completion command as tickPhase and rewinds the step counter
     // the same way resetLevelState does.
-    if (updateLoading(Main.flags, -1, -1, true, false)) {
+    if (updateLoading(Main.loadGroup, -1, -1, true, false)) {
       synchronized (Main.lock) {
         handleCommand(63);
       }
@@ -8675,7 +8675,7 @@ public class Main extends MIDlet implements Runnable {
     // followed by an increment.
     switch (Main.loadStats[1]) {
       case 1: {
-        readChunk("/levels", Main.marker, false);
+        readChunk("/levels", Main.levelToLoad, false);
         break;
       }
       case 2: {
@@ -8718,7 +8718,7 @@ public class Main extends MIDlet implements Runnable {
         Main.actors[j] = new Unit(Main.instance, (byte)0, 0, true, 0);
         i = Main.actors[j].load(array, i);
         if (Main.actors[j].unitType == 13) {
-          Main.player = Main.actors[j];
+          Main.hostage = Main.actors[j];
         }
       }
       Main.itemCount = array[i++];
@@ -8726,7 +8726,7 @@ public class Main extends MIDlet implements Runnable {
         Main.items2[k] = new Unit(Main.instance, (byte)0, 0, false, 7);
         i = Main.items2[k].load(array, i);
         if (Main.items2[k].unitType == 13) {
-          Main.player = Main.items2[k];
+          Main.hostage = Main.items2[k];
         }
         // A saved item with rank of 0 or more is a borrowed actor, so it goes back on the
         // actors list as well; the actors array holds five in all.
@@ -8735,8 +8735,8 @@ public class Main extends MIDlet implements Runnable {
           ++Main.actorCount;
         }
       }
-      Main.bullets = Main.actors;
-      Main.bulletIndex = Main.actorCount;
+      Main.turnUnits = Main.actors;
+      Main.turnUnitCount = Main.actorCount;
       // The saved selection is a unit type, and the first actor with that type is selected.
       final int selectedType = readInt(array, i);
       i += 4;
@@ -8749,16 +8749,16 @@ public class Main extends MIDlet implements Runnable {
       final byte enemyTotal = array[i++];
       if (enemyTotal > 0) {
         // Only six slots are allocated, so a saved count above six cannot be read.
-        Main.enemyUnits = new Unit[6];
+        Main.prisoners = new Unit[6];
       }
       for (int n2 = 0; n2 < enemyTotal; ++n2) {
-        Main.enemyUnits[n2] = new Unit(Main.instance, (byte)0, 0, false, 7);
-        i = Main.enemyUnits[n2].load(array, i);
+        Main.prisoners[n2] = new Unit(Main.instance, (byte)0, 0, false, 7);
+        i = Main.prisoners[n2].load(array, i);
       }
       // Sight flags are recomputed here, before the remaining state and counters are read.
       updateCollisions();
       i = readStats(array, readCursorState(array, loadState(array, i)));
-      Main.alternate = (array[i++] == 0);
+      Main.powerOn = (array[i++] == 0);
     }
     return i;
   }
@@ -8767,7 +8767,7 @@ public class Main extends MIDlet implements Runnable {
     try {
       array[n++] = (byte)Main.mapWidth;
       array[n++] = (byte)Main.mapHeight;
-      // Each layer gets a 4-byte header before its bytes. The third header is cellCount, which
+      // Each layer gets a 4-byte header before its bytes. The third header is markerCount, which
       // loadTileTypes reads back; the other two are skipped on load.
       n = readSegment(array, n, 0);
       for (int i = 0; i < Main.mapHeight; ++i) {
@@ -8781,7 +8781,7 @@ public class Main extends MIDlet implements Runnable {
           array[n++] = getCell(l, k);
         }
       }
-      n = readSegment(array, n, Main.cellCount);
+      n = readSegment(array, n, Main.markerCount);
       for (int n2 = 0; n2 < Main.mapHeight; ++n2) {
         for (int n3 = 0; n3 < Main.mapWidth; ++n3) {
           // Writes a value for every cell, zeros included; placeTile skips zeros when reading them
@@ -8805,17 +8805,17 @@ public class Main extends MIDlet implements Runnable {
       n = readSegment(array, n, getCurrentUnit().unitType);
       // Writes the count of non-null enemy slots and then only those units, or a single 0 when the
       // array was never created.
-      if (Main.enemyUnits != null) {
+      if (Main.prisoners != null) {
         int n7 = 0;
         for (int n8 = 0; n8 < 6; ++n8) {
-          if (Main.enemyUnits[n8] != null) {
+          if (Main.prisoners[n8] != null) {
             ++n7;
           }
         }
         array[n++] = (byte)n7;
         for (int n9 = 0; n9 < 6; ++n9) {
-          if (Main.enemyUnits[n9] != null) {
-            n = Main.enemyUnits[n9].save(array, n);
+          if (Main.prisoners[n9] != null) {
+            n = Main.prisoners[n9].save(array, n);
           }
         }
       }
@@ -8825,8 +8825,8 @@ public class Main extends MIDlet implements Runnable {
       n = saveState(array, n);
       n = writeCursorState(array, n);
       n = writeStats(array, n);
-      // readLevel turns a stored 0 back into alternate true.
-      array[n++] = (byte)(Main.alternate ? 0 : 1);
+      // readLevel turns a stored 0 back into powerOn true.
+      array[n++] = (byte)(Main.powerOn ? 0 : 1);
     }
     catch (Exception ex) {}
     return n;
@@ -8844,16 +8844,16 @@ public class Main extends MIDlet implements Runnable {
     for (int i = 0; i < Main.itemCount; ++i) {
       Main.items2[i] = null;
     }
-    Main.player = null;
+    Main.hostage = null;
     Main.itemCount = 0;
-    Main.bullets = null;
-    Main.bulletIndex = 0;
-    Main.activePlayer = 0;
+    Main.turnUnits = null;
+    Main.turnUnitCount = 0;
+    Main.placedActorCount = 0;
     clearMarkers();
     resetKeys();
-    Main.alternate = false;
-    Main.autoPlay = false;
-    Main.enemyUnits = null;
+    Main.powerOn = false;
+    Main.rightHalfDark = false;
+    Main.prisoners = null;
     Entity.resetCounters();
   }
   
@@ -8871,49 +8871,49 @@ public class Main extends MIDlet implements Runnable {
   
   public static final Unit getCurrentActor() {
     // An out-of-range or dead selection falls back to the first living unit found from slot 0.
-    if (Main.currentIndex < 0 || Main.currentIndex >= Main.actorCount || Main.bullets[Main.currentIndex].isDead()) {
+    if (Main.currentIndex < 0 || Main.currentIndex >= Main.actorCount || Main.turnUnits[Main.currentIndex].isDead()) {
       return nextActorAfter(null);
     }
-    return Main.bullets[Main.currentIndex];
+    return Main.turnUnits[Main.currentIndex];
   }
   
   // Cycles through the active list from the given unit to the next living one
   public static final Unit nextActorAfter(final Unit unit) {
-    // The unit's level is its position in the active list. The scan wraps at bulletIndex and
+    // The unit's level is its position in the active list. The scan wraps at turnUnitCount and
     // returns null on getting back to the unit. For example, with three units and the unit at 2
     // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null. With no unit, a pass
     // from 0 that finds no living one gives null too.
     int i = (unit != null) ? (((Entity)unit).level + 1) : 0;
     while (true) {
-      if (i >= Main.bulletIndex) {
+      if (i >= Main.turnUnitCount) {
         if (unit == null) {
           return null;
         }
         i = 0;
       }
-      if (Main.bullets[i] == unit) {
+      if (Main.turnUnits[i] == unit) {
         return null;
       }
-      if (!Main.bullets[i].isDead()) {
-        return Main.bullets[i];
+      if (!Main.turnUnits[i].isDead()) {
+        return Main.turnUnits[i];
       }
       ++i;
     }
   }
   
   public static final boolean isUsingActors() {
-    return Main.bullets == Main.actors || Main.autoSave;
+    return Main.turnUnits == Main.actors || Main.cursorMode;
   }
   
   public static final void rebuildActorList() {
     // Ageing runs first, so expired borrowed units are gone before the list is rebuilt and a unit
     // is selected.
     ageActors();
-    Main.bullets = Main.actors;
-    Main.bulletIndex = Main.actorCount;
+    Main.turnUnits = Main.actors;
+    Main.turnUnitCount = Main.actorCount;
     selectUnit(getCurrentActor(), true);
-    for (int i = 0; i < Main.bulletIndex; ++i) {
-      Main.bullets[i].onTurnStart();
+    for (int i = 0; i < Main.turnUnitCount; ++i) {
+      Main.turnUnits[i].onTurnStart();
     }
     updateCollisions();
     final Unit selectedUnit = getCurrentUnit();
@@ -8985,15 +8985,15 @@ public class Main extends MIDlet implements Runnable {
       ((Entity)unit).level = Main.actorCount;
       ++Main.actorCount;
     }
-    Main.bullets = Main.actors;
-    Main.bulletIndex = Main.actorCount;
+    Main.turnUnits = Main.actors;
+    Main.turnUnitCount = Main.actorCount;
     showText(getString(24));
     setPendingText(getString(274));
   }
   
   public static final void useSprites() {
-    Main.bullets = Main.items2;
-    Main.bulletIndex = Main.itemCount;
+    Main.turnUnits = Main.items2;
+    Main.turnUnitCount = Main.itemCount;
     updateCollisions();
     // With items active, timers are checked and attacks start before the inactive items begin
     // their turns.
@@ -9001,10 +9001,10 @@ public class Main extends MIDlet implements Runnable {
     if (!Unit.skipAnimations) {
       Main.instance.startTurn();
     }
-    for (int i = 0; i < Main.bulletIndex; ++i) {
-      if (!Main.bullets[i].isOwned()) {
-        Main.bullets[i].onTurnStart();
-        useKey(Main.bullets[i]);
+    for (int i = 0; i < Main.turnUnitCount; ++i) {
+      if (!Main.turnUnits[i].isOwned()) {
+        Main.turnUnits[i].onTurnStart();
+        useKey(Main.turnUnits[i]);
       }
     }
     final Unit selectedUnit = getCurrentUnit();
@@ -9048,14 +9048,14 @@ public class Main extends MIDlet implements Runnable {
         }
       }
     }
-    if (Main.enemyUnits != null) {
+    if (Main.prisoners != null) {
       for (int n2 = 0; n2 < 6; ++n2) {
-        if (Main.enemyUnits[n2] != null) {
-          ((Entity)Main.enemyUnits[n2]).ready = false;
+        if (Main.prisoners[n2] != null) {
+          ((Entity)Main.prisoners[n2]).ready = false;
           for (int n3 = 0; n3 < Main.actorCount; ++n3) {
             // Enemy checks pass false, so being seen marks the enemy ready but records no target.
-            if (checkPath(Main.actors[n3], Main.enemyUnits[n2], false)) {
-              ((Entity)Main.enemyUnits[n2]).ready = true;
+            if (checkPath(Main.actors[n3], Main.prisoners[n2], false)) {
+              ((Entity)Main.prisoners[n2]).ready = true;
             }
           }
         }
@@ -9112,9 +9112,9 @@ public class Main extends MIDlet implements Runnable {
         if (isOccupied(n7, n8, i)) {
           return false;
         }
-        if (!Main.alternate) {
+        if (!Main.powerOn) {
           if (!unit.isOwned()) {
-            // Unless alternate is set, tile type 48 blocks the view of inactive viewers only.
+            // Unless powerOn is set, tile type 48 blocks the view of inactive viewers only.
             if (getTerrainAt(n7, n8) == 48) {
               return false;
             }
@@ -9172,71 +9172,71 @@ public class Main extends MIDlet implements Runnable {
   private static final void applyModeFlags(final int n) {
     // 11 sets bits 1, 2 and 8. For example, index 2 gives 11|0x10|0x100 = 283 and index 6 gives
     // 11|0x20|0x1000 = 4139. Indices outside 0 to 7 leave plain 11.
-    Main.flags = 11;
+    Main.loadGroup = 11;
     switch (n) {
       case 1: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x80;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x80;
         break;
       }
       case 2: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x100;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x100;
         break;
       }
       case 3: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x200;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x200;
         break;
       }
       case 4: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x400;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x400;
         break;
       }
     }
     switch (n) {
       case 0: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x40;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x40;
         break;
       }
       case 5: {
-        Main.flags |= 0x10;
-        Main.flags |= 0x800;
+        Main.loadGroup |= 0x10;
+        Main.loadGroup |= 0x800;
         break;
       }
       case 6: {
-        Main.flags |= 0x20;
-        Main.flags |= 0x1000;
+        Main.loadGroup |= 0x20;
+        Main.loadGroup |= 0x1000;
         break;
       }
       case 7: {
-        Main.flags |= 0x20;
-        Main.flags |= 0x2000;
+        Main.loadGroup |= 0x20;
+        Main.loadGroup |= 0x2000;
         break;
       }
     }
   }
   
   public static final void setMode(final int marker) {
-    // marker picks what step 1 of runLoadPhase reads from /levels; clearing doorIndex makes
+    // marker picks what step 1 of runLoadPhase reads from /levels; clearing savedLevelToLoad makes
     // resetLevelState choose the staged load.
-    Main.marker = marker;
-    Main.doorIndex = -1;
+    Main.levelToLoad = marker;
+    Main.savedLevelToLoad = -1;
     applyModeFlags(marker);
   }
   
   public static final void setPendingMode(final int doorIndex) {
-    // A door index makes resetLevelState set checkpointHit, so tickPhase uses advanceStep; marker
+    // A door index makes resetLevelState set loadingSavedMission, so tickPhase uses advanceStep; levelToLoad
     // is cleared.
-    Main.doorIndex = doorIndex;
-    Main.marker = -1;
+    Main.savedLevelToLoad = doorIndex;
+    Main.levelToLoad = -1;
     applyModeFlags(doorIndex);
   }
   
   public static void setViewMode(final int difficulty) {
-    Main.difficulty = difficulty;
+    Main.forcedOutcome = difficulty;
     markLevelDone();
   }
 
@@ -9262,7 +9262,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final boolean isMarked(int x, int y) {
-        if ((checkpointData[x + y * mapWidth] & 0x80) == 128) {
+        if ((cellLayer[x + y * mapWidth] & 0x80) == 128) {
             return true;
         }
         return false;
@@ -9279,8 +9279,8 @@ public class Main extends MIDlet implements Runnable {
     public static final byte getMarker(long position) {
         int x = pointX(position) / 65536;
         int y = pointY(position) / 65536;
-        for (int n = 0; n < cellCount; n++) {
-            if (byteTableA[n] == x && markerYs[n] == y) {
+        for (int n = 0; n < markerCount; n++) {
+            if (markerXs[n] == x && markerYs[n] == y) {
                 return markerValues[n];
             }
         }
@@ -9291,22 +9291,22 @@ public class Main extends MIDlet implements Runnable {
      * Returns the packed tile of the first entry holding value, or -1 if none does.
      */
     public static final long findMarker(int value) {
-        for (int n = 0; n < cellCount; n++) {
+        for (int n = 0; n < markerCount; n++) {
             if (markerValues[n] == value) {
-                return packTileCenter(byteTableA[n], markerYs[n]);
+                return packTileCenter(markerXs[n], markerYs[n]);
             }
         }
         return -1L;
     }
 
     /**
-     * Afterwards getMarker answers 0 and findMarker -1 for every query, because cellCount is 0.
+     * Afterwards getMarker answers 0 and findMarker -1 for every query, because markerCount is 0.
      */
     public static final void clearMarkers() {
         markerValues = null;
-        byteTableA = null;
+        markerXs = null;
         markerYs = null;
-        cellCount = 0;
+        markerCount = 0;
     }
 
     private static final byte clearMarkBit(byte value) {
@@ -9315,12 +9315,12 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Clears the cell's mark bit and zeroes the first matching entry's value. The entry stays in
-     * the arrays, so cellCount does not shrink.
+     * the arrays, so markerCount does not shrink.
      */
     public static final void removeMarker(int x, int y) {
         setCell(x, y, clearMarkBit(getCell(x, y)));
-        for (int n = 0; n < cellCount; n++) {
-            if (byteTableA[n] == x && markerYs[n] == y) {
+        for (int n = 0; n < markerCount; n++) {
+            if (markerXs[n] == x && markerYs[n] == y) {
                 markerValues[n] = 0;
                 return;
             }
@@ -9366,7 +9366,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static boolean hasPendingAction() {
         // -1 means no action is pending.
-        if (doorIndex != -1) {
+        if (savedLevelToLoad != -1) {
             return true;
         }
         return false;
@@ -9378,13 +9378,13 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void resetBoardSize() {
         Unit.skipAnimations = false;
-        angleIndex = 48;
-        angleStep = 48;
+        drawMarginX = 48;
+        drawMarginY = 48;
         if (canAttack == 5 || canAttack == 3) {
-            angleIndex = 95;
+            drawMarginX = 95;
         }
         if (canAttack == 4) {
-            angleStep = 95;
+            drawMarginY = 95;
         }
         computeLayout();
     }
@@ -9392,8 +9392,8 @@ public class Main extends MIDlet implements Runnable {
     public static final void setMarker(long position, byte value) {
         int x = pointX(position) / 65536;
         int y = pointY(position) / 65536;
-        for (int n = 0; n < cellCount; n++) {
-            if (byteTableA[n] == x && markerYs[n] == y) {
+        for (int n = 0; n < markerCount; n++) {
+            if (markerXs[n] == x && markerYs[n] == y) {
                 markerValues[n] = value;
                 return;
             }
@@ -9562,9 +9562,9 @@ public class Main extends MIDlet implements Runnable {
         if (unit != null) {
             // Each call reports one more hero that sees this unit, searching past the last one
             // reported, and posts event 67. Once none is left the spotted hero is cleared and the
-            // unit proceeds. Nothing happens while autoSave is set.
+            // unit proceeds. Nothing happens while cursorMode is set.
             if (spottedHero != null) {
-                if (autoSave) {
+                if (cursorMode) {
                     return;
                 }
                 Unit hero;
@@ -9914,7 +9914,7 @@ public class Main extends MIDlet implements Runnable {
                 return;
             case 38:
                 if (unit.unitType == 13) {
-                    alertUnit(player, (byte) 4);
+                    alertUnit(hostage, (byte) 4);
                     removeMarker(unit.getTileX(), unit.getTileY());
                     return;
                 }
@@ -10125,7 +10125,7 @@ public class Main extends MIDlet implements Runnable {
                 // Runs once per eventDone reset: it opens the way through player and sets
                 // eventPending so onCell can post event 69 again.
                 if (unit.unitType == 0 && autoPlay2 && !eventDone) {
-                    alertUnit(player, (byte) 4);
+                    alertUnit(hostage, (byte) 4);
                     handleCommand(69);
                     eventDone = true;
                     eventPending = true;
@@ -10134,16 +10134,16 @@ public class Main extends MIDlet implements Runnable {
             case 6:
                 if (isMarked(unit.getFrontX(), unit.getFrontY())) {
                     byte marker;
-                    // Marker 13 flips alternate and the lights, showing message 32 when switched on
+                    // Marker 13 flips powerOn and the lights, showing message 32 when switched on
                     // and 31 when switched off. Marker 14 is collected and removed.
                     if ((marker = getMarker(packTileCenter(unit.getFrontX(), unit.getFrontY()))) == 13) {
-                        if (!alternate) {
-                            alternate = true;
+                        if (!powerOn) {
+                            powerOn = true;
                             showText(getString(32));
                             updateCollisions();
                             break;
                         }
-                        alternate = false;
+                        powerOn = false;
                         showText(getString(31));
                         updateCollisions();
                         break;
@@ -10357,7 +10357,7 @@ public class Main extends MIDlet implements Runnable {
 		int offset
 	) {
 		// Reads a 4-byte int, and the returned offset moves past it.
-		cameraY = readInt(buf, offset);
+		totalScore = readInt(buf, offset);
 		offset += 4;
 		return offset;
 	}
@@ -10367,8 +10367,8 @@ public class Main extends MIDlet implements Runnable {
 		int startPos
 	) {
 		int value;
-		// Uses the cameraY value that is current at call time.
-		return value = readSegment(data, startPos, cameraY);
+		// Uses the totalScore value that is current at call time.
+		return value = readSegment(data, startPos, totalScore);
 	}
 
 	public static String buildName() {
@@ -10386,7 +10386,7 @@ public class Main extends MIDlet implements Runnable {
 	public final boolean canAttack() {
 		// Difficulty 1 rules out attacking and difficulty 2 forces it. Any other value defers to
 		// attackCondition. autoPlay2 always blocks it.
-		if (!autoPlay2 && difficulty != 1 && (isComplete() || difficulty == 2)) {
+		if (!autoPlay2 && forcedOutcome != 1 && (isComplete() || forcedOutcome == 2)) {
 			return true;
 		}
 		return false;
@@ -10394,7 +10394,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static boolean canDefend() {
 		// This mirrors canAttack with the roles swapped: 2 rules defending out and 1 forces it.
-		if (!autoPlay2 && difficulty != 2 && (shouldAdvance() || difficulty == 1)) {
+		if (!autoPlay2 && forcedOutcome != 2 && (shouldAdvance() || forcedOutcome == 1)) {
 			return true;
 		}
 		return false;
@@ -10412,7 +10412,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void restartLevel() {
-		setPendingMode(cycleLength);
+		setPendingMode(savedMissionLevel);
 		autoPlay2 = false;
 		resetCollisionIndex();
 		loadLevelState(true);
@@ -10424,17 +10424,17 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void advanceTurn() {
-		// Adds hitPoints to the running total in cameraY and saves it under "gamedata".
-		cameraY += hitPoints;
-		canAct2 = false;
+		// Adds missionScore to the running total in totalScore and saves it under "gamedata".
+		totalScore += missionScore;
+		savedMissionExists = false;
 		saveRecord("gamedata");
 	}
 
 	public static String turnSummary() {
 		// Computes the same sum as advanceTurn without storing it, so it previews the total. For
-		// example, cameraY 40 and hitPoints 15 give 55.
-		int diff = cameraY + hitPoints;
-		int wave = difficultyFor(cameraY);
+		// example, totalScore 40 and missionScore 15 give 55.
+		int diff = totalScore + missionScore;
+		int wave = difficultyFor(totalScore);
 		int wave2 = difficultyFor(diff);
 		// String 259 is used when the total moves into a new difficultyFor bracket, and 258
 		// otherwise. Tag 0 gets the bracket's name and tag 1 the total.
@@ -10446,7 +10446,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isMuted() {
-		return canAct2;
+		return savedMissionExists;
 	}
 
 	public static boolean alwaysFalse() {
@@ -10458,7 +10458,7 @@ public class Main extends MIDlet implements Runnable {
 			currentUnit.cancelOrders();
 		currentUnit = null;
 		selectedUnit = null;
-		autoSave = false;
+		cursorMode = false;
 		endFlag = false;
 		// -1 means no unit index is selected.
 		currentIndex = -1;
@@ -10587,7 +10587,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean canTargetNext() {
-		if (!autoSave && currentUnit != null && !currentUnit.isSearchingNow() && !currentUnit.isWaitingInDock()
+		if (!cursorMode && currentUnit != null && !currentUnit.isSearchingNow() && !currentUnit.isWaitingInDock()
 		&& currentUnit.isOwned() && actorCount > 1
 		&& nextActorAfter(getCurrentUnit()) != null) {
 			return true;
@@ -10600,7 +10600,7 @@ public class Main extends MIDlet implements Runnable {
 		Unit target;
 		// This is true only outside cursor mode, while the current unit is preparing and an active
 		// unit stands on its pending-move tile. attackAdjacent relies on this check.
-		if (!autoSave && currentUnit != null && currentUnit.isSearchingNow()) {
+		if (!cursorMode && currentUnit != null && currentUnit.isSearchingNow()) {
 			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
 				return true;
 			}
@@ -10622,12 +10622,12 @@ public class Main extends MIDlet implements Runnable {
 		int y
 	) {
 		Unit unit = findUnitAt(x, y);
-		// An inactive unit can be selected only when its ready flag or cheatFlag is set.
-		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || cheatFlag) ? unit : null;
+		// An inactive unit can be selected only when its ready flag or revealAllUnits is set.
+		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || revealAllUnits) ? unit : null;
 	}
 
 	public static void toggleCursor() {
-		autoSave = false;
+		cursorMode = false;
 		initHeroSlots();
 
 		createHeroes();
@@ -10637,21 +10637,21 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void toggleMode() {
 		// Leaving cursor mode clears the current unit's action.
-		if (autoSave)
+		if (cursorMode)
 			getCurrentUnit().cancelOrders();
-		autoSave = !autoSave;
+		cursorMode = !cursorMode;
 		applyPendingChanges();
 	}
 
 	public static boolean isCursorMode() {
-		if (autoSave && !currentUnit.isSearchingNow()) {
+		if (cursorMode && !currentUnit.isSearchingNow()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isCursorActive() {
-		return autoSave;
+		return cursorMode;
 	}
 
 	public static boolean isUnitTypeZero() {
@@ -10668,7 +10668,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final boolean canToggle() {
-		if (notPaused() && !autoSave) {
+		if (notPaused() && !cursorMode) {
 			return true;
 		}
 		return false;
@@ -10744,16 +10744,16 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void computeLayout() {
-		// visibleRows counts the whole tiles that fit, and keypadCol is half the leftover pixels. For
+		// visibleRows counts the whole tiles that fit, and listTopMargin is half the leftover pixels. For
 		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
 		visibleRows = LayoutMetrics.packedRectPHeight / LayoutMetrics.packedRectH2Height;
-		keypadCol = (LayoutMetrics.packedRectPHeight - visibleRows * LayoutMetrics.packedRectH2Height) / 2;
-		flagP2 = LayoutMetrics.packedRectLWidth;
-		mapHeight2 = LayoutMetrics.packedRectLHeight;
+		listTopMargin = (LayoutMetrics.packedRectPHeight - visibleRows * LayoutMetrics.packedRectH2Height) / 2;
+		mapViewWidth = LayoutMetrics.packedRectLWidth;
+		mapViewHeight = LayoutMetrics.packedRectLHeight;
 		// Half the view, rounded up by one when the width is not a multiple of 16. A width of 250
 		// gives 126 before conversion, and 240 gives 120.
-		offsetX = toFixed2(flagP2 / 2 + (flagP2 % 16 > 0 ? 1 : 0));
-		offsetY = toFixed2(mapHeight2 / 2 + (mapHeight2 % 16 > 0 ? 1 : 0));
+		halfViewX = toFixed2(mapViewWidth / 2 + (mapViewWidth % 16 > 0 ? 1 : 0));
+		halfViewY = toFixed2(mapViewHeight / 2 + (mapViewHeight % 16 > 0 ? 1 : 0));
 
 		initMap();
 	}
@@ -10770,7 +10770,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isLive() {
-		if (!autoPlay2 && canAct2) {
+		if (!autoPlay2 && savedMissionExists) {
 			return true;
 		}
 		return false;
@@ -10781,11 +10781,11 @@ public class Main extends MIDlet implements Runnable {
 	) {
 		Unit neighbour;
 		// If an inactive unit stands next to the current unit, only the first of the six
-		// enemyUnits slots holding it is cleared. The given unit's cell is cleared in every case.
+		// prisoners slots holding it is cleared. The given unit's cell is cleared in every case.
 		if ((neighbour = findFreeTile()) != null) {
 			for (int i = 0; i < 6; i++) {
-				if (enemyUnits[i] != null && enemyUnits[i] == neighbour) {
-					enemyUnits[i] = null;
+				if (prisoners[i] != null && prisoners[i] == neighbour) {
+					prisoners[i] = null;
 					break;
 				}
 			}
@@ -10810,7 +10810,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void handleEvent(int event) {
 
-		// Every code handled here sets autoSave2. Codes that are not listed do nothing.
+		// Every code handled here sets cheatsUsed. Codes that are not listed do nothing.
 		switch (event) {
 			case 13696:
 			case 13697:
@@ -10822,27 +10822,27 @@ public class Main extends MIDlet implements Runnable {
 			case 13703:
 			case 17281:
 			case 21379:
-				autoSave2 = true;
+				cheatsUsed = true;
 				break;
 			case 4369:
-				autoSave2 = true;
+				cheatsUsed = true;
 				setViewMode(2);
 				handleCommand(73);
 				break;
 			case 4370:
-				autoSave2 = true;
+				cheatsUsed = true;
 				clearMarkers();
 				setViewMode(1);
 				handleCommand(73);
 				break;
 			case 12901:
-				autoSave2 = true;
+				cheatsUsed = true;
 				if (getCurrentUnit() != null) {
 					getCurrentUnit().setMoves(99);
 				}
 				break;
 			case 38985:
-				autoSave2 = true;
+				cheatsUsed = true;
 				if (getCurrentUnit() != null) {
 					// Health and bufferHeight are both set to 500.
 					getCurrentUnit().setHealth(500);
@@ -10850,19 +10850,19 @@ public class Main extends MIDlet implements Runnable {
 				}
 				break;
 			case 8820:
-				autoSave2 = true;
+				cheatsUsed = true;
 				gold += 100;
 				markDirty(true);
 				break;
 			case 38945:
-				autoSave2 = true;
-				cheatFlag = true;
+				cheatsUsed = true;
+				revealAllUnits = true;
 				break;
 		}
 	}
 
 	public static void clearCheat() {
-		cheatFlag = false;
+		revealAllUnits = false;
 	}
 
 	public static void resetCursorAndCount() {
@@ -10916,7 +10916,7 @@ public class Main extends MIDlet implements Runnable {
 		// Stops drawing first if setup has happened, then resets difficulty and all stats.
 		if (lifecycle >= 2)
 			stopDrawing();
-		difficulty = 0;
+		forcedOutcome = 0;
 		resetState();
 		resetStats();
 		lifecycle = 0;
@@ -11156,9 +11156,9 @@ public class Main extends MIDlet implements Runnable {
 	 * and save-record hooks. drawMap is the frame entry point: it repaints the map, moves into world
 	 * coordinates for the off-screen markers and the harvest hint, moves back for the rain, then draws
 	 * the frame border. The other draw helpers each take a render position and read shared animation
-	 * counters (currentLevel, getClockValue(), framePeriod), so every overlay pulses in step. Camera
-	 * state (cameraX2, cameraY2, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
-	 * and drawRain. The viewport size comes from flagP2 and mapHeight2.
+	 * counters (tickCount, getClockValue(), framePeriod), so every overlay pulses in step. Camera
+	 * state (viewLeft, viewTop, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
+	 * and drawRain. The viewport size comes from mapViewWidth and mapViewHeight.
 	 */
     /** Draws a pulsing set of rings around the target. */
     public static final void drawSelectionRing(Entity target)
@@ -11212,10 +11212,10 @@ public class Main extends MIDlet implements Runnable {
         int scrollMeY = pointY(cell);
 
         // Bounds check scrolling location.
-        scrollMeX = clampInt(scrollMeX, offsetX, toFixed(mapWidth - 1) - offsetX);
-        // Clamping keeps the cell at least offsetX/offsetY away from each map edge, so the centred
+        scrollMeX = clampInt(scrollMeX, halfViewX, toFixed(mapWidth - 1) - halfViewX);
+        // Clamping keeps the cell at least halfViewX/halfViewY away from each map edge, so the centred
         // camera does not run past the map.
-        scrollMeY = clampInt(scrollMeY, offsetY, toFixed(mapHeight - 1) - offsetY);
+        scrollMeY = clampInt(scrollMeY, halfViewY, toFixed(mapHeight - 1) - halfViewY);
 
         final long scroll = makePoint(scrollMeX, scrollMeY);
 
@@ -11227,10 +11227,10 @@ public class Main extends MIDlet implements Runnable {
         lastCell = scroll;
 
         // Center the camera on the new location.
-        cameraX2 = fromFixed(pointX(scroll)) - (flagP2 >> 1);
-        // Subtracts half the viewport. Example: with flagP2 176, cameraX2 is the cell's pixel X
+        viewLeft = fromFixed(pointX(scroll)) - (mapViewWidth >> 1);
+        // Subtracts half the viewport. Example: with mapViewWidth 176, viewLeft is the cell's pixel X
         // minus 88.
-        cameraY2 = fromFixed(pointY(scroll)) - (mapHeight2 >> 1);
+        viewTop = fromFixed(pointY(scroll)) - (mapViewHeight >> 1);
 
         // The map has to be repainted after any camera change. paintMap in drawMap relies on this
         // flag.
@@ -11253,22 +11253,22 @@ public class Main extends MIDlet implements Runnable {
 
         // From here until the matching translate, drawing uses world pixel coordinates, which is
         // what unit cellX/cellY are.
-        g.translate(-cameraX2, -cameraY2);
+        g.translate(-viewLeft, -viewTop);
 
         // The actors are drawn in world coordinates within the visible camera rectangle, widened by
-        // angleIndex and angleStep.
-        drawActorsInRect(cameraX2, cameraY2, cameraX2 + flagP2 + angleIndex, cameraY2 + mapHeight2 + angleStep);
+        // drawMarginX and drawMarginY.
+        drawActorsInRect(viewLeft, viewTop, viewLeft + mapViewWidth + drawMarginX, viewTop + mapViewHeight + drawMarginY);
 
         if (isUsingActors())
         {
             // Both calls draw in world space and depend on the translation above.
-            drawOffscreenMarkers(cameraX2, cameraY2);
+            drawOffscreenMarkers(viewLeft, viewTop);
             drawTooltip();
         }
 
         // Undoes the earlier translate. drawRain places its particles in viewport coordinates, so
         // it must run after this.
-        g.translate(cameraX2, cameraY2);
+        g.translate(viewLeft, viewTop);
 
         if (isMidGame())
             drawRain();
@@ -11313,9 +11313,9 @@ public class Main extends MIDlet implements Runnable {
                 targetX = screenX + 1;
             }
 
-            if (actorScreenX - 8 >= screenX + flagP2) {
+            if (actorScreenX - 8 >= screenX + mapViewWidth) {
                 guideFlags |= 2;
-                targetX = screenX + flagP2 - 1;
+                targetX = screenX + mapViewWidth - 1;
             }
 
             if (actorScreeny < screenY) {
@@ -11323,9 +11323,9 @@ public class Main extends MIDlet implements Runnable {
                 targetY = screenY + 1;
             }
 
-            if (actorScreeny - 8 >= screenY + mapHeight2) {
+            if (actorScreeny - 8 >= screenY + mapViewHeight) {
                 guideFlags |= 4;
-                targetY = screenY + mapHeight2 - 1;
+                targetY = screenY + mapViewHeight - 1;
             }
 
             // A unit fully inside the viewport sets no flags and gets no marker.
@@ -11393,7 +11393,7 @@ public class Main extends MIDlet implements Runnable {
     )
     {
         // Calculate the glow color.
-        final int radiantGlow = colors[currentLevel % colors.length];
+        final int radiantGlow = colors[tickCount % colors.length];
 
         drawDotAt(renderX, renderY, cursor, radiantGlow);
     }
@@ -11436,8 +11436,8 @@ public class Main extends MIDlet implements Runnable {
     {
         final Graphics g = graphics;
         final int phaseCount = colors.length;
-        int phaseOffset = currentLevel % phaseCount;
-        // A negative currentLevel gives a negative remainder, and this clamp keeps the palette
+        int phaseOffset = tickCount % phaseCount;
+        // A negative tickCount gives a negative remainder, and this clamp keeps the palette
         // index at 0 instead.
         if (phaseOffset < 0)
             phaseOffset = 0;
@@ -11506,9 +11506,9 @@ public class Main extends MIDlet implements Runnable {
 
         drawDotAt(renderX, renderY, cursor, 0);
 
-        // The tip colour stays pure red until currentLevel passes 10 and then gains green. Example:
-        // currentLevel 15 gives 76, so the colour is 0xFF4C00.
-        int combo = 153 * (currentLevel - 10) / 10;
+        // The tip colour stays pure red until tickCount passes 10 and then gains green. Example:
+        // tickCount 15 gives 76, so the colour is 0xFF4C00.
+        int combo = 153 * (tickCount - 10) / 10;
 
         combo = (0 > combo) ? 0 : combo;
 
@@ -11543,7 +11543,7 @@ public class Main extends MIDlet implements Runnable {
         final int wrapSize = 5;
         // The angle moves 32 units per cycle step. The three sparkles, 120 apart, circle the point
         // at radius 5.
-        final int id = currentLevel * 32;
+        final int id = tickCount * 32;
 
         // Draw three sparkles at 120 degrees out of phase.
         for (int count = 0; count < 3; ++count)
@@ -11755,9 +11755,9 @@ public class Main extends MIDlet implements Runnable {
         final boolean active = healthInfoActor.isOwned();
         final Graphics g = graphics;
 
-        // The bar shows for active or ready units, or for every unit while cheatFlag is set. The
+        // The bar shows for active or ready units, or for every unit while revealAllUnits is set. The
         // status icons below are drawn in all cases.
-        if (active || ((Entity) healthInfoActor).ready || cheatFlag)
+        if (active || ((Entity) healthInfoActor).ready || revealAllUnits)
         {
             g.setColor(0x0);
             final int left = actorScreenX - 6;
@@ -11801,7 +11801,7 @@ public class Main extends MIDlet implements Runnable {
         {
             actorScreenY += 6;
 
-            switch ((currentLevel / 2) % 3)
+            switch ((tickCount / 2) % 3)
             {
                 case 0:
                     drawFrameAt(g, 88, actorScreenX - 4, actorScreenY - 4, 0);
@@ -11812,7 +11812,7 @@ public class Main extends MIDlet implements Runnable {
                 case 2:
                     drawFrameAt(g, 88, actorScreenX, actorScreenY, 2);
                     break;
-                // Only reached if currentLevel is negative, because the remainder is then negative.
+                // Only reached if tickCount is negative, because the remainder is then negative.
                 // Nothing is drawn in that case.
                 default:
                     return;
@@ -11824,7 +11824,7 @@ public class Main extends MIDlet implements Runnable {
     {
         // Alternates between 0 and 1 every two cycle steps, so sprite 22 bobs up-left by one
         // pixel.
-        final int heightAnim = ((currentLevel / 2) & 1);
+        final int heightAnim = ((tickCount / 2) & 1);
 
         drawFrame(graphics, 22, renderX - heightAnim - 5, renderY - heightAnim - 16);
     }
@@ -11889,10 +11889,10 @@ public class Main extends MIDlet implements Runnable {
         final int textHeight = getFontHeight(0);
 
         // Keep the box inside the visible part of the map.
-        final int boxX = clampInt(renderX - (textWidth >> 1), cameraX2 + 5, cameraX2 + flagP2 - (textWidth + 8));
+        final int boxX = clampInt(renderX - (textWidth >> 1), viewLeft + 5, viewLeft + mapViewWidth - (textWidth + 8));
         // If the text is wider than the viewport, clampInt's bounds cross. Its behaviour then
         // decides where the box lands.
-        final int boxY = clampInt(renderY, cameraY2 + 3, cameraY2 + mapHeight2 - (textHeight + 4));
+        final int boxY = clampInt(renderY, viewTop + 3, viewTop + mapViewHeight - (textHeight + 4));
 
         final Graphics g = Main.graphics;
         g.setColor(0x0);
@@ -11907,16 +11907,16 @@ public class Main extends MIDlet implements Runnable {
     /** Draws falling particles; a particle with a negative position waits to respawn at an edge. */
     public static final void drawRain()
     {
-        // Lazy setup on the first call. It needs flagP2 and mapHeight2 to be positive, since they
+        // Lazy setup on the first call. It needs mapViewWidth and mapViewHeight to be positive, since they
         // bound the random positions.
-        if (Main.angleTable == null)
+        if (Main.rainXs == null)
         {
-            Main.angleTable = new int[16];
-            angleCache = new int[16];
+            Main.rainXs = new int[16];
+            rainYs = new int[16];
             for (int i = 0; i < 16; i++)
             {
-                Main.angleTable[i] = randomBelow(flagP2);
-                angleCache[i] = randomBelow(mapHeight2);
+                Main.rainXs[i] = randomBelow(mapViewWidth);
+                rainYs[i] = randomBelow(mapViewHeight);
             }
         }
         final int tick = getClockValue();
@@ -11927,17 +11927,17 @@ public class Main extends MIDlet implements Runnable {
         final int drift = (tick << 1) / framePeriod;
         for (int index = 0; index < 16; index++)
         {
-            if (angleTable[index] >= 0)
+            if (rainXs[index] >= 0)
             {
-                final int baseX = (angleTable[index] + drift) % flagP2;
-                final int baseY = (angleCache[index] + drift) % mapHeight2;
+                final int baseX = (rainXs[index] + drift) % mapViewWidth;
+                final int baseY = (rainYs[index] + drift) % mapViewHeight;
                 // Higher-indexed particles sway faster and wider, since both the sine speed and
                 // amplitude grow with the index.
                 final int dropY = baseY + scaleSine(drift * ((index >> 2) + 1), index >> 1);
                 final int dropX = baseX - scaleSine(drift * ((index >> 2) + 1), index >> 1);
                 // Converts the viewport position to a map tile, using the same 16-pixel offset as
                 // the tile indexing in drawPath.
-                final byte tile = getTerrainAt(toFixed2(cameraX2 + dropX + 16) / 65536, toFixed2(cameraY2 + dropY + 16) / 65536);
+                final byte tile = getTerrainAt(toFixed2(viewLeft + dropX + 16) / 65536, toFixed2(viewTop + dropY + 16) / 65536);
                 // Particles are hidden over tiles above 31, except tile 74, but keep their slot.
                 if (tile > 31 && tile != 74)
                     continue;
@@ -11945,28 +11945,28 @@ public class Main extends MIDlet implements Runnable {
                 // A 2% chance per frame sends a visible particle into the waiting state.
                 if (randomBelow(100) >= 2)
                     continue;
-                angleTable[index] = -1;
+                rainXs[index] = -1;
             }
             else
             {
                 // Waiting entries count further down each frame, and each has a 15% chance per
                 // frame to respawn.
-                angleTable[index]--;
+                rainXs[index]--;
                 if (randomBelow(100) >= 15)
                     continue;
                 // One random value picks the spawn edge in proportion to its length. Values above
-                // flagP2 go on the right edge and the rest on the bottom edge, both offset against
+                // mapViewWidth go on the right edge and the rest on the bottom edge, both offset against
                 // the current drift.
-                final int spawn = randomBelow(flagP2 + mapHeight2);
-                if (spawn > flagP2)
+                final int spawn = randomBelow(mapViewWidth + mapViewHeight);
+                if (spawn > mapViewWidth)
                 {
-                    angleTable[index] = flagP2 - drift % flagP2;
-                    angleCache[index] = spawn - flagP2;
+                    rainXs[index] = mapViewWidth - drift % mapViewWidth;
+                    rainYs[index] = spawn - mapViewWidth;
                 }
                 else
                 {
-                    angleTable[index] = spawn;
-                    angleCache[index] = mapHeight2 - drift % mapHeight2;
+                    rainXs[index] = spawn;
+                    rainYs[index] = mapViewHeight - drift % mapViewHeight;
                 }
             }
         }
@@ -11983,25 +11983,25 @@ public class Main extends MIDlet implements Runnable {
 
         for (int c = 0; c < 16; ++c)
         {
-            if (0 != phaseX && angleTable[c] >= 0)
+            if (0 != phaseX && rainXs[c] >= 0)
             {
                 // Shifting particles against the camera movement keeps them fixed relative to the
                 // map. One add or subtract wraps the value back into the viewport, which is enough
                 // for shifts smaller than the viewport. Waiting (negative) entries keep their count.
-                angleTable[c] -= phaseX;
-                if (0 > angleTable[c])
-                    angleTable[c] += flagP2;
-                if (angleTable[c] >= flagP2)
-                    angleTable[c] -= flagP2;
+                rainXs[c] -= phaseX;
+                if (0 > rainXs[c])
+                    rainXs[c] += mapViewWidth;
+                if (rainXs[c] >= mapViewWidth)
+                    rainXs[c] -= mapViewWidth;
             }
 
             if (0 != phaseY)
             {
-                angleCache[c] -= phaseY;
-                if (0 > angleCache[c])
-                    angleCache[c] += mapHeight2;
-                if (angleCache[c] >= mapHeight2)
-                    angleCache[c] -= mapHeight2;
+                rainYs[c] -= phaseY;
+                if (0 > rainYs[c])
+                    rainYs[c] += mapViewHeight;
+                if (rainYs[c] >= mapViewHeight)
+                    rainYs[c] -= mapViewHeight;
             }
         }
     }
@@ -12042,19 +12042,19 @@ public class Main extends MIDlet implements Runnable {
     {
         // Any record name other than "gamedata" leaves the saved-mission flag unchanged.
         if (name.equals("gamedata"))
-            canAct2 = false;
+            savedMissionExists = false;
     }
 
     public static int loadRecord(String name, byte[] data, int start)
     {
         if (name.equals("gamedata"))
         {
-            // The gamedata layout is cameraY as a 4-byte int, then the state block, then a flag
-            // byte where 0 means a saved mission exists (canAct2, read by isMuted), then the
-            // cycleLength byte. The returned value is the offset just past them.
+            // The gamedata layout is totalScore as a 4-byte int, then the state block, then a flag
+            // byte where 0 means a saved mission exists (savedMissionExists, read by isMuted), then the
+            // savedMissionLevel byte. The returned value is the offset just past them.
             int pos = readState(data, readCameraY(data, start));
-            canAct2 = (data[pos++] == 0);
-            cycleLength = data[pos++];
+            savedMissionExists = (data[pos++] == 0);
+            savedMissionLevel = data[pos++];
             return pos;
         }
 
@@ -12087,8 +12087,8 @@ public class Main extends MIDlet implements Runnable {
     public static int writeLength(String identifier, byte[] data, int offset) {
         if (identifier.equals("gamedata")) {
             offset = writeState(data, readScaledCell(data, offset));
-            data[offset++] = canAct2 ? (byte) 0 : (byte) 1;
-            data[offset++] = (byte) cycleLength;
+            data[offset++] = savedMissionExists ? (byte) 0 : (byte) 1;
+            data[offset++] = (byte) savedMissionLevel;
         } else if (identifier.equals("skirmishfile")) {
             offset = readShort(data, offset);
         } else {
@@ -12496,36 +12496,36 @@ public class Main extends MIDlet implements Runnable {
         applyClipRect(LayoutMetrics.packedRectP);
         int count = getValueCount();
         // Scroll so that the selected row stays visible
-        if (selected < keypadPressed) {
-            keypadPressed = selected;
+        if (selected < firstVisibleRow) {
+            firstVisibleRow = selected;
         }
         // For example, with visibleRows 3, a start of 0 and selected 5, the start becomes 3 and
         // rows 3-5 are drawn.
-        if (selected >= keypadPressed + visibleRows) {
-            keypadPressed = selected - visibleRows + 1;
+        if (selected >= firstVisibleRow + visibleRows) {
+            firstVisibleRow = selected - visibleRows + 1;
         }
         // Keeps the window full near the end of the list: with 4 items, 3 visible and a start of
         // 3, the start drops to max(0, 1) = 1.
-        if (keypadPressed + visibleRows > count) {
-            keypadPressed = maxInt(0, count - visibleRows);
+        if (firstVisibleRow + visibleRows > count) {
+            firstVisibleRow = maxInt(0, count - visibleRows);
         }
         int visible = minInt(visibleRows, getValueCount());
-        for (int i = 0, index = keypadPressed; i < visible; i++, index++) {
+        for (int i = 0, index = firstVisibleRow; i < visible; i++, index++) {
             instance.drawListItem(isActive, index, i);
         }
         popClip();
         // The up-pointing triangle appears only when rows are hidden above the window.
-        if (keypadPressed > 0) {
+        if (firstVisibleRow > 0) {
             applyClipRect(LayoutMetrics.packedRectU);
-            if (selected == keypadPressed) {
+            if (selected == firstVisibleRow) {
             }
             drawSlashBottom(0x008844EE);
             popClip();
         }
         // The down-pointing triangle appears only when rows remain below the last visible one.
-        if (keypadPressed < getValueCount() - visibleRows) {
+        if (firstVisibleRow < getValueCount() - visibleRows) {
             applyClipRect(LayoutMetrics.packedRectS);
-            if (selected == keypadPressed + 3 - 1) {
+            if (selected == firstVisibleRow + 3 - 1) {
             }
             drawSlashTop(0x008844EE);
             popClip();
@@ -12550,7 +12550,7 @@ public class Main extends MIDlet implements Runnable {
 		case 4: {
 			switch (currentItemIndex) {
 			case 0:
-				return getString(104 + level);
+				return getString(104 + difficultySetting);
 			case 1:
 				// Volume 0 picks string 101 and any other volume string 100, the same choice
 				// drawListItem makes for the sound row.
@@ -12584,11 +12584,11 @@ public class Main extends MIDlet implements Runnable {
 		}
 		int rh = LayoutMetrics.packedRectH2Height;
 		// Mode 4 doubles the row height to make room for the value line drawn below each row. With
-		// a row height of 12, row 2 then sits 48 pixels down, plus keypadCol.
+		// a row height of 12, row 2 then sits 48 pixels down, plus listTopMargin.
 		if (getMode() == 4) {
 			rh <<= 1;
 		}
-		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + keypadCol);
+		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + listTopMargin);
 		// In modes 2 and 33, the row whose message id is 49 shows string 103 with its tag replaced
 		// by the current sound word.
 		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getMessageId(itemIndex) == 49);
@@ -12621,7 +12621,7 @@ public class Main extends MIDlet implements Runnable {
 		// Closes packedRectH2; the value line below opens its own area at the same row offset.
 		popClip();
 		if (getMode() == 4) {
-			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + keypadCol);
+			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + listTopMargin);
 			fillBackground(0);
 			String menuText = menuText(itemIndex);
 			Main.Adjacent(graphics, 0, 0, clipWidth, clipHeight, menuText, fontIndex, fontIndex, 3);

@@ -82,7 +82,7 @@ public final class Unit extends Entity {
      * unit is drawn with nothing at all.
      */
     public final void draw() {
-        if (!this.isDead() && !this.isOwned() && !super.ready && !Main.cheatFlag) {
+        if (!this.isDead() && !this.isOwned() && !super.ready && !Main.revealAllUnits) {
             return;
         }
         if (this.unitType == 14) {
@@ -688,11 +688,11 @@ public final class Unit extends Entity {
     }
 
     /**
-     * This always returns false during autoPlay. Owned units that can retreat are docked into
+     * This always returns false during rightHalfDark. Owned units that can retreat are docked into
      * state 7. Others release a dock they find and become idle.
      */
     private final boolean tryEnterDock() {
-        if (Main.autoSave) {
+        if (Main.cursorMode) {
             return false;
         }
         if (this.isPlayerOwned) {
@@ -902,7 +902,7 @@ public final class Unit extends Entity {
         this.stateType = state;
         this.stateArg = arg;
         this.stateTicks = 0;
-        if (state != 4 && state != 0 && Main.currentUnit != this && (super.ready || Main.cheatFlag)) {
+        if (state != 4 && state != 0 && Main.currentUnit != this && (super.ready || Main.revealAllUnits)) {
             Main.selectUnit(this, true);
             Main.waitStep = true;
         }
@@ -1194,7 +1194,7 @@ public final class Unit extends Entity {
         if (t >= 0) {
             ca = Main.getTableValue(13, t, 4);
             if (t == 4 || t == 7) {
-                this.turnsSinceMove = 5 - Main.difficulty2;
+                this.turnsSinceMove = 5 - Main.missionDifficulty;
             } else {
                 this.turnsSinceMove = -1;
             }
@@ -1395,8 +1395,8 @@ public final class Unit extends Entity {
         int typeId = Main.getTableValue(12, this.unitType, 2);
         // On higher difficulty, types 7 and 8 may roll a later primary type. They keep the default
         // when its stat 0 exceeds turnCount.
-        if ((this.unitType == 7 || this.unitType == 8) && Main.difficulty2 > 0) {
-            typeId += Main.randomBelow(Main.difficulty2);
+        if ((this.unitType == 7 || this.unitType == 8) && Main.missionDifficulty > 0) {
+            typeId += Main.randomBelow(Main.missionDifficulty);
             if (Main.getTableValue(13, typeId, 0) > Main.canAttack) {
                 typeId = Main.getTableValue(12, this.unitType, 2);
             }

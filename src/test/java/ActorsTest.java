@@ -17,7 +17,7 @@ public class ActorsTest {
         Entity[] added = new Entity[128];
         int count = 0;
         synchronized (Main.lock) {
-            while (((Integer) Phone.get("menuIndex")).intValue() < 128) {
+            while (((Integer) Phone.get("entityCount")).intValue() < 128) {
                 added[count++] = Entity.create(Main.instance, (byte) 0, 0, Main.actors[0].position);
             }
             for (int i = 0; i < count; i++) {

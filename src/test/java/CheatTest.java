@@ -19,10 +19,10 @@ public class CheatTest {
         Phone.waitFor(21, 5000);
         Phone.key(Phone.FIRE);
         Phone.waitFor(20, 3000);
-        int score = ((Integer) Phone.get("hitPoints")).intValue();
+        int score = ((Integer) Phone.get("missionScore")).intValue();
         assertTrue(score > 0);
         Phone.key(Phone.FIRE); // Continue: the total is kept, and the next mission is chosen
         Phone.waitFor(19, 5000);
-        assertEquals(score, ((Integer) Phone.get("cameraY")).intValue());
+        assertEquals(score, ((Integer) Phone.get("totalScore")).intValue());
     }
 }

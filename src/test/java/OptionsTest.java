@@ -13,7 +13,7 @@ public class OptionsTest {
         Phone.waitFor(4, 2000);
         assertEquals(2, Main.getValueCount());
         Phone.key(Phone.LEFT); // difficulty wraps from the first to the last
-        assertEquals(2, Phone.get("level"));
+        assertEquals(2, Phone.get("difficultySetting"));
         Phone.key(Phone.UP); // the rows wrap too: Sound
         assertEquals(1, Main.getCurrentValue());
         Phone.key(Phone.FIRE); // sound off, then the sound check returns to the options
@@ -28,10 +28,10 @@ public class OptionsTest {
         Phone.waitFor(16, 2000);
         Phone.key(Phone.FIRE);
         Phone.waitFor(0, 2000);
-        Phone.set("level", Integer.valueOf(0));
+        Phone.set("difficultySetting", Integer.valueOf(0));
         Main.setSfxVolume(1);
         Main.loadGameData(); // what loadAll reads at the next start
-        assertEquals(2, Phone.get("level"));
+        assertEquals(2, Phone.get("difficultySetting"));
         assertEquals(0, Main.getSfxVolume());
     }
 }

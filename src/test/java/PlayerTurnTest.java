@@ -67,11 +67,11 @@ public class PlayerTurnTest {
         assertEquals(-128, slots[0]);
         assertEquals(6, slots[1]);
         Phone.key(Phone.RIGHT_SOFT);
-        assertFalse(Main.autoSave);
+        assertFalse(Main.cursorMode);
 
-        int turn = ((Integer) Phone.get("collisionIndex")).intValue();
+        int turn = ((Integer) Phone.get("turnCount")).intValue();
         Phone.endTurn();
         Phone.waitFor(30, 30000);
-        assertEquals(turn + 1, ((Integer) Phone.get("collisionIndex")).intValue());
+        assertEquals(turn + 1, ((Integer) Phone.get("turnCount")).intValue());
     }
 }

@@ -6,7 +6,7 @@ public class PrisonCampTest {
 
     /**
      * Mission 2: the Rifleman walks onto the six markers 1 above the prisoners, three a turn; each
-     * frees the prisoner below it (its Main.enemyUnits slot is emptied) with "A prisoner has
+     * frees the prisoner below it (its Main.prisoners slot is emptied) with "A prisoner has
      * escaped!", and ending the first turn hands the turn back. The sixth completes the main
      * objective; then the meeting point (marker 2) completes row 1 with the objective popup, and
      * End turn wins the mission.
@@ -26,17 +26,17 @@ public class PrisonCampTest {
                 Phone.endTurn();
                 Phone.waitFor(1, 30000);
             }
-            assertNotNull(Main.enemyUnits[prisoner]);
+            assertNotNull(Main.prisoners[prisoner]);
             assertFalse(Main.instance.canAttack());
             Phone.key(Phone.RIGHT);
             Thread.sleep(400);
-            assertNull(Main.enemyUnits[prisoner]);
+            assertNull(Main.prisoners[prisoner]);
             if (prisoner == 0) {
-                assertEquals(Main.getString(14), Phone.get("textBuffer2").toString());
+                assertEquals(Main.getString(14), Phone.get("noticeText").toString());
             }
         }
         assertTrue(Main.instance.canAttack());
-        byte[][] objectives = (byte[][]) Phone.get("hitboxes");
+        byte[][] objectives = (byte[][]) Phone.get("objectiveRows");
         assertEquals(0, objectives[1][1]);
         for (int step = 0; step < 6; step++) {
             Phone.key(step < 4 ? Phone.RIGHT : Phone.DOWN);

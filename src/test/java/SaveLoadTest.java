@@ -136,34 +136,34 @@ public class SaveLoadTest {
     public void theGameRecordKeepsSoundDifficultyScoreAndTheSavedMission() throws Exception {
         saveAndResume();
         int volume = Main.getSfxVolume();
-        int score = (Integer) Phone.get("cameraY");
-        int difficulty = (Integer) Phone.get("level");
-        boolean saved = Main.canAct2;
-        int mission = (Integer) Phone.get("cycleLength");
+        int score = (Integer) Phone.get("totalScore");
+        int difficulty = (Integer) Phone.get("difficultySetting");
+        boolean saved = Main.savedMissionExists;
+        int mission = (Integer) Phone.get("savedMissionLevel");
         Main.setSfxVolume(1 - volume);
-        Phone.set("cameraY", 1234567);
-        Phone.set("level", 2);
-        Main.canAct2 = true;
-        Phone.set("cycleLength", 5);
+        Phone.set("totalScore", 1234567);
+        Phone.set("difficultySetting", 2);
+        Main.savedMissionExists = true;
+        Phone.set("savedMissionLevel", 5);
         Main.saveGameData();
         Main.setSfxVolume(volume);
-        Phone.set("cameraY", score);
-        Phone.set("level", difficulty);
-        Main.canAct2 = saved;
-        Phone.set("cycleLength", mission);
+        Phone.set("totalScore", score);
+        Phone.set("difficultySetting", difficulty);
+        Main.savedMissionExists = saved;
+        Phone.set("savedMissionLevel", mission);
         Main.loadGameData();
         try {
             assertEquals(1 - volume, Main.getSfxVolume());
-            assertEquals(1234567, Phone.get("cameraY"));
-            assertEquals(2, Phone.get("level"));
-            assertTrue(Main.canAct2);
-            assertEquals(5, Phone.get("cycleLength"));
+            assertEquals(1234567, Phone.get("totalScore"));
+            assertEquals(2, Phone.get("difficultySetting"));
+            assertTrue(Main.savedMissionExists);
+            assertEquals(5, Phone.get("savedMissionLevel"));
         } finally {
             Main.setSfxVolume(volume);
-            Phone.set("cameraY", score);
-            Phone.set("level", difficulty);
-            Main.canAct2 = saved;
-            Phone.set("cycleLength", mission);
+            Phone.set("totalScore", score);
+            Phone.set("difficultySetting", difficulty);
+            Main.savedMissionExists = saved;
+            Phone.set("savedMissionLevel", mission);
             Main.saveGameData();
         }
     }

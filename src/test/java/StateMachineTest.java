@@ -46,12 +46,12 @@ public class StateMachineTest {
 
         Phone.pick(32);
         Phone.waitFor(19, 2000);
-        Phone.set("canAct2", Boolean.TRUE); // a saved game: Select asks first
+        Phone.set("savedMissionExists", Boolean.TRUE); // a saved game: Select asks first
         Phone.key(Phone.FIRE);
         Phone.waitFor(12, 2000);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(19, 2000);
-        Phone.set("canAct2", Boolean.FALSE); // none: the chained sequences load the mission
+        Phone.set("savedMissionExists", Boolean.FALSE); // none: the chained sequences load the mission
         Phone.key(Phone.FIRE);
         Phone.waitFor(34, 10000);
     }
