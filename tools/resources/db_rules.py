@@ -2,18 +2,18 @@
 which holds the state machine, the command slots (table 1) and the load masks (tables 5, 6, 7);
 table 15 is read by nothing and stays empty).
 
-TABLES = {number: (widths, rows)}: one width in bytes per column, then the rows. Main.loadSpriteTables
+TABLES = {number: (widths, rows)}: one width in bytes per column, then the rows. Main.loadDataTables
 reads each value big-endian with only the first byte signed, so a width-1 column holds -128..127 and
 -1 is written as 0xFF. getTableValue(n, row, column) reads these; rows are indexed by the ids below.
 
 Ids used here (see also make_levels.py, which writes the maps that use them):
   unit types (table 12 row = Unit.unitType; names are strings 132 + type, see strings_en.txt):
-    0 Commander (hero; its death loses the level: Main.handleItem sets animLooping)
+    0 Commander (hero; its death loses the level: Main.onUnitKilled sets missionLost)
     1..6 the other heroes: Rifleman, Sapper, Medic, Scout, Sniper, Radio operator
          (Main.initHeroSlots gives the party 1, 2, 3, 0); tile 10 also spawns types 1..6 as
-         prisoners (Main.enemyUnits)
+         prisoners (Main.prisoners)
     7 Guard, 8 Soldier, 9 Officer (level 0's target), 10 Worker, 11 Commandant (the target of
-    levels 5 and 7), 12 Civilian (never spotted, never gets keys), 13 Hostage (Main.player; its
+    levels 5 and 7), 12 Civilian (never spotted, never gets keys), 13 Hostage (Main.hostage; its
     death loses), 14 Contact, drawn as a camera (tiles 11..13; never moves; when it sees a hero
     it hands the alarm keys near it to every enemy: Main.collectKeys)
   weapons (table 13 row = Unit.typeIds[0], the "primary type"; -1 = none)
@@ -26,11 +26,11 @@ Ids used here (see also make_levels.py, which writes the maps that use them):
 # Table 8: terrain, one row per terrain byte 0..127 (a level's first layer; getTerrainAt gives 0
 # off the map).
 #   col 0  1 = a tall tile: drawn again over the sprites below it and its neighbours redrawn
-#          (Main.getTileKind -> setTile, drawPath)
-#   col 1  1 = blocks sight and shots (Main.isLandBlocked -> isOccupied -> checkPath, isPathClear,
+#          (Main.getTileKind -> setTile, redrawTilesOverSprite)
+#   col 1  1 = blocks sight and shots (Main.terrainBlocksSight -> blocksSight -> canSeeUnit, isPathClear,
 #          isBlocked); also picks the neighbour's frame in drawTileLayers
-#   col 2  1 = blocks walking (Main.canWalk: isTileRevealed treats a true answer as blocked)
-#   col 3  1 = a wall (Main.isWall: drawing, camera facing, placeTile's fill, updateCell turns a
+#   col 2  1 = blocks walking (Main.isObstacleTile: isTileBlocked treats a true answer as blocked)
+#   col 3  1 = a wall (Main.isWall: drawing, camera facing, placeTile's fill, blastTerrain turns a
 #          shot-down wall into rubble 49)
 FLOOR, WALL, LOW, VOID, OPEN_DOOR, CLOSED_DOOR = [0, 0, 0, 0], [1, 1, 1, 1], [1, 0, 1, 0], \
     [0, 1, 1, 0], [0, 0, 0, 0], [0, 1, 1, 0]
@@ -43,14 +43,14 @@ def terrain(tile):
     if 32 <= tile <= 47:
         return WALL             # walls: drawTileLayers, sheets 16/17/18/63/64
     if 50 <= tile <= 55:
-        return LOW              # low blocks (updateCell turns them into floor 2 when hit)
+        return LOW              # low blocks (blastTerrain turns them into floor 2 when hit)
     if tile in (56, 58, 60):
         return OPEN_DOOR        # doors: handleBuild turns 56/58/60 into 57/59/61 (closing)
     if tile in (57, 59, 61):
         return CLOSED_DOOR      # ... and 57/59/61 back into 56/58/60 (opening)
     if tile == 68:
         return VOID             # the black void (drawTile's random-pixel cell)
-    return FLOOR                # 48 (its own rule in canWalk), 49 rubble, 62..67, 69..127
+    return FLOOR                # 48 (its own rule in isObstacleTile), 49 rubble, 62..67, 69..127
 
 TABLE_8 = ((1, 1, 1, 1), [terrain(tile) for tile in range(128)])
 
@@ -58,14 +58,14 @@ TABLE_8 = ((1, 1, 1, 1), [terrain(tile) for tile in range(128)])
 # Table 9: cells, one row per cell byte 0..127 (a level's second layer, without the 0x80 mark bit;
 # Main.getCell).
 #   col 0  the getTileKind value for the cell (1 = tall, as table 8 col 0)
-#   col 1  bits: 1 = blocks walking (Main.isSolid), 2 = blocks sight and shots (Main.isRoad),
-#          4 = destroyed by a shot (Main.hasCellFlag4, Entity.actMonster: 41 explodes, the others
+#   col 1  bits: 1 = blocks walking (Main.isSolid), 2 = blocks sight and shots (Main.cellBlocksSight),
+#          4 = destroyed by a shot (Main.isDestructibleCell, Entity.actMonster: 41 explodes, the others
 #          become debris 20)
 OBJECT, CRATE, BARREL, NOTHING = [0, 1], [1, 1 | 2 | 4], [0, 1 | 4], [0, 0]
 
 def cell(value):
     if value in (14, 15, 40):
-        return CRATE            # big crates (40 does not block sight next to it: isRoad)
+        return CRATE            # big crates (40 does not block sight next to it: cellBlocksSight)
     if value == 41:
         return BARREL           # explodes when shot
     if value in (22, 23, 24, 29) or 30 <= value <= 39 or 42 <= value <= 77:
@@ -77,21 +77,21 @@ TABLE_9 = ((1, 1), [cell(value) for value in range(128)])
 
 # ---------------------------------------------------------------------------------------------
 # Table 10: levels, one row per level 0..7 (Main.loadLevelState(level), row = Main.canAttack).
-#   cols 0..4  the level's objective entries, packed into Main.hitboxes rows in column order:
-#              bit 32 set = no row (skipped); bit 16 = a main objective (counted in savedCount;
-#              Main.allLevelsDone = isComplete needs every row below savedCount done, so main
+#   cols 0..4  the level's objective entries, packed into Main.objectiveRows rows in column order:
+#              bit 32 set = no row (skipped); bit 16 = a main objective (counted in mainObjectiveCount;
+#              Main.areRequiredObjectivesDone = isComplete needs every row below mainObjectiveCount done, so main
 #              entries come first); the low 4 bits are the row's value (non-zero = a real row for
-#              countCompletedSlots). 0 = an empty row (written as 0, so no stale row from the
+#              countCompletedOptionalObjectives). 0 = an empty row (written as 0, so no stale row from the
 #              previous level is left).
 #   col 5      not read
 #   col 6      the level's turn par: computeScore's turn bonus is min(w, w * par / turns);
-#              scaleValue(level) = 10 + par (level 6: par / 4) is the turn limit of levels 5..7
-#              (Main.shouldAdvance: a failed objective), shown by showScore.
-# What completes each row is written in the code per level (Main.triggerAction, handleItem,
+#              getTurnLimit(level) = 10 + par (level 6: par / 4) is the turn limit of levels 5..7
+#              (Main.isMissionFailed: a failed objective), shown by showScore.
+# What completes each row is written in the code per level (Main.triggerAction, onUnitKilled,
 # showScore); the maps in make_levels.py put the markers and targets that the rows need:
 MAIN = 16
 TABLE_10 = ((1, 1, 1, 1, 1, 1, 1), [
-    # level 0: row 0 kill the officer (type 9, handleItem); row 1 marker 4 (+40 bonus points)
+    # level 0: row 0 kill the officer (type 9, onUnitKilled); row 1 marker 4 (+40 bonus points)
     [MAIN | 1, 2, 0, 0, 0, 0, 30],
     # level 1: row 0 markers 1 (six prisoners freed) (main); rows 1..3 marker 2 (after row 0),
     # marker 3 (+40), and a row only autoPlay2 completes
@@ -106,7 +106,7 @@ TABLE_10 = ((1, 1, 1, 1, 1, 1, 1), [
     # row 2 marker 3; 10 + 20 = 30 turns, then row 1 fails
     [MAIN | 1, MAIN | 2, 3, 0, 0, 0, 20],
     # level 6: rows 0..2 markers 1 (opens the wall cell under marker 12 and lifts the dark right
-    # half), 2, 3, all main, in that order (canPlayLevel shows marker n once row n-2 is done);
+    # half), 2, 3, all main, in that order (isObjectiveOpen shows marker n once row n-2 is done);
     # 80 / 4 = 20 turns to do row 0, then it fails
     [MAIN | 1, MAIN | 2, MAIN | 3, 0, 0, 0, 80],
     # level 7: row 0 kill every Commandant (type 11), or search the six markers 1 (the safe: the
@@ -115,17 +115,17 @@ TABLE_10 = ((1, 1, 1, 1, 1, 1, 1), [
 ])
 
 # ---------------------------------------------------------------------------------------------
-# Table 11: score weights, one row (Main.computeScore). hitPoints =
+# Table 11: score weights, one row (Main.computeScore). missionScore =
 #   col 0 * (level + 1)              the level itself
-#   col 1 * completed bonus rows     (countCompletedSlots: rows from savedCount on, done)
+#   col 1 * completed bonus rows     (countCompletedOptionalObjectives: rows from mainObjectiveCount on, done)
 #   col 2 turn bonus cap             min(col 2, col 2 * par / turns)   (not after a loss)
-#   col 3 * guards killed            (type 7, recordEvent)
+#   col 3 * guards killed            (type 7, recordKill)
 #   col 4 * soldiers, officers, workers killed (types 8..10)
 #   col 5 * Commandants killed       (type 11)
-#   col 6 * success                  (effectVolume, set to 1 by updateState once all main rows
+#   col 6 * success                  (successFlag, set to 1 by updateState once all main rows
 #                                     are done; not after a loss)
 #   col 7 * heroes or prisoners lost (types 1..6; not after a loss)
-#   col 8 * bonus points / 10        (addDirtyFlags: markers worth 20 or 40)
+#   col 8 * bonus points / 10        (addBonusPoints: markers worth 20 or 40)
 # then halved on difficulty 0 and doubled on difficulty 2.
 TABLE_11 = ((2, 2, 2, 2, 2, 2, 2, 2, 2), [
     [100, 100, 300, 20, 30, 60, 200, -50, 10],
@@ -144,7 +144,7 @@ TABLE_11 = ((2, 2, 2, 2, 2, 2, 2, 2, 2), [
 TABLE_12 = ((1, 1, 1, 1), [
     [24, 40, 0, 0],     # 0  Commander: pistol, vest
     [20, 40, 1, -1],    # 1  Rifleman: rifle
-    [20, 40, 2, -1],    # 2  Sapper: charges (type 2 or weapon 2 may use order 8: canFortify)
+    [20, 40, 2, -1],    # 2  Sapper: charges (type 2 or weapon 2 may use order 8: canHeal)
     [20, 40, 5, -1],    # 3  Medic: carbine (type 3 with weapon 5: +10 accuracy)
     [20, 44, 3, -1],    # 4  Scout: SMG (type 4 with weapon 3 or 5: +6 accuracy)
     [20, 40, 6, -1],    # 5  Sniper: sniper rifle
@@ -200,8 +200,8 @@ TABLE_14 = ((1, 1, 1, 1, 1, 1), [
 ])
 
 # ---------------------------------------------------------------------------------------------
-# Table 16: ranks. Column 0 of rows 1..8 are rising total-score thresholds (Main.difficultyFor:
-# the number reached, 0..8, names string 286 + rank in turnSummary); row 0 is not read.
+# Table 16: ranks. Column 0 of rows 1..8 are rising total-score thresholds (Main.rankFor:
+# the number reached, 0..8, names string 286 + rank in scoreSummary); row 0 is not read.
 TABLE_16 = ((2,), [[0], [300], [700], [1200], [2000], [3000], [4500], [6500], [9000]])
 
 TABLES = {

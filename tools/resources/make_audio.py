@@ -10,7 +10,7 @@ Format (numbers big-endian):
         u8 present       0 = no entry (nothing else follows), 1 = present
         u8 loop          1 = looping: becomes flag bit 2 (isSfxLooping): startSfxClip plays it
                          255 times, pauseSfx/resumeSfx restart it, tick() restarts it
-        u8 flags         bit 1 (isLoopSfx): an effect; playSfx does not restart it while the
+        u8 flags         bit 1 (isSfxNoRestart): an effect; playSfx does not restart it while the
                          same looping clip is current (the other build gates these by its
                          effects switch, and clear-bit sounds by its music switch)
         s8 link          -1 = own data follows; n = share entry n's clip (no data)
@@ -19,7 +19,7 @@ Format (numbers big-endian):
             clip bytes
 
 Entries (which code plays them):
-    4   Main.tryStart (runAction 47): the music started after the sound question; looping
+    4   Main.playMenuTune (runAction 47): the music started after the sound question; looping
     10  Unit.blocksSprite: one of your units picks up a dropped item (entity 16); effect
     all others: no code in this build plays them. 13, 15, 16, 18 are the explosion, hit, shot
     and door sounds of the other build (ScheduledAction, Soldier) and are written as effects;

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/db, the game's tables, in the format Main.loadSpriteTables reads:
+"""Writes src/main/resources/db, the game's tables, in the format Main.loadDataTables reads:
 3 header bytes, a table count byte, then per table: column count, one width byte per column,
 a 16-bit big-endian row count and the rows, each value big-endian in its column's width.
 The tables themselves are defined in db_states.py (the menu state machine) and db_rules.py

@@ -11,9 +11,9 @@
     Every font is type 0 (a platform font), 7 bytes:
       0 type = 0
       1 Font.getFont spec: bits 0x60 face, bits 0-2 style, bits 0x18 size
-      2,3,4 text colour R, G, B (drawText2)
-      5 extra spacing per character (measureText, drawText2); 0 = none
-      6 y offset added when drawing (drawText2, getBaseline); 0
+      2,3,4 text colour R, G, B (drawSystemFontText)
+      5 extra spacing per character (measureText, drawSystemFontText); 0 = none
+      6 y offset added when drawing (drawSystemFontText, getBaseline); 0
     Font 5 is also read by drawHighlightedText/textHeight as fontByte(5, 3) and fontByte(5, 4)
     (for a platform font those are the G and B colour bytes), so font 5 is black: both are 0.
 
@@ -31,7 +31,7 @@
         6 sub-frame count: 0 in the file (draws nothing); computeFrameCounts sets it after loading
           from the image size: (image width / cell width) * (image height / cell height) = 1
       u16 image count (1), u16 image index per image
-    u16 palette count (0; the mapTiles entries are read by readPalettes and used nowhere)
+    u16 palette count (0; the palettes entries are read by readPalettes and used nowhere)
     u16 image record count, then 5 bytes per image: bytes 0-2 unused (0), bytes 3-4 u16 data
       block number; every image has its own block, numbered as the image
 /images  (Main.continueImageLoad / loadNextImage / readImageHeader)
@@ -70,7 +70,7 @@ FRAMES = {
     # --- menus and panels ---
     9:  (120, 40, BC, 0, 0, 0xFF2A3A5A),   # drawLoadingScreen: title art above packedRectT
     10: (32, 32, C, 0, 0, 0xFF886622),     # drawTopIcon: icon centred in the 45-high band G
-    58: (16, 16, C, 0, 0, 0xFF4060A0),     # drawUnitDetails: unit portrait, sub = commandIcon(type)
+    58: (16, 16, C, 0, 0, 0xFF4060A0),     # drawUnitDetails: unit portrait, sub = unitIconFrame(type)
     59: (16, 16, C, 0, 0, 0xFFA06040),     # drawUnitDetails: main type icon, sub = getMainType()
     60: (16, 16, C, 0, 0, 0xFF40A060),     # drawUnitDetails: second type icon, sub = getSecondType()
     # --- map terrain, drawTile: 16x16 from the tile's top-left, sub = terrain value - base ---
@@ -125,8 +125,8 @@ FRAMES = {
     98: (10, 10, BR, -3, -3, 0xFF888844),  # cell 74
     99: (10, 10, BR, -3, -3, 0xFF448888),  # cell 75
     83: (12, 12, BR, 0, 0, 0xFF553333),    # cell 21; also a dead unit (Unit.draw at cellX+5, cellY+5)
-    # --- units (Unit.draw through drawButton): sub = direction * 3 + step (getFrameIndex).
-    # drawPath redraws a size x size box whose bottom-right is the drawing point + (4, 3).
+    # --- units (Unit.draw through drawMapSprite): sub = direction * 3 + step (getFrameIndex).
+    # redrawTilesOverSprite redraws a size x size box whose bottom-right is the drawing point + (4, 3).
     12: (14, 14, BR, 4, 3, 0xFFE0E0E0),    # unit type 0
     13: (16, 16, BR, 4, 3, 0xFF4060E0),    # unit types 1-6
     65: (16, 16, BR, 4, 3, 0xFFC04040),    # unit type 7

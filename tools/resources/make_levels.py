@@ -3,11 +3,11 @@
 
 File (Main.readChunk("/levels", index, false): no header): a list of chunks, each an unsigned
 16-bit big-endian length and that many bytes; a length of 0 ends the list. Chunk n is level n:
-Main.setMode(cameraX4) puts the level list's value into Main.marker, runLoadPhase step 1 reads
+Main.selectMission(selectedMission) puts the level list's value into Main.levelToLoad, runLoadPhase step 1 reads
 that chunk into the buffer and step 2 parses it with readLevel(buffer, 0, false), and
-loadLevelState(cameraX4) reads the same level's row of /db table 10 (its objectives) and makes
-it Main.canAttack, which picks the level's hard-coded rules (triggerAction, handleItem, ...).
-The level list has 8 entries (Main.getSlotLimit), so there are 8 chunks, levels 0..7.
+loadLevelState(selectedMission) reads the same level's row of /db table 10 (its objectives) and makes
+it Main.canAttack, which picks the level's hard-coded rules (triggerAction, onUnitKilled, ...).
+The level list has 8 entries (Main.getMissionCount), so there are 8 chunks, levels 0..7.
 (The "skirmish" is the saved game: record store "skirmishfile", written by writeLevel and read
 back by readLevel(..., true); it reads no chunk of this file.)
 
@@ -20,13 +20,13 @@ One chunk (Main.readLevel, in this order; 4-byte integers are little-endian, Mai
          2 the next hero of the party (Main.actors, made by createHeroes; in order)
          3..9 an enemy of unit type 7..13 (3 Guard, 4 Soldier, 5 Officer, 6 Worker,
               7 Commandant, 8 Civilian, 9 Hostage (only on level 5)); 10 a prisoner
-              (Main.enemyUnits, hero types 1..6 in slot order)
+              (Main.prisoners, hero types 1..6 in slot order)
          11..13 a Contact, drawn as a camera (type 14), facing 4/2/8 under a wall, 2/1/4
               elsewhere
       99..101 a random enemy (not used here)
       78..87 a route cell: route r = value - 78; the first such cell in row order is the
              route's start (setRouteStart). An enemy next to a route cell (left, right, above or
-             below) walks onto it on its first turn and joins that route (Main.loadTiles)
+             below) walks onto it on its first turn and joins that route (Main.loadCellLayer)
       88..92 the position of alarm key k = value - 88 (setKeyPosition; Main.keyPositions holds
              5, so 93..97 must not be used); a camera that sees a hero gives the keys whose
              position it can see to every enemy (collectKeys)
@@ -34,7 +34,7 @@ One chunk (Main.readLevel, in this order; 4-byte integers are little-endian, Mai
   marker layer: 4 bytes = the number of markers kept, then W * H bytes row by row, through
       Main.placeTile (0 = none; 26 and above are dropped):
          1..5 an objective marker (what it does depends on the level: Main.triggerAction);
-              6 must not be used (canPlayLevel reads hitboxes[5] of 5 rows)
+              6 must not be used (isObjectiveOpen reads hitboxes[5] of 5 rows)
          16 a route stop: an enemy arriving here on a route cell (re)starts that route in
             patrol mode (Main.onCell); 17, 18 the same in alarm modes
          19 the enemy on this cell wanders (patrol mode 1)
@@ -60,7 +60,7 @@ LEGEND = {
     's': (2, 4),     # Soldier (type 8)
     'o': (2, 5),     # Officer (type 9)
     'b': (2, 7),     # Commandant (type 11)
-    'p': (2, 10),    # prisoner (Main.enemyUnits, types 1..6 in slot order)
+    'p': (2, 10),    # prisoner (Main.prisoners, types 1..6 in slot order)
     'C': (2, 11),    # Contact / camera (type 14), under a wall: faces down
     'k': (2, 88),    # alarm key 0
 }
@@ -116,7 +116,7 @@ LEVELS = [
          markers=markers(PATROL_MARKERS, {(11, 13): 4}),
          routes=[PATROL, ALARM_RUN]),
     # Level 1: six prisoners in a row beside the party; a hero on a marker 1 frees the prisoner
-    # below it (Main.removeUnit: the first one found up, right, down, left of the current unit) and
+    # below it (Main.freeAdjacentPrisoner: the first one found up, right, down, left of the current unit) and
     # the marker is cleared. The sixth does row 0 (main); then marker 2, right of the bonus
     # marker 3, is the meeting point (row 1).
     dict(rows=[row[:4] + 'pppppp' + row[10:] if y == 13 else row

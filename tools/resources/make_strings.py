@@ -2,8 +2,8 @@
 """Writes the language files /en, /de, /es, /fr and /it (src/main/resources/en ... /it), the
 string tables that Main.loadStringTable, countStringsMatching and loadStringAt read.
 
-Main.loadLanguage sets baseUrl to one of "en,de,es,fr,it" (the language chosen on the language
-screen), and loadStringTable opens "/" + baseUrl, so each of the five names must exist.
+Main.loadLanguage sets languageCode to one of "en,de,es,fr,it" (the language chosen on the language
+screen), and loadStringTable opens "/" + languageCode, so each of the five names must exist.
 
 The source is strings_en.txt: one line per string id, "id<TAB>text", ids 0 to 332. A file
 strings_<code>.txt next to it, if present, is used for that language instead; the other

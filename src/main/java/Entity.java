@@ -40,7 +40,7 @@ public class Entity
     proj.setSpeed(distanceBetween(unit.position, unit.pendingAction.position));
     applyDamage(proj, unit);
     activeCount += 1;
-    Main.revealArea(unit.getTileX(), unit.getTileY(), 10);
+    Main.alertNearbyUnits(unit.getTileX(), unit.getTileY(), 10);
   }
   /**
    * Unless marked, value is cut in proportion once total passes the limit: limit 5, value 20,
@@ -216,7 +216,7 @@ public class Entity
     int centerY = (y << 16) + 32768;
     // A target 4 or more pixels from the tile centre on either axis returns true without checking
     // occupancy.
-    if ((Main.fromFixed(Math.abs(tx - centerX)) >= 4) || (Main.fromFixed(Math.abs(ty - centerY)) >= 4)) {
+    if ((Main.fixedToPixel(Math.abs(tx - centerX)) >= 4) || (Main.fixedToPixel(Math.abs(ty - centerY)) >= 4)) {
       return true;
     }
     if (!proj.isOccupiedAt(x, y)) {
@@ -247,7 +247,7 @@ public class Entity
 
       byte cellType = Main.getCell(tileX, tileY);
       // In restricted mode terrain is only destroyed once progress is above 0.
-      if ((Main.hasCellFlag4(cellType)) && ((!Main.savedMissionExists) || (Main.canAttack > 0))) {
+      if ((Main.isDestructibleCell(cellType)) && ((!Main.savedMissionExists) || (Main.canAttack > 0))) {
         if (cellType == 41) {
           explode(proj.getTileX(), proj.getTileY(), 100, 2, false);
         } else {
@@ -265,14 +265,14 @@ public class Entity
         }
         create(Main.instance, (byte)17, 0, proj.position);
       }
-      Main.revealArea(tileX, tileY, 6);
+      Main.alertNearbyUnits(tileX, tileY, 6);
     } else {
       // Any mode above 0 is used as the blast radius.
       explode(proj.getTileX(), proj.getTileY(), amount, mode, false);
     }
     if (flag) {
       activeCount -= 1;
-      Main.updateCollisions();
+      Main.updateSightings();
     }
   }
   public static final void explode(int x, int y, int power, int radius, boolean flag) {
@@ -286,7 +286,7 @@ public class Entity
     // increment above.
     create(Main.instance, (byte)5, radius + 1, (long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL);
     explodeArea(x, y, power, radius, flag);
-    Main.revealArea(x, y, 6 * radius);
+    Main.alertNearbyUnits(x, y, 6 * radius);
   }
   private static final void explodeArea(int x, int y, int power, int radius, boolean flag) {
     // Power drops by 10% per tile of Manhattan distance: power 100 at radius 2 gives 100, 90, 80.
@@ -348,7 +348,7 @@ public class Entity
       }
       ent = nextEnt;
     }
-    if ((!flag) && (Main.updateCell(x, y))) {
+    if ((!flag) && (Main.blastTerrain(x, y))) {
       byte tileType;
       // Core cells always become 19. Elsewhere a first hit gives 20 and a second gives 19.
       if (core) {
@@ -360,7 +360,7 @@ public class Entity
       }
       Main.placeTile(x, y, tileType, false);
       if (Main.isMarked(x, y)) {
-        Main.onActorHit(x, y, Main.getMarker((long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL));
+        Main.onMarkedCellHit(x, y, Main.getMarker((long)((x << 16) + 32768) << 32 | ((y << 16) + 32768) & 0xffffffffL));
       }
     }
   }
@@ -519,19 +519,19 @@ public class Entity
       int elapsed = currentTick() - this.birthTick;
       int pad = 0;
       if (elapsed < 1000 * this.level) {
-        Main.drawDial(this.cellX, this.cellY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
+        Main.drawExplosion(this.cellX, this.cellY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
       }
 
       break;
     case 6:
       if (this.ready)
-        Main.drawButton(this.cellX, this.cellY, 24, Main.getClockTime(), 3, 3, 8, 8, false, false);
+        Main.drawMapSprite(this.cellX, this.cellY, 24, Main.getClockTime(), 3, 3, 8, 8, false, false);
       break;
     case 9:
       Main.drawSelectionRing(this);
       break;
     case 16:
-      Main.drawButton(this.cellX, this.cellY, 91, Main.getClockTime(), 0, 0, 8, 8, false, false);
+      Main.drawMapSprite(this.cellX, this.cellY, 91, Main.getClockTime(), 0, 0, 8, 8, false, false);
       break;
     case 17:
     case 18:
@@ -541,7 +541,7 @@ public class Entity
       Main.drawRing(this.cellX, this.cellY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
       break;
     case 20:
-      Main.drawButton(this.cellX, this.cellY, 106, Main.tickCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
+      Main.drawMapSprite(this.cellX, this.cellY, 106, Main.tickCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
       break;
     case 22:
       int ix = 1 + this.cellX / 12;
@@ -581,7 +581,7 @@ public class Entity
       return;
     }
 
-    Main.drawButton(px, py, sprite, flip, offX, offY, width, height, false, false);
+    Main.drawMapSprite(px, py, sprite, flip, offX, offY, width, height, false, false);
   }
   public final int getTimeout() {
     // The values are in the same units as currentTick.
@@ -669,8 +669,8 @@ public class Entity
     this.position = pos;
     this.posX = ((int)(this.position >> 32));
     this.posY = ((int)this.position);
-    this.cellX = Main.fromFixed(this.posX);
-    this.cellY = Main.fromFixed(this.posY);
+    this.cellX = Main.fixedToPixel(this.posX);
+    this.cellY = Main.fixedToPixel(this.posY);
     // Outside the world, only the fields are updated.
     if (!this.inWorld) {
       return;

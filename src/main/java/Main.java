@@ -33,7 +33,7 @@ public class Main extends MIDlet implements Runnable {
 	public  static Display display;
 	public  static Main instance;
 	/**
-	 * Monitor held by startSkirmish and startCampaign around handleCommand, so the command runs
+	 * Monitor held by loadRestartResources and loadMenuResources around handleCommand, so the command runs
 	 * serialized with any other code that synchronizes on it.
 	 */
 	/**
@@ -45,7 +45,7 @@ public class Main extends MIDlet implements Runnable {
 	 * painted while one of these runs.
 	 */
 	/**
-	 * Shared monitor; tickStep holds it while calling handleCommand(63).
+	 * Shared monitor; advanceSaving holds it while calling handleCommand(63).
 	 */
 	public  static final Object lock;
 	/**
@@ -98,7 +98,7 @@ public class Main extends MIDlet implements Runnable {
 	private static boolean loopSfxEnabled;
 	private static boolean otherSfxEnabled;
 	/**
-	 * Per-sound flags. Bit 1 is tested by isLoopSfx. Bit 2 is tested by isSfxLooping and is also
+	 * Per-sound flags. Bit 1 is tested by isSfxNoRestart. Bit 2 is tested by isSfxLooping and is also
 	 * what makes startSfxClip pass 255.
 	 */
 	private static final byte[] sfxFlags;
@@ -166,7 +166,7 @@ public class Main extends MIDlet implements Runnable {
 	private static boolean fourthStageDone;
 	/**
 	 * These three values are the key of the current load: updateLoading compares a call's group
-	 * and range with them to choose between continuing and restarting. isFrameVisible also treats
+	 * and range with them to choose between continuing and restarting. isFrameNeeded also treats
 	 * loadRangeStart..loadRangeEnd as an inclusive range of frame indices.
 	 */
 	private static int loadedGroup;
@@ -186,10 +186,10 @@ public class Main extends MIDlet implements Runnable {
 	 * decoded since.
 	 */
 	/**
-	 * Index 1 is the step counter used by advanceStep and tickStep; resetStep sets index 0 to 4.
+	 * Index 1 is the step counter used by advanceResumeLoad and advanceSaving; resetStep sets index 0 to 4.
 	 */
 	/**
-	 * Slot 1 is the next step runLoadPhase will run; resetLevelState and advanceLevel set it back to
+	 * Slot 1 is the next step runLoadPhase will run; resetLevelState and loadMissionResources set it back to
 	 * 0 and slot 0 to 4.
 	 */
 	public  static int[] loadStats;
@@ -198,7 +198,7 @@ public class Main extends MIDlet implements Runnable {
 	 * it, and readResource reads at most its 12000 bytes.
 	 */
 	/**
-	 * Shared scratch space for record-store I/O and for the "/db" resource that loadSpriteTables
+	 * Shared scratch space for record-store I/O and for the "/db" resource that loadDataTables
 	 * parses.
 	 */
 	/**
@@ -222,7 +222,7 @@ public class Main extends MIDlet implements Runnable {
 	private static DataInputStream imageStream;
 	/**
 	 * Group mask stored by markFramesFor and ANDed with each frame's table value in
-	 * isFrameVisible.
+	 * isFrameNeeded.
 	 */
 	private static int frameGroupMask;
 	/**
@@ -278,7 +278,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static int lastPressFrame;
 	/**
-	 * Filled by loadSpriteTables; each entry is one table stored row by row, and tableColumns holds
+	 * Filled by loadDataTables; each entry is one table stored row by row, and tableColumns holds
 	 * its column count.
 	 */
 	public  static int[][] dataTables;
@@ -296,7 +296,7 @@ public class Main extends MIDlet implements Runnable {
 	private static int savedClipWidth;
 	private static int savedClipHeight;
 	/**
-	 * Six shared text boxes filled by initItems; exist() picks one of them by index.
+	 * Six shared text boxes filled by initItems; getModeTextPager() picks one of them by index.
 	 */
 	private static final TextPager[] textBoxes;
 	/**
@@ -317,7 +317,7 @@ public class Main extends MIDlet implements Runnable {
 	public  static int optionsRow;
 	public  static int selectedMission;
 	/**
-	 * Added to string id 171 by showMenuI to pick that dialog's title.
+	 * Added to string id 171 by paintHelpText to pick that dialog's title.
 	 */
 	public  static int helpTopic;
 	/**
@@ -343,7 +343,7 @@ public class Main extends MIDlet implements Runnable {
 	// bit n of a state's mask enables command n in that state
 	private static long[] stateActionMasks;
 	/**
-	 * Selected index into items for each state; rebuildQueue pulls it back to listCommandCount - 1 when
+	 * Selected index into items for each state; rebuildMenu pulls it back to listCommandCount - 1 when
 	 * the list shrinks below it.
 	 */
 	private static int[] stateSelection;
@@ -362,7 +362,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	/**
 	 * Commands whose table 1 slot type is not 2 sit here at the index that type gives; -128 marks
-	 * an empty slot, which activateSlot and menuClearSelection test for.
+	 * an empty slot, which activateSlot and removeMenuAction test for.
 	 */
 	private static int[] slots;
 	/**
@@ -390,7 +390,7 @@ public class Main extends MIDlet implements Runnable {
 	private static boolean paintForced;
 	/**
 	 * Pager created only for states whose table 0 type column is 1; its fade level names the
-	 * command currently focused, which activateAction mirrors into the menu.
+	 * command currently focused, which syncFocusedAction mirrors into the menu.
 	 */
 	private static TextPager statePager;
 	/**
@@ -416,7 +416,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static boolean switchingState;
 	/**
-	 * Last pager command added to the menu, or -128; rebuildQueue resets it so activateAction
+	 * Last pager command added to the menu, or -128; rebuildMenu resets it so syncFocusedAction
 	 * re-adds the focused command after the menu was cleared.
 	 */
 	private static int focusedAction;
@@ -494,24 +494,24 @@ public class Main extends MIDlet implements Runnable {
 	public  static int missionScore;
 	/**
 	 * One row per objective: [0] is the value's low nibble, [1] is its state, where 1 means done
-	 * and 2 is set by shouldAdvance.
+	 * and 2 is set by isMissionFailed.
 	 */
 	/**
-	 * Five rows of two bytes. Byte 0 is a flag that countCompletedSlots requires to be nonzero.
-	 * Byte 1 is a state of 0, 1 or 2 that buildSlotText renders and canAdvance tests.
+	 * Five rows of two bytes. Byte 0 is a flag that countCompletedOptionalObjectives requires to be nonzero.
+	 * Byte 1 is a state of 0, 1 or 2 that buildObjectivesText renders and isTimedObjectivePending tests.
 	 */
 	private static byte[][] objectiveRows;
 	/**
-	 * Passed to formatLabel to build the title or body of several dialogs.
+	 * Passed to formatMissionName to build the title or body of several dialogs.
 	 */
 	/**
-	 * Selects the objective set. buildSlotText reads string 211 plus this value, and handleItem,
-	 * showScore, canAdvance, updateState and drawTileLayers branch on it.
+	 * Selects the objective set. buildObjectivesText reads string 211 plus this value, and onUnitKilled,
+	 * showScore, isTimedObjectivePending, updateState and drawTileLayers branch on it.
 	 */
 	public  static int canAttack;
 	/**
-	 * Lower bound of the rows countCompletedSlots scans, and exclusive upper bound of the rows
-	 * handleItem may set to 2.
+	 * Lower bound of the rows countCompletedOptionalObjectives scans, and exclusive upper bound of the rows
+	 * onUnitKilled may set to 2.
 	 */
 	public  static int mainObjectiveCount;
 	public  static int skippedMarkerCount;
@@ -520,11 +520,11 @@ public class Main extends MIDlet implements Runnable {
 	public  static boolean paused;
 	public  static boolean rightHalfDark;
 	/**
-	 * Stored inverted by writeLength: true is written as 0 and false as 1.
+	 * Stored inverted by writeRecordData: true is written as 0 and false as 1.
 	 */
 	public  static boolean savedMissionExists;
 	/**
-	 * Holds up to five entries, of which actorCount are filled. moveUnit reads actors[actorCount -
+	 * Holds up to five entries, of which actorCount are filled. toggleUseOrder reads actors[actorCount -
 	 * 1], so it needs at least one.
 	 */
 	/**
@@ -556,20 +556,20 @@ public class Main extends MIDlet implements Runnable {
 	public  static Unit[] prisoners;
 	private static int levelToLoad;
 	/**
-	 * setMode and setPendingMode always leave exactly one of levelToLoad and savedLevelToLoad at -1.
+	 * selectMission and selectSavedMission always leave exactly one of levelToLoad and savedLevelToLoad at -1.
 	 */
 	private static int savedLevelToLoad;
 	/**
-	 * Base value 11 plus the bits chosen by applyModeFlags; passed to updateLoading.
+	 * Base value 11 plus the bits chosen by setMissionLoadFlags; passed to updateLoading.
 	 */
 	private static int loadGroup;
 	public  static int forcedOutcome;
 	/**
-	 * When true, showMenuU opens its dialog with idle time 0 instead of 1.
+	 * When true, paintMissionTitle opens its dialog with idle time 0 instead of 1.
 	 */
 	public  static boolean autoPlay2;
 	/**
-	 * Chooses between advanceStep and runLoadPhase in tickPhase.
+	 * Chooses between advanceResumeLoad and runLoadPhase in tickPhase.
 	 */
 	private static boolean loadingSavedMission;
 	/**
@@ -627,7 +627,7 @@ public class Main extends MIDlet implements Runnable {
 	private static Unit chaser;
 	public  static int totalScore;
 	/**
-	 * Written by writeLength as one byte, so only its low 8 bits are stored.
+	 * Written by writeRecordData as one byte, so only its low 8 bits are stored.
 	 */
 	public  static int savedMissionLevel;
 	public  static int edgeMinX;
@@ -709,7 +709,7 @@ public class Main extends MIDlet implements Runnable {
 		
 	}
 
-	public static void renderFrame(Graphics graphics) {
+	public static void beginFrame(Graphics graphics) {
 		Main.graphics = graphics;
 		// Each frame starts with an empty clip stack, so pushes left over from the previous frame
 		// cannot shift this frame's drawing.
@@ -840,12 +840,12 @@ public class Main extends MIDlet implements Runnable {
 		return ((long) x << 48) | ((long) y << 32) | (width << 16) | height;
 	}
 
-	public static final int unpackY(long packed) {
+	public static final int unpackWidth(long packed) {
 		// Returns bits 16 to 31 of the packed value, which packRect fills with the width.
 		return (int) ((packed >> 16)) & 0xffff;
 	}
 
-	public static final int unpackX(long packed) {
+	public static final int unpackHeight(long packed) {
 		// Returns the low 16 bits of the packed value, which packRect fills with the height.
 		return ((int) (packed)) & 0xffff;
 	}
@@ -866,7 +866,7 @@ public class Main extends MIDlet implements Runnable {
 	 * while playing is allowed. It also stops the clip as soon as shouldPlaySfx turns false, for
 	 * example when the volume is set to zero.
 	 */
-	public static final void tick() {
+	public static final void refreshCurrentSfx() {
 		if (currentSfx == -1) {
 			return;
 		}
@@ -902,13 +902,13 @@ public class Main extends MIDlet implements Runnable {
 		// A bit-1 effect is not restarted if it is already current and playing. If another bit-1
 		// effect that shares the same clip object is playing, only currentSfx is switched, so the
 		// sound carries on without a restart.
-		if (isLoopSfx(index)) {
+		if (isSfxNoRestart(index)) {
 			if (isCurrentSfxPlaying(index)) {
 				return;
 			}
 			if (currentSfx != -1 && sfxClips[index] == sfxClips[currentSfx]
 					&& isCurrentSfxPlaying(currentSfx)
-					&& isLoopSfx(currentSfx)) {
+					&& isSfxNoRestart(currentSfx)) {
 				currentSfx = index;
 				return;
 			}
@@ -923,7 +923,7 @@ public class Main extends MIDlet implements Runnable {
 			return;
 		}
 		currentSfx = index;
-		// currentSfx is set even when playing is not allowed. tick can then stop it or notice it,
+		// currentSfx is set even when playing is not allowed. refreshCurrentSfx can then stop it or notice it,
 		// and a later call sees it as current.
 		if (!shouldPlaySfx(index)) {
 			return;
@@ -941,7 +941,7 @@ public class Main extends MIDlet implements Runnable {
 		Main.sfxVolume = volume;
 	}
 
-	public static final boolean isLoopSfx(int index) {
+	public static final boolean isSfxNoRestart(int index) {
 		if ((sfxFlags[index] & 1) == 1) {
 			return true;
 		}
@@ -1157,7 +1157,7 @@ public class Main extends MIDlet implements Runnable {
 		if (!isSfxEnabled()) {
 			return false;
 		}
-		if (isLoopSfx(index)) {
+		if (isSfxNoRestart(index)) {
 			// Bit-1 effects are gated by loopSfxEnabled and all others by otherSfxEnabled.
 			return loopSfxEnabled;
 		}
@@ -1779,25 +1779,25 @@ public class Main extends MIDlet implements Runnable {
         if (x > 0) {
             if (y > 0) {
                 if (absX > absY) {
-                    return findAngleIndex(divFixed(absY, absX));
+                    return atanDegrees(divFixed(absY, absX));
                 }
-                return 90 - findAngleIndex(divFixed(absX, absY));
+                return 90 - atanDegrees(divFixed(absX, absY));
             }
             if (absX > absY) {
-                return 360 - findAngleIndex(divFixed(absY, absX));
+                return 360 - atanDegrees(divFixed(absY, absX));
             }
-            return 270 + findAngleIndex(divFixed(absX, absY));
+            return 270 + atanDegrees(divFixed(absX, absY));
         }
         if (y > 0) {
             if (absX > absY) {
-                return 180 - findAngleIndex(divFixed(absY, absX));
+                return 180 - atanDegrees(divFixed(absY, absX));
             }
-            return 90 + findAngleIndex(divFixed(absX, absY));
+            return 90 + atanDegrees(divFixed(absX, absY));
         }
         if (absX > absY) {
-            return 180 + findAngleIndex(divFixed(absY, absX));
+            return 180 + atanDegrees(divFixed(absY, absX));
         }
-        return 270 - findAngleIndex(divFixed(absX, absY));
+        return 270 - atanDegrees(divFixed(absX, absY));
     }
 
     // Starts loading for a new group and range, or advances the current load; true once everything is loaded.
@@ -1904,7 +1904,7 @@ public class Main extends MIDlet implements Runnable {
         imageStageDone = imageCount == 0;
         int secondCount = countSfxMatching(loadedGroup);
         sfxStageDone = secondCount == 0;
-        int fourthCount = getLoadState();
+        int fourthCount = countFourthStageItems();
         fourthStageDone = fourthCount == 0;
         int thirdCount = countStringsMatching(loadedGroup);
         stringStageDone = thirdCount == 0;
@@ -1930,7 +1930,7 @@ public class Main extends MIDlet implements Runnable {
             return true;
         }
         if (!fourthStageDone) {
-            fourthStageDone = isDemo();
+            fourthStageDone = loadNextFourthStageItem();
             return true;
         }
         return false;
@@ -2056,7 +2056,7 @@ public class Main extends MIDlet implements Runnable {
     private static void computeFrameCounts() {
         for (int i = 0; i < 109; i++) {
             int count;
-            if (isFrameVisible(i) && (count = frameSubCount(i)) > 0) {
+            if (isFrameNeeded(i) && (count = frameSubCount(i)) > 0) {
                 Image image = images[imageIndexOf(i, 0)];
                 frameData[i][8] = (byte) countSubFrames(frameData[i], image, count);
             }
@@ -2067,12 +2067,12 @@ public class Main extends MIDlet implements Runnable {
      * Returns bytes 3-4 of image pos's record as an unsigned big-endian number; loadNextImage
      * compares it between neighbouring slots to find where a new data block starts.
      */
-    private static int headerSize(int pos) {
+    private static int imageBlockId(int pos) {
         return ((imageHeaders[pos][3] & 0xff) << 8) + (imageHeaders[pos][4] & 0xff);
     }
 
     /**
-     * The image count is stored right after the header, at offsets headerSize + 2 and headerSize +
+     * The image count is stored right after the header, at offsets imageBlockId + 2 and imageBlockId +
      * 3.
      */
     private static int frameSubCount(int index) {
@@ -2089,7 +2089,7 @@ public class Main extends MIDlet implements Runnable {
         return imgIndex;
     }
 
-    private static boolean isFrameVisible(int frame) {
+    private static boolean isFrameNeeded(int frame) {
         // A frame counts as visible if its table value shares a bit with the group mask or its
         // index lies in loadRangeStart..loadRangeEnd, and only if its record was loaded.
         return ((getTableValue(6, frame, 0) & frameGroupMask) != 0 || (loadRangeStart <= frame && frame <= loadRangeEnd)) && hasFrame(frame);
@@ -2098,13 +2098,13 @@ public class Main extends MIDlet implements Runnable {
     // Marks the images needed by the visible frames, frees the others; returns how many still have to be loaded.
     public static final int markFramesFor(int progress) {
         int count = 0;
-        // The mask is stored before the scan because isFrameVisible reads it.
+        // The mask is stored before the scan because isFrameNeeded reads it.
         frameGroupMask = progress;
         for (int i = 0; i < imageSlotCount; i++) {
             imageNeeded[i] = 0;
         }
         for (int f = 0; f < 109; f++) {
-            if (isFrameVisible(f)) {
+            if (isFrameNeeded(f)) {
                 int count2 = frameSubCount(f);
                 for (int s = 0; s < count2; s++) {
                     int idx = imageIndexOf(f, s);
@@ -2139,7 +2139,7 @@ public class Main extends MIDlet implements Runnable {
      * built again without reading the stream.
      */
     private static boolean canReuseImage(int pos, int index) {
-        if (blockBuffered && index > 0 && pos == headerSize(index - 1)) {
+        if (blockBuffered && index > 0 && pos == imageBlockId(index - 1)) {
             if (images[index - 1] != null) {
                 return true;
             } else {
@@ -2182,11 +2182,11 @@ public class Main extends MIDlet implements Runnable {
                 imageStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
                 imageStream.skipBytes(5);
             }
-            int pos = headerSize(imageLoadIndex);
+            int pos = imageBlockId(imageLoadIndex);
             // A changed block value marks a new block. If the previous block was never decoded,
             // its header is read to get its size and its data is skipped, keeping the stream
             // aligned.
-            if (imageLoadIndex != 0 && pos != headerSize(imageLoadIndex - 1)) {
+            if (imageLoadIndex != 0 && pos != imageBlockId(imageLoadIndex - 1)) {
                 blockBuffered = false;
                 if (blockUnread) {
                     int skip = readImageHeader();
@@ -2287,7 +2287,7 @@ public class Main extends MIDlet implements Runnable {
                 g.drawImage(image, drawX, drawY, transform);
                 return;
             } else {
-                drawImageRegion(g, image, drawX, drawY, transformIndex);
+                drawTransformedImage(g, image, drawX, drawY, transformIndex);
                 return;
             }
         }
@@ -2319,7 +2319,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Explicit entries give (headerSize - 7) / 4, so a 15-byte header gives 2. Whole-image frames
+     * Explicit entries give (imageBlockId - 7) / 4, so a 15-byte header gives 2. Whole-image frames
      * give the image count. Cell frames give a grid: a 64x32 image with 16x16 cells gives 4 * 2 =
      * 8.
      */
@@ -2386,11 +2386,11 @@ public class Main extends MIDlet implements Runnable {
     public static final int drawText(int fontId, Graphics g, Object str, int offset, int len, int x, int y, int anchor) {
         int type = fontData[fontId][0];
         if (type == 0) {
-            return drawText2(fontId, g, str, offset, len, x, y, anchor);
+            return drawSystemFontText(fontId, g, str, offset, len, x, y, anchor);
         } else if (type == 1) {
-            return drawStyledText(fontId, g, str, offset, len, x, y, anchor);
+            return drawBitmapFontText(fontId, g, str, offset, len, x, y, anchor);
         } else {
-            return instance.drawTextMode(fontId, g, str, offset, len, x, y, anchor);
+            return instance.drawCustomFontText(fontId, g, str, offset, len, x, y, anchor);
         }
     }
 
@@ -2400,10 +2400,10 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * For other types, byte 1 selects the behaviour: 0 delegates to the font id stored in byte 2,
-     * 1 returns the fixed width in byte 5, and any other value asks queryFlagA. A chain of
+     * 1 returns the fixed width in byte 5, and any other value asks customCharWidth. A chain of
      * delegating fonts must end at a non-delegating one.
      */
-    public static final int charWidth2(int fontId, char ch) {
+    public static final int fontCharWidth(int fontId, char ch) {
         int type = fontData[fontId][0];
         if (type == 0) {
             return charWidthOf(fontId, ch);
@@ -2412,11 +2412,11 @@ public class Main extends MIDlet implements Runnable {
         } else {
             switch (fontData[fontId][1]) {
                 case 0:
-                    return charWidth2(fontData[fontId][2], ch);
+                    return fontCharWidth(fontData[fontId][2], ch);
                 case 1:
                     return fontData[fontId][5];
                 default:
-                    return queryFlagA(fontId);
+                    return customCharWidth(fontId);
             }
         }
     }
@@ -2425,7 +2425,7 @@ public class Main extends MIDlet implements Runnable {
      * Extra spacing after a character: platform fonts add none, glyph fonts look it up, and
      * delegating fonts follow byte 2.
      */
-    public static final int charAdvance(int fontId, char ch) {
+    public static final int charSpacing(int fontId, char ch) {
         int type = fontData[fontId][0];
         if (type == 0) {
             return 0;
@@ -2434,7 +2434,7 @@ public class Main extends MIDlet implements Runnable {
         } else {
             switch (fontData[fontId][1]) {
                 case 0:
-                    return charAdvance(fontData[fontId][2], ch);
+                    return charSpacing(fontData[fontId][2], ch);
                 default:
                     return 0;
             }
@@ -2444,7 +2444,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Platform fonts always report false, so only glyph fonts or their delegates can answer true.
      */
-    public static final boolean hasGlyph(int fontId, char ch) {
+    public static final boolean hasOverlayGlyph(int fontId, char ch) {
         int type = fontData[fontId][0];
         if (type == 0) {
             return false;
@@ -2453,7 +2453,7 @@ public class Main extends MIDlet implements Runnable {
         } else {
             switch (fontData[fontId][1]) {
                 case 0:
-                    return hasGlyph(fontData[fontId][2], ch);
+                    return hasOverlayGlyph(fontData[fontId][2], ch);
                 default:
                     return false;
             }
@@ -2500,7 +2500,7 @@ public class Main extends MIDlet implements Runnable {
 				 fonts[ ftIdx ].substringWidth(
 				 ( String )text, start, chrCount ) : fonts[ ftIdx ]
 				 .charsWidth( ( char[] )text, start, chrCount );
-				// The system-font extra spacing in byte 5 is added once per gap, as drawText2 draws
+				// The system-font extra spacing in byte 5 is added once per gap, as drawSystemFontText draws
 				// it; for example, width 30, 5 characters and a spacing of 1 give 30 + 4 = 34.
 				result += kern * ( chrCount - 1 );
 
@@ -2508,17 +2508,17 @@ public class Main extends MIDlet implements Runnable {
 
 			case 1: // bitmap font
 
-				return measureStyledWidth( ftIdx, text, start, chrCount );
+				return measureBitmapText( ftIdx, text, start, chrCount );
 
 			default: // derived font
 
 				// For a derived font, byte 1 picks the subkind: 0 forwards to the slot index in
-				// byte 2, 1 uses the fixed run width, and anything else goes to queryFlagB.
+				// byte 2, 1 uses the fixed run width, and anything else goes to customTextWidth.
 				switch ( fontData[ ftIdx ][ 1 ] )
 				{
 					default:
 
-						return queryFlagB( ftIdx );
+						return customTextWidth( ftIdx );
 
 					case 0:
 
@@ -2536,7 +2536,7 @@ public class Main extends MIDlet implements Runnable {
 		{
 			case 0: // system font
 
-				// Adds byte 6, the same vertical offset that drawText2 adds to y, so the reported
+				// Adds byte 6, the same vertical offset that drawSystemFontText adds to y, so the reported
 				// baseline matches the drawn text.
 				int result = fonts[ ftIdx ].getBaselinePosition();
 				result += fontData[ ftIdx ][ 6 ];
@@ -2589,7 +2589,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final int drawText2( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	private static final int drawSystemFontText( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
 	{
 		if ( len == 0 )
 		{
@@ -2678,7 +2678,7 @@ public class Main extends MIDlet implements Runnable {
 
 	// returns the drawn width
 
-	private static final int drawStyledText( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	private static final int drawBitmapFontText( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
 	{
 		if ( len == 0 )
 		{
@@ -2705,12 +2705,12 @@ public class Main extends MIDlet implements Runnable {
 		// HCENTER by half of it.
 		if ( ( anchor & Graphics.RIGHT ) > 0 )
 		{
-			x -= measureStyledWidth( ftIdx, str, start, len );
+			x -= measureBitmapText( ftIdx, str, start, len );
 		} else
 		{
 			if ( ( anchor & Graphics.HCENTER ) > 0 )
 			{
-				x -= measureStyledWidth( ftIdx, str, start, len ) / 2;
+				x -= measureBitmapText( ftIdx, str, start, len ) / 2;
 			}
 		}
 
@@ -2819,7 +2819,7 @@ public class Main extends MIDlet implements Runnable {
 		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? ( source[ 1 ] - frameWidth( source[ 7 ] ) ) : ( ( source[ 2 ] < 0 ) ? frameWidth( source[ 7 ] ) : source[ 2 ] );
 	}
 
-	private static final int measureStyledWidth( int ftIdx, Object str, int start, int len )
+	private static final int measureBitmapText( int ftIdx, Object str, int start, int len )
 	{
 		byte[] source = fontData[ ftIdx ];
 
@@ -2842,7 +2842,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 
 		// Walks backward so the spacing can be skipped for the last character only, matching the
-		// width drawStyledText returns for glyph characters.
+		// width drawBitmapFontText returns for glyph characters.
 		while ( i >= 0 )
 		{
 			chr = s != null ? s.charAt( start + i ) : sArray[ start + i ];
@@ -2906,7 +2906,7 @@ public class Main extends MIDlet implements Runnable {
 		return result;
 	}
 
-	public final int drawTextMode( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
+	public final int drawCustomFontText( int ftIdx, Graphics g, Object str, int start, int len, int x, int y, int anchor )
 	{
 		// Switches on the slot index itself, not on the font kind; any index other than 0 or 1
 		// draws nothing and returns 0.
@@ -2923,12 +2923,12 @@ public class Main extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static int queryFlagA( int mshgIndx )
+	public static int customCharWidth( int mshgIndx )
 	{
 		return 0;
 	}
 
-	public static int queryFlagB( int mshgIndx )
+	public static int customTextWidth( int mshgIndx )
 	{
 		return 0;
 	}
@@ -2960,7 +2960,7 @@ public class Main extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static final boolean isKeyChanged( int kKeyCode )
+	public static final boolean isKeyCodeDown( int kKeyCode )
 	{
 		// A non-negative code is looked up in heldKeys; a negative code is looked up in
 		// heldNegKeys at the bit given by its magnitude.
@@ -3045,7 +3045,7 @@ public class Main extends MIDlet implements Runnable {
 				return;
 			}
 
-			actionMask = keyToSoftIndex( chrInput );
+			actionMask = keyToActionBit( chrInput );
 
 			if ( actionMask != 0 )
 			{
@@ -3056,7 +3056,7 @@ public class Main extends MIDlet implements Runnable {
 			// Every key that is not a system key goes through digit-code capture.
 			appendKeyDigit( chrInput );
 
-			// Handlers run in priority order, updateSelection, then handleKey2 with the action
+			// Handlers run in priority order, updateSelection, then dispatchKeyAction with the action
 			// bit, then handleCommand(61), and the first one that returns true stops the chain.
 			if ( updateSelection() )
 			{
@@ -3065,7 +3065,7 @@ public class Main extends MIDlet implements Runnable {
 
 			if ( actionMask != 0 )
 			{
-				if ( handleKey2( actionMask ) )
+				if ( dispatchKeyAction( actionMask ) )
 				{
 					return;
 				}
@@ -3103,7 +3103,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			actionMask = keyToSoftIndex( chrInput );
+			actionMask = keyToActionBit( chrInput );
 			if ( actionMask != 0 )
 			{
 				if ( tickCount > lastPressFrame )
@@ -3150,7 +3150,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	// maps a key code to its action bit
-	public static final int keyToSoftIndex( int chrInput )
+	public static final int keyToActionBit( int chrInput )
 	{
 		// Codes 0 and -5 both map to 8, while -6, -7 and any unlisted code map to 0, which sets no
 		// action bit; '7', '9', '1' and '3' map to 9 to 12.
@@ -3167,7 +3167,7 @@ public class Main extends MIDlet implements Runnable {
 		{
 			if ( chrInput == 35 )
 			{
-				handleEvent( digitCode );
+				applyCheatCode( digitCode );
 				digitCode = -1;
 			} else
 			{
@@ -3177,7 +3177,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 
 				// Each digit shifts in as a hex nibble; for example, the keys *, 1, 2, # pass 0x12
-				// (18) to handleEvent.
+				// (18) to applyCheatCode.
 				digitCode <<= 4;
 				digitCode |= chrInput - 48;
 			}
@@ -3243,7 +3243,7 @@ public class Main extends MIDlet implements Runnable {
 			// The data is serialised before the store is opened; the store is created if needed,
 			// the first save adds record 1 and later saves overwrite it. Failures are ignored, and
 			// an opened store is closed again.
-			offset = writeLength( rsName, buffer, offset );
+			offset = writeRecordData( rsName, buffer, offset );
 			int recordId = 1;
 			rs = RecordStore.openRecordStore( rsName, true );
 			if ( rs.getNumRecords() == 0 )
@@ -3292,7 +3292,7 @@ public class Main extends MIDlet implements Runnable {
 		return dataTables[ dataID ].length / tableColumns[ dataID ];
 	}
 
-	public static final void loadSpriteTables()
+	public static final void loadDataTables()
 	{
 		readResource( "/db" );
 		// Layout: byte 3 holds the table count. Each table then gives its column count, one byte
@@ -3346,7 +3346,7 @@ public class Main extends MIDlet implements Runnable {
 		return ( int )( ( ( long )a << 12 ) / b );
 	}
 
-	public static final int findAngleIndex( int angle )
+	public static final int atanDegrees( int angle )
 	{
 		if ( tanTable == null )
 		{
@@ -3403,7 +3403,7 @@ public class Main extends MIDlet implements Runnable {
 		return Image.createImage( buffer, 0, len );
 	}
 
-	public static final void drawImageRegion( Graphics g, Image image, int xAnchor, int yAnchor, int trans )
+	public static final void drawTransformedImage( Graphics g, Image image, int xAnchor, int yAnchor, int trans )
 	{
 		// Draws the whole image with transform trans, anchored by its top-left corner at the given
 		// point.
@@ -3424,8 +3424,8 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void runGameLoop()
 	{
-		// Runs until isThreadStale(2) reports true; sendKeyLeft starts that thread and
-		// sendKeyRight or sendKeyFire clear it.
+		// Runs until isThreadStale(2) reports true; startGameLoop starts that thread and
+		// stopGameLoop or endGameLoop clear it.
 		while ( !isThreadStale( 2 ) )
 		{
 			long start = System.currentTimeMillis();
@@ -3443,17 +3443,17 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void sendKeyLeft()
+	public static void startGameLoop()
 	{
 		startThread( 2 );
 	}
 
-	public static void sendKeyRight()
+	public static void stopGameLoop()
 	{
 		clearThread( 2 );
 	}
 
-	public static void sendKeyFire()
+	public static void endGameLoop()
 	{
 		clearThread( 2 );
 	}
@@ -3464,7 +3464,7 @@ public class Main extends MIDlet implements Runnable {
 		// the clip is then reset to the full size before render.
 		if ( !isPaused() )
 		{
-			advanceGame();
+			restartClock();
 			update();
 			clearPendingKeys();
 		}
@@ -3687,15 +3687,15 @@ public class Main extends MIDlet implements Runnable {
      * Returns null unless column 4 of the mode's table row is 1; otherwise column 8 of that row
      * chooses the box.
      */
-    public static final TextPager exist() {
+    public static final TextPager getModeTextPager() {
         if (getTableValue(0, getMode(), 4) != 1) {
             return null;
         }
         return textBoxes[getTableValue(0, getMode(), 8)];
     }
 
-    public static final TextPager createItem() {
-        TextPager t = exist();
+    public static final TextPager fillModeTextPager() {
+        TextPager t = getModeTextPager();
         // A value of 0 takes the text from getLabel(); any other value is an offset into the
         // string table, so tl = 3 reads string 191.
         int tl = getTableValue(0, getMode(), 9);
@@ -3709,7 +3709,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Lays out the text in a box of the given size and draws it line by line.
-    public static final void Adjacent(Graphics arg0, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
+    public static final void drawWrappedText(Graphics arg0, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
         // The layout must come first: it fills lineLengths and gives the total height that
         // vertical anchoring needs.
         int totalHeight = layoutLines(width, height, content, headerFont, bodyFont);
@@ -3760,12 +3760,12 @@ public class Main extends MIDlet implements Runnable {
             int indent = "{i}".equals(alignTag) ? 17 : 0;
             outer: while (true) {
                 int lineWidth = indent;
-                // gap is the spacing that charAdvance gives for the previous character, added only
+                // gap is the spacing that charSpacing gives for the previous character, added only
                 // once another character follows it.
                 while (!forcedBreak && lineWidth < width && pos < length) {
                     lineWidth += gap;
                     char ch = s.charAt(pos);
-                    gap = charAdvance(font, ch);
+                    gap = charSpacing(font, ch);
                     if (ch == '{') {
                         pos++;
                         // The characters of a {...} tag take no width, but a 't' inside one moves
@@ -3778,11 +3778,11 @@ public class Main extends MIDlet implements Runnable {
                         if (pos < length) {
                             lineWidth += gap;
                             ch = s.charAt(pos);
-                            gap = charAdvance(font, ch);
-                            lineWidth += charWidth2(font, ch);
+                            gap = charSpacing(font, ch);
+                            lineWidth += fontCharWidth(font, ch);
                         }
                     } else {
-                        lineWidth += charWidth2(font, ch);
+                        lineWidth += fontCharWidth(font, ch);
                     }
                     if (ch != ' ' && ch != '\t') {
                         // A hyphen that still fits stays on the line and becomes a break point
@@ -3799,7 +3799,7 @@ public class Main extends MIDlet implements Runnable {
                             breakPos = pos;
                             rememberHyphenated(s);
                             pos++;
-                            indent = lineWidth - (charWidth2(font, ch) + gap);
+                            indent = lineWidth - (fontCharWidth(font, ch) + gap);
                             continue outer;
                         }
                         // '|' ends the paragraph: the line is cut right after it, whatever width
@@ -3869,7 +3869,7 @@ public class Main extends MIDlet implements Runnable {
             // earlier in the paragraph, sets its alignment.
             updateAlignTag(s, pos + len - 2);
             font = selectFont(font, s, pos, headerFont, bodyFont);
-            int width = unpackY(getClipRect());
+            int width = unpackWidth(getClipRect());
             drawTextLine(g, font, s, pos, len, x, y, anchor, hasSoftHyphen(s, pos, len), width);
             y = y + getFontHeight(font) + 0;
             pos += len;
@@ -4099,15 +4099,15 @@ public class Main extends MIDlet implements Runnable {
      */
     public final String getLabel() {
         switch (getMode()) {
-        case 20: return turnSummary();
-        case 21: return recordName();
-        case 22: return dataName();
-        case 23: return buildName();
-        case 29: return describeSlots();
+        case 20: return scoreSummary();
+        case 21: return accomplishedObjectivesText();
+        case 22: return briefingObjectivesText();
+        case 23: return failedObjectivesText();
+        case 29: return describeObjectives();
         case 31: return getTitleText();
         case 32: return getPendingText();
         case 34: return getAppVersion();
-        case 39: return getLocaleName();
+        case 39: return getHelpText();
         default: return null;
         }
     }
@@ -4121,7 +4121,7 @@ public class Main extends MIDlet implements Runnable {
         case   5: return optionsRow;
         case  19: return selectedMission;
         case  38: return helpTopic;
-        default:  return getCurrentSlotValue();
+        default:  return getSelectedIndex();
         }
     }
 
@@ -4136,7 +4136,7 @@ public class Main extends MIDlet implements Runnable {
         case   5: optionsRow = value; break;
         case  19: selectedMission = value; break;
         case  38: helpTopic = value; break;
-        default:  setCurrentSlotValue(value); break;
+        default:  setSelectedIndex(value); break;
         }
         if (value != old) applyPendingChanges();
     }
@@ -4147,10 +4147,10 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final int getValueCount() {
         switch (getMode()) {
-        case   4: return getFormatVersion();
-        case   5: return getFormatVersion();
-        case  19: return getSlotLimit();
-        case  38: return getBuildVariant();
+        case   4: return getOptionCount();
+        case   5: return getOptionCount();
+        case  19: return getMissionCount();
+        case  38: return getHelpTopicCount();
         default:  return getStackSize();
         }
     }
@@ -4159,9 +4159,9 @@ public class Main extends MIDlet implements Runnable {
         switch (getMode()) {
         case   4: return getLabel(i);
         case   5: return getLabel(i);
-        case  19: return getLabel2(i);
-        case  38: return getLocalizedLabel(i);
-        default:  return getMessage(i);
+        case  19: return getMissionLabel(i);
+        case  38: return getHelpTopicLabel(i);
+        default:  return getCommandLabel(i);
         }
     }
 
@@ -4240,7 +4240,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public void destroyApp(boolean condinal) {
         stopGame();
-        sendKeyFire();
+        endGameLoop();
 
         if (getMode() == 10) {
             return;
@@ -4257,7 +4257,7 @@ public class Main extends MIDlet implements Runnable {
         if (appState == 0) {
             appState = 2;
             initialize(this);
-            loadSpriteTables();
+            loadDataTables();
             resume();
             display.setCurrent(currentScreen);
             loadSplashImages();
@@ -4278,7 +4278,7 @@ public class Main extends MIDlet implements Runnable {
         if (appState == 2) {
             appState = 1;
             resumeGame();
-            sendKeyLeft();
+            startGameLoop();
             resumeSfx();
             markDirty(true);
             currentScreen.redraw();
@@ -4297,7 +4297,7 @@ public class Main extends MIDlet implements Runnable {
             pauseSfx();
             markDirty(true);
             pauseGame();
-            sendKeyRight();
+            stopGameLoop();
             currentScreen.redraw();
         }
     }
@@ -4363,7 +4363,7 @@ public class Main extends MIDlet implements Runnable {
                 return;
             }
 
-            if (shouldRepaint()) clearScreen();
+            if (isFullRedraw()) clearScreen();
             if ((timer - splashStart) > 3000) {
                 splashIndex++;
                 return;
@@ -4525,23 +4525,23 @@ public class Main extends MIDlet implements Runnable {
         return listCommandCount;
     }
 
-    public static final int getCurrentSlotValue() {
+    public static final int getSelectedIndex() {
         return stateSelection[counter];
     }
 
-    public static final void setCurrentSlotValue(int i) {
+    public static final void setSelectedIndex(int i) {
         stateSelection[counter] = i;
         markDirty(false);
     }
 
-    public static final String getMessage(int index) {
+    public static final String getCommandLabel(int index) {
         return getExtraString(keyStates[index]);
     }
 
     /**
      * Indexes from listCommandCount, the count of entries, up give -128.
      */
-    public static final int getMessageId(int index) {
+    public static final int getCommandAt(int index) {
         if (listCommandCount <= index) {
             return -128;
         }
@@ -4572,7 +4572,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * True while fire is held or while paused; drawSplashStep uses it to clear the screen.
      */
-    public static final boolean shouldRepaint() {
+    public static final boolean isFullRedraw() {
         if (!paintForced && !isPaused()) {
             return false;
         }
@@ -4636,7 +4636,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Key action 8 tries slot 5 and -8 tries slot 4; when the slot is empty, or for any other key,
 	 * the key is negated into a command number, e.g. key 3 becomes command -3.
 	 */
-	public static final boolean handleKey2(int keyAction) {
+	public static final boolean dispatchKeyAction(int keyAction) {
 		if (keyAction == 8 && activateSlot(5)) {
 			return true;
 		}
@@ -4667,7 +4667,7 @@ public class Main extends MIDlet implements Runnable {
 
 		if (statePager != null && statePager.getFadeLevel() == cmd) {
 			statePager.advance();
-			activateAction();
+			syncFocusedAction();
 			return true;
 		}
 
@@ -4696,45 +4696,45 @@ public class Main extends MIDlet implements Runnable {
 				clearPaused();
 				return;
 			case 2:
-				resetTurn();
+				prepareChosenMission();
 				return;
 			case 3:
-				restartLevel();
+				prepareSavedMission();
 				return;
 			case 4:
-				advanceTurn();
+				addScoreAndSave();
 				return;
 			case 5:
-				instance.handleSelect();
+				instance.adjustOption();
 				return;
 			case 6:
-				instance.handleAction();
+				instance.activateOption();
 				return;
 			case 7:
 				selectNextUnit();
 				return;
 			case 8:
-				fortifyUnit();
+				orderAttack();
 				return;
 			case 9:
-				moveUnit();
+				toggleUseOrder();
 				return;
 			case 10:
 				return;
 			case 11:
-				finishMove();
+				cancelPendingOrder();
 				return;
 			case 12:
 				instance.relayout();
 				return;
 			case 13:
-				cancelMove();
+				toggleMoveOrder();
 				return;
 			case 14:
-				attackAdjacent();
+				selectUnitAtAim();
 				return;
 			case 15:
-				toggleCursor();
+				setUpHeroes();
 				return;
 			case 16:
 				instance.initLanguages();
@@ -4752,58 +4752,58 @@ public class Main extends MIDlet implements Runnable {
 				instance.previousLanguage();
 				return;
 			case 21:
-				toggleMode();
+				toggleCursorMode();
 				return;
 			case 22:
 				selectFirstPlayer();
 				return;
 			case 23:
-				upgradeUnit();
+				orderPersuadeOrHeal();
 				return;
 			case 24:
-				rebuildActorList();
+				startPlayerTurn();
 				return;
 			case 25:
-				useSprites();
+				activateEnemyUnits();
 				return;
 			case 26:
 				incrementTurn();
 				return;
 			case 27:
-				ensureCollisionIndex();
+				ensureNonzeroTurnCount();
 				return;
 			case 28:
 				computeScore();
 				return;
 			case 29:
-				advanceLevel();
+				loadMissionResources();
 				return;
 			case 30:
-				startCampaign();
+				loadMenuResources();
 				return;
 			case 31:
-				startSkirmish();
+				loadRestartResources();
 				return;
 			case 32:
 				instance.setupState();
 				return;
 			case 33:
-				instance.startDrawing();
+				instance.startPlaying();
 				return;
 			case 34:
-				flushDrawing();
+				resetTurnClock();
 				return;
 			case 35:
-				pauseDrawing();
+				pausePlaying();
 				return;
 			case 36:
-				resumeDrawing();
+				resumePlaying();
 				return;
 			case 37:
-				instance.stopDrawing();
+				instance.stopPlaying();
 				return;
 			case 38:
-				instance.releaseResources();
+				instance.resetMissionProgress();
 				return;
 			case 39:
 				resetLevelState();
@@ -4815,13 +4815,13 @@ public class Main extends MIDlet implements Runnable {
 				resetStep();
 				return;
 			case 42:
-				tickStep();
+				advanceSaving();
 				return;
 			case 43:
 				instance.updateTurn();
 				return;
 			case 44:
-				instance.startTurn();
+				instance.beginEnemyTurn();
 				return;
 			case 45:
 				runUpdate();
@@ -4830,18 +4830,18 @@ public class Main extends MIDlet implements Runnable {
 				finishIfDone();
 				return;
 			case 47:
-				tryStart();
+				playMenuTune();
 				return;
 			case 48:
-				instance.stepNext();
+				instance.toggleSound();
 				return;
 			case 49:
 				return;
 			case 50:
-				checkLoad();
+				enableSoundIfFirstRow();
 				return;
 			case 51:
-				startGame();
+				disableSound();
 				return;
 			case 52:
 				return;
@@ -4852,7 +4852,7 @@ public class Main extends MIDlet implements Runnable {
 				suspendGame();
 				return;
 			case 55:
-				refreshScreen();
+				stopMenuTune();
 				return;
 			case 56:
 				return;
@@ -4868,7 +4868,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Maps table values 1 to 3 onto thread slots 0 to 2 for startThread; 0 or any other value
 	 * starts no thread.
 	 */
-	private static final void selectAction(int mode) {
+	private static final void startStateThread(int mode) {
 		int keyMode;
 		switch (mode) {
 			case 1:
@@ -4931,7 +4931,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static final void exitApp() {
 		counter = 0;
-		clearQueue();
+		clearMenu();
 		instance.destroyApp(true);
 		((MIDlet) instance).notifyDestroyed();
 	}
@@ -4969,27 +4969,27 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -21:
-				if (!hasHealth()) {
+				if (!hasArmour()) {
 					return true;
 				}
 				return false;
 			case -20:
-				if (!canFortify()) {
+				if (!canHeal()) {
 					return true;
 				}
 				return false;
 			case -19:
-				if (!notBusy()) {
+				if (!isNotUsingActors()) {
 					return true;
 				}
 				return false;
 			case -18:
-				if (!shouldAdvance()) {
+				if (!isMissionFailed()) {
 					return true;
 				}
 				return false;
 			case -17:
-				if (!isUnitTypeZero()) {
+				if (!isCommanderSelected()) {
 					return true;
 				}
 				return false;
@@ -5004,12 +5004,12 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -14:
-				if (!instance.hasMove()) {
+				if (!instance.isMissionNotWon()) {
 					return true;
 				}
 				return false;
 			case -13:
-				if (!hasAdjacentTarget()) {
+				if (!hasOwnUnitAtAim()) {
 					return true;
 				}
 				return false;
@@ -5029,7 +5029,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -9:
-				if (!isLive()) {
+				if (!canResumeGame()) {
 					return true;
 				}
 				return false;
@@ -5039,7 +5039,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -7:
-				if (!hasSelection()) {
+				if (!hasMoveOrder()) {
 					return true;
 				}
 				return false;
@@ -5049,7 +5049,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -5:
-				if (!hasPendingMove()) {
+				if (!hasPendingOrder()) {
 					return true;
 				}
 				return false;
@@ -5059,7 +5059,7 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -3:
-				if (!isMuted()) {
+				if (!hasSavedGame()) {
 					return true;
 				}
 				return false;
@@ -5069,28 +5069,28 @@ public class Main extends MIDlet implements Runnable {
 				}
 				return false;
 			case -1:
-				if (!canDefend()) {
+				if (!isMissionLost()) {
 					return true;
 				}
 				return false;
 			case 1:
-				return canDefend();
+				return isMissionLost();
 			case 2:
 				return alwaysTrue();
 			case 3:
-				return isMuted();
+				return hasSavedGame();
 			case 4:
 				return alwaysFalse();
 			case 5:
-				return hasPendingMove();
+				return hasPendingOrder();
 			case 6:
 				return canActCurrent();
 			case 7:
-				return hasSelection();
+				return hasMoveOrder();
 			case 8:
 				return canTargetNext();
 			case 9:
-				return isLive();
+				return canResumeGame();
 			case 10:
 				return instance.hasNoLanguage();
 			case 11:
@@ -5098,23 +5098,23 @@ public class Main extends MIDlet implements Runnable {
 			case 12:
 				return isComplete();
 			case 13:
-				return hasAdjacentTarget();
+				return hasOwnUnitAtAim();
 			case 14:
-				return instance.hasMove();
+				return instance.isMissionNotWon();
 			case 15:
 				return isCursorMode();
 			case 16:
 				return isCursorActive();
 			case 17:
-				return isUnitTypeZero();
+				return isCommanderSelected();
 			case 18:
-				return shouldAdvance();
+				return isMissionFailed();
 			case 19:
-				return notBusy();
+				return isNotUsingActors();
 			case 20:
-				return canFortify();
+				return canHeal();
 			case 21:
-				return hasHealth();
+				return hasArmour();
 			case 22:
 				return instance.canToggle();
 			case 23:
@@ -5126,7 +5126,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * paintForced holds the pending redraw request only for the length of this paint. States 0 and
-	 * 17 have no paint method here, so only renderFrame draws for them.
+	 * 17 have no paint method here, so only beginFrame draws for them.
 	 */
 	public static final void render(Graphics graphics) {
 		frameTime = getClockTime();
@@ -5139,32 +5139,32 @@ public class Main extends MIDlet implements Runnable {
 		paintForced = forceRepaint;
 		forceRepaint = false;
 
-		renderFrame(graphics);
+		beginFrame(graphics);
 
 		switch (counter) {
 			case 1:
-				instance.showMenuO();
+				instance.paintPlayerTurn();
 				break;
 			case 2:
-				instance.showMenuD();
+				instance.paintGameMenu();
 				break;
 			case 3:
-				instance.drawMessageNull();
+				instance.paintMainMenu();
 				break;
 			case 4:
-				instance.showMenuK();
+				instance.paintOptions();
 				break;
 			case 5:
-				instance.showMenuL();
+				instance.paintSoundCheck();
 				break;
 			case 6:
-				instance.showNullText();
+				instance.paintFirstLoading();
 				break;
 			case 7:
-				instance.showMenuS();
+				instance.paintQuitFailedMission();
 				break;
 			case 8:
-				instance.showMenuN();
+				instance.paintSoundQuestion();
 				break;
 			case 9:
 				drawTitleBar();
@@ -5176,85 +5176,85 @@ public class Main extends MIDlet implements Runnable {
 				instance.refreshPage();
 				break;
 			case 12:
-				instance.showMenuR();
+				instance.paintNewGameQuestion();
 				break;
 			case 13:
-				instance.showMenuAb();
+				instance.paintSaveAndQuitQuestion();
 				break;
 			case 14:
-				instance.showMenuZ();
+				instance.paintSaving();
 				break;
 			case 15:
-				instance.showMenuAc();
+				instance.paintQuitMissionQuestion();
 				break;
 			case 16:
-				instance.showMenuAe();
+				instance.paintExitQuestion();
 				break;
 			case 18:
 				instance.paintLanguageMenu();
 				break;
 			case 19:
-				instance.showMenuQ();
+				instance.paintMissionList();
 				break;
 			case 20:
-				instance.showMenuP();
+				instance.paintScore();
 				break;
 			case 21:
-				instance.showMenuC();
+				instance.paintMissionAccomplished();
 				break;
 			case 22:
-				instance.showMenuW();
+				instance.paintBriefing();
 				break;
 			case 23:
-				instance.showMenuB();
+				instance.paintMissionFailed();
 				break;
 			case 24:
-				instance.showText243();
+				instance.paintLoadingMissionResources();
 				break;
 			case 25:
-				instance.showMenuH();
+				instance.paintLoadingMission();
 				break;
 			case 26:
-				instance.showMenuV();
+				instance.paintLoadingListResources();
 				break;
 			case 27:
-				instance.showMenuX();
+				instance.paintLoadingMenuResources();
 				break;
 			case 28:
-				instance.showMenuY();
+				instance.paintLoadingRestartResources();
 				break;
 			case 29:
-				instance.showMenuJ();
+				instance.paintObjectives();
 				break;
 			case 30:
-				instance.showMenuG();
+				instance.paintTurnBanner();
 				break;
 			case 31:
-				instance.showMenuT();
+				instance.paintEventMessage();
 				break;
 			case 32:
-				instance.showMenuAd();
+				instance.paintPendingMessage();
 				break;
 			case 33:
-				instance.showMenuE();
+				instance.paintPause();
 				break;
 			case 34:
-				instance.showMenuU();
+				instance.paintMissionTitle();
 				break;
 			case 35:
-				instance.showMenuF();
+				instance.paintEndTurnQuestion();
 				break;
 			case 36:
-				instance.showMenuAa();
+				instance.paintRestartQuestion();
 				break;
 			case 37:
-				instance.showMenuA();
+				instance.paintMissionOver();
 				break;
 			case 38:
-				instance.showMenuM();
+				instance.paintHelpTopics();
 				break;
 			case 39:
-				instance.showMenuI();
+				instance.paintHelpText();
 				break;
 			default:
 				break;
@@ -5265,7 +5265,7 @@ public class Main extends MIDlet implements Runnable {
 		drawn = true;
 	}
 
-	public static final void advanceGame() {
+	public static final void restartClock() {
 		stateClock.start();
 	}
 
@@ -5290,13 +5290,13 @@ public class Main extends MIDlet implements Runnable {
 			}
 			if (!threadStarted) {
 				threadStarted = true;
-				selectAction(getTableValue(0, counter, 1));
+				startStateThread(getTableValue(0, counter, 1));
 			}
 		}
 
 		if (statePager != null) {
 			statePager.handleKey();
-			activateAction();
+			syncFocusedAction();
 		}
 	}
 
@@ -5305,12 +5305,12 @@ public class Main extends MIDlet implements Runnable {
 	 * first; a focused command is then added, while losing focus reconciles the whole menu with
 	 * applyPendingChanges instead.
 	 */
-	private static void activateAction() {
+	private static void syncFocusedAction() {
 		if (statePager != null) {
 			int actionID = statePager.getFadeLevel();
 			if (focusedAction != actionID) {
-				menuClearSelection(slots[0]);
-				menuClearSelection(slots[5]);
+				removeMenuAction(slots[0]);
+				removeMenuAction(slots[5]);
 				if (actionID != -128) {
 					focusedAction = actionID;
 					addMenuAction(actionID);
@@ -5333,8 +5333,8 @@ public class Main extends MIDlet implements Runnable {
 				return;
 			}
 
-			clearQueue();
-			rebuildQueue();
+			clearMenu();
+			rebuildMenu();
 
 			markDirty(true);
 		}
@@ -5354,7 +5354,7 @@ public class Main extends MIDlet implements Runnable {
 
 		int type;
 		if ((type = getTableValue(0, counter, 4)) == 1) {
-			statePager = createItem();
+			statePager = fillModeTextPager();
 		} else if (type == 2) {
 			propertyCount = getValueCount();
 			property = getCurrentValue();
@@ -5364,7 +5364,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 		}
 
-		rebuildQueue();
+		rebuildMenu();
 		scheduleDeadline();
 	}
 
@@ -5388,7 +5388,7 @@ public class Main extends MIDlet implements Runnable {
 		propertyCount = 0;
 		property = 0;
 
-		clearQueue();
+		clearMenu();
 	}
 
 	/**
@@ -5422,7 +5422,7 @@ public class Main extends MIDlet implements Runnable {
 	 * recorded as its return point.
 	 */
 	public static void initMenus() {
-		clearQueue();
+		clearMenu();
 		stateActionMasks[1] = 524912L;
 		stateActionMasks[2] = 4270365723328592L;
 		stateActionMasks[3] = 13510820356948240L;
@@ -5469,7 +5469,7 @@ public class Main extends MIDlet implements Runnable {
 	 * The bit position is the command number, lowest bit first; for example a mask of 5 (binary
 	 * 101) puts commands 0 and 2 forward, each only if its table 4 condition holds.
 	 */
-	private static final void rebuildQueue() {
+	private static final void rebuildMenu() {
 		int cmd = 0;
 		long mask = stateActionMasks[counter];
 		while (true) {
@@ -5489,7 +5489,7 @@ public class Main extends MIDlet implements Runnable {
 			stateSelection[counter] = listCommandCount - 1;
 		}
 		focusedAction = -128;
-		activateAction();
+		syncFocusedAction();
 	}
 
 	/**
@@ -5516,7 +5516,7 @@ public class Main extends MIDlet implements Runnable {
 	 * -128 is ignored so empty slots can be passed straight in. Only the first matching list entry
 	 * is removed, and later entries shift down one place.
 	 */
-	public static final void menuClearSelection(int action) {
+	public static final void removeMenuAction(int action) {
 		if (action == -128) {
 			return;
 		}
@@ -5535,8 +5535,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Walks the same mask bits as rebuildQueue and returns true at the first enabled command where
-	 * a passing condition meets a false checkActionPlacement, or a failing condition meets a true
+	 * Walks the same mask bits as rebuildMenu and returns true at the first enabled command where
+	 * a passing condition meets a false isMenuActionShown, or a failing condition meets a true
 	 * one.
 	 */
 	private static final boolean hasPendingChange() {
@@ -5549,10 +5549,10 @@ public class Main extends MIDlet implements Runnable {
 			}
 			if (current % 2L != 0L) {
 				if (checkCondition(getCommandValue(cmd, 4))) {
-					if (!checkActionPlacement(cmd)) {
+					if (!isMenuActionShown(cmd)) {
 						return true;
 					}
-				} else if (checkActionPlacement(cmd)) {
+				} else if (isMenuActionShown(cmd)) {
 					return true;
 				}
 			}
@@ -5565,7 +5565,7 @@ public class Main extends MIDlet implements Runnable {
 	 * For list commands this returns true when the command is among the items; for slot commands
 	 * it returns true when the slot holds it.
 	 */
-	private static final boolean checkActionPlacement(int action) {
+	private static final boolean isMenuActionShown(int action) {
 		int slot;
 		if ((slot = getTableValue(1, action, 0)) == 2) {
 			boolean found = false;
@@ -5601,7 +5601,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final void clearQueue() {
+	private static final void clearMenu() {
 		listCommandCount = 0;
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = -128;
@@ -5617,17 +5617,17 @@ public class Main extends MIDlet implements Runnable {
 			return false;
 		}
 		int oldIndex;
-		int index = oldIndex = getCurrentSlotValue();
+		int index = oldIndex = getSelectedIndex();
 		switch (counter) {
 			case 2:
 			case 3:
-				index = moveCursor(getCurrentSlotValue(), getStackSize(), true);
+				index = moveCursor(getSelectedIndex(), getStackSize(), true);
 				break;
 			default:
 				break;
 		}
 		if (index != oldIndex) {
-			setCurrentSlotValue(index);
+			setSelectedIndex(index);
 			return true;
 		}
 		return false;
@@ -5645,13 +5645,13 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void stepNext() {
+	public final void toggleSound() {
 		moveCursor(0);
 	}
 
 	/**
 	 * Works on the sfx volume, kept at 0 or 1 with wraparound: from 1 a step of +1 gives 2, which
-	 * wraps to 0; from 0 a step of -1 gives -1, which wraps to 1. Leaving 0 calls tryStart only in
+	 * wraps to 0; from 0 a step of -1 gives -1, which wraps to 1. Leaving 0 calls playMenuTune only in
 	 * mode 2, reaching 0 stops the current sound, and other changes update it. Command 62 then
 	 * lets the tables react.
 	 */
@@ -5670,12 +5670,12 @@ public class Main extends MIDlet implements Runnable {
 
 		if (oldSfxVolume == 0) {
 			if (getMode() == 2) {
-				tryStart();
+				playMenuTune();
 			}
 		} else if (newSfxVolume == 0) {
 			stopCurrentSfx();
 		} else {
-			tick();
+			refreshCurrentSfx();
 		}
 
 		handleCommand(62);
@@ -5701,7 +5701,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Only horizontal input acts: value 0 cycles difficultySetting through 0 to 2, value 1 changes the
 	 * sfx volume by the direction. Pressed keys are cleared so one press counts once.
 	 */
-	public final void handleSelect() {
+	public final void adjustOption() {
 		int dir;
 		if ((dir = directionDx(getDirectionMask())) != 0) {
 			switch (getCurrentValue()) {
@@ -5724,13 +5724,13 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Value 2 hands off to command 64 through the tables rather than changing a setting here.
 	 */
-	public final void handleAction() {
+	public final void activateOption() {
 		switch (getCurrentValue()) {
 			case 0:
 				difficultySetting = wrapIndex(difficultySetting, 3, 1);
 				break;
 			case 1:
-				stepNext();
+				toggleSound();
 				break;
 			case 2:
 				handleCommand(64);
@@ -5744,17 +5744,17 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * Writes three bytes: sfx volume, difficultySetting, then cheatsUsed stored inverted (0 when true).
-	 * readState reads the same order, so the two must change together; the return value is the
+	 * readSettings reads the same order, so the two must change together; the return value is the
 	 * offset after the last byte.
 	 */
-	public static final int writeState(byte[] buffer, int offset) {
+	public static final int writeSettings(byte[] buffer, int offset) {
 		buffer[offset++] = (byte) getSfxVolume();
 		buffer[offset++] = (byte) difficultySetting;
 		buffer[offset++] = cheatsUsed ? (byte) 0 : (byte) 1;
 		return offset;
 	}
 
-	public static final int readState(byte[] buffer, int offset) {
+	public static final int readSettings(byte[] buffer, int offset) {
 		setSfxVolume((int) buffer[offset++]);
 		difficultySetting = buffer[offset++];
 		cheatsUsed = buffer[offset++] == 0;
@@ -5791,7 +5791,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static int getFormatVersion() {
+	public static int getOptionCount() {
 		return 2;
 	}
 
@@ -5802,7 +5802,7 @@ public class Main extends MIDlet implements Runnable {
 		return ((int) b[offset++] & 0x000000ff) | (((int) b[offset++] << 8) & 0x0000ff00) | (((int) b[offset++] << 16) & 0x00ff0000) | ((int) b[offset] << 24);
 	}
 
-	public static final int readSegment(byte[] b, int offset, int segment) {
+	public static final int putInt(byte[] b, int offset, int segment) {
 		return writeInt(b, offset, segment);
 	}
 
@@ -5822,21 +5822,21 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Language indices 3, 4 and 5 all map to string 188, while 0 to 2 map to 183 to 185.
 	 */
-	public static String getLocaleName() {
+	public static String getHelpText() {
 		int i;
 		if ((i = helpTopic) == 3) i++;
 		if (i == 4) i++;
 		return getString(183 + i);
 	}
 
-	public static int getBuildVariant() {
+	public static int getHelpTopicCount() {
 		return 3;
 	}
 
 	/**
 	 * Indices 3, 4 and 5 all give string 176; lower indices map straight onto 171 onward.
 	 */
-	public static String getLocalizedLabel(int i) {
+	public static String getHelpTopicLabel(int i) {
 		if (i == 3) i++;
 		if (i == 4) i++;
 		return getString(171 + i);
@@ -5871,7 +5871,7 @@ public class Main extends MIDlet implements Runnable {
 	 * to a terrain byte. The map is drawn into a wrapping 16-pixel-tile back buffer that paintMap
 	 * rebuilds only after something marks it dirty. Counters gathered during a run feed computeScore
 	 * and serialize through writeStats and readStats. Per-level objectives are kept in objectiveRows, which
-	 * loadLevelState allocates and must fill before triggerAction, canPlayLevel or shouldAdvance read
+	 * loadLevelState allocates and must fill before triggerAction, isObjectiveOpen or isMissionFailed read
 	 * them.
 	 */
     /**
@@ -5910,14 +5910,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void showText(String s) {
-        setTextBuffer(new StringBuffer(s));
+        showTextBuffer(new StringBuffer(s));
     }
 
     /**
      * The clock reading taken here is the start time that renderText measures display time
      * against.
      */
-    public static final void setTextBuffer(StringBuffer textBuffer) {
+    public static final void showTextBuffer(StringBuffer textBuffer) {
         noticeText = textBuffer;
         noticeStartTime = getClockTime();
     }
@@ -5969,14 +5969,14 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Converts to fixed point with 12 fraction bits, so 3 becomes 12288.
      */
-    public static final int toFixed2(int i) {
+    public static final int pixelToFixed(int i) {
         return i << 12;
     }
 
     /**
      * The arithmetic shift rounds toward negative infinity: 4097 gives 1 and -1 gives -1.
      */
-    public static final int fromFixed(int i) {
+    public static final int fixedToPixel(int i) {
         return i >> 12;
     }
 
@@ -6182,11 +6182,11 @@ public class Main extends MIDlet implements Runnable {
      * The first direction (1, 2, 4, 8) in which other, standing on (x, y), can be shoved onto a
      * free tile of the map, or 0 when every neighbour is blocked.
      */
-    public static final int tileCost(Entity other, int x, int y) {
+    public static final int findPushDirection(Entity other, int x, int y) {
         for (int dir = 1; dir <= 8; dir <<= 1) {
             int nx = x + directionDx(dir);
             int ny = y + directionDy(dir);
-            if (isInsideMap(nx, ny) && !isTileRevealed(other, nx, ny, true)) {
+            if (isInsideMap(nx, ny) && !isTileBlocked(other, nx, ny, true)) {
                 return dir;
             }
         }
@@ -6401,7 +6401,7 @@ public class Main extends MIDlet implements Runnable {
      * Event codes 1 to 6, 7, 8 to 10, and 11 each bump a separate byte counter; other codes are
      * ignored.
      */
-    public static final void recordEvent(int i) {
+    public static final void recordKill(int i) {
         switch (i) {
             case 7:
                 guardsKilled++;
@@ -6430,12 +6430,12 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Adds to the running total and shows the new total through showScore.
      */
-    public static final void addDirtyFlags(int i) {
+    public static final void addBonusPoints(int i) {
         bonusPoints += i;
-        showScore(getDirtyFlags());
+        showScore(getBonusPoints());
     }
 
-    public static final int getDirtyFlags() {
+    public static final int getBonusPoints() {
         return bonusPoints;
     }
 
@@ -6448,18 +6448,18 @@ public class Main extends MIDlet implements Runnable {
         boolean flag = autoPlay2 && edgeMinX == 0;
         // Weights come from table 11, row 0; the base term grows with the level index.
         missionScore = getTableValue(11, 0, 0) * (canAttack + 1);
-        int i = countCompletedSlots();
+        int i = countCompletedOptionalObjectives();
         int j = getTableValue(11, 0, 1);
         missionScore += j * i;
         if (!flag) {
             // The turn bonus is min(w, w * par / turns), with par from table 10 column 6 of the
-            // current level, so turnCount must be nonzero here (ensureCollisionIndex makes it
+            // current level, so turnCount must be nonzero here (ensureNonzeroTurnCount makes it
             // at least 1). Example: w 1000, par 50 and 100 turns give 500; 25 turns give min(1000,
             // 2000) = 1000.
             int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / turnCount);
             missionScore += k;
         }
-        // The running total from addDirtyFlags is weighted by column 8 and divided by 10.
+        // The running total from addBonusPoints is weighted by column 8 and divided by 10.
         int l = (j = getTableValue(11, 0, 8)) * bonusPoints / 10;
         missionScore += l;
         l = getTableValue(11, 0, 3);
@@ -6494,11 +6494,11 @@ public class Main extends MIDlet implements Runnable {
      * must stay in the same order as readStats.
      */
     public static final int writeStats(byte buffer[], int offset) {
-        offset = readSegment(buffer, offset, turnCount);
+        offset = putInt(buffer, offset, turnCount);
         buffer[offset++] = guardsKilled;
         buffer[offset++] = soldiersKilled;
         buffer[offset++] = commandantsKilled;
-        offset = readSegment(buffer, offset, bonusPoints);
+        offset = putInt(buffer, offset, bonusPoints);
         buffer[offset++] = heroesLost;
         buffer[offset++] = successFlag;
         buffer[offset++] = missionDifficulty;
@@ -6519,17 +6519,17 @@ public class Main extends MIDlet implements Runnable {
         return offset;
     }
 
-    public static final void ensureCollisionIndex() {
+    public static final void ensureNonzeroTurnCount() {
         if (turnCount == 0) {
             turnCount = 1;
         }
     }
 
-    public static final int getCollisionIndex() {
+    public static final int getTurnCount() {
         return turnCount;
     }
 
-    public static final void resetCollisionIndex() {
+    public static final void resetTurnCount() {
         turnCount = 0;
     }
 
@@ -6562,7 +6562,7 @@ public class Main extends MIDlet implements Runnable {
             if (autoPlay2) {
                 continue;
             }
-            if (!isLockedBit(k)) {
+            if (!isObjectiveEntry(k)) {
                 i++;
                 if (hasFlagBit(k)) {
                     skippedMarkerCount++;
@@ -6584,7 +6584,7 @@ public class Main extends MIDlet implements Runnable {
         return (i & 16) == 16;
     }
 
-    public static final boolean isLockedBit(int i) {
+    public static final boolean isObjectiveEntry(int i) {
         // Returns true when bit 32 is clear, the opposite of what hasFlagBit tests for bit 16.
         return (i & 32) != 32;
     }
@@ -6598,7 +6598,7 @@ public class Main extends MIDlet implements Runnable {
      * is 7. A finished objective cannot be played again. For b from 2 up to mainObjectiveCount the
      * previous objective must be done first: with mainObjectiveCount 3, b = 2 needs row 0 finished.
      */
-    public static final boolean canPlayLevel(byte b) {
+    public static final boolean isObjectiveOpen(byte b) {
         if (b - 1 > 5) {
             if (autoPlay2 || b < 8) {
                 return true;
@@ -6643,7 +6643,7 @@ public class Main extends MIDlet implements Runnable {
                         setPendingText(getString(229));
                     } else if (b == 3) {
                         setPendingText(getString(230));
-                        addDirtyFlags(20);
+                        addBonusPoints(20);
                     }
                 }
                 break;
@@ -6738,7 +6738,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Ignored in autoPlay2 mode; code 4 finishes the second objective row and adds 40 through
-     * addDirtyFlags.
+     * addBonusPoints.
      */
     private static final void handleStageZero(Unit obj, byte b) {
 
@@ -6750,7 +6750,7 @@ public class Main extends MIDlet implements Runnable {
             objectiveRows[1][1] = 1;
             showText(getString(33));
             setPendingText(getString(228));
-            addDirtyFlags(40);
+            addBonusPoints(40);
             removeMarker(obj.getTileX(), obj.getTileY());
         }
     }
@@ -6768,7 +6768,7 @@ public class Main extends MIDlet implements Runnable {
             showText(getString(14));
             progressCount++;
             setMarker(obj.position, (byte) 28);
-            removeUnit(obj);
+            freeAdjacentPrisoner(obj);
             if (progressCount == 6) {
                 objectiveRows[0][1] = 1;
                 showText(getString(33));
@@ -6796,7 +6796,7 @@ public class Main extends MIDlet implements Runnable {
                 }
                 showText(getString(33));
                 setPendingText(getString(228));
-                addDirtyFlags(40);
+                addBonusPoints(40);
             } else {
                 // Code 10 acts only while the unit's first slot is -1, resetting its slot values.
                 if (b != 10 || obj.getMainType() != -1) {
@@ -6835,7 +6835,7 @@ public class Main extends MIDlet implements Runnable {
                 setPendingText(getString(233));
             } else if (b == 4) {
                 setPendingText(getString(234));
-                addDirtyFlags(20);
+                addBonusPoints(20);
             }
         }
     }
@@ -6844,7 +6844,7 @@ public class Main extends MIDlet implements Runnable {
      * Only level 5 reacts, and only to kind 12 while objective 1 is unfinished. Each hit clears
      * cell (i, j), and from the second hit alternate is set.
      */
-    public static final void onActorHit(int i, int j, int k) {
+    public static final void onMarkedCellHit(int i, int j, int k) {
         switch (canAttack) {
             case 0:
             case 1:
@@ -6875,7 +6875,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * With mainObjectiveCount 0 this returns true.
      */
-    public static final boolean allLevelsDone() {
+    public static final boolean areRequiredObjectivesDone() {
         for (int i = 0; i < mainObjectiveCount; i++) {
             if (objectiveRows[i][1] != 1) {
                 return false;
@@ -6885,14 +6885,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static boolean isComplete() {
-        return allLevelsDone();
+        return areRequiredObjectivesDone();
     }
 
     /**
      * Advances when any counted objective was flagged 2, when missionLost is set, or from level 5
-     * up once canAdvance holds and the turn count reaches scaleValue of the level.
+     * up once isTimedObjectivePending holds and the turn count reaches getTurnLimit of the level.
      */
-    public static boolean shouldAdvance() {
+    public static boolean isMissionFailed() {
 
         for (int i = 0; i < mainObjectiveCount; i++) {
             if (objectiveRows[i][1] == 2) {
@@ -6904,7 +6904,7 @@ public class Main extends MIDlet implements Runnable {
             return true;
         }
 
-        if (canAttack >= 5 && canAdvance() && getCollisionIndex() >= scaleValue(canAttack)) {
+        if (canAttack >= 5 && isTimedObjectivePending() && getTurnCount() >= getTurnLimit(canAttack)) {
             switch (canAttack) {
                 case 5:
                     objectiveRows[1][1] = 2;
@@ -6937,7 +6937,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void markLevelDone() {
+    public static final void markAllObjectivesDone() {
         // Rows with a zero value are objectives that loadLevelState never filled, so only rows
         // with a value are marked done.
         for (int i = 0; i < 5; i++) {
@@ -6950,17 +6950,17 @@ public class Main extends MIDlet implements Runnable {
 	/*
 	 * Holds a MIDlet's game state in static fields and provides static helpers for a five-row
 	 * objective table and for drawing 16 by 16 map cells. The table lives in objectiveRows, and every
-	 * helper assumes it already holds at least five two-byte rows. handleItem, showScore, claimReward
-	 * and unlockSlotThree set rows to state 1 or 2 as events arrive. buildSlotText renders the rows
-	 * into text, and saveState and loadState serialise them in a fixed order with the other flags. The
+	 * helper assumes it already holds at least five two-byte rows. onUnitKilled, showScore, explodeMarkedTarget
+	 * and completeFourthObjective set rows to state 1 or 2 as events arrive. buildObjectivesText renders the rows
+	 * into text, and saveMissionState and loadMissionState serialise them in a fixed order with the other flags. The
 	 * drawing code reads neighbours through getTerrainAt, classifies them with isWall, isBlockingTile and
 	 * table lookups, and then draws with drawFrameAt or solid fills.
 	 */
     /**
      * Zeroes both bytes of all five rows and restores the flags. canAttack becomes -1, which
-     * matches no case in handleItem, canAdvance or showScore until it is set again.
+     * matches no case in onUnitKilled, isTimedObjectivePending or showScore until it is set again.
      */
-    public static final void resetState() {
+    public static final void resetMissionState() {
         for (int i = 0; i < 5; ++i) {
             Main.objectiveRows[i][0] = 0;
             Main.objectiveRows[i][1] = 0;
@@ -6974,7 +6974,7 @@ public class Main extends MIDlet implements Runnable {
         Main.missionLost = false;
     }
 
-    public static final String buildSlotText(final boolean plain) {
+    public static final String buildObjectivesText(final boolean plain) {
         // Loads the template for the current objective, counting from string 211; for example,
         // canAttack 3 reads string 214.
         setText(getString((0 + 211) + Main.canAttack));
@@ -7007,15 +7007,15 @@ public class Main extends MIDlet implements Runnable {
         return Main.textBuffer.toString();
     }
 
-    public static String describeSlots() {
-        return buildSlotText(false);
+    public static String describeObjectives() {
+        return buildObjectivesText(false);
     }
 
     /**
      * Counts rows from mainObjectiveCount up to 4 whose flag is nonzero and whose state is 1. If mainObjectiveCount is 5
      * or more, it returns 0.
      */
-    public static final int countCompletedSlots() {
+    public static final int countCompletedOptionalObjectives() {
         int n = 0;
         for (int i = Main.mainObjectiveCount; i < 5; ++i) {
             if (0 != Main.objectiveRows[i][0] && Main.objectiveRows[i][1] == 1) {
@@ -7027,11 +7027,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Booleans are stored inverted: 0 means true.
-    public static final int saveState(final byte[] array, int n) {
+    public static final int saveMissionState(final byte[] array, int n) {
         // Writes 17 bytes from n and returns the next free index: seven scalars, then both bytes
-        // of each row. loadState must read them back in exactly this order.
+        // of each row. loadMissionState must read them back in exactly this order.
         array[n++] = (byte) Main.mainObjectiveCount;
-        // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadState
+        // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadMissionState
         // sign-extends it to int.
         array[n++] = (byte) Main.canAttack;
         array[n++] = (byte) Main.skippedMarkerCount;
@@ -7047,8 +7047,8 @@ public class Main extends MIDlet implements Runnable {
         return n;
     }
 
-    public static final int loadState(final byte[] array, int n) {
-        // Mirrors saveState field for field and returns n plus 17.
+    public static final int loadMissionState(final byte[] array, int n) {
+        // Mirrors saveMissionState field for field and returns n plus 17.
         Main.mainObjectiveCount = array[n++];
         Main.canAttack = array[n++];
         Main.skippedMarkerCount = array[n++];
@@ -7064,7 +7064,7 @@ public class Main extends MIDlet implements Runnable {
         return n;
     }
 
-    public static final void unlockSlotThree() {
+    public static final void completeFourthObjective() {
         // Sets row 3 to state 1 without checking it first, then shows string 33 and queues string
         // 238.
         Main.objectiveRows[3][1] = 1;
@@ -7072,10 +7072,10 @@ public class Main extends MIDlet implements Runnable {
         setPendingText(getString(13 + 225));
     }
 
-    public static final void handleItem(final Unit unit) {
-        // The type is passed to recordEvent before anything else; types 1 to 13, except 11, also
+    public static final void onUnitKilled(final Unit unit) {
+        // The type is passed to recordKill before anything else; types 1 to 13, except 11, also
         // spawn Entity id 16 at the unit's position.
-        recordEvent(unit.unitType);
+        recordKill(unit.unitType);
         if (unit.unitType >= 1 && unit.unitType <= 13 && 11 != unit.unitType) {
             Entity.create(Main.instance, (byte) 16, 0, unit.position);
         }
@@ -7127,10 +7127,10 @@ public class Main extends MIDlet implements Runnable {
         // autoPlay2 and Unit.skipAnimations both true.
         if (0 == unit.unitType || 13 == unit.unitType || Main.canAttack == 0 && Main.autoPlay2 && Unit.skipAnimations && 10 == unit.unitType) {
             Main.missionLost = true;
-            // Rows are left alone only when allLevelsDone() is true and paused is set. Otherwise,
+            // Rows are left alone only when areRequiredObjectivesDone() is true and paused is set. Otherwise,
             // every row below mainObjectiveCount not at state 1 becomes 2, and under objective 6 row 1
             // becomes 2 even if it was 1.
-            if (!allLevelsDone() || !Main.paused) {
+            if (!areRequiredObjectivesDone() || !Main.paused) {
                 for (int j = 0; j < Main.mainObjectiveCount; ++j) {
                     if (Main.objectiveRows[j][1] != 1) {
                         Main.objectiveRows[j][1] = 2;
@@ -7144,19 +7144,19 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void finishIfDone() {
-        // Issues command 69 once handleItem has set missionLost; resetState clears the flag, and
-        // loadState may.
+        // Issues command 69 once onUnitKilled has set missionLost; resetMissionState clears the flag, and
+        // loadMissionState may.
         if (Main.missionLost) {
             handleCommand(69);
         }
     }
 
     public static final void showScore(final int n) {
-        // Shows string 27 with n in tag 0 via setTextBuffer. Under objective 3, a score of 100 sets
+        // Shows string 27 with n in tag 0 via showTextBuffer. Under objective 3, a score of 100 sets
         // row 2 while 99 does not, and the != 1 test keeps the message from repeating.
         final StringBuffer sb = new StringBuffer(getString(27));
         replacePlaceholder(sb, 0, String.valueOf(n));
-        setTextBuffer(sb);
+        showTextBuffer(sb);
         if (3 == Main.canAttack && n >= 100 && Main.objectiveRows[2][1] != 1) {
             Main.objectiveRows[2][1] = 1;
             showText(getString(33));
@@ -7164,7 +7164,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void claimReward() {
+    public static final void explodeMarkedTarget() {
         // Only acts while row 1 is not at state 1, and then sets it, so the effect runs once.
         if (Main.objectiveRows[1][1] != 1) {
             final long cellByValue = findMarker(14);
@@ -7176,7 +7176,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean canAdvance() {
+    public static final boolean isTimedObjectivePending() {
         // True only for objectives 5, 6 and 7 while their key row is not at state 1: row 1 for 5,
         // and row 0 for 6 and 7. Objective 7 also needs autoPlay2; every other objective returns
         // false.
@@ -7213,9 +7213,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void updateState() {
-        // When allLevelsDone() is true and play is not paused, objectives 6 and above first issue
+        // When areRequiredObjectivesDone() is true and play is not paused, objectives 6 and above first issue
         // command 73, then setEffectVolume(1) runs.
-        if (allLevelsDone() && !Main.paused) {
+        if (areRequiredObjectivesDone() && !Main.paused) {
             if (Main.canAttack >= 6) {
                 handleCommand(73);
             }
@@ -7226,11 +7226,11 @@ public class Main extends MIDlet implements Runnable {
         clearHeldKeys();
     }
 
-    public static int getSlotLimit() {
+    public static int getMissionCount() {
         return 5 + 3;
     }
 
-    public static final String formatLabel(final int n) {
+    public static final String formatMissionName(final int n) {
         // Reads string 107 plus n and puts n into tag 0; for example, n 4 reads string 111 and
         // inserts "4".
         setText(getString((0 + 107) + n));
@@ -7238,11 +7238,11 @@ public class Main extends MIDlet implements Runnable {
         return Main.textBuffer.toString();
     }
 
-    public static String getLabel2(final int n) {
-        return formatLabel(n);
+    public static String getMissionLabel(final int n) {
+        return formatMissionName(n);
     }
 
-    public static final int scaleValue(final int n) {
+    public static final int getTurnLimit(final int n) {
         // For n 6, this returns a quarter of getTableValue(10, n, 6) with integer division; any
         // other n returns the value plus 10. A value of 20 gives 5 for n 6 and 30 otherwise.
         final int tableValue = getTableValue(10, n, 6);
@@ -7252,13 +7252,13 @@ public class Main extends MIDlet implements Runnable {
         return 10 + tableValue;
     }
 
-    public static final boolean isTileRevealed(final Entity actor, final int n, final int n2, final boolean b) {
+    public static final boolean isTileBlocked(final Entity actor, final int n, final int n2, final boolean b) {
         final byte cellAt = getTerrainAt(n, n2);
         // Cells in the last column or row, or beyond, return true outright. Inside, a passable
         // cellAt value or a solid getCell value returns true. Otherwise, the actor's isOccupiedAt
         // decides, but only when b is set.
         if (n < Main.mapWidth - 1 && n2 < Main.mapHeight - 1) {
-            if (canWalk(cellAt)) {
+            if (isObstacleTile(cellAt)) {
                 return true;
             }
             final byte cell;
@@ -7301,9 +7301,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final boolean isBlockingTile(final byte b) {
-        // The blocking values are 48, 49, 62 to 67 and 69 to 71, plus anything isBridge accepts;
+        // The blocking values are 48, 49, 62 to 67 and 69 to 71, plus anything isDoorTile accepts;
         // 68 is not among them.
-        return b == 62 || b == 63 || b == 64 || b == 65 || b == 66 || b == 67 || b == 49 || b == 69 || b == 70 || b == 71 || b == 48 || isBridge(b);
+        return b == 62 || b == 63 || b == 64 || b == 65 || b == 66 || b == 67 || b == 49 || b == 69 || b == 70 || b == 71 || b == 48 || isDoorTile(b);
     }
 
     /**
@@ -7579,7 +7579,7 @@ public class Main extends MIDlet implements Runnable {
                         drawFrameAt(graphics, 21, n7, n6, 4);
                     }
                     else {
-                        if (!isBridge(b2) && 1 == getTableValue(8, b2, 1)) {
+                        if (!isDoorTile(b2) && 1 == getTableValue(8, b2, 1)) {
                             final byte b8 = (byte)((b2 != 0) ? b2 : b);
                             drawFrameAt(graphics, frameForCell(b8), n7, n6, b8 - 32);
                         }
@@ -7595,7 +7595,7 @@ public class Main extends MIDlet implements Runnable {
                         drawFrameAt(graphics, 21, n5, n8, 1);
                     }
                     else {
-                        if (!isBridge(b3) && 1 == getTableValue(8, b3, 1)) {
+                        if (!isDoorTile(b3) && 1 == getTableValue(8, b3, 1)) {
                             final byte b10 = (byte)((b3 != 0) ? b3 : b);
                             drawFrameAt(graphics, frameForCell(b10), n5, n8, b10 - 32);
                         }
@@ -7628,10 +7628,10 @@ public class Main extends MIDlet implements Runnable {
 
 	/*
 	 * Holds the map as a byte cell layer with a mark bit per entry, beside a tile layer read through
-	 * getTerrainAt, and answers movement and drawing questions from both. Predicates such as canWalk,
-	 * isSolid, isRoad and isLandBlocked combine hard-coded tile numbers with getTableValue lookups in
+	 * getTerrainAt, and answers movement and drawing questions from both. Predicates such as isObstacleTile,
+	 * isSolid, cellBlocksSight and terrainBlocksSight combine hard-coded tile numbers with getTableValue lookups in
 	 * tables 8 and 9, and isBlocked chains them with a random roll. Edits go through placeTile and
-	 * updateCell, which also rewrite neighbouring tiles 28 to 31 through fixNeighbors. drawCellOverlay
+	 * blastTerrain, which also rewrite neighbouring tiles 28 to 31 through fixNeighbors. drawCellOverlay
 	 * turns each cell value into one sprite frame placed 8 or 16 pixels from the cell's origin. A
 	 * small counter in loadStats drives the skirmish save and load calls.
 	 */
@@ -7864,7 +7864,7 @@ public class Main extends MIDlet implements Runnable {
      * Tile 48 is walkable only while powerOn is false; every other tile depends on
      * getTableValue(8, tile, 2) being 1.
      */
-    public static final boolean canWalk(byte tile)
+    public static final boolean isObstacleTile(byte tile)
     {
         if(tile == 48)
         {
@@ -7878,8 +7878,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Tests bit 0 of getTableValue(9, cell, 1). isRoad uses bit 1 of the same value and
-     * hasCellFlag4 uses bit 2.
+     * Tests bit 0 of getTableValue(9, cell, 1). cellBlocksSight uses bit 1 of the same value and
+     * isDestructibleCell uses bit 2.
      */
     public static final boolean isSolid(byte cell)
     {
@@ -7897,10 +7897,10 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final boolean isBlocked(int i, int j, int k)
     {
-        if(isOccupied(i, j, k))
+        if(blocksSight(i, j, k))
             return true;
         byte tile;
-        if(canWalk(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
+        if(isObstacleTile(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
         {
             if(tile == 48 && !powerOn)
                 return true;
@@ -7912,15 +7912,15 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean isOccupied(int i, int j, int k)
+    public static final boolean blocksSight(int i, int j, int k)
     {
-        if(isLandBlocked(getTerrainAt(i, j), k) || isRoad(getCell(i, j), k))
+        if(terrainBlocksSight(getTerrainAt(i, j), k) || cellBlocksSight(getCell(i, j), k))
             return true;
         else
             return false;
     }
 
-    public static final boolean isLandBlocked(byte tile, int i)
+    public static final boolean terrainBlocksSight(byte tile, int i)
     {
         if(1 == getTableValue(8, tile, 1))
             return true;
@@ -7931,7 +7931,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean isRoad(byte cell, int i)
+    public static final boolean cellBlocksSight(byte cell, int i)
     {
         if(cell <= 0)
             return false;
@@ -7943,7 +7943,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean hasCellFlag4(byte cell)
+    public static final boolean isDestructibleCell(byte cell)
     {
         if(cell <= 0)
             return false;
@@ -8012,7 +8012,7 @@ public class Main extends MIDlet implements Runnable {
      * getMarker giving value 12, or when any of the four neighbouring tiles is 68. Once those checks
      * pass it returns true, whether or not a tile changed.
      */
-    public static final boolean updateCell(int i, int j)
+    public static final boolean blastTerrain(int i, int j)
     {
         byte tile;
         if((tile = getTerrainAt(i, j)) == 48)
@@ -8146,9 +8146,9 @@ public class Main extends MIDlet implements Runnable {
      * A bridge tile is always reachable. Cells 30 to 33 are reachable only for a unit whose
      * isOwned() is true.
      */
-    public static final boolean canReach(Unit unit, int i, int j)
+    public static final boolean canUseTile(Unit unit, int i, int j)
     {
-        if(isBridge(getTerrainAt(i, j)))
+        if(isDoorTile(getTerrainAt(i, j)))
             return true;
         if(unit.isOwned())
             switch(getCell(i, j))
@@ -8162,7 +8162,7 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean isBridge(byte tile)
+    public static final boolean isDoorTile(byte tile)
     {
         switch(tile)
         {
@@ -8224,12 +8224,12 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Returns whatever writeLevel gives for the same arguments.
      */
-    public static final int readShort(byte data[], int i)
+    public static final int writeSkirmishRecord(byte data[], int i)
     {
         return writeLevel(data, i);
     }
 
-    public static final int readInt2(byte data[], int i)
+    public static final int readSkirmishRecord(byte data[], int i)
     {
         // Passes true as readLevel's third argument.
         return readLevel(data, i, true);
@@ -8239,7 +8239,7 @@ public class Main extends MIDlet implements Runnable {
      * When the counter is already 2 it calls loadSkirmish and returns true without incrementing.
      * From 0 the calls return false, false, then true on every later call.
      */
-    public static final boolean advanceStep()
+    public static final boolean advanceResumeLoad()
     {
         if(loadStats[1] == 2)
         {
@@ -8257,10 +8257,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Unlike advanceStep this always increments. From 0 the third call triggers saveSkirmish, and
+     * Unlike advanceResumeLoad this always increments. From 0 the third call triggers saveSkirmish, and
      * from the fourth call on, handleCommand(63) runs each time getElapsed() exceeds 1500.
      */
-    public static void tickStep()
+    public static void advanceSaving()
     {
         if(loadStats[1] == 2)
             saveSkirmish();
@@ -8346,11 +8346,11 @@ public class Main extends MIDlet implements Runnable {
 	 * tile-value layer, the tile layer (which also spawns units), the cell-value layer, and then the
 	 * remaining level data; with its flag set it also restores saved units, and writeLevel writes the
 	 * same layout. The active unit list (bullets with turnUnitCount as its length) switches between
-	 * actors and items2, and updateCollisions recomputes who can see whom after each switch. Loading a
+	 * actors and items2, and updateSightings recomputes who can see whom after each switch. Loading a
 	 * level is a staged step counter in loadStats[1] driven by tickPhase, which posts command 63 under
 	 * lock when the last step finishes.
 	 */
-  public static final int loadTiles(final byte[] array, int offset, final boolean b) {
+  public static final int loadCellLayer(final byte[] array, int offset, final boolean b) {
     // Skips a 4-byte header before one byte per cell in row-major order; the offset returned is
     // just past the grid.
     offset += 4;
@@ -8405,7 +8405,7 @@ public class Main extends MIDlet implements Runnable {
     return offset;
   }
   
-  public static final int loadTileTypes(final byte[] array, int i) {
+  public static final int loadMarkerLayer(final byte[] array, int i) {
     // The 4-byte header is the number of kept cells, so it must be at least the count that
     // placeTile stores or the array writes go out of range.
     Main.markerCount = readInt(array, i);
@@ -8429,7 +8429,7 @@ public class Main extends MIDlet implements Runnable {
     final long pack = makePoint(toFixed(n) + 32768, toFixed(n2) + 32768);
     // Unit tiles 1 to 13 and the random tiles 99 to 101 return before setCell, so they never stay
     // in the grid; every other value is stored.
-    if (isSpecialTile(b)) {
+    if (isUnitSpawnTile(b)) {
       if (b2) {
         spawnActor(pack, b);
       }
@@ -8609,7 +8609,7 @@ public class Main extends MIDlet implements Runnable {
     }
   }
   
-  private static final boolean isSpecialTile(final byte b) {
+  private static final boolean isUnitSpawnTile(final byte b) {
     return (b >= 1 && b <= 13);
   }
   
@@ -8631,8 +8631,8 @@ public class Main extends MIDlet implements Runnable {
   }
   
   public static void resetLevelState() {
-    // The load restarts at step 0. With a door index pending from setPendingMode, tickPhase will
-    // use advanceStep.
+    // The load restarts at step 0. With a door index pending from selectSavedMission, tickPhase will
+    // use advanceResumeLoad.
     Main.loadingSavedMission = (Main.savedLevelToLoad != -1);
     Main.loadStats[1] = 0;
     Main.loadStats[0] = 4;
@@ -8644,7 +8644,7 @@ public class Main extends MIDlet implements Runnable {
       // If a step throws, the catch below swallows it before loadStats[1] advances, so the next
       // call retries the same step.
       if (Main.loadingSavedMission) {
-        b = advanceStep();
+        b = advanceResumeLoad();
       }
       else {
         b = runLoadPhase();
@@ -8658,7 +8658,7 @@ public class Main extends MIDlet implements Runnable {
     catch (Throwable t) {}
   }
   
-  public static void advanceLevel() {
+  public static void loadMissionResources() {
     // On success this posts the same completion command as tickPhase and rewinds the step counter
     // the same way resetLevelState does.
     if (updateLoading(Main.loadGroup, -1, -1, true, false)) {
@@ -8679,7 +8679,7 @@ public class Main extends MIDlet implements Runnable {
         break;
       }
       case 2: {
-        // The flag is false, so loadTiles spawns units from the tiles and no saved units are read.
+        // The flag is false, so loadCellLayer spawns units from the tiles and no saved units are read.
         readLevel(Main.buffer, 0, false);
         break;
       }
@@ -8711,7 +8711,7 @@ public class Main extends MIDlet implements Runnable {
     // Layers are read in a fixed order: tile values, then tiles (spawning only when not
     // restoring), then cell values, then the rest of the level data. Each call returns the offset
     // where the next one starts.
-    int i = readRoutes(array, loadTileTypes(array, loadTiles(array, loadTileValues(array, n), !b)));
+    int i = readRoutes(array, loadMarkerLayer(array, loadCellLayer(array, loadTerrainLayer(array, n), !b)));
     if (b) {
       Main.actorCount = array[i++];
       for (int j = 0; j < Main.actorCount; ++j) {
@@ -8756,8 +8756,8 @@ public class Main extends MIDlet implements Runnable {
         i = Main.prisoners[n2].load(array, i);
       }
       // Sight flags are recomputed here, before the remaining state and counters are read.
-      updateCollisions();
-      i = readStats(array, readCursorState(array, loadState(array, i)));
+      updateSightings();
+      i = readStats(array, readCursorState(array, loadMissionState(array, i)));
       Main.powerOn = (array[i++] == 0);
     }
     return i;
@@ -8768,20 +8768,20 @@ public class Main extends MIDlet implements Runnable {
       array[n++] = (byte)Main.mapWidth;
       array[n++] = (byte)Main.mapHeight;
       // Each layer gets a 4-byte header before its bytes. The third header is markerCount, which
-      // loadTileTypes reads back; the other two are skipped on load.
-      n = readSegment(array, n, 0);
+      // loadMarkerLayer reads back; the other two are skipped on load.
+      n = putInt(array, n, 0);
       for (int i = 0; i < Main.mapHeight; ++i) {
         for (int j = 0; j < Main.mapWidth; ++j) {
           array[n++] = getTerrainAt(j, i);
         }
       }
-      n = readSegment(array, n, 0);
+      n = putInt(array, n, 0);
       for (int k = 0; k < Main.mapHeight; ++k) {
         for (int l = 0; l < Main.mapWidth; ++l) {
           array[n++] = getCell(l, k);
         }
       }
-      n = readSegment(array, n, Main.markerCount);
+      n = putInt(array, n, Main.markerCount);
       for (int n2 = 0; n2 < Main.mapHeight; ++n2) {
         for (int n3 = 0; n3 < Main.mapWidth; ++n3) {
           // Writes a value for every cell, zeros included; placeTile skips zeros when reading them
@@ -8802,7 +8802,7 @@ public class Main extends MIDlet implements Runnable {
       for (int n6 = 0; n6 < Main.itemCount; ++n6) {
         n = Main.items2[n6].save(array, n);
       }
-      n = readSegment(array, n, getCurrentUnit().unitType);
+      n = putInt(array, n, getCurrentUnit().unitType);
       // Writes the count of non-null enemy slots and then only those units, or a single 0 when the
       // array was never created.
       if (Main.prisoners != null) {
@@ -8822,7 +8822,7 @@ public class Main extends MIDlet implements Runnable {
       else {
         array[n++] = 0;
       }
-      n = saveState(array, n);
+      n = saveMissionState(array, n);
       n = writeCursorState(array, n);
       n = writeStats(array, n);
       // readLevel turns a stored 0 back into powerOn true.
@@ -8857,7 +8857,7 @@ public class Main extends MIDlet implements Runnable {
     Entity.resetCounters();
   }
   
-  private static final int loadTileValues(final byte[] array, int i) {
+  private static final int loadTerrainLayer(final byte[] array, int i) {
     // The 4-byte header is skipped, and each byte goes through setTile.
     i += 4;
     for (int j = 0; j < Main.mapHeight; ++j) {
@@ -8905,7 +8905,7 @@ public class Main extends MIDlet implements Runnable {
     return Main.turnUnits == Main.actors || Main.cursorMode;
   }
   
-  public static final void rebuildActorList() {
+  public static final void startPlayerTurn() {
     // Ageing runs first, so expired borrowed units are gone before the list is rebuilt and a unit
     // is selected.
     ageActors();
@@ -8915,7 +8915,7 @@ public class Main extends MIDlet implements Runnable {
     for (int i = 0; i < Main.turnUnitCount; ++i) {
       Main.turnUnits[i].onTurnStart();
     }
-    updateCollisions();
+    updateSightings();
     final Unit selectedUnit = getCurrentUnit();
     if (selectedUnit != null) {
       selectedUnit.cancelOrders();
@@ -8991,15 +8991,15 @@ public class Main extends MIDlet implements Runnable {
     setPendingText(getString(274));
   }
   
-  public static final void useSprites() {
+  public static final void activateEnemyUnits() {
     Main.turnUnits = Main.items2;
     Main.turnUnitCount = Main.itemCount;
-    updateCollisions();
+    updateSightings();
     // With items active, timers are checked and attacks start before the inactive items begin
     // their turns.
     collectKeys();
     if (!Unit.skipAnimations) {
-      Main.instance.startTurn();
+      Main.instance.beginEnemyTurn();
     }
     for (int i = 0; i < Main.turnUnitCount; ++i) {
       if (!Main.turnUnits[i].isOwned()) {
@@ -9013,7 +9013,7 @@ public class Main extends MIDlet implements Runnable {
     }
   }
   
-  public static final void updateCollisions() {
+  public static final void updateSightings() {
     // engagementTime is cleared before each pass, so afterwards it holds the sample count to the
     // nearest unit seen in that pass, or 0 if none was seen.
     for (int i = 0; i < Main.actorCount; ++i) {
@@ -9025,7 +9025,7 @@ public class Main extends MIDlet implements Runnable {
         for (int k = 0; k < Main.actorCount; ++k) {
           // An inactive item is ready when any actor can see it; the recording call also sets that
           // actor's nearest target.
-          if (checkPath(Main.actors[k], Main.items2[j], true)) {
+          if (canSeeUnit(Main.actors[k], Main.items2[j], true)) {
             ((Entity)Main.items2[j]).ready = true;
           }
         }
@@ -9040,7 +9040,7 @@ public class Main extends MIDlet implements Runnable {
         for (int n = 0; n < Main.itemCount; ++n) {
           if (Main.items2[n].unitType != 13) {
             if (!Main.items2[n].isOwned()) {
-              if (checkPath(Main.items2[n], Main.actors[l], true)) {
+              if (canSeeUnit(Main.items2[n], Main.actors[l], true)) {
                 ((Entity)Main.actors[l]).ready = true;
               }
             }
@@ -9054,7 +9054,7 @@ public class Main extends MIDlet implements Runnable {
           ((Entity)Main.prisoners[n2]).ready = false;
           for (int n3 = 0; n3 < Main.actorCount; ++n3) {
             // Enemy checks pass false, so being seen marks the enemy ready but records no target.
-            if (checkPath(Main.actors[n3], Main.prisoners[n2], false)) {
+            if (canSeeUnit(Main.actors[n3], Main.prisoners[n2], false)) {
               ((Entity)Main.prisoners[n2]).ready = true;
             }
           }
@@ -9065,9 +9065,9 @@ public class Main extends MIDlet implements Runnable {
       if (la.type == 6) {
         la.ready = false;
         final byte cellValue;
-        // A kind 6 entity is ready when its cell value is nonzero, canPlayLevel accepts it and
+        // A kind 6 entity is ready when its cell value is nonzero, isObjectiveOpen accepts it and
         // some actor has a clear line to it; facing plays no part.
-        if ((cellValue = getMarker(la.position)) != 0 && canPlayLevel(cellValue)) {
+        if ((cellValue = getMarker(la.position)) != 0 && isObjectiveOpen(cellValue)) {
           for (int n4 = 0; n4 < Main.actorCount; ++n4) {
             if (isPathClear(Main.actors[n4].position, la.position)) {
               la.ready = true;
@@ -9084,7 +9084,7 @@ public class Main extends MIDlet implements Runnable {
   }
   
   // Whether the viewer sees the target: within 90 degrees of its facing and nothing blocking the line
-  public static final boolean checkPath(final Unit unit, final Unit unit2, final boolean b) {
+  public static final boolean canSeeUnit(final Unit unit, final Unit unit2, final boolean b) {
     if (unit.isDead() || unit.hasRested || unit2.isDead()) {
       return false;
     }
@@ -9109,7 +9109,7 @@ public class Main extends MIDlet implements Runnable {
       // Samples run from the viewer's position and stop short of the target. Each tile is tested
       // only once, when the sampled point first enters it.
       if (j != n7 || n4 != n8) {
-        if (isOccupied(n7, n8, i)) {
+        if (blocksSight(n7, n8, i)) {
           return false;
         }
         if (!Main.powerOn) {
@@ -9148,7 +9148,7 @@ public class Main extends MIDlet implements Runnable {
     final int low = pointY(n);
     final int n3 = pointX(n2) - high;
     final int n4 = pointY(n2) - low;
-    // Same half-tile sampling as checkPath, with no facing test and no tile type 48 rule.
+    // Same half-tile sampling as canSeeUnit, with no facing test and no tile type 48 rule.
     final int n5 = (absInt(n3) + absInt(n4)) / 32768;
     int i = -1;
     int n6 = -1;
@@ -9158,7 +9158,7 @@ public class Main extends MIDlet implements Runnable {
       final int n9 = n7 / 65536;
       final int n10 = n8 / 65536;
       if (i != n9 || n6 != n10) {
-        if (isOccupied(n9, n10, j)) {
+        if (blocksSight(n9, n10, j)) {
           return false;
         }
         i = n9;
@@ -9169,7 +9169,7 @@ public class Main extends MIDlet implements Runnable {
   }
   
   // Sets the flag bits that belong to the given index
-  private static final void applyModeFlags(final int n) {
+  private static final void setMissionLoadFlags(final int n) {
     // 11 sets bits 1, 2 and 8. For example, index 2 gives 11|0x10|0x100 = 283 and index 6 gives
     // 11|0x20|0x1000 = 4139. Indices outside 0 to 7 leave plain 11.
     Main.loadGroup = 11;
@@ -9219,25 +9219,25 @@ public class Main extends MIDlet implements Runnable {
     }
   }
   
-  public static final void setMode(final int marker) {
+  public static final void selectMission(final int marker) {
     // marker picks what step 1 of runLoadPhase reads from /levels; clearing savedLevelToLoad makes
     // resetLevelState choose the staged load.
     Main.levelToLoad = marker;
     Main.savedLevelToLoad = -1;
-    applyModeFlags(marker);
+    setMissionLoadFlags(marker);
   }
   
-  public static final void setPendingMode(final int doorIndex) {
-    // A door index makes resetLevelState set loadingSavedMission, so tickPhase uses advanceStep; levelToLoad
+  public static final void selectSavedMission(final int doorIndex) {
+    // A door index makes resetLevelState set loadingSavedMission, so tickPhase uses advanceResumeLoad; levelToLoad
     // is cleared.
     Main.savedLevelToLoad = doorIndex;
     Main.levelToLoad = -1;
-    applyModeFlags(doorIndex);
+    setMissionLoadFlags(doorIndex);
   }
   
-  public static void setViewMode(final int difficulty) {
+  public static void forceMissionResult(final int difficulty) {
     Main.forcedOutcome = difficulty;
-    markLevelDone();
+    markAllObjectivesDone();
   }
 
 	/*
@@ -9364,7 +9364,7 @@ public class Main extends MIDlet implements Runnable {
         return offset;
     }
 
-    public static boolean hasPendingAction() {
+    public static boolean isResumingSavedGame() {
         // -1 means no action is pending.
         if (savedLevelToLoad != -1) {
             return true;
@@ -9473,7 +9473,7 @@ public class Main extends MIDlet implements Runnable {
         return null;
     }
 
-    public final void startTurn() {
+    public final void beginEnemyTurn() {
         try {
             // Zeroing lastStepTime means the first step is not held back by the 800 ms gate. Any
             // Throwable is swallowed, which can leave the reset half done.
@@ -9494,7 +9494,7 @@ public class Main extends MIDlet implements Runnable {
             for (int n = 0; n < dotCount; n++) {
                 buffer.append(".");
             }
-            setTextBuffer(buffer);
+            showTextBuffer(buffer);
         }
     }
 
@@ -9680,7 +9680,7 @@ public class Main extends MIDlet implements Runnable {
             selectUnit(spottedHero, true);
             spottedHero = null;
             chaser = null;
-            updateCollisions();
+            updateSightings();
             return false;
         }
         return true;
@@ -9896,13 +9896,13 @@ public class Main extends MIDlet implements Runnable {
     private static final void faceOpenSide(Unit unit) {
         int x = unit.getTileX();
         int y = unit.getTileY();
-        if (canReach(unit, x, y - 1)) {
+        if (canUseTile(unit, x, y - 1)) {
             unit.orderDirection = 1;
-        } else if (canReach(unit, x - 1, y)) {
+        } else if (canUseTile(unit, x - 1, y)) {
             unit.orderDirection = 8;
-        } else if (canReach(unit, x + 1, y)) {
+        } else if (canUseTile(unit, x + 1, y)) {
             unit.orderDirection = 2;
-        } else if (canReach(unit, x, y + 1)) {
+        } else if (canUseTile(unit, x, y + 1)) {
             unit.orderDirection = 4;
         }
         unit.orderKind = 1;
@@ -9925,7 +9925,7 @@ public class Main extends MIDlet implements Runnable {
                 // right.
                 if (unit.unitType == 0 && cursorState > 27 && canAttack == 0) {
                     Unit.skipAnimations = false;
-                    markLevelDone();
+                    markAllObjectivesDone();
                     removeMarker(unit.getTileX(), unit.getTileY());
                     placeTile(unit.getTileX() + 1, unit.getTileY(), (byte) 0, false);
                 }
@@ -10103,7 +10103,7 @@ public class Main extends MIDlet implements Runnable {
                 if (isMarked(unit.getFrontX(), unit.getFrontY())) {
                     if (eventDone) {
                         if (getCell(unit.getFrontX(), unit.getFrontY()) == 30) {
-                            unlockSlotThree();
+                            completeFourthObjective();
                             break;
                         }
                         return false;
@@ -10140,16 +10140,16 @@ public class Main extends MIDlet implements Runnable {
                         if (!powerOn) {
                             powerOn = true;
                             showText(getString(32));
-                            updateCollisions();
+                            updateSightings();
                             break;
                         }
                         powerOn = false;
                         showText(getString(31));
-                        updateCollisions();
+                        updateSightings();
                         break;
                     }
                     if (marker == 14) {
-                        claimReward();
+                        explodeMarkedTarget();
                         removeMarker(unit.getFrontX(), unit.getFrontY());
                     }
                     break;
@@ -10199,10 +10199,10 @@ public class Main extends MIDlet implements Runnable {
         // have them to find.
         if (canAttack == 4) {
             if (findMarker(13) == -1L) {
-                findExit((byte) 13);
+                reassignSpentMarker((byte) 13);
             }
             if (findMarker(12) == -1L) {
-                findExit((byte) 12);
+                reassignSpentMarker((byte) 12);
             }
         }
     }
@@ -10217,7 +10217,7 @@ public class Main extends MIDlet implements Runnable {
 	 * helpers paint burst, ring and particle effects with sine-scaled radii through the shared
 	 * graphics, translating to the centre and back.
 	 */
-	public static final void findExit(byte direction) {
+	public static final void reassignSpentMarker(byte direction) {
 		long pos;
 		// Positions are packed longs whose unpacked x and y are fixed point. Dividing by 65536
 		// gives whole tile coordinates.
@@ -10234,7 +10234,7 @@ public class Main extends MIDlet implements Runnable {
 		eventDone = false;
 	}
 
-	public static final void revealArea(int index, int mode, int range) {
+	public static final void alertNearbyUnits(int index, int mode, int range) {
 		long center;
 		byte owner = keysAt(center = packTileCenter(index, mode));
 		// The upper bound is exclusive, so the square is one cell larger on the low side. For
@@ -10250,7 +10250,7 @@ public class Main extends MIDlet implements Runnable {
 				Unit item;
 				if ((item = findUnitAt(i, j)) == null || item.isOwned())
 					continue;
-				// Only the first hit sets a direction, because hasPendingMove blocks later ones.
+				// Only the first hit sets a direction, because hasPendingOrder blocks later ones.
 				// Units of type 14 never get one, but giveKeys still runs for them.
 				if (!item.hasPendingMove && item.unitType != 14) {
 					item.pendingTile = (byte)directionTo(item.position, center);
@@ -10338,7 +10338,7 @@ public class Main extends MIDlet implements Runnable {
 		return offset2;
 	}
 
-	public static final int difficultyFor(
+	public static final int rankFor(
 		int score
 	) {
 		// Treats rows 1 to 8 of table 16 as rising thresholds and returns how many the score has
@@ -10352,7 +10352,7 @@ public class Main extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static final int readCameraY(
+	public static final int readTotalScore(
 		byte[] buf,
 		int offset
 	) {
@@ -10362,25 +10362,25 @@ public class Main extends MIDlet implements Runnable {
 		return offset;
 	}
 
-	public static final int readScaledCell(
+	public static final int writeTotalScore(
 		byte[] data,
 		int startPos
 	) {
 		int value;
 		// Uses the totalScore value that is current at call time.
-		return value = readSegment(data, startPos, totalScore);
+		return value = putInt(data, startPos, totalScore);
 	}
 
-	public static String buildName() {
-		return buildSlotText(false);
+	public static String failedObjectivesText() {
+		return buildObjectivesText(false);
 	}
 
-	public static String dataName() {
-		return buildSlotText(true);
+	public static String briefingObjectivesText() {
+		return buildObjectivesText(true);
 	}
 
-	public static String recordName() {
-		return buildSlotText(true);
+	public static String accomplishedObjectivesText() {
+		return buildObjectivesText(true);
 	}
 
 	public final boolean canAttack() {
@@ -10392,9 +10392,9 @@ public class Main extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static boolean canDefend() {
+	public static boolean isMissionLost() {
 		// This mirrors canAttack with the roles swapped: 2 rules defending out and 1 forces it.
-		if (!autoPlay2 && forcedOutcome != 2 && (shouldAdvance() || forcedOutcome == 1)) {
+		if (!autoPlay2 && forcedOutcome != 2 && (isMissionFailed() || forcedOutcome == 1)) {
 			return true;
 		}
 		return false;
@@ -10404,39 +10404,39 @@ public class Main extends MIDlet implements Runnable {
 		autoPlay2 = false;
 	}
 
-	public static void resetTurn() {
-		setMode(selectedMission);
+	public static void prepareChosenMission() {
+		selectMission(selectedMission);
 		loadLevel();
 		clearStats();
-		resetCollisionIndex();
+		resetTurnCount();
 	}
 
-	public static void restartLevel() {
-		setPendingMode(savedMissionLevel);
+	public static void prepareSavedMission() {
+		selectSavedMission(savedMissionLevel);
 		autoPlay2 = false;
-		resetCollisionIndex();
+		resetTurnCount();
 		loadLevelState(true);
-		resetCursorAndCount();
+		initLifecycle();
 	}
 
 	public static boolean alwaysTrue() {
 		return true;
 	}
 
-	public static void advanceTurn() {
+	public static void addScoreAndSave() {
 		// Adds missionScore to the running total in totalScore and saves it under "gamedata".
 		totalScore += missionScore;
 		savedMissionExists = false;
 		saveRecord("gamedata");
 	}
 
-	public static String turnSummary() {
-		// Computes the same sum as advanceTurn without storing it, so it previews the total. For
+	public static String scoreSummary() {
+		// Computes the same sum as addScoreAndSave without storing it, so it previews the total. For
 		// example, totalScore 40 and missionScore 15 give 55.
 		int diff = totalScore + missionScore;
-		int wave = difficultyFor(totalScore);
-		int wave2 = difficultyFor(diff);
-		// String 259 is used when the total moves into a new difficultyFor bracket, and 258
+		int wave = rankFor(totalScore);
+		int wave2 = rankFor(diff);
+		// String 259 is used when the total moves into a new rankFor bracket, and 258
 		// otherwise. Tag 0 gets the bracket's name and tag 1 the total.
 		setText(getString(wave != wave2 ? 259 : 258));
 
@@ -10445,7 +10445,7 @@ public class Main extends MIDlet implements Runnable {
 		return textBuffer.toString();
 	}
 
-	public static boolean isMuted() {
+	public static boolean hasSavedGame() {
 		return savedMissionExists;
 	}
 
@@ -10464,8 +10464,8 @@ public class Main extends MIDlet implements Runnable {
 		currentIndex = -1;
 	}
 
-	public static final void endTurnIfIdle() {
-		if (hasPendingAction()) {
+	public static final void ensureMarkersUnlessResuming() {
+		if (isResumingSavedGame()) {
 			return;
 		}
 		ensureMarkers();
@@ -10482,7 +10482,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void fortifyUnit() {
+	public static void orderAttack() {
 		if (!currentUnit.canAfford(6))
 			return;
 		// A target of -1L is set once canAfford(6) has passed.
@@ -10492,7 +10492,7 @@ public class Main extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static void moveUnit() {
+	public static void toggleUseOrder() {
 		Unit next = null;
 		// There are three outcomes. A harvesting unit is stopped and stays selected. If the last
 		// actor's countdown is still running, message 241 is shown. Otherwise an affordable unit
@@ -10515,7 +10515,7 @@ public class Main extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static void finishMove() {
+	public static void cancelPendingOrder() {
 
 		currentUnit.cancelOrders();
 		selectedUnit = currentUnit;
@@ -10523,7 +10523,7 @@ public class Main extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-	public static boolean hasPendingMove() {
+	public static boolean hasPendingOrder() {
 		return currentUnit.isCharging();
 	}
 
@@ -10557,21 +10557,21 @@ public class Main extends MIDlet implements Runnable {
 		return currentUnit;
 	}
 
-	public final boolean hasMove() {
+	public final boolean isMissionNotWon() {
 		if (canAttack()) {
 			return false;
 		}
 		return true;
 	}
 
-	public static boolean hasSelection() {
+	public static boolean hasMoveOrder() {
 		if (currentUnit != null && currentUnit.isSearchingNow()) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void cancelMove() {
+	public static void toggleMoveOrder() {
 		Unit next = null;
 		// A unit that is preparing is stopped and stays selected. Otherwise it is given
 		// orderType 2, held in place, and the selection is cleared.
@@ -10596,10 +10596,10 @@ public class Main extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static boolean hasAdjacentTarget() {
+	public static boolean hasOwnUnitAtAim() {
 		Unit target;
 		// This is true only outside cursor mode, while the current unit is preparing and an active
-		// unit stands on its pending-move tile. attackAdjacent relies on this check.
+		// unit stands on its pending-move tile. selectUnitAtAim relies on this check.
 		if (!cursorMode && currentUnit != null && currentUnit.isSearchingNow()) {
 			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
 				return true;
@@ -10609,7 +10609,7 @@ public class Main extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static void attackAdjacent() {
+	public static void selectUnitAtAim() {
 		Unit unit = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY());
 		// selectUnit clears the old unit's action and makes the found unit current, so the next
 		// line clears the new unit's action.
@@ -10626,7 +10626,7 @@ public class Main extends MIDlet implements Runnable {
 		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || revealAllUnits) ? unit : null;
 	}
 
-	public static void toggleCursor() {
+	public static void setUpHeroes() {
 		cursorMode = false;
 		initHeroSlots();
 
@@ -10635,7 +10635,7 @@ public class Main extends MIDlet implements Runnable {
 			endFlag = false;
 	}
 
-	public static void toggleMode() {
+	public static void toggleCursorMode() {
 		// Leaving cursor mode clears the current unit's action.
 		if (cursorMode)
 			getCurrentUnit().cancelOrders();
@@ -10654,7 +10654,7 @@ public class Main extends MIDlet implements Runnable {
 		return cursorMode;
 	}
 
-	public static boolean isUnitTypeZero() {
+	public static boolean isCommanderSelected() {
 		if (getCurrentUnit().unitType == 0) {
 			return true;
 		}
@@ -10681,14 +10681,14 @@ public class Main extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static boolean notBusy() {
+	public static boolean isNotUsingActors() {
 		if (!isUsingActors()) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean canFortify() {
+	public static boolean canHeal() {
 		// Returns true for a living unit that has unitType 2 or role 2.
 		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getMainType() != 2))) {
 			return false;
@@ -10696,7 +10696,7 @@ public class Main extends MIDlet implements Runnable {
 		return true;
 	}
 
-	public static void upgradeUnit() {
+	public static void orderPersuadeOrHeal() {
 		if (!currentUnit.canAfford(10))
 			return;
 		currentUnit.startMove(currentUnit.position, 4, 1);
@@ -10706,28 +10706,28 @@ public class Main extends MIDlet implements Runnable {
 
 	/** Maps the keypad keys 2, 8, 4 and 6 to direction flags. */
 	public static final int readDirection() {
-		if (isKeyChanged(50)) {
+		if (isKeyCodeDown(50)) {
 			return 1;
 		}
-		if (isKeyChanged(56)) {
+		if (isKeyCodeDown(56)) {
 			return 4;
 		}
-		if (isKeyChanged(52)) {
+		if (isKeyCodeDown(52)) {
 			return 8;
 		}
-		if (isKeyChanged(54)) {
+		if (isKeyCodeDown(54)) {
 			return 2;
 		}
 		return 0;
 	}
 
 	public static void showScore() {
-		if (canAdvance()) {
+		if (isTimedObjectivePending()) {
 			StringBuffer buffer;
-			// Tag 0 becomes the number still remaining: scaleValue(canAttack) minus
-			// getCollisionIndex().
-			replacePlaceholder(buffer = new StringBuffer(getString(20)), 0, String.valueOf(scaleValue(canAttack) - getCollisionIndex()));
-			setTextBuffer(buffer);
+			// Tag 0 becomes the number still remaining: getTurnLimit(canAttack) minus
+			// getTurnCount().
+			replacePlaceholder(buffer = new StringBuffer(getString(20)), 0, String.valueOf(getTurnLimit(canAttack) - getTurnCount()));
+			showTextBuffer(buffer);
 		}
 	}
 
@@ -10736,7 +10736,7 @@ public class Main extends MIDlet implements Runnable {
 		clearSelection();
 	}
 
-	public static final boolean isMidGame() {
+	public static final boolean isRainyMission() {
 		if (canAttack >= 3 && canAttack <= 5) {
 			return true;
 		}
@@ -10752,13 +10752,13 @@ public class Main extends MIDlet implements Runnable {
 		mapViewHeight = LayoutMetrics.packedRectLHeight;
 		// Half the view, rounded up by one when the width is not a multiple of 16. A width of 250
 		// gives 126 before conversion, and 240 gives 120.
-		halfViewX = toFixed2(mapViewWidth / 2 + (mapViewWidth % 16 > 0 ? 1 : 0));
-		halfViewY = toFixed2(mapViewHeight / 2 + (mapViewHeight % 16 > 0 ? 1 : 0));
+		halfViewX = pixelToFixed(mapViewWidth / 2 + (mapViewWidth % 16 > 0 ? 1 : 0));
+		halfViewY = pixelToFixed(mapViewHeight / 2 + (mapViewHeight % 16 > 0 ? 1 : 0));
 
 		initMap();
 	}
 
-	public static boolean hasHealth() {
+	public static boolean hasArmour() {
 		if (getCurrentUnit().pathCost != 0) {
 			return true;
 		}
@@ -10769,20 +10769,20 @@ public class Main extends MIDlet implements Runnable {
 		showText(getString(5));
 	}
 
-	public static boolean isLive() {
+	public static boolean canResumeGame() {
 		if (!autoPlay2 && savedMissionExists) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void removeUnit(
+	public static final void freeAdjacentPrisoner(
 		Unit unit
 	) {
 		Unit neighbour;
 		// If an inactive unit stands next to the current unit, only the first of the six
 		// prisoners slots holding it is cleared. The given unit's cell is cleared in every case.
-		if ((neighbour = findFreeTile()) != null) {
+		if ((neighbour = findAdjacentUnowned()) != null) {
 			for (int i = 0; i < 6; i++) {
 				if (prisoners[i] != null && prisoners[i] == neighbour) {
 					prisoners[i] = null;
@@ -10794,7 +10794,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/** Returns the first inactive unit on one of the four tiles next to the current unit. */
-	public static final Unit findFreeTile() {
+	public static final Unit findAdjacentUnowned() {
 		int x = getCurrentUnit().getTileX();
 		int y = getCurrentUnit().getTileY();
 		// dir steps through 1, 2, 4 and 8, the same flags that directionTo returns.
@@ -10808,7 +10808,7 @@ public class Main extends MIDlet implements Runnable {
 		return null;
 	}
 
-	public static void handleEvent(int event) {
+	public static void applyCheatCode(int event) {
 
 		// Every code handled here sets cheatsUsed. Codes that are not listed do nothing.
 		switch (event) {
@@ -10826,13 +10826,13 @@ public class Main extends MIDlet implements Runnable {
 				break;
 			case 4369:
 				cheatsUsed = true;
-				setViewMode(2);
+				forceMissionResult(2);
 				handleCommand(73);
 				break;
 			case 4370:
 				cheatsUsed = true;
 				clearMarkers();
-				setViewMode(1);
+				forceMissionResult(1);
 				handleCommand(73);
 				break;
 			case 12901:
@@ -10865,59 +10865,59 @@ public class Main extends MIDlet implements Runnable {
 		revealAllUnits = false;
 	}
 
-	public static void resetCursorAndCount() {
+	public static void initLifecycle() {
 		resetBoardSize();
 		lifecycle = 1;
 	}
 
 	public final void setupState() {
-		// Each lifecycle step first runs the earlier steps it still needs, so startDrawing called
+		// Each lifecycle step first runs the earlier steps it still needs, so startPlaying called
 		// from state 0 performs the whole setup chain.
 		if (lifecycle < 1)
-			resetCursorAndCount();
+			initLifecycle();
 		clearCheat();
 		lifecycle = 2;
 	}
 
-	public final void startDrawing() {
+	public final void startPlaying() {
 		if (lifecycle < 2)
 			setupState();
 		clock.start();
 		lifecycle = 3;
 	}
 
-	public static void flushDrawing() {
+	public static void resetTurnClock() {
 		clock.reset();
-		endTurnIfIdle();
+		ensureMarkersUnlessResuming();
 	}
 
-	public static void pauseDrawing() {
+	public static void pausePlaying() {
 		clock.pause();
 		lifecycle = 4;
 	}
 
-	public static void resumeDrawing() {
+	public static void resumePlaying() {
 		clock.resume();
 		// Resuming returns the counter to 2, the same as after setup.
 		lifecycle = 2;
 	}
 
-	public final void stopDrawing() {
+	public final void stopPlaying() {
 		// From drawing or paused, the clock is resumed before sounds and level state are cleared.
 		if (lifecycle >= 3)
-			resumeDrawing();
+			resumePlaying();
 		stopCurrentSfx();
 		clearSelection();
 		clearLevel();
 		lifecycle = 1;
 	}
 
-	public final void releaseResources() {
+	public final void resetMissionProgress() {
 		// Stops drawing first if setup has happened, then resets difficulty and all stats.
 		if (lifecycle >= 2)
-			stopDrawing();
+			stopPlaying();
 		forcedOutcome = 0;
-		resetState();
+		resetMissionState();
 		resetStats();
 		lifecycle = 0;
 	}
@@ -10926,7 +10926,7 @@ public class Main extends MIDlet implements Runnable {
 		return clock.ticks;
 	}
 
-	public static void tryStart() {
+	public static void playMenuTune() {
 		try {
 			// Any Throwable from playSfx is swallowed, so a sound failure never interrupts the
 			// caller.
@@ -10934,23 +10934,23 @@ public class Main extends MIDlet implements Runnable {
 		} catch (Throwable localThrowable) {}
 	}
 
-	public static void refreshScreen() {
+	public static void stopMenuTune() {
 		stopCurrentSfx();
 	}
 
-	public static void checkLoad() {
+	public static void enableSoundIfFirstRow() {
 		int slot;
 		// Volume is set to 1 only when the current slot value is 0.
-		if ((slot = getCurrentSlotValue()) == 0) {
+		if ((slot = getSelectedIndex()) == 0) {
 			setSfxVolume(1);
 		}
 	}
 
-	public static void startGame() {
+	public static void disableSound() {
 		setSfxVolume(0);
 	}
 
-	public static final int getScaledValue(int v1, int v2) {
+	public static final int pulseColor(int v1, int v2) {
 
 		// A depth of 1000 gives the blend factor a range of 0 to 1000.
 		return blendRgb(v1, v2, 1000);
@@ -10980,7 +10980,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/** Draws the animated burst centred on (cx, cy) at step {@code progress} of {@code fixedDepth}. */
-	public static final void drawDial(int cx, int cy, int max, int progress, int fixedDepth) {
+	public static final void drawExplosion(int cx, int cy, int max, int progress, int fixedDepth) {
 		Graphics g;
 		(g = graphics).translate(cx, cy);
 
@@ -11227,10 +11227,10 @@ public class Main extends MIDlet implements Runnable {
         lastCell = scroll;
 
         // Center the camera on the new location.
-        viewLeft = fromFixed(pointX(scroll)) - (mapViewWidth >> 1);
+        viewLeft = fixedToPixel(pointX(scroll)) - (mapViewWidth >> 1);
         // Subtracts half the viewport. Example: with mapViewWidth 176, viewLeft is the cell's pixel X
         // minus 88.
-        viewTop = fromFixed(pointY(scroll)) - (mapViewHeight >> 1);
+        viewTop = fixedToPixel(pointY(scroll)) - (mapViewHeight >> 1);
 
         // The map has to be repainted after any camera change. paintMap in drawMap relies on this
         // flag.
@@ -11270,7 +11270,7 @@ public class Main extends MIDlet implements Runnable {
         // it must run after this.
         g.translate(viewLeft, viewTop);
 
-        if (isMidGame())
+        if (isRainyMission())
             drawRain();
 
         // Runs after both translations, once all clipped drawing is done.
@@ -11349,7 +11349,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawButton(
+    public static final void drawMapSprite(
             final int x,
             final int y,
             final int spriteId,
@@ -11369,7 +11369,7 @@ public class Main extends MIDlet implements Runnable {
         if (shadowed) {
             drawShadow(x, y);
             // A shadow adds 3 pixels to the right and either decoration adds 4 below. This widens
-            // the tile redraw in drawPath so the extra pixels are also covered.
+            // the tile redraw in redrawTilesOverSprite so the extra pixels are also covered.
             clipWidth += 3;
             width += 3;
         }
@@ -11382,7 +11382,7 @@ public class Main extends MIDlet implements Runnable {
         drawFrameAt(graphics, spriteId, x, y, frame);
         // Redraws the tiles along the button's bottom and right edges over the sprite, limited to
         // the clip box.
-        drawPath(x, y, width, height, clipWidth, screenHeight);
+        redrawTilesOverSprite(x, y, width, height, clipWidth, screenHeight);
     }
 
     public static final void drawGlowAt(
@@ -11395,23 +11395,23 @@ public class Main extends MIDlet implements Runnable {
         // Calculate the glow color.
         final int radiantGlow = colors[tickCount % colors.length];
 
-        drawDotAt(renderX, renderY, cursor, radiantGlow);
+        drawVectorLine(renderX, renderY, cursor, radiantGlow);
     }
 
-    public static final void drawDotAt(final int renderX, final int renderY, final long cursor, final int color)
+    public static final void drawVectorLine(final int renderX, final int renderY, final long cursor, final int color)
     {
         final Graphics g = graphics;
         g.setColor(color);
 
         // Draws from the render point back along the cursor vector, so the dot trails behind the
         // direction of travel.
-        drawLine(g, renderX, renderY, renderX - fromFixed(pointX(cursor)), renderY - fromFixed(pointY(cursor)));
+        drawLine(g, renderX, renderY, renderX - fixedToPixel(pointX(cursor)), renderY - fixedToPixel(pointY(cursor)));
     }
 
     public static final void drawBurst(final int renderX, final int renderY, final long cursor, final int[] colors)
     {
-        final int cursorX = fromFixed(pointX(cursor));
-        final int cursorY = fromFixed(pointY(cursor));
+        final int cursorX = fixedToPixel(pointX(cursor));
+        final int cursorY = fixedToPixel(pointY(cursor));
 
         final Graphics g = graphics;
         // Chooses between only the first two palette entries, so colors needs at least two.
@@ -11442,7 +11442,7 @@ public class Main extends MIDlet implements Runnable {
         if (phaseOffset < 0)
             phaseOffset = 0;
         final int cursorAngleZ = pointAngle(cursor);
-        final int i = fromFixed(Projectile.SWEEP_ANGLE_B);
+        final int i = fixedToPixel(Projectile.SWEEP_ANGLE_B);
         // The zig-zag amplitude is random each frame, from 1 up to the length of one step.
         final int jDist = 1 + randomBelow(i);
         // Adding 90 turns the direction sideways, so levelX0/levelY0 are the perpendicular zig-zag
@@ -11490,21 +11490,21 @@ public class Main extends MIDlet implements Runnable {
         // The doubled vector gives a longer outline. Four black lines, from two parallel origins
         // one direction step apart, draw it at both lengths.
         final long convined = scalePoint(cursor, 2);
-        final int cursorX = fromFixed(pointX(convined));
-        final int cursorY = fromFixed(pointY(convined));
+        final int cursorX = fixedToPixel(pointX(convined));
+        final int cursorY = fixedToPixel(pointY(convined));
         // The offset direction is the travel direction rotated by turnLeft, so the second line
         // runs parallel to the first.
         final int levelDir = turnLeft(pointDirection(convined));
         final int levelDirX = directionDx(levelDir);
         final int levelDirY = directionDy(levelDir);
 
-        drawDotAt(renderX + levelDirX, renderY + levelDirY, convined, 0);
+        drawVectorLine(renderX + levelDirX, renderY + levelDirY, convined, 0);
 
-        drawDotAt(renderX, renderY, convined, 0);
+        drawVectorLine(renderX, renderY, convined, 0);
 
-        drawDotAt(renderX + levelDirX, renderY + levelDirY, cursor, 0);
+        drawVectorLine(renderX + levelDirX, renderY + levelDirY, cursor, 0);
 
-        drawDotAt(renderX, renderY, cursor, 0);
+        drawVectorLine(renderX, renderY, cursor, 0);
 
         // The tip colour stays pure red until tickCount passes 10 and then gains green. Example:
         // tickCount 15 gives 76, so the colour is 0xFF4C00.
@@ -11530,8 +11530,8 @@ public class Main extends MIDlet implements Runnable {
             // The dots sit at steps 1 to 5 of the burst vector from the tip of the cursor line,
             // and grow from 2 to 6 pixels across.
             final long cursor1 = scalePoint(burst, level + 1);
-            final int cursorX1 = fromFixed(pointX(cursor1));
-            final int cursorY1 = fromFixed(pointY(cursor1));
+            final int cursorX1 = fixedToPixel(pointX(cursor1));
+            final int cursorY1 = fixedToPixel(pointY(cursor1));
             final int twerk = level + 2;
             g.fillArc(renderX + cursorX1 - twerk / 2 - cursorX, renderY + cursorY1 - twerk / 2 - cursorY, twerk, twerk, 0, 360);
         }
@@ -11557,7 +11557,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private static final void drawPath(final int x, final int y, final int width, final int height, final int clipWidth, final int screenHeight)
+    private static final void redrawTilesOverSprite(final int x, final int y, final int width, final int height, final int clipWidth, final int screenHeight)
     {
         // Saved here and restored at the end so the clipRect below does not leak to later drawing.
         saveClip(graphics);
@@ -11604,7 +11604,7 @@ public class Main extends MIDlet implements Runnable {
         restoreClip(graphics);
     }
 
-    public static final void drawEntityBody(Projectile actor, int actorScreenX, int actorScreeny)
+    public static final void drawAimMarker(Projectile actor, int actorScreenX, int actorScreeny)
     {
         // The ring radius pulses with the draw counter.
         int arcSize = 5 + absInt(scaleSine(getClockValue() / 3, 4));
@@ -11687,7 +11687,7 @@ public class Main extends MIDlet implements Runnable {
         drawFrameAt(graphics, 26, x + 8, y + 8, 0);
     }
 
-    public static final void drawUnitStatus(Entity labelDrawActor, int actorScreenX, int actorScreeny)
+    public static final void drawMoveCursor(Entity labelDrawActor, int actorScreenX, int actorScreeny)
     {
         actorScreeny -= 5;
 
@@ -11709,7 +11709,7 @@ public class Main extends MIDlet implements Runnable {
         g.fillRect(actorScreenX - 1, actorScreeny + 5, 2, 5);
     }
 
-    public static final void drawEntityStatus(Projectile actor, int actorScreenX, int actorScreeny)
+    public static final void drawPlusMarker(Projectile actor, int actorScreenX, int actorScreeny)
     {
         actorScreeny -= 8;
         actorScreenX -= 4;
@@ -11721,9 +11721,9 @@ public class Main extends MIDlet implements Runnable {
 
         if (null != target && target.isOwned())
         {
-            // When the selected unit's state is 10, getScaledValue is used for the box colour.
+            // When the selected unit's state is 10, pulseColor is used for the box colour.
             // Otherwise the box is plain white.
-            g.setColor(getCurrentActor().stateType == 10 ? getScaledValue(0xFFFFFF, 0) : 0xFFFFFF);
+            g.setColor(getCurrentActor().stateType == 10 ? pulseColor(0xFFFFFF, 0) : 0xFFFFFF);
             drawLine(g, actorScreenX - 6 + 1, actorScreeny - 5, actorScreenX + 4, actorScreeny - 5);
             // The box is a filled 12x8 rectangle with a one-pixel-shorter line above and below it,
             // so its corners look rounded.
@@ -11834,9 +11834,9 @@ public class Main extends MIDlet implements Runnable {
     {
         final Unit actor = getCurrentActor();
         // A hint is shown only when the selected unit is active, idle in state 0, alive, has no
-        // pending move, and canReach allows its front tile.
+        // pending move, and canUseTile allows its front tile.
         if (null == actor || !actor.isOwned()
-                || !canReach(actor, actor.getFrontX(), actor.getFrontY())
+                || !canUseTile(actor, actor.getFrontX(), actor.getFrontY())
                 || actor.stateType != 0
                 || actor.isCharging() || actor.isDead())
             return;
@@ -11901,7 +11901,7 @@ public class Main extends MIDlet implements Runnable {
         drawLine(g, boxX - 5, boxY + textHeight + 4, boxX + textWidth + 6, boxY + textHeight + 4);
         // The black box extends 6 pixels left of the text and 8 right, with a one-pixel-shorter
         // line above and below it.
-        Adjacent(g, boxX, boxY, textWidth + 1, textHeight, message, 0, 0, 6);
+        drawWrappedText(g, boxX, boxY, textWidth + 1, textHeight, message, 0, 0, 6);
     }
 
     /** Draws falling particles; a particle with a negative position waits to respawn at an edge. */
@@ -11936,8 +11936,8 @@ public class Main extends MIDlet implements Runnable {
                 final int dropY = baseY + scaleSine(drift * ((index >> 2) + 1), index >> 1);
                 final int dropX = baseX - scaleSine(drift * ((index >> 2) + 1), index >> 1);
                 // Converts the viewport position to a map tile, using the same 16-pixel offset as
-                // the tile indexing in drawPath.
-                final byte tile = getTerrainAt(toFixed2(viewLeft + dropX + 16) / 65536, toFixed2(viewTop + dropY + 16) / 65536);
+                // the tile indexing in redrawTilesOverSprite.
+                final byte tile = getTerrainAt(pixelToFixed(viewLeft + dropX + 16) / 65536, pixelToFixed(viewTop + dropY + 16) / 65536);
                 // Particles are hidden over tiles above 31, except tile 74, but keep their slot.
                 if (tile > 31 && tile != 74)
                     continue;
@@ -11972,14 +11972,14 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void scrollWaves(int phaseX, int phaseY)
+    public static final void scrollRain(int phaseX, int phaseY)
     {
         // Only runs mid-game, and only after drawRain has allocated the particle arrays.
-        if (!isMidGame())
+        if (!isRainyMission())
             return;
 
-        phaseX = fromFixed(phaseX);
-        phaseY = fromFixed(phaseY);
+        phaseX = fixedToPixel(phaseX);
+        phaseY = fixedToPixel(phaseY);
 
         for (int c = 0; c < 16; ++c)
         {
@@ -12006,7 +12006,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void startSkirmish()
+    public static void loadRestartResources()
     {
         // The skirmish and campaign entries differ only in the first argument to updateLoading. The
         // command is issued only when that call returns true.
@@ -12018,7 +12018,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void startCampaign() {
+    public static void loadMenuResources() {
 
         if (updateLoading(1, -1, -1, true, false))
         {
@@ -12028,12 +12028,12 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isDemo()
+    public static boolean loadNextFourthStageItem()
     {
         return false;
     }
 
-    public static int getLoadState()
+    public static int countFourthStageItems()
     {
         return 0;
     }
@@ -12050,9 +12050,9 @@ public class Main extends MIDlet implements Runnable {
         if (name.equals("gamedata"))
         {
             // The gamedata layout is totalScore as a 4-byte int, then the state block, then a flag
-            // byte where 0 means a saved mission exists (savedMissionExists, read by isMuted), then the
+            // byte where 0 means a saved mission exists (savedMissionExists, read by hasSavedGame), then the
             // savedMissionLevel byte. The returned value is the offset just past them.
-            int pos = readState(data, readCameraY(data, start));
+            int pos = readSettings(data, readTotalScore(data, start));
             savedMissionExists = (data[pos++] == 0);
             savedMissionLevel = data[pos++];
             return pos;
@@ -12060,9 +12060,9 @@ public class Main extends MIDlet implements Runnable {
 
         if (name.equals("skirmishfile"))
         {
-            // Skirmish records are read entirely by readInt2, which also supplies the returned
+            // Skirmish records are read entirely by readSkirmishRecord, which also supplies the returned
             // offset.
-            return readInt2(data, start);
+            return readSkirmishRecord(data, start);
         }
 
         // Returns 0 for an unknown record name without reading any data.
@@ -12074,23 +12074,23 @@ public class Main extends MIDlet implements Runnable {
 	 * loading screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress
 	 * bar and colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
 	 * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
-	 * and clipHeight. Many screens redraw their static parts only when shouldRepaint() is true and
+	 * and clipHeight. Many screens redraw their static parts only when isFullRedraw() is true and
 	 * redraw menus and panel arrows on every call. The showMenu methods choose string ids and hand off
-	 * to a few shared layouts: showDialog, showLine, showTwoLines, showCenteredText and drawStatus.
+	 * to a few shared layouts: showDialog, showLine, showTwoLines, showProgressScreen and drawMapMenu.
 	 */
     /**
      * For "gamedata" it writes the header, then the state, then two bytes, and returns the offset
-     * after them: if writeState returns 40, bytes 40 and 41 are written and 42 is returned. For
-     * "skirmishfile" it returns readShort's result, and for any other name 0. The identifier must
+     * after them: if writeSettings returns 40, bytes 40 and 41 are written and 42 is returned. For
+     * "skirmishfile" it returns writeSkirmishRecord's result, and for any other name 0. The identifier must
      * not be null, since equals is called on it.
      */
-    public static int writeLength(String identifier, byte[] data, int offset) {
+    public static int writeRecordData(String identifier, byte[] data, int offset) {
         if (identifier.equals("gamedata")) {
-            offset = writeState(data, readScaledCell(data, offset));
+            offset = writeSettings(data, writeTotalScore(data, offset));
             data[offset++] = savedMissionExists ? (byte) 0 : (byte) 1;
             data[offset++] = (byte) savedMissionLevel;
         } else if (identifier.equals("skirmishfile")) {
-            offset = readShort(data, offset);
+            offset = writeSkirmishRecord(data, offset);
         } else {
             offset = 0;
         }
@@ -12199,10 +12199,10 @@ public class Main extends MIDlet implements Runnable {
 		// Fill the background of each word, breaking the fill at spaces
 		for (int i = start; i < endPos; i++) {
 			cc = stringChars ? s.charAt(i) : c[i];
-			endW = charWidth2(5, cc);
+			endW = fontCharWidth(5, cc);
 			// The last character gets no advance added, so the fill ends at its glyph edge.
 			if (i < endPos - 1) {
-				endW += charAdvance(5, cc);
+				endW += charSpacing(5, cc);
 			}
 			if (cc == 32) {
 				if (w > 0) {
@@ -12214,7 +12214,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 			// Characters with a glyph also get their own fill, offset by font byte 6 and as tall
 			// as frameHeight gives for font byte 9.
-			if (hasGlyph(5, cc)) {
+			if (hasOverlayGlyph(5, cc)) {
 				int by = fontByte(5, 6);
 				int h = frameHeight(fontByte(5, 9));
 				g.fillRect(targetX + w, pos + by, endW, h);
@@ -12251,7 +12251,7 @@ public class Main extends MIDlet implements Runnable {
 	 * shorter and starts one pixel further right. With clipWidth 7 the rows span 0-6, 1-5, 2-4 and
 	 * 3-3, so there are ceil(clipWidth/2) rows.
 	 */
-	public static final void drawSlashTop(int color) {
+	public static final void drawArrowDown(int color) {
         final Graphics gr = graphics;
         final int col = color;
         gr.setColor(col);
@@ -12268,10 +12268,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Same rows as drawSlashTop but counted up from clipHeight-1, giving a triangle that points
+	 * Same rows as drawArrowDown but counted up from clipHeight-1, giving a triangle that points
 	 * up.
 	 */
-	public static final void drawSlashBottom(int color) {
+	public static final void drawArrowUp(int color) {
         final Graphics gr = graphics;
         final int col = color;
         gr.setColor(col);
@@ -12291,7 +12291,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Vertical counterpart of the horizontal triangles: one column per step, each spanning two
 	 * pixels fewer of clipHeight.
 	 */
-	public static final void drawSlashLeft(int color) {
+	public static final void drawArrowRight(int color) {
         final Graphics gr = graphics;
         final int col = color;
         gr.setColor(col);
@@ -12309,9 +12309,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Same as drawSlashLeft but with columns counted leftward from clipWidth-1.
+	 * Same as drawArrowRight but with columns counted leftward from clipWidth-1.
 	 */
-	public static final void drawSlashRight(int color) {
+	public static final void drawArrowLeft(int color) {
         final Graphics gr = graphics;
         final int col = color;
         gr.setColor(col);
@@ -12390,7 +12390,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Maps a unit type to a frame index for sprite 58. Negative input gives -1; 1-6 give 1; 7, 8
 	 * and 9 give 4, 5 and 6; 10 repeats 8's value 5; 0 and anything above 14 give 0.
 	 */
-	public static final int commandIcon(int command) {
+	public static final int unitIconFrame(int command) {
         if (command < 0) return -1;
         int row = 0;
         switch (command) {
@@ -12519,7 +12519,7 @@ public class Main extends MIDlet implements Runnable {
             applyClipRect(LayoutMetrics.packedRectU);
             if (selected == firstVisibleRow) {
             }
-            drawSlashBottom(0x008844EE);
+            drawArrowUp(0x008844EE);
             popClip();
         }
         // The down-pointing triangle appears only when rows remain below the last visible one.
@@ -12527,7 +12527,7 @@ public class Main extends MIDlet implements Runnable {
             applyClipRect(LayoutMetrics.packedRectS);
             if (selected == firstVisibleRow + 3 - 1) {
             }
-            drawSlashTop(0x008844EE);
+            drawArrowDown(0x008844EE);
             popClip();
         }
         popClip();
@@ -12591,7 +12591,7 @@ public class Main extends MIDlet implements Runnable {
 		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + listTopMargin);
 		// In modes 2 and 33, the row whose message id is 49 shows string 103 with its tag replaced
 		// by the current sound word.
-		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getMessageId(itemIndex) == 49);
+		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getCommandAt(itemIndex) == 49);
 		applyClipRect(LayoutMetrics.packedRectK);
 		if (isActive) {
 			fillBackground(0);
@@ -12612,10 +12612,10 @@ public class Main extends MIDlet implements Runnable {
 		popClip();
 		if (getMode() == 4) {
 			applyClipRect(LayoutMetrics.packedRectA);
-			drawSlashRight(arrowColor);
+			drawArrowLeft(arrowColor);
 			popClip();
 			applyClipRect(LayoutMetrics.packedRectK2);
-			drawSlashLeft(arrowColor);
+			drawArrowRight(arrowColor);
 			popClip();
 		}
 		// Closes packedRectH2; the value line below opens its own area at the same row offset.
@@ -12624,7 +12624,7 @@ public class Main extends MIDlet implements Runnable {
 			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + listTopMargin);
 			fillBackground(0);
 			String menuText = menuText(itemIndex);
-			Main.Adjacent(graphics, 0, 0, clipWidth, clipHeight, menuText, fontIndex, fontIndex, 3);
+			Main.drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, menuText, fontIndex, fontIndex, 3);
 			popClip();
 		}
 	}
@@ -12663,7 +12663,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Skips everything, including the clear, when no pager is available.
 	 */
 	public static void drawPanelContent() {
-		TextPager il = exist();
+		TextPager il = getModeTextPager();
 		if (il != null) {
 			applyClipRect(LayoutMetrics.packedRectL2);
 			fillBackground(0);
@@ -12679,29 +12679,29 @@ public class Main extends MIDlet implements Runnable {
 	 * area only while TextPager.isReady() is true.
 	 */
 	public final void drawPanelFrames() {
-		TextPager il = exist();
+		TextPager il = getModeTextPager();
 		if (il != null) {
 			if (il != null) {
 				applyClipRect(LayoutMetrics.packedRectH);
-				drawTopSlashIfReady();
+				drawUpArrowIfReady();
 				popClip();
 			}
 			if (il != null) {
 				applyClipRect(LayoutMetrics.packedRectV);
-				drawBottomSlashIfReady();
+				drawDownArrowIfReady();
 				popClip();
 			}
 		}
 	}
 
-	private static void drawBottomSlashIfReady() {
+	private static void drawDownArrowIfReady() {
         if (!TextPager.isReady()) return;
-        drawSlashTop(0x0088BBDD);
+        drawArrowDown(0x0088BBDD);
     }
 
-	private static void drawTopSlashIfReady() {
+	private static void drawUpArrowIfReady() {
         if (!TextPager.hasContent()) return;
-        drawSlashBottom(0x0088BBDD);
+        drawArrowUp(0x0088BBDD);
     }
 
 	public static void drawBlankHeader() {
@@ -12720,33 +12720,33 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Unlike drawPanelContent, this paints exist()'s result with no null check, so a pager
+	 * Unlike drawPanelContent, this paints getModeTextPager()'s result with no null check, so a pager
 	 * must exist when it is called.
 	 */
-	public static void drawPanelBlank(boolean drawEdges) {
+	public static void drawPanelPager(boolean drawEdges) {
 		applyClipRect(LayoutMetrics.packedRectT);
-		if (shouldRepaint()) {
+		if (isFullRedraw()) {
 			fillBackground(0);
 			drawBars(false);
 		}
-		exist().paint(graphics);
+		getModeTextPager().paint(graphics);
 		popClip();
 	}
 
 	public static void drawCenteredTitle(String text) {
 		applyClipRect(LayoutMetrics.packedRectT);
-		if (shouldRepaint()) {
+		if (isFullRedraw()) {
 			fillBackground(0);
 			drawBars(false);
 		}
 		applyClipRect(LayoutMetrics.packedRectF);
 		// 0x11 combines the top and horizontal-centre bits of the MIDP Graphics anchor constants.
-		Adjacent(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 0x11);
+		drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 0x11);
 		popClip();
 		popClip();
 	}
 
-	public static final void drawStatusLines() {
+	public static final void drawSoftKeys() {
 		applyClipRect(LayoutMetrics.packedRectC2);
 		fillBackground(0);
 		applyClipRect(LayoutMetrics.packedRectQ);
@@ -12810,7 +12810,7 @@ public class Main extends MIDlet implements Runnable {
         }
         applyClipRect(LayoutMetrics.packedRectW);
         fillBorder(-1);
-        drawFrameAt(graphics, 58, clipWidth >> 1, clipHeight >> 1, commandIcon(selectedUnit.unitType));
+        drawFrameAt(graphics, 58, clipWidth >> 1, clipHeight >> 1, unitIconFrame(selectedUnit.unitType));
         popClip();
         drawOutline(LayoutMetrics.packedRectWLeft, LayoutMetrics.packedRectWTop, LayoutMetrics.packedRectWWidth, LayoutMetrics.packedRectWHeight);
         applyClipRect(LayoutMetrics.packedRectZ);
@@ -12856,9 +12856,9 @@ public class Main extends MIDlet implements Runnable {
         popClip();
     }
 
-	public final void drawMessage(String titleText) {
-		if (shouldRepaint()) {
-			drawStatusLines();
+	public final void drawBackdropScreen(String titleText) {
+		if (isFullRedraw()) {
+			drawSoftKeys();
 		}
 		drawLoadingScreen();
 		if (titleText != null) {
@@ -12868,14 +12868,14 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void drawPageTop() {
-        if (shouldRepaint()) {
+	public final void drawMapScreen() {
+        if (isFullRedraw()) {
             fillBackground(0);
         }
         drawMap();
 		drawUnitHints();
-		if (shouldRepaint()) {
-			drawStatusLines();
+		if (isFullRedraw()) {
+			drawSoftKeys();
 		}
 		// The lower area shows renderText when hasText() is true, and the details of selectedUnit
 		// otherwise.
@@ -12895,7 +12895,7 @@ public class Main extends MIDlet implements Runnable {
 	 * body are drawn only on a repaint; without includeBody the body area is cleared to black.
 	 */
 	public final void showDialogFull(String title, String body, int idleTime, boolean includeBody) {
-        if (shouldRepaint()) {
+        if (isFullRedraw()) {
             drawBlankHeader();
             drawTopBars();
             if (title != null) {
@@ -12903,7 +12903,7 @@ public class Main extends MIDlet implements Runnable {
             } else {
                 drawTopIcon();
             }
-            drawStatusLines();
+            drawSoftKeys();
             if (includeBody) {
                 drawPanelContent();
             } else {
@@ -12915,13 +12915,13 @@ public class Main extends MIDlet implements Runnable {
         drawPanelFrames();
     }
 
-	public final void drawErrorScreen() {
-		if (shouldRepaint()) {
+	public final void drawQuitQuestion() {
+		if (isFullRedraw()) {
 			fillBackground(0);
 			drawBlankHeader();
-			drawStatusLines();
+			drawSoftKeys();
 			applyClipRect(LayoutMetrics.packedRectL);
-			Adjacent(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
+			drawWrappedText(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
 			popClip();
 		}
 	}
@@ -12929,8 +12929,8 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * The header parts are drawn only on a repaint, but the menu list is redrawn on every call.
 	 */
-	public final void showDialogSimple(String title, String body, int idleTime) {
-		if (shouldRepaint()) {
+	public final void showListDialog(String title, String body, int idleTime) {
+		if (isFullRedraw()) {
 			drawBlankHeader();
 			drawTopBars();
 			if (title != null) {
@@ -12938,66 +12938,66 @@ public class Main extends MIDlet implements Runnable {
 			} else {
 				drawTopIcon();
 			}
-			drawStatusLines();
+			drawSoftKeys();
 		}
 		redrawMenu();
 	}
 
-	public final void drawStatus() {
-		if (shouldRepaint()) {
+	public final void drawMapMenu() {
+		if (isFullRedraw()) {
 			refreshPage();
 		}
 		drawMenuList(true);
 	}
 
 	public final void showTwoLines(String topText, String bottomText) {
-		if (shouldRepaint()) {
+		if (isFullRedraw()) {
 			drawLoadingScreen();
 			if (topText != null) {
 				drawTitle(topText);
 			} else {
 				drawTopIcon();
 			}
-			drawStatusLines();
-			// A null bottom text paints the current pager instead, which needs exist() to
+			drawSoftKeys();
+			// A null bottom text paints the current pager instead, which needs getModeTextPager() to
 			// return one.
 			if (bottomText != null) {
 				drawCenteredTitle(bottomText);
 			} else {
-				drawPanelBlank(false);
+				drawPanelPager(false);
 			}
 		}
 	}
 
 	public final void showLine(String centerText, boolean active) {
-		if (shouldRepaint()) {
-			drawPageTop();
+		if (isFullRedraw()) {
+			drawMapScreen();
 		}
 		if (centerText != null) {
 			drawCenteredTitle(centerText);
 		} else {
-			drawPanelBlank(active);
+			drawPanelPager(active);
 		}
 	}
 
 	/**
 	 * Clears everything and then draws the progress bar; a null label draws the bar alone.
 	 */
-	public final void showCenteredText(String text) {
+	public final void showProgressScreen(String text) {
 		fillBackground(0);
 		drawProgressBar(text);
 	}
 
-	public final void showNullText() {
-		showCenteredText(null);
+	public final void paintFirstLoading() {
+		showProgressScreen(null);
 	}
 
-	public final void showText243() {
-		showCenteredText(getString(243));
+	public final void paintLoadingMissionResources() {
+		showProgressScreen(getString(243));
 	}
 
-	public final void drawMessageNull() {
-		drawMessage(null);
+	public final void paintMainMenu() {
+		drawBackdropScreen(null);
 	}
 
 	public static void drawTitleBar() {
@@ -13007,74 +13007,74 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void refreshPage() {
-		drawPageTop();
+		drawMapScreen();
 	}
 
-	public final void showMenuA() {
+	public final void paintMissionOver() {
 		// String 11 is used when canAttack() or isComplete() is true, and string 12
 		// otherwise.
 		showLine(getString(canAttack() || isComplete() ? 11 : 12), false);
 	}
 
-	public final void showMenuB() {
+	public final void paintMissionFailed() {
 		showDialog(
 			getString(12),
-			formatLabel(canAttack),
+			formatMissionName(canAttack),
 			1
 		);
 	}
 
-	public final void showMenuC() {
+	public final void paintMissionAccomplished() {
 		showDialog(
 			getString(11),
-			formatLabel(canAttack),
+			formatMissionName(canAttack),
 			1
 		);
 	}
 
-	public final void showMenuD() {
-		drawStatus();
+	public final void paintGameMenu() {
+		drawMapMenu();
 	}
 
 	/**
 	 * When not paused, only the soft-key labels are redrawn, without the menu.
 	 */
-	public final void showMenuE() {
+	public final void paintPause() {
 		if (isPaused()) {
-			showMenuD();
+			paintGameMenu();
 		} else {
-			drawStatusLines();
+			drawSoftKeys();
 		}
 	}
 
-	public final void showMenuF() {
-		if (shouldRepaint()) {
-			drawPageTop();
+	public final void paintEndTurnQuestion() {
+		if (isFullRedraw()) {
+			drawMapScreen();
 		}
-		drawStatusLines();
+		drawSoftKeys();
 		showLine(getString(221), false);
 	}
 
-	public final void showMenuG() {
-        if (shouldRepaint()) {
-            drawPageTop();
+	public final void paintTurnBanner() {
+        if (isFullRedraw()) {
+            drawMapScreen();
         }
-        drawStatusLines();
+        drawSoftKeys();
         setText(getString(264));
-        // The tag in string 264 is replaced by one more than getCollisionIndex() returns.
-        replacePlaceholder(textBuffer, 0, String.valueOf(getCollisionIndex() + 1));
+        // The tag in string 264 is replaced by one more than getTurnCount() returns.
+        replacePlaceholder(textBuffer, 0, String.valueOf(getTurnCount() + 1));
         drawFooterText(textBuffer.toString());
     }
 
-	public final void showMenuH() {
-		showCenteredText(getString(243));
+	public final void paintLoadingMission() {
+		showProgressScreen(getString(243));
 	}
 
-	public final void showMenuI() {
+	public final void paintHelpText() {
 		showDialog(getString(171 + helpTopic), "", 4);
 	}
 
-	public final void showMenuJ() {
+	public final void paintObjectives() {
 		showDialog(
 			getString(2),
 			getString(124),
@@ -13082,97 +13082,97 @@ public class Main extends MIDlet implements Runnable {
 		);
 	}
 
-	public final void showMenuK() {
-		showDialogSimple(getString(77), "", 3);
+	public final void paintOptions() {
+		showListDialog(getString(77), "", 3);
 	}
 
-	public final void showMenuL() {
-		// Like showMenuE, but the paused case shows the simple dialog titled by string 77.
+	public final void paintSoundCheck() {
+		// Like paintPause, but the paused case shows the simple dialog titled by string 77.
 		if (isPaused()) {
-			showMenuK();
+			paintOptions();
 		} else {
-			drawStatusLines();
+			drawSoftKeys();
 		}
 	}
 
-	public final void showMenuM() {
-		showDialogSimple(getString(95), getString(123), 4);
+	public final void paintHelpTopics() {
+		showListDialog(getString(95), getString(123), 4);
 	}
 
-	public final void showMenuN() {
+	public final void paintSoundQuestion() {
 		showTwoLines(null, getString(219));
 	}
 
-	public final void showMenuO() {
-		drawPageTop();
+	public final void paintPlayerTurn() {
+		drawMapScreen();
 	}
 
-	public final void showMenuP() {
-		showDialog(formatLabel(canAttack), getString(7), 1);
+	public final void paintScore() {
+		showDialog(formatMissionName(canAttack), getString(7), 1);
 	}
 
-	public final void showMenuQ() {
-		showDialogSimple(getString(75), getString(126), 1);
+	public final void paintMissionList() {
+		showListDialog(getString(75), getString(126), 1);
 	}
 
-	public final void showMenuR() {
+	public final void paintNewGameQuestion() {
 		showTwoLines(null, getString(220));
 	}
 
-	public final void showMenuS() {
+	public final void paintQuitFailedMission() {
 		showDialog(getString(58), (String) null, 1);
 	}
 
-	public final void showMenuT() {
+	public final void paintEventMessage() {
 		showLine((String) null, false);
 	}
 
-	public final void showMenuU() {
-		// The idle time depends on autoPlay2; the rest matches showMenuP.
+	public final void paintMissionTitle() {
+		// The idle time depends on autoPlay2; the rest matches paintScore.
 		showDialog(
-			formatLabel(canAttack),
+			formatMissionName(canAttack),
 			getString(7),
 			autoPlay2 ? 0 : 1
 		);
 	}
 
-	public final void showMenuV() {
-		showCenteredText(getString(243));
+	public final void paintLoadingListResources() {
+		showProgressScreen(getString(243));
 	}
 
-	public final void showMenuW() {
+	public final void paintBriefing() {
 		showDialog(getString(13), (String) null, 1);
 	}
 
-	public final void showMenuX() {
-		showCenteredText(getString(243));
+	public final void paintLoadingMenuResources() {
+		showProgressScreen(getString(243));
 	}
 
-	public final void showMenuY() {
-		showCenteredText(getString(243));
+	public final void paintLoadingRestartResources() {
+		showProgressScreen(getString(243));
 	}
 
-	public final void showMenuZ() {
-		showCenteredText(getString(244));
+	public final void paintSaving() {
+		showProgressScreen(getString(244));
 	}
 
-	public final void showMenuAa() {
+	public final void paintRestartQuestion() {
 		showLine(getString(222), false);
 	}
 
-	public final void showMenuAb() {
+	public final void paintSaveAndQuitQuestion() {
 		showLine(getString(227), false);
 	}
 
-	public final void showMenuAc() {
+	public final void paintQuitMissionQuestion() {
 		showLine(getString(226), false);
 	}
 
-	public final void showMenuAd() {
+	public final void paintPendingMessage() {
 		showLine((String) null, false);
 	}
 
-	public final void showMenuAe() {
-		drawErrorScreen();
+	public final void paintExitQuestion() {
+		drawQuitQuestion();
 	}
 }

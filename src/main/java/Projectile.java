@@ -5,13 +5,13 @@
 public final class Projectile extends Entity
 {
     // === Lengths of the trail vectors (vecA, vecB, vecC) ===
-    public static final int SWEEP_ANGLE_A      = Main.toFixed2(3);
+    public static final int SWEEP_ANGLE_A      = Main.pixelToFixed(3);
     /**
      * Lengths passed to Main.scaledSin in setSpeed; together with the travel angle they set the
      * size of trail vectors vecA, vecB and vecC.
      */
-    public static final int SWEEP_ANGLE_B      = Main.toFixed2(4);
-    public static final int SWEEP_ANGLE_C      = Main.toFixed2(7);
+    public static final int SWEEP_ANGLE_B      = Main.pixelToFixed(4);
+    public static final int SWEEP_ANGLE_C      = Main.pixelToFixed(7);
 
     // === Instance fields ===
     public long             targetPos;
@@ -167,7 +167,7 @@ public final class Projectile extends Entity
         if (flag) {
             // Scrolling by the delta from the current pixel position keeps a followed cursor in
             // the same spot on screen.
-            Main.scrollWaves(sx - posX, sy - posY);
+            Main.scrollRain(sx - posX, sy - posY);
         }
 
         // Place the cursor two units below the tile centre
@@ -225,13 +225,13 @@ public final class Projectile extends Entity
             case 0:
             case 1:
             case 3:
-                Main.drawEntityBody(this, cellX - 2, cellY);
+                Main.drawAimMarker(this, cellX - 2, cellY);
                 break;
             case 2:
-                Main.drawUnitStatus(this, cellX - 2, cellY);
+                Main.drawMoveCursor(this, cellX - 2, cellY);
                 break;
             case 4:
-                Main.drawEntityStatus(this, cellX - 2, cellY);
+                Main.drawPlusMarker(this, cellX - 2, cellY);
                 break;
             default:
                 if (segments > 0) {
@@ -264,7 +264,7 @@ public final class Projectile extends Entity
                             Main.drawBurst(cellX, y, vecA, Palette.highlightPalette);
                             break;
                         default:
-                            Main.drawDotAt(cellX, y, vecB, 16777215);
+                            Main.drawVectorLine(cellX, y, vecB, 16777215);
                             break;
                     }
                 }
@@ -356,7 +356,7 @@ public final class Projectile extends Entity
 
             boolean flag = Main.scrollToCell(position);
             if (flag) {
-                Main.scrollWaves(pX - posX, pY - posY);
+                Main.scrollRain(pX - posX, pY - posY);
             }
 
             setPosition((long) pX << 32 | pY & 0xFFFFFFFFL);

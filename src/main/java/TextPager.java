@@ -64,7 +64,7 @@ public final class TextPager {
         Main.applyClipRectAt(style, offX, offY);
         int align = centered ? 17 : 20;
         if (scrollEnabled && !isPaged()) {
-            if (Main.shouldRepaint()) {
+            if (Main.isFullRedraw()) {
                 Main.drawLines(g, 0, 0, text, startOffset, charWidths, startIndex,
                         lineStartChar - startIndex, lineHeight, alignment, align);
             }
@@ -213,8 +213,8 @@ public final class TextPager {
         style = bounds;
         // boxWidth feeds the line-fitting width and boxHeight the page height limit, despite the
         // field names.
-        fontSize = Main.unpackY(style);
-        maxWidth = Main.unpackX(style);
+        fontSize = Main.unpackWidth(style);
+        maxWidth = Main.unpackHeight(style);
         alignment = align;
         lineHeight = height;
         startIndex = 0;

@@ -100,7 +100,7 @@ public final class Unit extends Entity {
             return;
         }
         if (this.isDead()) {
-            Main.drawButton(super.cellX + 6 - 1, super.cellY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
+            Main.drawMapSprite(super.cellX + 6 - 1, super.cellY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
             return;
         }
         int ox = super.cellX - 16 + 6 + 1;
@@ -125,7 +125,7 @@ public final class Unit extends Entity {
                 seqB = 4;
                 w = 3;
                 h = 14;
-                Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+                Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             } else {
                 col = super.cellX;
                 row = super.cellY;
@@ -134,7 +134,7 @@ public final class Unit extends Entity {
                 seqB = 4;
                 w = 3;
                 h = 16;
-                Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+                Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             }
         } else if (this.unitType == 11) {
             ox = super.cellX - 20 + 6 - 2;
@@ -146,7 +146,7 @@ public final class Unit extends Entity {
             seqB = 4;
             w = 3;
             h = 20;
-            Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+            Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         } else {
             col = super.cellX;
             row = super.cellY;
@@ -155,7 +155,7 @@ public final class Unit extends Entity {
             seqB = 4;
             w = 3;
             h = 16;
-            Main.drawButton(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
+            Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         }
         // While pathCost is positive, the bar shows it against the secondary type's stat 1 instead
         // of health.
@@ -378,7 +378,7 @@ public final class Unit extends Entity {
                 // terrain ahead.
                 if (this.ownerMode == 1 && this.movesLeft > 18 && this.fireCooldown < 0) {
                     this.isStarting = (Main.randomBelow(100) < 40);
-                    if (Main.canWalk(this.getTerrain()) || !this.isStarting) {
+                    if (Main.isObstacleTile(this.getTerrain()) || !this.isStarting) {
                         if (this.orderDirection != this.direction) {
                             this.setFacing(this.orderDirection);
                             return true;
@@ -421,7 +421,7 @@ public final class Unit extends Entity {
      * up canAct for the rest of the turn.
      */
     public final boolean canAttackTarget(final Unit other) {
-        if (!this.isDead() && other.rank < 0 && this.canAct && this.canAfford(7) && Main.checkPath(this, other, false)) {
+        if (!this.isDead() && other.rank < 0 && this.canAct && this.canAfford(7) && Main.canSeeUnit(this, other, false)) {
             if (!this.isOwned() && this.flag == 0) {
                 this.canAct = false;
                 return false;
@@ -483,7 +483,7 @@ public final class Unit extends Entity {
         if (this.isOwned() && orderType != 7) {
             final StringBuffer sb = new StringBuffer(Main.getString(40));
             Main.replacePlaceholder(sb, 0, String.valueOf(cost));
-            Main.setTextBuffer(sb);
+            Main.showTextBuffer(sb);
         }
         return false;
     }
@@ -504,16 +504,16 @@ public final class Unit extends Entity {
                 return;
             }
             if (this.isSearchingNow()) {
-                if (Main.isKeyChanged(53)) {
+                if (Main.isKeyCodeDown(53)) {
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
                     final Unit u = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
                     if (u != null && u.isOwned()) {
-                        Main.attackAdjacent();
+                        Main.selectUnitAtAim();
                     }
                 }
             } else if (this.isCharging()) {
-                if (Main.isKeyDown(8) || Main.isKeyChanged(53)) {
+                if (Main.isKeyDown(8) || Main.isKeyCodeDown(53)) {
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
                     this.handleOrder();
@@ -538,8 +538,8 @@ public final class Unit extends Entity {
                         return;
                     }
                     return;
-                } else if (Main.isKeyDown(8) || Main.isKeyChanged(53)) {
-                    if (Main.canReach(this, this.getFrontX(), this.getFrontY()) && this.canAfford(3)) {
+                } else if (Main.isKeyDown(8) || Main.isKeyCodeDown(53)) {
+                    if (Main.canUseTile(this, this.getFrontX(), this.getFrontY()) && this.canAfford(3)) {
                         this.tryAttackNearby();
                     }
                     Main.clearPressedKeys();
@@ -548,7 +548,7 @@ public final class Unit extends Entity {
             }
             // keyLock is static, so a held key fires only once across all units until no watched
             // key is down.
-            if (!Unit.keyLock && Main.isKeyChanged(55)) {
+            if (!Unit.keyLock && Main.isKeyCodeDown(55)) {
                 Unit.keyLock = true;
                 if (this.orderType != 0) {
                     this.cancelOrders();
@@ -564,19 +564,19 @@ public final class Unit extends Entity {
                 }
                 Main.clearPressedKeys();
                 Main.clearHeldKeys();
-            } else if (!Unit.keyLock && Main.isKeyChanged(57)) {
+            } else if (!Unit.keyLock && Main.isKeyCodeDown(57)) {
                 Unit.keyLock = true;
                 Main.handleCommand(74);
                 Main.clearPressedKeys();
                 Main.clearHeldKeys();
-            } else if (!Unit.keyLock && Main.isKeyChanged(48)) {
+            } else if (!Unit.keyLock && Main.isKeyCodeDown(48)) {
                 Unit.keyLock = true;
                 if (this.game.canToggle()) {
                     Main.handleCommand(75);
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
                 }
-            } else if (!Main.isKeyChanged(55) && !Main.isKeyChanged(57) && !Main.isKeyChanged(48)) {
+            } else if (!Main.isKeyCodeDown(55) && !Main.isKeyCodeDown(57) && !Main.isKeyCodeDown(48)) {
                 Unit.keyLock = false;
             }
         }
@@ -607,7 +607,7 @@ public final class Unit extends Entity {
         final int tx = this.getTileX() + Main.directionDx(dir);
         final int ty = this.getTileY() + Main.directionDy(dir);
         boolean ok = false;
-        if (!Main.isTileRevealed(this, tx, ty, true)) {
+        if (!Main.isTileBlocked(this, tx, ty, true)) {
             ok = true;
         } else if (!this.isOwned() && this.unitType == 13 && Main.getActorAt(tx, ty) != null) {
             if (this.isOccupiedAt(tx, ty)) {
@@ -615,9 +615,9 @@ public final class Unit extends Entity {
                 Entity other = Main.getActorAt(tx, ty);
                 while (other != null) {
                     int pushDir;
-                    // Entities that tileCost gives no push direction for, and the unit itself, are
+                    // Entities that findPushDirection gives no push direction for, and the unit itself, are
                     // passed over. Only the first one found is moved.
-                    if (other == this || (pushDir = Main.tileCost(other, tx, ty)) == 0) {
+                    if (other == this || (pushDir = Main.findPushDirection(other, tx, ty)) == 0) {
                         other = other.getLinked();
                         continue;
                     }
@@ -628,10 +628,10 @@ public final class Unit extends Entity {
                 }
                 ok = true;
             }
-        } else if (!this.isOwned() && Main.canReach(this, this.getFrontX(), this.getFrontY())) {
+        } else if (!this.isOwned() && Main.canUseTile(this, this.getFrontX(), this.getFrontY())) {
             this.setState((byte) 3, 0);
             this.handleBuild();
-            ok = !Main.isTileRevealed(this, tx, ty, true);
+            ok = !Main.isTileBlocked(this, tx, ty, true);
         }
         if (ok) {
             this.setState((byte) 2, dir);
@@ -665,7 +665,7 @@ public final class Unit extends Entity {
             }
             ++this.stateTicks;
             if (cursor) {
-                Main.scrollWaves(ox, oy);
+                Main.scrollRain(ox, oy);
             }
             if (this.stateTicks < 4) {
                 return;
@@ -769,7 +769,7 @@ public final class Unit extends Entity {
     }
 
     private void tryAttackNearby() {
-        if (Main.canReach(this, this.getFrontX(), this.getFrontY())) {
+        if (Main.canUseTile(this, this.getFrontX(), this.getFrontY())) {
             final Entity occupant = Main.getActorAt(this.getFrontX(), this.getFrontY());
             if (occupant == null) {
                 this.setState((byte) 3, 0);
@@ -1001,7 +1001,7 @@ public final class Unit extends Entity {
             if (this.health <= 0) {
                 Entity.create(this.game, (byte) 19, this.type, this.position);
                 this.health = 0;
-                Main.handleItem(this);
+                Main.onUnitKilled(this);
             }
         }
     }
@@ -1118,7 +1118,7 @@ public final class Unit extends Entity {
         if (this.isOwned() && (this.typeIds[0] == 4 || this.typeIds[0] == 7)) {
             final StringBuffer sb = new StringBuffer(Main.getString(39));
             Main.replacePlaceholder(sb, 0, String.valueOf(this.turnsSinceMove));
-            Main.setTextBuffer(sb);
+            Main.showTextBuffer(sb);
         }
         long md = 0L;
         if (target > 0L) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class NewGameTest {
 
-    /** New game, mission 3: its map and units come from /levels; Restart (startSkirmish) loads it afresh. */
+    /** New game, mission 3: its map and units come from /levels; Restart (loadRestartResources) loads it afresh. */
     @Test
     public void newMissionLoadsItsLevelAndRestartLoadsItAgain() throws Exception {
         Phone.toMainMenu();

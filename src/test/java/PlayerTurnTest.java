@@ -49,13 +49,13 @@ public class PlayerTurnTest {
         }
         Unit commander = Main.currentUnit;
         assertEquals(0, commander.unitType);
-        Phone.key(Phone.LEFT_SOFT); // Attack (fortifyUnit) aims at the target or his own tile
+        Phone.key(Phone.LEFT_SOFT); // Attack (orderAttack) aims at the target or his own tile
         Phone.pick(38);
         Phone.waitFor(1, 2000);
         assertEquals(1, commander.orderType);
         assertEquals(commander.getTileX(), commander.pendingAction.getTileX());
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.LEFT_SOFT); // Persuade (upgradeUnit): a mode 4 marker
+        Phone.key(Phone.LEFT_SOFT); // Persuade (orderPersuadeOrHeal): a mode 4 marker
         Phone.pick(40);
         Phone.waitFor(1, 2000);
         assertEquals(4, commander.pendingAction.mode);

@@ -47,7 +47,7 @@ public class TextLayoutTest {
         g.setColor(0x123456);
         g.fillRect(0, 0, 176, 220);
         synchronized (Main.lock) {
-            Main.Adjacent(g, 0, 150, 176, 60, "Orders", 4, 4, Graphics.BOTTOM | Graphics.LEFT);
+            Main.drawWrappedText(g, 0, 150, 176, 60, "Orders", 4, 4, Graphics.BOTTOM | Graphics.LEFT);
         }
         int[] pixels = new int[176 * 220];
         image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
