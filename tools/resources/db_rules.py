@@ -28,7 +28,7 @@ Ids used here (see also make_levels.py, which writes the maps that use them):
 #   col 0  1 = a tall tile: drawn again over the sprites below it and its neighbours redrawn
 #          (Main.getTileKind -> setTile, redrawTilesOverSprite)
 #   col 1  1 = blocks sight and shots (Main.terrainBlocksSight -> blocksSight -> canSeeUnit, isPathClear,
-#          isBlocked); also picks the neighbour's frame in drawTileLayers
+#          canFlyThrough); also picks the neighbour's frame in drawTileLayers
 #   col 2  1 = blocks walking (Main.isObstacleTile: isTileBlocked treats a true answer as blocked)
 #   col 3  1 = a wall (Main.isWall: drawing, camera facing, placeTile's fill, blastTerrain turns a
 #          shot-down wall into rubble 49)
@@ -45,7 +45,7 @@ def terrain(tile):
     if 50 <= tile <= 55:
         return LOW              # low blocks (blastTerrain turns them into floor 2 when hit)
     if tile in (56, 58, 60):
-        return OPEN_DOOR        # doors: handleBuild turns 56/58/60 into 57/59/61 (closing)
+        return OPEN_DOOR        # doors: handleUse turns 56/58/60 into 57/59/61 (closing)
     if tile in (57, 59, 61):
         return CLOSED_DOOR      # ... and 57/59/61 back into 56/58/60 (opening)
     if tile == 68:
@@ -59,7 +59,7 @@ TABLE_8 = ((1, 1, 1, 1), [terrain(tile) for tile in range(128)])
 # Main.getCell).
 #   col 0  the getTileKind value for the cell (1 = tall, as table 8 col 0)
 #   col 1  bits: 1 = blocks walking (Main.isSolid), 2 = blocks sight and shots (Main.cellBlocksSight),
-#          4 = destroyed by a shot (Main.isDestructibleCell, Entity.actMonster: 41 explodes, the others
+#          4 = destroyed by a shot (Main.isDestructibleCell, Entity.resolveImpact: 41 explodes, the others
 #          become debris 20)
 OBJECT, CRATE, BARREL, NOTHING = [0, 1], [1, 1 | 2 | 4], [0, 1 | 4], [0, 0]
 
@@ -132,14 +132,14 @@ TABLE_11 = ((2, 2, 2, 2, 2, 2, 2, 2, 2), [
 ])
 
 # ---------------------------------------------------------------------------------------------
-# Table 12: unit types, one row per type 0..14 (Unit's constructor, assignDefaults, resetTurn,
+# Table 12: unit types, one row per type 0..14 (Unit's constructor, assignDefaults, equipForDifficulty,
 # handleHeal, handleOrder).
 #   col 0  maximum health (Unit.maxHealth; a hit of at least this may also stun)
 #   col 1  moves per turn (Unit.maxMoves, minus the weight of its weapon and armour). Costs
 #          (Unit.getTypeCost): turn 1, step 4, use 4, shoot 14, reaction shot 14, take over 15,
 #          heal 20; an enemy patrols a route only with more than 18 left
 #   col 2  default weapon (table 13 row, -1 none); types 7 and 8 may roll the next one or two
-#          on difficulty 1 and 2 (resetTurn)
+#          on difficulty 1 and 2 (equipForDifficulty)
 #   col 3  default armour (table 14 row, -1 none)
 TABLE_12 = ((1, 1, 1, 1), [
     [24, 40, 0, 0],     # 0  Commander: pistol, vest
@@ -152,7 +152,7 @@ TABLE_12 = ((1, 1, 1, 1), [
     [14, 30, 0, -1],    # 7  Guard: pistol
     [16, 30, 1, -1],    # 8  Soldier: rifle
     [16, 30, 0, 0],     # 9  Officer: pistol, vest
-    [14, 30, 0, -1],    # 10 Worker: pistol (dropped when persuaded: Unit.handleWait)
+    [14, 30, 0, -1],    # 10 Worker: pistol (dropped when persuaded: Unit.handleBorrow)
     [24, 30, 1, 1],     # 11 Commandant: rifle, heavy armour
     [10, 30, -1, -1],   # 12 Civilian
     [16, 30, -1, -1],   # 13 Hostage
@@ -160,19 +160,19 @@ TABLE_12 = ((1, 1, 1, 1), [
 ])
 
 # ---------------------------------------------------------------------------------------------
-# Table 13: weapons, one row per weapon (Unit.typeIds[0]; Entity.baseValue, scaledValue,
-# applyDamage, actMonster, isInRange, isAllowed; Unit.setTarget, setPrimaryType).
-#   col 0  the first level that has it (Entity.isInRange: above Main.canAttack it is not
-#          offered; resetTurn's roll keeps the default then)
+# Table 13: weapons, one row per weapon (Unit.typeIds[0]; Entity.rollDamage, damageOverDistance,
+# scatterShot, resolveImpact, isUnlocked, isAllowed; Unit.setTarget, setWeapon).
+#   col 0  the first level that has it (Entity.isUnlocked: above Main.canAttack it is not
+#          offered; equipForDifficulty's roll keeps the default then)
 #   col 1  damage span: a hit does (4..10) * span / 11 (the floor is 8 for blasts)
 #   col 2  range in tiles: aim range, and beyond it accuracy falls with the square of the
-#          distance; 1 = a melee weapon (Entity.isMarked: hits the next tile directly)
+#          distance; 1 = a melee weapon (Entity.isMeleeWeapon: hits the next tile directly)
 #   col 3  0 = a bullet (damage falls with distance past the range), n > 0 = a blast of radius n
-#   col 4  weight: taken off the carrier's moves per turn (setPrimaryType)
+#   col 4  weight: taken off the carrier's moves per turn (setWeapon)
 #   col 5  not read
 #   col 6  who may carry it (Entity.isAllowed): 0 anyone, 1 heroes and the VIP, 2 the leader,
 #          3 enemies, 4 the Commandant
-# Weapons 4 and 7 have limited shots (5 - difficulty, Unit.turnsSinceMove).
+# Weapons 4 and 7 have limited shots (5 - difficulty, Unit.shotsLeft).
 TABLE_13 = ((1, 1, 1, 1, 1, 1, 1), [
     [0, 11, 6, 0, 0, 0, 0],     # 0 pistol
     [0, 14, 9, 0, 2, 0, 0],     # 1 rifle
@@ -185,10 +185,10 @@ TABLE_13 = ((1, 1, 1, 1, 1, 1, 1), [
 ])
 
 # ---------------------------------------------------------------------------------------------
-# Table 14: armour, one row per armour (Unit.typeIds[1]; Unit.setSecondaryType, onTurnStart,
-# draw, takeDamage via pathCost).
+# Table 14: armour, one row per armour (Unit.typeIds[1]; Unit.setArmour, onTurnStart,
+# draw, takeDamage via armourPoints).
 #   col 0  not read
-#   col 1  armour points: soaked up before health, refilled on setSecondaryType; the blue bar
+#   col 1  armour points: soaked up before health, refilled on setArmour; the blue bar
 #   col 2  1 = regains col 5 points each turn, up to col 1
 #   col 3  weight: taken off the wearer's moves per turn
 #   col 4  not read

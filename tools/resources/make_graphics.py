@@ -71,8 +71,8 @@ FRAMES = {
     9:  (120, 40, BC, 0, 0, 0xFF2A3A5A),   # drawLoadingScreen: title art above packedRectT
     10: (32, 32, C, 0, 0, 0xFF886622),     # drawTopIcon: icon centred in the 45-high band G
     58: (16, 16, C, 0, 0, 0xFF4060A0),     # drawUnitDetails: unit portrait, sub = unitIconFrame(type)
-    59: (16, 16, C, 0, 0, 0xFFA06040),     # drawUnitDetails: main type icon, sub = getMainType()
-    60: (16, 16, C, 0, 0, 0xFF40A060),     # drawUnitDetails: second type icon, sub = getSecondType()
+    59: (16, 16, C, 0, 0, 0xFFA06040),     # drawUnitDetails: main type icon, sub = getWeapon()
+    60: (16, 16, C, 0, 0, 0xFF40A060),     # drawUnitDetails: second type icon, sub = getArmour()
     # --- map terrain, drawTile: 16x16 from the tile's top-left, sub = terrain value - base ---
     11: (16, 16, TL, 0, 0, 0xFF4A8A3A),    # values 1-28 (sub 0-27), 29-31 underlays; 27 background, 28 edge
     20: (16, 16, TL, 0, 0, 0xFF7A5A44),    # values 62-66 (sub 0-4), blocking ground
@@ -124,7 +124,7 @@ FRAMES = {
     92: (10, 10, BR, -3, -3, 0xFFBB55BB),  # cell 68
     98: (10, 10, BR, -3, -3, 0xFF888844),  # cell 74
     99: (10, 10, BR, -3, -3, 0xFF448888),  # cell 75
-    83: (12, 12, BR, 0, 0, 0xFF553333),    # cell 21; also a dead unit (Unit.draw at cellX+5, cellY+5)
+    83: (12, 12, BR, 0, 0, 0xFF553333),    # cell 21; also a dead unit (Unit.draw at pixelX+5, pixelY+5)
     # --- units (Unit.draw through drawMapSprite): sub = direction * 3 + step (getFrameIndex).
     # redrawTilesOverSprite redraws a size x size box whose bottom-right is the drawing point + (4, 3).
     12: (14, 14, BR, 4, 3, 0xFFE0E0E0),    # unit type 0

@@ -11,12 +11,12 @@ public class Entity
   public Entity next;
   public int lastTick;
   public final int birthTick;
-  public boolean ready;
+  public boolean spotted;
   public long position;
   public int posX;
   public int posY;
-  public int cellX;
-  public int cellY;
+  public int pixelX;
+  public int pixelY;
   public byte tag;
   public byte type;
   public byte linkIndex;
@@ -29,16 +29,16 @@ public class Entity
     activeCount = 0;
     busyCount = 0;
 
-    Unit.moveCount = 0;
+    Unit.damageLabelCount = 0;
   }
   /**
-   * Each call raises activeCount; actMonster with flag true or endAction must lower it once, or
+   * Each call raises activeCount; resolveImpact with flag true or endAction must lower it once, or
    * isIdle stays false.
    */
-  public static final void castAt(Unit unit) {
-    Projectile proj = Projectile.spawnAt(Main.instance, (byte)21, unit.getMainType(), unit.position, unit.pendingAction.position, unit.isOwned(), false);
-    proj.setSpeed(distanceBetween(unit.position, unit.pendingAction.position));
-    applyDamage(proj, unit);
+  public static final void fireShot(Unit unit) {
+    Projectile proj = Projectile.spawnShot(Main.instance, (byte)21, unit.getWeapon(), unit.position, unit.pendingAction.position, unit.isOwned(), false);
+    proj.setShotDistance(distanceBetween(unit.position, unit.pendingAction.position));
+    scatterShot(proj, unit);
     activeCount += 1;
     Main.alertNearbyUnits(unit.getTileX(), unit.getTileY(), 10);
   }
@@ -46,10 +46,10 @@ public class Entity
    * Unless marked, value is cut in proportion once total passes the limit: limit 5, value 20,
    * total 10 gives 10. Marked means the same column equals 1.
    */
-  public static final int scaledValue(int cell, int total, boolean flagA, boolean flagB) {
-    int limit = gridAttr2(cell);
-    int value = baseValue(cell, flagA, flagB);
-    if (!isMarked(cell))
+  public static final int damageOverDistance(int cell, int total, boolean flagA, boolean flagB) {
+    int limit = weaponRange(cell);
+    int value = rollDamage(cell, flagA, flagB);
+    if (!isMeleeWeapon(cell))
     {
       if (total > limit) {
         value = limit * value / total;
@@ -57,8 +57,8 @@ public class Entity
     }
     return value;
   }
-  public static final int baseValue(int cell, boolean flagA, boolean flagB) {
-    int span = gridAttr1(cell);
+  public static final int rollDamage(int cell, boolean flagA, boolean flagB) {
+    int span = weaponDamage(cell);
     // Either flag raises the floor from 4 to 8 out of 11. With mult 4, a random result of 3 and
     // span 22: 7 * 22 / 11 = 14.
     int mult = flagA || flagB ? 8 : 4;
@@ -73,10 +73,10 @@ public class Entity
     }
     return result;
   }
-  private static final void applyDamage(Projectile proj, Unit unit) {
-    int limit = gridAttr2(proj.level);
+  private static final void scatterShot(Projectile proj, Unit unit) {
+    int limit = weaponRange(proj.level);
     int count = 0;
-    int dist = proj.speed;
+    int dist = proj.shotDistance;
     int accuracy = 60 + Main.randomBelow(40);
 
     if (!unit.isOwned())
@@ -90,15 +90,15 @@ public class Entity
       accuracy = limit * limit * accuracy / (dist * dist);
     }
 
-    if ((unit.unitType == 3) && (unit.getMainType() == 5))
+    if ((unit.unitType == 3) && (unit.getWeapon() == 5))
     {
       accuracy += 10;
     }
-    else if ((unit.unitType == 4) && ((unit.getMainType() == 3) || (unit.getMainType() == 5)))
+    else if ((unit.unitType == 4) && ((unit.getWeapon() == 3) || (unit.getWeapon() == 5)))
     {
       accuracy += 6;
     }
-    else if ((unit.unitType == 6) && (unit.getMainType() == 4))
+    else if ((unit.unitType == 6) && (unit.getWeapon() == 4))
     {
       accuracy += 10;
     }
@@ -116,18 +116,18 @@ public class Entity
     deviation = deviation * (100 - accuracy) / 500;
     long offset = Main.polarPoint(Main.randomBelow(360), deviation);
     proj.targetPos = (long)((int)(proj.targetPos >> 32) + (int)(offset >> 32)) << 32 | ((int)proj.targetPos + (int)offset) & 0xffffffffL;
-    // The target moved, so speed must be recomputed from the new distance.
-    proj.setSpeed(distanceBetween(proj.origin, proj.targetPos));
+    // The target moved, so the shot distance must be recomputed from the new distance.
+    proj.setShotDistance(distanceBetween(proj.origin, proj.targetPos));
   }
-  public static final boolean isMarked(int cell) {
+  public static final boolean isMeleeWeapon(int cell) {
     if (Main.getTableValue(13, cell, 2) == 1)
       return true;
     return false;
   }
-  private static final int gridAttr2(int cell) {
+  private static final int weaponRange(int cell) {
     return Main.getTableValue(13, cell, 2);
   }
-  private static final int gridAttr1(int cell) {
+  private static final int weaponDamage(int cell) {
     return Main.getTableValue(13, cell, 1);
   }
   public static final int distanceBetween(long from, long to) {
@@ -143,7 +143,7 @@ public class Entity
   public static final boolean isAllowed(int code, int value) {
     // This returns false only when both checks fail; either one passing falls through to the kind
     // check.
-    if ((!isInRange(13, code)) && (Main.getTableValue(12, value, 2) != code))
+    if ((!isUnlocked(13, code)) && (Main.getTableValue(12, value, 2) != code))
       return false;
     int kind;
     switch (kind = Main.getTableValue(13, code, 6)) {
@@ -173,7 +173,7 @@ public class Entity
     // Unknown kinds are never allowed.
     return false;
   }
-  public static final boolean isInRange(int layer, int index)
+  public static final boolean isUnlocked(int layer, int index)
   {
     // Index -1 is always in range.
     if (index == -1) {
@@ -185,26 +185,26 @@ public class Entity
     }
     return true;
   }
-  public static final boolean isBlocked(Projectile proj, int x, int y, int tx, int ty, int range) {
+  public static final boolean canFlyThrough(Projectile proj, int x, int y, int tx, int ty, int range) {
     if (Main.isBlocked(x, y, range)) {
       return false;
     }
-    return checkBlocked(proj, x, y, tx, ty, range);
+    return canPassOccupants(proj, x, y, tx, ty, range);
   }
-  public static final boolean checkBlocked(Projectile proj, int x, int y, int tx, int ty, int range) {
+  public static final boolean canPassOccupants(Projectile proj, int x, int y, int tx, int ty, int range) {
     // The return value is true for any range below 1.
     if (range < 1)
       return true;
     // At range 1 or on a diagonal neighbour only the unit there decides. It returns false for an
     // unowned unit under fixed direction or a player-owned one otherwise, and true in all other
     // cases, including an empty tile.
-    if ((range == 1) || ((Math.abs(proj.tileX - x) == 1) && (Math.abs(proj.tileY - y) == 1)))
+    if ((range == 1) || ((Math.abs(proj.startTileX - x) == 1) && (Math.abs(proj.startTileY - y) == 1)))
     {
       Unit unit = Main.findUnitAt(x, y);
       if (unit != null) {
-        if ((!proj.fixedDirection) || (unit.isOwned()))
+        if ((!proj.firedByOwned) || (unit.isOwned()))
         {
-          if ((!proj.fixedDirection) && (unit.isPlayerOwned))
+          if ((!proj.firedByOwned) && (unit.isPlayerOwned))
             return false; } else {
           return false;
         }
@@ -224,15 +224,15 @@ public class Entity
     }
     return false;
   }
-  public static final void actMonster(Projectile proj, boolean flag) {
+  public static final void resolveImpact(Projectile proj, boolean flag) {
     int mode = Main.getTableValue(13, proj.level, 3);
     int count = 0;
     // Mode 1 and above deal unscaled damage with the higher floor; mode 0 is reduced by the
     // distance travelled.
     int amount; if (mode >= 1) {
-      amount = baseValue(proj.level, false, true);
+      amount = rollDamage(proj.level, false, true);
     } else {
-      amount = scaledValue(proj.level, distanceBetween(proj.origin, proj.position), false, false);
+      amount = damageOverDistance(proj.level, distanceBetween(proj.origin, proj.position), false, false);
     }
     if (mode == 0) {
       int hit = 0;
@@ -393,11 +393,11 @@ public class Entity
     this.type = type;
     this.level = level;
     this.birthTick = Main.getClockValue();
-    this.ready = false;
+    this.spotted = false;
   }
   public static Entity create(Main main, byte entityType, int level, long position) {
     Entity ent = new Entity(main, entityType, level);
-    // The entity is placed before it is returned. ready stays false until set elsewhere.
+    // The entity is placed before it is returned. spotted stays false until set elsewhere.
     ent.moveTo(position);
 
     return ent;
@@ -409,10 +409,10 @@ public class Entity
     case 2:
     case 3:
       int elapsed = currentTick() - this.birthTick;
-      // Types 2 and 3 also lower Unit.moveCount on expiry and can report all idle.
+      // Types 2 and 3 also lower Unit.damageLabelCount on expiry and can report all idle.
       if (elapsed > getTimeout()) {
         remove();
-        Unit.moveCount -= 1;
+        Unit.damageLabelCount -= 1;
         if ((isIdle()) && (noPending()))
           Main.consumePendingText();
         return false;
@@ -510,42 +510,42 @@ public class Entity
     }
     switch (this.type) {
     case 2:
-      Main.drawUnitLabel(this, this.cellX, this.cellY);
+      Main.drawUnitLabel(this, this.pixelX, this.pixelY);
       break;
     case 3:
-      Main.drawUnitLabel(this, this.cellX, this.cellY);
+      Main.drawUnitLabel(this, this.pixelX, this.pixelY);
       break;
     case 5:
       int elapsed = currentTick() - this.birthTick;
       int pad = 0;
       if (elapsed < 1000 * this.level) {
-        Main.drawExplosion(this.cellX, this.cellY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
+        Main.drawExplosion(this.pixelX, this.pixelY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
       }
 
       break;
     case 6:
-      if (this.ready)
-        Main.drawMapSprite(this.cellX, this.cellY, 24, Main.getClockTime(), 3, 3, 8, 8, false, false);
+      if (this.spotted)
+        Main.drawMapSprite(this.pixelX, this.pixelY, 24, Main.getClockTime(), 3, 3, 8, 8, false, false);
       break;
     case 9:
       Main.drawSelectionRing(this);
       break;
     case 16:
-      Main.drawMapSprite(this.cellX, this.cellY, 91, Main.getClockTime(), 0, 0, 8, 8, false, false);
+      Main.drawMapSprite(this.pixelX, this.pixelY, 91, Main.getClockTime(), 0, 0, 8, 8, false, false);
       break;
     case 17:
     case 18:
       Main.drawEffect(this);
       break;
     case 19:
-      Main.drawRing(this.cellX, this.cellY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
+      Main.drawRing(this.pixelX, this.pixelY, 12, currentTick() - this.birthTick, getTimeout(), this.level);
       break;
     case 20:
-      Main.drawMapSprite(this.cellX, this.cellY, 106, Main.tickCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
+      Main.drawMapSprite(this.pixelX, this.pixelY, 106, Main.tickCount >> 1 & 0x1, 0, 0, 0, 0, false, false);
       break;
     case 22:
-      int ix = 1 + this.cellX / 12;
-      int iy = 1 + this.cellY / 12;
+      int ix = 1 + this.pixelX / 12;
+      int iy = 1 + this.pixelY / 12;
       Main.drawFrameAt(Main.graphics, 93, ix * 12, iy * 12, 1);
       int age = currentTick() - this.birthTick;
       if (age < (getTimeout() >> 1)) {
@@ -570,13 +570,13 @@ public class Entity
     int height;
     switch (this.type) {
     case 7:
-      px = this.cellX; py = this.cellY + 12; sprite = 74; flip = 0; offX = 5; offY = -8; width = 26; height = 15; break;
+      px = this.pixelX; py = this.pixelY + 12; sprite = 74; flip = 0; offX = 5; offY = -8; width = 26; height = 15; break;
     case 8:
-      px = this.cellX + 12 - 2; py = this.cellY + 6 - 4; sprite = 74; flip = 1; offX = -6; offY = 3; width = 15; height = 26; break;
+      px = this.pixelX + 12 - 2; py = this.pixelY + 6 - 4; sprite = 74; flip = 1; offX = -6; offY = 3; width = 15; height = 26; break;
     case 12:
-      px = this.cellX + 6; py = this.cellY; sprite = 96; flip = 0; offX = 0; offY = 6; width = 18; height = 13; break;
+      px = this.pixelX + 6; py = this.pixelY; sprite = 96; flip = 0; offX = 0; offY = 6; width = 18; height = 13; break;
     case 13:
-      px = this.cellX; py = this.cellY + 6; sprite = 96; flip = 1; offX = 0; offY = 6; width = 13; height = 18; break;
+      px = this.pixelX; py = this.pixelY + 6; sprite = 96; flip = 1; offX = 0; offY = 6; width = 13; height = 18; break;
     default:
       return;
     }
@@ -669,8 +669,8 @@ public class Entity
     this.position = pos;
     this.posX = ((int)(this.position >> 32));
     this.posY = ((int)this.position);
-    this.cellX = Main.fixedToPixel(this.posX);
-    this.cellY = Main.fixedToPixel(this.posY);
+    this.pixelX = Main.fixedToPixel(this.posX);
+    this.pixelY = Main.fixedToPixel(this.posY);
     // Outside the world, only the fields are updated.
     if (!this.inWorld) {
       return;

@@ -27,13 +27,13 @@ public final class LayoutMetrics {
     public static int part17Top;
     public static int part17Width;
     public static int part17Height;
-    public static int packedRectCLeft;
-    public static int packedRectCTop;
-    public static int packedRectCWidth;
-    public static int packedRectCHeight;
-    public static long packedRectC;
+    public static int healthTextBoxLeft;
+    public static int healthTextBoxTop;
+    public static int healthTextBoxWidth;
+    public static int healthTextBoxHeight;
+    public static long healthTextBox;
     /**
-     * The origin and screen size must stay declared above packedRectD. Static initialisers run in
+     * The origin and screen size must stay declared above screenRect. Static initialisers run in
      * text order, and a field read before its own initialiser sees 0. With the defaults, every
      * rectangle is in screen pixels counted from 0, 0.
      */
@@ -50,7 +50,7 @@ public final class LayoutMetrics {
      * value must stay within 0 to 65535. A larger one spills into the next slot. A negative one is
      * sign-extended by the cast to long and sets every higher bit, wiping the slots above it.
      */
-    public static long packedRectD = ((long) baseX << 48) | ((long) baseY << 32) | (((long) screenWidth) << 16) | ((long) screenHeight);
+    public static long screenRect = ((long) baseX << 48) | ((long) baseY << 32) | (((long) screenWidth) << 16) | ((long) screenHeight);
     public static int packedRectELeft;
     public static int packedRectETop;
     public static int packedRectEWidth;
@@ -102,11 +102,11 @@ public final class LayoutMetrics {
     public static int packedRectKWidth;
     public static int packedRectKHeight;
     public static long packedRectK;
-    public static int packedRectLLeft;
-    public static int packedRectLTop;
-    public static int packedRectLWidth;
-    public static int packedRectLHeight;
-    public static long packedRectL;
+    public static int contentAreaLeft;
+    public static int contentAreaTop;
+    public static int contentAreaWidth;
+    public static int contentAreaHeight;
+    public static long contentArea;
     public static int part1Left;
     public static int part1Top;
     public static int part1Width;
@@ -115,25 +115,25 @@ public final class LayoutMetrics {
     public static int part2Width;
     public static int part2Top;
     public static int part2Height;
-    public static int packedRectMLeft;
-    public static int packedRectMTop;
-    public static int packedRectMWidth;
-    public static int packedRectMHeight;
-    public static long packedRectM;
-    public static int packedRectNLeft;
-    public static int packedRectNTop;
-    public static int packedRectNWidth;
-    public static int packedRectNHeight;
-    public static long packedRectN;
+    public static int menuBoxLeft;
+    public static int menuBoxTop;
+    public static int menuBoxWidth;
+    public static int menuBoxHeight;
+    public static long menuBox;
+    public static int movesTextBoxLeft;
+    public static int movesTextBoxTop;
+    public static int movesTextBoxWidth;
+    public static int movesTextBoxHeight;
+    public static long movesTextBox;
     public static int part9Left;
     public static int part9Top;
     public static int part9Width;
     public static int part9Height;
-    public static int packedRectOLeft;
-    public static int packedRectOTop;
-    public static int packedRectOWidth;
-    public static int packedRectOHeight;
-    public static long packedRectO;
+    public static int titleTextBoxLeft;
+    public static int titleTextBoxTop;
+    public static int titleTextBoxWidth;
+    public static int titleTextBoxHeight;
+    public static long titleTextBox;
     public static int part3Left;
     public static int part3Top;
     public static int part3Width;
@@ -142,11 +142,11 @@ public final class LayoutMetrics {
     public static int part10Top;
     public static int part10Width;
     public static int part10Height;
-    public static int packedRectPLeft;
-    public static int packedRectPTop;
-    public static int packedRectPWidth;
-    public static int packedRectPHeight;
-    public static long packedRectP;
+    public static int menuListLeft;
+    public static int menuListTop;
+    public static int menuListWidth;
+    public static int menuListHeight;
+    public static long menuList;
     public static int packedRectQLeft;
     public static int packedRectQTop;
     public static int packedRectQWidth;
@@ -193,26 +193,26 @@ public final class LayoutMetrics {
     public static int packedRectVWidth;
     public static int packedRectVHeight;
     public static long packedRectV;
-    public static int packedRectWLeft;
-    public static int packedRectWTop;
-    public static int packedRectWWidth;
-    public static int packedRectWHeight;
-    public static long packedRectW;
-    public static int packedRectXLeft;
-    public static int packedRectXTop;
-    public static int packedRectXWidth;
-    public static int packedRectXHeight;
-    public static long packedRectX;
+    public static int unitIconBoxLeft;
+    public static int unitIconBoxTop;
+    public static int unitIconBoxWidth;
+    public static int unitIconBoxHeight;
+    public static long unitIconBox;
+    public static int titleBarLeft;
+    public static int titleBarTop;
+    public static int titleBarWidth;
+    public static int titleBarHeight;
+    public static long titleBar;
     public static int packedRectYLeft;
     public static int packedRectYTop;
     public static int packedRectYWidth;
     public static int packedRectYHeight;
     public static long packedRectY;
-    public static int packedRectZLeft;
-    public static int packedRectZTop;
-    public static int packedRectZWidth;
-    public static int packedRectZHeight;
-    public static long packedRectZ;
+    public static int unitNameBoxLeft;
+    public static int unitNameBoxTop;
+    public static int unitNameBoxWidth;
+    public static int unitNameBoxHeight;
+    public static long unitNameBox;
     public static int part14Left;
     public static int part14Top;
     public static int part14Width;
@@ -240,11 +240,11 @@ public final class LayoutMetrics {
     public static int packedRectC2Width;
     public static int packedRectC2Height;
     public static long packedRectC2;
-    public static int packedRectD2Left;
-    public static int packedRectD2Top;
-    public static int packedRectD2Width;
-    public static int packedRectD2Height;
-    public static long packedRectD2;
+    public static int equipSlotLeft;
+    public static int equipSlotTop;
+    public static int equipSlotWidth;
+    public static int equipSlotHeight;
+    public static long equipSlot;
     public static int part15Left;
     public static int part15Top;
     public static int part15Width;
@@ -288,11 +288,11 @@ public final class LayoutMetrics {
     public static int part8Top;
     public static int part8Width;
     public static int part8Height;
-    public static int packedRectH2Left;
-    public static int packedRectH2Top;
-    public static int packedRectH2Width;
-    public static int packedRectH2Height;
-    public static long packedRectH2;
+    public static int menuRowLeft;
+    public static int menuRowTop;
+    public static int menuRowWidth;
+    public static int menuRowHeight;
+    public static long menuRow;
     public static int part32Left;
     public static int part32Top;
     public static int part32Width;
@@ -429,91 +429,91 @@ public final class LayoutMetrics {
 
         // L: top 16, height 220 - 16 - 15 = 189, ending at 205 like E. Its top equals A2's height
         // of 16.
-        packedRectLLeft = baseX + 0;
-        packedRectLWidth = Math.max(0, screenWidth - 0 - 0);
-        packedRectLTop = baseY + 16;
-        packedRectLHeight = Math.max(0, screenHeight - 16 - 15);
-        packedRectL = ((long) packedRectLLeft << 48) | ((long) packedRectLTop << 32) | (((long) packedRectLWidth) << 16) | ((long) packedRectLHeight);
+        contentAreaLeft = baseX + 0;
+        contentAreaWidth = Math.max(0, screenWidth - 0 - 0);
+        contentAreaTop = baseY + 16;
+        contentAreaHeight = Math.max(0, screenHeight - 16 - 15);
+        contentArea = ((long) contentAreaLeft << 48) | ((long) contentAreaTop << 32) | (((long) contentAreaWidth) << 16) | ((long) contentAreaHeight);
 
         // C is anchored to L's bottom right: left 176 - 6 - 57 = 113, top 16 + 189 - 2 - 9 = 194.
         // N shares this top, 5 in from L's left.
-        packedRectCLeft = packedRectLLeft + packedRectLWidth - 6 - 57;
-        packedRectCWidth = 57;
-        packedRectCTop = packedRectLTop + packedRectLHeight - 2 - 9;
-        packedRectCHeight = 9;
-        packedRectC = ((long) packedRectCLeft << 48) | ((long) packedRectCTop << 32) | (((long) packedRectCWidth) << 16) | ((long) packedRectCHeight);
+        healthTextBoxLeft = contentAreaLeft + contentAreaWidth - 6 - 57;
+        healthTextBoxWidth = 57;
+        healthTextBoxTop = contentAreaTop + contentAreaHeight - 2 - 9;
+        healthTextBoxHeight = 9;
+        healthTextBox = ((long) healthTextBoxLeft << 48) | ((long) healthTextBoxTop << 32) | (((long) healthTextBoxWidth) << 16) | ((long) healthTextBoxHeight);
 
-        packedRectNLeft = packedRectLLeft + 5;
-        packedRectNWidth = 22;
-        packedRectNTop = packedRectLTop + packedRectLHeight - 2 - 9;
-        packedRectNHeight = 9;
-        packedRectN = ((long) packedRectNLeft << 48) | ((long) packedRectNTop << 32) | (((long) packedRectNWidth) << 16) | ((long) packedRectNHeight);
+        movesTextBoxLeft = contentAreaLeft + 5;
+        movesTextBoxWidth = 22;
+        movesTextBoxTop = contentAreaTop + contentAreaHeight - 2 - 9;
+        movesTextBoxHeight = 9;
+        movesTextBox = ((long) movesTextBoxLeft << 48) | ((long) movesTextBoxTop << 32) | (((long) movesTextBoxWidth) << 16) | ((long) movesTextBoxHeight);
 
-        packedRectXLeft = packedRectLLeft + 0;
-        packedRectXWidth = Math.max(0, packedRectLWidth - 0 - 0);
-        packedRectXTop = packedRectLTop + 8;
-        packedRectXHeight = 23;
-        packedRectX = ((long) packedRectXLeft << 48) | ((long) packedRectXTop << 32) | (((long) packedRectXWidth) << 16) | ((long) packedRectXHeight);
+        titleBarLeft = contentAreaLeft + 0;
+        titleBarWidth = Math.max(0, contentAreaWidth - 0 - 0);
+        titleBarTop = contentAreaTop + 8;
+        titleBarHeight = 23;
+        titleBar = ((long) titleBarLeft << 48) | ((long) titleBarTop << 32) | (((long) titleBarWidth) << 16) | ((long) titleBarHeight);
 
         {
             // (176 - 130) * 23 / 46 = 23, which splits the free width evenly. With an odd free
             // width the division rounds down. M top is 220 - 46 - 122 = 52.
             int widthOffsetC = screenWidth - 130;
             int scaledOffsetC = widthOffsetC * 23 / 46;
-            packedRectMLeft = baseX + scaledOffsetC;
+            menuBoxLeft = baseX + scaledOffsetC;
         }
-        packedRectMWidth = 130;
-        packedRectMTop = baseY + screenHeight - 46 - 122;
-        packedRectMHeight = 122;
-        packedRectM = ((long) packedRectMLeft << 48) | ((long) packedRectMTop << 32) | (((long) packedRectMWidth) << 16) | ((long) packedRectMHeight);
+        menuBoxWidth = 130;
+        menuBoxTop = baseY + screenHeight - 46 - 122;
+        menuBoxHeight = 122;
+        menuBox = ((long) menuBoxLeft << 48) | ((long) menuBoxTop << 32) | (((long) menuBoxWidth) << 16) | ((long) menuBoxHeight);
 
         // P is M minus 10 rows at top and bottom: top 62, height 102.
-        packedRectPLeft = packedRectMLeft + 0;
-        packedRectPWidth = Math.max(0, packedRectMWidth - 0 - 0);
-        packedRectPTop = packedRectMTop + 10;
-        packedRectPHeight = Math.max(0, packedRectMHeight - 10 - 10);
-        packedRectP = ((long) packedRectPLeft << 48) | ((long) packedRectPTop << 32) | (((long) packedRectPWidth) << 16) | ((long) packedRectPHeight);
+        menuListLeft = menuBoxLeft + 0;
+        menuListWidth = Math.max(0, menuBoxWidth - 0 - 0);
+        menuListTop = menuBoxTop + 10;
+        menuListHeight = Math.max(0, menuBoxHeight - 10 - 10);
+        menuList = ((long) menuListLeft << 48) | ((long) menuListTop << 32) | (((long) menuListWidth) << 16) | ((long) menuListHeight);
 
         // A and K2 sit at opposite sides of P. Each is 4 wide and 7 high at top 67, with A at left
         // 25 and K2 at left 147. The margins 2 + 124 leave 130 - 126 = 4 only while P is 130 wide.
-        packedRectALeft = packedRectPLeft + 2;
-        packedRectAWidth = Math.max(0, packedRectPWidth - 2 - 124);
-        packedRectATop = packedRectPTop + 5;
-        packedRectAHeight = Math.max(0, packedRectPHeight - 5 - 90);
+        packedRectALeft = menuListLeft + 2;
+        packedRectAWidth = Math.max(0, menuListWidth - 2 - 124);
+        packedRectATop = menuListTop + 5;
+        packedRectAHeight = Math.max(0, menuListHeight - 5 - 90);
         packedRectA = ((long) packedRectALeft << 48) | ((long) packedRectATop << 32) | (((long) packedRectAWidth) << 16) | ((long) packedRectAHeight);
 
         // H2 keeps P's top 16 rows (102 - 86). K insets it by 7 sideways and 1 vertically, giving
         // 116 by 14.
-        packedRectH2Left = packedRectPLeft + 0;
-        packedRectH2Width = Math.max(0, packedRectPWidth - 0 - 0);
-        packedRectH2Top = packedRectPTop + 0;
-        packedRectH2Height = Math.max(0, packedRectPHeight - 0 - 86);
-        packedRectH2 = ((long) packedRectH2Left << 48) | ((long) packedRectH2Top << 32) | (((long) packedRectH2Width) << 16) | ((long) packedRectH2Height);
+        menuRowLeft = menuListLeft + 0;
+        menuRowWidth = Math.max(0, menuListWidth - 0 - 0);
+        menuRowTop = menuListTop + 0;
+        menuRowHeight = Math.max(0, menuListHeight - 0 - 86);
+        menuRow = ((long) menuRowLeft << 48) | ((long) menuRowTop << 32) | (((long) menuRowWidth) << 16) | ((long) menuRowHeight);
 
-        packedRectKLeft = packedRectH2Left + 7;
-        packedRectKWidth = Math.max(0, packedRectH2Width - 7 - 7);
-        packedRectKTop = packedRectH2Top + 1;
-        packedRectKHeight = Math.max(0, packedRectH2Height - 1 - 1);
+        packedRectKLeft = menuRowLeft + 7;
+        packedRectKWidth = Math.max(0, menuRowWidth - 7 - 7);
+        packedRectKTop = menuRowTop + 1;
+        packedRectKHeight = Math.max(0, menuRowHeight - 1 - 1);
         packedRectK = ((long) packedRectKLeft << 48) | ((long) packedRectKTop << 32) | (((long) packedRectKWidth) << 16) | ((long) packedRectKHeight);
 
-        packedRectK2Left = packedRectPLeft + 124;
-        packedRectK2Width = Math.max(0, packedRectPWidth - 124 - 2);
-        packedRectK2Top = packedRectPTop + 5;
-        packedRectK2Height = Math.max(0, packedRectPHeight - 5 - 90);
+        packedRectK2Left = menuListLeft + 124;
+        packedRectK2Width = Math.max(0, menuListWidth - 124 - 2);
+        packedRectK2Top = menuListTop + 5;
+        packedRectK2Height = Math.max(0, menuListHeight - 5 - 90);
         packedRectK2 = ((long) packedRectK2Left << 48) | ((long) packedRectK2Top << 32) | (((long) packedRectK2Width) << 16) | ((long) packedRectK2Height);
 
         // S and U are both 9 by 5 at left 85, 4 from M's bottom and top respectively: S at top
         // 165, U at top 56. A smaller M clamps both sizes to 0.
-        packedRectSLeft = packedRectMLeft + 62;
-        packedRectSWidth = Math.max(0, packedRectMWidth - 62 - 59);
-        packedRectSTop = packedRectMTop + 113;
-        packedRectSHeight = Math.max(0, packedRectMHeight - 113 - 4);
+        packedRectSLeft = menuBoxLeft + 62;
+        packedRectSWidth = Math.max(0, menuBoxWidth - 62 - 59);
+        packedRectSTop = menuBoxTop + 113;
+        packedRectSHeight = Math.max(0, menuBoxHeight - 113 - 4);
         packedRectS = ((long) packedRectSLeft << 48) | ((long) packedRectSTop << 32) | (((long) packedRectSWidth) << 16) | ((long) packedRectSHeight);
 
-        packedRectULeft = packedRectMLeft + 62;
-        packedRectUWidth = Math.max(0, packedRectMWidth - 62 - 59);
-        packedRectUTop = packedRectMTop + 4;
-        packedRectUHeight = Math.max(0, packedRectMHeight - 4 - 113);
+        packedRectULeft = menuBoxLeft + 62;
+        packedRectUWidth = Math.max(0, menuBoxWidth - 62 - 59);
+        packedRectUTop = menuBoxTop + 4;
+        packedRectUHeight = Math.max(0, menuBoxHeight - 4 - 113);
         packedRectU = ((long) packedRectULeft << 48) | ((long) packedRectUTop << 32) | (((long) packedRectUWidth) << 16) | ((long) packedRectUHeight);
 
         // part9: top 13, height 220 - 13 - 77 = 130.
@@ -653,25 +653,25 @@ public final class LayoutMetrics {
         part25Width = 48;
         part25Top = packedRectA2Top + 2;
         part25Height = Math.max(0, packedRectA2Height - 2 - -2);
-        packedRectD2Left = part25Left + 0;
-        packedRectD2Width = Math.max(0, part25Width - 0 - 32);
-        packedRectD2Top = part25Top + 0;
-        packedRectD2Height = Math.max(0, part25Height - 0 - 0);
-        packedRectD2 = ((long) packedRectD2Left << 48) | ((long) packedRectD2Top << 32) | (((long) packedRectD2Width) << 16) | ((long) packedRectD2Height);
+        equipSlotLeft = part25Left + 0;
+        equipSlotWidth = Math.max(0, part25Width - 0 - 32);
+        equipSlotTop = part25Top + 0;
+        equipSlotHeight = Math.max(0, part25Height - 0 - 0);
+        equipSlot = ((long) equipSlotLeft << 48) | ((long) equipSlotTop << 32) | (((long) equipSlotWidth) << 16) | ((long) equipSlotHeight);
 
         // W is 16 by 16 at 5, 2, also reaching 2 past A2's bottom. Z: left 26, width 176 - 76 =
         // 100, top 3, height 12.
-        packedRectWLeft = packedRectA2Left + 5;
-        packedRectWWidth = 16;
-        packedRectWTop = packedRectA2Top + 2;
-        packedRectWHeight = Math.max(0, packedRectA2Height - 2 - -2);
-        packedRectW = ((long) packedRectWLeft << 48) | ((long) packedRectWTop << 32) | (((long) packedRectWWidth) << 16) | ((long) packedRectWHeight);
+        unitIconBoxLeft = packedRectA2Left + 5;
+        unitIconBoxWidth = 16;
+        unitIconBoxTop = packedRectA2Top + 2;
+        unitIconBoxHeight = Math.max(0, packedRectA2Height - 2 - -2);
+        unitIconBox = ((long) unitIconBoxLeft << 48) | ((long) unitIconBoxTop << 32) | (((long) unitIconBoxWidth) << 16) | ((long) unitIconBoxHeight);
 
-        packedRectZLeft = packedRectA2Left + 26;
-        packedRectZWidth = Math.max(0, packedRectA2Width - 26 - 50);
-        packedRectZTop = packedRectA2Top + 3;
-        packedRectZHeight = Math.max(0, packedRectA2Height - 3 - 1);
-        packedRectZ = ((long) packedRectZLeft << 48) | ((long) packedRectZTop << 32) | (((long) packedRectZWidth) << 16) | ((long) packedRectZHeight);
+        unitNameBoxLeft = packedRectA2Left + 26;
+        unitNameBoxWidth = Math.max(0, packedRectA2Width - 26 - 50);
+        unitNameBoxTop = packedRectA2Top + 3;
+        unitNameBoxHeight = Math.max(0, packedRectA2Height - 3 - 1);
+        unitNameBox = ((long) unitNameBoxLeft << 48) | ((long) unitNameBoxTop << 32) | (((long) unitNameBoxWidth) << 16) | ((long) unitNameBoxHeight);
 
         // B2 is 4 rows at y 25, right where F2 ends (3 + 22).
         packedRectB2Left = baseX + 0;
@@ -768,11 +768,11 @@ public final class LayoutMetrics {
 
         // O and G2 use absolute values. Unlike the rest, they do not follow baseX, baseY or the
         // screen size. O spans x 16 to 162.
-        packedRectOLeft = 16;
-        packedRectOWidth = 146;
-        packedRectOTop = 28;
-        packedRectOHeight = 12;
-        packedRectO = ((long) packedRectOLeft << 48) | ((long) packedRectOTop << 32) | (((long) packedRectOWidth) << 16) | ((long) packedRectOHeight);
+        titleTextBoxLeft = 16;
+        titleTextBoxWidth = 146;
+        titleTextBoxTop = 28;
+        titleTextBoxHeight = 12;
+        titleTextBox = ((long) titleTextBoxLeft << 48) | ((long) titleTextBoxTop << 32) | (((long) titleTextBoxWidth) << 16) | ((long) titleTextBoxHeight);
 
         // G2 spans x 23 to 153, which leaves 23 on each side only at width 176.
         packedRectG2Left = 23;

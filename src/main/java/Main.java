@@ -4665,7 +4665,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 		}
 
-		if (statePager != null && statePager.getFadeLevel() == cmd) {
+		if (statePager != null && statePager.getMoreCommand() == cmd) {
 			statePager.advance();
 			syncFocusedAction();
 			return true;
@@ -5307,7 +5307,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static void syncFocusedAction() {
 		if (statePager != null) {
-			int actionID = statePager.getFadeLevel();
+			int actionID = statePager.getMoreCommand();
 			if (focusedAction != actionID) {
 				removeMenuAction(slots[0]);
 				removeMenuAction(slots[5]);
@@ -6000,7 +6000,7 @@ public class Main extends MIDlet implements Runnable {
         for (Entity iterator = getFirstActor(); iterator != null;) {
             Entity actor = iterator;
             // Bounds are inclusive on both edges, in pixel coordinates.
-            if (actor.cellX >= x1 && actor.cellX <= x2 && actor.cellY >= y1 && actor.cellY <= y2) {
+            if (actor.pixelX >= x1 && actor.pixelX <= x2 && actor.pixelY >= y1 && actor.pixelY <= y2) {
                 iterator.draw();
             }
             iterator = iterator.findNextActive();
@@ -6329,7 +6329,7 @@ public class Main extends MIDlet implements Runnable {
         if (mapDirty) {
             rebuildMap(viewLeft, viewTop);
         }
-        applyClipRect(LayoutMetrics.packedRectL);
+        applyClipRect(LayoutMetrics.contentArea);
         // Anchor 20 is TOP | LEFT in the Graphics API, placing the buffer's corner at the origin.
         graphics.drawImage(backBuffer, 0, 0, 20);
         popClip();
@@ -6757,7 +6757,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Code 1 counts rescues: each turns the unit's cell into 28 and frees the prisoner by it. The sixth
-     * finishes objective 0, and the first moves every item with pathIndex2 1 to 5 into state 3.
+     * finishes objective 0, and the first moves every item with routeIndex 1 to 5 into state 3.
      */
     private static final void handleStageOne(Unit obj, byte b) {
         if (!obj.isPlayerOwned) {
@@ -6776,7 +6776,7 @@ public class Main extends MIDlet implements Runnable {
             }
             if (progressCount == 1) {
                 for (int i = 0; i < itemCount; i++) {
-                    if (items2[i].pathIndex2 < 1 || items2[i].pathIndex2 > 5) {
+                    if (items2[i].routeIndex < 1 || items2[i].routeIndex > 5) {
                         continue;
                     }
                     alertUnit(items2[i], (byte) 3);
@@ -6799,7 +6799,7 @@ public class Main extends MIDlet implements Runnable {
                 addBonusPoints(40);
             } else {
                 // Code 10 acts only while the unit's first slot is -1, resetting its slot values.
-                if (b != 10 || obj.getMainType() != -1) {
+                if (b != 10 || obj.getWeapon() != -1) {
                     return;
                 }
                 obj.assignDefaults();
@@ -8380,7 +8380,7 @@ public class Main extends MIDlet implements Runnable {
                   if (cell >= 78 && cell <= 87) {
                     // Direction code: 8 when the timer tile is to the left, 2 to the right, 1
                     // above, and 4 below or on the item's own tile. For example, an item at (5,5)
-                    // with cell 80 at (4,5) queues action 2 with 8 and gets pathIndex2 2.
+                    // with cell 80 at (4,5) queues action 2 with 8 and gets routeIndex 2.
                     int n2 = 4;
                     if (l < tileX) {
                       n2 = 8;
@@ -8393,7 +8393,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     b2 = true;
                     unit.setOrder((byte)2, (byte)n2);
-                    unit.pathIndex2 = cell - 78;
+                    unit.routeIndex = cell - 78;
                   }
                 }
               }
@@ -8520,8 +8520,8 @@ public class Main extends MIDlet implements Runnable {
       if (b == 19) {
         final Unit actorAt2 = findUnitAt(n, n2);
         if (actorAt2 != null) {
-          actorAt2.ownerMode = 1;
-          actorAt2.pathIndex2 = -1;
+          actorAt2.routeMode = 1;
+          actorAt2.routeIndex = -1;
         }
         return n3;
       }
@@ -8565,7 +8565,7 @@ public class Main extends MIDlet implements Runnable {
       // or when canAttack is 5.
       if (autoPlay2 || Main.canAttack == 5 || b != 9) {
         final Unit unit = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 7 + (b - 3));
-        unit.resetTurn();
+        unit.equipForDifficulty();
         unit.moveTo(n);
         Main.items2[((Entity)unit).level] = unit;
         if (b == 9) {
@@ -9014,26 +9014,26 @@ public class Main extends MIDlet implements Runnable {
   }
   
   public static final void updateSightings() {
-    // engagementTime is cleared before each pass, so afterwards it holds the sample count to the
+    // targetDistance is cleared before each pass, so afterwards it holds the sample count to the
     // nearest unit seen in that pass, or 0 if none was seen.
     for (int i = 0; i < Main.actorCount; ++i) {
-      Main.actors[i].engagementTime = 0;
+      Main.actors[i].targetDistance = 0;
     }
     for (int j = 0; j < Main.itemCount; ++j) {
-      ((Entity)Main.items2[j]).ready = false;
+      ((Entity)Main.items2[j]).spotted = false;
       if (!Main.items2[j].isOwned()) {
         for (int k = 0; k < Main.actorCount; ++k) {
           // An inactive item is ready when any actor can see it; the recording call also sets that
           // actor's nearest target.
           if (canSeeUnit(Main.actors[k], Main.items2[j], true)) {
-            ((Entity)Main.items2[j]).ready = true;
+            ((Entity)Main.items2[j]).spotted = true;
           }
         }
-        Main.items2[j].engagementTime = 0;
+        Main.items2[j].targetDistance = 0;
       }
     }
     for (int l = 0; l < Main.actorCount; ++l) {
-      ((Entity)Main.actors[l]).ready = false;
+      ((Entity)Main.actors[l]).spotted = false;
       // Only living actors owned by the player are checked, against inactive items other than type
       // 13.
       if (!Main.actors[l].isDead() && Main.actors[l].isPlayerOwned) {
@@ -9041,7 +9041,7 @@ public class Main extends MIDlet implements Runnable {
           if (Main.items2[n].unitType != 13) {
             if (!Main.items2[n].isOwned()) {
               if (canSeeUnit(Main.items2[n], Main.actors[l], true)) {
-                ((Entity)Main.actors[l]).ready = true;
+                ((Entity)Main.actors[l]).spotted = true;
               }
             }
           }
@@ -9051,11 +9051,11 @@ public class Main extends MIDlet implements Runnable {
     if (Main.prisoners != null) {
       for (int n2 = 0; n2 < 6; ++n2) {
         if (Main.prisoners[n2] != null) {
-          ((Entity)Main.prisoners[n2]).ready = false;
+          ((Entity)Main.prisoners[n2]).spotted = false;
           for (int n3 = 0; n3 < Main.actorCount; ++n3) {
             // Enemy checks pass false, so being seen marks the enemy ready but records no target.
             if (canSeeUnit(Main.actors[n3], Main.prisoners[n2], false)) {
-              ((Entity)Main.prisoners[n2]).ready = true;
+              ((Entity)Main.prisoners[n2]).spotted = true;
             }
           }
         }
@@ -9063,14 +9063,14 @@ public class Main extends MIDlet implements Runnable {
     }
     for (Entity la = getFirstActor(); la != null; la = la.findNextActive()) {
       if (la.type == 6) {
-        la.ready = false;
+        la.spotted = false;
         final byte cellValue;
         // A kind 6 entity is ready when its cell value is nonzero, isObjectiveOpen accepts it and
         // some actor has a clear line to it; facing plays no part.
         if ((cellValue = getMarker(la.position)) != 0 && isObjectiveOpen(cellValue)) {
           for (int n4 = 0; n4 < Main.actorCount; ++n4) {
             if (isPathClear(Main.actors[n4].position, la.position)) {
-              la.ready = true;
+              la.spotted = true;
               break;
             }
           }
@@ -9130,9 +9130,9 @@ public class Main extends MIDlet implements Runnable {
       if ((unit.isOwned() && unit2.unitType != 13 && unit2.unitType != 12 && (unit2.unitType != 14 || !unit2.hasRested)) || !unit.isOwned()) {
         // Keeps the nearest target: a smaller sample count replaces the stored one, and 0 means
         // none is stored yet.
-        if (unit.engagementTime == 0 || unit.engagementTime > n3) {
+        if (unit.targetDistance == 0 || unit.targetDistance > n3) {
           unit.targetIndex = ((Entity)unit2).level;
-          unit.engagementTime = n3;
+          unit.targetDistance = n3;
         }
         unit.flag = 1;
       }
@@ -9579,7 +9579,7 @@ public class Main extends MIDlet implements Runnable {
             // keeps its turn for the next call.
             if (!unit.isDead() && !unit.isOwned() && unit.unitType != 14) {
                 if (!unit.think(false)) {
-                    unit.resetHealth();
+                    unit.capMoves();
                     if (unit == alertedUnit) {
                         alertedUnit = null;
                         return;
@@ -9624,7 +9624,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final boolean findChaser(Unit target) {
         for (int n = 0; n < itemCount; n++) {
-            if (items2[n].unitType < 12 && !items2[n].isOwned() && items2[n].isWithinRange() && items2[n].canAttackTarget(target)) {
+            if (items2[n].unitType < 12 && !items2[n].isOwned() && items2[n].hasTargetInSight() && items2[n].canAttackTarget(target)) {
                 chaser = items2[n];
                 chaser.canAct = false;
                 chaser.halt();
@@ -9675,7 +9675,7 @@ public class Main extends MIDlet implements Runnable {
         Unit current = chaser;
         if (!current.think(true)) {
             current.setMoves(0);
-            current.resetHealth();
+            current.capMoves();
             centerView();
             selectUnit(spottedHero, true);
             spottedHero = null;
@@ -9711,7 +9711,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final int nextStep(Unit unit) {
         int step;
-        if ((unit.flag & routeKeys[unit.pathIndex2]) > 0 && (step = findKeyStep(unit)) != -1) {
+        if ((unit.flag & routeKeys[unit.routeIndex]) > 0 && (step = findKeyStep(unit)) != -1) {
             return step;
         }
         return findNextStep(unit);
@@ -9725,34 +9725,34 @@ public class Main extends MIDlet implements Runnable {
         // targetKey becomes 2, and 3 is returned. A door found at index 0 returns 0 itself; other
         // doors return the following index, wrapping to 0.
         int step;
-        if ((step = unit.pathIndex) == 0) {
-            step = routeLengths[unit.pathIndex2] - 1;
+        if ((step = unit.routeStep) == 0) {
+            step = routeLengths[unit.routeIndex] - 1;
         }
-        if (step >= routeLengths[unit.pathIndex2]) {
-            step = routeLengths[unit.pathIndex2] - 1;
+        if (step >= routeLengths[unit.routeIndex]) {
+            step = routeLengths[unit.routeIndex] - 1;
         }
         int stops = 0;
         boolean searching = true;
         while (searching) {
-            for (; step < routeLengths[unit.pathIndex2] && routes[unit.pathIndex2][step] < 99; step++) {}
-            if (step >= routeLengths[unit.pathIndex2] || routes[unit.pathIndex2][step] == 99 && stops >= 0) {
+            for (; step < routeLengths[unit.routeIndex] && routes[unit.routeIndex][step] < 99; step++) {}
+            if (step >= routeLengths[unit.routeIndex] || routes[unit.routeIndex][step] == 99 && stops >= 0) {
                 break;
             }
             for (int k = 0; k < 5; k++) {
                 byte bit = keyBit(k);
-                if ((unit.flag & bit) == bit && routes[unit.pathIndex2][step] == 100 + k) {
+                if ((unit.flag & bit) == bit && routes[unit.routeIndex][step] == 100 + k) {
                     searching = false;
-                    unit.frameIndex = (byte) k;
+                    unit.targetKey = (byte) k;
                     break;
                 }
             }
-            if (routes[unit.pathIndex2][step] == 99) {
+            if (routes[unit.routeIndex][step] == 99) {
                 stops++;
             }
             if (searching) {
                 step++;
             }
-            if (step >= routeLengths[unit.pathIndex2]) {
+            if (step >= routeLengths[unit.routeIndex]) {
                 step = 0;
             }
         }
@@ -9762,7 +9762,7 @@ public class Main extends MIDlet implements Runnable {
         if (step != 0) {
             step++;
         }
-        if (step >= routeLengths[unit.pathIndex2]) {
+        if (step >= routeLengths[unit.routeIndex]) {
             step = 0;
         }
         return stepIndex(step);
@@ -9777,17 +9777,17 @@ public class Main extends MIDlet implements Runnable {
         int step;
         int restart = 0;
         boolean scanning;
-        if ((step = unit.pathIndex) == 0) {
-            restart = routeLengths[unit.pathIndex2] - 1;
+        if ((step = unit.routeStep) == 0) {
+            restart = routeLengths[unit.routeIndex] - 1;
             scanning = false;
         } else {
             scanning = true;
         }
         while (true) {
             if (scanning) {
-                if (step < routeLengths[unit.pathIndex2] && routes[unit.pathIndex2][step] != 99 && (unit.frameIndex == -1 || routes[unit.pathIndex2][step] != 100 + unit.frameIndex)) {
+                if (step < routeLengths[unit.routeIndex] && routes[unit.routeIndex][step] != 99 && (unit.targetKey == -1 || routes[unit.routeIndex][step] != 100 + unit.targetKey)) {
                     step++;
-                    if (step >= routeLengths[unit.pathIndex2]) {
+                    if (step >= routeLengths[unit.routeIndex]) {
                         restart = 0;
                         scanning = false;
                         continue;
@@ -9796,10 +9796,10 @@ public class Main extends MIDlet implements Runnable {
                     continue;
                 }
                 step++;
-                if (step >= routeLengths[unit.pathIndex2]) {
+                if (step >= routeLengths[unit.routeIndex]) {
                     step = 0;
                 }
-                unit.frameIndex = -1;
+                unit.targetKey = -1;
                 return stepIndex(step);
             }
             step = restart;
@@ -9829,9 +9829,9 @@ public class Main extends MIDlet implements Runnable {
         // A unit counts as free when it is not in routeMode 1. If it is on a route, it counts as
         // free only when its current step is a stop or door rather than a move.
         if (!unit.isOwned()) {
-            boolean free = unit.ownerMode != 1;
-            if (unit.pathIndex2 != -1) {
-                free = getRouteStep(unit.pathIndex2, unit.pathIndex) == 0;
+            boolean free = unit.routeMode != 1;
+            if (unit.routeIndex != -1) {
+                free = getRouteStep(unit.routeIndex, unit.routeStep) == 0;
             }
             byte current = getCell(unit.getTileX(), unit.getTileY());
             switch (cell) {
@@ -9841,15 +9841,15 @@ public class Main extends MIDlet implements Runnable {
                     if (free) {
                         // Cells 16, 17 and 18 give routeMode 2, 3 and 4. The route number comes
                         // from the code of the cell under the unit minus 78, not from cell.
-                        unit.ownerMode = (byte) (2 + (cell - 16));
-                        unit.pathIndex2 = current - 78;
-                        unit.pathIndex = nextStep(unit);
+                        unit.routeMode = (byte) (2 + (cell - 16));
+                        unit.routeIndex = current - 78;
+                        unit.routeStep = nextStep(unit);
                     }
                     break;
                 case 19:
                     if (free) {
-                        unit.ownerMode = 1;
-                        unit.pathIndex2 = -1;
+                        unit.routeMode = 1;
+                        unit.routeIndex = -1;
                     }
                     break;
                 case 20:
@@ -9859,9 +9859,9 @@ public class Main extends MIDlet implements Runnable {
                     {
                         // Alerts, in mode 4, the first unit whose route number is one above this
                         // unit's.
-                        int nextRoute = unit.pathIndex2 + 1;
+                        int nextRoute = unit.routeIndex + 1;
                         for (int n = 0; n < itemCount; n++) {
-                            if (items2[n].pathIndex2 == nextRoute) {
+                            if (items2[n].routeIndex == nextRoute) {
                                 alertUnit(items2[n], (byte) 4);
                                 break;
                             }
@@ -9940,8 +9940,8 @@ public class Main extends MIDlet implements Runnable {
      * the route length.
      */
     public static final int peekStep(Unit unit) {
-        int step = unit.pathIndex;
-        if (routes[unit.pathIndex2][unit.pathIndex] == 99) {
+        int step = unit.routeStep;
+        if (routes[unit.routeIndex][unit.routeStep] == 99) {
             return step;
         }
         step++;
@@ -9988,11 +9988,11 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         // A result of 0, where the start tile itself matches, becomes the last index of
-        // unit.pathIndex2.
+        // unit.routeIndex.
         if (step == 0) {
-            step = routeLengths[unit.pathIndex2] - 1;
+            step = routeLengths[unit.routeIndex] - 1;
         }
-        unit.pathIndex = step;
+        unit.routeStep = step;
     }
 
     public static final void giveKeys(Unit unit, boolean all, byte keys) {
@@ -10019,14 +10019,14 @@ public class Main extends MIDlet implements Runnable {
             unit.canAct = false;
         }
         int added;
-        if (unit.pathIndex2 >= 0 && routeKeys[unit.pathIndex2] != 0) {
+        if (unit.routeIndex >= 0 && routeKeys[unit.routeIndex] != 0) {
             if (keys == 0) {
-                added = routeKeys[unit.pathIndex2];
+                added = routeKeys[unit.routeIndex];
             } else {
-                if (routeKeys[unit.pathIndex2] <= 0) {
+                if (routeKeys[unit.routeIndex] <= 0) {
                     return;
                 }
-                added = keys & routeKeys[unit.pathIndex2];
+                added = keys & routeKeys[unit.routeIndex];
             }
         } else {
             added = keys;
@@ -10040,24 +10040,24 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void useKey(Unit unit) {
         // Active units do nothing here.
-        if (unit.isWithinRange()) {
+        if (unit.hasTargetInSight()) {
             return;
         }
         // Standing on a door whose key the unit holds, while it targets a key, it goes back to
         // routeMode 2. It advances past the door and spends the targeted key bit.
-        if (unit.frameIndex != -1 && routes[unit.pathIndex2][unit.pathIndex] > 99) {
-            byte bit = keyBit(routes[unit.pathIndex2][unit.pathIndex] - 100);
+        if (unit.targetKey != -1 && routes[unit.routeIndex][unit.routeStep] > 99) {
+            byte bit = keyBit(routes[unit.routeIndex][unit.routeStep] - 100);
             if ((unit.flag & bit) == bit) {
-                unit.ownerMode = 2;
-                unit.pathIndex = nextStep(unit);
-                unit.flag &= ~keyBit(unit.frameIndex);
-                unit.frameIndex = -1;
+                unit.routeMode = 2;
+                unit.routeStep = nextStep(unit);
+                unit.flag &= ~keyBit(unit.targetKey);
+                unit.targetKey = -1;
                 return;
             }
         }
         // An idle unit on a route that holds a key for one of its doors is alerted in mode 3,
         // unless units are frozen.
-        if (unit.ownerMode <= 0 && unit.pathIndex2 >= 0 && !Unit.skipAnimations && (routeKeys[unit.pathIndex2] & unit.flag) > 0) {
+        if (unit.routeMode <= 0 && unit.routeIndex >= 0 && !Unit.skipAnimations && (routeKeys[unit.routeIndex] & unit.flag) > 0) {
             alertUnit(unit, (byte) 3);
         }
     }
@@ -10075,8 +10075,8 @@ public class Main extends MIDlet implements Runnable {
      * moves this one next.
      */
     public static final void alertUnit(Unit unit, byte mode) {
-        unit.ownerMode = mode;
-        unit.pathIndex = nextStep(unit);
+        unit.routeMode = mode;
+        unit.routeStep = nextStep(unit);
         Main.alertedUnit = unit;
     }
 
@@ -10089,7 +10089,7 @@ public class Main extends MIDlet implements Runnable {
                 if (!eventDone) {
                     for (int n = 0; n < itemCount; n++) {
                         if (items2[n].unitType == 14) {
-                            items2[n].inRange = true;
+                            items2[n].pendingKeyHandover = true;
                         }
                     }
                     showText(getString(18));
@@ -10174,7 +10174,7 @@ public class Main extends MIDlet implements Runnable {
         for (int n = 0; n < itemCount; n++) {
             // The first active kind 14 unit hands the keys lying near its position to every unit
             // and shows message 17.
-            if (items2[n].unitType == 14 && items2[n].isWithinRange()) {
+            if (items2[n].unitType == 14 && items2[n].hasTargetInSight()) {
                 giveKeys(items2[n], true, keysAt(items2[n].position));
                 showText(getString(17));
                 return true;
@@ -10252,9 +10252,9 @@ public class Main extends MIDlet implements Runnable {
 					continue;
 				// Only the first hit sets a direction, because hasPendingOrder blocks later ones.
 				// Units of type 14 never get one, but giveKeys still runs for them.
-				if (!item.hasPendingMove && item.unitType != 14) {
-					item.pendingTile = (byte)directionTo(item.position, center);
-					item.hasPendingMove = true;
+				if (!item.hasHitDirection && item.unitType != 14) {
+					item.hitDirection = (byte)directionTo(item.position, center);
+					item.hasHitDirection = true;
 				}
 				// The flag's second argument is true only for wide reveals, where range is 12 or
 				// more.
@@ -10498,7 +10498,7 @@ public class Main extends MIDlet implements Runnable {
 		// actor's countdown is still running, message 241 is shown. Otherwise an affordable unit
 		// gets orderType 3 and a one-cell path to its front tile, and the selection is
 		// cleared.
-		if (currentUnit.isSearching()) {
+		if (currentUnit.isBorrowing()) {
 			currentUnit.cancelOrders();
 			next = currentUnit;
 		} else if (actors[actorCount - 1].rank >= 0) {
@@ -10506,7 +10506,7 @@ public class Main extends MIDlet implements Runnable {
 			return;
 		} else if (currentUnit.canAfford(8)) {
 			currentUnit.orderType = 3;
-			currentUnit.startMove(packTileCenter(currentUnit.getFrontX(), currentUnit.getFrontY()), 1, 1);
+			currentUnit.startAim(packTileCenter(currentUnit.getFrontX(), currentUnit.getFrontY()), 1, 1);
 		} else {
 			return;
 		}
@@ -10524,11 +10524,11 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean hasPendingOrder() {
-		return currentUnit.isCharging();
+		return currentUnit.isAiming();
 	}
 
 	public static boolean canActCurrent() {
-		if (!currentUnit.isDead() && !currentUnit.isCharging() && currentUnit.getActionPoints() > 0) {
+		if (!currentUnit.isDead() && !currentUnit.isAiming() && currentUnit.getActionPoints() > 0) {
 			return true;
 		}
 		return false;
@@ -10565,7 +10565,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean hasMoveOrder() {
-		if (currentUnit != null && currentUnit.isSearchingNow()) {
+		if (currentUnit != null && currentUnit.isPickingUnit()) {
 			return true;
 		}
 		return false;
@@ -10575,19 +10575,19 @@ public class Main extends MIDlet implements Runnable {
 		Unit next = null;
 		// A unit that is preparing is stopped and stays selected. Otherwise it is given
 		// orderType 2, held in place, and the selection is cleared.
-		if (currentUnit.isSearchingNow()) {
+		if (currentUnit.isPickingUnit()) {
 			currentUnit.cancelOrders();
 			scrollToCell(currentUnit.position);
 			next = currentUnit;
 		} else {
 			currentUnit.orderType = 2;
-			currentUnit.holdPosition();
+			currentUnit.startPickingUnit();
 		}
 		selectedUnit = next;
 	}
 
 	public static boolean canTargetNext() {
-		if (!cursorMode && currentUnit != null && !currentUnit.isSearchingNow() && !currentUnit.isWaitingInDock()
+		if (!cursorMode && currentUnit != null && !currentUnit.isPickingUnit() && !currentUnit.isChased()
 		&& currentUnit.isOwned() && actorCount > 1
 		&& nextActorAfter(getCurrentUnit()) != null) {
 			return true;
@@ -10600,7 +10600,7 @@ public class Main extends MIDlet implements Runnable {
 		Unit target;
 		// This is true only outside cursor mode, while the current unit is preparing and an active
 		// unit stands on its pending-move tile. selectUnitAtAim relies on this check.
-		if (!cursorMode && currentUnit != null && currentUnit.isSearchingNow()) {
+		if (!cursorMode && currentUnit != null && currentUnit.isPickingUnit()) {
 			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
 				return true;
 			}
@@ -10623,7 +10623,7 @@ public class Main extends MIDlet implements Runnable {
 	) {
 		Unit unit = findUnitAt(x, y);
 		// An inactive unit can be selected only when its ready flag or revealAllUnits is set.
-		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).ready || revealAllUnits) ? unit : null;
+		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).spotted || revealAllUnits) ? unit : null;
 	}
 
 	public static void setUpHeroes() {
@@ -10644,7 +10644,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isCursorMode() {
-		if (cursorMode && !currentUnit.isSearchingNow()) {
+		if (cursorMode && !currentUnit.isPickingUnit()) {
 			return true;
 		}
 		return false;
@@ -10690,7 +10690,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static boolean canHeal() {
 		// Returns true for a living unit that has unitType 2 or role 2.
-		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getMainType() != 2))) {
+		if ((getCurrentUnit().isDead() || (getCurrentUnit().unitType != 2) && (getCurrentUnit().getWeapon() != 2))) {
 			return false;
 		}
 		return true;
@@ -10699,7 +10699,7 @@ public class Main extends MIDlet implements Runnable {
 	public static void orderPersuadeOrHeal() {
 		if (!currentUnit.canAfford(10))
 			return;
-		currentUnit.startMove(currentUnit.position, 4, 1);
+		currentUnit.startAim(currentUnit.position, 4, 1);
 		applyPendingChanges();
 		markDirty(true);
 	}
@@ -10746,10 +10746,10 @@ public class Main extends MIDlet implements Runnable {
 	public static final void computeLayout() {
 		// visibleRows counts the whole tiles that fit, and listTopMargin is half the leftover pixels. For
 		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
-		visibleRows = LayoutMetrics.packedRectPHeight / LayoutMetrics.packedRectH2Height;
-		listTopMargin = (LayoutMetrics.packedRectPHeight - visibleRows * LayoutMetrics.packedRectH2Height) / 2;
-		mapViewWidth = LayoutMetrics.packedRectLWidth;
-		mapViewHeight = LayoutMetrics.packedRectLHeight;
+		visibleRows = LayoutMetrics.menuListHeight / LayoutMetrics.menuRowHeight;
+		listTopMargin = (LayoutMetrics.menuListHeight - visibleRows * LayoutMetrics.menuRowHeight) / 2;
+		mapViewWidth = LayoutMetrics.contentAreaWidth;
+		mapViewHeight = LayoutMetrics.contentAreaHeight;
 		// Half the view, rounded up by one when the width is not a multiple of 16. A width of 250
 		// gives 126 before conversion, and 240 gives 120.
 		halfViewX = pixelToFixed(mapViewWidth / 2 + (mapViewWidth % 16 > 0 ? 1 : 0));
@@ -10759,7 +10759,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean hasArmour() {
-		if (getCurrentUnit().pathCost != 0) {
+		if (getCurrentUnit().armourPoints != 0) {
 			return true;
 		}
 		return false;
@@ -11126,8 +11126,8 @@ public class Main extends MIDlet implements Runnable {
 		int t = Entity.currentTick() - effect.birthTick;
 		int maxValue = effect.getTimeout();
 		Graphics g = Main.graphics;
-		int x = effect.cellX;
-		int y = effect.cellY;
+		int x = effect.pixelX;
+		int y = effect.pixelY;
 		int seed = effect.birthTick;
 		boolean arr = effect.type == 17;
 		// Kind 17 draws 5 one-pixel dots, and other kinds draw 10 two-pixel dots, because 5 <<
@@ -11171,8 +11171,8 @@ public class Main extends MIDlet implements Runnable {
         // 10, 14 and 18.
         final int phase = tick / framePeriod;
         // Shifting by 8 puts the 16-pixel disc around the target's pixel position.
-        final int targetPixelX = target.cellX - 8;
-        final int targetPixelY = target.cellY - 8;
+        final int targetPixelX = target.pixelX - 8;
+        final int targetPixelY = target.pixelY - 8;
 
         // Select the first ring color.
         g.setColor(0x88BBDD);
@@ -11247,12 +11247,12 @@ public class Main extends MIDlet implements Runnable {
         // Redraw the map, if necessary.
         paintMap();
 
-        // The map area is clipped before the translation, so LayoutMetrics.packedRectL is in screen
+        // The map area is clipped before the translation, so LayoutMetrics.contentArea is in screen
         // coordinates.
-        applyClipRect(LayoutMetrics.packedRectL);
+        applyClipRect(LayoutMetrics.contentArea);
 
         // From here until the matching translate, drawing uses world pixel coordinates, which is
-        // what unit cellX/cellY are.
+        // what unit pixelX/pixelY are.
         g.translate(-viewLeft, -viewTop);
 
         // The actors are drawn in world coordinates within the visible camera rectangle, widened by
@@ -11278,11 +11278,11 @@ public class Main extends MIDlet implements Runnable {
 
         Main.graphics.setColor(0x000000);
 
-        // Draws a one-pixel black border just outside the LayoutMetrics packedRectL rectangle.
-        Main.graphics.drawRect(LayoutMetrics.packedRectLLeft - 1,
-                LayoutMetrics.packedRectLTop - 1,
-                LayoutMetrics.packedRectLWidth + 1,
-                LayoutMetrics.packedRectLHeight + 1);
+        // Draws a one-pixel black border just outside the LayoutMetrics contentArea rectangle.
+        Main.graphics.drawRect(LayoutMetrics.contentAreaLeft - 1,
+                LayoutMetrics.contentAreaTop - 1,
+                LayoutMetrics.contentAreaWidth + 1,
+                LayoutMetrics.contentAreaHeight + 1);
     }
 
     private static final void drawOffscreenMarkers(final int screenX, final int screenY)
@@ -11293,12 +11293,12 @@ public class Main extends MIDlet implements Runnable {
 
             // Skips units that are not ready, dead or active, units of types 12 and 13, and
             // dormant type-14 units. Only the remaining units get an edge marker.
-            if (!((Entity) actor).ready || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
+            if (!((Entity) actor).spotted || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
                     || actor.isOwned()
                     || (actor.unitType == 14 && actor.hasRested))
                 continue;
-            final int actorScreenX = actor.cellX;
-            final int actorScreeny = actor.cellY;
+            final int actorScreenX = actor.pixelX;
+            final int actorScreeny = actor.pixelY;
             int targetX = actorScreenX;
             // The marker targets a point 8 pixels above the unit's pixel position unless an edge
             // clamp below replaces it.
@@ -11442,7 +11442,7 @@ public class Main extends MIDlet implements Runnable {
         if (phaseOffset < 0)
             phaseOffset = 0;
         final int cursorAngleZ = pointAngle(cursor);
-        final int i = fixedToPixel(Projectile.SWEEP_ANGLE_B);
+        final int i = fixedToPixel(Projectile.MID_TRAIL_LENGTH);
         // The zig-zag amplitude is random each frame, from 1 up to the length of one step.
         final int jDist = 1 + randomBelow(i);
         // Adding 90 turns the direction sideways, so levelX0/levelY0 are the perpendicular zig-zag
@@ -11609,10 +11609,10 @@ public class Main extends MIDlet implements Runnable {
         // The ring radius pulses with the draw counter.
         int arcSize = 5 + absInt(scaleSine(getClockValue() / 3, 4));
         actorScreeny -= 5;
-        // hasActorAt, isSearching and atTarget together choose the ring colour below.
+        // hasActorAt, isBorrowing and hasClearLine together choose the ring colour below.
         final boolean gamePhase = hasActorAt(actor.getTileX(), actor.getTileY());
         final int end = 0;
-        final boolean idle = getCurrentActor().isSearching();
+        final boolean idle = getCurrentActor().isBorrowing();
         int conditionColorB;
 
         if (0 > (conditionColorB = 34 * (arcSize / 2)))
@@ -11621,10 +11621,10 @@ public class Main extends MIDlet implements Runnable {
         final Graphics g = Main.graphics;
         g.setColor(0xFF0000 | conditionColorB << 8 | end);
 
-        if (actor.atTarget)
+        if (actor.hasClearLine)
         {
-            // For a cursor with atTarget set, the ring is red-tinted over an actor, green when the
-            // selected unit is not harvesting, and blue otherwise. A cursor without atTarget gets a
+            // For a cursor with hasClearLine set, the ring is red-tinted over an actor, green when the
+            // selected unit is not harvesting, and blue otherwise. A cursor without hasClearLine gets a
             // gray ring.
             if (gamePhase)
                 g.setColor((conditionColorB + 102) << 16);
@@ -11757,7 +11757,7 @@ public class Main extends MIDlet implements Runnable {
 
         // The bar shows for active or ready units, or for every unit while revealAllUnits is set. The
         // status icons below are drawn in all cases.
-        if (active || ((Entity) healthInfoActor).ready || revealAllUnits)
+        if (active || ((Entity) healthInfoActor).spotted || revealAllUnits)
         {
             g.setColor(0x0);
             final int left = actorScreenX - 6;
@@ -11792,7 +11792,7 @@ public class Main extends MIDlet implements Runnable {
             g.fillRect(actorScreenX - scaleSine(seed - 240, 8), seedJitter - cosScaled(seed - 240, 8), 2, 2);
         }
 
-        if (healthInfoActor.isWithinRange())
+        if (healthInfoActor.hasTargetInSight())
             drawMarker(actorScreenX, actorScreenY);
 
         // A rank of 0 or more shows an animated sprite 88. Frames 0 to 2 step every two cycle
@@ -11838,12 +11838,12 @@ public class Main extends MIDlet implements Runnable {
         if (null == actor || !actor.isOwned()
                 || !canUseTile(actor, actor.getFrontX(), actor.getFrontY())
                 || actor.stateType != 0
-                || actor.isCharging() || actor.isDead())
+                || actor.isAiming() || actor.isDead())
             return;
 
         String message = null;
 
-        final byte msg = actor.getTerrain();
+        final byte msg = actor.getFrontTerrain();
 
         // Terrain codes 56/58/60 and 57/59/61 map to strings 205 and 206. If neither matches,
         // front cells 30 to 33 map to string 207. Any other front tile shows no hint.
@@ -11866,8 +11866,8 @@ public class Main extends MIDlet implements Runnable {
         if (message == null)
             return;
 
-        int renderX = actor.cellX;
-        int renderY = actor.cellY;
+        int renderX = actor.pixelX;
+        int renderY = actor.pixelY;
         // The box sits below the unit when facing 4, and 34 pixels above it otherwise. Facings 8
         // and 2 also shift it 16 pixels left or right.
         if (actor.direction == 4)
@@ -12484,16 +12484,16 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Opens packedRectM and, inside it, packedRectP; the last popClip closes packedRectM after the
+	 * Opens menuBox and, inside it, menuList; the last popClip closes menuBox after the
 	 * arrows have pushed and popped their own areas.
 	 */
 	public final void drawMenuList(boolean isActive) {
-        applyClipRect(LayoutMetrics.packedRectM);
+        applyClipRect(LayoutMetrics.menuBox);
         if (isActive) {
             drawFrameEdges(0x00000000);
         }
         int selected = getCurrentValue();
-        applyClipRect(LayoutMetrics.packedRectP);
+        applyClipRect(LayoutMetrics.menuList);
         int count = getValueCount();
         // Scroll so that the selected row stays visible
         if (selected < firstVisibleRow) {
@@ -12582,13 +12582,13 @@ public class Main extends MIDlet implements Runnable {
 			fontIndex = 0;
 			arrowColor = 0x00FFFFFF;
 		}
-		int rh = LayoutMetrics.packedRectH2Height;
+		int rh = LayoutMetrics.menuRowHeight;
 		// Mode 4 doubles the row height to make room for the value line drawn below each row. With
 		// a row height of 12, row 2 then sits 48 pixels down, plus listTopMargin.
 		if (getMode() == 4) {
 			rh <<= 1;
 		}
-		applyClipRectAt(LayoutMetrics.packedRectH2, 0, listIndex * rh + listTopMargin);
+		applyClipRectAt(LayoutMetrics.menuRow, 0, listIndex * rh + listTopMargin);
 		// In modes 2 and 33, the row whose message id is 49 shows string 103 with its tag replaced
 		// by the current sound word.
 		boolean showSfx = (getMode() == 2 || getMode() == 33) && (getCommandAt(itemIndex) == 49);
@@ -12618,7 +12618,7 @@ public class Main extends MIDlet implements Runnable {
 			drawArrowRight(arrowColor);
 			popClip();
 		}
-		// Closes packedRectH2; the value line below opens its own area at the same row offset.
+		// Closes menuRow; the value line below opens its own area at the same row offset.
 		popClip();
 		if (getMode() == 4) {
 			applyClipRectAt(LayoutMetrics.packedRectG2, 0, listIndex * rh + listTopMargin);
@@ -12630,9 +12630,9 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void drawTitle(String title) {
-		applyClipRect(LayoutMetrics.packedRectX);
+		applyClipRect(LayoutMetrics.titleBar);
 		fillBackground(0);
-		applyClipRect(LayoutMetrics.packedRectO);
+		applyClipRect(LayoutMetrics.titleTextBox);
 		drawAnchoredText(4, title, 3);
 		popClip();
 		popClip();
@@ -12649,7 +12649,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Same bands as drawBars(true), but the area is cleared to black first.
 	 */
 	public static void drawTopBars() {
-        applyClipRect(LayoutMetrics.packedRectL);
+        applyClipRect(LayoutMetrics.contentArea);
         fillBackground(0x00000000);
         Graphics g = Main.graphics;
         g.setColor(0x0088BBDD);
@@ -12675,8 +12675,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The top area shows the triangle only while TextPager.hasContent() is true, and the bottom
-	 * area only while TextPager.isReady() is true.
+	 * The top area shows the triangle only while TextPager.hasPreviousPage() is true, and the bottom
+	 * area only while TextPager.hasMoreText() is true.
 	 */
 	public final void drawPanelFrames() {
 		TextPager il = getModeTextPager();
@@ -12695,12 +12695,12 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static void drawDownArrowIfReady() {
-        if (!TextPager.isReady()) return;
+        if (!TextPager.hasMoreText()) return;
         drawArrowDown(0x0088BBDD);
     }
 
 	private static void drawUpArrowIfReady() {
-        if (!TextPager.hasContent()) return;
+        if (!TextPager.hasPreviousPage()) return;
         drawArrowUp(0x0088BBDD);
     }
 
@@ -12808,32 +12808,32 @@ public class Main extends MIDlet implements Runnable {
         if (selectedUnit == null) {
             return;
         }
-        applyClipRect(LayoutMetrics.packedRectW);
+        applyClipRect(LayoutMetrics.unitIconBox);
         fillBorder(-1);
         drawFrameAt(graphics, 58, clipWidth >> 1, clipHeight >> 1, unitIconFrame(selectedUnit.unitType));
         popClip();
-        drawOutline(LayoutMetrics.packedRectWLeft, LayoutMetrics.packedRectWTop, LayoutMetrics.packedRectWWidth, LayoutMetrics.packedRectWHeight);
-        applyClipRect(LayoutMetrics.packedRectZ);
+        drawOutline(LayoutMetrics.unitIconBoxLeft, LayoutMetrics.unitIconBoxTop, LayoutMetrics.unitIconBoxWidth, LayoutMetrics.unitIconBoxHeight);
+        applyClipRect(LayoutMetrics.unitNameBox);
         fillBackground(0);
         drawAnchoredText(4, selectedUnit.getName(), 6);
         popClip();
         // Units of type 14 show no slot icons.
         if (selectedUnit.unitType != 14) {
-            if (selectedUnit.getMainType() >= 0) {
-                applyClipRectAt(LayoutMetrics.packedRectD2, 0, 0);
+            if (selectedUnit.getWeapon() >= 0) {
+                applyClipRectAt(LayoutMetrics.equipSlot, 0, 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 59, clipWidth >> 1, clipHeight >> 1, selectedUnit.getMainType());
+                drawFrameAt(graphics, 59, clipWidth >> 1, clipHeight >> 1, selectedUnit.getWeapon());
                 popClip();
-                drawOutline(LayoutMetrics.packedRectD2Left, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
+                drawOutline(LayoutMetrics.equipSlotLeft, LayoutMetrics.equipSlotTop, LayoutMetrics.equipSlotWidth, LayoutMetrics.equipSlotHeight);
             }
-            if (selectedUnit.getSecondType() >= 0) {
+            if (selectedUnit.getArmour() >= 0) {
                 // The second slot is shifted by one slot width plus 2, and its outline uses the
                 // same shift so it frames the same box.
-                applyClipRectAt(LayoutMetrics.packedRectD2, 1 * (LayoutMetrics.packedRectD2Width + 2), 0);
+                applyClipRectAt(LayoutMetrics.equipSlot, 1 * (LayoutMetrics.equipSlotWidth + 2), 0);
                 fillBorder(-1);
-                drawFrameAt(graphics, 60, clipWidth >> 1, clipHeight >> 1, selectedUnit.getSecondType());
+                drawFrameAt(graphics, 60, clipWidth >> 1, clipHeight >> 1, selectedUnit.getArmour());
                 popClip();
-                drawOutline(LayoutMetrics.packedRectD2Left + LayoutMetrics.packedRectD2Width + 2, LayoutMetrics.packedRectD2Top, LayoutMetrics.packedRectD2Width, LayoutMetrics.packedRectD2Height);
+                drawOutline(LayoutMetrics.equipSlotLeft + LayoutMetrics.equipSlotWidth + 2, LayoutMetrics.equipSlotTop, LayoutMetrics.equipSlotWidth, LayoutMetrics.equipSlotHeight);
             }
         }
     }
@@ -12847,11 +12847,11 @@ public class Main extends MIDlet implements Runnable {
         }
         // The label line is hidden while Unit.skipAnimations is set; the info line is always drawn.
         if (!Unit.skipAnimations) {
-            applyClipRect(LayoutMetrics.packedRectN);
+            applyClipRect(LayoutMetrics.movesTextBox);
             drawAnchoredText(2, le.label, 6);
             popClip();
         }
-        applyClipRect(LayoutMetrics.packedRectC);
+        applyClipRect(LayoutMetrics.healthTextBox);
         drawAnchoredText(2, le.healthText, 10);
         popClip();
     }
@@ -12920,7 +12920,7 @@ public class Main extends MIDlet implements Runnable {
 			fillBackground(0);
 			drawBlankHeader();
 			drawSoftKeys();
-			applyClipRect(LayoutMetrics.packedRectL);
+			applyClipRect(LayoutMetrics.contentArea);
 			drawWrappedText(graphics, 0, 0, 176, 220, getString(189), 4, 4, 3);
 			popClip();
 		}

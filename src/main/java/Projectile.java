@@ -4,31 +4,31 @@
  */
 public final class Projectile extends Entity
 {
-    // === Lengths of the trail vectors (vecA, vecB, vecC) ===
-    public static final int SWEEP_ANGLE_A      = Main.pixelToFixed(3);
+    // === Lengths of the trail vectors (shortTrail, midTrail, longTrail) ===
+    public static final int SHORT_TRAIL_LENGTH      = Main.pixelToFixed(3);
     /**
-     * Lengths passed to Main.scaledSin in setSpeed; together with the travel angle they set the
-     * size of trail vectors vecA, vecB and vecC.
+     * Lengths passed to Main.scaledSin in setShotDistance; together with the travel angle they set the
+     * size of trail vectors shortTrail, midTrail and longTrail.
      */
-    public static final int SWEEP_ANGLE_B      = Main.pixelToFixed(4);
-    public static final int SWEEP_ANGLE_C      = Main.pixelToFixed(7);
+    public static final int MID_TRAIL_LENGTH      = Main.pixelToFixed(4);
+    public static final int LONG_TRAIL_LENGTH      = Main.pixelToFixed(7);
 
     // === Instance fields ===
     public long             targetPos;
-    public int              speed;
+    public int              shotDistance;
 
     public boolean          finished;
-    public boolean          fixedDirection;
+    public boolean          firedByOwned;
 
     private int             startTick;
 
     /**
-     * Packed offsets (x << 32) | y, recomputed by setSpeed from the travel angle; draw picks one
+     * Packed offsets (x << 32) | y, recomputed by setShotDistance from the travel angle; draw picks one
      * by kind.
      */
-    private long            vecA;
-    private long            vecB;
-    private long            vecC;
+    private long            shortTrail;
+    private long            midTrail;
+    private long            longTrail;
     /**
      * Integer division truncates toward zero, so distances shorter than speed << 1 give a step of
      * 0 on that axis.
@@ -39,23 +39,23 @@ public final class Projectile extends Entity
     private final int       kind;   // immutable after init
 
     private int             angle; // direction of travel
-    public int              segments;
+    public int              tilesFlown;
     /**
      * Set to 3 only for kind 7, otherwise 0; advance decrements it per obstruction and finishes
      * when it reaches zero or below.
      */
     private int             lives;          // Obstructions left before the projectile expires
 
-    public int              tileY;          // Start tile Y position
-    public int              tileX;          // Start tile X position
+    public int              startTileY;          // Start tile Y position
+    public int              startTileX;          // Start tile X position
 
     public long             origin;         // Packed position: (x << 32) | y (fixed-point 16.16)
-    public boolean          atTarget;
+    public boolean          hasClearLine;
     public int              range;
 
     public int              distance;
     public boolean          inRange;
-    private byte team;
+    private byte shooterDirection;
     public int mode;
 
     /**
@@ -73,14 +73,14 @@ public final class Projectile extends Entity
      * Builds a keyboard-steered cursor; mode must be >= 0 for tick and draw to treat it as one,
      * and refreshRange runs once so distance and inRange are valid before the first move.
      */
-    public static Projectile spawn(Main main, byte side, int index, long pos, int range, byte team, int mode)
+    public static Projectile spawnCursor(Main main, byte side, int index, long pos, int range, byte team, int mode)
     {
         Projectile proj = new Projectile(main, side, index, pos);
 
-        proj.atTarget = true;
+        proj.hasClearLine = true;
         proj.range = range;
         proj.inRange = true;
-        proj.team = team;
+        proj.shooterDirection = team;
         proj.mode = mode;
         proj.moveTo(pos);
         proj.refreshRange();
@@ -103,7 +103,7 @@ public final class Projectile extends Entity
         if (mode >= 0) {
             Unit unit = Main.currentUnit;
             // Moves only when a unit is active and owned, and either has a task or is searching.
-            if (unit != null && !(!unit.isCharging() ? !unit.isSearchingNow() : false) && unit.isOwned()) {
+            if (unit != null && !(!unit.isAiming() ? !unit.isPickingUnit() : false) && unit.isOwned()) {
                 updateMove();
             }
 
@@ -142,10 +142,10 @@ public final class Projectile extends Entity
             return;
         }
 
-        // When the direction's axis equals team and the cursor would leave the start tile on that
+        // When the direction's axis equals shooterDirection and the cursor would leave the start tile on that
         // axis, a message is shown and the move is refused; mode 2 and non-type-1 entities are
         // exempt.
-        if (mode != 2 && type == 1 && Main.oppositeDirection(dir) == team && (tx != getTileX() && getTileX() == (int) (origin >> 32 >> 16) || ty != getTileY() && getTileY() == (int) origin >> 16)) {
+        if (mode != 2 && type == 1 && Main.oppositeDirection(dir) == shooterDirection && (tx != getTileX() && getTileX() == (int) (origin >> 32 >> 16) || ty != getTileY() && getTileY() == (int) origin >> 16)) {
             Main.showText(Main.getString(37));
             return;
         }
@@ -159,7 +159,7 @@ public final class Projectile extends Entity
 
         // In modes 1 and 4, and in mode 0 for some unit types, the cursor may move at most one
         // tile from position.
-        if ((mode == 0 && Entity.isMarked(Main.currentUnit.getMainType()) || mode == 4 || mode == 1) && Entity.distanceBetween(origin, dest) > 1) {
+        if ((mode == 0 && Entity.isMeleeWeapon(Main.currentUnit.getWeapon()) || mode == 4 || mode == 1) && Entity.distanceBetween(origin, dest) > 1) {
             return;
         }
 
@@ -182,10 +182,10 @@ public final class Projectile extends Entity
 
     public final void refreshRange()
     {
-        // Recomputed after every move; atTarget needs line of sight only when the cursor is off
+        // Recomputed after every move; hasClearLine needs line of sight only when the cursor is off
         // the start tile, and is false on it.
         distance = Entity.distanceBetween(origin, position);
-        atTarget = !(getTileX() == (int) (origin >> 32) >> 16 && getTileY() == (int) origin >> 16) ? Main.isPathClear(origin, position) : false;
+        hasClearLine = !(getTileX() == (int) (origin >> 32) >> 16 && getTileY() == (int) origin >> 16) ? Main.isPathClear(origin, position) : false;
 
         inRange = distance <= range;
     }
@@ -209,13 +209,13 @@ public final class Projectile extends Entity
         startTick = Main.getClockValue();
         this.kind = kind;
         mode = -1;
-        tileY = (int) position >> 16;
-        tileX = (int) (position >> 32) >> 16;
+        startTileY = (int) position >> 16;
+        startTileX = (int) (position >> 32) >> 16;
         lives = kind == 7 ? 3 : 0;
-        segments = 0;
+        tilesFlown = 0;
         super.needsUpdate = true;
         finished = false;
-        this.fixedDirection = fixedDirection;
+        this.firedByOwned = fixedDirection;
     }
 
     @Override
@@ -225,46 +225,46 @@ public final class Projectile extends Entity
             case 0:
             case 1:
             case 3:
-                Main.drawAimMarker(this, cellX - 2, cellY);
+                Main.drawAimMarker(this, pixelX - 2, pixelY);
                 break;
             case 2:
-                Main.drawMoveCursor(this, cellX - 2, cellY);
+                Main.drawMoveCursor(this, pixelX - 2, pixelY);
                 break;
             case 4:
-                Main.drawPlusMarker(this, cellX - 2, cellY);
+                Main.drawPlusMarker(this, pixelX - 2, pixelY);
                 break;
             default:
-                if (segments > 0) {
-                    int y = cellY - 6;
+                if (tilesFlown > 0) {
+                    int y = pixelY - 6;
                     switch (kind) {
                         case 1:
-                            Main.drawTrail(cellX, y, vecC, Palette.bannerPalette);
+                            Main.drawTrail(pixelX, y, longTrail, Palette.blueShotColors);
                             break;
                         case 2:
-                            Main.drawBurst(cellX, y, vecA, Palette.tilePalette);
+                            Main.drawBurst(pixelX, y, shortTrail, Palette.greenShotColors);
                             break;
                         case 3:
-                            Main.drawGlowAt(cellX, y, vecB, Palette.fontPalette);
+                            Main.drawGlowAt(pixelX, y, midTrail, Palette.redShotColors);
                             break;
                         case 4:
-                            // Kind 4 passes vecA with both halves negated, reversing the sweep
+                            // Kind 4 passes shortTrail with both halves negated, reversing the sweep
                             // vector as the trail colour argument.
-                            Main.drawLink(cellX, y, vecB, (long) ((int) (vecA >> 32) * -1) << 32 | (int) vecA * -1 & 0xFFFFFFFFL);
+                            Main.drawLink(pixelX, y, midTrail, (long) ((int) (shortTrail >> 32) * -1) << 32 | (int) shortTrail * -1 & 0xFFFFFFFFL);
                             break;
                         case 5:
-                            Main.drawGlowAt(cellX, y, vecC, Palette.fontPalette);
+                            Main.drawGlowAt(pixelX, y, longTrail, Palette.redShotColors);
                             break;
                         case 6:
-                            Main.drawTrail(cellX, y, vecC, Palette.shadowPalette);
+                            Main.drawTrail(pixelX, y, longTrail, Palette.yellowGreenShotColors);
                             break;
                         case 7:
-                            Main.drawSparkles(cellX, y);
+                            Main.drawSparkles(pixelX, y);
                             break;
                         case 13:
-                            Main.drawBurst(cellX, y, vecA, Palette.highlightPalette);
+                            Main.drawBurst(pixelX, y, shortTrail, Palette.pinkShotColors);
                             break;
                         default:
-                            Main.drawVectorLine(cellX, y, vecB, 16777215);
+                            Main.drawVectorLine(pixelX, y, midTrail, 16777215);
                             break;
                     }
                 }
@@ -275,13 +275,13 @@ public final class Projectile extends Entity
     @Override
     public final void onUpdate()
     {
-        // segments counts tiles from the start; each tile takes 120 ticks (15 << 3), so after 250
+        // tilesFlown counts tiles from the start; each tile takes 120 ticks (15 << 3), so after 250
         // ticks with 2 segments turns is min(60, 10) = 10.
-        segments = Entity.distanceBetween(origin, position);
+        tilesFlown = Entity.distanceBetween(origin, position);
         int tick = Main.getClockValue() - startTick;
         int beatsPerTile = 15 << 3;
-        int turns = Main.minInt(60, tick - (beatsPerTile * segments));
-        int traveled = beatsPerTile * segments + turns;
+        int turns = Main.minInt(60, tick - (beatsPerTile * tilesFlown));
+        int traveled = beatsPerTile * tilesFlown + turns;
 
         int pX = posX;
         int pY = posY;
@@ -302,28 +302,28 @@ public final class Projectile extends Entity
             turns = Main.minInt(60, tick - traveled);
             traveled += turns;
 
-            int drX = tileY - mapY;
-            int dstX = tileX - mapX;
-            // Manhattan distance in tiles from the start tile; compared against speed below.
+            int drX = startTileY - mapY;
+            int dstX = startTileX - mapX;
+            // Manhattan distance in tiles from the start tile; compared against shotDistance below.
             int d = (drX < 0 ? -drX : drX) + (dstX < 0 ? -dstX : dstX);
             if (mapX == prevMapX2 && mapY == prevMapY2) {
-                if (Entity.checkBlocked(this, mapX, mapY, pX, pY, d)) {
+                if (Entity.canPassOccupants(this, mapX, mapY, pX, pY, d)) {
                     continue;
                 }
 
                 obstruct = true;
                 break;
-            } else if (Entity.isBlocked(this, mapX, mapY, pX, pY, d)) {
-                // Within speed-1 tiles a passable tile never obstructs; at the edge (speed-1 or
-                // speed) the stop chance rises from 20% to 50%.
-                if (d < speed - 1) {
+            } else if (Entity.canFlyThrough(this, mapX, mapY, pX, pY, d)) {
+                // Within shotDistance-1 tiles a passable tile never obstructs; at the edge
+                // (shotDistance-1 or shotDistance) the stop chance rises from 20% to 50%.
+                if (d < shotDistance - 1) {
                     prevMapX2 = mapX;
                     prevMapY2 = mapY;
                     continue;
                 }
 
                 int l = 20;
-                if (d == speed - 1 || d == speed) {
+                if (d == shotDistance - 1 || d == shotDistance) {
                     l += 30;
                 }
 
@@ -367,12 +367,12 @@ public final class Projectile extends Entity
             // finishes it.
             lives--;
             if (lives <= 0) {
-                Entity.actMonster(this, true);
+                Entity.resolveImpact(this, true);
                 finished = true;
                 return;
             }
 
-            Entity.actMonster(this, false);
+            Entity.resolveImpact(this, false);
         }
     }
 
@@ -384,7 +384,7 @@ public final class Projectile extends Entity
             if ((unit = (Unit) other).isDead()) {
                 return false;
             }
-            if (!unit.isOwned() && !unit.ready) {
+            if (!unit.isOwned() && !unit.spotted) {
                 // Unowned, unflagged living units are hit only about 25% of the time.
                 if (Main.randomBelow(100) > 25) {
 
@@ -412,9 +412,9 @@ public final class Projectile extends Entity
      * Must run after targetPos and position are set; speed 0 divides by zero. Also derives the
      * angle and all three trail vectors.
      */
-    public final void setSpeed(int speed)
+    public final void setShotDistance(int speed)
     {
-        this.speed = speed;
+        this.shotDistance = speed;
         int x = (int) (targetPos >> 32) - (int) (origin >> 32);
         int y = (int) targetPos - (int) origin;
         stepX = x / (speed << 1);
@@ -422,12 +422,12 @@ public final class Projectile extends Entity
         angle = Main.pointAngle((long) x << 32 | y & 0xFFFFFFFFL);
 
         // Cosine via sin(angle + 90) fills the x half, sin(angle) the y half.
-        vecA = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_A) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_A) & 0xFFFFFFFFL;
-        vecB = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_B) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_B) & 0xFFFFFFFFL;
-        vecC = (long) Main.scaleSine(angle + 90, SWEEP_ANGLE_C) << 32 | Main.scaleSine(angle, SWEEP_ANGLE_C) & 0xFFFFFFFFL;
+        shortTrail = (long) Main.scaleSine(angle + 90, SHORT_TRAIL_LENGTH) << 32 | Main.scaleSine(angle, SHORT_TRAIL_LENGTH) & 0xFFFFFFFFL;
+        midTrail = (long) Main.scaleSine(angle + 90, MID_TRAIL_LENGTH) << 32 | Main.scaleSine(angle, MID_TRAIL_LENGTH) & 0xFFFFFFFFL;
+        longTrail = (long) Main.scaleSine(angle + 90, LONG_TRAIL_LENGTH) << 32 | Main.scaleSine(angle, LONG_TRAIL_LENGTH) & 0xFFFFFFFFL;
     }
 
-    public static Projectile spawnAt(Main main, byte side, int index, long pos, long target, boolean fixedDirection, boolean unused)
+    public static Projectile spawnShot(Main main, byte side, int index, long pos, long target, boolean fixedDirection, boolean unused)
     {
         Projectile proj = new Projectile(main, side, index, pos, target, fixedDirection);
         proj.moveTo(pos);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPager {
 
-    public long style;
+    public long boxRect;
 
     public boolean wrapWords = false;
 
@@ -12,23 +12,23 @@ public final class TextPager {
 
     public boolean breakOnMarker = true;
 
-    public int alignment;
+    public int bodyFont;
 
-    public int lineHeight;
+    public int headerFont;
 
-    private int fontSize;
+    private int boxWidth;
 
-    private int maxWidth;
+    private int boxHeight;
 
     private boolean centered = false;
 
-    private int fadeLevel;
+    private int moreCommand;
 
-    private static boolean ready;
+    private static boolean moreText;
 
     public static String text;
 
-    public static int startIndex;
+    public static int firstLine;
 
     public static int startOffset;
 
@@ -36,7 +36,7 @@ public final class TextPager {
      * Characters per line for up to 100 lines; -1 means not yet measured, and lines beyond 100 are
      * never laid out.
      */
-    public static short[] charWidths = new short[100];
+    public static short[] lineLengths = new short[100];
 
     public static int lineCount;
 
@@ -44,11 +44,11 @@ public final class TextPager {
 
     public static int scrollOffset;
 
-    public static int lastChar;
+    public static int highlightLength;
 
-    public static int lineStartChar;
+    public static int highlightLine;
 
-    public static int prefixWidth;
+    public static int highlightOffset;
 
     public static int highlightY;
 
@@ -61,56 +61,56 @@ public final class TextPager {
     }
 
     private void paintAt(Graphics g, int offX, int offY) {
-        Main.applyClipRectAt(style, offX, offY);
+        Main.applyClipRectAt(boxRect, offX, offY);
         int align = centered ? 17 : 20;
         if (scrollEnabled && !isPaged()) {
             if (Main.isFullRedraw()) {
-                Main.drawLines(g, 0, 0, text, startOffset, charWidths, startIndex,
-                        lineStartChar - startIndex, lineHeight, alignment, align);
+                Main.drawLines(g, 0, 0, text, startOffset, lineLengths, firstLine,
+                        highlightLine - firstLine, headerFont, bodyFont, align);
             }
-            // The last line is drawn with its length temporarily cut to lastChar, and then
+            // The last line is drawn with its length temporarily cut to highlightLength, and then
             // restored, so the shared table stays intact.
-            short ch = charWidths[lineStartChar];
-            charWidths[lineStartChar] = (short) lastChar;
-            Main.drawLines(g, 0, highlightY, text, prefixWidth, charWidths,
-                    lineStartChar, 1, lineHeight, alignment, align);
-            charWidths[lineStartChar] = ch;
+            short ch = lineLengths[highlightLine];
+            lineLengths[highlightLine] = (short) highlightLength;
+            Main.drawLines(g, 0, highlightY, text, highlightOffset, lineLengths,
+                    highlightLine, 1, headerFont, bodyFont, align);
+            lineLengths[highlightLine] = ch;
         } else {
             Main.drawLines(g, 0, lineCursor + scrollOffset + 1, text, startOffset,
-                    charWidths, startIndex, lineCount, lineHeight, alignment, align);
+                    lineLengths, firstLine, lineCount, headerFont, bodyFont, align);
         }
         Main.popClip();
     }
 
     public final void advance() {
         if (!isPaged()) {
-            // Folds lengths of finished lines into prefixWidth so the highlight line starts at the
+            // Folds lengths of finished lines into highlightOffset so the highlight line starts at the
             // right text offset.
-            for (int idx = lineStartChar; idx < startIndex + lineCount - 1; idx++) {
-                prefixWidth += charWidths[idx];
+            for (int idx = highlightLine; idx < firstLine + lineCount - 1; idx++) {
+                highlightOffset += lineLengths[idx];
             }
-            lineStartChar = startIndex + lineCount - 1;
-            lastChar = charWidths[lineStartChar];
+            highlightLine = firstLine + lineCount - 1;
+            highlightLength = lineLengths[highlightLine];
         } else {
             // With wrapAround, the first advance only clears the initial scroll that reset set;
             // the next advance turns the page.
             if (wrapAround && scrollOffset > 0) {
                 scrollOffset = 0;
             } else {
-                startIndex += lineCount;
+                firstLine += lineCount;
                 if (scrollEnabled) {
-                    lastChar = 0;
-                    for (int idx = lineStartChar; idx < startIndex; idx++) {
-                        prefixWidth += charWidths[idx];
+                    highlightLength = 0;
+                    for (int idx = highlightLine; idx < firstLine; idx++) {
+                        highlightOffset += lineLengths[idx];
                     }
-                    lineStartChar = startIndex;
+                    highlightLine = firstLine;
                     highlightY = 0;
                 }
                 if (wrapWords) {
                     lineCursor = -1;
                     // In word-wrap mode the last line of the old page is shown again as the first
                     // line of the new one.
-                    startIndex--;
+                    firstLine--;
                 }
             }
             layoutPage();
@@ -118,12 +118,12 @@ public final class TextPager {
         Main.markDirty(true);
     }
 
-    public static boolean isReady() {
-        return ready;
+    public static boolean hasMoreText() {
+        return moreText;
     }
 
-    public static boolean hasContent() {
-        return startIndex > 0 || lineCursor < -1;
+    public static boolean hasPreviousPage() {
+        return firstLine > 0 || lineCursor < -1;
     }
 
     private void layoutPage() {
@@ -132,29 +132,29 @@ public final class TextPager {
         recomputeOffset();
         int offset = startOffset;
         int lineStyle = -1;
-        // The loop stops at the end of text, when the page height (maxWidth here) is full, or at
+        // The loop stops at the end of text, when the page height (boxHeight here) is full, or at
         // the 100-line table limit.
-        while (offset < text.length() && usedHeight < maxWidth
-                && startIndex + lineCount < 100) {
-            lineStyle = Main.selectFont(lineStyle, text, offset, lineHeight, alignment);
+        while (offset < text.length() && usedHeight < boxHeight
+                && firstLine + lineCount < 100) {
+            lineStyle = Main.selectFont(lineStyle, text, offset, headerFont, bodyFont);
             // Line lengths are cached, so going back to a page reuses its measured lengths rather
             // than measuring again.
-            if (charWidths[startIndex + lineCount] < 0) {
-                charWidths[startIndex + lineCount] = (short) Main
-                        .measureLine(lineStyle, fontSize, text, offset);
+            if (lineLengths[firstLine + lineCount] < 0) {
+                lineLengths[firstLine + lineCount] = (short) Main
+                        .measureLine(lineStyle, boxWidth, text, offset);
             }
             usedHeight += Main.getFontHeight(lineStyle) + 0;
             if (wrapWords) {
-                if (usedHeight < maxWidth) {
-                    offset += charWidths[startIndex + lineCount];
+                if (usedHeight < boxHeight) {
+                    offset += lineLengths[firstLine + lineCount];
                 }
-            } else if (usedHeight <= maxWidth) {
-                offset += charWidths[startIndex + lineCount];
+            } else if (usedHeight <= boxHeight) {
+                offset += lineLengths[firstLine + lineCount];
                 lineCount++;
             }
             // Word-wrap mode counts the overflowing line too, so the page shows it partly cut off.
             if (wrapWords) lineCount++;
-            int lineStart = offset - charWidths[startIndex + lineCount - 1];
+            int lineStart = offset - lineLengths[firstLine + lineCount - 1];
             int marker = text.indexOf("{p}", lineStart);
             // A {p} marker inside the line just laid out ends the page early when breakOnMarker is
             // set.
@@ -164,69 +164,69 @@ public final class TextPager {
         }
         // Ready means more text remains to page forward, or, in wrap mode with wrapAround, that
         // the text is not yet exhausted.
-        setReady(offset < text.length()
-                && startIndex + lineCount < 100 ? true
+        setMoreText(offset < text.length()
+                && firstLine + lineCount < 100 ? true
                 : wrapWords && wrapAround
                         && startOffset < text.length());
     }
 
-    public final int getFadeLevel() {
-        return isReady() ? fadeLevel
-                : (isPaged() ? -128 : fadeLevel);
+    public final int getMoreCommand() {
+        return hasMoreText() ? moreCommand
+                : (isPaged() ? -128 : moreCommand);
     }
 
     private static void recomputeOffset() {
         startOffset = 0;
-        for (int idx = 0; idx < startIndex; idx++) {
-            startOffset += charWidths[idx];
+        for (int idx = 0; idx < firstLine; idx++) {
+            startOffset += lineLengths[idx];
         }
     }
 
-    private void trimLines() {
+    private void findPreviousPage() {
         int usedHeight = 0;
         int offset = startOffset;
-        int lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+        int lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
         usedHeight += Main.getFontHeight(lineStyle) + 0;
         boolean seenMarker = false;
         // Walks back line by line until the page is full, stepping past at most one {p} marker so
         // paging back stops at the previous page break.
-        while (usedHeight <= maxWidth && startIndex > 0) {
-            int prevOffset = offset - charWidths[startIndex - 1];
+        while (usedHeight <= boxHeight && firstLine > 0) {
+            int prevOffset = offset - lineLengths[firstLine - 1];
             int marker = text.indexOf("{p}", prevOffset);
             if (marker < prevOffset || marker >= offset || !breakOnMarker) {
-                startIndex--;
+                firstLine--;
                 offset = prevOffset;
-                lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+                lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
                 usedHeight += Main.getFontHeight(lineStyle) + 0;
                 continue;
             }
             if (seenMarker) break;
             seenMarker = true;
-            startIndex--;
+            firstLine--;
             offset = prevOffset;
-            lineStyle = Main.selectFont(-1, text, offset, lineHeight, alignment);
+            lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
             usedHeight += Main.getFontHeight(lineStyle) + 0;
         }
     }
 
     public final void configure(long bounds, int align, int height, int fade) {
-        style = bounds;
+        boxRect = bounds;
         // boxWidth feeds the line-fitting width and boxHeight the page height limit, despite the
         // field names.
-        fontSize = Main.unpackWidth(style);
-        maxWidth = Main.unpackHeight(style);
-        alignment = align;
-        lineHeight = height;
-        startIndex = 0;
+        boxWidth = Main.unpackWidth(boxRect);
+        boxHeight = Main.unpackHeight(boxRect);
+        bodyFont = align;
+        headerFont = height;
+        firstLine = 0;
         startOffset = 0;
-        ready = true;
-        fadeLevel = fade;
-        clearWidths();
+        moreText = true;
+        moreCommand = fade;
+        clearLineLengths();
     }
 
     public final void setText(String value) {
         text = value;
-        clearWidths();
+        clearLineLengths();
         reset();
         layoutPage();
     }
@@ -237,50 +237,50 @@ public final class TextPager {
 
     public final void handleKey() {
         int key = Main.getDirectionMask();
-        int previous = startIndex;
+        int previous = firstLine;
         if (key == 1) {
-            trimLines();
+            findPreviousPage();
         } else if (key == 4) {
-            startIndex += lineCount;
+            firstLine += lineCount;
         }
         // Paging forward is undone when nothing further is ready, so the page never moves past the
         // end of the text.
-        if (startIndex < 0) {
-            startIndex = 0;
-        } else if (startIndex > previous && !isReady()) {
-            startIndex = previous;
+        if (firstLine < 0) {
+            firstLine = 0;
+        } else if (firstLine > previous && !hasMoreText()) {
+            firstLine = previous;
         }
-        if (startIndex != previous) {
+        if (firstLine != previous) {
             layoutPage();
             Main.markDirty(true);
             Main.clearPressedKeys();
         }
     }
 
-    private static void setReady(boolean value) {
+    private static void setMoreText(boolean value) {
         // A repaint is requested only when the flag actually changes.
-        if (value != ready) {
-            ready = value;
+        if (value != moreText) {
+            moreText = value;
             Main.applyPendingChanges();
         }
     }
 
-    private static void clearWidths() {
+    private static void clearLineLengths() {
         for (int idx = 0; idx < 100; idx++) {
-            charWidths[idx] = -1;
+            lineLengths[idx] = -1;
         }
     }
 
     private void reset() {
-        startIndex = 0;
+        firstLine = 0;
         startOffset = 0;
-        ready = true;
+        moreText = true;
         lineCursor = -1;
         // With wrapAround the text starts scrolled down one full page height.
-        scrollOffset = wrapAround ? maxWidth : 0;
-        lastChar = 0;
-        lineStartChar = 0;
-        prefixWidth = 0;
+        scrollOffset = wrapAround ? boxHeight : 0;
+        highlightLength = 0;
+        highlightLine = 0;
+        highlightOffset = 0;
         highlightY = 0;
     }
 }

@@ -8,7 +8,7 @@ public final class Unit extends Entity {
     public int maxMoves;
     public String label;
     private boolean waiting;
-    public int pathCost;
+    public int armourPoints;
     public int maxHealth;
     private int health;
     public String healthText;
@@ -18,26 +18,26 @@ public final class Unit extends Entity {
     public int rank;
     public int unitType;
     public int targetIndex;
-    public int engagementTime;
+    public int targetDistance;
     public int fireCooldown;
-    public byte pendingTile;
-    public boolean hasPendingMove;
+    public byte hitDirection;
+    public boolean hasHitDirection;
     public int restTimer;
     public boolean hasRested;
-    public boolean inRange;
-    public byte ownerMode;
+    public boolean pendingKeyHandover;
+    public byte routeMode;
     public byte orderKind;
     public byte orderDirection;
     private boolean isStarting;
-    public int pathIndex;
-    public int pathIndex2;
-    public byte frameIndex;
+    public int routeStep;
+    public int routeIndex;
+    public byte targetKey;
     public byte flag;
     public int attackStep;
-    private int turnsSinceMove;
+    private int shotsLeft;
     public Projectile pendingAction;
     public static boolean skipAnimations;
-    public static int moveCount;
+    public static int damageLabelCount;
     public boolean canAct;
     private static boolean keyLock;
 
@@ -52,15 +52,15 @@ public final class Unit extends Entity {
         for (int i = 0; i < 3; ++i) {
             this.typeIds[i] = -1;
         }
-        this.pathIndex = -1;
-        this.pathIndex2 = -1;
-        this.ownerMode = 0;
+        this.routeStep = -1;
+        this.routeIndex = -1;
+        this.routeMode = 0;
         this.orderKind = -1;
-        this.frameIndex = -1;
-        this.inRange = false;
-        this.turnsSinceMove = -1;
+        this.targetKey = -1;
+        this.pendingKeyHandover = false;
+        this.shotsLeft = -1;
         this.fireCooldown = -1;
-        this.engagementTime = -1;
+        this.targetDistance = -1;
     }
 
     public final void onActivate() {
@@ -70,7 +70,7 @@ public final class Unit extends Entity {
         this.rank = -1;
         this.restTimer = 0;
         this.hasRested = false;
-        this.frameIndex = -1;
+        this.targetKey = -1;
         this.setHealth(this.maxHealth);
         this.cancelOrders();
         this.setMoves(this.maxMoves);
@@ -82,7 +82,7 @@ public final class Unit extends Entity {
      * unit is drawn with nothing at all.
      */
     public final void draw() {
-        if (!this.isDead() && !this.isOwned() && !super.ready && !Main.revealAllUnits) {
+        if (!this.isDead() && !this.isOwned() && !super.spotted && !Main.revealAllUnits) {
             return;
         }
         if (this.unitType == 14) {
@@ -93,22 +93,22 @@ public final class Unit extends Entity {
             if (this.isDead()) {
                 return;
             }
-            Main.drawConnector(this.getTileX(), this.getTileY(), super.cellX, super.cellY, off, this.direction);
-            if (this.isWithinRange()) {
-                Main.drawMarker(super.cellX - 5, super.cellY - 13);
+            Main.drawConnector(this.getTileX(), this.getTileY(), super.pixelX, super.pixelY, off, this.direction);
+            if (this.hasTargetInSight()) {
+                Main.drawMarker(super.pixelX - 5, super.pixelY - 13);
             }
             return;
         }
         if (this.isDead()) {
-            Main.drawMapSprite(super.cellX + 6 - 1, super.cellY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
+            Main.drawMapSprite(super.pixelX + 6 - 1, super.pixelY + 6 - 1, 83, 0, 0, 0, 12, 12, false, false);
             return;
         }
-        int ox = super.cellX - 16 + 6 + 1;
-        int oy = super.cellY - 16;
+        int ox = super.pixelX - 16 + 6 + 1;
+        int oy = super.pixelY - 16;
         boolean inWater = !Main.isSolidAt(this.getTileX(), this.getTileY());
         boolean selected = Main.currentUnit == this;
-        int col = super.cellX;
-        int row = super.cellY;
+        int col = super.pixelX;
+        int row = super.pixelY;
         int tile;
         int seqA;
         int seqB;
@@ -116,10 +116,10 @@ public final class Unit extends Entity {
         int h;
         if (this.unitType <= 6) {
             if (this.unitType == 0) {
-                ox = super.cellX - 14 + 6 + 2;
-                oy = super.cellY - 14;
-                col = super.cellX;
-                row = super.cellY;
+                ox = super.pixelX - 14 + 6 + 2;
+                oy = super.pixelY - 14;
+                col = super.pixelX;
+                row = super.pixelY;
                 tile = 12;
                 seqA = this.getFrameIndex();
                 seqB = 4;
@@ -127,8 +127,8 @@ public final class Unit extends Entity {
                 h = 14;
                 Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             } else {
-                col = super.cellX;
-                row = super.cellY;
+                col = super.pixelX;
+                row = super.pixelY;
                 tile = 13;
                 seqA = this.getFrameIndex();
                 seqB = 4;
@@ -137,10 +137,10 @@ public final class Unit extends Entity {
                 Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             }
         } else if (this.unitType == 11) {
-            ox = super.cellX - 20 + 6 - 2;
-            oy = super.cellY - 20;
-            col = super.cellX;
-            row = super.cellY;
+            ox = super.pixelX - 20 + 6 - 2;
+            oy = super.pixelY - 20;
+            col = super.pixelX;
+            row = super.pixelY;
             tile = 69;
             seqA = this.getFrameIndex();
             seqB = 4;
@@ -148,8 +148,8 @@ public final class Unit extends Entity {
             h = 20;
             Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         } else {
-            col = super.cellX;
-            row = super.cellY;
+            col = super.pixelX;
+            row = super.pixelY;
             tile = (65 + (this.unitType - 7));
             seqA = this.getFrameIndex();
             seqB = 4;
@@ -157,10 +157,10 @@ public final class Unit extends Entity {
             h = 16;
             Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         }
-        // While pathCost is positive, the bar shows it against the secondary type's stat 1 instead
+        // While armourPoints is positive, the bar shows it against the secondary type's stat 1 instead
         // of health.
-        if (this.pathCost > 0) {
-            Main.drawHealthBar(this, ox, oy, this.pathCost, Main.getTableValue(14, this.typeIds[1], 1), 0x88DDFF);
+        if (this.armourPoints > 0) {
+            Main.drawHealthBar(this, ox, oy, this.armourPoints, Main.getTableValue(14, this.typeIds[1], 1), 0x88DDFF);
         } else {
             Main.drawHealthBar(this, ox, oy, this.health, this.maxHealth, 0xCC0000);
         }
@@ -207,13 +207,13 @@ public final class Unit extends Entity {
     public final void onUpdate() {
         // The cursor follows this unit only when it is selected, idle, not aiming, paused, and
         // either player-owned or visible.
-        boolean selected = Main.currentUnit == this && (Main.isUsingActors() && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.ready));
+        boolean selected = Main.currentUnit == this && (Main.isUsingActors() && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.spotted));
         if (selected) {
             Main.scrollToCell(super.position);
         }
         // States 7, 10 and 8 are handled before the switch and return straight away.
         if (this.stateType == 7) {
-            this.handleRest();
+            this.handleChased();
             return;
         }
         if (this.stateType == 10) {
@@ -221,28 +221,28 @@ public final class Unit extends Entity {
             return;
         }
         if (this.stateType == 8) {
-            this.handleWait();
+            this.handleBorrow();
             return;
         }
         switch (this.stateType) {
             case 6: {
-                this.handleDock();
+                this.handleFire();
                 break;
             }
             case 0: {
-                this.handleMove();
+                this.handleIdle();
                 break;
             }
             case 1: {
-                this.handleAttack();
+                this.handleTurn();
                 break;
             }
             case 2: {
-                this.handleCapture();
+                this.handleStep();
                 break;
             }
             case 3: {
-                this.handleBuild();
+                this.handleUse();
                 break;
             }
             case 4: {
@@ -271,11 +271,11 @@ public final class Unit extends Entity {
         }
         // This turns toward the last attacker. It needs cost 1, no engagement and no cooldown. The
         // flag is cleared even when the facing already matches.
-        if (!aiCall && this.hasPendingMove && !this.isWithinRange() && this.canAfford(1) && this.fireCooldown < 0) {
-            if (this.pendingTile != 0 && this.pendingTile != this.direction) {
-                this.setFacing(this.pendingTile);
+        if (!aiCall && this.hasHitDirection && !this.hasTargetInSight() && this.canAfford(1) && this.fireCooldown < 0) {
+            if (this.hitDirection != 0 && this.hitDirection != this.direction) {
+                this.setFacing(this.hitDirection);
             }
-            this.hasPendingMove = false;
+            this.hasHitDirection = false;
             return true;
         }
         switch (this.orderKind) {
@@ -286,7 +286,7 @@ public final class Unit extends Entity {
                         return true;
                     }
                     this.orderKind = -1;
-                    this.tryAttackNearby();
+                    this.tryUseFront();
                     return true;
                 }
                 break;
@@ -319,12 +319,12 @@ public final class Unit extends Entity {
                 break;
             }
         }
-        if (this.inRange) {
+        if (this.pendingKeyHandover) {
             Main.collectKeys();
-            this.inRange = false;
+            this.pendingKeyHandover = false;
             return true;
         }
-        if (this.typeIds[0] >= 0 && this.isWithinRange() && this.canAfford(6) && this.ownerMode != 4) {
+        if (this.typeIds[0] >= 0 && this.hasTargetInSight() && this.canAfford(6) && this.routeMode != 4) {
             // The attack runs over successive calls. Step 0 places the aim at the target, step 1
             // enters state 6, and any later step resets to 0.
             switch (this.attackStep) {
@@ -349,36 +349,36 @@ public final class Unit extends Entity {
             return true;
         } else {
             // Path following needs more than 18 moves in mode 2, or step cost in modes 3 and 4. A
-            // direction of 0 from findMoveDir ends the path and resets ownerMode to 0.
-            if ((this.ownerMode == 2 && this.movesLeft > 18) || ((this.ownerMode == 3 || this.ownerMode == 4) && this.canAfford(2))) {
-                final byte dir = Main.getRouteStep(this.pathIndex2, this.pathIndex);
+            // direction of 0 from findMoveDir ends the path and resets routeMode to 0.
+            if ((this.routeMode == 2 && this.movesLeft > 18) || ((this.routeMode == 3 || this.routeMode == 4) && this.canAfford(2))) {
+                final byte dir = Main.getRouteStep(this.routeIndex, this.routeStep);
                 if (dir != 0) {
                     if (dir != this.direction) {
                         this.setFacing(dir);
                         return true;
                     }
                     if (this.tryStep(dir)) {
-                        this.pathIndex = Main.peekStep(this);
+                        this.routeStep = Main.peekStep(this);
                         return true;
                     }
                     return false;
                 } else {
-                    if (this.ownerMode == 4) {
-                        this.ownerMode = 0;
+                    if (this.routeMode == 4) {
+                        this.routeMode = 0;
                         if (Main.canAttack == 0 && this.unitType == 10) {
                             return true;
                         }
                         return false;
                     }
-                    this.ownerMode = 0;
+                    this.routeMode = 0;
                     return true;
                 }
             } else {
                 // In patrol, a 40% roll may hold the unit still when canSee is false for the
                 // terrain ahead.
-                if (this.ownerMode == 1 && this.movesLeft > 18 && this.fireCooldown < 0) {
+                if (this.routeMode == 1 && this.movesLeft > 18 && this.fireCooldown < 0) {
                     this.isStarting = (Main.randomBelow(100) < 40);
-                    if (Main.isObstacleTile(this.getTerrain()) || !this.isStarting) {
+                    if (Main.isObstacleTile(this.getFrontTerrain()) || !this.isStarting) {
                         if (this.orderDirection != this.direction) {
                             this.setFacing(this.orderDirection);
                             return true;
@@ -431,8 +431,8 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final boolean isWithinRange() {
-        return this.engagementTime > 0;
+    public final boolean hasTargetInSight() {
+        return this.targetDistance > 0;
     }
 
     /**
@@ -493,7 +493,7 @@ public final class Unit extends Entity {
         this.stepCounter = 0;
     }
 
-    private final void handleMove() {
+    private final void handleIdle() {
         if (!this.isOwned() || this.isDead()) {
             return;
         }
@@ -503,7 +503,7 @@ public final class Unit extends Entity {
                 this.setState((byte) 4, 0);
                 return;
             }
-            if (this.isSearchingNow()) {
+            if (this.isPickingUnit()) {
                 if (Main.isKeyCodeDown(53)) {
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
@@ -512,7 +512,7 @@ public final class Unit extends Entity {
                         Main.selectUnitAtAim();
                     }
                 }
-            } else if (this.isCharging()) {
+            } else if (this.isAiming()) {
                 if (Main.isKeyDown(8) || Main.isKeyCodeDown(53)) {
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
@@ -540,7 +540,7 @@ public final class Unit extends Entity {
                     return;
                 } else if (Main.isKeyDown(8) || Main.isKeyCodeDown(53)) {
                     if (Main.canUseTile(this, this.getFrontX(), this.getFrontY()) && this.canAfford(3)) {
-                        this.tryAttackNearby();
+                        this.tryUseFront();
                     }
                     Main.clearPressedKeys();
                     Main.clearHeldKeys();
@@ -588,9 +588,9 @@ public final class Unit extends Entity {
         this.setState((byte) 1, dir);
     }
 
-    private final void handleAttack() {
+    private final void handleTurn() {
         Main.useKey(this);
-        if (!this.tryEnterDock()) {
+        if (!this.checkSpotted()) {
             this.idle();
         }
     }
@@ -630,7 +630,7 @@ public final class Unit extends Entity {
             }
         } else if (!this.isOwned() && Main.canUseTile(this, this.getFrontX(), this.getFrontY())) {
             this.setState((byte) 3, 0);
-            this.handleBuild();
+            this.handleUse();
             ok = !Main.isTileBlocked(this, tx, ty, true);
         }
         if (ok) {
@@ -641,7 +641,7 @@ public final class Unit extends Entity {
         return false;
     }
 
-    private final void handleCapture() {
+    private final void handleStep() {
         final int dir = this.stateArg;
         boolean cursor = false;
         // Unowned units off-screen skip the animation. Setting stateTicks to 4 jumps straight to
@@ -673,7 +673,7 @@ public final class Unit extends Entity {
         }
         final boolean targeted = Main.checkMarker(this);
         Main.useKey(this);
-        if (!this.tryEnterDock()) {
+        if (!this.checkSpotted()) {
             final byte key = (byte) Main.getDirectionMask();
             // Holding the same direction key chains into the next step without going back to idle.
             // This needs moves and no pending target.
@@ -691,7 +691,7 @@ public final class Unit extends Entity {
      * This always returns false during rightHalfDark. Owned units that can retreat are docked into
      * state 7. Others release a dock they find and become idle.
      */
-    private final boolean tryEnterDock() {
+    private final boolean checkSpotted() {
         if (Main.cursorMode) {
             return false;
         }
@@ -713,16 +713,16 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final void resetHealth() {
+    public final void capMoves() {
         this.setMoves(Main.minInt(this.movesLeft, 28));
     }
 
-    private final void handleWait() {
+    private final void handleBorrow() {
         Unit target = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
         if (target != null) {
             Main.addActor(target);
             if (target.unitType == 10) {
-                target.setPrimaryType(-1);
+                target.setWeapon(-1);
             }
             Main.selectUnit(target, true);
         }
@@ -732,16 +732,16 @@ public final class Unit extends Entity {
 
     /**
      * Tick 0 centres the cursor and tick 3 retires the unit. After that it waits until paused and
-     * moveCount is 0, then settles back to idle.
+     * damageLabelCount is 0, then settles back to idle.
      */
-    private final void handleDock() {
+    private final void handleFire() {
         if (this.stateTicks == 0) {
             Main.scrollToCell(super.position);
         } else if (this.stateTicks >= 3) {
             if (this.stateTicks == 3) {
-                Entity.castAt(this);
-                --this.turnsSinceMove;
-            } else if (Entity.isIdle() && Unit.moveCount == 0) {
+                Entity.fireShot(this);
+                --this.shotsLeft;
+            } else if (Entity.isIdle() && Unit.damageLabelCount == 0) {
                 if (this.rank >= 0) {
                     this.rank = 0;
                     if (Unit.skipAnimations) {
@@ -761,14 +761,14 @@ public final class Unit extends Entity {
         ++this.stateTicks;
     }
 
-    private final void handleRest() {
+    private final void handleChased() {
         if (!Main.updateChaser()) {
             this.idle();
             Main.applyPendingChanges();
         }
     }
 
-    private void tryAttackNearby() {
+    private void tryUseFront() {
         if (Main.canUseTile(this, this.getFrontX(), this.getFrontY())) {
             final Entity occupant = Main.getActorAt(this.getFrontX(), this.getFrontY());
             if (occupant == null) {
@@ -783,7 +783,7 @@ public final class Unit extends Entity {
      * All tile edits happen on the first tick. Later ticks only wait for Entity.isFinished before
      * going back to idle.
      */
-    private final void handleBuild() {
+    private final void handleUse() {
         boolean needRecalc = false;
         if (this.stateTicks == 0) {
             if (this.isOwned() || Main.currentUnit == this) {
@@ -866,7 +866,7 @@ public final class Unit extends Entity {
                 Main.markDirty(bx, by - 1);
                 Main.markDirty(bx - 1, by - 1);
             }
-        } else if (Entity.noPending() && !this.tryEnterDock()) {
+        } else if (Entity.noPending() && !this.checkSpotted()) {
             this.idle();
         }
         ++this.stateTicks;
@@ -895,19 +895,19 @@ public final class Unit extends Entity {
 
     /**
      * stateTicks restarts at 0 for every new state. Every state except 7 is charged its
-     * getTypeCost through resetMovement. stateType must be assigned before that call, because the
+     * getTypeCost through chargeStateCost. stateType must be assigned before that call, because the
      * cost is looked up from it.
      */
     private void setState(final byte state, final int arg) {
         this.stateType = state;
         this.stateArg = arg;
         this.stateTicks = 0;
-        if (state != 4 && state != 0 && Main.currentUnit != this && (super.ready || Main.revealAllUnits)) {
+        if (state != 4 && state != 0 && Main.currentUnit != this && (super.spotted || Main.revealAllUnits)) {
             Main.selectUnit(this, true);
             Main.waitStep = true;
         }
         if (state != 7) {
-            this.resetMovement();
+            this.chargeStateCost();
         }
     }
 
@@ -940,10 +940,10 @@ public final class Unit extends Entity {
                 }
                 this.setMoves(max);
             }
-            // When the secondary type's stat 2 is 1, pathCost regenerates each turn by stat 5,
+            // When the secondary type's stat 2 is 1, armourPoints regenerates each turn by stat 5,
             // passed with the stat 1 limit to clamp.
-            if (this.getSecondType() >= 0 && Main.getTableValue(14, this.getSecondType(), 2) == 1) {
-                this.pathCost = Main.minInt(this.pathCost + Main.getTableValue(14, this.getSecondType(), 5), Main.getTableValue(14, this.getSecondType(), 1));
+            if (this.getArmour() >= 0 && Main.getTableValue(14, this.getArmour(), 2) == 1) {
+                this.armourPoints = Main.minInt(this.armourPoints + Main.getTableValue(14, this.getArmour(), 5), Main.getTableValue(14, this.getArmour(), 1));
             }
             this.isStarting = false;
             // An orderDirection that is not a valid direction is replaced by the current facing,
@@ -960,24 +960,24 @@ public final class Unit extends Entity {
     }
 
     /**
-     * The facing toward the attacker is queued in pendingTile. think turns the unit toward it
+     * The facing toward the attacker is queued in hitDirection. think turns the unit toward it
      * later, if moves allow.
      */
     public final void takeDamage(final long tp, final int dmg) {
         if (!this.isDead()) {
-            this.pendingTile = (byte) Main.directionTo(this.position, tp);
-            this.hasPendingMove = true;
+            this.hitDirection = (byte) Main.directionTo(this.position, tp);
+            this.hasHitDirection = true;
             final long origin = this.position;
             // damage effect appears 3 units below the unit (x high word, y low word)
             final long off = (long) 0 << 32 | 3 & 0xffffffffL;
             final long effectPos = (long) ((int) (origin >> 32) + (int) (off >> 32)) << 32 | (int) origin + (int) off & 0xffffffffL;
-            // pathCost soaks up damage before health does. Only the overflow reaches health. For
-            // example, pathCost 3 and dmg 5 leave pathCost at 0, and -2 is added to health.
-            if (this.pathCost > 0) {
-                this.pathCost -= dmg;
-                if (this.pathCost < 0) {
-                    this.setHealth(this.health + this.pathCost);
-                    this.pathCost = 0;
+            // armourPoints soaks up damage before health does. Only the overflow reaches health. For
+            // example, armourPoints 3 and dmg 5 leave armourPoints at 0, and -2 is added to health.
+            if (this.armourPoints > 0) {
+                this.armourPoints -= dmg;
+                if (this.armourPoints < 0) {
+                    this.setHealth(this.health + this.armourPoints);
+                    this.armourPoints = 0;
                     Entity.create(this.game, (byte) 3, dmg, effectPos);
                 } else {
                     Entity.create(this.game, (byte) 2, dmg, effectPos);
@@ -986,9 +986,9 @@ public final class Unit extends Entity {
                 this.setHealth(this.health - dmg);
                 Entity.create(this.game, (byte) 3, dmg, effectPos);
             }
-            // Each hit is counted in the static moveCount. handleDock waits until this is 0 before
+            // Each hit is counted in the static damageLabelCount. handleFire waits until this is 0 before
             // finishing.
-            ++Unit.moveCount;
+            ++Unit.damageLabelCount;
             final int dm = this.maxHealth;
             // Any hit that is at least the unit's maximum health may also put it to sleep, with a
             // 50% roll. This never happens while skipAnimations is set.
@@ -1034,18 +1034,18 @@ public final class Unit extends Entity {
         return this.getTileY() + Main.directionDy(this.direction);
     }
 
-    public final byte getTerrain() {
+    public final byte getFrontTerrain() {
         return Main.getTerrainAt(this.getFrontX(), this.getFrontY());
     }
 
-    private final void resetMovement() {
+    private final void chargeStateCost() {
         if (Unit.skipAnimations) {
             return;
         }
         this.setMoves(this.movesLeft - getTypeCost(this.stateType));
     }
 
-    public final void setRemainingMoves(final int spent) {
+    public final void spendMoves(final int spent) {
         if (Unit.skipAnimations) {
             return;
         }
@@ -1117,31 +1117,31 @@ public final class Unit extends Entity {
         this.orderType = 1;
         if (this.isOwned() && (this.typeIds[0] == 4 || this.typeIds[0] == 7)) {
             final StringBuffer sb = new StringBuffer(Main.getString(39));
-            Main.replacePlaceholder(sb, 0, String.valueOf(this.turnsSinceMove));
+            Main.replacePlaceholder(sb, 0, String.valueOf(this.shotsLeft));
             Main.showTextBuffer(sb);
         }
         long md = 0L;
         if (target > 0L) {
             md = target;
-        } else if (this.isWithinRange() && Main.items2[this.targetIndex].unitType != 13 && !Main.items2[this.targetIndex].isDead() && !Entity.isMarked(this.typeIds[0])) {
+        } else if (this.hasTargetInSight() && Main.items2[this.targetIndex].unitType != 13 && !Main.items2[this.targetIndex].isDead() && !Entity.isMeleeWeapon(this.typeIds[0])) {
             md = Main.items2[this.targetIndex].position;
         } else {
             final int bx = this.getTileX();
             final int by = this.getTileY();
             md = (long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL;
         }
-        this.startMove(md, 0, Main.getTableValue(13, this.typeIds[0], 2));
+        this.startAim(md, 0, Main.getTableValue(13, this.typeIds[0], 2));
     }
 
     /**
      * Any previous aim marker is removed first, so a unit holds at most one pendingAction.
      */
-    public final void startMove(final long target, final int mode, final int range) {
+    public final void startAim(final long target, final int mode, final int range) {
         if (this.pendingAction != null) {
             this.pendingAction.remove();
             this.pendingAction = null;
         }
-        this.pendingAction = Projectile.spawn(this.game, (byte) 1, 0, this.position, range, this.direction, mode);
+        this.pendingAction = Projectile.spawnCursor(this.game, (byte) 1, 0, this.position, range, this.direction, mode);
         this.pendingAction.setPosition(target);
         this.pendingAction.refreshRange();
         Main.scrollToCell(target);
@@ -1149,11 +1149,11 @@ public final class Unit extends Entity {
         Main.selectCellAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
     }
 
-    public final void holdPosition() {
+    public final void startPickingUnit() {
         final int bx = this.getTileX();
         final int by = this.getTileY();
         final long tpos = (long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL;
-        this.startMove(tpos, 2, -1);
+        this.startAim(tpos, 2, -1);
     }
 
     public final boolean isOwned() {
@@ -1164,11 +1164,11 @@ public final class Unit extends Entity {
         return this.movesLeft;
     }
 
-    public final boolean isCharging() {
+    public final boolean isAiming() {
         return this.pendingAction != null;
     }
 
-    public final boolean isSearching() {
+    public final boolean isBorrowing() {
         return this.orderType == 3;
     }
 
@@ -1176,16 +1176,16 @@ public final class Unit extends Entity {
         return this.typeIds[2];
     }
 
-    public final int getMainType() {
+    public final int getWeapon() {
         return this.typeIds[0];
     }
 
     /**
      * The old type's stat 4 is added back and the new type's stat 4 is taken away from maxMoves.
      * This works only because typeIds[0] still holds the old type at this point. Types 4 and 7
-     * start a turnsSinceMove countdown of 5 - difficulty. Other types set it to -1.
+     * start a shotsLeft countdown of 5 - difficulty. Other types set it to -1.
      */
-    public final void setPrimaryType(final int t) {
+    public final void setWeapon(final int t) {
         int cb = 0;
         int ca = 0;
         if (this.typeIds[0] >= 0) {
@@ -1194,30 +1194,30 @@ public final class Unit extends Entity {
         if (t >= 0) {
             ca = Main.getTableValue(13, t, 4);
             if (t == 4 || t == 7) {
-                this.turnsSinceMove = 5 - Main.missionDifficulty;
+                this.shotsLeft = 5 - Main.missionDifficulty;
             } else {
-                this.turnsSinceMove = -1;
+                this.shotsLeft = -1;
             }
         }
         this.maxMoves += cb - ca;
         this.typeIds[0] = (byte) t;
     }
 
-    public final int getSecondType() {
+    public final int getArmour() {
         return this.typeIds[1];
     }
 
     /**
-     * This adjusts maxMoves by the same old-minus-new rule, using stat 3. It also refills pathCost
+     * This adjusts maxMoves by the same old-minus-new rule, using stat 3. It also refills armourPoints
      * to the new type's stat 1, or to 0 when t is negative.
      */
-    public final void setSecondaryType(final int t) {
+    public final void setArmour(final int t) {
         int cb = 0;
         int ca = 0;
         if (this.typeIds[1] >= 0) {
             cb = Main.getTableValue(14, this.typeIds[1], 3);
         }
-        this.pathCost = ((t >= 0) ? Main.getTableValue(14, t, 1) : 0);
+        this.armourPoints = ((t >= 0) ? Main.getTableValue(14, t, 1) : 0);
         if (t >= 0) {
             ca = Main.getTableValue(14, t, 3);
         }
@@ -1229,18 +1229,18 @@ public final class Unit extends Entity {
         return Main.getString(132 + this.unitType);
     }
 
-    public final boolean isSearchingNow() {
+    public final boolean isPickingUnit() {
         return this.orderType == 2;
     }
 
     /**
-     * State 7 is the docked or waiting state set by tryEnterDock.
+     * State 7 is the docked or waiting state set by checkSpotted.
      */
-    public final boolean isWaitingInDock() {
+    public final boolean isChased() {
         return this.stateType == 7;
     }
 
-    private final boolean canTargetDock() {
+    private final boolean canBorrowTarget() {
         final Unit target = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
         if (target == null) {
             Main.showText(Main.getString(35));
@@ -1279,7 +1279,7 @@ public final class Unit extends Entity {
         buf[pos++] = this.direction;
         pos = Main.writeInt(buf, pos, this.maxMoves);
         pos = Main.writeInt(buf, pos, this.movesLeft);
-        pos = Main.writeInt(buf, pos, this.pathCost);
+        pos = Main.writeInt(buf, pos, this.armourPoints);
         pos = Main.writeInt(buf, pos, this.maxHealth);
         pos = Main.writeInt(buf, pos, this.health);
         buf[pos++] = (byte) (this.isPlayerOwned ? 0 : 1);
@@ -1287,22 +1287,22 @@ public final class Unit extends Entity {
         buf[pos++] = this.typeIds[1];
         buf[pos++] = this.orderDirection;
         buf[pos++] = (byte) this.rank;
-        buf[pos++] = (byte) (super.ready ? 0 : 1);
+        buf[pos++] = (byte) (super.spotted ? 0 : 1);
         pos = Main.writeInt(buf, pos, this.unitType);
         pos = Main.writeInt(buf, pos, this.targetIndex);
-        pos = Main.writeInt(buf, pos, this.engagementTime);
-        buf[pos++] = this.pendingTile;
-        buf[pos++] = (byte) (this.hasPendingMove ? 0 : 1);
+        pos = Main.writeInt(buf, pos, this.targetDistance);
+        buf[pos++] = this.hitDirection;
+        buf[pos++] = (byte) (this.hasHitDirection ? 0 : 1);
         pos = Main.writeInt(buf, pos, this.restTimer);
         buf[pos++] = (byte) (this.hasRested ? 0 : 1);
-        buf[pos++] = this.ownerMode;
+        buf[pos++] = this.routeMode;
         buf[pos++] = this.orderKind;
-        buf[pos++] = (byte) (this.inRange ? 0 : 1);
-        pos = Main.writeInt(buf, pos, this.pathIndex);
-        pos = Main.writeInt(buf, pos, this.pathIndex2);
-        buf[pos++] = this.frameIndex;
+        buf[pos++] = (byte) (this.pendingKeyHandover ? 0 : 1);
+        pos = Main.writeInt(buf, pos, this.routeStep);
+        pos = Main.writeInt(buf, pos, this.routeIndex);
+        buf[pos++] = this.targetKey;
         buf[pos++] = (byte) (this.waiting ? 0 : 1);
-        buf[pos++] = (byte) this.turnsSinceMove;
+        buf[pos++] = (byte) this.shotsLeft;
         buf[pos++] = this.flag;
         buf[pos++] = (byte) (this.canAct ? 0 : 1);
         // For a dead unit this records whether a kind-16 entity shares its tile, so that load can
@@ -1343,7 +1343,7 @@ public final class Unit extends Entity {
         pos += 4;
         this.setMoves(Main.readInt(buf, pos));
         pos += 4;
-        this.pathCost = Main.readInt(buf, pos);
+        this.armourPoints = Main.readInt(buf, pos);
         pos += 4;
         this.maxHealth = Main.readInt(buf, pos);
         pos += 4;
@@ -1355,28 +1355,28 @@ public final class Unit extends Entity {
         this.typeIds[1] = buf[pos++];
         this.orderDirection = buf[pos++];
         this.rank = buf[pos++];
-        super.ready = (buf[pos++] == 0);
+        super.spotted = (buf[pos++] == 0);
         this.unitType = Main.readInt(buf, pos);
         pos += 4;
         this.targetIndex = Main.readInt(buf, pos);
         pos += 4;
-        this.engagementTime = Main.readInt(buf, pos);
+        this.targetDistance = Main.readInt(buf, pos);
         pos += 4;
-        this.pendingTile = buf[pos++];
-        this.hasPendingMove = (buf[pos++] == 0);
+        this.hitDirection = buf[pos++];
+        this.hasHitDirection = (buf[pos++] == 0);
         this.restTimer = Main.readInt(buf, pos);
         pos += 4;
         this.hasRested = (buf[pos++] == 0);
-        this.ownerMode = buf[pos++];
+        this.routeMode = buf[pos++];
         this.orderKind = buf[pos++];
-        this.inRange = (buf[pos++] == 0);
-        this.pathIndex = Main.readInt(buf, pos);
+        this.pendingKeyHandover = (buf[pos++] == 0);
+        this.routeStep = Main.readInt(buf, pos);
         pos += 4;
-        this.pathIndex2 = Main.readInt(buf, pos);
+        this.routeIndex = Main.readInt(buf, pos);
         pos += 4;
-        this.frameIndex = buf[pos++];
+        this.targetKey = buf[pos++];
         this.waiting = (buf[pos++] == 0);
-        this.turnsSinceMove = buf[pos++];
+        this.shotsLeft = buf[pos++];
         this.flag = buf[pos++];
         this.canAct = (buf[pos++] == 0);
         // The extra byte exists only for dead units, matching save. Reading it for a living unit
@@ -1390,7 +1390,7 @@ public final class Unit extends Entity {
         return pos;
     }
 
-    public final void resetTurn() {
+    public final void equipForDifficulty() {
         this.assignDefaults();
         int typeId = Main.getTableValue(12, this.unitType, 2);
         // On higher difficulty, types 7 and 8 may roll a later primary type. They keep the default
@@ -1401,12 +1401,12 @@ public final class Unit extends Entity {
                 typeId = Main.getTableValue(12, this.unitType, 2);
             }
         }
-        this.setPrimaryType(typeId);
+        this.setWeapon(typeId);
     }
 
     public final void assignDefaults() {
-        this.setPrimaryType(Main.getTableValue(12, this.unitType, 2));
-        this.setSecondaryType(Main.getTableValue(12, this.unitType, 3));
+        this.setWeapon(Main.getTableValue(12, this.unitType, 2));
+        this.setArmour(Main.getTableValue(12, this.unitType, 3));
     }
 
     /**
@@ -1442,15 +1442,15 @@ public final class Unit extends Entity {
                 if (sameTile || !this.canAfford(6) || !this.canAttackNow()) {
                     break;
                 }
-                if (Entity.isMarked(this.typeIds[0])) {
+                if (Entity.isMeleeWeapon(this.typeIds[0])) {
                     if (outOfRange) {
                         Main.showText(Main.getString(34));
                         return;
                     }
                     final Unit tgt = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
                     if (tgt != null) {
-                        this.setRemainingMoves(14);
-                        final int cost = Entity.scaledValue(this.typeIds[0], 1, false, false);
+                        this.spendMoves(14);
+                        final int cost = Entity.damageOverDistance(this.typeIds[0], 1, false, false);
                         tgt.takeDamage(this.position, cost);
                         Main.markMapDirty();
                         break;
@@ -1468,7 +1468,7 @@ public final class Unit extends Entity {
                 Main.showText(Main.getString(34));
                 return;
             }
-            if (this.canTargetDock() && this.canAfford(8)) {
+            if (this.canBorrowTarget() && this.canAfford(8)) {
                 this.setState((byte) 8, 0);
             }
         }
@@ -1482,10 +1482,10 @@ public final class Unit extends Entity {
     }
 
     /**
-     * A unit carrying type 4 or 7 cannot act while its turnsSinceMove countdown is 0.
+     * A unit carrying type 4 or 7 cannot act while its shotsLeft countdown is 0.
      */
     private final boolean canAttackNow() {
-        if ((this.typeIds[0] == 4 || this.typeIds[0] == 7) && this.turnsSinceMove == 0 && this.isPlayerOwned) {
+        if ((this.typeIds[0] == 4 || this.typeIds[0] == 7) && this.shotsLeft == 0 && this.isPlayerOwned) {
             Main.showText(Main.getString(41));
             return false;
         }

@@ -18,7 +18,7 @@ public class EnemyTurnTest {
         Phone.waitFor(11, 2000);
         Phone.waitFor(30, 30000);
         assertTrue(guard.getTileX() != x || guard.getTileY() != y);
-        assertTrue(guard.pathIndex >= 0); // on its route
+        assertTrue(guard.routeStep >= 0); // on its route
         Phone.waitFor(1, 5000);
 
         Unit rifleman = Main.actors[0]; // walks into the Soldier's sight, who takes aim and shoots

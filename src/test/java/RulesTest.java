@@ -20,11 +20,11 @@ public class RulesTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(34, 10000);
         Unit officer = Phone.enemy(9);
-        int armour = officer.pathCost;
+        int armour = officer.armourPoints;
         assertTrue(armour > 1);
         long from = Main.actors[0].position;
         officer.takeDamage(from, armour - 1);
-        assertEquals(1, officer.pathCost);
+        assertEquals(1, officer.armourPoints);
         assertFalse(officer.isDead());
         officer.takeDamage(from, officer.maxHealth); // 1 soaked, maxHealth - 1 left over
         assertFalse(officer.isDead());

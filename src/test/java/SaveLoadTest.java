@@ -104,7 +104,7 @@ public class SaveLoadTest {
         units[0].restTimer = 3;
         units[1].setHealth(0); // a dead unit writes one byte more
         units[2].setHealth(9);
-        units[2].pathIndex = 4;
+        units[2].routeStep = 4;
         byte[] written = new byte[1000];
         int end = 0;
         for (Unit unit : units) {
@@ -129,7 +129,7 @@ public class SaveLoadTest {
         assertTrue(read[0].isPlayerOwned);
         assertTrue(read[1].isDead());
         assertFalse(read[1].isPlayerOwned);
-        assertEquals(4, read[2].pathIndex);
+        assertEquals(4, read[2].routeStep);
     }
 
     @Test

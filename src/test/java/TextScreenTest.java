@@ -8,7 +8,7 @@ public class TextScreenTest {
     private static String page() {
         int length = 0;
         for (int i = 0; i < TextPager.lineCount; i++) {
-            length += TextPager.charWidths[TextPager.startIndex + i];
+            length += TextPager.lineLengths[TextPager.firstLine + i];
         }
         return TextPager.text.substring(TextPager.startOffset, TextPager.startOffset + length);
     }
@@ -30,7 +30,7 @@ public class TextScreenTest {
         String last = page();
         assertTrue(last, last.startsWith("{h}Stealth|"));
         assertTrue(last, last.endsWith("useful things."));
-        assertFalse(TextPager.isReady()); // no More on the last page
+        assertFalse(TextPager.hasMoreText()); // no More on the last page
         Phone.key(Phone.DOWN);
         assertEquals(last, page());
         Phone.key(Phone.UP);
