@@ -121,14 +121,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static long keysHeldNeg;
     private static long pendingHeld;
     private static long pendingHeldNeg;
-    private static int lastTick;
+    private static int lastPressTick;
 
     /* ---- Database tables ---- */
     public static int[][] dataTables;
     public static int[] dataWidths;
 
     /* ---- Geometry ---- */
-    private static int[] angleTable;
+    private static int[] tangentTable;
     private Timer frameTimer;
     private RefreshTask frameTask;
 
@@ -167,16 +167,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Per screen, bit n set means action n may be offered as a command on that screen.
      */
-    private static long[] screenFlags = new long[34];
+    private static long[] screenActionMasks = new long[34];
     private static int[] screenValues = new int[34];
-    private static final ScreenState screenState;
+    private static final ScreenState clock;
     private static int currentScreen;
     /**
      * -128 marks an empty slot here, and wherever a command or menu id can be absent.
      */
     private static int[] commandSlots = new int[6];
-    private static int[] historySlots = new int[16];
-    private static int historySize;
+    private static int[] listSlots = new int[16];
+    private static int listSize;
     private static int timeBase;
     private static int timeLimit;
     private static int lastRenderTick;
@@ -187,8 +187,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int itemCount;
     private static int itemIndex;
     private static boolean enterDone;
-    private static boolean loadDone;
-    private static boolean drawnFlag;
+    private static boolean taskStarted;
+    private static boolean screenDrawn;
     private static boolean transitioning;
     private static int lastMenuId;
     /**
@@ -208,7 +208,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         timeLimit = Integer.MAX_VALUE;
         transitioning = false;
         lastMenuId = -128;
-        screenState = new ScreenState(null);
+        clock = new ScreenState(null);
         screenReturns = new int[34];
     }
 
@@ -247,8 +247,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return packRect(stack[top - 6], stack[top - 5], stack[top - 2], stack[top - 1]);
     }
 
-    public static final void drawPacked(long l) {
-        drawPackedAt(l, 0, 0);
+    public static final void pushPackedRect(long l) {
+        pushPackedRectAt(l, 0, 0);
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * subtracted, so the translation is relative to the enclosing frame, and after the push
      * offsetX and offsetY equal that absolute position again.
      */
-    public static final void drawPackedAt(long l, int ox, int oy) {
+    public static final void pushPackedRectAt(long l, int ox, int oy) {
         int i = (int)l & 0xffff;
         int j = (int)(l >> 16) & 0xffff;
         int k = ((int)(l >> 32) & 0xffff) - offsetY;
@@ -595,7 +595,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Remembers a looping sound so resumeAudio can restart it. Before the table is loaded it only
      * sets the paused flag.
      */
-    public static final void stopSoundFor() {
+    public static final void pauseAudio() {
         if (!soundsLoaded && currentSound == -1) {
             soundPaused = true;
             return;
@@ -618,7 +618,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (!soundPaused) {
-            stopSoundFor();
+            pauseAudio();
         }
         soundPaused = false;
         if (pendingSound != -1) {
@@ -632,7 +632,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (isSoundLoop(i)) {
                 return true;
             }
-            if (isSoundStopped(playingSound)) {
+            if (isSoundObjectPlaying(playingSound)) {
                 return true;
             }
         }
@@ -682,7 +682,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         ((Sound)obj).stop();
     }
 
-    public static boolean isSoundStopped(Object obj) {
+    public static boolean isSoundObjectPlaying(Object obj) {
         if (((Sound)obj).getState() == 0) {
             return true;
         }
@@ -693,7 +693,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return strings[i];
     }
 
-    public static final String getSecondaryString(int i) {
+    public static final String getCommandLabel(int i) {
         return strings[43 + i];
     }
 
@@ -888,7 +888,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Replaces each "{N}" whose digit equals index. For example, "Level {0}" with index 0 and "3"
      * gives "Level 3".
      */
-    public static final void drawTextLines(StringBuffer sb, int index, String replacement) {
+    public static final void replacePlaceholder(StringBuffer sb, int index, String replacement) {
         int i = 0;
         for (; i < sb.length() - 2; i++) {
             char c = sb.charAt(i);
@@ -925,7 +925,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return null;
     }
 
-    public static final int keyToIndex(int i) {
+    public static final int directionIndex(int i) {
         switch (i) {
         case 1:
             return 0;
@@ -953,7 +953,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Returns the opposite direction bit: up↔down, left↔right.
      */
-    public static final int indexToKey(int i) {
+    public static final int oppositeDirection(int i) {
         switch (i) {
         case 1:
             return 4;
@@ -1098,7 +1098,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             loadFrom = from;
             loadTo = to;
             loadStartTime = now;
-            loadStats[0] = computeSpriteSizesTotal();
+            loadStats[0] = countMissingAssets();
             loadStats[1] = 0;
             if (gc) {
                 System.gc();
@@ -1156,7 +1156,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Also sets each done flag, so a category with nothing missing is never stepped.
      */
-    private static int computeSpriteSizesTotal() {
+    private static int countMissingAssets() {
         int missingImages = countMissingSpritesFor(loadLevel);
         imagesDone = missingImages == 0;
         int missingSounds = countMissingSounds(loadLevel);
@@ -1195,10 +1195,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawSprite(Graphics g, int index, int x, int y) {
-        drawSpriteFlags(g, index, x, y, 0);
+        drawSpriteAtTime(g, index, x, y, 0);
     }
 
-    public static final void drawSpriteFlags(Graphics g, int index, int x, int y, int i2) {
+    public static final void drawSpriteAtTime(Graphics g, int index, int x, int y, int i2) {
         drawSpriteFromBytes(g, index, sprites[index], x, y, i2);
     }
 
@@ -1291,7 +1291,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             } catch (Exception _ex) {
             }
             imageStream = null;
-            computeSpriteSizes();
+            computeFrameCounts();
             return true;
         } else {
             return false;
@@ -1317,7 +1317,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (imageIndex != 0 && i != getImageKind(imageIndex - 1)) {
                 imageChained = false;
                 if (imageBatchOpen) {
-                    int j = readImageDimensions();
+                    int j = readImageBlockSize();
                     imageStream.skipBytes(j);
                 }
                 imageBatchOpen = true;
@@ -1371,7 +1371,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Stores each needed sprite's frame count in sprite[8], which drawSpriteFromBytes uses both as
      * the animation length and as the "ready to draw" test.
      */
-    private static void computeSpriteSizes() {
+    private static void computeFrameCounts() {
         for (int i = 0; i < 109; i++) {
             if (!isSpriteNeeded(i)) {
                 continue;
@@ -1473,7 +1473,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * to skip. Other blocks store a byte length. For example, a 20×10 palette block skips 200
      * bytes.
      */
-    private static int readImageDimensions() throws Exception {
+    private static int readImageBlockSize() throws Exception {
         imageType = imageStream.readUnsignedByte();
         if (imageType == 2) {
             imageWidth = imageStream.readUnsignedShort();
@@ -1504,7 +1504,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Pixels are kept in pixelBuffer rather than buffer because buildImageChunk overwrites buffer
+     * Pixels are kept in pixelBuffer rather than buffer because buildPng overwrites buffer
      * with each generated PNG.
      */
     private static final Image readPaletteImage(boolean flag) throws Exception {
@@ -1518,7 +1518,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             readFullyInto(imageStream, pixelBuffer, 0, imageWidth * imageHeight);
         }
         byte[] abyte0 = palettes[i];
-        int k = buildImageChunk(buffer, pixelBuffer, imageWidth, imageHeight, abyte0, j, true);
+        int k = buildPng(buffer, pixelBuffer, imageWidth, imageHeight, abyte0, j, true);
         return createImageFromBytes(buffer, k);
     }
 
@@ -1829,11 +1829,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 g.setColor(0xff0000);
                 g.fillRect(k3, l, i2x, l1);
             } else if (l3 != -1) {
-                drawSpriteFlags(g, j1, k3, l, l3);
+                drawSpriteAtTime(g, j1, k3, l, l3);
                 if (flag1) {
                     int i2y = bitmapGlyphShadow(i, c);
                     if (i2y != -1) {
-                        drawSpriteFlags(g, k1, k3, l + j2, i2y);
+                        drawSpriteAtTime(g, k1, k3, l + j2, i2y);
                     }
                 }
             }
@@ -1944,7 +1944,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Maps the Canvas game actions UP, DOWN, LEFT and RIGHT to direction bits 1, 4, 8 and 2, the
      * bits keysToDx, keysToDy and directionToAngle use. Up wins when several are pressed.
      */
-    public static final int getHintFlags() {
+    public static final int getDirectionBits() {
         if (isKeyPressed(1)) {
             return 1;
         }
@@ -2011,7 +2011,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void onKeyPressed(int gameAction) {
         synchronized (lock) {
-            lastTick = tickCount;
+            lastPressTick = tickCount;
             if (gameAction == 0) {
                 return;
             }
@@ -2051,7 +2051,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (gameAction == 0) {
                 return;
             }
-            if (tickCount > lastTick) {
+            if (tickCount > lastPressTick) {
                 if (gameAction >= 0 && gameAction <= 63) {
                     keysHeld &= ~(1L << gameAction);
                 } else if (gameAction < 0 && gameAction >= -63) {
@@ -2065,7 +2065,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
             int key = toGameAction(gameAction);
             if (key != 0) {
-                if (tickCount > lastTick) {
+                if (tickCount > lastPressTick) {
                     keysPressed &= ~(1L << key);
                 } else {
                     pendingPressed |= 1L << key;
@@ -2079,7 +2079,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * index 0, count 5, delta -1 gives 4 with wrap and 0 without. Pressed keys are cleared after a
      * move, so one press moves once.
      */
-    private static final int pressedSoftNumber(int index, int count, boolean wrap, int delta) {
+    private static final int stepIndex(int index, int count, boolean wrap, int delta) {
         if (delta != 0) {
             index += delta;
             count--;
@@ -2094,8 +2094,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return index;
     }
 
-    public static final int wrapIndex(int index, int count, boolean wrap) {
-        return pressedSoftNumber(index, count, wrap, keysToDy(getHintFlags()));
+    public static final int moveCursor(int index, int count, boolean wrap) {
+        return stepIndex(index, count, wrap, keysToDy(getDirectionBits()));
     }
 
     /**
@@ -2265,8 +2265,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * of an entry, about half the gap between neighbouring entries.
      */
     public static final int lookupAngle(int iv) {
-        if (angleTable == null) {
-            angleTable = new int[] {
+        if (tangentTable == null) {
+            tangentTable = new int[] {
                 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380,
                 11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566,
                 23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327,
@@ -2276,10 +2276,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         int target = iv << 4;
         int low = 0;
-        int high = angleTable.length - 1;
+        int high = tangentTable.length - 1;
         int mid = (0 + high) >> 1;
         int value;
-        while (abs((value = angleTable[mid]) - target) >= 572) {
+        while (abs((value = tangentTable[mid]) - target) >= 572) {
             if (value > target) {
                 high = mid - 1;
             } else {
@@ -2414,9 +2414,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * When paused, nothing is updated but the screen is still painted.
      */
-    public static void paintWithOverlay(Graphics g, int width, int height) {
+    public static void updateAndRender(Graphics g, int width, int height) {
         if (!isPaused()) {
-            updateStateHolder();
+            resetClock();
             updateScreen();
             clearTransients();
         }
@@ -2427,7 +2427,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * While paused, every key is consumed and only code -6 resumes. Code -6 fires command slot 0
      * or, if that is empty, slot 5. Code -7 fires slot 1 or else slot 3. Code 0 fires slot 3. The
-     * getTitleLabelText and getSubtitleLabelText pairings match these.
+     * getLeftSoftKeyText and getRightSoftKeyText pairings match these.
      */
     public static boolean handleSoftKey(int keyCode) {
         if (isPaused()) {
@@ -2462,7 +2462,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return "en";
     }
 
-    public static int getPlatformOffset() {
+    public static int getLanguageIndex() {
         return 0;
     }
 
@@ -2518,7 +2518,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Only screens of kind 1 have a menu. Column 8 of table 0 picks which one.
      */
-    public static final TextPaginator currentMenuHolder() {
+    public static final TextPaginator getScreenMenu() {
         int i = getTableValue(0, getCurrentScreen(), 4);
         if (i != 1) {
             return null;
@@ -2531,7 +2531,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * n.
      */
     public static final TextPaginator buildMenu() {
-        TextPaginator lH = currentMenuHolder();
+        TextPaginator lH = getScreenMenu();
         int i = getTableValue(0, getCurrentScreen(), 9);
         lH.setText(i == 0 ? mainMidlet.getDetailLabel() : getString(157 + i));
         return lH;
@@ -2777,7 +2777,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * + height bytes, and 93 + those with it. For example, 16×16 with 16 colours and transparency
      * comes to 93 + 48 + 256 + 16 = 413 bytes, and it must all fit in buf.
      */
-    public static final int buildImageChunk(byte buf[], byte pixels[], int width, int height, byte palette[], int transform, boolean transparent) {
+    public static final int buildPng(byte buf[], byte pixels[], int width, int height, byte palette[], int transform, boolean transparent) {
         if ((transform & 1) == 1) {
             int t = width;
             width = height;
@@ -2974,7 +2974,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return high << 16 | base;
     }
 
-    public static void initScreens() {
+    public static void registerMenus() {
         registerMenu(newPaginator(), 0, 844566672048201L, 0, 4, -128);
         registerMenu(newPaginator(), 1, 844566672048201L, 0, 4, 14);
         registerMenu(newPaginator(), 2, 563284968996897L, 0, 4, 14);
@@ -3007,7 +3007,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return null;
     }
 
-    public static final int getSecondLabelIndex() {
+    public static final int getCurrentValue() {
         switch (getCurrentScreen()) {
         case 2:
             return settingA;
@@ -3025,7 +3025,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Screens 2 and 3 share settingA. Commands are refreshed only when the value actually changed.
      */
     public static final void setCurrentValue(int value) {
-        int prev = getSecondLabelIndex();
+        int prev = getCurrentValue();
         switch (getCurrentScreen()) {
         case 2:
             settingA = value;
@@ -3049,7 +3049,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         refreshScreenState();
     }
 
-    public static final int getCurrentLimit() {
+    public static final int getValueCount() {
         switch (getCurrentScreen()) {
         case 2:
             return Main.getSettingACount();
@@ -3060,10 +3060,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         case 32:
             return Main.getSettingCCount();
         }
-        return getHistorySize();
+        return getListSize();
     }
 
-    public static final String getStatusText(int index) {
+    public static final String getValueText(int index) {
         switch (getCurrentScreen()) {
         case 2:
             return Main.getSettingAName(index);
@@ -3074,10 +3074,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         case 32:
             return Main.getSettingCName(index);
         }
-        return getHistoryEntry(index);
+        return getListEntryLabel(index);
     }
 
-    public final void onTick(int threadId) {
+    public final void runTask(int threadId) {
         switch (threadId) {
             case 0:
                 return;
@@ -3101,7 +3101,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
         try {
-            onTick(threadId);
+            runTask(threadId);
         } catch (Exception _ex) {
         }
         synchronized (threads) {
@@ -3154,7 +3154,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * On screen 10 the method returns before saving or stopping sound.
      */
     public void destroyApp(boolean flag) {
-        endScreenState();
+        stopClock();
         stopFrameTimer();
         if (getCurrentScreen() == 10) {
             return;
@@ -3196,7 +3196,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         clearHeld();
         if (appState == 2) {
             appState = 1;
-            enterScreen();
+            resumeClock();
             mainMidlet.startFrameTimer();
             resumeAudio();
             markDirty(true);
@@ -3215,15 +3215,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             appState = 2;
             clearPressed();
             clearHeld();
-            stopSoundFor();
+            pauseAudio();
             markDirty(true);
-            leaveScreen();
+            pauseClock();
             mainMidlet.cancelFrameTimer();
             canvas.requestRedraw();
         }
     }
 
-    public final void tickFrame() {
+    public final void paintSplash() {
         drawSplash();
     }
 
@@ -3239,7 +3239,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         loadFonts();
         loadOutfits();
-        initScreens();
+        registerMenus();
         initAudio();
         loadStringTable();
         loadGameData();
@@ -3321,7 +3321,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void paintLocked(Graphics g, int w, int h) {
         synchronized (lock) {
-            paintWithOverlay(g, w, h);
+            updateAndRender(g, w, h);
             if (isPaused()) {
                 drawPauseOverlay(g);
             }
@@ -3337,12 +3337,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.setColor(13421772);
         drawLineSegment(g, 1, 128 - i + 2, 126, 128 - i + 2);
         g.setFont(getDefaultFont());
-        g.drawString(splitField(s, getPlatformOffset(), ','), 64, 128 - i + 6, 17);
-        g.drawString(splitField(s1, getPlatformOffset(), ','), 2, 126, 36);
+        g.drawString(splitField(s, getLanguageIndex(), ','), 64, 128 - i + 6, 17);
+        g.drawString(splitField(s1, getLanguageIndex(), ','), 2, 126, 36);
     }
 
     public static final int getTimeNow() {
-        return screenState.time;
+        return clock.time;
     }
 
     /**
@@ -3356,11 +3356,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return currentScreen;
     }
 
-    public static final ScreenState getStateHolder() {
-        return screenState;
+    public static final ScreenState getClock() {
+        return clock;
     }
 
-    public static final String getTitleLabelText() {
+    public static final String getLeftSoftKeyText() {
         int i = commandSlots[0];
         if (i == -128) {
             i = commandSlots[5];
@@ -3368,11 +3368,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (i == -128) {
             return null;
         } else {
-            return getSecondaryString(i);
+            return getCommandLabel(i);
         }
     }
 
-    public static final String getSubtitleLabelText() {
+    public static final String getRightSoftKeyText() {
         int i = commandSlots[1];
         if (i == -128) {
             i = commandSlots[3];
@@ -3380,7 +3380,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (i == -128) {
             return null;
         } else {
-            return getSecondaryString(i);
+            return getCommandLabel(i);
         }
     }
 
@@ -3394,8 +3394,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getHistorySize() {
-        return historySize;
+    public static final int getListSize() {
+        return listSize;
     }
 
     public static final int getScreenValue() {
@@ -3407,15 +3407,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         markDirty(false);
     }
 
-    public static final String getHistoryEntry(int index) {
-        return getSecondaryString(historySlots[index]);
+    public static final String getListEntryLabel(int index) {
+        return getCommandLabel(listSlots[index]);
     }
 
-    public static final int getHistoryEntryIndex(int index) {
-        if (historySize <= index) {
+    public static final int getListEntryId(int index) {
+        if (listSize <= index) {
             return -128;
         } else {
-            return historySlots[index];
+            return listSlots[index];
         }
     }
 
@@ -3447,16 +3447,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final void enterScreen() {
-        screenState.enter();
+    public static final void resumeClock() {
+        clock.enter();
     }
 
-    public static final void leaveScreen() {
-        screenState.leave();
+    public static final void pauseClock() {
+        clock.leave();
     }
 
-    public static final void endScreenState() {
-        screenState.exit();
+    public static final void stopClock() {
+        clock.exit();
     }
 
     /**
@@ -3480,7 +3480,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Held keys are cleared so the key that fired the slot does not keep acting.
      */
-    private static final boolean isPausedScreen(int index) {
+    private static final boolean activateSlot(int index) {
         if (commandSlots[index] != -128) {
             triggerSoftKey(index);
             clearHeld();
@@ -3495,10 +3495,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * command slot 5 when it is filled.
      */
     public static final boolean handleKeyAction(int gameAction) {
-        if (gameAction == 8 && isPausedScreen(5)) {
+        if (gameAction == 8 && activateSlot(5)) {
             return true;
         }
-        if (gameAction == -8 && isPausedScreen(4)) {
+        if (gameAction == -8 && activateSlot(4)) {
             return true;
         }
         if (dispatchAction(-gameAction)) {
@@ -3517,7 +3517,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final boolean dispatchAction(int action) {
         if (itemCount > 0) {
             int prevIndex = itemIndex;
-            itemIndex = wrapIndex(itemIndex, itemCount, true);
+            itemIndex = moveCursor(itemIndex, itemCount, true);
             if (itemIndex != prevIndex) {
                 markDirty(false);
                 setCurrentValue(itemIndex);
@@ -3525,13 +3525,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         if (currentMenu != null && currentMenu.getActive() == action) {
             currentMenu.advance();
-            refreshScreenActionMenu();
+            refreshMenuCommand();
             return true;
         }
         int prevScreen = currentScreen;
         // The condition is checked before the command runs, so a failing action has no side
         // effects at all.
-        if (!isPresentCheck(getActionCode(action, 4))) {
+        if (!checkCondition(getActionCode(action, 4))) {
             return false;
         }
         executeAction(getActionCode(action, 3));
@@ -3744,9 +3744,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         startThread(i);
     }
 
-    private static final void popSlot() {
+    private static final void activateSelectedItem() {
         int i = screenValues[currentScreen];
-        dispatchAction(historySlots[i]);
+        dispatchAction(listSlots[i]);
     }
 
     /**
@@ -3762,11 +3762,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return true;
         }
         if (actionCode == -2) {
-            popSlot();
+            activateSelectedItem();
             return true;
         }
         if (actionCode == -1) {
-            leaveScreenState();
+            exitApp();
             return true;
         }
         if (actionCode == -4) {
@@ -3783,9 +3783,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private static final void leaveScreenState() {
+    private static final void exitApp() {
         currentScreen = 0;
-        clearHistory();
+        clearCommands();
         mainMidlet.destroyApp(true);
         mainMidlet.notifyDestroyed();
     }
@@ -3799,7 +3799,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void runChain(int chainIndex) {
         int offset = getTableValue(2, chainIndex - 34, 0);
         while (true) {
-            if (isPresentCheck(getTableValue(3, offset, 1))) {
+            if (checkCondition(getTableValue(3, offset, 1))) {
                 executeAction(getTableValue(3, offset, 2));
                 runScreenAction(getTableValue(3, offset, 0));
                 return;
@@ -3811,7 +3811,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * A negative id tests the negation of the same condition. 0 and unknown ids always pass.
      */
-    private static final boolean isPresentCheck(int checkId) {
+    private static final boolean checkCondition(int checkId) {
         switch (checkId) {
         default:
             return true;
@@ -3948,13 +3948,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         case 9:
             // 8388736 packs x 0, y 0, width 128, height 128.
-            drawPacked(8388736L);
+            pushPackedRect(8388736L);
             fillScreen(0);
             popState();
             break;
 
         case 10:
-            mainMidlet.tickFrame();
+            mainMidlet.paintSplash();
             break;
 
         case 11:
@@ -4011,7 +4011,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             Main.drawPlayfield();
             Main.setTextBuffer(getString(0xe9));
-            drawTextLines(Main.textBuffer, 0, String.valueOf(Main.getLevelIndex() + 1));
+            replacePlaceholder(Main.textBuffer, 0, String.valueOf(Main.getLevelIndex() + 1));
             Main.drawCaption(Main.textBuffer.toString());
             break;
 
@@ -4073,11 +4073,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         clearGraphics();
         repaintNow = false;
-        drawnFlag = true;
+        screenDrawn = true;
     }
 
-    public static final void updateStateHolder() {
-        screenState.reset();
+    public static final void resetClock() {
+        clock.reset();
     }
 
     /**
@@ -4090,19 +4090,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         executeAction(getTableValue(0, currentScreen, 6));
-        if (drawnFlag) {
+        if (screenDrawn) {
             if (!enterDone) {
                 enterDone = true;
                 executeAction(getTableValue(0, currentScreen, 0));
             }
-            if (!loadDone) {
-                loadDone = true;
+            if (!taskStarted) {
+                taskStarted = true;
                 startTaskForIndex(getTableValue(0, currentScreen, 1));
             }
         }
         if (currentMenu != null) {
             currentMenu.update();
-            refreshScreenActionMenu();
+            refreshMenuCommand();
         }
     }
 
@@ -4110,7 +4110,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * When the menu's active id changes, it takes over slots 0 and 5. An id of -128 means no menu
      * command, and the normal command set is rebuilt.
      */
-    private static final void refreshScreenActionMenu() {
+    private static final void refreshMenuCommand() {
         if (currentMenu != null) {
             int i = currentMenu.getActive();
             if (lastMenuId != i) {
@@ -4133,7 +4133,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (!hasPendingChange()) {
                 return;
             }
-            clearHistory();
+            clearCommands();
             rebuildCommands();
             markDirty(true);
         }
@@ -4145,15 +4145,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     private static final void enterScreenAction() {
         enterDone = false;
-        drawnFlag = false;
-        loadDone = false;
+        screenDrawn = false;
+        taskStarted = false;
         executeAction(getTableValue(0, currentScreen, 5));
         int kind = getTableValue(0, currentScreen, 4);
         if (kind == 1) {
             currentMenu = buildMenu();
         } else if (kind == 2) {
-            itemCount = getCurrentLimit();
-            itemIndex = getSecondLabelIndex();
+            itemCount = getValueCount();
+            itemIndex = getCurrentValue();
             if (itemIndex >= itemCount) {
                 itemIndex = itemCount - 1;
                 setCurrentValue(itemIndex);
@@ -4179,7 +4179,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         currentMenu = null;
         itemCount = 0;
         itemIndex = 0;
-        clearHistory();
+        clearCommands();
     }
 
     private static final int findActionRow(int action) {
@@ -4204,49 +4204,49 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Table 0 must already be loaded, since the final transition reads it.
      */
     public static void resetScreens() {
-        clearHistory();
-        screenFlags[1] = 13510820356948240L;
-        screenFlags[2] = 80L;
-        screenFlags[3] = 0L;
-        screenFlags[4] = 0L;
-        screenFlags[5] = 12L;
-        screenFlags[6] = 3108181932769360L;
-        screenFlags[7] = 0L;
-        screenFlags[8] = 12L;
-        screenFlags[9] = 0L;
-        screenFlags[10] = 0L;
-        screenFlags[11] = 80L;
-        screenFlags[12] = 65L;
-        screenFlags[13] = 1L;
-        screenFlags[14] = 1L;
-        screenFlags[15] = 36864L;
-        screenFlags[16] = 0L;
-        screenFlags[17] = 0L;
-        screenFlags[18] = 0L;
-        screenFlags[19] = 0L;
-        screenFlags[20] = 0L;
-        screenFlags[21] = 64L;
-        screenFlags[22] = 0L;
-        screenFlags[23] = 1L;
-        screenFlags[24] = 96L;
-        screenFlags[25] = 1L;
-        screenFlags[26] = 12L;
-        screenFlags[27] = 0L;
-        screenFlags[28] = 1L;
-        screenFlags[29] = 12L;
-        screenFlags[30] = 12L;
-        screenFlags[31] = 1L;
-        screenFlags[32] = 80L;
-        screenFlags[33] = 64L;
+        clearCommands();
+        screenActionMasks[1] = 13510820356948240L;
+        screenActionMasks[2] = 80L;
+        screenActionMasks[3] = 0L;
+        screenActionMasks[4] = 0L;
+        screenActionMasks[5] = 12L;
+        screenActionMasks[6] = 3108181932769360L;
+        screenActionMasks[7] = 0L;
+        screenActionMasks[8] = 12L;
+        screenActionMasks[9] = 0L;
+        screenActionMasks[10] = 0L;
+        screenActionMasks[11] = 80L;
+        screenActionMasks[12] = 65L;
+        screenActionMasks[13] = 1L;
+        screenActionMasks[14] = 1L;
+        screenActionMasks[15] = 36864L;
+        screenActionMasks[16] = 0L;
+        screenActionMasks[17] = 0L;
+        screenActionMasks[18] = 0L;
+        screenActionMasks[19] = 0L;
+        screenActionMasks[20] = 0L;
+        screenActionMasks[21] = 64L;
+        screenActionMasks[22] = 0L;
+        screenActionMasks[23] = 1L;
+        screenActionMasks[24] = 96L;
+        screenActionMasks[25] = 1L;
+        screenActionMasks[26] = 12L;
+        screenActionMasks[27] = 0L;
+        screenActionMasks[28] = 1L;
+        screenActionMasks[29] = 12L;
+        screenActionMasks[30] = 12L;
+        screenActionMasks[31] = 1L;
+        screenActionMasks[32] = 80L;
+        screenActionMasks[33] = 64L;
         setScreenTransition(7, false);
     }
 
     // each set bit of the screen's flag word names an action offered on that screen
     private static final void rebuildCommands() {
         int i = 0;
-        long l = screenFlags[currentScreen];
+        long l = screenActionMasks[currentScreen];
         while (l != 0L) {
-            if (l % 2L != 0L && isPresentCheck(getActionCode(i, 4))) {
+            if (l % 2L != 0L && checkCondition(getActionCode(i, 4))) {
                 addCommand(i);
             }
             i++;
@@ -4254,11 +4254,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         // A stored selection past the end of the rebuilt list is clamped to its last item.
         int value = screenValues[currentScreen];
-        if (value > 0 && value > historySize - 1) {
-            screenValues[currentScreen] = historySize - 1;
+        if (value > 0 && value > listSize - 1) {
+            screenValues[currentScreen] = listSize - 1;
         }
         lastMenuId = -128;
-        refreshScreenActionMenu();
+        refreshMenuCommand();
     }
 
     /**
@@ -4270,9 +4270,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int index;
         int kind = getTableValue(1, i, 0);
         if (kind == 2) {
-            slots = historySlots;
-            index = historySize;
-            historySize = index + 1;
+            slots = listSlots;
+            index = listSize;
+            listSize = index + 1;
         } else {
             slots = commandSlots;
             index = kind;
@@ -4286,10 +4286,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         int kind = getTableValue(1, i, 0);
         if (kind == 2) {
-            for (int j = 0; j < historySize; j++) {
-                if (historySlots[j] == i) {
-                    System.arraycopy(historySlots, j + 1, historySlots, j, historySlots.length - (j + 1));
-                    historySize--;
+            for (int j = 0; j < listSize; j++) {
+                if (listSlots[j] == i) {
+                    System.arraycopy(listSlots, j + 1, listSlots, j, listSlots.length - (j + 1));
+                    listSize--;
                     return;
                 }
             }
@@ -4303,14 +4303,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     private static final boolean hasPendingChange() {
         int i = 0;
-        long l = screenFlags[currentScreen];
+        long l = screenActionMasks[currentScreen];
         while (l != 0L) {
             if (l % 2L != 0L) {
-                if (isPresentCheck(getActionCode(i, 4))) {
-                    if (!checkCommandState(i)) {
+                if (checkCondition(getActionCode(i, 4))) {
+                    if (!isCommandInstalled(i)) {
                         return true;
                     }
-                } else if (checkCommandState(i)) {
+                } else if (isCommandInstalled(i)) {
                     return true;
                 }
             }
@@ -4320,12 +4320,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean checkCommandState(int i) {
+    private static final boolean isCommandInstalled(int i) {
         int kind = getTableValue(1, i, 0);
         if (kind == 2) {
             boolean found = false;
-            for (int j = 0; j < historySize; j++) {
-                if (historySlots[j] == i) {
+            for (int j = 0; j < listSize; j++) {
+                if (listSlots[j] == i) {
                     found = true;
                     break;
                 }
@@ -4346,17 +4346,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * expire at 3500.
      */
     private static final void startScreenTimer() {
-        screenState.reset();
+        clock.reset();
         timeBase = getTimeNow();
         timeLimit = Integer.MAX_VALUE;
-        if (isPresentCheck(getActionCode(58, 4))) {
+        if (checkCondition(getActionCode(58, 4))) {
             int limit = getTableValue(0, currentScreen, 2);
             timeLimit = limit > 0 ? timeBase + limit : Integer.MAX_VALUE;
         }
     }
 
-    private static final void clearHistory() {
-        historySize = 0;
+    private static final void clearCommands() {
+        listSize = 0;
         for (int i = 0; i < commandSlots.length; i++) {
             commandSlots[i] = -128;
         }
@@ -4367,7 +4367,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * if the selection changed.
      */
     public static final boolean handleInput() {
-        if (getHistorySize() == 0) {
+        if (getListSize() == 0) {
             return false;
         }
         int current = getScreenValue();
@@ -4375,7 +4375,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         switch (currentScreen) {
         case 1:
         case 6:
-            i = wrapIndex(getScreenValue(), getHistorySize(), true);
+            i = moveCursor(getScreenValue(), getListSize(), true);
             break;
         default:
             break;

@@ -61,7 +61,7 @@ public final class MoveAction extends ScheduledAction {
         }
         // For type 1 outside mode 2, the key matching owner may not step off the destination's row
         // or column. Such a step shows message 37 instead.
-        if (this.mode != 2 && this.type == 1 && GameMidlet.indexToKey(dir) == this.owner && (nx != this.getTileX() && this.getTileX() == GameMidlet.getHigh(this.destination) >> 16 || ny != this.getTileY() && this.getTileY() == GameMidlet.getLow(this.destination) >> 16)) {
+        if (this.mode != 2 && this.type == 1 && GameMidlet.oppositeDirection(dir) == this.owner && (nx != this.getTileX() && this.getTileX() == GameMidlet.getHigh(this.destination) >> 16 || ny != this.getTileY() && this.getTileY() == GameMidlet.getLow(this.destination) >> 16)) {
             Main.showMessage(GameMidlet.getString(37));
             return;
         }

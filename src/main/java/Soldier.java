@@ -768,7 +768,7 @@ public final class Soldier extends ScheduledAction
         
         evadeRoll = false;
         // A nextFacing that is not a valid direction falls back to the current facing.
-        if (GameMidlet.keyToIndex(nextFacing) == -1)
+        if (GameMidlet.directionIndex(nextFacing) == -1)
             nextFacing = facing;
     }
     //Applies a hit to this unit
@@ -868,7 +868,7 @@ public final class Soldier extends ScheduledAction
     }
     private final int getFacingFrame()
     {
-        return GameMidlet.keyToIndex(facing);
+        return GameMidlet.directionIndex(facing);
     }
     public final boolean update()
     {

@@ -43,7 +43,7 @@ public final class TextPaginator {
   }
 
   private void paintAt(Graphics graphics, int cX, int cY) {
-    GameMidlet.drawPackedAt(textHandle, cX, cY);
+    GameMidlet.pushPackedRectAt(textHandle, cX, cY);
     int flags = centered ? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT);
     if (!csselImpl || isSupported()) {
       GameMidlet.drawTextLines(
