@@ -3,9 +3,9 @@
  * projectile (mode -1, built by createAt); isAlive is true only for the projectile form.
  */
 public final class Attacker extends Entity {
-    public int tileY;
-    public int tileX;
-    private byte tileType;
+    public int startTileY;
+    public int startTileX;
+    private byte ownerFacing;
     public boolean atTile;
     private long shotB;
     private long shotA;
@@ -20,10 +20,10 @@ public final class Attacker extends Entity {
     private int stepY;
     public int stepCount;
     public int segments;
-    public boolean stuck;
+    public boolean finished;
     public boolean fleeing;
     public boolean aggressive;
-    public long position;
+    public long origin;
     private int patience;
     private int startTime;
     public long targetPos;
@@ -38,7 +38,7 @@ public final class Attacker extends Entity {
      */
     private Attacker(Main main, byte group, int id, long position) {
         super(main, group, id);
-        this.position = position;
+        this.origin = position;
         this.kind = -1;
     }
 
@@ -51,7 +51,7 @@ public final class Attacker extends Entity {
         attacker.atTile = true;
         attacker.range = range;
         attacker.inRange = true;
-        attacker.tileType = tileType;
+        attacker.ownerFacing = tileType;
         attacker.mode = mode;
         attacker.a(position);
         attacker.updatePath();
@@ -83,9 +83,9 @@ public final class Attacker extends Entity {
         if (!(newX >= 0 && newX < Main.p_3 && newY >= 0 && newY < Main.q_2)) {
             return;
         }
-        long startPos = this.position;
+        long startPos = this.origin;
         // Refuse to leave the start tile along the blocked axis
-        if (this.mode != 2 && this.a_3 == 1 && Main.g(key) == this.tileType && ((newX != d_3() && d_3() == ((int) (startPos >> 32)) >> 16) || (newY != e_3() && e_3() == ((int) startPos) >> 16))) {
+        if (this.mode != 2 && this.a_3 == 1 && Main.g(key) == this.ownerFacing && ((newX != d_3() && d_3() == ((int) (startPos >> 32)) >> 16) || (newY != e_3() && e_3() == ((int) startPos) >> 16))) {
             Main.e(Main.a_11(37));
             return;
         }
@@ -97,7 +97,7 @@ public final class Attacker extends Entity {
         // y from filling the x half with sign bits.
         long target = ((long) fixedX << 32) | (fixedY & 4294967295L);
         // In these modes the cursor may not be more than one step from its current position.
-        if (((this.mode == 0 && Entity.a(Main.b_20.i_3())) || this.mode == 4 || this.mode == 1) && Entity.a(this.position, target) > 1) {
+        if (((this.mode == 0 && Entity.a(Main.b_20.i_3())) || this.mode == 4 || this.mode == 1) && Entity.a(this.origin, target) > 1) {
             return;
         }
         if (Main.a_46(target)) {
@@ -119,9 +119,9 @@ public final class Attacker extends Entity {
      * inRange compares the path length with range inclusively.
      */
     public final void updatePath() {
-        this.pathLength = Entity.a(this.position, this.c);
-        long pos = this.position;
-        this.atTile = (d_3() == ((int) (pos >> 32)) >> 16 && e_3() == ((int) pos) >> 16) ? false : Main.a(this.position, this.c);
+        this.pathLength = Entity.a(this.origin, this.c);
+        long pos = this.origin;
+        this.atTile = (d_3() == ((int) (pos >> 32)) >> 16 && e_3() == ((int) pos) >> 16) ? false : Main.a(this.origin, this.c);
         this.inRange = this.pathLength <= this.range;
     }
 
@@ -136,24 +136,24 @@ public final class Attacker extends Entity {
      */
     private Attacker(Main main, byte group, int kind, long position, long targetPos, boolean fleeing, boolean aggressive) {
         super(main, group, kind);
-        this.position = position;
+        this.origin = position;
         this.targetPos = targetPos;
         this.startTime = Main.C_4();
         this.kind = kind;
         this.mode = -1;
-        long pos = this.position;
-        this.tileY = ((int) pos) >> 16;
-        this.tileX = ((int) (pos >> 32)) >> 16;
+        long pos = this.origin;
+        this.startTileY = ((int) pos) >> 16;
+        this.startTileX = ((int) (pos >> 32)) >> 16;
         // Kind 7 gets three tries before a blocked step stops it; every other kind stops on the
         // first.
         this.patience = kind == 7 ? 3 : 0;
         this.stepCount = 0;
         this.g = true;
-        this.stuck = false;
+        this.finished = false;
         this.fleeing = fleeing;
         this.aggressive = aggressive;
         long target = this.targetPos;
-        long start = this.position;
+        long start = this.origin;
         int dx = ((int) (target >> 32)) - ((int) (start >> 32));
         int absDx = dx < 0 ? -dx : dx;
         int dy = ((int) target) - ((int) start);
@@ -167,7 +167,7 @@ public final class Attacker extends Entity {
     public final void setSegments(int segments) {
         this.segments = segments;
         long target = this.targetPos;
-        long start = this.position;
+        long start = this.origin;
         int dx = ((int) (target >> 32)) - ((int) (start >> 32));
         int dy = ((int) target) - ((int) start);
         this.stepX = dx / (segments << 1);
@@ -213,7 +213,7 @@ public final class Attacker extends Entity {
                 }
                 advance();
             }
-        } else if (this.stuck) {
+        } else if (this.finished) {
             h();
             return false;
         }
@@ -238,7 +238,7 @@ public final class Attacker extends Entity {
                 if (this.stepCount > 0) {
                     int i = this.q - 12;
                     if (this.aggressive) {
-                        long pos = this.position;
+                        long pos = this.origin;
                         // Distance covered so far, doubled, turned into an inset that grows up to
                         // 24 as the shot nears its target.
                         int travelled = (Math.abs(this.n - ((int) (pos >> 32))) + Math.abs(this.o - ((int) pos))) << 1;
@@ -291,7 +291,7 @@ public final class Attacker extends Entity {
      * covered, checking each tile it enters.
      */
     public final void walkPath() {
-        this.stepCount = Entity.a(this.position, this.c);
+        this.stepCount = Entity.a(this.origin, this.c);
         int stepTime = 120;
         if (this.aggressive) {
             stepTime = 180;
@@ -319,7 +319,7 @@ public final class Attacker extends Entity {
             int nextSlice = Main.c(halfStep, elapsed - reached);
             slice = nextSlice;
             reached += nextSlice;
-            int travelled = Math.abs(this.tileY - nextTileY) + Math.abs(this.tileX - nextTileX);
+            int travelled = Math.abs(this.startTileY - nextTileY) + Math.abs(this.startTileX - nextTileX);
             if (nextTileX != currentTileX || nextTileY != currentTileY) {
                 if (Entity.a(this, nextTileX, nextTileY, x, y, travelled)) {
                     // Tiles before the last two segments pass freely; from there on a random roll
@@ -359,7 +359,7 @@ public final class Attacker extends Entity {
             // Leaving the map marks the projectile stuck at once without moving it.
             if (x >= Main.p_3 << 16 || y >= Main.q_2 << 16 || x < 0 || y < 0) {
                 Entity.e();
-                this.stuck = true;
+                this.finished = true;
                 return;
             } else {
                 boolean visible = Main.a_46(this.c);
@@ -374,7 +374,7 @@ public final class Attacker extends Entity {
             this.patience--;
             if (this.patience <= 0) {
                 Entity.a(this, true);
-                this.stuck = true;
+                this.finished = true;
             } else {
                 Entity.a(this, false);
             }

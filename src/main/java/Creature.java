@@ -5,7 +5,7 @@ public final class Creature extends Entity {
     private int stateArg;
     private int stepCount;
     private int energy;
-    public int upkeep;
+    public int baseEnergy;
     public String energyLabel;
     private boolean waitFlag;
     private int shield;
@@ -18,9 +18,9 @@ public final class Creature extends Entity {
     public int ownerId;
     public int kind;
     public int targetIndex;
-    public int movesLeft;
+    public int engagementTime;
     public int cooldown;
-    public byte queuedAction;
+    public byte queuedDirection;
     public boolean hasQueued;
     public int restTimer;
     public boolean resting;
@@ -35,7 +35,7 @@ public final class Creature extends Entity {
     public byte spriteSlot;
     public byte lastAction;
     public int attemptCount;
-    private int lifeTimer;
+    private int usesLeft;
     public Attacker pendingMove;
     public long targetPosition;
     public static boolean effectsDisabled;
@@ -48,7 +48,7 @@ public final class Creature extends Entity {
         super.active = true;
         this.onPlayerTeam = onPlayerTeam;
         this.kind = kind;
-        upkeep = Main.getData(12, this.kind, 1);
+        baseEnergy = Main.getData(12, this.kind, 1);
         maxHp = Main.getData(12, this.kind, 0);
         actionSlots = new byte[3];
         for (int slot = 0; slot < 3; slot++) {
@@ -62,9 +62,9 @@ public final class Creature extends Entity {
         spriteSlot = -1;
         pendingFlag = false;
         targetPosition = -1L;
-        lifeTimer = -1;
+        usesLeft = -1;
         cooldown = -1;
-        movesLeft = -1;
+        engagementTime = -1;
     }
 
     public final void reset() {
@@ -77,7 +77,7 @@ public final class Creature extends Entity {
         spriteSlot = -1;
         setHp(maxHp);
         clearPending();
-        setEnergy(upkeep);
+        setEnergy(baseEnergy);
         resetToIdle();
     }
 
@@ -96,7 +96,7 @@ public final class Creature extends Entity {
                 frame = 2;
             }
             Main.drawSpecialUnit(cellX(), cellY(), this.screenX, this.screenY, frame, direction);
-            if (hasMovesLeft()) {
+            if (isWithinRange()) {
                 Main.drawMarker(this.screenX - 10, this.screenY - 23);
             }
             return;
@@ -184,7 +184,7 @@ public final class Creature extends Entity {
                 handleInput();
                 return;
             case 1:
-                updateWait();
+                updateTurning();
                 return;
             case 2:
                 updateWalk();
@@ -196,7 +196,7 @@ public final class Creature extends Entity {
                 cancelMode();
                 return;
             case 6:
-                updateEnter();
+                updateAttack();
                 return;
             case 7:
                 updateExit();
@@ -208,7 +208,7 @@ public final class Creature extends Entity {
                 updateDie();
                 return;
             case 10:
-                updateFeed();
+                updateHeal();
                 return;
             case 11:
                 updateRecover();
@@ -231,9 +231,9 @@ public final class Creature extends Entity {
             // A queued reaction from applyDamage (turn toward the attacker) takes priority only
             // when the creature has no moves left, can pay for a turn, and its cooldown has
             // expired.
-            if (!force && hasQueued && !hasMovesLeft() && canAfford(1) && cooldown < 0) {
-                if (queuedAction != 0 && queuedAction != direction) {
-                    startMove(queuedAction);
+            if (!force && hasQueued && !isWithinRange() && canAfford(1) && cooldown < 0) {
+                if (queuedDirection != 0 && queuedDirection != direction) {
+                    turnTo(queuedDirection);
                 }
                 hasQueued = false;
                 return true;
@@ -242,18 +242,18 @@ public final class Creature extends Entity {
                 case 1:
                     if (nextDirection != 0 && canAfford(3)) {
                         if (nextDirection != direction) {
-                            startMove(nextDirection);
+                            turnTo(nextDirection);
                             return true;
                         }
                         nextAction = -1;
-                        tryPlace();
+                        tryTileAction();
                         return true;
                     }
                     break;
                 case 2:
                     if (nextDirection != 0 && canAfford(2)) {
                         if (nextDirection != direction) {
-                            startMove(nextDirection);
+                            turnTo(nextDirection);
                             return true;
                         }
                         if (tryMove(nextDirection)) {
@@ -287,7 +287,7 @@ public final class Creature extends Entity {
             }
             // Two-phase attack: call 0 aims at the target, call 1 enters state 6, and a third call
             // resets the counter and ends.
-            if (actionSlots[0] >= 0 && hasMovesLeft() && canAfford(6) && behaviorMode != 4) {
+            if (actionSlots[0] >= 0 && isWithinRange() && canAfford(6) && behaviorMode != 4) {
                 switch (attemptCount) {
                     case 0:
                         setTarget(((Entity) (onPlayerTeam ? Main.enemyUnits : Main.playerUnits)[targetIndex]).pos);
@@ -312,7 +312,7 @@ public final class Creature extends Entity {
                 byte stepDirection;
                 if ((stepDirection = Main.directionTo(targetCellY, targetCellX)) != 0) {
                     if (stepDirection != direction) {
-                        startMove(stepDirection);
+                        turnTo(stepDirection);
                         return true;
                     }
                     if (tryMove(stepDirection)) {
@@ -337,9 +337,9 @@ public final class Creature extends Entity {
                 // A 40% roll, or a passable tile ahead, decides whether this turn's wander step
                 // goes ahead.
                 wandering = Main.random(100) < 40;
-                if (Main.isPassable(getTileType()) || !wandering) {
+                if (Main.isPassable(getFrontTerrain()) || !wandering) {
                     if (nextDirection != direction) {
-                        startMove(nextDirection);
+                        turnTo(nextDirection);
                         return true;
                     }
                     byte moveDirection = nextDirection;
@@ -389,8 +389,8 @@ public final class Creature extends Entity {
         return false;
     }
 
-    public final boolean hasMovesLeft() {
-        return movesLeft > 0;
+    public final boolean isWithinRange() {
+        return engagementTime > 0;
     }
 
     /**
@@ -500,7 +500,7 @@ public final class Creature extends Entity {
                     // step; keys are cleared so holding does not also step.
                     if (heldDirection != direction) {
                         if (canAfford(1)) {
-                            startMove(heldDirection);
+                            turnTo(heldDirection);
                         }
                         Main.clearKeys();
                         return;
@@ -513,7 +513,7 @@ public final class Creature extends Entity {
                 }
                 if (Main.isGameActionPressed(8) || Main.isKeyPressed(53)) {
                     if (Main.isUsableTile(this, getTileX(), getTileY()) && canAfford(3)) {
-                        tryPlace();
+                        tryTileAction();
                     }
                     Main.clearKeys();
                     Main.clearActions();
@@ -556,13 +556,13 @@ public final class Creature extends Entity {
         }
     }
 
-    private void startMove(byte newDirection) {
+    private void turnTo(byte newDirection) {
         setDirection(newDirection);
         moveStep = 0;
         setState((byte) 1, newDirection);
     }
 
-    private final void updateWait() {
+    private final void updateTurning() {
         Main.onUnitMoved(this);
         if (!tryEngage()) {
             resetToIdle();
@@ -721,7 +721,7 @@ public final class Creature extends Entity {
         return false;
     }
 
-    public final void restoreEnergy() {
+    public final void capEnergy() {
         // Caps energy at 28; it never raises it.
         setEnergy(Main.min(energy, 28));
     }
@@ -739,7 +739,7 @@ public final class Creature extends Entity {
         Main.repaintMap();
     }
 
-    private final void updateEnter() {
+    private final void updateAttack() {
         if (stepCount == 0) {
             Main.scrollTo(super.pos);
         } else if (stepCount >= 3) {
@@ -747,7 +747,7 @@ public final class Creature extends Entity {
                 Entity.release(this);
                 // The life timer drops once per use of a timed ability (action slots 4 and 7);
                 // canUseAbility blocks at 0.
-                lifeTimer--;
+                usesLeft--;
             } else if (Entity.isReady() && eventCount == 0) {
                 // A creature under control by an owner becomes owned by 0 after entering, then
                 // rests unless effects are disabled.
@@ -777,7 +777,7 @@ public final class Creature extends Entity {
         }
     }
 
-    private void tryPlace() {
+    private void tryTileAction() {
         if (Main.isUsableTile(this, getTileX(), getTileY())) {
             if (Main.entitiesAt(getTileX(), getTileY()) == null) {
                 setState((byte) 3, 0);
@@ -874,7 +874,7 @@ public final class Creature extends Entity {
         resetToIdle();
     }
 
-    private final void updateFeed() {
+    private final void updateHeal() {
         // Assumes a creature stands at the target; resolveMove checks this before entering state
         // 10.
         Creature target = Main.creatureAt(pendingMove.cellX(), pendingMove.cellY());
@@ -947,13 +947,13 @@ public final class Creature extends Entity {
                 int refill;
                 // badly wounded creatures recover less energy
                 if (hp < maxHp >> 1) {
-                    // Example: upkeep 20, maxHp 40, hp 10, energy 2. scaled = min(20, 20*10/20 +
+                    // Example: baseEnergy 20, maxHp 40, hp 10, energy 2. scaled = min(20, 20*10/20 +
                     // 8) = 18, refill = min(18, 2 + 3 + 4) = 9. The energy is set to this value,
                     // not added to it.
-                    int scaled = Main.min(upkeep, upkeep * hp / (maxHp >> 1) + 8);
+                    int scaled = Main.min(baseEnergy, baseEnergy * hp / (maxHp >> 1) + 8);
                     refill = Main.min(scaled, energy + 3 + (scaled >> 2));
                 } else {
-                    refill = upkeep;
+                    refill = baseEnergy;
                 }
                 setEnergy(refill);
             }
@@ -980,7 +980,7 @@ public final class Creature extends Entity {
         if (isDead()) {
             return;
         }
-        queuedAction = (byte) Main.directionBetween(super.pos, sourcePos);
+        queuedDirection = (byte) Main.directionBetween(super.pos, sourcePos);
         hasQueued = true;
         long pos = super.pos;
         // The effect position keeps x and adds 3 to the low 32-bit y half, a small offset in 16.16
@@ -1043,7 +1043,7 @@ public final class Creature extends Entity {
         return cellY() + Main.dirY((int) direction);
     }
 
-    public final byte getTileType() {
+    public final byte getFrontTerrain() {
         return Main.terrainAt(getTileX(), getTileY());
     }
 
@@ -1137,7 +1137,7 @@ public final class Creature extends Entity {
         actionMode = 1;
         if (isControlled() && (actionSlots[0] == 4 || actionSlots[0] == 7)) {
             StringBuffer buffer = new StringBuffer(Main.getText(39));
-            Main.insertArg(buffer, 0, String.valueOf(lifeTimer));
+            Main.insertArg(buffer, 0, String.valueOf(usesLeft));
             Main.showMessage(buffer);
         }
         long goal;
@@ -1145,7 +1145,7 @@ public final class Creature extends Entity {
         // to this creature's own cell centre.
         if (targetPos > 0L) {
             goal = targetPos;
-        } else if (hasMovesLeft() && Main.enemyUnits[targetIndex].kind != 13 && !Main.enemyUnits[targetIndex].isDead()
+        } else if (isWithinRange() && Main.enemyUnits[targetIndex].kind != 13 && !Main.enemyUnits[targetIndex].isDead()
                 && !Entity.isEffectKind(actionSlots[0])) {
             goal = ((Entity) Main.enemyUnits[targetIndex]).pos;
         } else {
@@ -1200,9 +1200,9 @@ public final class Creature extends Entity {
         if (slot >= 0) {
             newCost = Main.getData(15, slot, 3);
         }
-        // Each slot's cost is taken from upkeep; swapping returns the old cost first, so upkeep
+        // Each slot's cost is taken from baseEnergy; swapping returns the old cost first, so baseEnergy
         // never counts two slots' costs.
-        upkeep = upkeep + oldCost - newCost;
+        baseEnergy = baseEnergy + oldCost - newCost;
         actionSlots[2] = (byte) slot;
     }
 
@@ -1219,9 +1219,9 @@ public final class Creature extends Entity {
         if (slot >= 0) {
             newCost = Main.getData(13, slot, 4);
             // Timed abilities 4 and 7 get 5 minus the difficulty uses; others have no limit (-1).
-            lifeTimer = slot != 4 && slot != 7 ? -1 : 5 - Main.difficulty;
+            usesLeft = slot != 4 && slot != 7 ? -1 : 5 - Main.difficulty;
         }
-        upkeep = upkeep + oldCost - newCost;
+        baseEnergy = baseEnergy + oldCost - newCost;
         actionSlots[0] = (byte) slot;
     }
 
@@ -1242,7 +1242,7 @@ public final class Creature extends Entity {
         } else {
             shield = 0;
         }
-        upkeep = upkeep + oldCost - newCost;
+        baseEnergy = baseEnergy + oldCost - newCost;
         actionSlots[1] = (byte) slot;
     }
 
@@ -1296,7 +1296,7 @@ public final class Creature extends Entity {
         offset = Main.writeInt(data, offset, cellX());
         offset = Main.writeInt(data, offset, cellY());
         data[offset++] = direction;
-        offset = Main.writeInt(data, offset, upkeep);
+        offset = Main.writeInt(data, offset, baseEnergy);
         offset = Main.writeInt(data, offset, energy);
         offset = Main.writeInt(data, offset, shield);
         offset = Main.writeInt(data, offset, maxHp);
@@ -1312,8 +1312,8 @@ public final class Creature extends Entity {
         data[offset++] = alerted ? (byte) 0 : (byte) 1;
         offset = Main.writeInt(data, offset, kind);
         offset = Main.writeInt(data, offset, targetIndex);
-        offset = Main.writeInt(data, offset, movesLeft);
-        data[offset++] = queuedAction;
+        offset = Main.writeInt(data, offset, engagementTime);
+        data[offset++] = queuedDirection;
         data[offset++] = hasQueued ? (byte) 0 : (byte) 1;
         offset = Main.writeInt(data, offset, restTimer);
         data[offset++] = resting ? (byte) 0 : (byte) 1;
@@ -1329,7 +1329,7 @@ public final class Creature extends Entity {
         // there is none; load rebuilds the 16.16 centre from them, so any sub-cell offset is lost.
         offset = Main.writeInt(data, offset, targetPosition > 0L ? (int) (targetPosition >> 32) >> 16 : -1);
         offset = Main.writeInt(data, offset, (int) targetPosition >> 16);
-        data[offset++] = (byte) lifeTimer;
+        data[offset++] = (byte) usesLeft;
         data[offset++] = lastAction;
         data[offset++] = canAct ? (byte) 0 : (byte) 1;
         if (isDead()) {
@@ -1366,7 +1366,7 @@ public final class Creature extends Entity {
         placeAt(position);
         direction = data[offset++];
         state = 0;
-        upkeep = Main.readInt(data, offset);
+        baseEnergy = Main.readInt(data, offset);
         offset += 4;
         setEnergy(Main.readInt(data, offset));
         offset += 4;
@@ -1388,9 +1388,9 @@ public final class Creature extends Entity {
         offset += 4;
         targetIndex = Main.readInt(data, offset);
         offset += 4;
-        movesLeft = Main.readInt(data, offset);
+        engagementTime = Main.readInt(data, offset);
         offset += 4;
-        queuedAction = data[offset++];
+        queuedDirection = data[offset++];
         hasQueued = data[offset++] == 0;
         restTimer = Main.readInt(data, offset);
         offset += 4;
@@ -1417,7 +1417,7 @@ public final class Creature extends Entity {
         } else {
             targetPosition = -1L;
         }
-        lifeTimer = data[offset++];
+        usesLeft = data[offset++];
         lastAction = data[offset++];
         canAct = data[offset++] == 0;
         // The trailing drop byte exists only for dead creatures, so it must be read only when
@@ -1532,7 +1532,7 @@ public final class Creature extends Entity {
 
     private final boolean canUseAbility() {
         // Blocks only a player creature with a timed ability (4 or 7) whose uses are spent.
-        if (actionSlots[0] != 4 && actionSlots[0] != 7 || lifeTimer != 0 || !onPlayerTeam) {
+        if (actionSlots[0] != 4 && actionSlots[0] != 7 || usesLeft != 0 || !onPlayerTeam) {
             return true;
         }
         Main.showNotice(Main.getText(41));

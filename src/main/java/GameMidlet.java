@@ -2572,7 +2572,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns how many characters, from startPos, fit on one line of maxWidth. '|' forces a break.
+     * Returns how many characters, from startPos, fit on one line of pageHeight. '|' forces a break.
      * A break may follow a hyphen or fall at whitespace. "{t}" jumps to the next multiple of 12
      * pixels. A word too long for the line is cut where it overflows, and whitespace after the
      * break is kept on this line.

@@ -5,36 +5,36 @@ public final class MoveAction extends ScheduledAction {
     public static final int KIND_HEAVY = Main.typeId(7);
 
     /**
-     * Set only for planned shots; onFinish measures flight time from it.
+     * Set only for planned shots; onUpdate measures flight time from it.
      */
     private int createdTick;
     public int lastDistance;
-    public long destination;
+    public long origin;
     public int steps;
     private int stepX;
     private int stepY;
     private int stepDirection;
     private long stepVector;
-    public long velocity;
+    public long targetPos;
     public boolean pathChanged;
     public int mode;
-    private byte owner;
-    public int remainingDistance;
-    public int targetY;
-    public int targetX;
-    public boolean sameSide;
-    public boolean isFriendly;
-    public int heading;
+    private byte ownerFacing;
+    public int tilesTravelled;
+    public int startTileY;
+    public int startTileX;
+    public boolean fromPlayer;
+    public boolean finished;
+    public int range;
 
     public final boolean update() {
         // Mode 0 and up is a cursor order that steps only while the selected player soldier has a
-        // missile or is firing. A negative mode is a shot, released once isFriendly is set.
+        // missile or is firing. A negative mode is a shot, released once finished is set.
         if (mode >= 0) {
             Soldier selected;
-            if (((selected = Main.getSelected()) != null) && (selected.hasMissile() || selected.isFiring()) && selected.isPlayer) {
+            if (((selected = Main.getSelected()) != null) && (selected.hasCursor() || selected.isFiring()) && selected.isPlayer) {
                 tryStep();
             }
-        } else if (isFriendly) {
+        } else if (finished) {
             removeSelf();
             return false;
         }
@@ -59,9 +59,9 @@ public final class MoveAction extends ScheduledAction {
         if (!Main.isInBounds(nx, ny)) {
             return;
         }
-        // For type 1 outside mode 2, the key matching owner may not step off the destination's row
+        // For type 1 outside mode 2, the key matching ownerFacing may not step off the origin's row
         // or column. Such a step shows message 37 instead.
-        if (this.mode != 2 && this.type == 1 && GameMidlet.oppositeDirection(dir) == this.owner && (nx != this.getTileX() && this.getTileX() == GameMidlet.getHigh(this.destination) >> 16 || ny != this.getTileY() && this.getTileY() == GameMidlet.getLow(this.destination) >> 16)) {
+        if (this.mode != 2 && this.type == 1 && GameMidlet.oppositeDirection(dir) == this.ownerFacing && (nx != this.getTileX() && this.getTileX() == GameMidlet.getHigh(this.origin) >> 16 || ny != this.getTileY() && this.getTileY() == GameMidlet.getLow(this.origin) >> 16)) {
             Main.showMessage(GameMidlet.getString(37));
             return;
         }
@@ -75,11 +75,11 @@ public final class MoveAction extends ScheduledAction {
     }
 
     public final void refreshPathState() {
-        this.lastDistance = ScheduledAction.distance(this.destination, this.position);
+        this.lastDistance = ScheduledAction.distance(this.origin, this.position);
         MoveAction moveAction = this;
         // pathChanged is true only away from the destination tile, and only when pathBlocked
         // reports it.
-        boolean bl = this.getTileX() != GameMidlet.getHigh(this.destination) >> 16 || this.getTileY() != GameMidlet.getLow(this.destination) >> 16 ? Main.pathBlocked(this.destination, this.position) : false;
+        boolean bl = this.getTileX() != GameMidlet.getHigh(this.origin) >> 16 || this.getTileY() != GameMidlet.getLow(this.origin) >> 16 ? Main.pathBlocked(this.origin, this.position) : false;
         moveAction.pathChanged = bl;
     }
 
@@ -94,22 +94,22 @@ public final class MoveAction extends ScheduledAction {
 
     private MoveAction(Main game, byte opcode, int arc, long destination) {
         super(game, opcode, arc);
-        this.destination = destination;
+        this.origin = destination;
     }
 
     private MoveAction(Main game, byte opcode, int arc, long destination, long velocity, boolean playerSide) {
         super(game, opcode, arc);
-        this.destination = destination;
-        this.velocity = velocity;
+        this.origin = destination;
+        this.targetPos = velocity;
         this.createdTick = Main.getTick();
         // A negative mode marks a shot.
         this.mode = -1;
-        this.targetY = GameMidlet.getLow(this.destination) >> 16;
-        this.targetX = GameMidlet.getHigh(this.destination) >> 16;
-        this.remainingDistance = 0;
+        this.startTileY = GameMidlet.getLow(this.origin) >> 16;
+        this.startTileX = GameMidlet.getHigh(this.origin) >> 16;
+        this.tilesTravelled = 0;
         this.needsUpdate = true;
-        this.isFriendly = false;
-        this.sameSide = playerSide;
+        this.finished = false;
+        this.fromPlayer = playerSide;
     }
 
     /**
@@ -118,8 +118,8 @@ public final class MoveAction extends ScheduledAction {
      */
     public final void setSteps(int steps) {
         this.steps = steps;
-        int dx = GameMidlet.getHigh(this.velocity) - GameMidlet.getHigh(this.destination);
-        int dy = GameMidlet.getLow(this.velocity) - GameMidlet.getLow(this.destination);
+        int dx = GameMidlet.getHigh(this.targetPos) - GameMidlet.getHigh(this.origin);
+        int dy = GameMidlet.getLow(this.targetPos) - GameMidlet.getLow(this.origin);
         this.stepX = dx / (steps << 1);
         this.stepY = dy / (steps << 1);
         this.stepDirection = GameMidlet.packedAngle(GameMidlet.packPair(dx, dy));
@@ -129,8 +129,8 @@ public final class MoveAction extends ScheduledAction {
     public static MoveAction createOrder(Main game, byte type, int priority, long destination, int heading, byte key, int mode) {
         MoveAction action = new MoveAction(game, type, priority, destination);
         action.pathChanged = true;
-        action.heading = heading;
-        action.owner = key;
+        action.range = heading;
+        action.ownerFacing = key;
         action.mode = mode;
         action.place(destination);
         action.refreshPathState();
@@ -156,9 +156,9 @@ public final class MoveAction extends ScheduledAction {
             case 4:
                 break;
             default:
-                // A shot draws its trail, 6 pixels up, only after onFinish has measured some
+                // A shot draws its trail, 6 pixels up, only after onUpdate has measured some
                 // distance.
-                if (this.remainingDistance > 0) {
+                if (this.tilesTravelled > 0) {
                     int ty = screenY - 6;
                     Main.drawTrail(screenX, ty, stepVector, 0xFFFFFF);
                 }
@@ -169,10 +169,10 @@ public final class MoveAction extends ScheduledAction {
      * Replays flight time since creation. With elapsed 400 and 2 tiles covered, the 240 ticks
      * already counted leave slices of 60, 60 and 40, and consumed ends at 400.
      */
-    public final void onFinish() {
-        this.remainingDistance = ScheduledAction.distance(this.destination, this.position);
+    public final void onUpdate() {
+        this.tilesTravelled = ScheduledAction.distance(this.origin, this.position);
         int elapsed = Main.getTick() - this.createdTick;
-        int turnDuration = 120 * this.remainingDistance;
+        int turnDuration = 120 * this.tilesTravelled;
         int slice = GameMidlet.min(60, elapsed - turnDuration);
         int consumed = turnDuration + slice;
         boolean hit = false;
@@ -189,16 +189,16 @@ public final class MoveAction extends ScheduledAction {
             int py = cy >> 16;
             slice = GameMidlet.min(60, elapsed - consumed);
             consumed += slice;
-            int distRemaining = GameMidlet.abs(this.targetY - py) + GameMidlet.abs(this.targetX - px);
+            int distRemaining = GameMidlet.abs(this.startTileY - py) + GameMidlet.abs(this.startTileX - px);
             // Still on the last tile checked: only units there can stop it.
             if (px == tileX && py == tileY) {
-                if (ScheduledAction.isBlocked(this, px, py, cx, cy, distRemaining)) {
+                if (ScheduledAction.canPassOccupants(this, px, py, cx, cy, distRemaining)) {
                     continue;
                 }
                 hit = true;
                 break;
             }
-            if (ScheduledAction.canMove(this, px, py, cx, cy, distRemaining)) {
+            if (ScheduledAction.canPass(this, px, py, cx, cy, distRemaining)) {
                 // Once within steps - 1 of the target, a clear tile is always passed. Farther out,
                 // a tile stops the shot 20 times in 100, or 50 at exactly steps or steps - 1.
                 if (distRemaining < this.steps - 1) {
@@ -222,17 +222,17 @@ public final class MoveAction extends ScheduledAction {
         if (cx != this.posX || cy != this.posY) {
             // Leaving the map ends the order with no impact and marks the shot for removal.
             if (cx >= Main.mapCols << 16 || cy >= Main.mapRows << 16 || cx < 0 || cy < 0) {
-                ScheduledAction.finishOrder();
-                this.isFriendly = true;
+                ScheduledAction.endShot();
+                this.finished = true;
                 return;
             }
             Main.focusOn(this.position);
             this.setPosition(GameMidlet.packPair(cx, cy));
         }
         if (hit) {
-            // advance with true closes this shot's count in pendingOrders.
-            ScheduledAction.advance(this, true);
-            this.isFriendly = true;
+            // resolveImpact with true closes this shot's count in shotsInFlight.
+            ScheduledAction.resolveImpact(this, true);
+            this.finished = true;
         }
     }
 

@@ -23,14 +23,14 @@ public final class MovingUnit extends Entity {
 
     public int waitTicks;
 
-    public int destY;
-    public int destX;
+    public int startTileY;
+    public int startTileX;
 
     public long startPos;
 
-    public boolean isMoving;
+    public boolean inSight;
 
-    public int radius;
+    public int range;
 
     public int distance;
 
@@ -57,8 +57,8 @@ public final class MovingUnit extends Entity {
         taskType = -1;
         // Fixed-point positions keep the tile in the high 16 bits, so dividing by 0x10000 gives
         // the tile index.
-        destY = Main.yOf(startPos) / 0x10000;
-        destX = Main.xOf(startPos) / 0x10000;
+        startTileY = Main.yOf(startPos) / 0x10000;
+        startTileX = Main.xOf(startPos) / 0x10000;
         segments = 0;
         enabled = true;
         finished = false;
@@ -105,8 +105,8 @@ public final class MovingUnit extends Entity {
 
     public static MovingUnit create(Main host, byte type, int id, long pos, int radius, byte side, int task) {
         MovingUnit u = new MovingUnit(host, type, id, pos);
-        u.isMoving = true;
-        u.radius = radius;
+        u.inSight = true;
+        u.range = radius;
         u.inRange = true;
         u.side = side;
         u.taskType = task;
@@ -132,8 +132,8 @@ public final class MovingUnit extends Entity {
         distance = Entity.distance(startPos, targetPos);
         // Standing on the start tile never counts as moving; elsewhere moving depends on line of
         // sight to the target.
-        isMoving = (tileX() == Main.xOf(startPos) / 0x10000 && tileY() == Main.yOf(startPos) / 0x10000) ? false : Main.hasLineOfSight(startPos, targetPos);
-        inRange = distance <= radius;
+        inSight = (tileX() == Main.xOf(startPos) / 0x10000 && tileY() == Main.yOf(startPos) / 0x10000) ? false : Main.hasLineOfSight(startPos, targetPos);
+        inRange = distance <= range;
     }
 
     private final void tryMove() {
@@ -292,7 +292,7 @@ public final class MovingUnit extends Entity {
                     simulated += slice;
                     // Manhattan distance from the start tile, compared with stepCount to decide
                     // whether entering a tile ends the flight.
-                    step = Main.abs(destY - nextY) + Main.abs(destX - nextX);
+                    step = Main.abs(startTileY - nextY) + Main.abs(startTileX - nextX);
 
                     if (nextX == curX && nextY == curY) {
                         if (!Entity.stepWithinTile(this, nextX, nextY, curFixX, curFixY, step)) {

@@ -14,7 +14,7 @@ public class ScheduledAction {
     public int lastCheckTick;
     public byte type;
     public final int startTick;
-    public int priority;
+    public int typeArg;
     public long position;
     public int posX;
     public int posY;
@@ -23,10 +23,10 @@ public class ScheduledAction {
     public byte variant;
     public byte sideIndex;
     /**
-     * Shots in flight. Each orderMove adds one, and it must be taken back exactly once, by
-     * advance(..., true) or finishOrder.
+     * Shots in flight. Each launchAttack adds one, and it must be taken back exactly once, by
+     * resolveImpact(..., true) or endShot.
      */
-    private static int pendingOrders;
+    private static int shotsInFlight;
     /**
      * Open explosion rings. Each explodeAt adds one, and the ring's endEffect removes it.
      */
@@ -36,17 +36,17 @@ public class ScheduledAction {
      * shots or rings still open.
      */
     public static final void reset() {
-        pendingOrders = 0;
+        shotsInFlight = 0;
         activeEffects = 0;
         Soldier.hitCount = 0;
     }
 
-    public static final void orderMove(Soldier soldier) {
-        MoveAction move = MoveAction.createPlanned(GameMidlet.mainMidlet, (byte) 21, soldier.getWeapon(), soldier.position, soldier.missile.position, soldier.isPlayer, false);
-        // Steps must be set before adjustSpeed, which reads move.steps as the shot distance.
-        move.setSteps(distance(soldier.position, soldier.missile.position));
-        adjustSpeed(move, soldier);
-        pendingOrders++;
+    public static final void launchAttack(Soldier soldier) {
+        MoveAction move = MoveAction.createPlanned(GameMidlet.mainMidlet, (byte) 21, soldier.getWeapon(), soldier.position, soldier.cursor.position, soldier.isPlayer, false);
+        // Steps must be set before applyMissScatter, which reads move.steps as the shot distance.
+        move.setSteps(distance(soldier.position, soldier.cursor.position));
+        applyMissScatter(move, soldier);
+        shotsInFlight++;
         GameMidlet.playSound(16);
     }
 
@@ -54,16 +54,16 @@ public class ScheduledAction {
      * Beyond the table range the delay shrinks in proportion. With maxSpeed 10, delay 40 and
      * distance 20 the result is 10 * 40 / 20 = 20.
      */
-    public static final int computeDelay(int arc, int distance, boolean melee, boolean fast) {
+    public static final int scaledDamage(int arc, int distance, boolean melee, boolean fast) {
         int maxSpeed = maxSpeed(arc);
-        int delay = computeTime(arc, melee, fast);
+        int delay = rollBaseDamage(arc, melee, fast);
         if (distance > maxSpeed) {
             delay = maxSpeed * delay / distance;
         }
         return delay;
     }
 
-    public static final int computeTime(int arc, boolean melee, boolean fast) {
+    public static final int rollBaseDamage(int arc, boolean melee, boolean fast) {
         int minSpeed = minSpeed(arc);
         byte jitterRange;
         if (melee || fast) {
@@ -91,8 +91,8 @@ public class ScheduledAction {
      * speed acts as a hit chance in percent. Only a failed roll moves the aim point (velocity),
      * and steps are then recomputed from it.
      */
-    private static final void adjustSpeed(MoveAction move, Soldier soldier) {
-        int maxSpeed = maxSpeed(move.priority);
+    private static final void applyMissScatter(MoveAction move, Soldier soldier) {
+        int maxSpeed = maxSpeed(move.typeArg);
         int distance = move.steps;
         int speed = 60 + GameMidlet.randomInt(40);
         if (!soldier.isPlayer) {
@@ -108,14 +108,14 @@ public class ScheduledAction {
             return;
         }
         // missed: scatter the target point in a random direction
-        long wobble = GameMidlet.subPacked(move.velocity, move.destination);
+        long wobble = GameMidlet.subPacked(move.targetPos, move.origin);
         int maxWobble = 100 - speed;
         // The scatter grows with the miss margin and the 16.16 offset. A margin of 40 over 5 tiles
         // (327680) gives 40 * 327680 / 500 = 26214, about 0.4 tile.
         int wobbleLimit = maxWobble * (GameMidlet.abs(GameMidlet.getHigh(wobble)) + GameMidlet.abs(GameMidlet.getLow(wobble))) / 500;
         int angle = GameMidlet.randomInt(360);
-        move.velocity = GameMidlet.addPacked(move.velocity, GameMidlet.packVector(angle, wobbleLimit));
-        move.setSteps(distance(move.destination, move.velocity));
+        move.targetPos = GameMidlet.addPacked(move.targetPos, GameMidlet.packVector(angle, wobbleLimit));
+        move.setSteps(distance(move.origin, move.targetPos));
     }
 
     private static final int maxSpeed(int arc) {
@@ -146,14 +146,14 @@ public class ScheduledAction {
      * A tile obstruction is checked before any unit. A true result lets the flight continue
      * through this tile.
      */
-    public static final boolean canMove(MoveAction move, int x, int y, int px, int py, int remaining) {
+    public static final boolean canPass(MoveAction move, int x, int y, int px, int py, int remaining) {
         if (Main.isObstructed(x, y, remaining)) {
             return false;
         }
-        return isBlocked(move, x, y, px, py, remaining);
+        return canPassOccupants(move, x, y, px, py, remaining);
     }
 
-    public static final boolean isBlocked(MoveAction move, int x, int y, int px, int py, int remaining) {
+    public static final boolean canPassOccupants(MoveAction move, int x, int y, int px, int py, int remaining) {
         // No tile stops the flight once the remaining distance is zero or less.
         if (remaining < 1) {
             return true;
@@ -161,7 +161,7 @@ public class ScheduledAction {
         // Applies away from the last tile and from the target's diagonal neighbours. The flight
         // stops only when the point lies within 4 screen units of the tile anchor and a
         // conflicting action is there.
-        if (remaining != 1 && (GameMidlet.abs(move.targetX - x) != 1 || GameMidlet.abs(move.targetY - y) != 1)) {
+        if (remaining != 1 && (GameMidlet.abs(move.startTileX - x) != 1 || GameMidlet.abs(move.startTileY - y) != 1)) {
             int offsetX = GameMidlet.abs(px - GameMidlet.getHigh(Main.packedAt(x, y)));
             int offsetY = GameMidlet.abs(py - GameMidlet.getLow(Main.packedAt(x, y)));
             if (Main.toScreen(offsetX) < 4 && Main.toScreen(offsetY) < 4) {
@@ -173,8 +173,8 @@ public class ScheduledAction {
             return true;
         }
         Soldier soldier;
-        // sameSide flights stop on computer soldiers, and other flights stop on player soldiers.
-        if ((soldier = Main.soldierAt(x, y)) != null && (move.sameSide && !soldier.isPlayer || !move.sameSide && soldier.isPlayer)) {
+        // fromPlayer flights stop on computer soldiers, and other flights stop on player soldiers.
+        if ((soldier = Main.soldierAt(x, y)) != null && (move.fromPlayer && !soldier.isPlayer || !move.fromPlayer && soldier.isPlayer)) {
             return false;
         }
         return true;
@@ -182,18 +182,18 @@ public class ScheduledAction {
 
     /**
      * Table radius 0 means a single-tile hit, and anything larger is an area blast. finished must
-     * be true only once per orderMove.
+     * be true only once per launchAttack.
      */
-    public static final void advance(MoveAction move, boolean finished) {
-        int radius = GameMidlet.getTableValue(13, move.priority, 3);
-        int power = radius >= 1 ? computeTime(move.priority, false, true) : computeDelay(move.priority, distance(move.destination, move.position), false, false);
+    public static final void resolveImpact(MoveAction move, boolean finished) {
+        int radius = GameMidlet.getTableValue(13, move.typeArg, 3);
+        int power = radius >= 1 ? rollBaseDamage(move.typeArg, false, true) : scaledDamage(move.typeArg, distance(move.origin, move.position), false, false);
         if (radius == 0) {
             boolean hitSoldier = false;
             int x = move.getTileX();
             int y = move.getTileY();
             Soldier target;
             if ((target = Main.soldierAt(x, y)) != null) {
-                target.damage(move.destination, power);
+                target.damage(move.origin, power);
                 hitSoldier = true;
                 GameMidlet.playSound(15);
             }
@@ -220,7 +220,7 @@ public class ScheduledAction {
             explodeAt(move.getTileX(), move.getTileY(), power, radius, false);
         }
         if (finished) {
-            pendingOrders--;
+            shotsInFlight--;
             Main.onShotResolved();
         }
     }
@@ -258,14 +258,14 @@ public class ScheduledAction {
     }
 
     /**
-     * Balances orderMove for a shot that leaves the map without landing.
+     * Balances launchAttack for a shot that leaves the map without landing.
      */
-    public static final void finishOrder() {
-        pendingOrders--;
+    public static final void endShot() {
+        shotsInFlight--;
     }
 
     public static final boolean isIdle() {
-        if (pendingOrders == 0 && activeEffects == 0) {
+        if (shotsInFlight == 0 && activeEffects == 0) {
             return true;
         }
         return false;
@@ -292,7 +292,7 @@ public class ScheduledAction {
     public ScheduledAction(Main main, byte actionType, int arc) {
         game = main;
         type = actionType;
-        priority = arc;
+        typeArg = arc;
         startTick = Main.getTick();
         ready = false;
     }
@@ -306,7 +306,7 @@ public class ScheduledAction {
     public void onBegin() {
     }
 
-    public void onFinish() {
+    public void onUpdate() {
     }
 
     public boolean canInterrupt() {
@@ -403,10 +403,10 @@ public class ScheduledAction {
                 return;
             case 5:
                 int ringDuration = currentTick() - startTick;
-                // The ring shows for 300 * priority ticks at size 8 * priority. Priority 2 gives
+                // The ring shows for 300 * typeArg ticks at size 8 * typeArg. Priority 2 gives
                 // 600 ticks and size 16.
-                if (ringDuration < 300 * priority) {
-                    Main.drawRing(this.screenX, this.screenY, priority << 3, currentTick() - startTick, 300 * priority);
+                if (ringDuration < 300 * typeArg) {
+                    Main.drawRing(this.screenX, this.screenY, typeArg << 3, currentTick() - startTick, 300 * typeArg);
                     return;
                 }
                 return;
@@ -499,7 +499,7 @@ public class ScheduledAction {
     }
 
     /**
-     * Runs update at most once per tick. onFinish runs only when update returned true, the action
+     * Runs update at most once per tick. onUpdate runs only when update returned true, the action
      * is still active and needsUpdate is set.
      */
     public final void updateIfChanged() {
@@ -515,7 +515,7 @@ public class ScheduledAction {
                 this.lastCheckTick = tick;
                 return;
             }
-            this.onFinish();
+            this.onUpdate();
             this.lastCheckTick = tick;
         }
     }

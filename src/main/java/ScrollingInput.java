@@ -26,7 +26,7 @@ public final class ScrollingInput extends ScrollingText {
                     // Once the top line has scrolled fully out of view, it is dropped and its
                     // height is added back to the offset.
                     if (lineHeight + scrollOffset < 0) {
-                        lineCount++;
+                        firstLine++;
                         scrollOffset = lineHeight + scrollOffset;
                     }
                 }
@@ -52,7 +52,7 @@ public final class ScrollingInput extends ScrollingText {
             if (scrollOffset < previousOffset) {
                 if (isScrolling()) {
                     if (lineHeight + scrollOffset < 0) {
-                        lineCount++;
+                        firstLine++;
                         scrollOffset = lineHeight + scrollOffset;
                     }
                 } else {
@@ -60,8 +60,8 @@ public final class ScrollingInput extends ScrollingText {
                     scrollOffset = previousOffset;
                 }
             } else if (scrollOffset >= 0) {
-                if (lineCount > 0) {
-                    lineCount--;
+                if (firstLine > 0) {
+                    firstLine--;
                     recomputeOffset();
                     // Scrolling up past the top restores the previous line and starts above it by
                     // that line's height.

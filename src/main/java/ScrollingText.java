@@ -11,8 +11,8 @@ public class ScrollingText {
     private int lineWidth;
     private int boxHeight;
     private int fallback;
-    public boolean large = false;
-    public boolean circular = false;
+    public boolean centered = false;
+    public boolean revealMode = false;
     public boolean focused = false;
     public boolean pageBreaks = true;
     public static String text;
@@ -25,12 +25,12 @@ public class ScrollingText {
     public static long lastTickTime;
     public static int scrollOffset;
     public static int scrollPixels;
-    public static int lineCount;
+    public static int firstLine;
     public static int visibleLines;
     public static int highlightWidth;
     public static int selectedIndex;
     public static int selectedOffset;
-    public static int tailOffset;
+    public static int highlightY;
 
     public final void setFocused(boolean focused) {
         this.focused = focused;
@@ -45,17 +45,17 @@ public class ScrollingText {
 
     public final void drawAt(Graphics graphics, int x, int y) {
         Main.a(this.bounds, x, y);
-        int anchor = this.large ? 17 : 20;
-        if (!this.circular || isEnabled()) {
-            Main.a(graphics, 0, scrollOffset + scrollPixels + 1, text, charOffset, lineWidths, lineCount, visibleLines, this.fontStyle, this.fontId, anchor);
+        int anchor = this.centered ? 17 : 20;
+        if (!this.revealMode || isRevealDone()) {
+            Main.a(graphics, 0, scrollOffset + scrollPixels + 1, text, charOffset, lineWidths, firstLine, visibleLines, this.fontStyle, this.fontId, anchor);
         } else {
             if (Main.i_4()) {
-                Main.a(graphics, 0, 0, text, charOffset, lineWidths, lineCount, selectedIndex - lineCount, this.fontStyle, this.fontId, anchor);
+                Main.a(graphics, 0, 0, text, charOffset, lineWidths, firstLine, selectedIndex - firstLine, this.fontStyle, this.fontId, anchor);
             }
             // The selected line is shortened to highlightWidth only for this draw, then restored.
             short savedWidth = lineWidths[selectedIndex];
             lineWidths[selectedIndex] = (short) highlightWidth;
-            Main.a(graphics, 0, tailOffset, text, selectedOffset, lineWidths, selectedIndex, 1, this.fontStyle, this.fontId, anchor);
+            Main.a(graphics, 0, highlightY, text, selectedOffset, lineWidths, selectedIndex, 1, this.fontStyle, this.fontId, anchor);
             lineWidths[selectedIndex] = savedWidth;
         }
         Main.b();
@@ -66,28 +66,28 @@ public class ScrollingText {
      * any pending focus offset, otherwise it turns the page.
      */
     public final void advance() {
-        if (!isEnabled()) {
-            for (int i = selectedIndex; i < lineCount + visibleLines - 1; i++) {
+        if (!isRevealDone()) {
+            for (int i = selectedIndex; i < firstLine + visibleLines - 1; i++) {
                 selectedOffset += lineWidths[i];
             }
-            selectedIndex = (lineCount + visibleLines) - 1;
+            selectedIndex = (firstLine + visibleLines) - 1;
             highlightWidth = lineWidths[selectedIndex];
         } else {
             if (this.focused && scrollPixels > 0) {
                 scrollPixels = 0;
             } else {
-                lineCount += visibleLines;
-                if (this.circular) {
+                firstLine += visibleLines;
+                if (this.revealMode) {
                     highlightWidth = 0;
-                    for (int i = selectedIndex; i < lineCount; i++) {
+                    for (int i = selectedIndex; i < firstLine; i++) {
                         selectedOffset += lineWidths[i];
                     }
-                    selectedIndex = lineCount;
-                    tailOffset = 0;
+                    selectedIndex = firstLine;
+                    highlightY = 0;
                 }
                 if (this.wrap) {
                     scrollOffset = -1;
-                    lineCount--;
+                    firstLine--;
                 }
             }
             layoutPage();
@@ -96,7 +96,7 @@ public class ScrollingText {
         Main.a_23(true);
     }
 
-    public boolean isEnabled() {
+    public boolean isRevealDone() {
         return true;
     }
 
@@ -105,7 +105,7 @@ public class ScrollingText {
     }
 
     public static boolean hasMore() {
-        return lineCount > 0 || scrollOffset < -1;
+        return firstLine > 0 || scrollOffset < -1;
     }
 
     /**
@@ -118,16 +118,16 @@ public class ScrollingText {
         recomputeOffset();
         int offset = charOffset;
         int lineMetrics = -1;
-        while (offset < text.length() && height < this.boxHeight && lineCount + visibleLines < 100) {
+        while (offset < text.length() && height < this.boxHeight && firstLine + visibleLines < 100) {
             lineMetrics = Main.b(lineMetrics, text, offset, this.fontStyle, this.fontId);
-            if (lineWidths[lineCount + visibleLines] < 0) {
-                lineWidths[lineCount + visibleLines] = (short) Main.a(lineMetrics, this.lineWidth, text, offset);
+            if (lineWidths[firstLine + visibleLines] < 0) {
+                lineWidths[firstLine + visibleLines] = (short) Main.a(lineMetrics, this.lineWidth, text, offset);
             }
             height = height + Main.o_2(lineMetrics) + 0;
             // Wrapping mode counts a partly visible last line too; without wrapping only whole
             // lines that fit count.
             if ((this.wrap && height < this.boxHeight) || (!this.wrap && height <= this.boxHeight)) {
-                offset += lineWidths[lineCount + visibleLines];
+                offset += lineWidths[firstLine + visibleLines];
                 if (!this.wrap) {
                     visibleLines++;
                 }
@@ -135,7 +135,7 @@ public class ScrollingText {
             if (this.wrap) {
                 visibleLines++;
             }
-            int lastLength = lineWidths[lineCount + visibleLines - 1];
+            int lastLength = lineWidths[firstLine + visibleLines - 1];
             int lineStart = offset - lastLength;
             int indexOf = text.indexOf("{p}", lineStart);
             // Stop at an explicit page break marker inside the last line
@@ -145,19 +145,19 @@ public class ScrollingText {
         }
         // Scrolling stays true while text is left, or always for a focused wrapping view that has
         // not reached the end.
-        setScrolling((offset < text.length() && lineCount + visibleLines < 100) || (this.wrap && this.focused && charOffset < text.length()));
+        setScrolling((offset < text.length() && firstLine + visibleLines < 100) || (this.wrap && this.focused && charOffset < text.length()));
     }
 
     /**
      * Gives -128 once the whole text has been shown, otherwise the configured fallback.
      */
     public final int getFallback() {
-        return (!isScrolling() && isEnabled()) ? -128 : this.fallback;
+        return (!isScrolling() && isRevealDone()) ? -128 : this.fallback;
     }
 
     public static void recomputeOffset() {
         charOffset = 0;
-        for (int i = 0; i < lineCount; i++) {
+        for (int i = 0; i < firstLine; i++) {
             charOffset += lineWidths[i];
         }
     }
@@ -171,8 +171,8 @@ public class ScrollingText {
         int offset = charOffset;
         int height = 0 + Main.o_2(Main.b(-1, text, offset, this.fontStyle, this.fontId)) + 0;
         boolean seenBreak = false;
-        while (height <= this.boxHeight && lineCount > 0) {
-            int lastLength = lineWidths[lineCount - 1];
+        while (height <= this.boxHeight && firstLine > 0) {
+            int lastLength = lineWidths[firstLine - 1];
             int lineStart = offset - lastLength;
             int indexOf = text.indexOf("{p}", lineStart);
             if (indexOf >= lineStart && indexOf < offset && this.pageBreaks) {
@@ -182,7 +182,7 @@ public class ScrollingText {
                     seenBreak = true;
                 }
             }
-            lineCount--;
+            firstLine--;
             offset = lineStart;
             int lineMetrics = Main.b(-1, text, offset, this.fontStyle, this.fontId);
             height = height + Main.o_2(lineMetrics) + 0;
@@ -195,7 +195,7 @@ public class ScrollingText {
         this.boxHeight = Main.d(bounds);
         this.fontId = fontId;
         this.fontStyle = fontStyle;
-        lineCount = 0;
+        firstLine = 0;
         charOffset = 0;
         scrolling = true;
         this.fallback = fallback;
@@ -215,20 +215,20 @@ public class ScrollingText {
 
     public void updateInput() {
         int key = Main.b_8();
-        int previousCount = lineCount;
+        int previousCount = firstLine;
         if (key == 1) {
             rewindPage();
         } else if (key == 4) {
-            lineCount += visibleLines;
+            firstLine += visibleLines;
         }
         // Paging is clamped at the first line, and forward paging is undone once nothing is left
         // to show.
-        if (lineCount < 0) {
-            lineCount = 0;
-        } else if (lineCount > previousCount && !isScrolling()) {
-            lineCount = previousCount;
+        if (firstLine < 0) {
+            firstLine = 0;
+        } else if (firstLine > previousCount && !isScrolling()) {
+            firstLine = previousCount;
         }
-        if (lineCount != previousCount) {
+        if (firstLine != previousCount) {
             layoutPage();
             Main.a_23(true);
             Main.o();
@@ -253,7 +253,7 @@ public class ScrollingText {
     }
 
     private void reset() {
-        lineCount = 0;
+        firstLine = 0;
         charOffset = 0;
         scrolling = true;
         scrollOffset = -1;
@@ -261,7 +261,7 @@ public class ScrollingText {
         highlightWidth = 0;
         selectedIndex = 0;
         selectedOffset = 0;
-        tailOffset = 0;
+        highlightY = 0;
         lastTickTime = Main.g_5();
     }
 }

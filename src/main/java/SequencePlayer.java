@@ -1,20 +1,20 @@
 public final class SequencePlayer extends ScrollingText {
   public SequencePlayer() {
-    circular = true;
+    revealMode = true;
   }
 
   /**
-   * True only once the last line, index lineCount + visibleLines - 1, is fully highlighted. Until
+   * True only once the last line, index firstLine + visibleLines - 1, is fully highlighted. Until
    * then updateInput keeps stepping.
    */
-  public final boolean isEnabled() {
-    boolean onLast = selectedIndex == lineCount + visibleLines - 1;
+  public final boolean isRevealDone() {
+    boolean onLast = selectedIndex == firstLine + visibleLines - 1;
     boolean full = highlightWidth >= lineWidths[selectedIndex];
     return onLast && full;
   }
 
   public final void updateInput() {
-    if (!isEnabled()) {
+    if (!isRevealDone()) {
       stepScroll();
     }
   }
@@ -24,7 +24,7 @@ public final class SequencePlayer extends ScrollingText {
     if (finished = highlightWidth >= lineWidths[selectedIndex]) {
       highlightWidth = 0;
       int nextWidth = Main.measureText(-1, text, selectedOffset, fontStyle, fontId);
-      tailOffset = tailOffset + Main.textHeight(nextWidth) + 0;
+      highlightY = highlightY + Main.textHeight(nextWidth) + 0;
       selectedOffset += lineWidths[selectedIndex];
       selectedIndex++;
     } else {
@@ -38,7 +38,7 @@ public final class SequencePlayer extends ScrollingText {
       }
     }
     finished = false;
-    if (isEnabled()) {
+    if (isRevealDone()) {
       finished = true;
       Main.onTextComplete();
     }

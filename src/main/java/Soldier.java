@@ -4,10 +4,10 @@ public final class Soldier extends ScheduledAction
     public byte state; //0 = idle, 1 = turning, 2 = moving, 3 = tile action, 4 = skipping, 6 = attacking
     private int stateArg;
     private int stateTicks;
-    private int attack;
-    public int baseAttack;
+    private int actionPoints;
+    public int baseActionPoints;
     
-    public String attackLabel;
+    public String actionPointsLabel;
     private boolean skipTurn;
     private int armor;
     public int maxHealth; //The true max health value of a unit
@@ -18,8 +18,8 @@ public final class Soldier extends ScheduledAction
     private byte[] equipment;
     public int unitType; //Used to determine default weapon/armor
     public int slotIndex; //Index of the targeted unit
-    public int cooldownTicks; //-1 when done, positive number otherwise
-    public byte queuedMove;
+    public int engagementTime; //-1 when done, positive number otherwise
+    public byte queuedFacing;
     public boolean hasQueuedMove;
     
     public int restTicks;
@@ -36,7 +36,7 @@ public final class Soldier extends ScheduledAction
     public int attackStep; //0 = aim at target, 1 = fire
     
     //Additional fields
-    public MoveAction missile;
+    public MoveAction cursor;
     public static boolean noCounterStrike;
     public static int hitCount;
     private static boolean keyLatch;
@@ -48,7 +48,7 @@ public final class Soldier extends ScheduledAction
         
         isPlayer = isPlayer_;
         unitType = unitType_;
-        baseAttack = GameMidlet.getTableValue(12, unitType, 1);
+        baseActionPoints = GameMidlet.getTableValue(12, unitType, 1);
         maxHealth = GameMidlet.getTableValue(12, unitType, 0);
         // Slot value -1 means empty; slot 0 holds the weapon and slot 1 the armor.
         equipment = new byte[3];
@@ -59,7 +59,7 @@ public final class Soldier extends ScheduledAction
         targetRow = -1;
         aiMode = 0;
         nextOrder = -1;
-        cooldownTicks = -1;
+        engagementTime = -1;
     }
     public final void onBegin()
     {
@@ -70,7 +70,7 @@ public final class Soldier extends ScheduledAction
         setHealth(maxHealth);
         
         resetSelection();
-        minSpeed(baseAttack);
+        minSpeed(baseActionPoints);
         setIdle();
     }
     public final void render()
@@ -142,11 +142,11 @@ public final class Soldier extends ScheduledAction
         skipTurn = true;
         resetSelection();
     }
-    public final void onFinish()
+    public final void onUpdate()
     {
         // The camera follows the selected soldier only when everything is idle and no cursor is
         // out. Enemy units also have to be ready.
-        if (Main.getSelectedSoldier() == this && Main.isInputEnabled() && state == 0 && missile == null && ScheduledAction.isIdle())
+        if (Main.getSelectedSoldier() == this && Main.isInputEnabled() && state == 0 && cursor == null && ScheduledAction.isIdle())
             if (isPlayer || ready)
                 Main.focusOn(position);
         
@@ -167,7 +167,7 @@ public final class Soldier extends ScheduledAction
             //Moving
             case 2:
             {
-                resolveAttack();
+                finishMove();
                 return;
             }
             case 3:
@@ -182,7 +182,7 @@ public final class Soldier extends ScheduledAction
             break;
             case 6:
             {
-                countdownRelease();
+                updateFiring();
             }
             break;
             default:
@@ -193,7 +193,7 @@ public final class Soldier extends ScheduledAction
     }
     public final boolean decideAction(boolean startedAction)
     {
-        if (!isIdle2())
+        if (!isStateIdle())
             return true;
         if (resting)
             return false;
@@ -202,12 +202,12 @@ public final class Soldier extends ScheduledAction
             return false;
         
         //Act upon queued move
-        if (!startedAction && hasQueuedMove && !isCoolingDown() && canAffordAction(1))
+        if (!startedAction && hasQueuedMove && !isWithinRange() && canAffordAction(1))
         {
-            // A queuedMove of 0 means no direction. The queued move is used up even when the unit
+            // A queuedFacing of 0 means no direction. The queued move is used up even when the unit
             // already faces that way.
-            if (queuedMove != 0 && queuedMove != facing)
-                setFacingState(queuedMove);
+            if (queuedFacing != 0 && queuedFacing != facing)
+                setFacingState(queuedFacing);
             hasQueuedMove = false;
             return true;
         }
@@ -226,9 +226,9 @@ public final class Soldier extends ScheduledAction
                 else
                 {
                     // The order is cleared before the attack, so it is used up even if
-                    // trySpecialAttack does nothing.
+                    // tryTileAction does nothing.
                     nextOrder = -1;
-                    trySpecialAttack();
+                    tryTileAction();
                     return true;
                 }
             }
@@ -252,7 +252,7 @@ public final class Soldier extends ScheduledAction
         }
         
         //Using active skill if possible
-        if (equipment[0] >= 0 && isCoolingDown() && canAffordAction(6) && aiMode != 4)
+        if (equipment[0] >= 0 && isWithinRange() && canAffordAction(6) && aiMode != 4)
         {
             ScheduledAction quarry;
             switch (attackStep)
@@ -280,7 +280,7 @@ public final class Soldier extends ScheduledAction
             return true;
         }
         //Find nearest unit to follow
-        else if ((aiMode == 2 && attack > 18) || ((aiMode == 3 || aiMode == 4) && canAffordAction(2)))
+        else if ((aiMode == 2 && actionPoints > 18) || ((aiMode == 3 || aiMode == 4) && canAffordAction(2)))
         {
             final byte quarryDir = Main.directionToTarget(targetRow, targetIndex);
             
@@ -308,7 +308,7 @@ public final class Soldier extends ScheduledAction
             }
         }
         //Evade when fleeing
-        else if (aiMode == 1 && attack > 18)
+        else if (aiMode == 1 && actionPoints > 18)
         {
             //Off defensive terrain, 40% chance to hold still
             evadeRoll = (GameMidlet.randomInt(100) < 40);
@@ -355,15 +355,15 @@ public final class Soldier extends ScheduledAction
         }
         return false;
     }
-    private final boolean isIdle2()
+    private final boolean isStateIdle()
     {
         if (state == 0)
             return true;
         return false;
     }
-    public final boolean isCoolingDown()
+    public final boolean isWithinRange()
     {
-        if (cooldownTicks > 0)
+        if (engagementTime > 0)
             return true;
         return false;
     }
@@ -406,13 +406,13 @@ public final class Soldier extends ScheduledAction
         return returnVal;
     }
     /**
-     * The attack field is the action-point pool. A type is affordable when its maxSpeed cost is at
+     * The actionPoints field is the action-point pool. A type is affordable when its maxSpeed cost is at
      * most the current points, and only player units get the notice with the cost filled in.
      */
     public final boolean canAffordAction(int moveType)
     {
         final int moveCost = maxSpeed(moveType);
-        if (moveCost > attack)
+        if (moveCost > actionPoints)
         {
             if (isPlayer && moveType != 7)
             {
@@ -444,13 +444,13 @@ public final class Soldier extends ScheduledAction
             if (!isFiring())
             {
                 //Fire at the aimed target
-                if (hasMissile())
+                if (hasCursor())
                 {
                     if (GameMidlet.isKeyPressed(8) || GameMidlet.isKeyHeld(53))
                     {
                         GameMidlet.clearPressed();
                         GameMidlet.clearHeld();
-                        checkRetaliation();
+                        fireAtCursor();
                     }
                 }
                 else
@@ -482,7 +482,7 @@ public final class Soldier extends ScheduledAction
                     {
                         //Attempt to attack hostiles in the next tile
                         if (Main.hasHostileAt(this, getNextX(), getNextY()) && canAffordAction(3))
-                            trySpecialAttack();
+                            tryTileAction();
                         GameMidlet.clearPressed();
                         GameMidlet.clearHeld();
                     }
@@ -571,7 +571,7 @@ public final class Soldier extends ScheduledAction
         return true;
     }
     //Completes a move onto the next tile
-    private final void resolveAttack()
+    private final void finishMove()
     {
         setPosition(Main.packPosition(getNextX(), getNextY()));
         stateTicks = 4;
@@ -583,7 +583,7 @@ public final class Soldier extends ScheduledAction
         setIdle();
     }
     //Waits until release event has no conflicts
-    private final void countdownRelease()
+    private final void updateFiring()
     {
         if (stateTicks == 0)
             Main.focusOn(position);
@@ -601,7 +601,7 @@ public final class Soldier extends ScheduledAction
         }
         stateTicks++;
     }
-    private void trySpecialAttack()
+    private void tryTileAction()
     {
         if (Main.hasHostileAt(this, getNextX(), getNextY()))
         {
@@ -716,7 +716,7 @@ public final class Soldier extends ScheduledAction
         setIdle();
     }
     /**
-     * Every call charges maxSpeed(moveType) from the attack pool through refreshAttackLabel, so
+     * Every call charges maxSpeed(moveType) from the actionPoints pool through chargeStateCost, so
      * entering a state twice charges twice. With 20 points, a turn leaves 19, a move 15 and firing
      * 1; idle and skip are free.
      */
@@ -732,7 +732,7 @@ public final class Soldier extends ScheduledAction
             Main.selectSoldier(this, true);
             Main.needsRedraw = true;
         }
-        refreshAttackLabel();
+        chargeStateCost();
     }
     //Invoked before round starts
     public final void beginRound()
@@ -754,11 +754,11 @@ public final class Soldier extends ScheduledAction
                 // unit has health of at least 1, so the divisor is at least 1. For example, base
                 // 40, max 100, health 30 gives min(40, 16 + 1200 / 50) = 40, and from 0 points the
                 // unit regains at most 3 + 40 / 4 = 13.
-                int cappedAttack = GameMidlet.min(baseAttack, (16 + ((baseAttack * health) / (maxHealth >> 1))));
-                minSpeed(GameMidlet.min(cappedAttack, attack + 3 + (cappedAttack >> 2)));
+                int cappedAttack = GameMidlet.min(baseActionPoints, (16 + ((baseActionPoints * health) / (maxHealth >> 1))));
+                minSpeed(GameMidlet.min(cappedAttack, actionPoints + 3 + (cappedAttack >> 2)));
             }
             else
-                minSpeed(baseAttack);
+                minSpeed(baseActionPoints);
         }
         
         // Armor that regenerates (table 14 column 2 equal to 1) regains column 5 each round,
@@ -778,7 +778,7 @@ public final class Soldier extends ScheduledAction
             return;
         
         //Queue a counter-attack direction
-        queuedMove = (byte) Main.directionBetween(position, quarryLoc);
+        queuedFacing = (byte) Main.directionBetween(position, quarryLoc);
         hasQueuedMove = true;
         long _compressedLoc = GameMidlet.addPacked(position, GameMidlet.packPair(0, 3));
         //Create damage indicator event
@@ -852,9 +852,9 @@ public final class Soldier extends ScheduledAction
     {
         return Main.getTerrain(getNextX(), getNextY());
     }
-    private final void refreshAttackLabel()
+    private final void chargeStateCost()
     {
-        minSpeed(attack - maxSpeed(state));
+        minSpeed(actionPoints - maxSpeed(state));
     }
     /**
      * Clamps at 0 and keeps the label in step with the pool.
@@ -863,8 +863,8 @@ public final class Soldier extends ScheduledAction
     {
         if (a_amount < 0)
             a_amount = 0;
-        attack = a_amount;
-        attackLabel = "A" + a_amount;
+        actionPoints = a_amount;
+        actionPointsLabel = "A" + a_amount;
     }
     private final int getFacingFrame()
     {
@@ -877,10 +877,10 @@ public final class Soldier extends ScheduledAction
     public final void resetSelection()
     {
         actionMode = 0;
-        if (missile != null)
+        if (cursor != null)
         {
-            missile.removeSelf();
-            missile = null;
+            cursor.removeSelf();
+            cursor = null;
         }
         if (Main.getSelectedSoldier() != null && Main.isInputEnabled())
             Main.focusOn(Main.getSelectedSoldier().position);
@@ -894,34 +894,34 @@ public final class Soldier extends ScheduledAction
         // target if it is usable, and otherwise on this unit's own tile.
         if (quarryLoc <= 0)
         {
-            if (isCoolingDown() && Main.playerTargets[slotIndex].unitType != 13 && !Main.playerTargets[slotIndex].isDead())
+            if (isWithinRange() && Main.playerTargets[slotIndex].unitType != 13 && !Main.playerTargets[slotIndex].isDead())
                 quarryLoc = Main.playerTargets[slotIndex].position;
             else
                 quarryLoc = Main.packPosition(getTileX(), getTileY());
         }
-        launchMissile(quarryLoc, 0, GameMidlet.getTableValue(13, equipment[0], 2));
+        placeCursor(quarryLoc, 0, GameMidlet.getTableValue(13, equipment[0], 2));
     }
-    private void launchMissile(long quarryLoc, int initialDates, int moveQuota)
+    private void placeCursor(long quarryLoc, int initialDates, int moveQuota)
     {
         // Only one cursor exists per soldier, so an old one is removed before a new one is made.
-        if (missile != null)
+        if (cursor != null)
         {
-            missile.removeSelf();
-            missile = null;
+            cursor.removeSelf();
+            cursor = null;
         }
-        missile = MoveAction.createOrder(game, (byte) 1, 0, position, moveQuota, facing, initialDates);
-        missile.setPosition(quarryLoc);
-        missile.refreshPathState();
+        cursor = MoveAction.createOrder(game, (byte) 1, 0, position, moveQuota, facing, initialDates);
+        cursor.setPosition(quarryLoc);
+        cursor.refreshPathState();
         Main.focusOn(quarryLoc);
         GameMidlet.refreshScreen();
     }
     public final void beginMoveSelect()
     {
-        launchMissile(Main.packPosition(getTileX(), getTileY()), 2, -1);
+        placeCursor(Main.packPosition(getTileX(), getTileY()), 2, -1);
     }
-    public final boolean hasMissile()
+    public final boolean hasCursor()
     {
-        if (missile != null)
+        if (cursor != null)
             return true;
         return false;
     }
@@ -942,7 +942,7 @@ public final class Soldier extends ScheduledAction
             newBoost = GameMidlet.getTableValue(13, weaponCode, 4);
         
         //Adjust trooper attack depending on weapon type
-        baseAttack = baseAttack + previousBoost - newBoost;
+        baseActionPoints = baseActionPoints + previousBoost - newBoost;
         equipment[0] = (byte) weaponCode;
     }
     //Returns armor type
@@ -971,7 +971,7 @@ public final class Soldier extends ScheduledAction
         
         //Set trooper armor amount
         //Adjust trooper attack depending on armor type
-        baseAttack = baseAttack + previousBoost - newBoost;
+        baseActionPoints = baseActionPoints + previousBoost - newBoost;
         equipment[1] = (byte) armorCode;
     }
     public final boolean isFiring()
@@ -1000,7 +1000,7 @@ public final class Soldier extends ScheduledAction
         healthLabel = Main.textBuffer.toString();
     }
     //Resets stats and picks a weapon
-    public final void levelUp()
+    public final void initStats()
     {
         //Reset trooper to default stats
         loadBaseStats();
@@ -1025,17 +1025,17 @@ public final class Soldier extends ScheduledAction
         equipWeapon(GameMidlet.getTableValue(12, unitType, 2));
         equipArmor(GameMidlet.getTableValue(12, unitType, 3));
     }
-    private final void checkRetaliation()
+    private final void fireAtCursor()
     {
-        switch (missile.mode)
+        switch (cursor.mode)
         {
             // Only a mode 0 cursor fires, and only when it sits off this unit's tile and the unit
             // has 14 points for firing.
             case 0:
             {
                 //Attack only if the target is not on this unit's own tile
-                if ((missile.getTileX() != getTileX() || missile.getTileY() != getTileY()) && canAffordAction(6) 
-                    && ScheduledAction.distance(position, missile.position) > 0)
+                if ((cursor.getTileX() != getTileX() || cursor.getTileY() != getTileY()) && canAffordAction(6) 
+                    && ScheduledAction.distance(position, cursor.position) > 0)
                     setState((byte) 6, 0);
             }
         }

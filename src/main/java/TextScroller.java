@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextScroller
 {
-    private boolean         compact         = false;
+    private boolean         centered         = false;
     public long             bounds;
-    private int             marginLeft;
-    private int             maxWidth;
+    private int             pageWidth;
+    private int             pageHeight;
     public int              fontId;
     public int              colorIndex;
 
     public boolean          continuous      = false;
-    public boolean          scrolling       = false;
+    public boolean          revealMode       = false;
     public boolean          looping         = false;
     public boolean          autoBreak       = true;
 
@@ -28,14 +28,14 @@ public final class TextScroller
     public static short[]   lineWidths      = new short[100];
 
     public static int       lineCount;
-    public static int       currentLine;
+    public static int       topY;
 
-    public static int       scrollX;
+    public static int       scrollY;
 
-    public static int       lastWidth;
-    public static int       visibleStart;
-    public static int       scrollDistance;
-    public static int       scrollBase;
+    public static int       revealLength;
+    public static int       revealLine;
+    public static int       revealOffset;
+    public static int       revealY;
 
     public TextScroller()
     {
@@ -50,25 +50,25 @@ public final class TextScroller
     {
         Main.pushClip(bounds, xOffset, yOffset);
 
-        int vspacing = compact ? 17 : 20;
+        int vspacing = centered ? 17 : 20;
 
-        // isScrollable always returns true, so this branch never runs and the else branch always
+        // isPaged always returns true, so this branch never runs and the else branch always
         // paints.
-        if (scrolling && !isScrollable()) {
+        if (revealMode && !isPaged()) {
             if (Main.drawsFullText()) {
-                Main.drawTextLines(g, 0, 0, text, charOffset, lineWidths, lineStart, visibleStart - lineStart, colorIndex,
+                Main.drawTextLines(g, 0, 0, text, charOffset, lineWidths, lineStart, revealLine - lineStart, colorIndex,
                     fontId, vspacing);
             }
 
-            // Temporarily swaps in lastWidth for the partially revealed line, then restores the
+            // Temporarily swaps in revealLength for the partially revealed line, then restores the
             // cached width.
-            short old = lineWidths[visibleStart];
-            lineWidths[visibleStart] = (short) lastWidth;
-            Main.drawTextLines(g, 0, scrollBase, text, scrollDistance, lineWidths, visibleStart, 1, colorIndex, fontId,
+            short old = lineWidths[revealLine];
+            lineWidths[revealLine] = (short) revealLength;
+            Main.drawTextLines(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, colorIndex, fontId,
                 vspacing);
-            lineWidths[visibleStart] = old;
+            lineWidths[revealLine] = old;
         } else {
-            Main.drawTextLines(g, 0, currentLine + scrollX + 1, text, charOffset, lineWidths, lineStart, lineCount,
+            Main.drawTextLines(g, 0, topY + scrollY + 1, text, charOffset, lineWidths, lineStart, lineCount,
                 colorIndex, fontId, vspacing);
         }
 
@@ -77,35 +77,35 @@ public final class TextScroller
 
     public final void scroll()
     {
-        if (!isScrollable()) {
-            // Unreachable while isScrollable returns true.
-            for (int i1 = visibleStart; i1 < lineStart + lineCount - 1; i1++) {
-                scrollDistance += lineWidths[i1];
+        if (!isPaged()) {
+            // Unreachable while isPaged returns true.
+            for (int i1 = revealLine; i1 < lineStart + lineCount - 1; i1++) {
+                revealOffset += lineWidths[i1];
             }
 
-            visibleStart = (lineStart + lineCount) - 1;
-            lastWidth = lineWidths[visibleStart];
+            revealLine = (lineStart + lineCount) - 1;
+            revealLength = lineWidths[revealLine];
         } else {
-            // A looping scroller first rewinds scrollX to 0 before moving to the next page.
-            if (looping && scrollX > 0) {
-                scrollX = 0;
+            // A looping scroller first rewinds scrollY to 0 before moving to the next page.
+            if (looping && scrollY > 0) {
+                scrollY = 0;
             } else {
                 lineStart += lineCount;
 
-                if (scrolling) {
-                    lastWidth = 0;
+                if (revealMode) {
+                    revealLength = 0;
 
-                    for (int i2 = visibleStart; i2 < lineStart; i2++) {
-                        scrollDistance += lineWidths[i2];
+                    for (int i2 = revealLine; i2 < lineStart; i2++) {
+                        revealOffset += lineWidths[i2];
                     }
 
-                    visibleStart = lineStart;
-                    scrollBase = 0;
+                    revealLine = lineStart;
+                    revealY = 0;
                 }
 
                 if (continuous) {
                     // Continuous mode re-shows the last line of the previous page at the top.
-                    currentLine = -1;
+                    topY = -1;
                     lineStart--;
                 }
             }
@@ -116,7 +116,7 @@ public final class TextScroller
         Main.setDirty(true);
     }
 
-    private static boolean isScrollable()
+    private static boolean isPaged()
     {
         return true;
     }
@@ -129,30 +129,30 @@ public final class TextScroller
     public static boolean canMove()
     {
         // True while earlier lines exist or the text is still scrolling in from below.
-        return lineStart > 0 || currentLine < -1;
+        return lineStart > 0 || topY < -1;
     }
 
     private void layoutLines()
     {
-        int lineY = currentLine + 1;
+        int lineY = topY + 1;
 
         lineCount = 0;
         computeCharOffset();
         int currentPx = charOffset;
         int prevChar = -1;
         // Stops at text end, when the box height is filled, or at the 100-line cache limit.
-        while (currentPx < text.length() && lineY < maxWidth && lineStart + lineCount < 100) {
+        while (currentPx < text.length() && lineY < pageHeight && lineStart + lineCount < 100) {
             prevChar = Main.resolveFont(prevChar, text, currentPx, colorIndex, fontId);
 
             // Each line is measured only once until the widths are cleared
             if (lineWidths[lineStart + lineCount] < 0) {
-                lineWidths[lineStart + lineCount] = (short) Main.measureLine(prevChar, marginLeft, text, currentPx);
+                lineWidths[lineStart + lineCount] = (short) Main.measureLine(prevChar, pageWidth, text, currentPx);
             }
 
             lineY += Main.lineHeight(prevChar);
             // Continuous mode counts a line even if it only partly fits; otherwise it must fit
             // fully.
-            if (continuous ? lineY < maxWidth : lineY <= maxWidth) {
+            if (continuous ? lineY < pageHeight : lineY <= pageHeight) {
                 currentPx += lineWidths[lineStart + lineCount];
                 if (!continuous) {
                     lineCount++;
@@ -183,7 +183,7 @@ public final class TextScroller
     public final int getMargin()
     {
         // -128 signals a finished page in place of the padding.
-        return !isVisible() && isScrollable() ? -128 : padding;
+        return !isVisible() && isPaged() ? -128 : padding;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class TextScroller
         int i = Main.lineHeight(Main.resolveFont(-1, text, pos, colorIndex, fontId));
         boolean newlinePassed = false;
 
-        while (i <= maxWidth && lineStart > 0) {
+        while (i <= pageHeight && lineStart > 0) {
             int px = pos - lineWidths[lineStart - 1];
 
             int newlineIdx = text.indexOf("{p}", px);
@@ -231,8 +231,8 @@ public final class TextScroller
     public final void setup(long bounds, int fontId, int colorIndex, int padding)
     {
         this.bounds = bounds;
-        marginLeft = Main.rectWidth(bounds);
-        maxWidth = Main.rectHeight(bounds);
+        pageWidth = Main.rectWidth(bounds);
+        pageHeight = Main.rectHeight(bounds);
         this.fontId = fontId;
         this.colorIndex = colorIndex;
         lineStart = 0;
@@ -307,13 +307,13 @@ public final class TextScroller
         lineStart = 0;
         charOffset = 0;
         visible = true;
-        currentLine = -1;
+        topY = -1;
 
-        scrollX = looping ? maxWidth : 0;
+        scrollY = looping ? pageHeight : 0;
 
-        lastWidth = 0;
-        visibleStart = 0;
-        scrollDistance = 0;
-        scrollBase = 0;
+        revealLength = 0;
+        revealLine = 0;
+        revealOffset = 0;
+        revealY = 0;
     }
 }
