@@ -111,12 +111,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /* ---- Input state ---- */
     private static int numberInput = -1;
+    private static long keysPressed;
+    private static long pendingPressed;
     /**
      * Bit n is set while key code n (0..63) is held. Negative codes -1..-63 use keysHeldNeg at bit
      * -n, and code 0 is never recorded.
      */
-    private static long keysPressed;
-    private static long pendingPressed;
     private static long keysHeld;
     private static long keysHeldNeg;
     private static long pendingHeld;
@@ -129,6 +129,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /* ---- Geometry ---- */
     private static int[] tangentTable;
+
+    /* ---- Frame timer ---- */
     private Timer frameTimer;
     private RefreshTask frameTask;
 
@@ -298,16 +300,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         int x = 0;
         int y = 0;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += viewWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += viewWidth >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y += viewHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += viewHeight >> 1;
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y += getFontAscent(font);
         }
         return drawFontString(font, text, x, y, anchor);
@@ -458,7 +460,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void loadSoundTable() {
         try {
-            InputStream inputstream = ((Object) mainMidlet).getClass().getResourceAsStream("/audio");
+            InputStream inputstream = mainMidlet.getClass().getResourceAsStream("/audio");
             if (inputstream == null) {
                 return;
             }
@@ -527,7 +529,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void openAudioStream() {
         if (audioStream == null) {
-            audioStream = new DataInputStream(((Object) mainMidlet).getClass().getResourceAsStream("/audio"));
+            audioStream = new DataInputStream(mainMidlet.getClass().getResourceAsStream("/audio"));
         }
     }
 
@@ -554,8 +556,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     audioStream.skipBytes(i - audioPos);
                     int j = audioStream.readUnsignedShort();
                     if (sounds[soundIndex] == null) {
-                        Object obj = createSound(audioStream, j);
-                        sounds[soundIndex] = obj;
+                        sounds[soundIndex] = createSound(audioStream, j);
                         loadStats[1]++;
                     } else {
                         audioStream.skipBytes(j);
@@ -705,7 +706,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void loadStringTable() {
         textPath = (new StringBuffer()).append('/').append(getLanguageCode()).toString();
         try {
-            InputStream inputstream = ((Object) mainMidlet).getClass().getResourceAsStream(textPath);
+            InputStream inputstream = mainMidlet.getClass().getResourceAsStream(textPath);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             datainputstream.readUnsignedByte();
             datainputstream.readUnsignedByte();
@@ -752,7 +753,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void openTextStream() {
         if (textStream == null) {
-            textStream = new DataInputStream(((Object) mainMidlet).getClass().getResourceAsStream(textPath));
+            textStream = new DataInputStream(mainMidlet.getClass().getResourceAsStream(textPath));
         }
     }
 
@@ -788,8 +789,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             textStream.skipBytes(i - textPos);
             int j = textStream.readUnsignedShort();
             if (strings[textIndex] == null) {
-                String s = textStream.readUTF();
-                strings[textIndex] = s;
+                strings[textIndex] = textStream.readUTF();
                 loadStats[1]++;
                 flag = true;
             } else {
@@ -1114,7 +1114,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final int loadResource(String path) {
         int i = 0;
         try {
-            DataInputStream datainputstream = new DataInputStream(((Object) mainMidlet).getClass().getResourceAsStream(path));
+            DataInputStream datainputstream =
+                    new DataInputStream(mainMidlet.getClass().getResourceAsStream(path));
             i = datainputstream.read(buffer);
             datainputstream.close();
         } catch (Exception _ex) {
@@ -1129,7 +1130,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final int loadResourceChunk(String path, int index, boolean skipHeader) {
         int i = 0;
         try {
-            DataInputStream datainputstream = new DataInputStream(((Object) mainMidlet).getClass().getResourceAsStream(path));
+            DataInputStream datainputstream =
+                    new DataInputStream(mainMidlet.getClass().getResourceAsStream(path));
             if (skipHeader) {
                 datainputstream.skipBytes(3);
             }
@@ -1198,8 +1200,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         drawSpriteAtTime(g, index, x, y, 0);
     }
 
-    public static final void drawSpriteAtTime(Graphics g, int index, int x, int y, int i2) {
-        drawSpriteFromBytes(g, index, sprites[index], x, y, i2);
+    public static final void drawSpriteAtTime(Graphics g, int index, int x, int y, int time) {
+        drawSpriteFromBytes(g, index, sprites[index], x, y, time);
     }
 
     public static final boolean hasSprite(int index) {
@@ -1230,8 +1232,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final Image getSpriteImage(int index, int j) {
-        int k = getSpriteFrameIndex(index, j);
-        return images[k];
+        return images[getSpriteFrameIndex(index, j)];
     }
 
     public static final void loadOutfits() {
@@ -1307,7 +1308,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         boolean flag = false;
         try {
             if (imageStream == null) {
-                imageStream = new DataInputStream(((Object) mainMidlet).getClass().getResourceAsStream("/images"));
+                imageStream =
+                        new DataInputStream(mainMidlet.getClass().getResourceAsStream("/images"));
                 imageStream.skipBytes(5);
             }
             int i = getImageKind(imageIndex);
@@ -1327,8 +1329,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             boolean flag1 = canReuseImage(i, imageIndex);
             if (imageNeeded[imageIndex] == 1 && images[imageIndex] == null) {
                 imageBatchOpen = false;
-                Image image = readImage(flag1);
-                images[imageIndex] = image;
+                images[imageIndex] = readImage(flag1);
                 flag = true;
             }
         } catch (Exception _ex) {
@@ -1393,7 +1394,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     private static final void loadSpriteSheet(String resourceName) {
         try {
-            InputStream inputstream = ((Object) mainMidlet).getClass().getResourceAsStream(resourceName);
+            InputStream inputstream = mainMidlet.getClass().getResourceAsStream(resourceName);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             datainputstream.readUnsignedByte();
             datainputstream.readUnsignedByte();
@@ -1517,8 +1518,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             imageChained = true;
             readFullyInto(imageStream, pixelBuffer, 0, imageWidth * imageHeight);
         }
-        byte[] abyte0 = palettes[i];
-        int k = buildPng(buffer, pixelBuffer, imageWidth, imageHeight, abyte0, j, true);
+        int k = buildPng(buffer, pixelBuffer, imageWidth, imageHeight, palettes[i], j, true);
         return createImageFromBytes(buffer, k);
     }
 
@@ -1536,69 +1536,70 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * The last argument is a time value that selects the animation frame. Nothing is drawn while
      * the frame count in sprite[8] is 0.
      */
-    private static final void drawSpriteFromBytes(Graphics g, int index, byte[] sprite, int x, int y, int i2) {
-        int k = x + sprite[4];
-        int l = y + sprite[5];
-        int i1 = sprite[6] & 0xff;
-        int j1 = sprite[7] & 0xff;
+    private static final void drawSpriteFromBytes(Graphics g, int index, byte[] sprite, int x, int y,
+            int time) {
+        int drawX = x + sprite[4];
+        int drawY = y + sprite[5];
+        int tileW = sprite[6] & 0xff;
+        int tileH = sprite[7] & 0xff;
         byte anchor = sprite[2];
-        int k1 = sprite[8] & 0xff;
-        if (k1 == 0) {
+        int frameCount = sprite[8] & 0xff;
+        if (frameCount == 0) {
             return;
         }
-        byte b0 = sprite[3];
+        byte delayByte = sprite[3];
         // A delay byte with the high bit set counts in tens, so 0x83 means 30 and 0x03 means 3. A
         // delay of 0 always shows frame 0.
-        int i2x = (b0 & 0x80) != 0 ? (b0 & 0x7f) * 10 : b0 & 0x7f;
+        int delay = (delayByte & 0x80) != 0 ? (delayByte & 0x7f) * 10 : delayByte & 0x7f;
         // For example, delay 30, count 4, time 100 gives 100 / 30 % 4 = 3.
-        int j2 = i2x > 0 ? i2 / i2x % k1 : 0;
-        int k2 = 0;
-        int l2 = ((sprite[0] & 0xff) << 8) + (sprite[1] & 0xff);
+        int frame = delay > 0 ? time / delay % frameCount : 0;
+        int transform = 0;
+        int headerLength = ((sprite[0] & 0xff) << 8) + (sprite[1] & 0xff);
         // Step sprites use 4 bytes per step starting at index 9: frame, transform, x offset, y
         // offset. The step's frame replaces the computed index.
-        if (l2 != 7) {
-            int i3 = 9 + (j2 << 2);
-            k2 = sprite[1 + i3] & ~0xf0;
-            k += sprite[2 + i3];
-            l += sprite[3 + i3];
-            j2 = sprite[0 + i3];
+        if (headerLength != 7) {
+            int i3 = 9 + (frame << 2);
+            transform = sprite[1 + i3] & ~0xf0;
+            drawX += sprite[2 + i3];
+            drawY += sprite[3 + i3];
+            frame = sprite[0 + i3];
         }
-        if (i1 == 0) {
-            Image image1 = getSpriteImage(index, j2);
+        if (tileW == 0) {
+            Image image1 = getSpriteImage(index, frame);
             // Rotation in quarter turns becomes degrees, and bits 4 and 8 shift to the
             // DirectGraphics flip flags 8192 (horizontal) and 16384 (vertical), the same meaning
             // transformBitmap gives them.
-            int i3 = (k2 & 3) * 90 | (k2 & 12) << 11;
+            int i3 = (transform & 3) * 90 | (transform & 12) << 11;
             if (i3 == 0) {
-                g.drawImage(image1, k, l, anchor);
+                g.drawImage(image1, drawX, drawY, anchor);
                 return;
             }
-            drawDirectImage(g, image1, k, l, anchor, i3);
+            drawDirectImage(g, image1, drawX, drawY, anchor, i3);
             return;
         }
         // drawTiledFrame always draws with TOP|LEFT, so anchors are resolved here against the tile
         // size first.
-        if ((anchor & 8) > 0) {
-            k -= i1;
-        } else if ((anchor & 1) > 0) {
-            k -= i1 >> 1;
+        if ((anchor & Graphics.RIGHT) > 0) {
+            drawX -= tileW;
+        } else if ((anchor & Graphics.HCENTER) > 0) {
+            drawX -= tileW >> 1;
         }
-        if ((anchor & 32) > 0) {
-            l -= j1;
-        } else if ((anchor & 2) > 0) {
-            l -= j1 >> 1;
+        if ((anchor & Graphics.BOTTOM) > 0) {
+            drawY -= tileH;
+        } else if ((anchor & Graphics.VCENTER) > 0) {
+            drawY -= tileH >> 1;
         }
         // A quarter or three-quarter turn swaps the tile's on-screen width and height.
-        if ((k2 & 1) == 1) {
-            int i3 = i1;
-            i1 = j1;
-            j1 = i3;
+        if ((transform & 1) == 1) {
+            int i3 = tileW;
+            tileW = tileH;
+            tileH = i3;
         }
         Image image = getSpriteImage(index, 0);
         if (image == null) {
             return;
         }
-        drawTiledFrame(g, k, l, i1, j1, image, j2, k2);
+        drawTiledFrame(g, drawX, drawY, tileW, tileH, image, frame, transform);
     }
 
     /**
@@ -1646,7 +1647,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final Font getDefaultFont() {
-        return Font.getFont(0, 0, 0);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static final int drawFontString(int font, String s, int x, int y, int anchor) {
@@ -1743,44 +1744,46 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * System-font record: bytes 2–4 are the RGB colour, 5 extra spacing between characters, and 6
      * a vertical offset.
      */
-    private static final int drawPlainText(int i, Graphics g, Object obj, int i1, int j, int k, int l, int i2) {
-        if (j == 0) {
+    private static final int drawPlainText(int fontId, Graphics g, Object text, int off, int len,
+            int x, int y, int anchor) {
+        if (len == 0) {
             return 0;
         }
-        byte abyte0[] = fonts[i];
-        g.setColor((abyte0[2] & 0xff) << 16 | (abyte0[3] & 0xff) << 8 | abyte0[4] & 0xff);
-        Font font = fontObjects[i];
+        byte fontRecord[] = fonts[fontId];
+        g.setColor((fontRecord[2] & 0xff) << 16 | (fontRecord[3] & 0xff) << 8
+                | fontRecord[4] & 0xff);
+        Font font = fontObjects[fontId];
         g.setFont(font);
         // MIDP text drawing rejects VCENTER, so it becomes TOP with the text moved up by half its
         // height.
-        if ((i2 & 2) != 0) {
-            i2 ^= 2;
-            i2 |= 0x10;
-            l -= getFontHeight(i) >> 1;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor ^= Graphics.VCENTER;
+            anchor |= Graphics.TOP;
+            y -= getFontHeight(fontId) >> 1;
         }
-        l += abyte0[6];
-        boolean flag = obj instanceof String;
-        int i3;
+        y += fontRecord[6];
+        boolean isString = text instanceof String;
+        int spacing;
         // With extra spacing, characters are drawn one at a time. The returned width leaves out
         // the spacing after the last character.
-        if ((i3 = abyte0[5]) != 0) {
-            int l2 = k;
-            for (; j > 0; j--) {
-                char c = flag ? ((String)obj).charAt(i1) : ((char[])obj)[i1];
-                g.drawChar(c, k, l, i2);
-                k += font.charWidth(c) + i3;
-                i1++;
+        if ((spacing = fontRecord[5]) != 0) {
+            int startX = x;
+            for (; len > 0; len--) {
+                char c = isString ? ((String)text).charAt(off) : ((char[])text)[off];
+                g.drawChar(c, x, y, anchor);
+                x += font.charWidth(c) + spacing;
+                off++;
             }
-            return k - l2 - i3;
+            return x - startX - spacing;
         }
-        if (flag) {
-            String s = (String)obj;
-            g.drawSubstring(s, i1, j, k, l, i2);
-            return font.substringWidth(s, i1, j);
+        if (isString) {
+            String s = (String)text;
+            g.drawSubstring(s, off, len, x, y, anchor);
+            return font.substringWidth(s, off, len);
         }
-        char ac[] = (char[])obj;
-        g.drawChars(ac, i1, j, k, l, i2);
-        return font.charsWidth(ac, i1, j);
+        char chars[] = (char[])text;
+        g.drawChars(chars, off, len, x, y, anchor);
+        return font.charsWidth(chars, off, len);
     }
 
     private static final int plainCharWidth(int font, char c) {
@@ -1791,62 +1794,63 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Sprite-font record: 3 top offset, 6 shadow y offset, 7 glyph sprite, 8 shadow enable, 9
      * shadow sprite. Anchors are resolved here because glyphs are drawn as sprites.
      */
-    private static final int drawBitmapText(int i, Graphics g, Object obj, int i1, int j, int k, int l, int i2) {
-        if (j == 0) {
+    private static final int drawBitmapText(int fontId, Graphics g, Object text, int off, int len,
+            int x, int y, int anchor) {
+        if (len == 0) {
             return 0;
         }
-        byte abyte0[] = fonts[i];
-        boolean flag = obj instanceof String;
-        l += abyte0[3];
-        int j1 = abyte0[7];
-        int k1 = abyte0[9];
-        boolean flag1 = abyte0[8] != 0;
-        int l1 = bitmapLineHeight(i);
-        int i2x = spriteWidth(j1);
-        int j2 = abyte0[6];
-        if ((i2 & 8) > 0) {
-            k -= measureBitmapText(i, obj, i1, j);
-        } else if ((i2 & 1) > 0) {
-            k -= measureBitmapText(i, obj, i1, j) >> 1;
+        byte fontRecord[] = fonts[fontId];
+        boolean isString = text instanceof String;
+        y += fontRecord[3];
+        int glyphSprite = fontRecord[7];
+        int shadowSprite = fontRecord[9];
+        boolean hasShadow = fontRecord[8] != 0;
+        int lineHeight = bitmapLineHeight(fontId);
+        int boxWidth = spriteWidth(glyphSprite);
+        int shadowDy = fontRecord[6];
+        if ((anchor & Graphics.RIGHT) > 0) {
+            x -= measureBitmapText(fontId, text, off, len);
+        } else if ((anchor & Graphics.HCENTER) > 0) {
+            x -= measureBitmapText(fontId, text, off, len) >> 1;
         }
-        if ((i2 & 0x20) > 0) {
-            l -= l1;
-        } else if ((i2 & 2) > 0) {
-            l -= l1 >> 1;
-        } else if ((i2 & 0x40) > 0) {
-            l -= l1 - abyte0[4];
+        if ((anchor & Graphics.BOTTOM) > 0) {
+            y -= lineHeight;
+        } else if ((anchor & Graphics.VCENTER) > 0) {
+            y -= lineHeight >> 1;
+        } else if ((anchor & Graphics.BASELINE) > 0) {
+            y -= lineHeight - fontRecord[4];
         }
-        int l2 = k;
-        int i3x = 0;
-        for (int j3 = i1; j3 < i1 + j; j3++) {
-            int k3 = k + i3x;
-            char c = flag ? ((String)obj).charAt(j3) : ((char[])obj)[j3];
-            int l3 = bitmapGlyphIndex(i, c);
-            i3x = glyphSpacingBitmap(abyte0, c);
+        int startX = x;
+        int spacing = 0;
+        for (int pos = off; pos < off + len; pos++) {
+            int glyphX = x + spacing;
+            char c = isString ? ((String)text).charAt(pos) : ((char[])text)[pos];
+            int glyph = bitmapGlyphIndex(fontId, c);
+            spacing = glyphSpacingBitmap(fontRecord, c);
             // A glyph index of -2 draws a red box as a placeholder. -1 draws nothing but still
             // advances.
-            if (l3 == -2) {
+            if (glyph == -2) {
                 g.setColor(0xff0000);
-                g.fillRect(k3, l, i2x, l1);
-            } else if (l3 != -1) {
-                drawSpriteAtTime(g, j1, k3, l, l3);
-                if (flag1) {
-                    int i2y = bitmapGlyphShadow(i, c);
-                    if (i2y != -1) {
-                        drawSpriteAtTime(g, k1, k3, l + j2, i2y);
+                g.fillRect(glyphX, y, boxWidth, lineHeight);
+            } else if (glyph != -1) {
+                drawSpriteAtTime(g, glyphSprite, glyphX, y, glyph);
+                if (hasShadow) {
+                    int shadowFrame = bitmapGlyphShadow(fontId, c);
+                    if (shadowFrame != -1) {
+                        drawSpriteAtTime(g, shadowSprite, glyphX, y + shadowDy, shadowFrame);
                     }
                 }
             }
-            k = k3 + bitmapGlyphAdvance(abyte0, c);
-            if (l3 == -1 && j3 == i1 + j - 1) {
-                k += i3x;
+            x = glyphX + bitmapGlyphAdvance(fontRecord, c);
+            if (glyph == -1 && pos == off + len - 1) {
+                x += spacing;
             }
         }
 
-        if (j == 0) {
+        if (len == 0) {
             return 0;
         } else {
-            return k - l2;
+            return x - startX;
         }
     }
 
@@ -1945,16 +1949,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * bits keysToDx, keysToDy and directionToAngle use. Up wins when several are pressed.
      */
     public static final int getDirectionBits() {
-        if (isKeyPressed(1)) {
+        if (isKeyPressed(GameCanvas.UP)) {
             return 1;
         }
-        if (isKeyPressed(6)) {
+        if (isKeyPressed(GameCanvas.DOWN)) {
             return 4;
         }
-        if (isKeyPressed(2)) {
+        if (isKeyPressed(GameCanvas.LEFT)) {
             return 8;
         }
-        if (isKeyPressed(5)) {
+        if (isKeyPressed(GameCanvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -2009,29 +2013,29 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * navigation, and the screen's key action follow. Action 59 is dispatched only if none of
      * these took the key.
      */
-    public static final void onKeyPressed(int gameAction) {
+    public static final void onKeyPressed(int keyCode) {
         synchronized (lock) {
             lastPressTick = tickCount;
-            if (gameAction == 0) {
+            if (keyCode == 0) {
                 return;
             }
-            if (gameAction >= 0 && gameAction <= 63) {
-                keysHeld |= 1L << gameAction;
+            if (keyCode >= 0 && keyCode <= 63) {
+                keysHeld |= 1L << keyCode;
                 // A new press cancels any release still waiting from the same tick.
-                pendingHeld &= ~(1L << gameAction);
-            } else if (gameAction < 0 && gameAction >= -63) {
-                keysHeldNeg |= 1L << -gameAction;
-                pendingHeldNeg &= ~(1L << -gameAction);
+                pendingHeld &= ~(1L << keyCode);
+            } else if (keyCode < 0 && keyCode >= -63) {
+                keysHeldNeg |= 1L << -keyCode;
+                pendingHeldNeg &= ~(1L << -keyCode);
             }
-            if (handleSoftKey(gameAction)) {
+            if (handleSoftKey(keyCode)) {
                 return;
             }
-            int action = toGameAction(gameAction);
+            int action = toGameAction(keyCode);
             if (action != 0) {
                 keysPressed |= 1L << action;
                 pendingPressed &= ~(1L << action);
             }
-            handleNumberKey(gameAction);
+            handleNumberKey(keyCode);
             if (handleInput()) {
                 return;
             }
@@ -2046,24 +2050,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * A release in the same tick as its press is only queued in the pending masks, so a tap
      * shorter than a frame is still seen by one update before clearTransients removes it.
      */
-    public static final void onKeyReleased(int gameAction) {
+    public static final void onKeyReleased(int keyCode) {
         synchronized (lock) {
-            if (gameAction == 0) {
+            if (keyCode == 0) {
                 return;
             }
             if (tickCount > lastPressTick) {
-                if (gameAction >= 0 && gameAction <= 63) {
-                    keysHeld &= ~(1L << gameAction);
-                } else if (gameAction < 0 && gameAction >= -63) {
-                    keysHeldNeg &= ~(1L << -gameAction);
+                if (keyCode >= 0 && keyCode <= 63) {
+                    keysHeld &= ~(1L << keyCode);
+                } else if (keyCode < 0 && keyCode >= -63) {
+                    keysHeldNeg &= ~(1L << -keyCode);
                 }
-            } else if (gameAction >= 0 && gameAction <= 63) {
-                pendingHeld |= 1L << gameAction;
-            } else if (gameAction < 0 && gameAction >= -63) {
-                pendingHeldNeg |= 1L << -gameAction;
+            } else if (keyCode >= 0 && keyCode <= 63) {
+                pendingHeld |= 1L << keyCode;
+            } else if (keyCode < 0 && keyCode >= -63) {
+                pendingHeldNeg |= 1L << -keyCode;
             }
 
-            int key = toGameAction(gameAction);
+            int key = toGameAction(keyCode);
             if (key != 0) {
                 if (tickCount > lastPressTick) {
                     keysPressed &= ~(1L << key);
@@ -2101,17 +2105,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Soft-key codes -6 and -7 produce no game action, since handleSoftKey deals with them first.
      */
-    public static final int toGameAction(int gameAction) {
-        if (gameAction == 0) {
-            return 8;
+    public static final int toGameAction(int keyCode) {
+        if (keyCode == 0) {
+            return GameCanvas.FIRE;
         }
-        if (gameAction == -6) {
+        if (keyCode == -6) {
             return 0;
         }
-        if (gameAction == -7) {
+        if (keyCode == -7) {
             return 0;
         }
-        return canvas.getGameAction(gameAction);
+        return canvas.getGameAction(keyCode);
     }
 
     /**
@@ -2119,15 +2123,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * leave 0x12.
      */
     private static final void handleNumberKey(int i) {
-        if (i == 42) {
+        if (i == GameCanvas.KEY_STAR) {
             numberInput = 0;
         }
-        if (i == 35) {
+        if (i == GameCanvas.KEY_POUND) {
             numberInput = -1;
         }
         if (i >= '0' && i <= '9') {
             numberInput <<= 4;
-            numberInput |= i - 48;
+            numberInput |= i - '0';
         }
     }
 
@@ -2294,8 +2298,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final Image loadImageResource(String resourceName) {
-        int i = loadResource(resourceName);
-        return createImageFromBytes(buffer, i);
+        return createImageFromBytes(buffer, loadResource(resourceName));
     }
 
     public static final Image createImageFromBytes(byte abyte0[], int i) {
@@ -2311,75 +2314,76 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * clip, the whole sheet is drawn offset so only that tile shows, and the caller's clip is
      * restored afterwards.
      */
-    public static final void drawTiledFrame(Graphics graphics1, int i, int j, int k, int l, Image image, int i1, int j1) {
+    public static final void drawTiledFrame(Graphics graphics1, int x, int y, int tileW, int tileH,
+            Image image, int frame, int transform) {
         int j2 = graphics1.getClipX();
         int k2 = graphics1.getClipY();
         int l2 = graphics1.getClipWidth();
         int i3 = graphics1.getClipHeight();
-        int j3 = image.getWidth();
-        int k3 = image.getHeight();
+        int sheetW = image.getWidth();
+        int sheetH = image.getHeight();
         // Tiles are numbered row by row. For example, a 64-wide sheet of 16-wide tiles has 4 per
         // row, so tile 6 starts at (32, 16).
-        int perRow = j3 / k;
-        int srcX = i1 % perRow * k;
-        int srcY = i1 / perRow * l;
-        int k5 = max(i, j2);
-        int j4 = max(j, k2);
-        setClipRect(graphics1, k5, j4, min(i + k, j2 + l2) - k5, min(j + l, k2 + i3) - j4);
+        int perRow = sheetW / tileW;
+        int srcX = frame % perRow * tileW;
+        int srcY = frame / perRow * tileH;
+        int k5 = max(x, j2);
+        int j4 = max(y, k2);
+        setClipRect(graphics1, k5, j4, min(x + tileW, j2 + l2) - k5, min(y + tileH, k2 + i3) - j4);
         int l4;
-        boolean flag = false;
+        boolean swapped = false;
         // Under rotation the tile's source position is mapped into the rotated sheet. The 90° and
-        // 270° cases swap axes, which the flip cases below account for through flag.
-        switch (j1 & 3) {
+        // 270° cases swap axes, which the flip cases below account for through swapped.
+        switch (transform & 3) {
         default:
             break;
 
         case 1:
             l4 = srcY;
-            srcY = j3 - srcX - k;
+            srcY = sheetW - srcX - tileW;
             srcX = l4;
-            flag = true;
+            swapped = true;
             break;
 
         case 2:
-            srcX = j3 - srcX - k;
-            srcY = k3 - srcY - l;
+            srcX = sheetW - srcX - tileW;
+            srcY = sheetH - srcY - tileH;
             break;
 
         case 3:
-            l4 = k3 - srcY - l;
+            l4 = sheetH - srcY - tileH;
             srcY = srcX;
             srcX = l4;
-            flag = true;
+            swapped = true;
             break;
         }
         int dx, dy;
-        switch (j1 & 0xc) {
+        switch (transform & 0xc) {
         default:
-            dx = i - srcX;
-            dy = j - srcY;
+            dx = x - srcX;
+            dy = y - srcY;
             break;
 
         case 4:
-            dx = i - ((flag ? k3 : j3) - (srcX + (flag ? l : k)));
-            dy = j - srcY;
+            dx = x - ((swapped ? sheetH : sheetW) - (srcX + (swapped ? tileH : tileW)));
+            dy = y - srcY;
             break;
 
         case 8:
-            dx = i - srcX;
-            dy = j - ((flag ? j3 : k3) - (srcY + (flag ? k : l)));
+            dx = x - srcX;
+            dy = y - ((swapped ? sheetW : sheetH) - (srcY + (swapped ? tileW : tileH)));
             break;
 
         case 12:
-            dx = i - ((flag ? k3 : j3) - (srcX + (flag ? l : k)));
-            dy = j - ((flag ? j3 : k3) - (srcY + (flag ? k : l)));
+            dx = x - ((swapped ? sheetH : sheetW) - (srcX + (swapped ? tileH : tileW)));
+            dy = y - ((swapped ? sheetW : sheetH) - (srcY + (swapped ? tileW : tileH)));
             break;
         }
-        int k1;
-        if ((k1 = (j1 & 3) * 90 | (j1 & 0xc) << 11) == 0) {
-            graphics1.drawImage(image, dx, dy, 20);
+        int directFlags;
+        if ((directFlags = (transform & 3) * 90 | (transform & 0xc) << 11) == 0) {
+            graphics1.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawDirectImage(graphics1, image, dx, dy, 20, k1);
+            drawDirectImage(graphics1, image, dx, dy, Graphics.TOP | Graphics.LEFT, directFlags);
         }
         setClipRect(graphics1, j2, k2, l2, i3);
     }
@@ -2531,15 +2535,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * n.
      */
     public static final TextPaginator buildMenu() {
-        TextPaginator lH = getScreenMenu();
+        TextPaginator menu = getScreenMenu();
         int i = getTableValue(0, getCurrentScreen(), 9);
-        lH.setText(i == 0 ? mainMidlet.getDetailLabel() : getString(157 + i));
-        return lH;
+        menu.setText(i == 0 ? mainMidlet.getDetailLabel() : getString(157 + i));
+        return menu;
     }
 
-    public static final void registerMenu(TextPaginator lH, int menuId, long vec, int m, int val1, int val2) {
-        lH.setup(vec, m, val1, val2);
-        menus[menuId] = lH;
+    public static final void registerMenu(TextPaginator menu, int menuId, long vec, int m, int val1,
+            int val2) {
+        menu.setup(vec, m, val1, val2);
+        menus[menuId] = menu;
     }
 
     /**
@@ -2559,9 +2564,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             l = selectLineFont(l, text, k, headerFont, bodyFont);
             int j2 = getFontHeight(l);
             if (i2 == 0) {
-                if ((i1 & 2) != 0) {
+                if ((i1 & Graphics.VCENTER) != 0) {
                     y = y + (height >> 1) - (j >> 1) + (j2 >> 1);
-                } else if ((i1 & 0x20) != 0) {
+                } else if ((i1 & Graphics.BOTTOM) != 0) {
                     y = height - j + j2;
                 }
             }
@@ -2671,34 +2676,36 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * On the first line (i < 0) it looks back to the last '|' or start of text to see whether the
-     * paragraph opened with "{h}". After that, lines continuing a paragraph keep their font, and a
-     * new paragraph gets the header font only if it starts with "{h}".
+     * On the first line (prevFont < 0) it looks back to the last '|' or start of text to see
+     * whether the paragraph opened with "{h}". After that, lines continuing a paragraph keep their
+     * font, and a new paragraph gets the header font only if it starts with "{h}".
      */
-    public static final int selectLineFont(int i, String s, int j, int k, int l) {
-        if (i < 0) {
-            if (s.length() - j > 2) {
-                char c2 = s.charAt(j + 1);
-                char c3 = s.charAt(j + 2);
-                for (int p = j; p >= 0; p--) {
-                    char c = s.charAt(p);
+    public static final int selectLineFont(int prevFont, String text, int pos, int headerFont,
+            int bodyFont) {
+        if (prevFont < 0) {
+            if (text.length() - pos > 2) {
+                char c2 = text.charAt(pos + 1);
+                char c3 = text.charAt(pos + 2);
+                for (int p = pos; p >= 0; p--) {
+                    char c = text.charAt(p);
                     if (c == '{' && c2 == 'h' && c3 == '}') {
-                        return k;
+                        return headerFont;
                     }
                     if (c == '|') {
-                        return l;
+                        return bodyFont;
                     }
                     c3 = c2;
                     c2 = c;
                 }
 
             }
-            return l;
+            return bodyFont;
         }
-        if (j > 0 && s.charAt(j - 1) != '|') {
-            return i;
+        if (pos > 0 && text.charAt(pos - 1) != '|') {
+            return prevFont;
         }
-        return s.length() - j > 2 && s.charAt(j) == '{' && s.charAt(j + 1) == 'h' && s.charAt(j + 2) == '}' ? k : l;
+        return text.length() - pos > 2 && text.charAt(pos) == '{' && text.charAt(pos + 1) == 'h'
+                && text.charAt(pos + 2) == '}' ? headerFont : bodyFont;
     }
 
     /**
@@ -2729,39 +2736,41 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Trailing whitespace and '|' are not drawn. Text after "{r}" is drawn as a second span,
      * right-aligned to the given width. "{t}" moves x to the next multiple of 12.
      */
-    private static final void drawLineSpan(Graphics g, int i, String s, int j, int k, int l, int i1, int j1, boolean flag, int k1) {
-        for (; k > 0; k--) {
-            char c = s.charAt((j + k) - 1);
+    private static final void drawLineSpan(Graphics g, int fontId, String text, int start, int len,
+            int x, int y, int anchor, boolean flag, int width) {
+        for (; len > 0; len--) {
+            char c = text.charAt((start + len) - 1);
             if (c != ' ' && c != '\t' && c != '|') {
                 break;
             }
         }
 
-        int i2 = j + k;
-        int j2 = s.indexOf("{r}", j);
-        if (j2 >= j && j2 < i2) {
-            i2 = j2 + "{r}".length();
+        int end = start + len;
+        int rightTag = text.indexOf("{r}", start);
+        if (rightTag >= start && rightTag < end) {
+            end = rightTag + "{r}".length();
         }
-        if ((j1 & 1) != 0) {
-            l += k1 >> 1;
-        } else if ((j1 & 8) != 0) {
-            l += k1;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x += width >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x += width;
         }
         int k2;
         int l2;
-        for (k2 = j; (l2 = s.indexOf('{', k2)) >= 0 && l2 < i2; k2++) {
-            l += drawFontText(i, g, s, k2, l2 - k2, l, i1, j1);
-            if ((k2 = s.indexOf('}', k2)) < 0 || k2 >= i2) {
-                k2 = i2;
+        for (k2 = start; (l2 = text.indexOf('{', k2)) >= 0 && l2 < end; k2++) {
+            x += drawFontText(fontId, g, text, k2, l2 - k2, x, y, anchor);
+            if ((k2 = text.indexOf('}', k2)) < 0 || k2 >= end) {
+                k2 = end;
                 break;
             }
-            if (s.charAt(k2 - 1) == 't') {
-                l = ((l / 12) + 1) * 12;
+            if (text.charAt(k2 - 1) == 't') {
+                x = ((x / 12) + 1) * 12;
             }
         }
-        drawFontText(i, g, s, k2, i2 - k2, l, i1, j1);
-        if (i2 < j + k) {
-            drawLineSpan(g, i, s, i2, (k + j) - i2, 0, i1, 24, flag, k1);
+        drawFontText(fontId, g, text, k2, end - k2, x, y, anchor);
+        if (end < start + len) {
+            drawLineSpan(g, fontId, text, end, (len + start) - end, 0, y,
+                    Graphics.TOP | Graphics.RIGHT, flag, width);
         }
     }
 
@@ -2819,9 +2828,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         chunkStart = writeBigEndianInt(buf, chunkStart, 1229209940);
         // zlib header and a single stored deflate block
         buf[chunkStart++] = 120;
+        buf[chunkStart++] = -38;
         // Block header 1 marks a final, uncompressed stored block. Stored blocks carry at most
         // 65535 bytes, so dataLen must stay below that.
-        buf[chunkStart++] = -38;
         buf[chunkStart++] = 1;
         // LEN and NLEN are little-endian, and NLEN is LEN's one's complement, as deflate requires.
         buf[chunkStart++] = (byte)dataLen;
@@ -3126,7 +3135,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void startThread(int threadId) {
-        startThreadWithPriority(threadId, 1);
+        startThreadWithPriority(threadId, Thread.MIN_PRIORITY);
     }
 
     public static final void startThreadWithPriority(int threadId, int priority) {
@@ -3270,7 +3279,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int i = getElapsedTicks();
             if (splashImages[splashStep] != null) {
                 clearScreen();
-                graphics.drawImage(splashImages[splashStep], 64, 64, 3);
+                graphics.drawImage(splashImages[splashStep], 64, 64,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 splashImages[splashStep] = null;
                 splashStart = i;
             } else {
@@ -3337,8 +3347,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.setColor(13421772);
         drawLineSegment(g, 1, 128 - i + 2, 126, 128 - i + 2);
         g.setFont(getDefaultFont());
-        g.drawString(splitField(s, getLanguageIndex(), ','), 64, 128 - i + 6, 17);
-        g.drawString(splitField(s1, getLanguageIndex(), ','), 2, 126, 36);
+        g.drawString(splitField(s, getLanguageIndex(), ','), 64, 128 - i + 6,
+                Graphics.HCENTER | Graphics.TOP);
+        g.drawString(splitField(s1, getLanguageIndex(), ','), 2, 126,
+                Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static final int getTimeNow() {
@@ -3495,7 +3507,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * command slot 5 when it is filled.
      */
     public static final boolean handleKeyAction(int gameAction) {
-        if (gameAction == 8 && activateSlot(5)) {
+        if (gameAction == GameCanvas.FIRE && activateSlot(5)) {
             return true;
         }
         if (gameAction == -8 && activateSlot(4)) {
@@ -3616,8 +3628,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             break;
 
         case 18:
-            boolean flag = Main.onCommand18();
-            if (flag) {
+            if (Main.onCommand18()) {
                 synchronized (lock) {
                     dispatchAction(61);
                 }
@@ -4241,7 +4252,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         setScreenTransition(7, false);
     }
 
-    // each set bit of the screen's flag word names an action offered on that screen
     private static final void rebuildCommands() {
         int i = 0;
         long l = screenActionMasks[currentScreen];
