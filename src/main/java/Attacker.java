@@ -96,7 +96,7 @@ public final class Attacker extends Entity {
         // Positions pack x in the high 32 bits and y in the low 32 bits; the mask stops a negative
         // y from filling the x half with sign bits.
         long target = ((long) fixedX << 32) | (fixedY & 4294967295L);
-        // In these modes the cursor may not be more than one step from its current position.
+        // In these modes the cursor may not be more than one step from its start position.
         if (((this.mode == 0 && Entity.a(Main.b_20.i_3())) || this.mode == 4 || this.mode == 1) && Entity.a(this.origin, target) > 1) {
             return;
         }
@@ -175,19 +175,16 @@ public final class Attacker extends Entity {
         // Each shot vector packs a sideways component (angle + 90) in the high half and an
         // along-track one in the low half, scaled by its spread.
         this.angle = Main.f(((long) dx << 32) | (dy & 4294967295L));
-        int shortAngle = this.angle;
         int shortSpread = SPREAD_SHORT;
-        int shortCross = Main.d(shortAngle + 90, shortSpread);
+        int shortCross = Main.d(this.angle + 90, shortSpread);
         long shortAlong = Main.d(this.angle, shortSpread);
         this.shotA = (((long) shortCross << 32) | (shortAlong & 4294967295L));
-        int mediumAngle = this.angle;
         int mediumSpread = SPREAD_MEDIUM;
-        int mediumCross = Main.d(mediumAngle + 90, mediumSpread);
+        int mediumCross = Main.d(this.angle + 90, mediumSpread);
         long mediumAlong = Main.d(this.angle, mediumSpread);
         this.shotB = (((long) mediumCross << 32) | (mediumAlong & 4294967295L));
-        int longAngle = this.angle;
         int longSpread = SPREAD_LONG;
-        int longCross = Main.d(longAngle + 90, longSpread);
+        int longCross = Main.d(this.angle + 90, longSpread);
         long longAlong = Main.d(this.angle, longSpread);
         this.shotC = (((long) longCross << 32) | (longAlong & 4294967295L));
     }
@@ -236,25 +233,25 @@ public final class Attacker extends Entity {
                 break;
             default:
                 if (this.stepCount > 0) {
-                    int i = this.q - 12;
+                    int trailY = this.q - 12;
                     if (this.aggressive) {
                         long pos = this.origin;
                         // Distance covered so far, doubled, turned into an inset that grows up to
                         // 24 as the shot nears its target.
                         int travelled = (Math.abs(this.n - ((int) (pos >> 32))) + Math.abs(this.o - ((int) pos))) << 1;
                         int inset = Main.b(Main.d((travelled * 90) / this.distance, 24), 0);
-                        Main.g_8(this.p - inset, i - inset);
+                        Main.g_8(this.p - inset, trailY - inset);
                         break;
                     } else {
                         switch (this.kind) {
                             case 1:
-                                Main.c(this.p, i, this.shotC, d.c);
+                                Main.c(this.p, trailY, this.shotC, d.c);
                                 break;
                             case 2:
-                                Main.b(this.p, i, this.shotA, d.b);
+                                Main.b(this.p, trailY, this.shotA, d.b);
                                 break;
                             case 3:
-                                Main.a(this.p, i, this.shotB, d.a);
+                                Main.a(this.p, trailY, this.shotB, d.a);
                                 break;
                             case 4:
                                 long shot = this.shotA;
@@ -262,22 +259,22 @@ public final class Attacker extends Entity {
                                 // negated separately so the packing stays intact.
                                 long negatedX = (-1) * ((int) (shot >> 32));
                                 long negatedY = (-1) * ((int) shot);
-                                Main.a(this.p, i, this.shotB, (negatedX << 32) | (negatedY & 4294967295L));
+                                Main.a(this.p, trailY, this.shotB, (negatedX << 32) | (negatedY & 4294967295L));
                                 break;
                             case 5:
-                                Main.a(this.p, i, this.shotC, d.a);
+                                Main.a(this.p, trailY, this.shotC, d.a);
                                 break;
                             case 6:
-                                Main.c(this.p, i, this.shotC, d.d);
+                                Main.c(this.p, trailY, this.shotC, d.d);
                                 break;
                             case 7:
-                                Main.h_9(this.p, i);
+                                Main.h_9(this.p, trailY);
                                 break;
                             case 13:
-                                Main.b(this.p, i, this.shotA, d.e);
+                                Main.b(this.p, trailY, this.shotA, d.e);
                                 break;
                             default:
-                                Main.a(this.p, i, this.shotB, 16777215);
+                                Main.a(this.p, trailY, this.shotB, 16777215);
                                 break;
                         }
                     }
@@ -316,9 +313,8 @@ public final class Attacker extends Entity {
             y += (this.stepY * slice) / stepTime;
             int nextTileX = x >> 16;
             int nextTileY = y >> 16;
-            int nextSlice = Main.c(halfStep, elapsed - reached);
-            slice = nextSlice;
-            reached += nextSlice;
+            slice = Main.c(halfStep, elapsed - reached);
+            reached += slice;
             int travelled = Math.abs(this.startTileY - nextTileY) + Math.abs(this.startTileX - nextTileX);
             if (nextTileX != currentTileX || nextTileY != currentTileY) {
                 if (Entity.a(this, nextTileX, nextTileY, x, y, travelled)) {
@@ -343,7 +339,7 @@ public final class Attacker extends Entity {
                     blocked = 1;
                     if (this.patience > 0) {
                         // Reaching a tile of type 48 uses up all remaining patience, so the next
-                        // decrement marks the shot stuck.
+                        // decrement marks the shot finished.
                         if (Main.a_28(nextTileX, nextTileY) == 48) {
                             this.patience = 0;
                         }
@@ -356,14 +352,13 @@ public final class Attacker extends Entity {
             }
         }
         if (x != this.n || y != this.o) {
-            // Leaving the map marks the projectile stuck at once without moving it.
+            // Leaving the map marks the projectile finished at once without moving it.
             if (x >= Main.p_3 << 16 || y >= Main.q_2 << 16 || x < 0 || y < 0) {
                 Entity.e();
                 this.finished = true;
                 return;
             } else {
-                boolean visible = Main.a_46(this.c);
-                if (visible) {
+                if (Main.a_46(this.c)) {
                     Main.k_9(x - this.n, y - this.o);
                 }
                 b(((long) x << 32) | (y & 4294967295L));
@@ -383,10 +378,9 @@ public final class Attacker extends Entity {
 
     @Override // Entity
     public final boolean isBlockedBy(Entity entity) {
-        Creature creature;
         // Dead creatures and type 16 never block; other non-creatures always do; live creatures
         // block if controlled, if h_2 is set, or on a roll of 25 or less out of 100.
-        if (entity.a_3 == 0 && (creature = (Creature) entity).isDead()) {
+        if (entity.a_3 == 0 && ((Creature) entity).isDead()) {
             return false;
         }
         if (entity.a_3 == 16) {

@@ -229,7 +229,7 @@ public final class Creature extends Entity {
         }
         if (!resting && (force || !wandering && !waitFlag)) {
             // A queued reaction from applyDamage (turn toward the attacker) takes priority only
-            // when the creature has no moves left, can pay for a turn, and its cooldown has
+            // when the creature has no target in range, can pay for a turn, and its cooldown has
             // expired.
             if (!force && hasQueued && !isWithinRange() && canAfford(1) && cooldown < 0) {
                 if (queuedDirection != 0 && queuedDirection != direction) {
@@ -745,7 +745,7 @@ public final class Creature extends Entity {
         } else if (stepCount >= 3) {
             if (stepCount == 3) {
                 Entity.release(this);
-                // The life timer drops once per use of a timed ability (action slots 4 and 7);
+                // usesLeft drops once per use of a timed ability (action slots 4 and 7);
                 // canUseAbility blocks at 0.
                 usesLeft--;
             } else if (Entity.isReady() && eventCount == 0) {
@@ -931,11 +931,10 @@ public final class Creature extends Entity {
             if (restTimer <= 0) {
                 resting = false;
             } else if (kind != 14) {
-                int roll;
                 // With a rest timer pending, a roll above 25 out of 100 keeps it resting with zero
                 // energy and uses up one turn of the timer; otherwise the timer is cleared and it
                 // recovers this turn.
-                if ((roll = Main.random(100)) > 25) {
+                if (Main.random(100) > 25) {
                     setEnergy(0);
                     resting = true;
                     restTimer = restTimer - 1;
@@ -947,9 +946,9 @@ public final class Creature extends Entity {
                 int refill;
                 // badly wounded creatures recover less energy
                 if (hp < maxHp >> 1) {
-                    // Example: baseEnergy 20, maxHp 40, hp 10, energy 2. scaled = min(20, 20*10/20 +
-                    // 8) = 18, refill = min(18, 2 + 3 + 4) = 9. The energy is set to this value,
-                    // not added to it.
+                    // Example: baseEnergy 20, maxHp 40, hp 10, energy 2. scaled = min(20,
+                    // 20*10/20 + 8) = 18, refill = min(18, 2 + 3 + 4) = 9. The energy is set to
+                    // this value, not added to it.
                     int scaled = Main.min(baseEnergy, baseEnergy * hp / (maxHp >> 1) + 8);
                     refill = Main.min(scaled, energy + 3 + (scaled >> 2));
                 } else {
@@ -1002,10 +1001,9 @@ public final class Creature extends Entity {
             Entity.notify(super.main, (byte) 3, damage, effectPos);
         }
         eventCount++;
-        int fullHp = this.maxHp;
         // A single hit of at least the creature's full maxHp has a 50% chance to knock it into a
         // rest.
-        if (!effectsDisabled && fullHp <= damage && Main.random(100) < 50) {
+        if (!effectsDisabled && maxHp <= damage && Main.random(100) < 50) {
             Main.showNotice(Main.getText(38));
             startResting();
         }
@@ -1200,8 +1198,8 @@ public final class Creature extends Entity {
         if (slot >= 0) {
             newCost = Main.getData(15, slot, 3);
         }
-        // Each slot's cost is taken from baseEnergy; swapping returns the old cost first, so baseEnergy
-        // never counts two slots' costs.
+        // Each slot's cost is taken from baseEnergy; swapping returns the old cost first, so
+        // baseEnergy never counts two slots' costs.
         baseEnergy = baseEnergy + oldCost - newCost;
         actionSlots[2] = (byte) slot;
     }

@@ -28,7 +28,7 @@ public final class MoveAction extends ScheduledAction {
 
     public final boolean update() {
         // Mode 0 and up is a cursor order that steps only while the selected player soldier has a
-        // missile or is firing. A negative mode is a shot, released once finished is set.
+        // cursor or is firing. A negative mode is a shot, released once finished is set.
         if (mode >= 0) {
             Soldier selected;
             if (((selected = Main.getSelected()) != null) && (selected.hasCursor() || selected.isFiring()) && selected.isPlayer) {
@@ -76,11 +76,8 @@ public final class MoveAction extends ScheduledAction {
 
     public final void refreshPathState() {
         this.lastDistance = ScheduledAction.distance(this.origin, this.position);
-        MoveAction moveAction = this;
-        // pathChanged is true only away from the destination tile, and only when pathBlocked
-        // reports it.
-        boolean bl = this.getTileX() != GameMidlet.getHigh(this.origin) >> 16 || this.getTileY() != GameMidlet.getLow(this.origin) >> 16 ? Main.pathBlocked(this.origin, this.position) : false;
-        moveAction.pathChanged = bl;
+        // pathChanged is true only away from the origin tile, and only when pathBlocked reports it.
+        this.pathChanged = this.getTileX() != GameMidlet.getHigh(this.origin) >> 16 || this.getTileY() != GameMidlet.getLow(this.origin) >> 16 ? Main.pathBlocked(this.origin, this.position) : false;
     }
 
     public final int sortKey() {
@@ -92,15 +89,15 @@ public final class MoveAction extends ScheduledAction {
         return false;
     }
 
-    private MoveAction(Main game, byte opcode, int arc, long destination) {
+    private MoveAction(Main game, byte opcode, int arc, long origin) {
         super(game, opcode, arc);
-        this.origin = destination;
+        this.origin = origin;
     }
 
-    private MoveAction(Main game, byte opcode, int arc, long destination, long velocity, boolean playerSide) {
+    private MoveAction(Main game, byte opcode, int arc, long origin, long targetPos, boolean playerSide) {
         super(game, opcode, arc);
-        this.origin = destination;
-        this.targetPos = velocity;
+        this.origin = origin;
+        this.targetPos = targetPos;
         this.createdTick = Main.getTick();
         // A negative mode marks a shot.
         this.mode = -1;
@@ -126,21 +123,21 @@ public final class MoveAction extends ScheduledAction {
         this.stepVector = GameMidlet.packPair(GameMidlet.cosScaled(this.stepDirection, KIND_MEDIUM), GameMidlet.sinScaled(this.stepDirection, KIND_MEDIUM));
     }
 
-    public static MoveAction createOrder(Main game, byte type, int priority, long destination, int heading, byte key, int mode) {
-        MoveAction action = new MoveAction(game, type, priority, destination);
+    public static MoveAction createOrder(Main game, byte type, int typeArg, long origin, int range, byte ownerFacing, int mode) {
+        MoveAction action = new MoveAction(game, type, typeArg, origin);
         action.pathChanged = true;
-        action.range = heading;
-        action.ownerFacing = key;
+        action.range = range;
+        action.ownerFacing = ownerFacing;
         action.mode = mode;
-        action.place(destination);
+        action.place(origin);
         action.refreshPathState();
-        Main.focusOn(destination);
+        Main.focusOn(origin);
         return action;
     }
 
-    public static MoveAction createPlanned(Main game, byte type, int priority, long destination, long velocity, boolean playerSide, boolean isPlayerAction) {
-        MoveAction action = new MoveAction(game, type, priority, destination, velocity, playerSide);
-        action.place(destination);
+    public static MoveAction createPlanned(Main game, byte type, int typeArg, long origin, long targetPos, boolean playerSide, boolean isPlayerAction) {
+        MoveAction action = new MoveAction(game, type, typeArg, origin, targetPos, playerSide);
+        action.place(origin);
         return action;
     }
 
@@ -159,8 +156,7 @@ public final class MoveAction extends ScheduledAction {
                 // A shot draws its trail, 6 pixels up, only after onUpdate has measured some
                 // distance.
                 if (this.tilesTravelled > 0) {
-                    int ty = screenY - 6;
-                    Main.drawTrail(screenX, ty, stepVector, 0xFFFFFF);
+                    Main.drawTrail(screenX, screenY - 6, stepVector, 0xFFFFFF);
                 }
         }
     }
@@ -189,25 +185,26 @@ public final class MoveAction extends ScheduledAction {
             int py = cy >> 16;
             slice = GameMidlet.min(60, elapsed - consumed);
             consumed += slice;
-            int distRemaining = GameMidlet.abs(this.startTileY - py) + GameMidlet.abs(this.startTileX - px);
+            int travelled = GameMidlet.abs(this.startTileY - py) + GameMidlet.abs(this.startTileX - px);
             // Still on the last tile checked: only units there can stop it.
             if (px == tileX && py == tileY) {
-                if (ScheduledAction.canPassOccupants(this, px, py, cx, cy, distRemaining)) {
+                if (ScheduledAction.canPassOccupants(this, px, py, cx, cy, travelled)) {
                     continue;
                 }
                 hit = true;
                 break;
             }
-            if (ScheduledAction.canPass(this, px, py, cx, cy, distRemaining)) {
-                // Once within steps - 1 of the target, a clear tile is always passed. Farther out,
-                // a tile stops the shot 20 times in 100, or 50 at exactly steps or steps - 1.
-                if (distRemaining < this.steps - 1) {
+            if (ScheduledAction.canPass(this, px, py, cx, cy, travelled)) {
+                // While fewer than steps - 1 tiles from the start, a clear tile is always passed.
+                // Farther out, a tile stops the shot 20 times in 100, or 50 at exactly steps or
+                // steps - 1.
+                if (travelled < this.steps - 1) {
                     tileX = px;
                     tileY = py;
                     continue;
                 }
                 int chance = 20;
-                if (distRemaining == this.steps - 1 || distRemaining == this.steps) {
+                if (travelled == this.steps - 1 || travelled == this.steps) {
                     chance += 30;
                 }
                 if (GameMidlet.randomInt(100) >= chance) {

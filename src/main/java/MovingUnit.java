@@ -103,10 +103,10 @@ public final class MovingUnit extends Entity {
         return false;
     }
 
-    public static MovingUnit create(Main host, byte type, int id, long pos, int radius, byte side, int task) {
+    public static MovingUnit create(Main host, byte type, int id, long pos, int range, byte side, int task) {
         MovingUnit u = new MovingUnit(host, type, id, pos);
         u.inSight = true;
-        u.range = radius;
+        u.range = range;
         u.inRange = true;
         u.side = side;
         u.taskType = task;
@@ -130,7 +130,7 @@ public final class MovingUnit extends Entity {
 
     public final void refreshState() {
         distance = Entity.distance(startPos, targetPos);
-        // Standing on the start tile never counts as moving; elsewhere moving depends on line of
+        // Standing on the start tile never counts as inSight; elsewhere inSight depends on line of
         // sight to the target.
         inSight = (tileX() == Main.xOf(startPos) / 0x10000 && tileY() == Main.yOf(startPos) / 0x10000) ? false : Main.hasLineOfSight(startPos, targetPos);
         inRange = distance <= range;
@@ -140,21 +140,18 @@ public final class MovingUnit extends Entity {
         // States 6, 9 and 10 block cursor movement entirely.
         if (Main.currentUnit().state == 6 || Main.currentUnit().state == 10 || Main.currentUnit().state == 9) return;
         int d = Main.pressedDirection();
-        byte d2 = (byte) Main.heldDirection();
+        byte held = (byte) Main.heldDirection();
         // A held direction overrides a fresh press, so holding a key keeps moving the cursor.
-        if (d2 != 0) d = d2;
+        if (held != 0) d = held;
         if (d == 0) return;
-        int cur = tileX();
         int ny = tileY();
-        int nx = cur + Main.stepX(d);
+        int nx = tileX() + Main.stepX(d);
         ny += Main.stepY(d);
         if (!Main.isInsideMap(nx, ny)) return;
         // For type 1 markers, except task 2, a step on the group's own side that leaves the start
         // tile along that axis is refused with message 37.
         if (taskType != 2 && type == 1) {
-            byte groupSide = side;
-            int newSide = Main.sideOfDirection(d);
-            if (newSide == groupSide) {
+            if (side == Main.sideOfDirection(d)) {
                 boolean isNewTile = nx != tileX() && tileX() == Main.xOf(startPos) / 0x10000;
                 if (isNewTile || (ny != tileY() && tileY() == Main.yOf(startPos) / 0x10000)) {
                     Main.showMessage(Main.text(37));
@@ -169,11 +166,9 @@ public final class MovingUnit extends Entity {
         // These tasks only allow tiles at distance 1 or less from the start, so the cursor cannot
         // leave the adjacent ring.
         if ((taskType == 0 && Entity.isRanged(Main.currentUnit().getSlot0())) || taskType == 4 || taskType == 1) {
-            int dist = Entity.distance(startPos, tp);
-            if (dist > 1) return;
+            if (Entity.distance(startPos, tp) > 1) return;
         }
-        boolean inGround = Main.isTracked(tp);
-        if (inGround) {
+        if (Main.isTracked(tp)) {
             Main.scrollBy(fx - fixX, fy - fixY);
         }
         // The small y offset of 2 is added on top of the tile centre when the marker moves.
@@ -277,7 +272,7 @@ public final class MovingUnit extends Entity {
             int step;
             int nextX;
             int nextY;
-            int attempts;
+            int chance;
             boolean retry = false;
             while (true) {
                 retry = false;
@@ -309,9 +304,9 @@ public final class MovingUnit extends Entity {
                             retry = true;
                             break;
                         }
-                        attempts = 20;
-                        if (step == stepCount - 1 || step == stepCount) attempts += 30;
-                        if (Main.random(100) >= attempts) {
+                        chance = 20;
+                        if (step == stepCount - 1 || step == stepCount) chance += 30;
+                        if (Main.random(100) >= chance) {
                             curX = nextX;
                             curY = nextY;
                             retry = true;
@@ -338,8 +333,7 @@ public final class MovingUnit extends Entity {
                             finished = true;
                             return;
                         }
-                        boolean inGround = Main.isTracked(targetPos);
-                        if (inGround) {
+                        if (Main.isTracked(targetPos)) {
                             Main.scrollBy(curFixX - fixX, curFixY - fixY);
                         }
                         moveTo(Main.pack(curFixX, curFixY));

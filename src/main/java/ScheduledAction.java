@@ -51,29 +51,29 @@ public class ScheduledAction {
     }
 
     /**
-     * Beyond the table range the delay shrinks in proportion. With maxSpeed 10, delay 40 and
+     * Beyond the table range the damage shrinks in proportion. With range 10, damage 40 and
      * distance 20 the result is 10 * 40 / 20 = 20.
      */
     public static final int scaledDamage(int arc, int distance, boolean melee, boolean fast) {
-        int maxSpeed = maxSpeed(arc);
-        int delay = rollBaseDamage(arc, melee, fast);
-        if (distance > maxSpeed) {
-            delay = maxSpeed * delay / distance;
+        int range = maxSpeed(arc);
+        int damage = rollBaseDamage(arc, melee, fast);
+        if (distance > range) {
+            damage = range * damage / distance;
         }
-        return delay;
+        return damage;
     }
 
     public static final int rollBaseDamage(int arc, boolean melee, boolean fast) {
-        int minSpeed = minSpeed(arc);
+        int baseDamage = minSpeed(arc);
         byte jitterRange;
         if (melee || fast) {
             jitterRange = 8;
         } else {
             jitterRange = 4;
         }
-        // Scales minSpeed by (jitterRange + roll) / 11. With minSpeed 22, jitterRange 8 and a roll
-        // of 2, the result is 10 * 22 / 11 = 20.
-        int adjusted = (jitterRange + GameMidlet.randomInt(11 - jitterRange)) * minSpeed / 11;
+        // Scales baseDamage by (jitterRange + roll) / 11. With baseDamage 22, jitterRange 8 and a
+        // roll of 2, the result is 10 * 22 / 11 = 20.
+        int adjusted = (jitterRange + GameMidlet.randomInt(11 - jitterRange)) * baseDamage / 11;
         // For arc 8 and up, difficulty 0 keeps two thirds and difficulty 1 keeps four fifths;
         // other difficulties keep all of it. Shifting before dividing keeps precision: 30 becomes
         // 60 / 3 = 20, or 120 / 5 = 24.
@@ -88,28 +88,28 @@ public class ScheduledAction {
     }
 
     /**
-     * speed acts as a hit chance in percent. Only a failed roll moves the aim point (velocity),
-     * and steps are then recomputed from it.
+     * hitChance is the chance to hit in percent. Only a failed roll moves the aim point
+     * (targetPos), and steps are then recomputed from it.
      */
     private static final void applyMissScatter(MoveAction move, Soldier soldier) {
-        int maxSpeed = maxSpeed(move.typeArg);
+        int range = maxSpeed(move.typeArg);
         int distance = move.steps;
-        int speed = 60 + GameMidlet.randomInt(40);
+        int hitChance = 60 + GameMidlet.randomInt(40);
         if (!soldier.isPlayer) {
             // Difficulty 2 adds nothing for computer soldiers, while difficulty 0 takes away 10.
-            speed += (Main.difficulty - 2) * 5;
+            hitChance += (Main.difficulty - 2) * 5;
         }
-        if (distance > maxSpeed) {
-            // Beyond range the chance falls with the square of the distance. With maxSpeed 5,
-            // distance 10 and speed 80 it becomes 25 * 80 / 100 = 20.
-            speed = maxSpeed * maxSpeed * speed / (distance * distance);
+        if (distance > range) {
+            // Beyond range the chance falls with the square of the distance. With range 5,
+            // distance 10 and hitChance 80 it becomes 25 * 80 / 100 = 20.
+            hitChance = range * range * hitChance / (distance * distance);
         }
-        if (speed > GameMidlet.randomInt(100)) {
+        if (hitChance > GameMidlet.randomInt(100)) {
             return;
         }
         // missed: scatter the target point in a random direction
         long wobble = GameMidlet.subPacked(move.targetPos, move.origin);
-        int maxWobble = 100 - speed;
+        int maxWobble = 100 - hitChance;
         // The scatter grows with the miss margin and the 16.16 offset. A margin of 40 over 5 tiles
         // (327680) gives 40 * 327680 / 500 = 26214, about 0.4 tile.
         int wobbleLimit = maxWobble * (GameMidlet.abs(GameMidlet.getHigh(wobble)) + GameMidlet.abs(GameMidlet.getLow(wobble))) / 500;
@@ -134,8 +134,7 @@ public class ScheduledAction {
         int fromX = GameMidlet.getHigh(from) >> 16;
         int fromY = GameMidlet.getLow(from) >> 16;
         int toX = GameMidlet.getHigh(to) >> 16;
-        int toY;
-        return manhattan((toY = GameMidlet.getLow(to) >> 16) - fromY, toX - fromX);
+        return manhattan((GameMidlet.getLow(to) >> 16) - fromY, toX - fromX);
     }
 
     public static final int manhattan(int dx, int dy) {
@@ -146,22 +145,22 @@ public class ScheduledAction {
      * A tile obstruction is checked before any unit. A true result lets the flight continue
      * through this tile.
      */
-    public static final boolean canPass(MoveAction move, int x, int y, int px, int py, int remaining) {
-        if (Main.isObstructed(x, y, remaining)) {
+    public static final boolean canPass(MoveAction move, int x, int y, int px, int py, int travelled) {
+        if (Main.isObstructed(x, y, travelled)) {
             return false;
         }
-        return canPassOccupants(move, x, y, px, py, remaining);
+        return canPassOccupants(move, x, y, px, py, travelled);
     }
 
-    public static final boolean canPassOccupants(MoveAction move, int x, int y, int px, int py, int remaining) {
-        // No tile stops the flight once the remaining distance is zero or less.
-        if (remaining < 1) {
+    public static final boolean canPassOccupants(MoveAction move, int x, int y, int px, int py, int travelled) {
+        // Nothing stops the flight on its own start tile (travelled below 1).
+        if (travelled < 1) {
             return true;
         }
-        // Applies away from the last tile and from the target's diagonal neighbours. The flight
-        // stops only when the point lies within 4 screen units of the tile anchor and a
+        // Applies beyond the first step and away from the start tile's diagonal neighbours. The
+        // flight stops only when the point lies within 4 screen units of the tile anchor and a
         // conflicting action is there.
-        if (remaining != 1 && (GameMidlet.abs(move.startTileX - x) != 1 || GameMidlet.abs(move.startTileY - y) != 1)) {
+        if (travelled != 1 && (GameMidlet.abs(move.startTileX - x) != 1 || GameMidlet.abs(move.startTileY - y) != 1)) {
             int offsetX = GameMidlet.abs(px - GameMidlet.getHigh(Main.packedAt(x, y)));
             int offsetY = GameMidlet.abs(py - GameMidlet.getLow(Main.packedAt(x, y)));
             if (Main.toScreen(offsetX) < 4 && Main.toScreen(offsetY) < 4) {
@@ -403,7 +402,7 @@ public class ScheduledAction {
                 return;
             case 5:
                 int ringDuration = currentTick() - startTick;
-                // The ring shows for 300 * typeArg ticks at size 8 * typeArg. Priority 2 gives
+                // The ring shows for 300 * typeArg ticks at size 8 * typeArg. typeArg 2 gives
                 // 600 ticks and size 16.
                 if (ringDuration < 300 * typeArg) {
                     Main.drawRing(this.screenX, this.screenY, typeArg << 3, currentTick() - startTick, 300 * typeArg);

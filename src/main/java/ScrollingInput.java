@@ -22,7 +22,7 @@ public final class ScrollingInput extends ScrollingText {
                     scrollPixels = Main.b(scrollPixels - ticks, 0);
                 } else {
                     scrollOffset -= ticks;
-                    int lineHeight = Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId)) + 0;
+                    int lineHeight = Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId));
                     // Once the top line has scrolled fully out of view, it is dropped and its
                     // height is added back to the offset.
                     if (lineHeight + scrollOffset < 0) {
@@ -42,7 +42,7 @@ public final class ScrollingInput extends ScrollingText {
     private void handleKeys() {
         int key = Main.b_8();
         int previousOffset = scrollOffset;
-        int lineHeight = Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId)) + 0;
+        int lineHeight = Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId));
         if (key == 1) {
             scrollOffset++;
         } else if (key == 4) {
@@ -65,7 +65,7 @@ public final class ScrollingInput extends ScrollingText {
                     recomputeOffset();
                     // Scrolling up past the top restores the previous line and starts above it by
                     // that line's height.
-                    scrollOffset = (-Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId))) - 0 + scrollOffset;
+                    scrollOffset = (-Main.o_2(Main.b(-1, text, charOffset, this.fontStyle, this.fontId))) + scrollOffset;
                 } else {
                     scrollOffset = -1;
                 }

@@ -45,7 +45,8 @@ public class ScrollingText {
 
     public final void drawAt(Graphics graphics, int x, int y) {
         Main.a(this.bounds, x, y);
-        int anchor = this.centered ? 17 : 20;
+        int anchor = this.centered ? (Graphics.TOP | Graphics.HCENTER)
+                : (Graphics.TOP | Graphics.LEFT);
         if (!this.revealMode || isRevealDone()) {
             Main.a(graphics, 0, scrollOffset + scrollPixels + 1, text, charOffset, lineWidths, firstLine, visibleLines, this.fontStyle, this.fontId, anchor);
         } else {
@@ -62,8 +63,8 @@ public class ScrollingText {
     }
 
     /**
-     * When disabled, jumps the selection to the last visible line. When enabled, it first drops
-     * any pending focus offset, otherwise it turns the page.
+     * While the reveal is not done, jumps the selection to the last visible line. Once it is done,
+     * it first drops any pending focus offset, otherwise it turns the page.
      */
     public final void advance() {
         if (!isRevealDone()) {
@@ -123,7 +124,7 @@ public class ScrollingText {
             if (lineWidths[firstLine + visibleLines] < 0) {
                 lineWidths[firstLine + visibleLines] = (short) Main.a(lineMetrics, this.lineWidth, text, offset);
             }
-            height = height + Main.o_2(lineMetrics) + 0;
+            height = height + Main.o_2(lineMetrics);
             // Wrapping mode counts a partly visible last line too; without wrapping only whole
             // lines that fit count.
             if ((this.wrap && height < this.boxHeight) || (!this.wrap && height <= this.boxHeight)) {
@@ -137,9 +138,9 @@ public class ScrollingText {
             }
             int lastLength = lineWidths[firstLine + visibleLines - 1];
             int lineStart = offset - lastLength;
-            int indexOf = text.indexOf("{p}", lineStart);
+            int marker = text.indexOf("{p}", lineStart);
             // Stop at an explicit page break marker inside the last line
-            if (indexOf >= lineStart && indexOf < offset && this.pageBreaks) {
+            if (marker >= lineStart && marker < offset && this.pageBreaks) {
                 break;
             }
         }
@@ -167,15 +168,14 @@ public class ScrollingText {
      * meets.
      */
     public final void rewindPage() {
-        int i = 0;
         int offset = charOffset;
-        int height = 0 + Main.o_2(Main.b(-1, text, offset, this.fontStyle, this.fontId)) + 0;
+        int height = Main.o_2(Main.b(-1, text, offset, this.fontStyle, this.fontId));
         boolean seenBreak = false;
         while (height <= this.boxHeight && firstLine > 0) {
             int lastLength = lineWidths[firstLine - 1];
             int lineStart = offset - lastLength;
-            int indexOf = text.indexOf("{p}", lineStart);
-            if (indexOf >= lineStart && indexOf < offset && this.pageBreaks) {
+            int marker = text.indexOf("{p}", lineStart);
+            if (marker >= lineStart && marker < offset && this.pageBreaks) {
                 if (seenBreak) {
                     return;
                 } else {
@@ -185,7 +185,7 @@ public class ScrollingText {
             firstLine--;
             offset = lineStart;
             int lineMetrics = Main.b(-1, text, offset, this.fontStyle, this.fontId);
-            height = height + Main.o_2(lineMetrics) + 0;
+            height = height + Main.o_2(lineMetrics);
         }
     }
 
@@ -215,7 +215,7 @@ public class ScrollingText {
 
     public void updateInput() {
         int key = Main.b_8();
-        int previousCount = firstLine;
+        int previousFirstLine = firstLine;
         if (key == 1) {
             rewindPage();
         } else if (key == 4) {
@@ -225,10 +225,10 @@ public class ScrollingText {
         // to show.
         if (firstLine < 0) {
             firstLine = 0;
-        } else if (firstLine > previousCount && !isScrolling()) {
-            firstLine = previousCount;
+        } else if (firstLine > previousFirstLine && !isScrolling()) {
+            firstLine = previousFirstLine;
         }
-        if (firstLine != previousCount) {
+        if (firstLine != previousFirstLine) {
             layoutPage();
             Main.a_23(true);
             Main.o();

@@ -21,10 +21,10 @@ public final class SequencePlayer extends ScrollingText {
 
   private void stepScroll() {
     boolean finished;
-    if (finished = highlightWidth >= lineWidths[selectedIndex]) {
+    if (highlightWidth >= lineWidths[selectedIndex]) {
       highlightWidth = 0;
       int nextWidth = Main.measureText(-1, text, selectedOffset, fontStyle, fontId);
-      highlightY = highlightY + Main.textHeight(nextWidth) + 0;
+      highlightY = highlightY + Main.textHeight(nextWidth);
       selectedOffset += lineWidths[selectedIndex];
       selectedIndex++;
     } else {

@@ -18,7 +18,7 @@ public final class Soldier extends ScheduledAction
     private byte[] equipment;
     public int unitType; //Used to determine default weapon/armor
     public int slotIndex; //Index of the targeted unit
-    public int engagementTime; //-1 when done, positive number otherwise
+    public int engagementTime; //positive while a target is within range, -1 otherwise
     public byte queuedFacing;
     public boolean hasQueuedMove;
     
@@ -75,7 +75,7 @@ public final class Soldier extends ScheduledAction
     }
     public final void render()
     {
-        int _sy = screenY - 16;
+        int barY = screenY - 16;
         if (isDead())
             return;
         
@@ -83,13 +83,13 @@ public final class Soldier extends ScheduledAction
         if (!isPlayer && !ready)
             return;
         
-        int _sx = screenX - 16 + 6 + 1;
+        int barX = screenX - 16 + 6 + 1;
         if (unitType <= 6)
         {
             if (unitType == 0)
             {
-                _sx = screenX - 14 + 6 + 2;
-                _sy = screenY - 14;
+                barX = screenX - 14 + 6 + 2;
+                barY = screenY - 14;
                 Main.drawSprite(screenX, screenY, 12, getFacingFrame(), 4, 3, 14, 14);
             }
         }
@@ -101,9 +101,9 @@ public final class Soldier extends ScheduledAction
         // The bar shows remaining armor against the armor item's maximum, and shows health only
         // once the armor is gone.
         if (armor > 0)
-            Main.drawBar(this, _sx, _sy, armor, GameMidlet.getTableValue(14, equipment[1], 1), 0x88DDFF);
+            Main.drawBar(this, barX, barY, armor, GameMidlet.getTableValue(14, equipment[1], 1), 0x88DDFF);
         else
-            Main.drawBar(this, _sx, _sy, health, maxHealth, 0xCC0000);
+            Main.drawBar(this, barX, barY, health, maxHealth, 0xCC0000);
     }
     
     public final boolean canInterrupt()
@@ -225,7 +225,7 @@ public final class Soldier extends ScheduledAction
                 }
                 else
                 {
-                    // The order is cleared before the attack, so it is used up even if
+                    // The order is cleared before the tile action, so it is used up even if
                     // tryTileAction does nothing.
                     nextOrder = -1;
                     tryTileAction();
@@ -323,8 +323,7 @@ public final class Soldier extends ScheduledAction
             //To avoid units stuck in place, enemy will turn facing
             else
             {
-                //Rotate the next facing direction
-                byte _moveDir = nextFacing;
+                byte moveDir = nextFacing;
                 // Cycles through the four single-bit directions, so the next evade step tries a
                 // different one.
                 switch (nextFacing)
@@ -350,7 +349,7 @@ public final class Soldier extends ScheduledAction
                     }
                 }
                 evadeRoll = true;
-                return tryMove(_moveDir);
+                return tryMove(moveDir);
             }
         }
         return false;
@@ -406,8 +405,8 @@ public final class Soldier extends ScheduledAction
         return returnVal;
     }
     /**
-     * The actionPoints field is the action-point pool. A type is affordable when its maxSpeed cost is at
-     * most the current points, and only player units get the notice with the cost filled in.
+     * actionPoints is the action-point pool. A type is affordable when its maxSpeed cost is at most
+     * the current points, and only player units get the notice with the cost filled in.
      */
     public final boolean canAffordAction(int moveType)
     {
@@ -416,9 +415,9 @@ public final class Soldier extends ScheduledAction
         {
             if (isPlayer && moveType != 7)
             {
-                StringBuffer contBuff;
-                GameMidlet.replacePlaceholder(contBuff = new StringBuffer(GameMidlet.getString(40)), 0, String.valueOf(moveCost));
-                Main.showNotice(contBuff);
+                StringBuffer notice;
+                GameMidlet.replacePlaceholder(notice = new StringBuffer(GameMidlet.getString(40)), 0, String.valueOf(moveCost));
+                Main.showNotice(notice);
             }
             return false;
         }
@@ -456,31 +455,31 @@ public final class Soldier extends ScheduledAction
                 else
                 {
                     // A nonzero pointer direction overrides the keypad.
-                    byte _directionBits = (byte) GameMidlet.getDirectionBits();
-                    byte compatmThing;
-                    if ((compatmThing = (byte) Main.getPointerDirection()) != 0)
-                        _directionBits = compatmThing;
-                    if (_directionBits != 0)
+                    byte directionBits = (byte) GameMidlet.getDirectionBits();
+                    byte pointerDirection;
+                    if ((pointerDirection = (byte) Main.getPointerDirection()) != 0)
+                        directionBits = pointerDirection;
+                    if (directionBits != 0)
                     {
                         // Pressing a new direction only turns. Moving needs the direction the unit
                         // already faces.
-                        if (_directionBits != facing)
+                        if (directionBits != facing)
                         {
                             if (canAffordAction(1))
-                                setFacingState(_directionBits);
+                                setFacingState(directionBits);
                             GameMidlet.clearPressed();
                         }
                         else if (canAffordAction(2))
                         {
                             // Moving cancels aiming.
                             actionMode = 0;
-                            tryMove(_directionBits);
+                            tryMove(directionBits);
                         }
                         return;
                     }
                     else if (GameMidlet.isKeyPressed(8) || GameMidlet.isKeyHeld(53))
                     {
-                        //Attempt to attack hostiles in the next tile
+                        //Act on the tile in front
                         if (Main.hasHostileAt(this, getNextX(), getNextY()) && canAffordAction(3))
                             tryTileAction();
                         GameMidlet.clearPressed();
@@ -554,7 +553,7 @@ public final class Soldier extends ScheduledAction
         //Allowed if the target tile is free
         if (!Main.isBlocked(this, reqX, reqY, true))
             canMove = true;
-        //If there is a hostile unit, unless unit is a player, attack instead
+        //A computer unit runs the tile action on the blocking tile, then retries
         else if (!isPlayer && Main.hasHostileAt(this, getNextX(), getNextY()))
         {
             // An enemy bumping into a hostile runs the first tick of the tile action at once. If
@@ -577,12 +576,11 @@ public final class Soldier extends ScheduledAction
         stateTicks = 4;
         if (isPlayer || Main.getSelectedSoldier() == this)
             Main.focusOn(position);
-        final Soldier unit = this;
-        Main.onSoldierMoved(unit);
+        Main.onSoldierMoved(this);
         Main.redrawMap();
         setIdle();
     }
-    //Waits until release event has no conflicts
+    //Fire state: launches the shot on tick 3, then goes idle once no shots, rings or hits are left
     private final void updateFiring()
     {
         if (stateTicks == 0)
@@ -606,11 +604,11 @@ public final class Soldier extends ScheduledAction
         if (Main.hasHostileAt(this, getNextX(), getNextY()))
         {
             Soldier foe = null;
-            final ScheduledAction trixel = Main.getActionAt(getNextX(), getNextY());
-            if (trixel != null && trixel.type == 0)
-                    foe = (Soldier) trixel;
-            //Only if attackable
-            if (trixel == null || (foe != null && foe.isDead() && trixel.getOwner() == null))
+            final ScheduledAction occupant = Main.getActionAt(getNextX(), getNextY());
+            if (occupant != null && occupant.type == 0)
+                    foe = (Soldier) occupant;
+            //Only if the tile is free or holds an unowned dead soldier
+            if (occupant == null || (foe != null && foe.isDead() && occupant.getOwner() == null))
             {
                 setState((byte) 3, 0);
                 return;
@@ -651,7 +649,7 @@ public final class Soldier extends ScheduledAction
                         || (unitType != 10 && unitType == 10)))
                     {
                         if (isPlayer)
-                            Main.showMessage(GameMidlet.getString(31 + 11));
+                            Main.showMessage(GameMidlet.getString(42));
                         break;
                     }
                     Main.setTerrain(_mapTargetX, _mapTargetY, (byte) (_targetTerrain + 1));
@@ -747,15 +745,15 @@ public final class Soldier extends ScheduledAction
         
         if (!resting)
         {
-            //Below half health, attack recovery is reduced
+            //Below half health, action-point recovery is reduced
             if (health < (maxHealth >> 1))
             {
                 // The division is reached only while health is below maxHealth >> 1, and a living
                 // unit has health of at least 1, so the divisor is at least 1. For example, base
                 // 40, max 100, health 30 gives min(40, 16 + 1200 / 50) = 40, and from 0 points the
                 // unit regains at most 3 + 40 / 4 = 13.
-                int cappedAttack = GameMidlet.min(baseActionPoints, (16 + ((baseActionPoints * health) / (maxHealth >> 1))));
-                minSpeed(GameMidlet.min(cappedAttack, actionPoints + 3 + (cappedAttack >> 2)));
+                int cappedPoints = GameMidlet.min(baseActionPoints, (16 + ((baseActionPoints * health) / (maxHealth >> 1))));
+                minSpeed(GameMidlet.min(cappedPoints, actionPoints + 3 + (cappedPoints >> 2)));
             }
             else
                 minSpeed(baseActionPoints);
@@ -803,12 +801,10 @@ public final class Soldier extends ScheduledAction
             setHealth(health - dmgResult);
             ScheduledAction.create(game, (byte) 3, dmgResult, _compressedLoc);
         }
-        //1/2 chance to force unit into resting status
-        final int foeHealth = maxHealth;
         hitCount++;
         // A single hit at least as large as maxHealth has a 50% chance to force rest, unless
         // counter-strikes are disabled.
-        if (!noCounterStrike && foeHealth <= dmgResult && GameMidlet.randomInt(100) < 50)
+        if (!noCounterStrike && maxHealth <= dmgResult && GameMidlet.randomInt(100) < 50)
         {
             Main.showMessage(GameMidlet.getString(38));
             enterRest();
@@ -859,12 +855,12 @@ public final class Soldier extends ScheduledAction
     /**
      * Clamps at 0 and keeps the label in step with the pool.
      */
-    private void minSpeed(int a_amount)
+    private void minSpeed(int amount)
     {
-        if (a_amount < 0)
-            a_amount = 0;
-        actionPoints = a_amount;
-        actionPointsLabel = "A" + a_amount;
+        if (amount < 0)
+            amount = 0;
+        actionPoints = amount;
+        actionPointsLabel = "A" + amount;
     }
     private final int getFacingFrame()
     {
@@ -901,7 +897,7 @@ public final class Soldier extends ScheduledAction
         }
         placeCursor(quarryLoc, 0, GameMidlet.getTableValue(13, equipment[0], 2));
     }
-    private void placeCursor(long quarryLoc, int initialDates, int moveQuota)
+    private void placeCursor(long quarryLoc, int mode, int range)
     {
         // Only one cursor exists per soldier, so an old one is removed before a new one is made.
         if (cursor != null)
@@ -909,7 +905,7 @@ public final class Soldier extends ScheduledAction
             cursor.removeSelf();
             cursor = null;
         }
-        cursor = MoveAction.createOrder(game, (byte) 1, 0, position, moveQuota, facing, initialDates);
+        cursor = MoveAction.createOrder(game, (byte) 1, 0, position, range, facing, mode);
         cursor.setPosition(quarryLoc);
         cursor.refreshPathState();
         Main.focusOn(quarryLoc);
@@ -932,7 +928,7 @@ public final class Soldier extends ScheduledAction
     //Sets weapon
     private void equipWeapon(int weaponCode)
     {
-        //Remove previous attack boost
+        //Remove previous action-point boost
         int previousBoost, newBoost;
         previousBoost = newBoost = 0;
         if (equipment[0] >= 0)
@@ -941,7 +937,7 @@ public final class Soldier extends ScheduledAction
         if (weaponCode >= 0)
             newBoost = GameMidlet.getTableValue(13, weaponCode, 4);
         
-        //Adjust trooper attack depending on weapon type
+        //Adjust trooper action points depending on weapon type
         baseActionPoints = baseActionPoints + previousBoost - newBoost;
         equipment[0] = (byte) weaponCode;
     }
@@ -953,7 +949,7 @@ public final class Soldier extends ScheduledAction
     //Sets armor
     private void equipArmor(int armorCode)
     {
-        //Remove previous attack boost
+        //Remove previous action-point boost
         int previousBoost, newBoost;
         previousBoost = newBoost = 0;
         if (equipment[1] >= 0)
@@ -969,8 +965,7 @@ public final class Soldier extends ScheduledAction
         else
             armor = 0;
         
-        //Set trooper armor amount
-        //Adjust trooper attack depending on armor type
+        //Adjust trooper action points depending on armor type
         baseActionPoints = baseActionPoints + previousBoost - newBoost;
         equipment[1] = (byte) armorCode;
     }
@@ -1033,7 +1028,6 @@ public final class Soldier extends ScheduledAction
             // has 14 points for firing.
             case 0:
             {
-                //Attack only if the target is not on this unit's own tile
                 if ((cursor.getTileX() != getTileX() || cursor.getTileY() != getTileY()) && canAffordAction(6) 
                     && ScheduledAction.distance(position, cursor.position) > 0)
                     setState((byte) 6, 0);

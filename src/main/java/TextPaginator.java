@@ -42,8 +42,8 @@ public final class TextPaginator {
     paintAt(graphics, 0, 0);
   }
 
-  private void paintAt(Graphics graphics, int cX, int cY) {
-    GameMidlet.pushPackedRectAt(bounds, cX, cY);
+  private void paintAt(Graphics graphics, int offX, int offY) {
+    GameMidlet.pushPackedRectAt(bounds, offX, offY);
     int flags = centered ? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT);
     if (!revealMode || isPaged()) {
       GameMidlet.drawTextLines(
@@ -61,7 +61,7 @@ public final class TextPaginator {
       }
 
       // draw the current line only up to the revealed length
-      short cTmpTextXLen = lineLengths[revealLine];
+      short savedLength = lineLengths[revealLine];
       lineLengths[revealLine] = (short) revealLength;
 
       GameMidlet.drawTextLines(
@@ -72,7 +72,7 @@ public final class TextPaginator {
 
       // Restore the cached length right away, because updateTextOffset and advance sum these
       // entries, and leaving the revealed count here would shift every later page offset.
-      lineLengths[revealLine] = cTmpTextXLen;
+      lineLengths[revealLine] = savedLength;
     }
     GameMidlet.popState();
   }
@@ -128,27 +128,27 @@ public final class TextPaginator {
 
 
   private void layoutPage() {
-    int j = topY + 1;
+    int usedHeight = topY + 1;
     lineCnt = 0;
 
     updateTextOffset();
-    int i = startOffset;
+    int offset = startOffset;
 
     int font = -1;
     // The MAX_LINES bound keeps startIndex + lineCnt a valid index into lineLengths.
-    while (i < text.length() && j < pageHeight && startIndex + lineCnt < MAX_LINES) {
-      font = GameMidlet.lineCharWidth(font, text, i, fontSize, fontIndex);
+    while (offset < text.length() && usedHeight < pageHeight && startIndex + lineCnt < MAX_LINES) {
+      font = GameMidlet.lineCharWidth(font, text, offset, fontSize, fontIndex);
       // A negative entry means the line is not yet measured; each width is computed once per text,
       // and setText or setup clears the cache.
       if (lineLengths[startIndex + lineCnt] < 0) {
-        lineLengths[startIndex + lineCnt] = (short) GameMidlet.wrapLineLength(font, pageWidth, text, i);
+        lineLengths[startIndex + lineCnt] = (short) GameMidlet.wrapLineLength(font, pageWidth, text, offset);
       }
 
-      j += GameMidlet.getFontHeight(font);
+      usedHeight += GameMidlet.getFontHeight(font);
       // Reversed mode uses a strict bound, so a line ending exactly at pageHeight is not consumed,
       // but it is still counted below.
-      if (reversed ? j < pageHeight : j <= pageHeight) {
-        i += lineLengths[startIndex + lineCnt];
+      if (reversed ? usedHeight < pageHeight : usedHeight <= pageHeight) {
+        offset += lineLengths[startIndex + lineCnt];
         if (!reversed) {
           lineCnt++;
         }
@@ -158,16 +158,16 @@ public final class TextPaginator {
       }
 
       // stop at a page marker inside the last laid-out line
-      int cPredicted = i - lineLengths[startIndex + lineCnt - 1];
-      int cTokPtr;
+      int lineStart = offset - lineLengths[startIndex + lineCnt - 1];
+      int marker;
       // indexOf returns -1 when no marker exists, and the >= check drops that case; only a marker
-      // starting inside [cPredicted, i) ends the page.
-      if ((cTokPtr = text.indexOf(PAGE_MARKER, cPredicted)) >= cPredicted && cTokPtr < i && honorsPageMarkers) {
+      // starting inside [lineStart, offset) ends the page.
+      if ((marker = text.indexOf(PAGE_MARKER, lineStart)) >= lineStart && marker < offset && honorsPageMarkers) {
         break;
       }
     }
 
-    setActive(i < text.length() && startIndex + lineCnt < MAX_LINES || reversed && scrolling && startOffset < text.length());
+    setActive(offset < text.length() && startIndex + lineCnt < MAX_LINES || reversed && scrolling && startOffset < text.length());
   }
 
   public final int getBaseline() {
@@ -185,30 +185,29 @@ public final class TextPaginator {
   }
 
   private void retreatPage() {
-    boolean ignoreTok = false;
+    boolean seenMarker = false;
 
-    int leMargin = startOffset;
-    for (int nearline = GameMidlet.getFontHeight(GameMidlet.lineCharWidth(-1, text, leMargin, fontSize, fontIndex));
-        nearline <= pageHeight && startIndex > 0; nearline += GameMidlet.getFontHeight(GameMidlet.lineCharWidth(-1, text, leMargin, fontSize, fontIndex))) {
-      int cPredicted = leMargin - lineLengths[startIndex - 1];
+    int offset = startOffset;
+    for (int usedHeight = GameMidlet.getFontHeight(GameMidlet.lineCharWidth(-1, text, offset, fontSize, fontIndex));
+        usedHeight <= pageHeight && startIndex > 0; usedHeight += GameMidlet.getFontHeight(GameMidlet.lineCharWidth(-1, text, offset, fontSize, fontIndex))) {
+      int lineStart = offset - lineLengths[startIndex - 1];
 
-      // step back over at most one page marker
-      int i;
-      if ((i = text.indexOf(PAGE_MARKER, cPredicted)) >= cPredicted && i < leMargin && honorsPageMarkers) {
+      int marker;
+      if ((marker = text.indexOf(PAGE_MARKER, lineStart)) >= lineStart && marker < offset && honorsPageMarkers) {
         // Stepping back crosses at most one page marker and stops before a second.
-        if (ignoreTok) return;
-        else ignoreTok = true;
+        if (seenMarker) return;
+        else seenMarker = true;
       }
 
       startIndex--;
-      leMargin = cPredicted;
+      offset = lineStart;
     }
   }
 
-  public final void setup(long handle, int fontIndex, int fontSize, int rightMargin) {
-    this.bounds = handle;
-    this.pageWidth = GameMidlet.unpackWidth(handle);
-    this.pageHeight = GameMidlet.unpackHeight(handle);
+  public final void setup(long bounds, int fontIndex, int fontSize, int rightMargin) {
+    this.bounds = bounds;
+    this.pageWidth = GameMidlet.unpackWidth(bounds);
+    this.pageHeight = GameMidlet.unpackHeight(bounds);
     this.fontIndex = fontIndex;
     this.fontSize = fontSize;
     startIndex = 0;
@@ -231,7 +230,7 @@ public final class TextPaginator {
 
   public final void handleInput() {
     int keysPressed = GameMidlet.getDirectionBits();
-    int scrollToSavedPosition = startIndex;
+    int previousStart = startIndex;
 
     if (keysPressed == 1) {
       retreatPage();
@@ -243,11 +242,11 @@ public final class TextPaginator {
     // this page.
     if (startIndex < 0) {
       startIndex = 0;
-    } else if (startIndex > scrollToSavedPosition && !isActive()) {
-      startIndex = scrollToSavedPosition;
+    } else if (startIndex > previousStart && !isActive()) {
+      startIndex = previousStart;
     }
 
-    if (startIndex != scrollToSavedPosition) {
+    if (startIndex != previousStart) {
       layoutPage();
       GameMidlet.markDirty(true);
       GameMidlet.clearPressed();

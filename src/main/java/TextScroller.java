@@ -22,8 +22,8 @@ public final class TextScroller
     public static int       lineStart;
     public static int       charOffset;
     /**
-     * Cached pixel width of each laid out line; -1 means not measured yet. Capacity 100 lines caps
-     * all layout loops.
+     * Cached character count of each laid out line; -1 means not measured yet. Capacity 100 lines
+     * caps all layout loops.
      */
     public static short[]   lineWidths      = new short[100];
 
@@ -50,14 +50,14 @@ public final class TextScroller
     {
         Main.pushClip(bounds, xOffset, yOffset);
 
-        int vspacing = centered ? 17 : 20;
+        int anchor = centered ? (Graphics.TOP | Graphics.HCENTER) : (Graphics.TOP | Graphics.LEFT);
 
         // isPaged always returns true, so this branch never runs and the else branch always
         // paints.
         if (revealMode && !isPaged()) {
             if (Main.drawsFullText()) {
                 Main.drawTextLines(g, 0, 0, text, charOffset, lineWidths, lineStart, revealLine - lineStart, colorIndex,
-                    fontId, vspacing);
+                    fontId, anchor);
             }
 
             // Temporarily swaps in revealLength for the partially revealed line, then restores the
@@ -65,11 +65,11 @@ public final class TextScroller
             short old = lineWidths[revealLine];
             lineWidths[revealLine] = (short) revealLength;
             Main.drawTextLines(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, colorIndex, fontId,
-                vspacing);
+                anchor);
             lineWidths[revealLine] = old;
         } else {
             Main.drawTextLines(g, 0, topY + scrollY + 1, text, charOffset, lineWidths, lineStart, lineCount,
-                colorIndex, fontId, vspacing);
+                colorIndex, fontId, anchor);
         }
 
         Main.popClip();
@@ -79,8 +79,8 @@ public final class TextScroller
     {
         if (!isPaged()) {
             // Unreachable while isPaged returns true.
-            for (int i1 = revealLine; i1 < lineStart + lineCount - 1; i1++) {
-                revealOffset += lineWidths[i1];
+            for (int i = revealLine; i < lineStart + lineCount - 1; i++) {
+                revealOffset += lineWidths[i];
             }
 
             revealLine = (lineStart + lineCount) - 1;
@@ -95,8 +95,8 @@ public final class TextScroller
                 if (revealMode) {
                     revealLength = 0;
 
-                    for (int i2 = revealLine; i2 < lineStart; i2++) {
-                        revealOffset += lineWidths[i2];
+                    for (int i = revealLine; i < lineStart; i++) {
+                        revealOffset += lineWidths[i];
                     }
 
                     revealLine = lineStart;
@@ -138,22 +138,22 @@ public final class TextScroller
 
         lineCount = 0;
         computeCharOffset();
-        int currentPx = charOffset;
-        int prevChar = -1;
+        int offset = charOffset;
+        int font = -1;
         // Stops at text end, when the box height is filled, or at the 100-line cache limit.
-        while (currentPx < text.length() && lineY < pageHeight && lineStart + lineCount < 100) {
-            prevChar = Main.resolveFont(prevChar, text, currentPx, colorIndex, fontId);
+        while (offset < text.length() && lineY < pageHeight && lineStart + lineCount < 100) {
+            font = Main.resolveFont(font, text, offset, colorIndex, fontId);
 
             // Each line is measured only once until the widths are cleared
             if (lineWidths[lineStart + lineCount] < 0) {
-                lineWidths[lineStart + lineCount] = (short) Main.measureLine(prevChar, pageWidth, text, currentPx);
+                lineWidths[lineStart + lineCount] = (short) Main.measureLine(font, pageWidth, text, offset);
             }
 
-            lineY += Main.lineHeight(prevChar);
+            lineY += Main.lineHeight(font);
             // Continuous mode counts a line even if it only partly fits; otherwise it must fit
             // fully.
             if (continuous ? lineY < pageHeight : lineY <= pageHeight) {
-                currentPx += lineWidths[lineStart + lineCount];
+                offset += lineWidths[lineStart + lineCount];
                 if (!continuous) {
                     lineCount++;
                 }
@@ -166,17 +166,17 @@ public final class TextScroller
             }
 
             // "{p}" inside the last laid out line ends the page
-            int prevLineStart = currentPx - lineWidths[(lineStart + lineCount) - 1];
+            int prevLineStart = offset - lineWidths[(lineStart + lineCount) - 1];
             int breakIdx = text.indexOf("{p}", prevLineStart);
 
-            if (breakIdx >= prevLineStart && breakIdx < currentPx && autoBreak) {
+            if (breakIdx >= prevLineStart && breakIdx < offset && autoBreak) {
                 break;
             }
         }
 
         // Visible stays true while text remains; at text end only a continuous looping scroller
         // with unfinished text stays visible.
-        setVisible(currentPx >= text.length() || lineStart + lineCount >= 100 ?
+        setVisible(offset >= text.length() || lineStart + lineCount >= 100 ?
             continuous && looping && charOffset < text.length() : true);
     }
 
@@ -206,25 +206,25 @@ public final class TextScroller
     private void rewindLines()
     {
         int pos = charOffset;
-        int i = Main.lineHeight(Main.resolveFont(-1, text, pos, colorIndex, fontId));
-        boolean newlinePassed = false;
+        int usedHeight = Main.lineHeight(Main.resolveFont(-1, text, pos, colorIndex, fontId));
+        boolean markerPassed = false;
 
-        while (i <= pageHeight && lineStart > 0) {
-            int px = pos - lineWidths[lineStart - 1];
+        while (usedHeight <= pageHeight && lineStart > 0) {
+            int prevLineStart = pos - lineWidths[lineStart - 1];
 
-            int newlineIdx = text.indexOf("{p}", px);
+            int markerIdx = text.indexOf("{p}", prevLineStart);
 
-            if (newlineIdx >= px && newlineIdx < pos && autoBreak) {
-                if (newlinePassed) {
+            if (markerIdx >= prevLineStart && markerIdx < pos && autoBreak) {
+                if (markerPassed) {
                     break;
                 }
 
-                newlinePassed = true;
+                markerPassed = true;
             }
 
             lineStart--;
-            pos = px;
-            i += Main.lineHeight(Main.resolveFont(-1, text, pos, colorIndex, fontId));
+            pos = prevLineStart;
+            usedHeight += Main.lineHeight(Main.resolveFont(-1, text, pos, colorIndex, fontId));
         }
     }
 
