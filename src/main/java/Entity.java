@@ -43,8 +43,8 @@ public class Entity
     Main.alertNearbyUnits(unit.getTileX(), unit.getTileY(), 10);
   }
   /**
-   * Unless marked, value is cut in proportion once total passes the limit: limit 5, value 20,
-   * total 10 gives 10. Marked means the same column equals 1.
+   * Unless the weapon is melee, value is cut in proportion once total passes the limit: limit 5,
+   * value 20, total 10 gives 10. isMeleeWeapon means that same limit column equals 1.
    */
   public static final int damageOverDistance(int cell, int total, boolean flagA, boolean flagB) {
     int limit = weaponRange(cell);
@@ -75,7 +75,6 @@ public class Entity
   }
   private static final void scatterShot(Projectile proj, Unit unit) {
     int limit = weaponRange(proj.level);
-    int count = 0;
     int dist = proj.shotDistance;
     int accuracy = 60 + Main.randomBelow(40);
 
@@ -145,8 +144,7 @@ public class Entity
     // check.
     if ((!isUnlocked(13, code)) && (Main.getTableValue(12, value, 2) != code))
       return false;
-    int kind;
-    switch (kind = Main.getTableValue(13, code, 6)) {
+    switch (Main.getTableValue(13, code, 6)) {
     case 0:
       return true;
     case 1:
@@ -196,8 +194,8 @@ public class Entity
     if (range < 1)
       return true;
     // At range 1 or on a diagonal neighbour only the unit there decides. It returns false for an
-    // unowned unit under fixed direction or a player-owned one otherwise, and true in all other
-    // cases, including an empty tile.
+    // unowned unit when firedByOwned is set, or for a player-owned one when it is not, and true in
+    // all other cases, including an empty tile.
     if ((range == 1) || ((Math.abs(proj.startTileX - x) == 1) && (Math.abs(proj.startTileY - y) == 1)))
     {
       Unit unit = Main.findUnitAt(x, y);
@@ -226,7 +224,6 @@ public class Entity
   }
   public static final void resolveImpact(Projectile proj, boolean flag) {
     int mode = Main.getTableValue(13, proj.level, 3);
-    int count = 0;
     // Mode 1 and above deal unscaled damage with the higher floor; mode 0 is reduced by the
     // distance travelled.
     int amount; if (mode >= 1) {
@@ -308,7 +305,6 @@ public class Entity
   }
   private static final void affectCell(int x, int y, int power, boolean flag, boolean core) {
     Entity ent = Main.getActorAt(x, y);
-    Object placeholder = null;
     while (ent != null) {
       // The next link is read before acting, because remove may unlink this entity.
       Entity nextEnt = ent.getLinked();
@@ -481,7 +477,7 @@ public class Entity
     case 2:
       return Integer.MAX_VALUE;
     case 5:
-      return 2147483645;
+      return Integer.MAX_VALUE - 2;
     }
 
     // Tile order is row first, then column: tile (3,2) gives 515. This requires x below 256. Types
@@ -517,7 +513,6 @@ public class Entity
       break;
     case 5:
       int elapsed = currentTick() - this.birthTick;
-      int pad = 0;
       if (elapsed < 1000 * this.level) {
         Main.drawExplosion(this.pixelX, this.pixelY, this.level << 3, currentTick() - this.birthTick, 1000 * this.level);
       }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -15,7 +13,7 @@ public final class GameView extends GameCanvas
     {
         // false keeps normal key events flowing to keyPressed and keyReleased.
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         graphics = getGraphics();
     }
 
@@ -50,8 +48,8 @@ public final class GameView extends GameCanvas
             graphics = getGraphics();
         }
 
-        Main.paintFrame(graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        ((GameCanvas) this).flushGraphics();
+        Main.paintFrame(graphics, getWidth(), getHeight());
+        flushGraphics();
     }
 
 }

@@ -22,13 +22,13 @@ public final class LayoutBounds {
     public static int spare61=8,spare62=52,spare63=112,spare64=11;
     public static int spare65,spare66,spare67,spare68;
 
-    // Each packed value holds x<<48 | y<<32 | width<<16 | height.
-    public static int bounds1X,bounds1Y,bounds1W,bounds1H;public static long bounds1;
     /**
-     * Each packed field stays decodable only while all four ints are within 0..65535. A negative
-     * or wider component is sign-extended when widened to long and spills into the neighbouring
-     * 16-bit slot. Widths and heights are clamped at zero below, but X and Y are not.
+     * Each packed boundsN value holds x<<48 | y<<32 | width<<16 | height. It stays decodable only
+     * while all four ints are within 0..65535. A negative or wider component is sign-extended when
+     * widened to long and spills into the neighbouring 16-bit slot. Widths and heights are clamped
+     * at zero below, but X and Y are not.
      */
+    public static int bounds1X,bounds1Y,bounds1W,bounds1H;public static long bounds1;
     public static int bounds2X,bounds2Y,bounds2W,bounds2H;public static long bounds2;
     public static int bounds3X,bounds3Y,bounds3W,bounds3H;public static long bounds3;
     public static int bounds4X,bounds4Y,bounds4W,bounds4H;public static long bounds4;

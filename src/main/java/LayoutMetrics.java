@@ -427,16 +427,16 @@ public final class LayoutMetrics {
         packedRectHHeight = 5;
         packedRectH = ((long) packedRectHLeft << 48) | ((long) packedRectHTop << 32) | (((long) packedRectHWidth) << 16) | ((long) packedRectHHeight);
 
-        // L: top 16, height 220 - 16 - 15 = 189, ending at 205 like E. Its top equals A2's height
-        // of 16.
+        // contentArea: top 16, height 220 - 16 - 15 = 189, ending at 205 like E. Its top equals
+        // A2's height of 16.
         contentAreaLeft = baseX + 0;
         contentAreaWidth = Math.max(0, screenWidth - 0 - 0);
         contentAreaTop = baseY + 16;
         contentAreaHeight = Math.max(0, screenHeight - 16 - 15);
         contentArea = ((long) contentAreaLeft << 48) | ((long) contentAreaTop << 32) | (((long) contentAreaWidth) << 16) | ((long) contentAreaHeight);
 
-        // C is anchored to L's bottom right: left 176 - 6 - 57 = 113, top 16 + 189 - 2 - 9 = 194.
-        // N shares this top, 5 in from L's left.
+        // healthTextBox is anchored to contentArea's bottom right: left 176 - 6 - 57 = 113, top
+        // 16 + 189 - 2 - 9 = 194. movesTextBox shares this top, 5 in from contentArea's left.
         healthTextBoxLeft = contentAreaLeft + contentAreaWidth - 6 - 57;
         healthTextBoxWidth = 57;
         healthTextBoxTop = contentAreaTop + contentAreaHeight - 2 - 9;
@@ -457,7 +457,7 @@ public final class LayoutMetrics {
 
         {
             // (176 - 130) * 23 / 46 = 23, which splits the free width evenly. With an odd free
-            // width the division rounds down. M top is 220 - 46 - 122 = 52.
+            // width the division rounds down. menuBox top is 220 - 46 - 122 = 52.
             int widthOffsetC = screenWidth - 130;
             int scaledOffsetC = widthOffsetC * 23 / 46;
             menuBoxLeft = baseX + scaledOffsetC;
@@ -467,23 +467,24 @@ public final class LayoutMetrics {
         menuBoxHeight = 122;
         menuBox = ((long) menuBoxLeft << 48) | ((long) menuBoxTop << 32) | (((long) menuBoxWidth) << 16) | ((long) menuBoxHeight);
 
-        // P is M minus 10 rows at top and bottom: top 62, height 102.
+        // menuList is menuBox minus 10 rows at top and bottom: top 62, height 102.
         menuListLeft = menuBoxLeft + 0;
         menuListWidth = Math.max(0, menuBoxWidth - 0 - 0);
         menuListTop = menuBoxTop + 10;
         menuListHeight = Math.max(0, menuBoxHeight - 10 - 10);
         menuList = ((long) menuListLeft << 48) | ((long) menuListTop << 32) | (((long) menuListWidth) << 16) | ((long) menuListHeight);
 
-        // A and K2 sit at opposite sides of P. Each is 4 wide and 7 high at top 67, with A at left
-        // 25 and K2 at left 147. The margins 2 + 124 leave 130 - 126 = 4 only while P is 130 wide.
+        // A and K2 sit at opposite sides of menuList. Each is 4 wide and 7 high at top 67, with A
+        // at left 25 and K2 at left 147. The margins 2 + 124 leave 130 - 126 = 4 only while
+        // menuList is 130 wide.
         packedRectALeft = menuListLeft + 2;
         packedRectAWidth = Math.max(0, menuListWidth - 2 - 124);
         packedRectATop = menuListTop + 5;
         packedRectAHeight = Math.max(0, menuListHeight - 5 - 90);
         packedRectA = ((long) packedRectALeft << 48) | ((long) packedRectATop << 32) | (((long) packedRectAWidth) << 16) | ((long) packedRectAHeight);
 
-        // H2 keeps P's top 16 rows (102 - 86). K insets it by 7 sideways and 1 vertically, giving
-        // 116 by 14.
+        // menuRow keeps menuList's top 16 rows (102 - 86). K insets it by 7 sideways and 1
+        // vertically, giving 116 by 14.
         menuRowLeft = menuListLeft + 0;
         menuRowWidth = Math.max(0, menuListWidth - 0 - 0);
         menuRowTop = menuListTop + 0;
@@ -502,8 +503,8 @@ public final class LayoutMetrics {
         packedRectK2Height = Math.max(0, menuListHeight - 5 - 90);
         packedRectK2 = ((long) packedRectK2Left << 48) | ((long) packedRectK2Top << 32) | (((long) packedRectK2Width) << 16) | ((long) packedRectK2Height);
 
-        // S and U are both 9 by 5 at left 85, 4 from M's bottom and top respectively: S at top
-        // 165, U at top 56. A smaller M clamps both sizes to 0.
+        // S and U are both 9 by 5 at left 85, 4 from menuBox's bottom and top respectively: S at
+        // top 165, U at top 56. A smaller menuBox clamps both sizes to 0.
         packedRectSLeft = menuBoxLeft + 62;
         packedRectSWidth = Math.max(0, menuBoxWidth - 62 - 59);
         packedRectSTop = menuBoxTop + 113;
@@ -648,7 +649,7 @@ public final class LayoutMetrics {
         packedRectA2 = ((long) packedRectA2Left << 48) | ((long) packedRectA2Top << 32) | (((long) packedRectA2Width) << 16) | ((long) packedRectA2Height);
 
         // part25 is right-anchored: left 176 - 12 - 48 = 116, top 2, height 16 - 2 + 2 = 16,
-        // reaching 2 below A2. D2 is its left 16 columns.
+        // reaching 2 below A2. equipSlot is its left 16 columns.
         part25Left = packedRectA2Left + packedRectA2Width - 12 - 48;
         part25Width = 48;
         part25Top = packedRectA2Top + 2;
@@ -659,8 +660,8 @@ public final class LayoutMetrics {
         equipSlotHeight = Math.max(0, part25Height - 0 - 0);
         equipSlot = ((long) equipSlotLeft << 48) | ((long) equipSlotTop << 32) | (((long) equipSlotWidth) << 16) | ((long) equipSlotHeight);
 
-        // W is 16 by 16 at 5, 2, also reaching 2 past A2's bottom. Z: left 26, width 176 - 76 =
-        // 100, top 3, height 12.
+        // unitIconBox is 16 by 16 at 5, 2, also reaching 2 past A2's bottom. unitNameBox: left 26,
+        // width 176 - 76 = 100, top 3, height 12.
         unitIconBoxLeft = packedRectA2Left + 5;
         unitIconBoxWidth = 16;
         unitIconBoxTop = packedRectA2Top + 2;
@@ -766,8 +767,8 @@ public final class LayoutMetrics {
         packedRectJ2Height = Math.max(0, packedRectL2Height - 7 - 6);
         packedRectJ2 = ((long) packedRectJ2Left << 48) | ((long) packedRectJ2Top << 32) | (((long) packedRectJ2Width) << 16) | ((long) packedRectJ2Height);
 
-        // O and G2 use absolute values. Unlike the rest, they do not follow baseX, baseY or the
-        // screen size. O spans x 16 to 162.
+        // titleTextBox and G2 use absolute values. Unlike the rest, they do not follow baseX, baseY
+        // or the screen size. titleTextBox spans x 16 to 162.
         titleTextBoxLeft = 16;
         titleTextBoxWidth = 146;
         titleTextBoxTop = 28;

@@ -5,11 +5,11 @@
 public final class Projectile extends Entity
 {
     // === Lengths of the trail vectors (shortTrail, midTrail, longTrail) ===
-    public static final int SHORT_TRAIL_LENGTH      = Main.pixelToFixed(3);
     /**
-     * Lengths passed to Main.scaledSin in setShotDistance; together with the travel angle they set the
-     * size of trail vectors shortTrail, midTrail and longTrail.
+     * Passed to Main.scaleSine in setShotDistance; together with the travel angle they set the
+     * size of each trail vector.
      */
+    public static final int SHORT_TRAIL_LENGTH      = Main.pixelToFixed(3);
     public static final int MID_TRAIL_LENGTH      = Main.pixelToFixed(4);
     public static final int LONG_TRAIL_LENGTH      = Main.pixelToFixed(7);
 
@@ -23,31 +23,31 @@ public final class Projectile extends Entity
     private int             startTick;
 
     /**
-     * Packed offsets (x << 32) | y, recomputed by setShotDistance from the travel angle; draw picks one
-     * by kind.
+     * Packed offsets (x << 32) | y, recomputed by setShotDistance from the travel angle; draw picks
+     * one by kind.
      */
     private long            shortTrail;
     private long            midTrail;
     private long            longTrail;
     /**
-     * Integer division truncates toward zero, so distances shorter than speed << 1 give a step of
-     * 0 on that axis.
+     * step = (targetPos - origin) / (shotDistance << 1) on each axis. Integer division truncates
+     * toward zero, so distances shorter than shotDistance << 1 give a step of 0 on that axis.
      */
-    private int             stepX; // step = (target - position) / (speed << 1)
-    private int             stepY; // step = (target - position) / (speed << 1)
+    private int             stepX;
+    private int             stepY;
 
-    private final int       kind;   // immutable after init
+    private final int       kind;
 
     private int             angle; // direction of travel
     public int              tilesFlown;
     /**
-     * Set to 3 only for kind 7, otherwise 0; advance decrements it per obstruction and finishes
+     * Set to 3 only for kind 7, otherwise 0; onUpdate decrements it per obstruction and finishes
      * when it reaches zero or below.
      */
-    private int             lives;          // Obstructions left before the projectile expires
+    private int             lives;
 
-    public int              startTileY;          // Start tile Y position
-    public int              startTileX;          // Start tile X position
+    public int              startTileY;
+    public int              startTileX;
 
     public long             origin;         // Packed position: (x << 32) | y (fixed-point 16.16)
     public boolean          hasClearLine;
@@ -62,9 +62,9 @@ public final class Projectile extends Entity
      * Cursor constructor: kind is fixed at -1, so draw never reaches the trail branch through kind
      * for this object.
      */
-    private Projectile(Main main, byte side, int index, long position)
+    private Projectile(Main main, byte entityType, int index, long position)
     {
-        super(main, side, index);
+        super(main, entityType, index);
         this.origin = position;
         kind = -1;
     }
@@ -73,14 +73,15 @@ public final class Projectile extends Entity
      * Builds a keyboard-steered cursor; mode must be >= 0 for tick and draw to treat it as one,
      * and refreshRange runs once so distance and inRange are valid before the first move.
      */
-    public static Projectile spawnCursor(Main main, byte side, int index, long pos, int range, byte team, int mode)
+    public static Projectile spawnCursor(Main main, byte entityType, int index, long pos, int range,
+            byte shooterDir, int mode)
     {
-        Projectile proj = new Projectile(main, side, index, pos);
+        Projectile proj = new Projectile(main, entityType, index, pos);
 
         proj.hasClearLine = true;
         proj.range = range;
         proj.inRange = true;
-        proj.shooterDirection = team;
+        proj.shooterDirection = shooterDir;
         proj.mode = mode;
         proj.moveTo(pos);
         proj.refreshRange();
@@ -102,8 +103,9 @@ public final class Projectile extends Entity
         // by returning false.
         if (mode >= 0) {
             Unit unit = Main.currentUnit;
-            // Moves only when a unit is active and owned, and either has a task or is searching.
-            if (unit != null && !(!unit.isAiming() ? !unit.isPickingUnit() : false) && unit.isOwned()) {
+            // Moves only when a unit is active and owned, and either is aiming or is picking a
+            // unit.
+            if (unit != null && (unit.isAiming() || unit.isPickingUnit()) && unit.isOwned()) {
                 updateMove();
             }
 
@@ -138,13 +140,13 @@ public final class Projectile extends Entity
         int ty = getTileY() + Main.directionDy(dir);
 
         // Moves that would leave the map are dropped without feedback.
-        if ((tx >= 0 && tx < Main.mapWidth && ty >= 0 && ty < Main.mapHeight ? true : false) == false) {
+        if (!(tx >= 0 && tx < Main.mapWidth && ty >= 0 && ty < Main.mapHeight)) {
             return;
         }
 
-        // When the direction's axis equals shooterDirection and the cursor would leave the start tile on that
-        // axis, a message is shown and the move is refused; mode 2 and non-type-1 entities are
-        // exempt.
+        // When the move is opposite to shooterDirection and the cursor would leave the start tile
+        // on that axis, a message is shown and the move is refused; mode 2 and non-type-1
+        // entities are exempt.
         if (mode != 2 && type == 1 && Main.oppositeDirection(dir) == shooterDirection && (tx != getTileX() && getTileX() == (int) (origin >> 32 >> 16) || ty != getTileY() && getTileY() == (int) origin >> 16)) {
             Main.showText(Main.getString(37));
             return;
@@ -157,14 +159,13 @@ public final class Projectile extends Entity
         // Masking y with 0xFFFFFFFFL keeps a negative y from sign-extending over the x half.
         long dest = (long) sx << 32 | sy & 0xFFFFFFFFL;
 
-        // In modes 1 and 4, and in mode 0 for some unit types, the cursor may move at most one
-        // tile from position.
+        // In modes 1 and 4, and in mode 0 with a melee weapon (Entity.isMeleeWeapon), the cursor
+        // may move at most one tile from origin.
         if ((mode == 0 && Entity.isMeleeWeapon(Main.currentUnit.getWeapon()) || mode == 4 || mode == 1) && Entity.distanceBetween(origin, dest) > 1) {
             return;
         }
 
-        boolean flag = Main.scrollToCell(dest);
-        if (flag) {
+        if (Main.scrollToCell(dest)) {
             // Scrolling by the delta from the current pixel position keeps a followed cursor in
             // the same spot on screen.
             Main.scrollRain(sx - posX, sy - posY);
@@ -185,7 +186,8 @@ public final class Projectile extends Entity
         // Recomputed after every move; hasClearLine needs line of sight only when the cursor is off
         // the start tile, and is false on it.
         distance = Entity.distanceBetween(origin, position);
-        hasClearLine = !(getTileX() == (int) (origin >> 32) >> 16 && getTileY() == (int) origin >> 16) ? Main.isPathClear(origin, position) : false;
+        hasClearLine = !(getTileX() == (int) (origin >> 32) >> 16
+                && getTileY() == (int) origin >> 16) && Main.isPathClear(origin, position);
 
         inRange = distance <= range;
     }
@@ -193,17 +195,19 @@ public final class Projectile extends Entity
     @Override
     public final int priority()
     {
-        // Effectively unlimited range for this entity.
-        return 2147483646;
+        // Sorts after every tile-ordered entity and blast (Integer.MAX_VALUE - 2) and before the
+        // damage labels (Integer.MAX_VALUE).
+        return Integer.MAX_VALUE - 1;
     }
 
     /**
-     * Free-flying constructor; mode -1 routes tick, draw and isMoving to projectile behaviour.
+     * Free-flying constructor; mode -1 routes isAlive, draw and isSolid to projectile behaviour.
      * Start tile is taken from the 16.16 integer parts of position.
      */
-    private Projectile(Main main, byte side, int kind, long position, long targetPos, boolean fixedDirection)
+    private Projectile(Main main, byte entityType, int kind, long position, long targetPos,
+            boolean ownedShooter)
     {
-        super(main, side, kind);
+        super(main, entityType, kind);
         this.origin = position;
         this.targetPos = targetPos;
         startTick = Main.getClockValue();
@@ -215,7 +219,7 @@ public final class Projectile extends Entity
         tilesFlown = 0;
         super.needsUpdate = true;
         finished = false;
-        this.firedByOwned = fixedDirection;
+        this.firedByOwned = ownedShooter;
     }
 
     @Override
@@ -276,7 +280,7 @@ public final class Projectile extends Entity
     public final void onUpdate()
     {
         // tilesFlown counts tiles from the start; each tile takes 120 ticks (15 << 3), so after 250
-        // ticks with 2 segments turns is min(60, 10) = 10.
+        // ticks with tilesFlown 2, turns is min(60, 10) = 10.
         tilesFlown = Entity.distanceBetween(origin, position);
         int tick = Main.getClockValue() - startTick;
         int beatsPerTile = 15 << 3;
@@ -287,26 +291,24 @@ public final class Projectile extends Entity
         int pY = posY;
 
         boolean obstruct = false;
-        int prevMapX2 = posX >> 16;
-        int prevMapY2 = posY >> 16;
+        int prevMapX = posX >> 16;
+        int prevMapY = posY >> 16;
         int mapX;
         int mapY;
         // Move in chunks of at most 60 ticks; stop at the first obstruction
         while (traveled < tick) {
-            int elapsed = turns;
-
-            pX += stepX * elapsed / beatsPerTile;
-            pY += stepY * elapsed / beatsPerTile;
+            pX += stepX * turns / beatsPerTile;
+            pY += stepY * turns / beatsPerTile;
             mapX = pX >> 16;
             mapY = pY >> 16;
             turns = Main.minInt(60, tick - traveled);
             traveled += turns;
 
-            int drX = startTileY - mapY;
-            int dstX = startTileX - mapX;
+            int dy = startTileY - mapY;
+            int dx = startTileX - mapX;
             // Manhattan distance in tiles from the start tile; compared against shotDistance below.
-            int d = (drX < 0 ? -drX : drX) + (dstX < 0 ? -dstX : dstX);
-            if (mapX == prevMapX2 && mapY == prevMapY2) {
+            int d = (dy < 0 ? -dy : dy) + (dx < 0 ? -dx : dx);
+            if (mapX == prevMapX && mapY == prevMapY) {
                 if (Entity.canPassOccupants(this, mapX, mapY, pX, pY, d)) {
                     continue;
                 }
@@ -317,19 +319,19 @@ public final class Projectile extends Entity
                 // Within shotDistance-1 tiles a passable tile never obstructs; at the edge
                 // (shotDistance-1 or shotDistance) the stop chance rises from 20% to 50%.
                 if (d < shotDistance - 1) {
-                    prevMapX2 = mapX;
-                    prevMapY2 = mapY;
+                    prevMapX = mapX;
+                    prevMapY = mapY;
                     continue;
                 }
 
-                int l = 20;
+                int stopChance = 20;
                 if (d == shotDistance - 1 || d == shotDistance) {
-                    l += 30;
+                    stopChance += 30;
                 }
 
-                if (Main.randomBelow(100) >= l) {
-                    prevMapX2 = mapX;
-                    prevMapY2 = mapY;
+                if (Main.randomBelow(100) >= stopChance) {
+                    prevMapX = mapX;
+                    prevMapY = mapY;
                     continue;
                 }
 
@@ -354,8 +356,7 @@ public final class Projectile extends Entity
                 return;
             }
 
-            boolean flag = Main.scrollToCell(position);
-            if (flag) {
+            if (Main.scrollToCell(position)) {
                 Main.scrollRain(pX - posX, pY - posY);
             }
 
@@ -409,16 +410,16 @@ public final class Projectile extends Entity
     }
 
     /**
-     * Must run after targetPos and position are set; speed 0 divides by zero. Also derives the
+     * Must run after targetPos and position are set; tiles 0 divides by zero. Also derives the
      * angle and all three trail vectors.
      */
-    public final void setShotDistance(int speed)
+    public final void setShotDistance(int tiles)
     {
-        this.shotDistance = speed;
+        this.shotDistance = tiles;
         int x = (int) (targetPos >> 32) - (int) (origin >> 32);
         int y = (int) targetPos - (int) origin;
-        stepX = x / (speed << 1);
-        stepY = y / (speed << 1);
+        stepX = x / (tiles << 1);
+        stepY = y / (tiles << 1);
         angle = Main.pointAngle((long) x << 32 | y & 0xFFFFFFFFL);
 
         // Cosine via sin(angle + 90) fills the x half, sin(angle) the y half.
@@ -427,9 +428,10 @@ public final class Projectile extends Entity
         longTrail = (long) Main.scaleSine(angle + 90, LONG_TRAIL_LENGTH) << 32 | Main.scaleSine(angle, LONG_TRAIL_LENGTH) & 0xFFFFFFFFL;
     }
 
-    public static Projectile spawnShot(Main main, byte side, int index, long pos, long target, boolean fixedDirection, boolean unused)
+    public static Projectile spawnShot(Main main, byte entityType, int index, long pos, long target,
+            boolean ownedShooter, boolean unused)
     {
-        Projectile proj = new Projectile(main, side, index, pos, target, fixedDirection);
+        Projectile proj = new Projectile(main, entityType, index, pos, target, ownedShooter);
         proj.moveTo(pos);
 
         return proj;

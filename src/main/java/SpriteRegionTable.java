@@ -30,27 +30,21 @@ public final class SpriteRegionTable {
     public static int regionDWidth;
     public static int regionDHeight;
     /**
-     * Packs the regionD* fields, not regionC*, which have no packed long of their own.
+     * Packs the regionD* fields. The regionC* fields have no packed long of their own.
      */
-    public static long regionC;
+    public static long regionD;
 
     public static int regionEOriginX;
     public static int regionEOriginY;
     public static int regionEWidth;
     public static int regionEHeight;
-    /**
-     * Packs the regionE* fields.
-     */
-    public static long regionD;
+    public static long regionE;
 
     public static int regionFOriginX;
     public static int regionFOriginY;
     public static int regionFWidth;
     public static int regionFHeight;
-    /**
-     * Packs the regionF* fields.
-     */
-    public static long regionE;
+    public static long regionF;
 
     /**
      * Field initializers run in textual order before the static block, so canvasOriginX and
@@ -438,7 +432,7 @@ public final class SpriteRegionTable {
     public static long regionBQ;
 
     static {
-        // Set before line 415 packs it. Every region below is placed relative to the canvas, so
+        // Set before canvasRegion packs it. Every region below is placed relative to the canvas, so
         // the canvas must be complete first.
         canvasOriginY = 0;
         canvasHeight = Math.max(0, 116);
@@ -454,7 +448,7 @@ public final class SpriteRegionTable {
         regionDWidth = Math.max(0, canvasWidth - 3 - 3);
         regionDOriginY = canvasOriginY + canvasHeight - 28 - 12;
         regionDHeight = 12;
-        regionC = (long) regionDOriginX << 48 | (long) regionDOriginY << 32 | regionDWidth << 16 | regionDHeight;
+        regionD = (long) regionDOriginX << 48 | (long) regionDOriginY << 32 | regionDWidth << 16 | regionDHeight;
 
         regionGOriginX = canvasOriginX + 0;
         regionGWidth = Math.max(0, canvasWidth - 0 - 0);
@@ -528,7 +522,7 @@ public final class SpriteRegionTable {
 
         regionMWidth = 7;
         // Uses the same scale idea with 61/121: (128 - 7) * 61 / 121 = 61, just right of centre.
-        // Region AK at line 681 uses the same formula.
+        // Region AK below uses the same formula.
         regionMOriginX = canvasOriginX + (canvasWidth - regionMWidth) * 61 / 121;
         regionMOriginY = canvasOriginY + canvasHeight - 77 - 4;
         regionMHeight = 4;
@@ -546,7 +540,7 @@ public final class SpriteRegionTable {
         regionFWidth = 57;
         regionFOriginY = regionROriginY + regionRHeight - 2 - 9;
         regionFHeight = 9;
-        regionE = (long) regionFOriginX << 48 | (long) regionFOriginY << 32 | regionFWidth << 16 | regionFHeight;
+        regionF = (long) regionFOriginX << 48 | (long) regionFOriginY << 32 | regionFWidth << 16 | regionFHeight;
 
         regionVOriginX = regionROriginX + 2;
         regionVWidth = 22;
@@ -577,7 +571,7 @@ public final class SpriteRegionTable {
         regionAAHeight = Math.max(0, regionUHeight - 7 - 7);
         regionAA = (long) regionAAOriginX << 48 | (long) regionAAOriginY << 32 | regionAAWidth << 16 | regionAAHeight;
 
-        // With AA 126 px wide, the 2 + 120 margins leave width 4 at x = 3. BP (line 541) is the
+        // With AA 126 px wide, the 2 + 120 margins leave width 4 at x = 3. BP (below) is the
         // mirror at x = 121. Both are 69 - 3 - 59 = 7 px high.
         regionCOriginX = regionAAOriginX + 2;
         regionCWidth = Math.max(0, regionAAWidth - 2 - 120);
@@ -674,7 +668,7 @@ public final class SpriteRegionTable {
         regionEWidth = Math.max(0, regionBOWidth - 20 - 6);
         regionEOriginY = regionBOOriginY + 13;
         regionEHeight = Math.max(0, regionBOHeight - 13 - 2);
-        regionD = (long) regionEOriginX << 48 | (long) regionEOriginY << 32 | regionEWidth << 16 | regionEHeight;
+        regionE = (long) regionEOriginX << 48 | (long) regionEOriginY << 32 | regionEWidth << 16 | regionEHeight;
 
         regionKOriginX = regionBOOriginX + 20;
         regionKWidth = Math.max(0, regionBOWidth - 20 - 6);
@@ -682,7 +676,7 @@ public final class SpriteRegionTable {
         regionKHeight = Math.max(0, regionBOHeight - 4 - 19);
         regionK = (long) regionKOriginX << 48 | (long) regionKOriginY << 32 | regionKWidth << 16 | regionKHeight;
 
-        // x = 128 - 1 - 4 = 123, and height = 32 - 11 - 14 = 7. AY (line 623) is the matching
+        // x = 128 - 1 - 4 = 123, and height = 32 - 11 - 14 = 7. AY (below) is the matching
         // strip on the left.
         regionLOriginX = regionBOOriginX + regionBOWidth - 1 - 4;
         regionLWidth = 4;
@@ -827,7 +821,7 @@ public final class SpriteRegionTable {
         regionBCHeight = Math.max(0, regionABHeight - 0 - 0);
 
         // Builds the rectangle packed into regionBB, which is (0, 2, 128, 14). It is separate from
-        // the regionBB* fields set at line 793.
+        // the regionBB* fields set from BA below.
         regionBBBaseX = canvasOriginX + 0;
         regionBBBaseWidth = Math.max(0, canvasWidth - 0 - 0);
         regionBBBaseY = canvasOriginY + 2;
@@ -876,7 +870,7 @@ public final class SpriteRegionTable {
 
         regionBAOriginX = regionBQOriginX + 2;
         regionBAWidth = Math.max(0, regionBQWidth - 2 - 1);
-        // BA starts at y = 75 with height 59 - 35 - 11 = 13. BB (line 793) insets it by 1 px per
+        // BA starts at y = 75 with height 59 - 35 - 11 = 13. BB (below) insets it by 1 px per
         // side, so BA must be set first.
         regionBAOriginY = regionBQOriginY + 35;
         regionBAHeight = Math.max(0, regionBQHeight - 35 - 11);

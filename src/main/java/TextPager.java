@@ -62,22 +62,22 @@ public final class TextPager {
 
     private void paintAt(Graphics g, int offX, int offY) {
         Main.applyClipRectAt(boxRect, offX, offY);
-        int align = centered ? 17 : 20;
+        int anchor = centered ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         if (scrollEnabled && !isPaged()) {
             if (Main.isFullRedraw()) {
                 Main.drawLines(g, 0, 0, text, startOffset, lineLengths, firstLine,
-                        highlightLine - firstLine, headerFont, bodyFont, align);
+                        highlightLine - firstLine, headerFont, bodyFont, anchor);
             }
             // The last line is drawn with its length temporarily cut to highlightLength, and then
             // restored, so the shared table stays intact.
             short ch = lineLengths[highlightLine];
             lineLengths[highlightLine] = (short) highlightLength;
             Main.drawLines(g, 0, highlightY, text, highlightOffset, lineLengths,
-                    highlightLine, 1, headerFont, bodyFont, align);
+                    highlightLine, 1, headerFont, bodyFont, anchor);
             lineLengths[highlightLine] = ch;
         } else {
             Main.drawLines(g, 0, lineCursor + scrollOffset + 1, text, startOffset,
-                    lineLengths, firstLine, lineCount, headerFont, bodyFont, align);
+                    lineLengths, firstLine, lineCount, headerFont, bodyFont, anchor);
         }
         Main.popClip();
     }
@@ -132,7 +132,7 @@ public final class TextPager {
         recomputeOffset();
         int offset = startOffset;
         int lineStyle = -1;
-        // The loop stops at the end of text, when the page height (boxHeight here) is full, or at
+        // The loop stops at the end of text, when the page height (boxHeight) is full, or at
         // the 100-line table limit.
         while (offset < text.length() && usedHeight < boxHeight
                 && firstLine + lineCount < 100) {
@@ -143,7 +143,7 @@ public final class TextPager {
                 lineLengths[firstLine + lineCount] = (short) Main
                         .measureLine(lineStyle, boxWidth, text, offset);
             }
-            usedHeight += Main.getFontHeight(lineStyle) + 0;
+            usedHeight += Main.getFontHeight(lineStyle);
             if (wrapWords) {
                 if (usedHeight < boxHeight) {
                     offset += lineLengths[firstLine + lineCount];
@@ -162,12 +162,10 @@ public final class TextPager {
                 break;
             }
         }
-        // Ready means more text remains to page forward, or, in wrap mode with wrapAround, that
-        // the text is not yet exhausted.
-        setMoreText(offset < text.length()
-                && firstLine + lineCount < 100 ? true
-                : wrapWords && wrapAround
-                        && startOffset < text.length());
+        // moreText means more text remains to page forward, or, in wrap mode with wrapAround,
+        // that the text is not yet exhausted.
+        setMoreText(offset < text.length() && firstLine + lineCount < 100
+                || wrapWords && wrapAround && startOffset < text.length());
     }
 
     public final int getMoreCommand() {
@@ -186,7 +184,7 @@ public final class TextPager {
         int usedHeight = 0;
         int offset = startOffset;
         int lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
-        usedHeight += Main.getFontHeight(lineStyle) + 0;
+        usedHeight += Main.getFontHeight(lineStyle);
         boolean seenMarker = false;
         // Walks back line by line until the page is full, stepping past at most one {p} marker so
         // paging back stops at the previous page break.
@@ -197,7 +195,7 @@ public final class TextPager {
                 firstLine--;
                 offset = prevOffset;
                 lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
-                usedHeight += Main.getFontHeight(lineStyle) + 0;
+                usedHeight += Main.getFontHeight(lineStyle);
                 continue;
             }
             if (seenMarker) break;
@@ -205,22 +203,20 @@ public final class TextPager {
             firstLine--;
             offset = prevOffset;
             lineStyle = Main.selectFont(-1, text, offset, headerFont, bodyFont);
-            usedHeight += Main.getFontHeight(lineStyle) + 0;
+            usedHeight += Main.getFontHeight(lineStyle);
         }
     }
 
-    public final void configure(long bounds, int align, int height, int fade) {
+    public final void configure(long bounds, int body, int header, int command) {
         boxRect = bounds;
-        // boxWidth feeds the line-fitting width and boxHeight the page height limit, despite the
-        // field names.
         boxWidth = Main.unpackWidth(boxRect);
         boxHeight = Main.unpackHeight(boxRect);
-        bodyFont = align;
-        headerFont = height;
+        bodyFont = body;
+        headerFont = header;
         firstLine = 0;
         startOffset = 0;
         moreText = true;
-        moreCommand = fade;
+        moreCommand = command;
         clearLineLengths();
     }
 
@@ -243,7 +239,7 @@ public final class TextPager {
         } else if (key == 4) {
             firstLine += lineCount;
         }
-        // Paging forward is undone when nothing further is ready, so the page never moves past the
+        // Paging forward is undone when hasMoreText() is false, so the page never moves past the
         // end of the text.
         if (firstLine < 0) {
             firstLine = 0;

@@ -78,8 +78,8 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Hidden units are drawn only when dead, owned, visible, or revealAll is set. A dead type 14
-     * unit is drawn with nothing at all.
+     * Hidden units are drawn only when dead, owned, spotted, or Main.revealAllUnits is set. A dead
+     * type 14 unit is drawn with nothing at all.
      */
     public final void draw() {
         if (!this.isDead() && !this.isOwned() && !super.spotted && !Main.revealAllUnits) {
@@ -118,8 +118,6 @@ public final class Unit extends Entity {
             if (this.unitType == 0) {
                 ox = super.pixelX - 14 + 6 + 2;
                 oy = super.pixelY - 14;
-                col = super.pixelX;
-                row = super.pixelY;
                 tile = 12;
                 seqA = this.getFrameIndex();
                 seqB = 4;
@@ -127,8 +125,6 @@ public final class Unit extends Entity {
                 h = 14;
                 Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
             } else {
-                col = super.pixelX;
-                row = super.pixelY;
                 tile = 13;
                 seqA = this.getFrameIndex();
                 seqB = 4;
@@ -139,8 +135,6 @@ public final class Unit extends Entity {
         } else if (this.unitType == 11) {
             ox = super.pixelX - 20 + 6 - 2;
             oy = super.pixelY - 20;
-            col = super.pixelX;
-            row = super.pixelY;
             tile = 69;
             seqA = this.getFrameIndex();
             seqB = 4;
@@ -148,8 +142,6 @@ public final class Unit extends Entity {
             h = 20;
             Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         } else {
-            col = super.pixelX;
-            row = super.pixelY;
             tile = (65 + (this.unitType - 7));
             seqA = this.getFrameIndex();
             seqB = 4;
@@ -157,8 +149,8 @@ public final class Unit extends Entity {
             h = 16;
             Main.drawMapSprite(col, row, tile, seqA, seqB, w, h, h, inWater, selected);
         }
-        // While armourPoints is positive, the bar shows it against the secondary type's stat 1 instead
-        // of health.
+        // While armourPoints is positive, the bar shows it against the armour's stat 1 instead of
+        // health.
         if (this.armourPoints > 0) {
             Main.drawHealthBar(this, ox, oy, this.armourPoints, Main.getTableValue(14, this.typeIds[1], 1), 0x88DDFF);
         } else {
@@ -183,8 +175,7 @@ public final class Unit extends Entity {
         }
         if (!this.isDead()) {
             if (target.type == 0) {
-                Unit other = (Unit) target;
-                if (other.isDead()) {
+                if (((Unit) target).isDead()) {
                     return false;
                 }
             }
@@ -205,8 +196,8 @@ public final class Unit extends Entity {
 
     @Override
     public final void onUpdate() {
-        // The cursor follows this unit only when it is selected, idle, not aiming, paused, and
-        // either player-owned or visible.
+        // The cursor follows this unit only when it is selected, idle, not aiming, Entity.isIdle()
+        // holds, and it is either player-owned or spotted.
         boolean selected = Main.currentUnit == this && (Main.isUsingActors() && this.stateType == 0 && this.pendingAction == null && Entity.isIdle() && (this.isPlayerOwned || super.spotted));
         if (selected) {
             Main.scrollToCell(super.position);
@@ -269,8 +260,8 @@ public final class Unit extends Entity {
         if (this.hasRested || !aiCall && (this.isStarting || this.waiting)) {
             return false;
         }
-        // This turns toward the last attacker. It needs cost 1, no engagement and no cooldown. The
-        // flag is cleared even when the facing already matches.
+        // This turns toward the last attacker. It needs cost 1, no target in sight and no cooldown.
+        // The flag is cleared even when the facing already matches.
         if (!aiCall && this.hasHitDirection && !this.hasTargetInSight() && this.canAfford(1) && this.fireCooldown < 0) {
             if (this.hitDirection != 0 && this.hitDirection != this.direction) {
                 this.setFacing(this.hitDirection);
@@ -349,7 +340,7 @@ public final class Unit extends Entity {
             return true;
         } else {
             // Path following needs more than 18 moves in mode 2, or step cost in modes 3 and 4. A
-            // direction of 0 from findMoveDir ends the path and resets routeMode to 0.
+            // direction of 0 from Main.getRouteStep ends the path and resets routeMode to 0.
             if ((this.routeMode == 2 && this.movesLeft > 18) || ((this.routeMode == 3 || this.routeMode == 4) && this.canAfford(2))) {
                 final byte dir = Main.getRouteStep(this.routeIndex, this.routeStep);
                 if (dir != 0) {
@@ -374,8 +365,8 @@ public final class Unit extends Entity {
                     return true;
                 }
             } else {
-                // In patrol, a 40% roll may hold the unit still when canSee is false for the
-                // terrain ahead.
+                // In patrol, a 40% roll may hold the unit still when Main.isObstacleTile is false
+                // for the terrain ahead.
                 if (this.routeMode == 1 && this.movesLeft > 18 && this.fireCooldown < 0) {
                     this.isStarting = (Main.randomBelow(100) < 40);
                     if (Main.isObstacleTile(this.getFrontTerrain()) || !this.isStarting) {
@@ -439,12 +430,12 @@ public final class Unit extends Entity {
      * This is the move cost of each state or order type. Types not listed cost 0. When
      * skipAnimations is set, everything is free.
      */
-    private static int getTypeCost(final int type) {
+    private static int getTypeCost(final int state) {
         if (Unit.skipAnimations) {
             return 0;
         }
         int cost = 0;
-        switch (type) {
+        switch (state) {
             case 6: {
                 cost = 14;
                 break;
@@ -459,13 +450,13 @@ public final class Unit extends Entity {
                 break;
             }
         }
-        if (type == 7) {
+        if (state == 7) {
             cost = 14;
         }
-        if (type == 8) {
+        if (state == 8) {
             cost = 15;
         }
-        if (type == 10) {
+        if (state == 10) {
             cost = 20;
         }
         return cost;
@@ -475,12 +466,12 @@ public final class Unit extends Entity {
      * A failed check logs the cost for owned units, except for type 7, which is checked silently.
      * The moves are not deducted here.
      */
-    public final boolean canAfford(final int orderType) {
-        final int cost = getTypeCost(orderType);
+    public final boolean canAfford(final int state) {
+        final int cost = getTypeCost(state);
         if (cost <= this.movesLeft) {
             return true;
         }
-        if (this.isOwned() && orderType != 7) {
+        if (this.isOwned() && state != 7) {
             final StringBuffer sb = new StringBuffer(Main.getString(40));
             Main.replacePlaceholder(sb, 0, String.valueOf(cost));
             Main.showTextBuffer(sb);
@@ -557,7 +548,7 @@ public final class Unit extends Entity {
                         if (!this.canAfford(6)) {
                             return;
                         }
-                        // -1L is not positive, so setTarget aims at the engaged target, or else at
+                        // -1L is not positive, so setTarget aims at the target in sight, or else at
                         // this unit's own tile.
                         this.setTarget(-1L);
                     }
@@ -596,9 +587,9 @@ public final class Unit extends Entity {
     }
 
     /**
-     * A false result from canPlace lets the step go ahead. Unowned type 13 units may also shove
-     * the occupant aside. Other unowned units first try to act on the tile in front and then test
-     * it again.
+     * A false result from Main.isTileBlocked lets the step go ahead. Unowned type 13 units may also
+     * shove the occupant aside. Other unowned units first try to act on the tile in front and then
+     * test it again.
      */
     private boolean tryStep(final byte dir) {
         if (!this.isOwned()) {
@@ -688,8 +679,10 @@ public final class Unit extends Entity {
     }
 
     /**
-     * This always returns false during rightHalfDark. Owned units that can retreat are docked into
-     * state 7. Others release a dock they find and become idle.
+     * This always returns false while Main.cursorMode is set. A player unit that an enemy can
+     * attack (Main.findChaser) becomes the spotted hero and waits in state 7 while that enemy acts.
+     * An enemy that a hero can attack goes idle, stops and selects that hero (Main.setSpottedHero)
+     * and runs command 67.
      */
     private final boolean checkSpotted() {
         if (Main.cursorMode) {
@@ -702,10 +695,10 @@ public final class Unit extends Entity {
                 return true;
             }
         } else {
-            final Unit dock = Main.findSpottedHero(this, null);
-            if (dock != null) {
+            final Unit hero = Main.findSpottedHero(this, null);
+            if (hero != null) {
                 this.idle();
-                Main.setSpottedHero(dock, false);
+                Main.setSpottedHero(hero, false);
                 Main.handleCommand(67);
                 return true;
             }
@@ -731,8 +724,9 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Tick 0 centres the cursor and tick 3 retires the unit. After that it waits until paused and
-     * damageLabelCount is 0, then settles back to idle.
+     * Tick 0 centres the view on the unit, and tick 3 fires the shot (Entity.fireShot) and uses up
+     * one of shotsLeft. After that it waits until Entity.isIdle() and damageLabelCount is 0, then
+     * settles back to idle.
      */
     private final void handleFire() {
         if (this.stateTicks == 0) {
@@ -780,7 +774,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * All tile edits happen on the first tick. Later ticks only wait for Entity.isFinished before
+     * All tile edits happen on the first tick. Later ticks only wait for Entity.noPending() before
      * going back to idle.
      */
     private final void handleUse() {
@@ -940,7 +934,7 @@ public final class Unit extends Entity {
                 }
                 this.setMoves(max);
             }
-            // When the secondary type's stat 2 is 1, armourPoints regenerates each turn by stat 5,
+            // When the armour's stat 2 is 1, armourPoints regenerates each turn by stat 5,
             // passed with the stat 1 limit to clamp.
             if (this.getArmour() >= 0 && Main.getTableValue(14, this.getArmour(), 2) == 1) {
                 this.armourPoints = Main.minInt(this.armourPoints + Main.getTableValue(14, this.getArmour(), 5), Main.getTableValue(14, this.getArmour(), 1));
@@ -989,10 +983,9 @@ public final class Unit extends Entity {
             // Each hit is counted in the static damageLabelCount. handleFire waits until this is 0 before
             // finishing.
             ++Unit.damageLabelCount;
-            final int dm = this.maxHealth;
             // Any hit that is at least the unit's maximum health may also put it to sleep, with a
             // 50% roll. This never happens while skipAnimations is set.
-            if (!Unit.skipAnimations && dm <= dmg && Main.randomBelow(100) < 50) {
+            if (!Unit.skipAnimations && this.maxHealth <= dmg && Main.randomBelow(100) < 50) {
                 Main.showText(Main.getString(38));
                 this.sleep();
             }
@@ -1092,7 +1085,7 @@ public final class Unit extends Entity {
 
     /**
      * This clears the order and aim marker, puts the cursor back on the selected unit, and
-     * remembers this unit as lastUnit when it is the one selected.
+     * remembers this unit as Main.selectedUnit when it is the one selected.
      */
     public final void cancelOrders() {
         this.orderType = 0;
@@ -1110,7 +1103,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * A positive target is used as given. Zero or below falls back to the engaged target when
+     * A positive target is used as given. Zero or below falls back to the target in sight when
      * valid, or else to the centre of the unit's own tile.
      */
     public final void setTarget(final long target) {
@@ -1152,8 +1145,8 @@ public final class Unit extends Entity {
     public final void startPickingUnit() {
         final int bx = this.getTileX();
         final int by = this.getTileY();
-        final long tpos = (long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL;
-        this.startAim(tpos, 2, -1);
+        this.startAim((long) ((bx << 16) + 32768) << 32 | ((by << 16) + 32768) & 0xffffffffL,
+                2, -1);
     }
 
     public final boolean isOwned() {
@@ -1234,7 +1227,8 @@ public final class Unit extends Entity {
     }
 
     /**
-     * State 7 is the docked or waiting state set by checkSpotted.
+     * State 7 is the state checkSpotted sets on a player unit while the enemy that spotted it acts
+     * (see handleChased).
      */
     public final boolean isChased() {
         return this.stateType == 7;
@@ -1382,8 +1376,7 @@ public final class Unit extends Entity {
         // The extra byte exists only for dead units, matching save. Reading it for a living unit
         // would misalign everything after it.
         if (this.isDead()) {
-            final boolean embarked = buf[pos++] == 0;
-            if (embarked) {
+            if (buf[pos++] == 0) {
                 Entity.create(this.game, (byte) 16, 0, p);
             }
         }
@@ -1393,8 +1386,8 @@ public final class Unit extends Entity {
     public final void equipForDifficulty() {
         this.assignDefaults();
         int typeId = Main.getTableValue(12, this.unitType, 2);
-        // On higher difficulty, types 7 and 8 may roll a later primary type. They keep the default
-        // when its stat 0 exceeds turnCount.
+        // On higher difficulty, types 7 and 8 may roll a later weapon. They keep the default when
+        // its stat 0 exceeds Main.canAttack.
         if ((this.unitType == 7 || this.unitType == 8) && Main.missionDifficulty > 0) {
             typeId += Main.randomBelow(Main.missionDifficulty);
             if (Main.getTableValue(13, typeId, 0) > Main.canAttack) {
@@ -1411,7 +1404,7 @@ public final class Unit extends Entity {
 
     /**
      * This checks unit type 13 and the turn-1 rules first, then resolves the aim according to
-     * actionType: 0 attacks, 1 targets a unit, 4 heals an owned unit.
+     * pendingAction.mode: 0 attacks, 1 targets a unit, 4 heals an owned unit.
      */
     private final void handleOrder() {
         Unit targetUnit = null;
@@ -1450,8 +1443,8 @@ public final class Unit extends Entity {
                     final Unit tgt = Main.findUnitAt(this.pendingAction.getTileX(), this.pendingAction.getTileY());
                     if (tgt != null) {
                         this.spendMoves(14);
-                        final int cost = Entity.damageOverDistance(this.typeIds[0], 1, false, false);
-                        tgt.takeDamage(this.position, cost);
+                        tgt.takeDamage(this.position,
+                                Entity.damageOverDistance(this.typeIds[0], 1, false, false));
                         Main.markMapDirty();
                         break;
                     }
