@@ -1,12 +1,108 @@
 /*
- * Provides shared static services for the MIDlet: a stack of nested clip and translation frames
- * over a 176 by 220 drawing area, anchored text placement, sound effects streamed from the /audio
- * resource and played through com.samsung.util.AudioClip, a string table streamed from a language
- * resource, and fixed-point trig and integer helpers. Both loaders work in phases. A table pass
- * records each entry's byte offset. A count call then selects entries by a mask compared against
- * tableValue. A load call is then repeated, reading one entry per call through a forward-only
- * stream, until it returns true. Playback tracks one current effect, its playing clip object, and
- * an effect to restart after a pause.
+ * Main is the MIDlet. It holds the game's shared state as static fields (display and graphics, the
+ * screen state, map size, unit arrays, selection and cursor flags, gold, difficulty and a clock)
+ * together with the logic around it; all of that state is static and shared. It owns the display,
+ * the screen state and three worker threads. startApp initializes only once and then resumes. A
+ * loader thread starts a watchdog thread, loads resources, keeps the splash up for six seconds and
+ * then issues a command under the shared lock, while paintFrame draws each frame under the same
+ * lock. The lifecycle counter orders setup, start, pause, resume, stop and release, and each step
+ * first runs any earlier step it still needs.
+ *
+ * Shared static services: a stack of nested clip and translation frames over a 176 by 220 drawing
+ * area, anchored text placement, direction-bit and packed-point math, fixed-point trig and integer
+ * helpers, record-store save and load, a loader for the "/db" tables, a timed update loop and a
+ * language picker. Saving and loading both pass through the single shared buffer, so they must not
+ * run at the same time.
+ *
+ * Sound effects are streamed from the /audio resource and played through
+ * com.samsung.util.AudioClip, and the string table is streamed from a language resource. Both
+ * loaders work in phases. A table pass records each entry's byte offset. A count call then selects
+ * entries by a mask compared against getTableValue. A load call is then repeated, reading one entry
+ * per call through a forward-only stream, until it returns true. Playback tracks one current
+ * effect, its playing clip object, and an effect to restart after a pause.
+ *
+ * Resources are loaded in stages, including the sprite frame tables and the images. Frame records
+ * are parsed into frameData, and each record lists the image slots it draws from. markFramesFor
+ * flags the images needed by frames in the current group or index range, and continueImageLoad then
+ * streams them from "/images" one decode at a time. updateLoading drives the whole load by calling
+ * loadStep within a time budget until all four stage flags are true. buffer is a scratch buffer
+ * shared by chunk reads, image decoding and font loading, so its contents only last until the next
+ * read.
+ *
+ * Text is measured and drawn for three font kinds described by per-slot byte records in fontData.
+ * Font calls dispatch on byte 0 of a slot's record, and derived fonts forward to another slot or to
+ * fixed metrics. Tagged, wrapped text passes from layoutLines and measureLine, which fill the
+ * static lineLengths array and set the static alignTag, to drawTextLine, which reads both. A key
+ * tracker is fed by pressKey and releaseKey under lock: key events set bits in several long masks
+ * that the game reads each frame. paintScreen steps the game and then calls clearPendingKeys, so
+ * releases seen during a frame take effect only after that frame.
+ *
+ * A table-driven state machine runs the screens and menus. Key presses and timers become command
+ * numbers, which handleCommand looks up in table 4 for the current state to get a guard condition,
+ * an action to run and a transition target. enterState runs the old state's pending show action and
+ * its exit action, records where to return, then runs the new state's entry action and rebuilds the
+ * visible commands from that state's bit mask in stateActionMasks. update fires command 60 when a
+ * state's deadline passes and runs per-tick and show actions. render paints only when marked dirty
+ * and hands off to the state's paint method. Every mode-dependent lookup switches on getMode(),
+ * which returns counter.
+ *
+ * Actors live in a list sorted by key. They are also chained into tile-map cells: a cell byte is
+ * either terrain (zero or more) or a negative reference to an actor slot, and each actor's
+ * linkIndex points at the next entry down to a terrain byte. The map is drawn into a wrapping
+ * 16-pixel-tile back buffer that paintMap rebuilds only after something marks it dirty. Beside the
+ * tile layer read through getTerrainAt, the map has a byte cell layer with a mark bit per entry,
+ * and movement and drawing questions are answered from both. Predicates such as isObstacleTile,
+ * isSolid, cellBlocksSight and terrainBlocksSight combine hard-coded tile numbers with
+ * getTableValue lookups in tables 8 and 9, and isBlocked chains them with a random roll. Edits go
+ * through placeTile and blastTerrain, which also rewrite neighbouring tiles 28 to 31 through
+ * fixNeighbors. drawCellOverlay turns each cell value into one sprite frame placed 8 or 16 pixels
+ * from the cell's origin.
+ *
+ * Level bytes are turned into a tile grid, units and entities, and back again. readLevel reads a
+ * level in a set order: width and height, then the tile-value layer, the tile layer (which also
+ * spawns units), the cell-value layer, and then the remaining level data; with its flag set it also
+ * restores saved units, and writeLevel writes the same layout. The active unit list (turnUnits with
+ * turnUnitCount as its length) switches between actors and items2, and updateSightings recomputes
+ * who can see whom after each switch. Loading a level is a staged step counter in loadStats[1]
+ * driven by tickPhase, which posts command 63 under lock when the last step finishes; a small
+ * counter in loadStats drives the skirmish save and load calls as well.
+ *
+ * Counters gathered during a run feed computeScore and serialize through writeStats and readStats.
+ * Per-level objectives are kept in objectiveRows, a five-row objective table which loadLevelState
+ * allocates and must fill before triggerAction, isObjectiveOpen or isMissionFailed read them; every
+ * objective helper assumes it already holds at least five two-byte rows. onUnitKilled, showScore,
+ * explodeMarkedTarget and completeFourthObjective set rows to state 1 or 2 as events arrive.
+ * buildObjectivesText renders the rows into text, and saveMissionState and loadMissionState
+ * serialise them in a fixed order with the other flags.
+ *
+ * Main runs the board rules for a turn-based sneaking game and steps the enemies one at a time.
+ * Each map cell is a byte whose top bit says a marker sits on it. The marker's value lives in
+ * parallel arrays keyed by tile. Guard routes are byte strings of moves, where 99 is a stop and
+ * 100+k is a door that key k opens. Per-route key masks and per-unit key bits let nextStep choose
+ * between the next stop and a door the unit can open. updateTurn is polled while lifecycle is 3 and
+ * moves the alerted unit or items2[turnIndex]. Level-specific handlers react to cell codes and
+ * markers by canAttack. Unit orders (orderAttack, toggleUseOrder, toggleMoveOrder,
+ * orderPersuadeOrHeal, cancelPendingOrder) act on currentUnit, adjust selectedUnit, and most then
+ * call applyPendingChanges and markDirty(true). Cursor state is saved to and loaded from a byte
+ * buffer by paired methods that use one fixed byte order.
+ *
+ * Drawing goes through the one static MIDP Graphics: menus with scroll arrows, dialogs, a loading
+ * screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress bar and
+ * colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
+ * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
+ * and clipHeight. Many screens redraw their static parts only when isFullRedraw() is true and
+ * redraw menus and panel arrows on every call. The states' paint methods choose string ids and hand
+ * off to a few shared layouts: showDialog, showLine, showTwoLines, showProgressScreen and
+ * drawMapMenu. The code that draws the 16 by 16 map cells reads neighbours through getTerrainAt,
+ * classifies them with isWall, isBlockingTile and table lookups, and then draws with drawFrameAt or
+ * solid fills. drawMap is the map view's frame entry point: it repaints the map, moves into world
+ * coordinates for the off-screen markers and the tooltip, moves back for the rain, then draws the
+ * frame border. The other map draw helpers each take a render position and read shared animation
+ * counters (tickCount, getClockValue(), framePeriod), so every overlay pulses in step; they paint
+ * burst, ring and particle effects with sine-scaled radii, translating to the centre and back.
+ * Camera state (viewLeft, viewTop, lastCell) is written by scrollToCell and read by drawMap,
+ * drawTooltip and drawRain. The viewport size comes from mapViewWidth and mapViewHeight. A few
+ * start-up and save-record hooks sit among the drawing code.
  */
 import com.samsung.util.AudioClip;
 
@@ -22,10 +118,10 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements Runnable {
 
-    /** Frame ticks. */
     /**
-     * Target frame period in milliseconds for update, which sleeps for this minus the time
-     * incrementFrame took, but never less than 10; for example, a 25 ms step gives a 35 ms sleep.
+     * Target frame period in milliseconds: runGameLoop sleeps for this minus the time
+     * incrementFrameCount took, but never less than 10; for example, a 25 ms step gives a 35 ms
+     * sleep. The ring and rain animations also divide the clock by it.
      */
     public static int framePeriod;
 
@@ -33,19 +129,11 @@ public class Main extends MIDlet implements Runnable {
 	public  static Display display;
 	public  static Main instance;
 	/**
-	 * Monitor held by loadRestartResources and loadMenuResources around handleCommand, so the command runs
-	 * serialized with any other code that synchronizes on it.
-	 */
-	/**
-	 * Guards the key masks; pressKey and releaseKey hold it for all of their updates so the masks
-	 * change together.
-	 */
-	/**
-	 * Monitor shared by painting, pausing and the loader's final command, so a frame is never
-	 * painted while one of these runs.
-	 */
-	/**
-	 * Shared monitor; advanceSaving holds it while calling handleCommand(63).
+	 * Shared monitor, so none of its holders run at the same time and a frame is never painted
+	 * while one of the others runs: paintFrame and the pause methods (enterLock,
+	 * pauseSynchronized, pauseSync); pressKey and releaseKey, for all of their updates so the key
+	 * masks change together; and the handleCommand calls in loadAll, advanceSaving, tickPhase,
+	 * loadMissionResources, updateTurn, loadRestartResources and loadMenuResources.
 	 */
 	public  static final Object lock;
 	/**
@@ -88,7 +176,8 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static int sfxStreamPos;
 	/**
-	 * Mask of tableValue(7, ...) bits that selects which sounds the current loading pass fetches.
+	 * Mask of getTableValue(7, ...) bits that selects which sounds the current loading pass
+	 * fetches.
 	 */
 	public  static int sfxLoadMask;
 	/**
@@ -178,31 +267,19 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static long loadStartTime;
 	/**
-	 * Slot 1 is incremented once for every sound clip or string actually read from a stream.
-	 */
-	// [0] total, [1] done
-	/**
-	 * Index 0 holds the pending item count from the last restart, and index 1 the number of images
-	 * decoded since.
-	 */
-	/**
-	 * Index 1 is the step counter used by advanceResumeLoad and advanceSaving; resetStep sets index 0 to 4.
-	 */
-	/**
-	 * Slot 1 is the next step runLoadPhase will run; resetLevelState and loadMissionResources set it back to
-	 * 0 and slot 0 to 4.
+	 * Progress pair for the loading bar: [0] total, [1] done. updateLoading sets [0] to the pending
+	 * item count from the last restart and [1] to 0, and [1] then grows by one for every image
+	 * decoded and every sound clip or string actually read from a stream. The mission and skirmish
+	 * loaders reuse it as a step counter: [1] is the next step of runLoadPhase, advanceResumeLoad
+	 * or advanceSaving, and resetStep, resetLevelState and loadMissionResources set [1] back to 0
+	 * and [0] to 4.
 	 */
 	public  static int[] loadStats;
 	/**
-	 * Shared scratch buffer: readChunk, readResource, image decoding and loadFonts all overwrite
-	 * it, and readResource reads at most its 12000 bytes.
-	 */
-	/**
-	 * Shared scratch space for record-store I/O and for the "/db" resource that loadDataTables
-	 * parses.
-	 */
-	/**
-	 * Scratch space that step 2 of runLoadPhase parses with readLevel from offset 0.
+	 * Shared 12000-byte scratch buffer: readChunk, readResource (which reads at most its 12000
+	 * bytes), image decoding and loadFonts all overwrite it; record-store I/O and loadDataTables
+	 * (the "/db" resource) use it too, and step 2 of runLoadPhase parses it with readLevel from
+	 * offset 0.
 	 */
 	public static final byte[] buffer;
 	// Per frame: header length (2 bytes), header, image count (2 bytes), image indices (2 bytes each).
@@ -260,13 +337,13 @@ public class Main extends MIDlet implements Runnable {
 	 * Used by appendKeyDigit to build a digit code; -1 means no code is being entered.
 	 */
 	private static int digitCode;
-	// held actions and keys, and releases deferred until the next frame
-	private static long heldActions;
 	/**
-	 * The masks work in pairs: heldActions marks action bits that are down and releasedActions those
-	 * released during the frame; heldKeys and releasedKeys do the same for key codes 0 to 63, and
-	 * heldNegKeys and releasedNegKeys do it for negative codes by their magnitude.
+	 * Held actions and keys, and releases deferred until the next frame. The masks work in pairs:
+	 * heldActions marks action bits that are down and releasedActions those released during the
+	 * frame; heldKeys and releasedKeys do the same for key codes 0 to 63, and heldNegKeys and
+	 * releasedNegKeys do it for negative codes by their magnitude.
 	 */
+	private static long heldActions;
 	private static long releasedActions;
 	private static long heldKeys;
 	private static long heldNegKeys;
@@ -326,9 +403,6 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static Thread[] threads;
 	/**
-	 * Volatile, so a write from one thread is seen by another without locking.
-	 */
-	/**
 	 * 0 means not started, 1 running and 2 paused; it is volatile because the watchdog, loader and
 	 * UI threads all read it.
 	 */
@@ -343,8 +417,8 @@ public class Main extends MIDlet implements Runnable {
 	// bit n of a state's mask enables command n in that state
 	private static long[] stateActionMasks;
 	/**
-	 * Selected index into items for each state; rebuildMenu pulls it back to listCommandCount - 1 when
-	 * the list shrinks below it.
+	 * Selected index into the state's list commands (keyStates) for each state; rebuildMenu pulls
+	 * it back to listCommandCount - 1 when the list shrinks below it.
 	 */
 	private static int[] stateSelection;
 	/**
@@ -358,11 +432,9 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	private static int counter;
 	/**
-	 * Command per soft or fire key slot; -128 marks a slot with no command.
-	 */
-	/**
-	 * Commands whose table 1 slot type is not 2 sit here at the index that type gives; -128 marks
-	 * an empty slot, which activateSlot and removeMenuAction test for.
+	 * Command per soft or fire key slot: commands whose table 1 slot type is not 2 sit here at the
+	 * index that type gives; -128 marks an empty slot, which activateSlot and removeMenuAction
+	 * test for.
 	 */
 	private static int[] slots;
 	/**
@@ -373,11 +445,9 @@ public class Main extends MIDlet implements Runnable {
 	private static int listCommandCount;
 	private static int stateStartTime;
 	/**
-	 * Upper bound on the elapsed time; with Integer.MAX_VALUE the bound is never reached, so
-	 * getElapsed is just clock minus stateStartTime.
-	 */
-	/**
-	 * Time at which update fires command 60; Integer.MAX_VALUE means the state has no deadline.
+	 * Time at which update fires command 60, and the upper bound getElapsed applies;
+	 * Integer.MAX_VALUE means the state has no deadline, so the bound is never reached and
+	 * getElapsed is just the clock minus stateStartTime.
 	 */
 	private static int stateDeadline;
 	/**
@@ -429,7 +499,6 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public  static int difficultySetting;
 	private static boolean suspended;
-	/** StringBuffer for various purposes*/
 	/**
 	 * Shared scratch buffer; setText and getAppVersion reuse it, so its contents change on the
 	 * next call.
@@ -449,11 +518,8 @@ public class Main extends MIDlet implements Runnable {
 	// map cells; a negative value refers to an actor slot
 	private static byte[] terrainLayer;
 	/**
-	 * Fixed pool of 128 entity slots.
-	 */
-	/**
-	 * Slot s is written into cells and tag as -(1 + s), so slot 0 becomes -1 and slot 127
-	 * becomes -128, both fitting a byte.
+	 * Fixed pool of 128 entity slots. Slot s is written into cells and tag as -(1 + s), so slot 0
+	 * becomes -1 and slot 127 becomes -128, both fitting a byte.
 	 */
 	private static Entity[] actorSlots;
 	/**
@@ -493,20 +559,16 @@ public class Main extends MIDlet implements Runnable {
 	public  static byte missionDifficulty;
 	public  static int missionScore;
 	/**
-	 * One row per objective: [0] is the value's low nibble, [1] is its state, where 1 means done
-	 * and 2 is set by isMissionFailed.
-	 */
-	/**
-	 * Five rows of two bytes. Byte 0 is a flag that countCompletedOptionalObjectives requires to be nonzero.
-	 * Byte 1 is a state of 0, 1 or 2 that buildObjectivesText renders and isTimedObjectivePending tests.
+	 * Five rows of two bytes, one per objective. Byte 0 is the table value's low nibble, which
+	 * countCompletedOptionalObjectives requires to be nonzero. Byte 1 is the state: 0 open, 1 done
+	 * and 2 failed (set by isMissionFailed and onUnitKilled); buildObjectivesText renders it and
+	 * isTimedObjectivePending tests it.
 	 */
 	private static byte[][] objectiveRows;
 	/**
-	 * Passed to formatMissionName to build the title or body of several dialogs.
-	 */
-	/**
-	 * Selects the objective set. buildObjectivesText reads string 211 plus this value, and onUnitKilled,
-	 * showScore, isTimedObjectivePending, updateState and drawTileLayers branch on it.
+	 * Selects the objective set. buildObjectivesText reads string 211 plus this value, and
+	 * onUnitKilled, showScore, isTimedObjectivePending, updateState and drawTileLayers branch on
+	 * it. It is also passed to formatMissionName to build the title or body of several dialogs.
 	 */
 	public  static int canAttack;
 	/**
@@ -524,22 +586,17 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public  static boolean savedMissionExists;
 	/**
-	 * Holds up to five entries, of which actorCount are filled. toggleUseOrder reads actors[actorCount -
-	 * 1], so it needs at least one.
-	 */
-	/**
-	 * Five slots, filled by readLevel and addActor; borrowed items copied in from items2 count toward
-	 * the five.
+	 * Five slots, filled by readLevel and addActor, of which actorCount are used; borrowed items
+	 * copied in from items2 count toward the five. toggleUseOrder reads actors[actorCount - 1], so
+	 * it needs at least one.
 	 */
 	public  static Unit[] actors;
 	public  static int actorCount;
 	public  static int placedActorCount;
 	/**
-	 * readCursorState maps a saved byte back through this array, so a saved marker only restores
-	 * the same unit if it equals that unit's index here (0 to 29).
-	 */
-	/**
 	 * Holds up to 30 units, of which only the first itemCount are read by drawOffscreenMarkers.
+	 * readCursorState maps a saved byte back through this array, so the saved alerted unit is
+	 * restored only if the byte equals that unit's index here (0 to 29).
 	 */
 	public  static Unit[] items2;
 	public  static int itemCount;
@@ -576,12 +633,7 @@ public class Main extends MIDlet implements Runnable {
 	 * One byte per tile, indexed x + y * mapWidth; bit 0x80 flags a marker and the low seven bits
 	 * are left to the cell itself.
 	 */
-	// cell layer; the high bit of each entry is a mark flag
 	private static byte[] cellLayer;
-	/**
-	 * Marker value, x and y for entry n sit at index n of these three arrays; only the first
-	 * markerCount entries are read.
-	 */
 	/**
 	 * markerValues, markerXs and markerYs are parallel arrays of length markerCount: value, tile x
 	 * and tile y of each kept cell.
@@ -676,8 +728,8 @@ public class Main extends MIDlet implements Runnable {
 	public  static int drawMarginX;
 	public  static int drawMarginY;
 	/**
-	 * Holds 22 dots as interleaved x,y pairs, so it needs at least 44 entries; it is not allocated
-	 * here and must exist before initDots runs.
+	 * Holds 22 dots as interleaved x,y pairs, so it needs at least 44 entries; the static block
+	 * allocates it with 44, before initDots runs.
 	 */
 	private static int[] dotPositions;
 	/**
@@ -757,8 +809,8 @@ public class Main extends MIDlet implements Runnable {
 		// Skips the popped frame's width and height. The next four reads return, in reverse order,
 		// its dy offset, dx offset, y translation and x translation.
 		clipStackTop -= 2;
-		int dW = clipStack[--clipStackTop];
-		int dV = clipStack[--clipStackTop];
+		int offsetY = clipStack[--clipStackTop];
+		int offsetX = clipStack[--clipStackTop];
 		int dy = clipStack[--clipStackTop];
 		int dx = clipStack[--clipStackTop];
         // After the four reads, the two entries just below the top are the parent frame's width
@@ -767,8 +819,8 @@ public class Main extends MIDlet implements Runnable {
         int width = clipWidth = clipStack[clipStackTop - 2];
         graphics.translate(-dx, -dy);
 		setClipRect(graphics, 0, 0, width, height);
-		clipX -= dV;
-		clipY -= dW;
+		clipX -= offsetX;
+		clipY -= offsetY;
 	}
 	
 	public static final void fillBackground(int color) {
@@ -787,29 +839,19 @@ public class Main extends MIDlet implements Runnable {
 		int y = 0;
 		// Horizontal anchor: bit 8 puts x at the right edge and bit 1 at the centre. For example,
 		// a 176-wide clip with bit 1 gives x = 88. Bit 8 wins when both are set.
-		if ((flags & 8) != 0) {
-			int origin = 0;
-			int extent = clipWidth;
-			x = origin + extent;
-		} else if ((flags & 1) != 0) {
-			int origin = 0;
-			int extent = clipWidth / 2;
-			x = origin + extent;
+		if ((flags & Graphics.RIGHT) != 0) {
+			x = clipWidth;
+		} else if ((flags & Graphics.HCENTER) != 0) {
+			x = clipWidth / 2;
 		}
 		// Vertical anchor, with priority 32 (bottom), then 2 (middle), then 64 (y taken from
 		// getBaseline for the font). The same flags are also passed on to drawString.
-		if ((flags & 32) != 0) {
-			int origin = 0;
-			int extent = clipHeight;
-			y = origin + extent;
-		} else if ((flags & 2) != 0) {
-			int origin = 0;
-			int extent = clipHeight / 2;
-			y = origin + extent;
-		} else if ((flags & 64) != 0) {
-			int origin = 0;
-			int extent = getBaseline(fontIndex);
-			y = origin + extent;
+		if ((flags & Graphics.BOTTOM) != 0) {
+			y = clipHeight;
+		} else if ((flags & Graphics.VCENTER) != 0) {
+			y = clipHeight / 2;
+		} else if ((flags & Graphics.BASELINE) != 0) {
+			y = getBaseline(fontIndex);
 		}
 
 		return drawString(fontIndex, text, x, y, flags);
@@ -862,9 +904,9 @@ public class Main extends MIDlet implements Runnable {
 	}
     
 	/**
-	 * Called regularly. It restarts a bit-2 effect so that its playback starts over each call
-	 * while playing is allowed. It also stops the clip as soon as shouldPlaySfx turns false, for
-	 * example when the volume is set to zero.
+	 * Called after the sfx volume changes. It restarts a bit-2 effect so that its playback starts
+	 * over each call while playing is allowed. It also stops the clip as soon as shouldPlaySfx
+	 * turns false, for example when the volume is set to zero.
 	 */
 	public static final void refreshCurrentSfx() {
 		if (currentSfx == -1) {
@@ -938,7 +980,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void setSfxVolume(int volume) {
-		Main.sfxVolume = volume;
+		sfxVolume = volume;
 	}
 
 	public static final boolean isSfxNoRestart(int index) {
@@ -963,47 +1005,46 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void loadSfxTable() {
-		Object placeholder = null;
 		try {
 			InputStream resourceAsStream;
 			// Returns without setting sfxTableLoaded when the resource is missing. After that, pause and
 			// resume only toggle the pause flag.
-			if ((resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/audio")) == null) {
+			if ((resourceAsStream = instance.getClass().getResourceAsStream("/audio")) == null) {
 				return;
 			}
 			DataInputStream stream;
 			(stream = new DataInputStream(resourceAsStream)).skipBytes(3);
 			int offset = 3;
-			int readUnsignedByte = stream.readUnsignedByte();
+			int sfxCount = stream.readUnsignedByte();
 			offset++;
-			for (int index = 0; index < readUnsignedByte; index++) {
+			for (int index = 0; index < sfxCount; index++) {
 				// Accounts for the presence boolean read just below. Absent entries keep flags 0,
 				// offset 0 and link 0.
 				offset++;
 				if (stream.readBoolean()) {
-					boolean readBoolean = stream.readBoolean();
+					boolean looping = stream.readBoolean();
 					offset++;
-					int readUnsignedByte1 = stream.readUnsignedByte();
+					int flagBits = stream.readUnsignedByte();
 					offset++;
-					sfxFlags[index] = (byte) (readUnsignedByte1 | ((readBoolean) ? 2
+					sfxFlags[index] = (byte) (flagBits | ((looping) ? 2
 							: 0));
-					byte readByte = stream.readByte();
+					byte linkIndex = stream.readByte();
 					offset++;
 					// Example: for the first entry, offset goes 4 (after header and count), then
 					// 5, 6, 7 and 8. sfxOffsets[0] = 8, which is where that entry's 2-byte length
 					// starts.
 					sfxOffsets[index] = offset;
-					if (readByte == -1) {
-						int readUnsignedShort = stream.readUnsignedShort();
+					if (linkIndex == -1) {
+						int clipLength = stream.readUnsignedShort();
 						offset += 2;
 						// Clip bytes are skipped here and read later by loadNextSfx. This pass
 						// only builds the index.
-						stream.skipBytes(readUnsignedShort);
-						offset += readUnsignedShort;
+						stream.skipBytes(clipLength);
+						offset += clipLength;
 					} else {
-						sfxClips[index] = sfxClips[readByte];
+						sfxClips[index] = sfxClips[linkIndex];
 					}
-					sfxLinks[index] = readByte;
+					sfxLinks[index] = linkIndex;
 				}
 			}
 			stream.close();
@@ -1040,7 +1081,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void openSfxStream() {
 		if (sfxStream == null) {
-			sfxStream = new DataInputStream(((Object) instance).getClass()
+			sfxStream = new DataInputStream(instance.getClass()
 					.getResourceAsStream("/audio"));
 		}
 	}
@@ -1063,17 +1104,17 @@ public class Main extends MIDlet implements Runnable {
 					// visited in increasing index order and their offsets grow with index, so the
 					// skip is never negative.
 					sfxStream.skipBytes(sfxOffsets[sfxLoadIndex] - sfxStreamPos);
-					int readUnsignedShort = sfxStream.readUnsignedShort();
+					int clipLength = sfxStream.readUnsignedShort();
 					if (sfxClips[sfxLoadIndex] == null) {
 						sfxClips[sfxLoadIndex] = readSfxClip(sfxStream,
-								readUnsignedShort);
+								clipLength);
 						loadStats[1]++;
 					} else {
-						sfxStream.skipBytes(readUnsignedShort);
+						sfxStream.skipBytes(clipLength);
 					}
 					// Example: sfxStreamPos 0, sfxOffsets 8 and length 300 skip 8 bytes and then read
 					// 302, leaving sfxStreamPos at 310.
-					sfxStreamPos = sfxOffsets[sfxLoadIndex] + 2 + readUnsignedShort;
+					sfxStreamPos = sfxOffsets[sfxLoadIndex] + 2 + clipLength;
 				} else {
 					// A linked entry copies its target's clip object and reads nothing, so sfxStreamPos
 					// stays where it was.
@@ -1172,9 +1213,8 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			byte[] bytes = new byte[length];
 			readBytes(stream, bytes, 0, length);
-			AudioClip clip;
 			// Returns null on any read or construction failure, so that sound entry stays empty.
-			return clip = new AudioClip(1, bytes, 0, length);
+			return new AudioClip(1, bytes, 0, length);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -1214,23 +1254,23 @@ public class Main extends MIDlet implements Runnable {
 				.toString();
 		try {
 			DataInputStream stream;
-			(stream = new DataInputStream(((Object) instance).getClass()
+			(stream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(resourcePath))).readUnsignedByte();
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
-			int readUnsignedShort = stream.readUnsignedShort();
+			int stringCount = stream.readUnsignedShort();
 			// 3 header bytes plus the 2-byte count. Each entry is then a 2-byte id, a 2-byte
 			// length and that many bytes of data.
 			int offset = 5;
-			for (int index = 0; index < readUnsignedShort; index++) {
-				int readUnsignedShort1 = stream.readUnsignedShort();
+			for (int index = 0; index < stringCount; index++) {
+				int stringId = stream.readUnsignedShort();
 				offset += 2;
 				// Records where this entry's length field starts. For the first entry this is 7,
 				// so 0 can safely mean absent.
-				stringOffsets[readUnsignedShort1] = offset;
-				int readUnsignedShort2 = stream.readUnsignedShort();
-				stream.skipBytes(readUnsignedShort2);
-				offset += 2 + readUnsignedShort2;
+				stringOffsets[stringId] = offset;
+				int length = stream.readUnsignedShort();
+				stream.skipBytes(length);
+				offset += 2 + length;
 			}
 			stream.close();
 			return;
@@ -1263,7 +1303,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final void openStringStream() {
 		if (stringStream == null) {
-			stringStream = new DataInputStream(((Object) instance).getClass()
+			stringStream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(resourcePath));
 		}
 	}
@@ -1291,7 +1331,7 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			stringStream.skipBytes(stringOffsets[stringLoadIndex]
 					- stringStreamPos);
-			int readUnsignedShort = stringStream.readUnsignedShort();
+			int length = stringStream.readUnsignedShort();
 			if (strings[stringLoadIndex] == null) {
 				// readUTF consumes its own data. The position below is computed as offset plus 2
 				// plus the stored length, so that stored length must cover every byte readUTF
@@ -1300,9 +1340,9 @@ public class Main extends MIDlet implements Runnable {
 				loadStats[1]++;
 				found = true;
 			} else {
-				stringStream.skipBytes(readUnsignedShort);
+				stringStream.skipBytes(length);
 			}
-			stringStreamPos = stringOffsets[stringLoadIndex] + 2 + readUnsignedShort;
+			stringStreamPos = stringOffsets[stringLoadIndex] + 2 + length;
 			advanceStringIndex();
 		} catch (Exception ex) {
 		}
@@ -1336,8 +1376,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 			wrapped = 360 + delta;
 		}
-		delta = wrapped;
-		return delta;
+		return wrapped;
 	}
 
 	public static final int absInt(int value) {
@@ -1516,15 +1555,6 @@ public class Main extends MIDlet implements Runnable {
 		dotPositions = new int[44];
 	}
 
-	/*
-	 * Provides the game's static core: direction-bit and packed-point math, staged resource loading,
-	 * sprite frame tables, image streaming and font dispatch. Frame records are parsed into frameData,
-	 * and each record lists the image slots it draws from. markFramesFor flags the images needed by
-	 * frames in the current group or index range, and continueImageLoad then streams them from
-	 * "/images" one decode at a time. updateLoading drives the whole load by calling loadStep within a
-	 * time budget until all four stage flags are true. buffer is a scratch buffer shared by chunk
-	 * reads, image decoding and font loading, so its contents only last until the next read.
-	 */
     // Replaces the placeholder "{index}" in the buffer with the given value.
     public static final void replacePlaceholder(StringBuffer buffer, int index, String value) {
         // Only single-digit placeholders can match, because digit must equal '0' + index. Example:
@@ -1708,8 +1738,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Builds the point from polarX and the negated polarY for the same angle and radius, flipping
-     * the vertical axis relative to polarY.
+     * Builds the point from cosScaled and the negated scaleSine for the same angle and radius,
+     * flipping the vertical axis relative to scaleSine.
      */
     public static long polarPoint(int angle, int radius) {
         return makePoint(cosScaled(angle, radius), -scaleSine(angle, radius));
@@ -1974,8 +2004,7 @@ public class Main extends MIDlet implements Runnable {
      * that image or it has not been decoded yet.
      */
     public static final Image getImage(int index, int subIndex) {
-        int imgIndex = imageIndexOf(index, subIndex);
-        return images[imgIndex];
+        return images[imageIndexOf(index, subIndex)];
     }
 
     public static final void loadOutfits() {
@@ -2072,21 +2101,20 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * The image count is stored right after the header, at offsets imageBlockId + 2 and imageBlockId +
+     * The image count is stored right after the header, at offsets headerSize + 2 and headerSize +
      * 3.
      */
     private static int frameSubCount(int index) {
         int headerSize = ((frameData[index][0] & 0xff) << 8) + (frameData[index][1] & 0xff);
-        int count = ((frameData[index][headerSize + 2] & 0xff) << 8) + (frameData[index][headerSize + 3] & 0xff);
-        return count;
+        return ((frameData[index][headerSize + 2] & 0xff) << 8)
+                + (frameData[index][headerSize + 3] & 0xff);
     }
 
     private static int imageIndexOf(int index, int subIndex) {
         int headerSize = ((frameData[index][0] & 0xff) << 8) + (frameData[index][1] & 0xff);
         // Example: with a 9-byte header, sub-index 1 reads bytes 15-16.
         int pos = headerSize + 4 + subIndex * 2;
-        int imgIndex = ((frameData[index][pos] & 0xff) << 8) + (frameData[index][pos + 1] & 0xff);
-        return imgIndex;
+        return ((frameData[index][pos] & 0xff) << 8) + (frameData[index][pos + 1] & 0xff);
     }
 
     private static boolean isFrameNeeded(int frame) {
@@ -2096,17 +2124,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Marks the images needed by the visible frames, frees the others; returns how many still have to be loaded.
-    public static final int markFramesFor(int progress) {
+    public static final int markFramesFor(int groupMask) {
         int count = 0;
         // The mask is stored before the scan because isFrameNeeded reads it.
-        frameGroupMask = progress;
+        frameGroupMask = groupMask;
         for (int i = 0; i < imageSlotCount; i++) {
             imageNeeded[i] = 0;
         }
         for (int f = 0; f < 109; f++) {
             if (isFrameNeeded(f)) {
-                int count2 = frameSubCount(f);
-                for (int s = 0; s < count2; s++) {
+                int subCount = frameSubCount(f);
+                for (int s = 0; s < subCount; s++) {
                     int idx = imageIndexOf(f, s);
                     imageNeeded[idx] = 1;
                 }
@@ -2176,7 +2204,7 @@ public class Main extends MIDlet implements Runnable {
      * instead of stalling the loader.
      */
     private static boolean loadNextImage() {
-        boolean showActionDone = false;
+        boolean decoded = false;
         try {
             if (imageStream == null) {
                 imageStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
@@ -2200,12 +2228,12 @@ public class Main extends MIDlet implements Runnable {
             if (imageNeeded[imageLoadIndex] == 1 && images[imageLoadIndex] == null) {
                 blockUnread = false;
                 images[imageLoadIndex] = readImage(prevReuse);
-                showActionDone = true;
+                decoded = true;
             }
         } catch (Exception e) {
         }
         imageLoadIndex++;
-        return showActionDone;
+        return decoded;
     }
 
     private static int readImageHeader() throws Exception {
@@ -2244,14 +2272,14 @@ public class Main extends MIDlet implements Runnable {
         return createImageFromBytes(buffer, imageSize);
     }
 
-    private static final void drawFrameData(Graphics g, int index, byte[] frame, int x, int y, int counter) {
+    private static final void drawFrameData(Graphics g, int index, byte[] frame, int x, int y, int time) {
         // Header bytes start at frame[2]: an anchor passed to drawImage, a speed byte, signed x
         // and y offsets, the cell width and height, then the sub-frame count at frame[8].
         int drawX = x + frame[4];
         int drawY = y + frame[5];
         int w = frame[6] & 0xff;
         int h = frame[7] & 0xff;
-        int transform = frame[2];
+        int anchor = frame[2];
         int transformIndex = 0;
         int t = 0;
         int subFrameCount = frame[8] & 0xff;
@@ -2267,8 +2295,8 @@ public class Main extends MIDlet implements Runnable {
             speed = frame[3] & 0x7f;
         }
         if (speed > 0) {
-            // Example: counter 95, speed 30 and 4 sub-frames give 95 / 30 = 3, and 3 % 4 = 3.
-            t = counter / speed % subFrameCount;
+            // Example: time 95, speed 30 and 4 sub-frames give 95 / 30 = 3, and 3 % 4 = 3.
+            t = time / speed % subFrameCount;
         }
         int headerSize = ((frame[0] & 0xff) << 8) + (frame[1] & 0xff);
         // A longer header holds a 4-byte entry per sub-frame from byte 9: an image or cell index,
@@ -2284,7 +2312,7 @@ public class Main extends MIDlet implements Runnable {
         if (w == 0) {
             Image image = getImage(index, t);
             if (transformIndex == 0) {
-                g.drawImage(image, drawX, drawY, transform);
+                g.drawImage(image, drawX, drawY, anchor);
                 return;
             } else {
                 drawTransformedImage(g, image, drawX, drawY, transformIndex);
@@ -2294,14 +2322,14 @@ public class Main extends MIDlet implements Runnable {
         // The anchor bits are applied by hand because the cell is drawn from its top-left corner:
         // 8 shifts left by the full width, 1 by half, and 32 and 2 do the same vertically.
         // Example: anchor 8 with a 16-pixel cell moves drawX back by 16.
-        if ((transform & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             drawX -= w;
-        } else if ((transform & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             drawX -= w / 2;
         }
-        if ((transform & 32) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             drawY -= h;
-        } else if ((transform & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             drawY -= h / 2;
         }
         // Odd transform indices swap the cell's width and height before drawing.
@@ -2319,7 +2347,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Explicit entries give (imageBlockId - 7) / 4, so a 15-byte header gives 2. Whole-image frames
+     * Explicit entries give (headerSize - 7) / 4, so a 15-byte header gives 2. Whole-image frames
      * give the image count. Cell frames give a grid: a 64x32 image with 16x16 cells gives 4 * 2 =
      * 8.
      */
@@ -2470,16 +2498,6 @@ public class Main extends MIDlet implements Runnable {
         return measureText(fontId, text, 0, ((char[]) text).length);
     }
 
-	/*
-	 * Runs the MIDlet's shared services as static state: measuring and drawing text for three font
-	 * kinds described by per-slot byte records in fontData, a key tracker that pressKey and releaseKey
-	 * feed under lock, record-store save and load, a loader for the "/db" tables, fixed-point helpers,
-	 * a timed update loop, and a language picker. Key events set bits in several long masks that the
-	 * game reads each frame. paintScreen steps the game and then calls clearPendingKeys, so releases
-	 * seen during a frame take effect only after that frame. Font calls dispatch on byte 0 of a slot's
-	 * record, and derived fonts forward to another slot or to fixed metrics. Saving and loading both
-	 * pass through the single shared buffer, so they must not run at the same time.
-	 */
 	/**
 	 * Returns the pixel width of chrCount characters from start; text may be a String or a char[].
 	 */
@@ -2600,9 +2618,9 @@ public class Main extends MIDlet implements Runnable {
 
 		// Packs bytes 2 to 4 into 0xRRGGBB, masking each with 0xFF because Java bytes are signed;
 		// for example, bytes -1, 0, 0 give 0xFF0000.
-		int clr = ( ( ( int ) ftSource[ 2 ] & 0xFF ) << 16 )
-		 | ( ( ( int ) ftSource[ 3 ] & 0xFF ) << 8 )
-		 | ( ( int ) ftSource[ 4 ] & 0xFF );
+		int clr = ( ( ftSource[ 2 ] & 0xFF ) << 16 )
+		 | ( ( ftSource[ 3 ] & 0xFF ) << 8 )
+		 | ( ftSource[ 4 ] & 0xFF );
 		g.setColor( clr );
 
 		Font f = fonts[ ftIdx ];
@@ -2624,8 +2642,8 @@ public class Main extends MIDlet implements Runnable {
 		int baseline = fontData[ ftIdx ][ 6 ];
 		y += baseline;
 
-		boolean strType1;
-		strType1 = str instanceof String;
+		boolean isString;
+		isString = str instanceof String;
 		char chr;
 
 		// advance in x direction must be explicitly handled when kerning
@@ -2636,18 +2654,18 @@ public class Main extends MIDlet implements Runnable {
 			// With extra spacing set, each character is drawn on its own. The returned width is
 			// the sum of the character widths plus one spacing per gap; for example, 3 characters
 			// 6 wide with spacing 2 give 18 + 6 - 2 = 22.
-			int xMoved = x;
+			int startX = x;
 
 			while ( len > 0 )
 			{
-				chr = strType1 ? ( ( String )str ).charAt( start ) : ( ( char[] )str )[ start ];
+				chr = isString ? ( ( String )str ).charAt( start ) : ( ( char[] )str )[ start ];
 				g.drawChar( chr, x, y, anchor );
 				x += f.charWidth( chr );
 				x += fontData[ ftIdx ][ 5 ];
 				--len;
 				++start;
 			}
-			x -= xMoved;
+			x -= startX;
 			x -= fontData[ ftIdx ][ 5 ];
 
 			return x;
@@ -2655,7 +2673,7 @@ public class Main extends MIDlet implements Runnable {
 		{
 			// Without extra spacing, the platform draws and measures the whole run in a single
 			// call.
-			if ( strType1 )
+			if ( isString )
 			{
 				String s = ( String )str;
 				g.drawSubstring( s, start, len, x, y, anchor );
@@ -2696,7 +2714,7 @@ public class Main extends MIDlet implements Runnable {
 		// 6 is that overlay's y offset.
 		byte fontImgIdx = source[ 7 ];
 		byte altFontImgIdx = source[ 9 ];
-		boolean isAltFont = source[ 8 ] != ( byte )0;
+		boolean isAltFont = source[ 8 ] != 0;
 		int lineHt = getLineHeight( ftIdx );
 		int letterWidth = frameWidth( fontImgIdx );
 		int altTextOffs = source[ 6 ];
@@ -2808,7 +2826,7 @@ public class Main extends MIDlet implements Runnable {
 		// When byte 10 is set, the advance is the per-character byte from offset 457 minus byte 1,
 		// plus the frame width; otherwise every glyph uses the frame width. Characters outside the
 		// range advance 0.
-		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? ( source[ 10 ] != ( byte )0 ? ( ( source[ 457 + cp - 33 ] - source[ 1 ] ) + frameWidth( source[ 7 ] ) ) : frameWidth( source[ 7 ] ) ) : 0;
+		return ( ( cp >= '!' ) && ( cp <= '\u00ff' ) ) ? ( source[ 10 ] != 0 ? ( ( source[ 457 + cp - 33 ] - source[ 1 ] ) + frameWidth( source[ 7 ] ) ) : frameWidth( source[ 7 ] ) ) : 0;
 	}
 
 	private static final int glyphSpacing( byte[] source, char cp )
@@ -2923,12 +2941,12 @@ public class Main extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static int customCharWidth( int mshgIndx )
+	public static int customCharWidth( int fontId )
 	{
 		return 0;
 	}
 
-	public static int customTextWidth( int mshgIndx )
+	public static int customTextWidth( int fontId )
 	{
 		return 0;
 	}
@@ -2981,9 +2999,9 @@ public class Main extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean isKeyDown( int kKeyCode )
+	public static final boolean isKeyDown( int action )
 	{
-		if ( ( heldActions & ( 1L << kKeyCode ) ) > 0L )
+		if ( ( heldActions & ( 1L << action ) ) > 0L )
 		{
 			return true;
 		}
@@ -3021,7 +3039,7 @@ public class Main extends MIDlet implements Runnable {
 			// Records the level at press time for releaseKey's deferral check.
 			lastPressFrame = tickCount;
 
-			int actionMask = 0;
+			int actionBit = 0;
 			if ( chrInput == 0 )
 			{
 				return;
@@ -3045,12 +3063,12 @@ public class Main extends MIDlet implements Runnable {
 				return;
 			}
 
-			actionMask = keyToActionBit( chrInput );
+			actionBit = keyToActionBit( chrInput );
 
-			if ( actionMask != 0 )
+			if ( actionBit != 0 )
 			{
-				heldActions |= ( 1L << actionMask );
-				releasedActions &= ~( 1L << actionMask );
+				heldActions |= ( 1L << actionBit );
+				releasedActions &= ~( 1L << actionBit );
 			}
 
 			// Every key that is not a system key goes through digit-code capture.
@@ -3063,9 +3081,9 @@ public class Main extends MIDlet implements Runnable {
 				return;
 			}
 
-			if ( actionMask != 0 )
+			if ( actionBit != 0 )
 			{
-				if ( dispatchKeyAction( actionMask ) )
+				if ( dispatchKeyAction( actionBit ) )
 				{
 					return;
 				}
@@ -3079,7 +3097,7 @@ public class Main extends MIDlet implements Runnable {
 	{
 		synchronized ( lock )
 		{
-			int actionMask = 0;
+			int actionBit = 0;
 			if ( chrInput == 0 )
 			{
 				return;
@@ -3103,15 +3121,15 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			actionMask = keyToActionBit( chrInput );
-			if ( actionMask != 0 )
+			actionBit = keyToActionBit( chrInput );
+			if ( actionBit != 0 )
 			{
 				if ( tickCount > lastPressFrame )
 				{
-					heldActions &= ~( 1L << actionMask );
+					heldActions &= ~( 1L << actionBit );
 				} else
 				{
-					releasedActions |= ( 1L << actionMask );
+					releasedActions |= ( 1L << actionBit );
 				}
 			}
 		}
@@ -3298,19 +3316,19 @@ public class Main extends MIDlet implements Runnable {
 		// Layout: byte 3 holds the table count. Each table then gives its column count, one byte
 		// width per column, a 16-bit big-endian row count, and then rows times columns values,
 		// each as wide as its column.
-		int dataID = 3;
-		dataTables = new int[ buffer[ dataID++ ] ][ ];
+		int readPos = 3;
+		dataTables = new int[ buffer[ readPos++ ] ][ ];
 		tableColumns = new int[ dataTables.length ];
 		for ( int index = 0; index < dataTables.length; index++ )
 		{
-			int columns = buffer[ dataID++ ];
-			byte[] byteInfo = new byte[ columns ];
+			int columns = buffer[ readPos++ ];
+			byte[] columnWidths = new byte[ columns ];
 			for ( int i = 0; i < columns; i++ )
 			{
-				byteInfo[ i ] = buffer[ dataID++ ];
+				columnWidths[ i ] = buffer[ readPos++ ];
 			}
-			int rows = ( ( int )buffer[ dataID++ ] & 0xff ) << 8;
-			rows |= ( ( int )buffer[ dataID++ ] & 0xff );
+			int rows = ( buffer[ readPos++ ] & 0xff ) << 8;
+			rows |= ( buffer[ readPos++ ] & 0xff );
 			int[] table = new int[ rows * columns ];
 			int pos = 0;
 			for ( int row = 0; row < rows; row++ )
@@ -3318,20 +3336,20 @@ public class Main extends MIDlet implements Runnable {
 				for ( int column = 0; column < columns; column++ )
 				{
 					// big-endian value; only the first byte keeps its sign
-					int tottle = 0;
+					int value = 0;
 					// For example, width 2 and bytes FF 01 give -1, which shifts to 0xFFFFFF00,
 					// then OR 0x01 gives -255.
-					for ( int byteNum = 0; byteNum < byteInfo[ column ]; byteNum++ )
+					for ( int byteNum = 0; byteNum < columnWidths[ column ]; byteNum++ )
 					{
-						tottle = ( tottle << 8 );
-						int val = buffer[ dataID++ ];
+						value = ( value << 8 );
+						int val = buffer[ readPos++ ];
 						if ( byteNum > 0 )
 						{
 							val &= 0xff;
 						}
-						tottle = ( tottle | val );
+						value = ( value | val );
 					}
-					table[ pos++ ] = tottle;
+					table[ pos++ ] = value;
 				}
 			}
 			dataTables[ index ] = table;
@@ -3346,7 +3364,7 @@ public class Main extends MIDlet implements Runnable {
 		return ( int )( ( ( long )a << 12 ) / b );
 	}
 
-	public static final int atanDegrees( int angle )
+	public static final int atanDegrees( int tangent )
 	{
 		if ( tanTable == null )
 		{
@@ -3356,34 +3374,34 @@ public class Main extends MIDlet implements Runnable {
 			 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991, 56970,
 			 59009, 61113, 63287, 65536 };
 		}
-		// Shifts angle left by 4 to go from 12 fraction bits to 16, then binary-searches for an
+		// Shifts tangent left by 4 to go from 12 fraction bits to 16, then binary-searches for an
 		// entry within 572 of it or until the range closes. For example, 2048 becomes 32768, the
 		// search probes 22, 34, 28, 25 and 26, and it returns 27.
-		int angleFound = angle << 4;
-		int offset1 = 0;
-		int offset2 = tanTable.length - 1;
-		int halfway = ( offset1 + offset2 ) / 2;
+		int target = tangent << 4;
+		int low = 0;
+		int high = tanTable.length - 1;
+		int mid = ( low + high ) / 2;
 		int val;
 
-		while ( absInt( ( val = tanTable[ halfway ] ) - angleFound ) >= 572 )
+		while ( absInt( ( val = tanTable[ mid ] ) - target ) >= 572 )
 		{
-			if ( val > angleFound )
+			if ( val > target )
 			{
-				offset2 = halfway - 1;
+				high = mid - 1;
 			} else
 			{
-				offset1 = halfway + 1;
+				low = mid + 1;
 			}
 
-			halfway = ( offset1 + offset2 ) / 2;
+			mid = ( low + high ) / 2;
 
-			if ( offset1 >= offset2 )
+			if ( low >= high )
 			{
 				break;
 			}
 		}
 
-		return halfway;
+		return mid;
 	}
 
 	public static Image createImageFromPath( String path )
@@ -3411,14 +3429,14 @@ public class Main extends MIDlet implements Runnable {
 		 Graphics.TOP | Graphics.LEFT );
 	}
 
-	public static final void drawSpriteFrame( Graphics g, int x, int y, int frameW, int frameH, Image frame, int index,
-	 int alphaBits )
+	public static final void drawSpriteFrame( Graphics g, int x, int y, int frameW, int frameH, Image sheet, int index,
+	 int transform )
 	{
-		int imgWidth = frame.getWidth();
+		int imgWidth = sheet.getWidth();
 		// Frames are laid out in a grid row by row; for example, a 64-wide sheet of 16-wide frames
 		// has 4 columns, so index 6 is taken from x 32 in row 1.
 		int imgCols = ( imgWidth / frameW );
-		g.drawRegion( frame, ( index % imgCols ) * frameW, ( index / imgCols ) * frameH, frameW, frameH, alphaBits, x, y,
+		g.drawRegion( sheet, ( index % imgCols ) * frameW, ( index / imgCols ) * frameH, frameW, frameH, transform, x, y,
 		 Graphics.TOP | Graphics.LEFT );
 	}
 
@@ -3430,13 +3448,12 @@ public class Main extends MIDlet implements Runnable {
 		{
 			long start = System.currentTimeMillis();
 			incrementFrameCount();
-			long end = System.currentTimeMillis();
-			long time = end - start;
+			long time = System.currentTimeMillis() - start;
 			currentScreen.redraw();
-			int fps = maxInt( 10, framePeriod - ( int )time );
+			int sleepTime = maxInt( 10, framePeriod - ( int )time );
 			try
 			{
-				Thread.sleep( fps );
+				Thread.sleep( sleepTime );
 			} catch ( Exception e )
 			{
 			}
@@ -3532,16 +3549,17 @@ public class Main extends MIDlet implements Runnable {
 		final int per_lang_height = minInt( lineHeight, ( usefulScreen / ( ( languageCount == 0 ) ? 1 : languageCount ) ) );
 		g.setFont( font );
 		int ypos = ( usefulScreen / 2 ) - ( languageCount * per_lang_height / 2 );
-		for ( int alloc_j = 0, pos_j = 0; alloc_j < languageCount; ++alloc_j )
+		for ( int index = 0, nameStart = 0; index < languageCount; ++index )
 		{
 			// Finds each name by walking the list comma by comma; the last name has no comma, so
 			// it ends at the string length.
-			int comma = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf( ',', pos_j );
+			int comma = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano"
+			 .indexOf( ',', nameStart );
 			if ( comma == -1 )
 			{
 				comma = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
 			}
-			if ( languageIndex == alloc_j )
+			if ( languageIndex == index )
 			{
 				g.setColor( 0x444444 );
 				g.fillRect( 0, ypos, 176, per_lang_height );
@@ -3550,17 +3568,18 @@ public class Main extends MIDlet implements Runnable {
 			{
 				g.setColor( 0x444444 );
 			}
-			g.drawSubstring( "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", pos_j, comma - pos_j, 88,
-			 ypos + 1, Graphics.HCENTER | Graphics.TOP );
+			g.drawSubstring( "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", nameStart,
+			 comma - nameStart, 88, ypos + 1, Graphics.HCENTER | Graphics.TOP );
 			ypos += per_lang_height;
-			pos_j = comma + 1;
+			nameStart = comma + 1;
 		}
 		g.setColor( 0x444444 );
 		// The soft-key labels follow the same language order as the codes in loadLanguage.
-		final String SelLa = getToken( "Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", languageIndex, ',' );
-		final String ExitLa = getToken( "Exit,Been.,Salir,Quit.,Esci", languageIndex, ',' );
-		g.drawString( SelLa, 2, 218, Graphics.LEFT | Graphics.BOTTOM );
-		g.drawString( ExitLa, 174, 218, Graphics.RIGHT | Graphics.BOTTOM );
+		final String selectLabel = getToken( "Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.",
+		 languageIndex, ',' );
+		final String exitLabel = getToken( "Exit,Been.,Salir,Quit.,Esci", languageIndex, ',' );
+		g.drawString( selectLabel, 2, 218, Graphics.LEFT | Graphics.BOTTOM );
+		g.drawString( exitLabel, 174, 218, Graphics.RIGHT | Graphics.BOTTOM );
 	}
 
 	public final void loadLanguage()
@@ -3575,14 +3594,14 @@ public class Main extends MIDlet implements Runnable {
 
 	private void countLanguages()
 	{
-		int spltor;
+		int comma;
 		// Starts at 1 and adds one per comma, so the 4 commas in the list give 5 languages.
 		languageCount = 1;
-		String ilf = "en,de,es,fr,it";
-		for ( int spltor_i = 0;; ++languageCount, spltor_i = spltor + 1 )
+		String codes = "en,de,es,fr,it";
+		for ( int searchFrom = 0;; ++languageCount, searchFrom = comma + 1 )
 		{
-			spltor = ilf.indexOf( ',', spltor_i );
-			if ( -1 == spltor )
+			comma = codes.indexOf( ',', searchFrom );
+			if ( -1 == comma )
 			{
 				break;
 			}
@@ -3639,15 +3658,6 @@ public class Main extends MIDlet implements Runnable {
 		return languageCode == null;
 	}
 
-	/*
-	 * Runs the MIDlet: it owns the display, the screen state and three worker threads, and it lays out
-	 * and draws tagged, wrapped text. startApp initializes only once and then resumes. A loader thread
-	 * starts a watchdog thread, loads resources, keeps the splash up for six seconds and then issues a
-	 * command under the shared lock, while paintFrame draws each frame under the same lock. Text
-	 * passes from layoutLines and measureLine, which fill the static lineLengths array and set the
-	 * static alignTag, to drawTextLine, which reads both. Every mode-dependent lookup switches on
-	 * getMode(), which returns counter.
-	 */
     /**
      * Stores the current clip of g so that restoreClip can bring it back after drawing into a
      * smaller area.
@@ -3697,51 +3707,51 @@ public class Main extends MIDlet implements Runnable {
     public static final TextPager fillModeTextPager() {
         TextPager t = getModeTextPager();
         // A value of 0 takes the text from getLabel(); any other value is an offset into the
-        // string table, so tl = 3 reads string 191.
-        int tl = getTableValue(0, getMode(), 9);
-        t.setText(tl == 0 ? instance.getLabel() : getString(188 + tl));
+        // string table, so labelIndex = 3 reads string 191.
+        int labelIndex = getTableValue(0, getMode(), 9);
+        t.setText(labelIndex == 0 ? instance.getLabel() : getString(188 + labelIndex));
         return t;
     }
 
-    public static final void setItem(TextPager l, int pos, long maskBits, int bgColor, int fontSize, int align) {
-        l.configure(maskBits, bgColor, fontSize, align);
+    public static final void setItem(TextPager l, int pos, long bounds, int body, int header, int command) {
+        l.configure(bounds, body, header, command);
         textBoxes[pos] = l;
     }
 
     // Lays out the text in a box of the given size and draws it line by line.
-    public static final void drawWrappedText(Graphics arg0, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
+    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String content, int headerFont, int bodyFont, int anchor) {
         // The layout must come first: it fills lineLengths and gives the total height that
         // vertical anchoring needs.
         int totalHeight = layoutLines(width, height, content, headerFont, bodyFont);
-        int mLength_ = 0;
-        int latestFont = -1;
+        int lineStart = 0;
+        int font = -1;
 
         for (int i = 0; i < 20; i++) {
-            short frameLength;
+            short lineLength;
             // A negative length is the end marker that layoutLines wrote, so drawing stops after
             // the last measured line.
-            if ((frameLength = lineLengths[i]) < 0) {
+            if ((lineLength = lineLengths[i]) < 0) {
                 return;
             }
 
-            int currentFontHeight = getFontHeight(latestFont = selectFont(latestFont, content, mLength_, headerFont, bodyFont)) + 0;
+            int currentFontHeight = getFontHeight(font = selectFont(font, content, lineStart, headerFont, bodyFont));
 
             // Only the first line moves y. With bit 2 (VCENTER), y=10, height=100, total 60 and
             // font height 12, y becomes 10+50-30+6=36. With bit 0x20 (BOTTOM) the same numbers
             // give 10+100-60+12=62.
             if (i == 0) {
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     y = y + height / 2 - totalHeight / 2 + currentFontHeight / 2;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     y = y + height - totalHeight + currentFontHeight;
                 }
             }
 
-            drawTextLine(arg0, latestFont, content, mLength_, frameLength, x, y, anchor, hasSoftHyphen(content, mLength_, frameLength), width);
+            drawTextLine(g, font, content, lineStart, lineLength, x, y, anchor, hasSoftHyphen(content, lineStart, lineLength), width);
             y += currentFontHeight;
-            // mLength_ is the offset of the next line in content, found by adding up the measured
+            // lineStart is the offset of the next line in content, found by adding up the measured
             // lengths.
-            mLength_ += frameLength;
+            lineStart += lineLength;
         }
     }
 
@@ -3871,7 +3881,7 @@ public class Main extends MIDlet implements Runnable {
             font = selectFont(font, s, pos, headerFont, bodyFont);
             int width = unpackWidth(getClipRect());
             drawTextLine(g, font, s, pos, len, x, y, anchor, hasSoftHyphen(s, pos, len), width);
-            y = y + getFontHeight(font) + 0;
+            y = y + getFontHeight(font);
             pos += len;
         }
     }
@@ -3921,7 +3931,7 @@ public class Main extends MIDlet implements Runnable {
         // may overrun height, because its height is added before the test. A line of length 0
         // still uses up one of the 20 slots, so the loop always ends.
         while (line < 20 && pos < s.length() && total < height) {
-            int lineHeight = getFontHeight(font = selectFont(font, s, pos, headerFont, bodyFont)) + 0;
+            int lineHeight = getFontHeight(font = selectFont(font, s, pos, headerFont, bodyFont));
             lineLengths[line] = (short) measureLine(font, width, s, pos);
             total += lineHeight;
             pos += lineLengths[line];
@@ -3964,8 +3974,8 @@ public class Main extends MIDlet implements Runnable {
                 return false;
             }
             if (hyphenatedStrings[i].equals(s)) {
-                int indexOf;
-                if ((indexOf = s.indexOf('_', start)) >= 0 && indexOf < start + len) {
+                int underscorePos;
+                if ((underscorePos = s.indexOf('_', start)) >= 0 && underscorePos < start + len) {
                     return true;
                 }
                 return false;
@@ -4009,19 +4019,19 @@ public class Main extends MIDlet implements Runnable {
         // (8), while {l} and {i} clear both, and {i} also indents by 17.
         if (alignTag != null) {
             if (alignTag.equals("{c}")) {
-                anchor = (anchor | 1) & ~8;
+                anchor = (anchor | Graphics.HCENTER) & ~Graphics.RIGHT;
             } else if (alignTag.equals("{l}")) {
-                anchor = (anchor & ~1) & ~8;
+                anchor = (anchor & ~Graphics.HCENTER) & ~Graphics.RIGHT;
             } else if (alignTag.equals("{i}")) {
-                anchor = (anchor & ~1) & ~8;
+                anchor = (anchor & ~Graphics.HCENTER) & ~Graphics.RIGHT;
                 x += 17;
             }
         }
         // x moves to the centre or the right edge of the box, so that the anchor places the text
         // inside the given width.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
         }
         int pos;
@@ -4044,7 +4054,8 @@ public class Main extends MIDlet implements Runnable {
         if (end < start + len) {
             // Anchor 24 is RIGHT|TOP, and x starts at 0 so that adding width puts the rest against
             // the right edge of the box.
-            drawTextLine(g, font, s, end, len + start - end, 0, y, 24, hyphenated, width);
+            drawTextLine(g, font, s, end, len + start - end, 0, y, Graphics.RIGHT | Graphics.TOP,
+                    hyphenated, width);
         }
     }
 
@@ -4210,12 +4221,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void startThread(int ordinal) {
-        startThreadWithPriority(ordinal, 1);
+        startThreadWithPriority(ordinal, Thread.MIN_PRIORITY);
     }
 
     /**
-     * The thread is stored before start(), so run() always finds its own slot. prio 1 is
-     * Thread.MIN_PRIORITY.
+     * The thread is stored before start(), so run() always finds its own slot.
      */
     public static final void startThreadWithPriority(int ord, int prio) {
         Thread t = new Thread(instance);
@@ -4235,10 +4245,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Stops the game and sends a key-fire event. Game data and sound are then saved and stopped,
-     * except in mode 10.
+     * Stops the game and ends the game-loop thread. Game data and sound are then saved and
+     * stopped, except in mode 10.
      */
-    public void destroyApp(boolean condinal) {
+    public void destroyApp(boolean unconditional) {
         stopGame();
         endGameLoop();
 
@@ -4356,7 +4366,8 @@ public class Main extends MIDlet implements Runnable {
             if (splashImages[splashIndex] != null) {
                 clearScreen();
 
-                graphics.drawImage(splashImages[splashIndex], 88, 110, 3);
+                graphics.drawImage(splashImages[splashIndex], 88, 110,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 splashImages[splashIndex] = null;
 
                 splashStart = timer;
@@ -4440,16 +4451,17 @@ public class Main extends MIDlet implements Runnable {
     private static final void drawPausedOverlay(Graphics g) {
         // The bar height comes from maxInt; the bar covers the bottom of the 176 by 220 area,
         // with a grey line two pixels below its top.
-        int tileH = maxInt(44, 73);
+        int barHeight = maxInt(44, 73);
         g.setColor(0x000000);
-        g.fillRect(0, 220 - tileH, 176, tileH);
+        g.fillRect(0, 220 - barHeight, 176, barHeight);
         g.setColor(0xCCCCCC);
-        drawLine(g, 1, 220 - tileH + 2, 174, 220 - tileH + 2);
+        drawLine(g, 1, 220 - barHeight + 2, 174, 220 - barHeight + 2);
         g.setFont(defaultFont());
-        // Anchor 17 is HCENTER|TOP, centred at x 88; anchor 36 below is LEFT|BOTTOM, at the
-        // bottom-left corner.
-        g.drawString(getToken("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','), 88, 220 - tileH + 6, 17);
-        g.drawString(getToken("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2, 218, 36);
+        // Centred at x 88, and then at the bottom-left corner.
+        g.drawString(getToken("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex,
+                ','), 88, 220 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(getToken("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','),
+                2, 218, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static void pauseSync() {
@@ -4570,7 +4582,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * True while fire is held or while paused; drawSplashStep uses it to clear the screen.
+     * True during a paint for which a full repaint was requested (paintForced) or while paused;
+     * drawSplashStep uses it to clear the screen.
      */
     public static final boolean isFullRedraw() {
         if (!paintForced && !isPaused()) {
@@ -4579,15 +4592,6 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-	/*
-	 * Runs a table-driven state machine for a MIDlet's screens and menus. Key presses and timers
-	 * become command numbers, which handleCommand looks up in table 4 for the current state to get a
-	 * guard condition, an action to run and a transition target. enterState runs the old state's
-	 * pending show action and its exit action, records where to return, then runs the new state's
-	 * entry action and rebuilds the visible commands from that state's bit mask in stateActionMasks.
-	 * update fires command 60 when a state's deadline passes and runs per-tick and show actions.
-	 * render paints only when marked dirty and hands off to the state's paint method.
-	 */
 	public static final void pauseGame() {
 		stateClock.pause();
 	}
@@ -4869,21 +4873,21 @@ public class Main extends MIDlet implements Runnable {
 	 * starts no thread.
 	 */
 	private static final void startStateThread(int mode) {
-		int keyMode;
+		int threadSlot;
 		switch (mode) {
 			case 1:
-				keyMode = 0;
+				threadSlot = 0;
 				break;
 			case 2:
-				keyMode = 1;
+				threadSlot = 1;
 				break;
 			case 3:
-				keyMode = 2;
+				threadSlot = 2;
 				break;
 			default:
 				return;
 		}
-		startThread(keyMode);
+		startThread(threadSlot);
 	}
 
 	/**
@@ -5709,9 +5713,7 @@ public class Main extends MIDlet implements Runnable {
 					difficultySetting = wrapIndex(difficultySetting, 3, dir);
 					break;
 				case 1:
-					if (dir != 0) {
-						moveCursor(dir);
-					}
+					moveCursor(dir);
 					break;
 				default:
 					break;
@@ -5755,7 +5757,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final int readSettings(byte[] buffer, int offset) {
-		setSfxVolume((int) buffer[offset++]);
+		setSfxVolume(buffer[offset++]);
 		difficultySetting = buffer[offset++];
 		cheatsUsed = buffer[offset++] == 0;
 		return offset;
@@ -5799,7 +5801,7 @@ public class Main extends MIDlet implements Runnable {
 	public static final int readInt(byte[] b, int offset) {
 		// The top byte needs no mask, since its sign-extended bits fall off when shifted left by
 		// 24. Bytes 0x01, 0x02, 0, 0 give 513.
-		return ((int) b[offset++] & 0x000000ff) | (((int) b[offset++] << 8) & 0x0000ff00) | (((int) b[offset++] << 16) & 0x00ff0000) | ((int) b[offset] << 24);
+		return (b[offset++] & 0x000000ff) | ((b[offset++] << 8) & 0x0000ff00) | ((b[offset++] << 16) & 0x00ff0000) | (b[offset] << 24);
 	}
 
 	public static final int putInt(byte[] b, int offset, int segment) {
@@ -5813,9 +5815,9 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static String getAppVersion() {
 		setText(getString(190));
-		String var = ((MIDlet) instance).getAppProperty("MIDlet-Version");
-		if (var == null) var = "";
-		replacePlaceholder(textBuffer, 0, var);
+		String version = instance.getAppProperty("MIDlet-Version");
+		if (version == null) version = "";
+		replacePlaceholder(textBuffer, 0, version);
 		return textBuffer.toString();
 	}
 
@@ -5864,16 +5866,6 @@ public class Main extends MIDlet implements Runnable {
 		return pendingText;
 	}
 
-	/*
-	 * Holds the game's shared static state and the logic around it. Actors live in a list sorted by
-	 * key. They are also chained into tile-map cells: a cell byte is either terrain (zero or more) or
-	 * a negative reference to an actor slot, and each actor's linkIndex points at the next entry down
-	 * to a terrain byte. The map is drawn into a wrapping 16-pixel-tile back buffer that paintMap
-	 * rebuilds only after something marks it dirty. Counters gathered during a run feed computeScore
-	 * and serialize through writeStats and readStats. Per-level objectives are kept in objectiveRows, which
-	 * loadLevelState allocates and must fill before triggerAction, isObjectiveOpen or isMissionFailed read
-	 * them.
-	 */
     /**
      * getTitleText later reads the anchor stored here, and command 72 is dispatched once paused is
      * set.
@@ -5937,11 +5929,10 @@ public class Main extends MIDlet implements Runnable {
             // If the clock reads earlier than the stored start, the text is dropped without being
             // drawn.
             if (noticeStartTime <= currentMillisSeconds) {
-                drawAnchoredText(0, noticeText.toString(), 3);
+                drawAnchoredText(0, noticeText.toString(), Graphics.HCENTER | Graphics.VCENTER);
                 // Example: text stored at 1000 ms stays on screen through 3500 ms and is dropped
                 // at the first frame after that.
                 if (currentMillisSeconds - noticeStartTime > 2500) {
-                    // clear text buffer when shown for more than 2.5 seconds
                     noticeText = null;
                 }
             } else {
@@ -5990,17 +5981,16 @@ public class Main extends MIDlet implements Runnable {
      */
     public static final void updateActors() {
         for (Entity iterator = getFirstActor(); iterator != null;) {
-            Entity prev = iterator;
             iterator.tick();
-            iterator = prev.findNextActive();
+            iterator = iterator.findNextActive();
         }
     }
 
     public static final void drawActorsInRect(int x1, int y1, int x2, int y2) {
         for (Entity iterator = getFirstActor(); iterator != null;) {
-            Entity actor = iterator;
             // Bounds are inclusive on both edges, in pixel coordinates.
-            if (actor.pixelX >= x1 && actor.pixelX <= x2 && actor.pixelY >= y1 && actor.pixelY <= y2) {
+            if (iterator.pixelX >= x1 && iterator.pixelX <= x2
+                    && iterator.pixelY >= y1 && iterator.pixelY <= y2) {
                 iterator.draw();
             }
             iterator = iterator.findNextActive();
@@ -6036,20 +6026,20 @@ public class Main extends MIDlet implements Runnable {
      * corrects a start that lies too far along. Example: inserting key 3 into 1,3,3,5 places it
      * between the second 3 and the 5.
      */
-    public static final void insertSorted(Entity actor, Entity entity1, Entity entity2) {
+    public static final void insertSorted(Entity actor, Entity before, Entity after) {
         int sortKey = actor.priority();
-        while (entity2 != null && entity2.priority() <= sortKey) {
-            entity1 = entity2;
-            entity2 = entity2.findNextActive();
+        while (after != null && after.priority() <= sortKey) {
+            before = after;
+            after = after.findNextActive();
         }
-        while (entity1 != null && entity1.priority() > sortKey) {
-            entity2 = entity1;
-            entity1 = entity1.findPrevActive();
+        while (before != null && before.priority() > sortKey) {
+            after = before;
+            before = before.findPrevActive();
         }
-        Entity.link(entity1, actor);
-        Entity.link(actor, entity2);
+        Entity.link(before, actor);
+        Entity.link(actor, after);
         // No predecessor means the actor became the new head.
-        if (entity1 == null) {
+        if (before == null) {
             firstActor = actor;
         }
     }
@@ -6104,18 +6094,15 @@ public class Main extends MIDlet implements Runnable {
         if (entityCount < 128) {
             return;
         }
-        Entity actor = null;
-        for (actor = getFirstActor(); actor != null;) {
-            Entity prev = actor;
+        for (Entity actor = getFirstActor(); actor != null;) {
             // Removes the first actor in sort order whose isRemovable is true; if no actor
             // qualifies, nothing is freed.
             if (actor.isRemovable()) {
                 actor.remove();
                 return;
             }
-            actor = prev.findNextActive();
+            actor = actor.findNextActive();
         }
-        return;
     }
 
     /**
@@ -6136,17 +6123,17 @@ public class Main extends MIDlet implements Runnable {
      * cell; otherwise the predecessor skips over it.
      */
     private static final void unlinkFromCell(Entity actor, int x, int y) {
-        Entity actor2 = getActorAt(x, y);
-        Entity actor3 = null;
-        for (; actor2 != actor; actor2 = actor2.getLinked()) {
-            actor3 = actor2;
+        Entity chainEntry = getActorAt(x, y);
+        Entity chainPrev = null;
+        for (; chainEntry != actor; chainEntry = chainEntry.getLinked()) {
+            chainPrev = chainEntry;
         }
-        if (actor3 == null) {
+        if (chainPrev == null) {
             writeDataCell(x, y, actor.linkIndex);
         } else {
-            actor3.linkIndex = actor.linkIndex;
+            chainPrev.linkIndex = actor.linkIndex;
         }
-        actor.linkIndex = (byte) 0;
+        actor.linkIndex = 0;
     }
 
     /**
@@ -6195,27 +6182,27 @@ public class Main extends MIDlet implements Runnable {
 
     public static final void setTile(int x, int y, byte kind) {
         // Records whether the old terrain counted as blocked before it is overwritten.
-        boolean flag2 = (getTileKind(getTerrainAt(x, y), getCell(x, y)) == 1) ? true : false;
-        byte cellKind;
-        Entity obj1;
+        boolean wasBlocked = getTileKind(getTerrainAt(x, y), getCell(x, y)) == 1;
+        byte link;
+        Entity lastInChain;
 
         // With no actor present the terrain byte sits in the cell itself. Otherwise it is the
         // terminal linkIndex of the last actor in the chain, so replacing it there keeps the actors
         // linked.
-        if ((obj1 = getActorAt(x, y)) == null) {
+        if ((lastInChain = getActorAt(x, y)) == null) {
             terrainLayer[(y * mapWidth + x)] = kind;
         } else {
             // follow the chain of actors in this cell down to the last one
-            for (; (cellKind = obj1.linkIndex) < 0; obj1 = getActorBySlot(cellKind)) {
+            for (; (link = lastInChain.linkIndex) < 0; lastInChain = getActorBySlot(link)) {
                 ;
             }
-            obj1.linkIndex = kind;
+            lastInChain.linkIndex = kind;
         }
 
         markDirty(x, y);
         // If either the old or the new terrain is blocked, the tiles to the left, above and
         // above-left are redrawn too.
-        if (flag2 || getTileKind(kind, getCell(x, y)) == 1) {
+        if (wasBlocked || getTileKind(kind, getCell(x, y)) == 1) {
             markDirty(x - 1, y);
             markDirty(x, y - 1);
             markDirty(x - 1, y - 1);
@@ -6324,14 +6311,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final void paintMap() {
-        Graphics graphics = Main.graphics;
         // The buffer is rebuilt only when some change has flagged it since the last paint.
         if (mapDirty) {
             rebuildMap(viewLeft, viewTop);
         }
         applyClipRect(LayoutMetrics.contentArea);
-        // Anchor 20 is TOP | LEFT in the Graphics API, placing the buffer's corner at the origin.
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        // Places the buffer's corner at the origin.
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         popClip();
     }
 
@@ -6343,13 +6329,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Redraws every tile in the view range, not only the flagged ones. Example: turnIndex 40, bufferCols
-     * 12 and mapWidth 30 give startX 2 and endX min(29, 13) = 13.
+     * Redraws every tile in the view range, not only the flagged ones. Example: viewX 40,
+     * bufferCols 12 and mapWidth 30 give startX 2 and endX min(29, 13) = 13.
      */
-    private static final void rebuildMap(int turnIndex, int cameraY) {
+    private static final void rebuildMap(int viewX, int viewY) {
         mapDirty = false;
-        int startX = turnIndex / 16;
-        int startY = cameraY / 16;
+        int startX = viewX / 16;
+        int startY = viewY / 16;
         int lastColumn = mapWidth - 1;
         int viewEndX = startX + bufferCols - 1;
         int endX = lastColumn < viewEndX ? lastColumn : viewEndX;
@@ -6357,17 +6343,16 @@ public class Main extends MIDlet implements Runnable {
         int viewEndY = startY + bufferRows - 1;
         int endY = lastRow < viewEndY ? lastRow : viewEndY;
         for (int tileY = startY; tileY <= endY; tileY++) {
-            int drawY = tileY * 16 - cameraY;
+            int drawY = tileY * 16 - viewY;
             int row = tileY % bufferRows;
             for (int tileX = startX; tileX <= endX; tileX++) {
-                int drawX = tileX * 16 - turnIndex;
+                int drawX = tileX * 16 - viewX;
                 // The clip is reset before each tile so every drawTile starts from the whole
                 // buffer.
                 setClipRect(backGraphics, 0, 0, bufferWidth, bufferHeight);
                 tileDirty = false;
                 int column = tileX % bufferCols;
-                byte terrain = getTerrainAt(tileX, tileY);
-                drawTile(backGraphics, terrain, tileX, tileY, drawX, drawY);
+                drawTile(backGraphics, getTerrainAt(tileX, tileY), tileX, tileY, drawX, drawY);
                 dirtyTiles[row * bufferCols + column] = tileDirty;
                 if (tileDirty) {
                     mapDirty = true;
@@ -6398,11 +6383,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Event codes 1 to 6, 7, 8 to 10, and 11 each bump a separate byte counter; other codes are
+     * Unit types 1 to 6, 7, 8 to 10, and 11 each bump a separate byte counter; other types are
      * ignored.
      */
-    public static final void recordKill(int i) {
-        switch (i) {
+    public static final void recordKill(int unitType) {
+        switch (unitType) {
             case 7:
                 guardsKilled++;
                 break;
@@ -6412,7 +6397,7 @@ public class Main extends MIDlet implements Runnable {
                 soldiersKilled++;
                 break;
         }
-        switch (i) {
+        switch (unitType) {
             case 1:
             case 2:
             case 3:
@@ -6422,7 +6407,7 @@ public class Main extends MIDlet implements Runnable {
                 heroesLost++;
                 break;
         }
-        if (i == 11) {
+        if (unitType == 11) {
             commandantsKilled++;
         }
     }
@@ -6445,36 +6430,36 @@ public class Main extends MIDlet implements Runnable {
 
     public static void computeScore() {
         // When set, the turn bonus and the successFlag and heroesLost terms are left out.
-        boolean flag = autoPlay2 && edgeMinX == 0;
+        boolean skipExtraTerms = autoPlay2 && edgeMinX == 0;
         // Weights come from table 11, row 0; the base term grows with the level index.
         missionScore = getTableValue(11, 0, 0) * (canAttack + 1);
-        int i = countCompletedOptionalObjectives();
-        int j = getTableValue(11, 0, 1);
-        missionScore += j * i;
-        if (!flag) {
+        int optionalDone = countCompletedOptionalObjectives();
+        int weight = getTableValue(11, 0, 1);
+        missionScore += weight * optionalDone;
+        if (!skipExtraTerms) {
             // The turn bonus is min(w, w * par / turns), with par from table 10 column 6 of the
             // current level, so turnCount must be nonzero here (ensureNonzeroTurnCount makes it
             // at least 1). Example: w 1000, par 50 and 100 turns give 500; 25 turns give min(1000,
             // 2000) = 1000.
-            int k = minInt(j = getTableValue(11, 0, 2), (j * getTableValue(10, canAttack, 6)) / turnCount);
-            missionScore += k;
+            missionScore += minInt(weight = getTableValue(11, 0, 2),
+                    (weight * getTableValue(10, canAttack, 6)) / turnCount);
         }
         // The running total from addBonusPoints is weighted by column 8 and divided by 10.
-        int l = (j = getTableValue(11, 0, 8)) * bonusPoints / 10;
-        missionScore += l;
-        l = getTableValue(11, 0, 3);
-        missionScore += l * guardsKilled;
-        l = getTableValue(11, 0, 4);
-        missionScore += l * soldiersKilled;
-        l = getTableValue(11, 0, 5);
-        missionScore += l * commandantsKilled;
-        if (!flag) {
-            l = getTableValue(11, 0, 6);
-            missionScore += l * successFlag;
+        int term = getTableValue(11, 0, 8) * bonusPoints / 10;
+        missionScore += term;
+        term = getTableValue(11, 0, 3);
+        missionScore += term * guardsKilled;
+        term = getTableValue(11, 0, 4);
+        missionScore += term * soldiersKilled;
+        term = getTableValue(11, 0, 5);
+        missionScore += term * commandantsKilled;
+        if (!skipExtraTerms) {
+            term = getTableValue(11, 0, 6);
+            missionScore += term * successFlag;
         }
-        if (!flag) {
-            l = getTableValue(11, 0, 7);
-            missionScore += l * heroesLost;
+        if (!skipExtraTerms) {
+            term = getTableValue(11, 0, 7);
+            missionScore += term * heroesLost;
         }
         // Difficulty 0 halves the score, 2 doubles it, and any other value leaves it unchanged.
         switch (missionDifficulty) {
@@ -6594,22 +6579,23 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * b is a 1-based objective number. Values above 6 are allowed only in autoPlay2 mode or when b
-     * is 7. A finished objective cannot be played again. For b from 2 up to mainObjectiveCount the
-     * previous objective must be done first: with mainObjectiveCount 3, b = 2 needs row 0 finished.
+     * objective is a 1-based objective number. Values above 6 are allowed only in autoPlay2 mode
+     * or when objective is 7. A finished objective cannot be played again. For objective from 2 up
+     * to mainObjectiveCount the previous objective must be done first: with mainObjectiveCount 3,
+     * objective = 2 needs row 0 finished.
      */
-    public static final boolean isObjectiveOpen(byte b) {
-        if (b - 1 > 5) {
-            if (autoPlay2 || b < 8) {
+    public static final boolean isObjectiveOpen(byte objective) {
+        if (objective - 1 > 5) {
+            if (autoPlay2 || objective < 8) {
                 return true;
             }
             return false;
         }
-        if (objectiveRows[b - 1][1] == 1) {
+        if (objectiveRows[objective - 1][1] == 1) {
             return false;
         }
-        if (b > 1 && b - 1 < mainObjectiveCount) {
-            if (objectiveRows[b - 1 - 1][1] == 1) {
+        if (objective > 1 && objective - 1 < mainObjectiveCount) {
+            if (objectiveRows[objective - 1 - 1][1] == 1) {
                 return true;
             }
             return false;
@@ -6617,39 +6603,39 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void triggerAction(Unit obj, byte b) {
+    public static final void triggerAction(Unit unit, byte code) {
         // onCell runs for every code; only codes 1 to 10 go on to the per-level handling.
-        onCell(obj, b);
-        if (b < 1 || b > 10) {
+        onCell(unit, code);
+        if (code < 1 || code > 10) {
             return;
         }
         switch (canAttack) {
             case 0:
-                handleStageZero(obj, b);
+                handleStageZero(unit, code);
                 break;
             case 1:
-                handleStageOne(obj, b);
+                handleStageOne(unit, code);
                 break;
             case 2:
                 // In level 2 each player trigger finishes its own objective, shows string 33 and
                 // clears the trigger's cell.
-                if (obj.isPlayerOwned) {
-                    objectiveRows[b - 1][1] = 1;
+                if (unit.isPlayerOwned) {
+                    objectiveRows[code - 1][1] = 1;
                     showText(getString(33));
-                    removeMarker(obj.getTileX(), obj.getTileY());
-                    if (b == 1) {
+                    removeMarker(unit.getTileX(), unit.getTileY());
+                    if (code == 1) {
                         setAnchorAndPause(1);
-                    } else if (b == 2) {
+                    } else if (code == 2) {
                         setPendingText(getString(229));
-                    } else if (b == 3) {
+                    } else if (code == 3) {
                         setPendingText(getString(230));
                         addBonusPoints(20);
                     }
                 }
                 break;
             case 3:
-                if (obj.isPlayerOwned) {
-                    if (b == 2) {
+                if (unit.isPlayerOwned) {
+                    if (code == 2) {
                         // Code 2 must fire three times before its objective finishes; earlier hits
                         // show string 21 instead.
                         progressCount++;
@@ -6661,41 +6647,41 @@ public class Main extends MIDlet implements Runnable {
                             showText(getString(21));
                         }
                     } else {
-                        objectiveRows[b - 1][1] = 1;
+                        objectiveRows[code - 1][1] = 1;
                         showText(getString(33));
-                        if (b == 1) {
+                        if (code == 1) {
                             setAnchorAndPause(1);
                         }
                     }
-                    removeMarker(obj.getTileX(), obj.getTileY());
+                    removeMarker(unit.getTileX(), unit.getTileY());
                 }
                 break;
             case 4:
-                handleStageFour(obj, b);
+                handleStageFour(unit, code);
                 break;
             default:
                 break;
         }
         // Levels 5 to 7 are handled in this second switch and only for player-owned units.
-        if (obj.isPlayerOwned) {
+        if (unit.isPlayerOwned) {
             switch (canAttack) {
                 case 5:
                     // Objective 1 is marked and announced only the first time; the cell is cleared
                     // every time.
-                    if (b == 1 && objectiveRows[b - 1][1] != 1) {
+                    if (code == 1 && objectiveRows[code - 1][1] != 1) {
                         setPendingText(getString(280));
-                        objectiveRows[b - 1][1] = 1;
+                        objectiveRows[code - 1][1] = 1;
                         showText(getString(33));
                     }
-                    removeMarker(obj.getTileX(), obj.getTileY());
-                    if (b == 3) {
+                    removeMarker(unit.getTileX(), unit.getTileY());
+                    if (code == 3) {
                         showText(getString(33));
                         setPendingText(getString(235));
-                        objectiveRows[b - 1][1] = 1;
+                        objectiveRows[code - 1][1] = 1;
                     }
                     break;
                 case 6:
-                    if (b == 1) {
+                    if (code == 1) {
                         // Finds the cell holding value 12, turns its packed 16.16 coordinates into
                         // tile indices, puts tile 60 there and leaves rightHalfDark mode.
                         long l = findMarker(12);
@@ -6703,18 +6689,18 @@ public class Main extends MIDlet implements Runnable {
                         rightHalfDark = false;
                         markMapDirty();
                     }
-                    objectiveRows[b - 1][1] = 1;
+                    objectiveRows[code - 1][1] = 1;
                     showText(getString(33));
-                    removeMarker(obj.getTileX(), obj.getTileY());
-                    if (b == 2) {
+                    removeMarker(unit.getTileX(), unit.getTileY());
+                    if (code == 2) {
                         showText(getString(25));
                         setPendingText(getString(242));
-                    } else if (b == 3) {
+                    } else if (code == 3) {
                         setPendingText(getString(236));
                     }
                     break;
                 case 7:
-                    if (b == 1) {
+                    if (code == 1) {
                         progressCount++;
                         int i;
                         // The objective finishes on the sixth trigger, or earlier whenever
@@ -6722,13 +6708,13 @@ public class Main extends MIDlet implements Runnable {
                         if (progressCount != 6 && randomBelow(100) >= 25) {
                             i = 281;
                         } else {
-                            objectiveRows[b - 1][1] = 1;
+                            objectiveRows[code - 1][1] = 1;
                             showText(getString(33));
                             i = 282;
                         }
                         setPendingText(getString(i));
                     }
-                    removeMarker(obj.getTileX(), obj.getTileY());
+                    removeMarker(unit.getTileX(), unit.getTileY());
                     break;
                 default:
                     break;
@@ -6740,18 +6726,18 @@ public class Main extends MIDlet implements Runnable {
      * Ignored in autoPlay2 mode; code 4 finishes the second objective row and adds 40 through
      * addBonusPoints.
      */
-    private static final void handleStageZero(Unit obj, byte b) {
+    private static final void handleStageZero(Unit unit, byte code) {
 
         if (autoPlay2) {
             return;
         }
 
-        if (b == 4) {
+        if (code == 4) {
             objectiveRows[1][1] = 1;
             showText(getString(33));
             setPendingText(getString(228));
             addBonusPoints(40);
-            removeMarker(obj.getTileX(), obj.getTileY());
+            removeMarker(unit.getTileX(), unit.getTileY());
         }
     }
 
@@ -6759,16 +6745,16 @@ public class Main extends MIDlet implements Runnable {
      * Code 1 counts rescues: each turns the unit's cell into 28 and frees the prisoner by it. The sixth
      * finishes objective 0, and the first moves every item with routeIndex 1 to 5 into state 3.
      */
-    private static final void handleStageOne(Unit obj, byte b) {
-        if (!obj.isPlayerOwned) {
+    private static final void handleStageOne(Unit unit, byte code) {
+        if (!unit.isPlayerOwned) {
             return;
         }
 
-        if (b == 1) {
+        if (code == 1) {
             showText(getString(14));
             progressCount++;
-            setMarker(obj.position, (byte) 28);
-            freeAdjacentPrisoner(obj);
+            setMarker(unit.position, (byte) 28);
+            freeAdjacentPrisoner(unit);
             if (progressCount == 6) {
                 objectiveRows[0][1] = 1;
                 showText(getString(33));
@@ -6785,10 +6771,10 @@ public class Main extends MIDlet implements Runnable {
         } else {
             // Code 2 counts only once objective 0 is done; before that it falls through to the
             // last branch and returns without clearing the cell.
-            if (b == 2 && objectiveRows[0][1] == 1) {
+            if (code == 2 && objectiveRows[0][1] == 1) {
                 objectiveRows[1][1] = 1;
                 setAnchorAndPause(1);
-            } else if (b == 3) {
+            } else if (code == 3) {
                 if (autoPlay2) {
                     objectiveRows[3][1] = 1;
                 } else {
@@ -6799,14 +6785,14 @@ public class Main extends MIDlet implements Runnable {
                 addBonusPoints(40);
             } else {
                 // Code 10 acts only while the unit's first slot is -1, resetting its slot values.
-                if (b != 10 || obj.getWeapon() != -1) {
+                if (code != 10 || unit.getWeapon() != -1) {
                     return;
                 }
-                obj.assignDefaults();
+                unit.assignDefaults();
                 showText(getString(26));
             }
             // Reached only by the code 2, 3 and 10 branches that did not return early.
-            removeMarker(obj.getTileX(), obj.getTileY());
+            removeMarker(unit.getTileX(), unit.getTileY());
         }
     }
 
@@ -6814,26 +6800,26 @@ public class Main extends MIDlet implements Runnable {
      * Code 2 only counts hits and shows string 279 on the first. Other codes finish their
      * objective once, and repeats return early.
      */
-    private static final void handleStageFour(Unit obj, byte b) {
-        if (!obj.isOwned()) {
+    private static final void handleStageFour(Unit unit, byte code) {
+        if (!unit.isOwned()) {
             return;
         }
 
-        if (b == 2) {
+        if (code == 2) {
             if (progressCount == 0) {
                 setPendingText(getString(279));
             }
             progressCount++;
         } else {
-            if (objectiveRows[b - 1][1] == 1) {
+            if (objectiveRows[code - 1][1] == 1) {
                 return;
             }
-            objectiveRows[b - 1][1] = 1;
+            objectiveRows[code - 1][1] = 1;
             showText(getString(33));
-            removeMarker(obj.getTileX(), obj.getTileY());
-            if (b == 3) {
+            removeMarker(unit.getTileX(), unit.getTileY());
+            if (code == 3) {
                 setPendingText(getString(233));
-            } else if (b == 4) {
+            } else if (code == 4) {
                 setPendingText(getString(234));
                 addBonusPoints(20);
             }
@@ -6841,10 +6827,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Only level 5 reacts, and only to kind 12 while objective 1 is unfinished. Each hit clears
-     * cell (i, j), and from the second hit alternate is set.
+     * Only level 5 reacts, and only to marker 12 while objective 1 is unfinished. Each hit clears
+     * cell (x, y), and from the second hit powerOn is set.
      */
-    public static final void onMarkedCellHit(int i, int j, int k) {
+    public static final void onMarkedCellHit(int x, int y, int marker) {
         switch (canAttack) {
             case 0:
             case 1:
@@ -6858,14 +6844,14 @@ public class Main extends MIDlet implements Runnable {
             default:
                 break;
             case 5:
-                if (k == 12) {
+                if (marker == 12) {
                     if (objectiveRows[1][1] != 1) {
                         progressCount++;
                         if (progressCount >= 2) {
                             showText(getString(32));
                             powerOn = true;
                         }
-                        removeMarker(i, j);
+                        removeMarker(x, y);
                     }
                 }
                 break;
@@ -6947,15 +6933,6 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-	/*
-	 * Holds a MIDlet's game state in static fields and provides static helpers for a five-row
-	 * objective table and for drawing 16 by 16 map cells. The table lives in objectiveRows, and every
-	 * helper assumes it already holds at least five two-byte rows. onUnitKilled, showScore, explodeMarkedTarget
-	 * and completeFourthObjective set rows to state 1 or 2 as events arrive. buildObjectivesText renders the rows
-	 * into text, and saveMissionState and loadMissionState serialise them in a fixed order with the other flags. The
-	 * drawing code reads neighbours through getTerrainAt, classifies them with isWall, isBlockingTile and
-	 * table lookups, and then draws with drawFrameAt or solid fills.
-	 */
     /**
      * Zeroes both bytes of all five rows and restores the flags. canAttack becomes -1, which
      * matches no case in onUnitKilled, isTimedObjectivePending or showScore until it is set again.
@@ -6977,7 +6954,7 @@ public class Main extends MIDlet implements Runnable {
     public static final String buildObjectivesText(final boolean plain) {
         // Loads the template for the current objective, counting from string 211; for example,
         // canAttack 3 reads string 214.
-        setText(getString((0 + 211) + Main.canAttack));
+        setText(getString(211 + Main.canAttack));
 
         // Row i replaces tag i with a marker chosen by its state byte. When plain is set, state 0
         // uses the same "=" as state 2, so only state 1 stands out. Any other value leaves the tag
@@ -7027,41 +7004,41 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Booleans are stored inverted: 0 means true.
-    public static final int saveMissionState(final byte[] array, int n) {
-        // Writes 17 bytes from n and returns the next free index: seven scalars, then both bytes
-        // of each row. loadMissionState must read them back in exactly this order.
-        array[n++] = (byte) Main.mainObjectiveCount;
+    public static final int saveMissionState(final byte[] array, int offset) {
+        // Writes 17 bytes from offset and returns the next free index: seven scalars, then both
+        // bytes of each row. loadMissionState must read them back in exactly this order.
+        array[offset++] = (byte) Main.mainObjectiveCount;
         // A canAttack of -1 is stored as byte -1 and comes back as -1, because loadMissionState
         // sign-extends it to int.
-        array[n++] = (byte) Main.canAttack;
-        array[n++] = (byte) Main.skippedMarkerCount;
-        array[n++] = (Main.missionLost ? ((byte) 0) : ((byte) 1));
-        array[n++] = (byte) Main.progressCount;
-        array[n++] = (Main.rightHalfDark ? ((byte) 0) : ((byte) 1));
-        array[n++] = (Main.paused ? ((byte) 0) : ((byte) 1));
+        array[offset++] = (byte) Main.canAttack;
+        array[offset++] = (byte) Main.skippedMarkerCount;
+        array[offset++] = (Main.missionLost ? ((byte) 0) : ((byte) 1));
+        array[offset++] = (byte) Main.progressCount;
+        array[offset++] = (Main.rightHalfDark ? ((byte) 0) : ((byte) 1));
+        array[offset++] = (Main.paused ? ((byte) 0) : ((byte) 1));
         for (int i = 0; i < 5; ++i) {
-            array[n++] = Main.objectiveRows[i][0];
-            array[n++] = Main.objectiveRows[i][1];
+            array[offset++] = Main.objectiveRows[i][0];
+            array[offset++] = Main.objectiveRows[i][1];
         }
 
-        return n;
+        return offset;
     }
 
-    public static final int loadMissionState(final byte[] array, int n) {
-        // Mirrors saveMissionState field for field and returns n plus 17.
-        Main.mainObjectiveCount = array[n++];
-        Main.canAttack = array[n++];
-        Main.skippedMarkerCount = array[n++];
-        Main.missionLost = array[n++] == 0;
-        Main.progressCount = array[n++];
-        Main.rightHalfDark = array[n++] == 0;
-        Main.paused = array[n++] == 0;
+    public static final int loadMissionState(final byte[] array, int offset) {
+        // Mirrors saveMissionState field for field and returns offset plus 17.
+        Main.mainObjectiveCount = array[offset++];
+        Main.canAttack = array[offset++];
+        Main.skippedMarkerCount = array[offset++];
+        Main.missionLost = array[offset++] == 0;
+        Main.progressCount = array[offset++];
+        Main.rightHalfDark = array[offset++] == 0;
+        Main.paused = array[offset++] == 0;
         for (int i = 0; i < 5; ++i) {
-            Main.objectiveRows[i][0] = array[n++];
-            Main.objectiveRows[i][1] = array[n++];
+            Main.objectiveRows[i][0] = array[offset++];
+            Main.objectiveRows[i][1] = array[offset++];
         }
 
-        return n;
+        return offset;
     }
 
     public static final void completeFourthObjective() {
@@ -7069,7 +7046,7 @@ public class Main extends MIDlet implements Runnable {
         // 238.
         Main.objectiveRows[3][1] = 1;
         showText(getString(33));
-        setPendingText(getString(13 + 225));
+        setPendingText(getString(238));
     }
 
     public static final void onUnitKilled(final Unit unit) {
@@ -7095,24 +7072,22 @@ public class Main extends MIDlet implements Runnable {
             if (unit.unitType == 11 && !Main.missionLost) {
                 Main.objectiveRows[0][1] = 1;
                 Main.objectiveRows[1][1] = 1;
-                if (Main.autoPlay2) {
-                }
             }
             break;
         }
         case 7: {
             if (!Main.autoPlay2 && 11 == unit.unitType) {
-                boolean b = true;
+                boolean noneAlive = true;
                 // Only the first itemCount entries are scanned. One type-11 entry whose isDead()
                 // is false blocks completion, including the handled unit if it sits in that range.
                 for (int i = 0; i < Main.itemCount; ++i) {
                     if (11 == Main.items2[i].unitType && !Main.items2[i].isDead()) {
-                        b = false;
+                        noneAlive = false;
                         break;
                     }
                 }
 
-                if (b) {
+                if (noneAlive) {
                     showText(getString(33));
                     Main.objectiveRows[0][1] = 1;
                 }
@@ -7160,7 +7135,7 @@ public class Main extends MIDlet implements Runnable {
         if (3 == Main.canAttack && n >= 100 && Main.objectiveRows[2][1] != 1) {
             Main.objectiveRows[2][1] = 1;
             showText(getString(33));
-            setPendingText(getString(46 + 186));
+            setPendingText(getString(232));
         }
     }
 
@@ -7227,46 +7202,47 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static int getMissionCount() {
-        return 5 + 3;
+        return 8;
     }
 
-    public static final String formatMissionName(final int n) {
-        // Reads string 107 plus n and puts n into tag 0; for example, n 4 reads string 111 and
-        // inserts "4".
-        setText(getString((0 + 107) + n));
-        replacePlaceholder(Main.textBuffer, 0, String.valueOf(0 + n));
+    public static final String formatMissionName(final int mission) {
+        // Reads string 107 plus mission and puts mission into tag 0; for example, mission 4 reads
+        // string 111 and inserts "4".
+        setText(getString(107 + mission));
+        replacePlaceholder(Main.textBuffer, 0, String.valueOf(mission));
         return Main.textBuffer.toString();
     }
 
-    public static String getMissionLabel(final int n) {
-        return formatMissionName(n);
+    public static String getMissionLabel(final int mission) {
+        return formatMissionName(mission);
     }
 
-    public static final int getTurnLimit(final int n) {
-        // For n 6, this returns a quarter of getTableValue(10, n, 6) with integer division; any
-        // other n returns the value plus 10. A value of 20 gives 5 for n 6 and 30 otherwise.
-        final int tableValue = getTableValue(10, n, 6);
-        if (n == 6) {
+    public static final int getTurnLimit(final int mission) {
+        // For mission 6, this returns a quarter of getTableValue(10, mission, 6) with integer
+        // division; any other mission returns the value plus 10. A value of 20 gives 5 for mission
+        // 6 and 30 otherwise.
+        final int tableValue = getTableValue(10, mission, 6);
+        if (mission == 6) {
             return tableValue / 4;
         }
         return 10 + tableValue;
     }
 
-    public static final boolean isTileBlocked(final Entity actor, final int n, final int n2, final boolean b) {
-        final byte cellAt = getTerrainAt(n, n2);
-        // Cells in the last column or row, or beyond, return true outright. Inside, a passable
-        // cellAt value or a solid getCell value returns true. Otherwise, the actor's isOccupiedAt
-        // decides, but only when b is set.
-        if (n < Main.mapWidth - 1 && n2 < Main.mapHeight - 1) {
-            if (isObstacleTile(cellAt)) {
+    public static final boolean isTileBlocked(final Entity actor, final int x, final int y,
+            final boolean checkOccupant) {
+        final byte terrain = getTerrainAt(x, y);
+        // Cells in the last column or row, or beyond, return true outright. Inside, an obstacle
+        // terrain value or a solid getCell value returns true. Otherwise, the actor's isOccupiedAt
+        // decides, but only when checkOccupant is set.
+        if (x < Main.mapWidth - 1 && y < Main.mapHeight - 1) {
+            if (isObstacleTile(terrain)) {
                 return true;
             }
-            final byte cell;
-            if (isSolid(cell = getCell(n, n2))) {
+            if (isSolid(getCell(x, y))) {
                 return true;
             }
-            if (b) {
-                return actor.isOccupiedAt(n, n2);
+            if (checkOccupant) {
+                return actor.isOccupiedAt(x, y);
             }
             return false;
         } else {
@@ -7275,18 +7251,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Chooses a frame of sheet 47 from the cell above and direction b. When n5 is 2, the frame is
-     * always 13 under a wall and 6 otherwise. Otherwise, direction 2 with n5 1 gives (1<<1)+1+7 =
-     * 10 under a wall and (2<<1)+1 = 5 elsewhere.
+     * Chooses a frame of sheet 47 from the cell above and direction dir. When frameVariant is 2,
+     * the frame is always 13 under a wall and 6 otherwise. Otherwise, direction 2 with frameVariant
+     * 1 gives (1<<1)+1+7 = 10 under a wall and (2<<1)+1 = 5 elsewhere.
      */
-    public static final void drawConnector(final int n, final int n2, final int n3, final int n4, final int n5, final byte b) {
-        final byte cellAt = getTerrainAt(n, n2 - 1);
-        final int directionIndex = directionIndex(b);
-        if (isWall(cellAt)) {
-            drawFrameAt(Main.graphics, 47, n3, n4, (2 == n5) ? 13 : ((directionIndex - 1 << 1) + n5 + 7));
+    public static final void drawConnector(final int tileX, final int tileY, final int px,
+            final int py, final int frameVariant, final byte dir) {
+        final byte above = getTerrainAt(tileX, tileY - 1);
+        final int directionIndex = directionIndex(dir);
+        if (isWall(above)) {
+            drawFrameAt(Main.graphics, 47, px, py,
+                    (2 == frameVariant) ? 13 : ((directionIndex - 1 << 1) + frameVariant + 7));
         }
         else {
-            drawFrameAt(Main.graphics, 47, n3, n4, (2 == n5) ? 6 : ((directionIndex << 1) + n5));
+            drawFrameAt(Main.graphics, 47, px, py,
+                    (2 == frameVariant) ? 6 : ((directionIndex << 1) + frameVariant));
         }
     }
 
@@ -7296,8 +7275,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public static final boolean isSolidAt(final int n, final int n2) {
-        final byte b;
-        return isBlockingTile(b = getTerrainAt(n, n2));
+        return isBlockingTile(getTerrainAt(n, n2));
     }
 
     public static final boolean isBlockingTile(final byte b) {
@@ -7351,7 +7329,7 @@ public class Main extends MIDlet implements Runnable {
                 graphics.setColor(7820612);
                 graphics.fillRect(n3, n4, 16, 16);
                 if (!isWall(cellAt4) && !isWall(cellAt2)) {
-                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 - 1 + 0, n8 + 3, 0);
+                    drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 - 1, n8 + 3, 0);
                 }
                 else {
                     drawFrameAt(graphics, 27 + (b - 56 >> 1), n7 - 1, n8 + 2, 1);
@@ -7485,7 +7463,7 @@ public class Main extends MIDlet implements Runnable {
             drawFrameAt(graphics, 21, n7, n8, b - 50);
             if (b == 53 && isWall(b3)) {
                 drawFrameAt(graphics, 21, n5, n8, 1);
-                drawFrameAt(graphics, 21, n7 - 0, n8 - 0, 2);
+                drawFrameAt(graphics, 21, n7, n8, 2);
             }
         }
         else {
@@ -7539,13 +7517,13 @@ public class Main extends MIDlet implements Runnable {
                 }
                 graphics.fillRect(n3, n4, 16, 16);
                 if (wall3) {
-                    drawFrameAt(graphics, 19, n7 - 0, n6 - 0, 0);
+                    drawFrameAt(graphics, 19, n7, n6, 0);
                 }
                 if (wall) {
-                    drawFrameAt(graphics, 19, n5 - 0, n8 - 0, 0);
+                    drawFrameAt(graphics, 19, n5, n8, 0);
                 }
                 if (wall3 || wall4 || wall || wall2) {
-                    drawFrameAt(graphics, 19, n7 - 0, n8, 0);
+                    drawFrameAt(graphics, 19, n7, n8, 0);
                 }
             }
             else if (b == 48) {
@@ -7580,7 +7558,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     else {
                         if (!isDoorTile(b2) && 1 == getTableValue(8, b2, 1)) {
-                            final byte b8 = (byte)((b2 != 0) ? b2 : b);
+                            final byte b8 = (b2 != 0) ? b2 : b;
                             drawFrameAt(graphics, frameForCell(b8), n7, n6, b8 - 32);
                         }
                         else {
@@ -7596,7 +7574,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                     else {
                         if (!isDoorTile(b3) && 1 == getTableValue(8, b3, 1)) {
-                            final byte b10 = (byte)((b3 != 0) ? b3 : b);
+                            final byte b10 = (b3 != 0) ? b3 : b;
                             drawFrameAt(graphics, frameForCell(b10), n5, n8, b10 - 32);
                         }
                         else {
@@ -7626,15 +7604,6 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-	/*
-	 * Holds the map as a byte cell layer with a mark bit per entry, beside a tile layer read through
-	 * getTerrainAt, and answers movement and drawing questions from both. Predicates such as isObstacleTile,
-	 * isSolid, cellBlocksSight and terrainBlocksSight combine hard-coded tile numbers with getTableValue lookups in
-	 * tables 8 and 9, and isBlocked chains them with a random roll. Edits go through placeTile and
-	 * blastTerrain, which also rewrite neighbouring tiles 28 to 31 through fixNeighbors. drawCellOverlay
-	 * turns each cell value into one sprite frame placed 8 or 16 pixels from the cell's origin. A
-	 * small counter in loadStats drives the skirmish save and load calls.
-	 */
     /**
      * The five switches share no case labels, so each cell value draws at most one sprite; cells
      * 39 and 41 may also draw the selection frame underneath it. The tile decides between frame 1
@@ -7861,7 +7830,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Tile 48 is walkable only while powerOn is false; every other tile depends on
+     * Tile 48 is an obstacle only while powerOn is false; every other tile depends on
      * getTableValue(8, tile, 2) being 1.
      */
     public static final boolean isObstacleTile(byte tile)
@@ -7891,52 +7860,52 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * An occupied square always blocks. A walkable tile or solid cell blocks for tile 48 while the
-     * tower is locked. For k above 2 it also blocks when randomBelow(100) is under 20 + k, so with
-     * k = 10 any roll from 0 to 29 blocks. Everything else is open.
+     * An occupied square always blocks. An obstacle tile or solid cell blocks for tile 48 while the
+     * tower is locked. For range above 2 it also blocks when randomBelow(100) is under 20 + range,
+     * so with range = 10 any roll from 0 to 29 blocks. Everything else is open.
      */
-    public static final boolean isBlocked(int i, int j, int k)
+    public static final boolean isBlocked(int x, int y, int range)
     {
-        if(blocksSight(i, j, k))
+        if(blocksSight(x, y, range))
             return true;
         byte tile;
-        if(isObstacleTile(tile = getTerrainAt(i, j)) || isSolid(getCell(i, j)))
+        if(isObstacleTile(tile = getTerrainAt(x, y)) || isSolid(getCell(x, y)))
         {
             if(tile == 48 && !powerOn)
                 return true;
-            if(k <= 2)
+            if(range <= 2)
                 return false;
-            if(randomBelow(100) < 20 + k)
+            if(randomBelow(100) < 20 + range)
                 return true;
         }
         return false;
     }
 
-    public static final boolean blocksSight(int i, int j, int k)
+    public static final boolean blocksSight(int x, int y, int range)
     {
-        if(terrainBlocksSight(getTerrainAt(i, j), k) || cellBlocksSight(getCell(i, j), k))
+        if(terrainBlocksSight(getTerrainAt(x, y), range) || cellBlocksSight(getCell(x, y), range))
             return true;
         else
             return false;
     }
 
-    public static final boolean terrainBlocksSight(byte tile, int i)
+    public static final boolean terrainBlocksSight(byte tile, int range)
     {
         if(1 == getTableValue(8, tile, 1))
             return true;
-        // These six tiles block only for i above 8, on top of the table check.
+        // These six tiles block only for range above 8, on top of the table check.
         if(tile == 35 || tile == 39 || tile == 41 || tile == 43 || tile == 33 || tile == 37)
-            if(i > 8)
+            if(range > 8)
                 return true;
         return false;
     }
 
-    public static final boolean cellBlocksSight(byte cell, int i)
+    public static final boolean cellBlocksSight(byte cell, int range)
     {
         if(cell <= 0)
             return false;
-        // Cell 40 never counts for i of 0 or 1, even if its table bit is set.
-        if(i <= 1 && cell == 40)
+        // Cell 40 never counts for range of 0 or 1, even if its table bit is set.
+        if(range <= 1 && cell == 40)
             return false;
         if((getTableValue(9, cell, 1) & 2) == 2)
             return true;
@@ -8340,59 +8309,49 @@ public class Main extends MIDlet implements Runnable {
 
     }
 
-	/*
-	 * Holds the game's shared state as static fields and turns level bytes into a tile grid, units and
-	 * entities, and back again. readLevel reads a level in a set order: width and height, then the
-	 * tile-value layer, the tile layer (which also spawns units), the cell-value layer, and then the
-	 * remaining level data; with its flag set it also restores saved units, and writeLevel writes the
-	 * same layout. The active unit list (bullets with turnUnitCount as its length) switches between
-	 * actors and items2, and updateSightings recomputes who can see whom after each switch. Loading a
-	 * level is a staged step counter in loadStats[1] driven by tickPhase, which posts command 63 under
-	 * lock when the last step finishes.
-	 */
-  public static final int loadCellLayer(final byte[] array, int offset, final boolean b) {
+  public static final int loadCellLayer(final byte[] array, int offset, final boolean spawn) {
     // Skips a 4-byte header before one byte per cell in row-major order; the offset returned is
     // just past the grid.
     offset += 4;
     for (int i = 0; i < Main.mapHeight; ++i) {
       for (int j = 0; j < Main.mapWidth; ++j) {
-        applyTile(j, i, array[offset], b);
+        applyTile(j, i, array[offset], spawn);
         ++offset;
       }
     }
     // The grid pass must finish first, because items only exist once applyTile has spawned them.
-    if (b) {
+    if (spawn) {
       // Turn each item toward an adjacent timer tile, if there is one
       for (int k = 0; k < Main.itemCount; ++k) {
         final Unit unit = Main.items2[k];
-        boolean b2 = false;
+        boolean found = false;
         final int tileX = unit.getTileX();
         final int tileY = unit.getTileY();
-        for (int l = tileX - 1; l <= tileX + 1 && !b2; ++l) {
+        for (int l = tileX - 1; l <= tileX + 1 && !found; ++l) {
           if (l >= 0 && l < Main.mapWidth) {
-            for (int n = tileY - 1; n <= tileY + 1 && !b2; ++n) {
+            for (int n = tileY - 1; n <= tileY + 1 && !found; ++n) {
               if (n >= 0 && n < Main.mapHeight) {
                 // Manhattan distance of at most 1 keeps the item's own tile and its four
-                // orthogonal neighbours and drops the diagonals; the first match sets b2 and ends
-                // both loops.
+                // orthogonal neighbours and drops the diagonals; the first match sets found and
+                // ends both loops.
                 if (absInt(tileX - l) + absInt(tileY - n) <= 1) {
                   final byte cell = getCell(l, n);
                   if (cell >= 78 && cell <= 87) {
                     // Direction code: 8 when the timer tile is to the left, 2 to the right, 1
                     // above, and 4 below or on the item's own tile. For example, an item at (5,5)
                     // with cell 80 at (4,5) queues action 2 with 8 and gets routeIndex 2.
-                    int n2 = 4;
+                    int direction = 4;
                     if (l < tileX) {
-                      n2 = 8;
+                      direction = 8;
                     }
                     else if (l > tileX) {
-                      n2 = 2;
+                      direction = 2;
                     }
                     else if (n < tileY) {
-                      n2 = 1;
+                      direction = 1;
                     }
-                    b2 = true;
-                    unit.setOrder((byte)2, (byte)n2);
+                    found = true;
+                    unit.setOrder((byte)2, (byte)direction);
                     unit.routeIndex = cell - 78;
                   }
                 }
@@ -8410,127 +8369,128 @@ public class Main extends MIDlet implements Runnable {
     // placeTile stores or the array writes go out of range.
     Main.markerCount = readInt(array, i);
     i += 4;
-    int placeTile = 0;
+    int slot = 0;
     Main.markerValues = new byte[Main.markerCount];
     Main.markerXs = new byte[Main.markerCount];
     Main.markerYs = new byte[Main.markerCount];
     for (int j = 0; j < Main.mapHeight; ++j) {
       for (int k = 0; k < Main.mapWidth; ++k) {
-        // placeTile returns the next free slot, so placeTile carries the slot index from one cell
-        // to the next.
-        placeTile = placeTile(k, j, array[i++], placeTile);
+        // placeTile returns the next free slot, so slot carries the slot index from one cell to
+        // the next.
+        slot = placeTile(k, j, array[i++], slot);
       }
     }
     return i;
   }
   
-  private static final void applyTile(final int n, final int n2, final byte b, final boolean b2) {
+  private static final void applyTile(final int x, final int y, final byte value,
+      final boolean spawn) {
     // Centre of the tile in fixed point
-    final long pack = makePoint(toFixed(n) + 32768, toFixed(n2) + 32768);
+    final long center = makePoint(toFixed(x) + 32768, toFixed(y) + 32768);
     // Unit tiles 1 to 13 and the random tiles 99 to 101 return before setCell, so they never stay
     // in the grid; every other value is stored.
-    if (isUnitSpawnTile(b)) {
-      if (b2) {
-        spawnActor(pack, b);
+    if (isUnitSpawnTile(value)) {
+      if (spawn) {
+        spawnActor(center, value);
       }
       return;
     }
-    if (b >= 99 && b <= 101) {
-      if (b2 && difficultySetting != 0) {
-        int n3;
-        // level 1 gives a 28 in 100 chance and any other nonzero value gives 60; for
-        // example, tile 100 spawns type 4 and tile 101 spawns type 7.
+    if (value >= 99 && value <= 101) {
+      if (spawn && difficultySetting != 0) {
+        int chance;
+        // difficultySetting 1 gives a 28 in 100 chance and any other nonzero value gives 60;
+        // for example, tile 100 spawns type 4 and tile 101 spawns type 7.
         if (difficultySetting == 1) {
-          n3 = 28;
+          chance = 28;
         }
         else {
-          n3 = 60;
+          chance = 60;
         }
-        if (n3 > randomBelow(100)) {
-          if (b == 101) {
-            spawnActor(pack, (byte)7);
+        if (chance > randomBelow(100)) {
+          if (value == 101) {
+            spawnActor(center, (byte)7);
           }
           else {
-            spawnActor(pack, (byte)(3 + (b - 99)));
+            spawnActor(center, (byte)(3 + (value - 99)));
           }
         }
       }
       return;
     }
-    if (isPortalTile(b)) {
+    if (isPortalTile(value)) {
       // Portal tiles 51 to 59 create entity kinds 7 to 15 and are still stored in the grid below.
-      Entity.create(Main.instance, (byte)(7 + (b - 51)), 0, pack);
+      Entity.create(Main.instance, (byte)(7 + (value - 51)), 0, center);
     }
-    if (b >= 78 && b <= 87) {
+    if (value >= 78 && value <= 87) {
       // Tiles 78 to 87 fill timer slots 0 to 9 with the cell position; tiles 88 to 97 set values 0
       // to 9 at the tile centre.
-      setRouteStart(b - 78, packTileCenter(n, n2));
+      setRouteStart(value - 78, packTileCenter(x, y));
     }
-    if (b >= 88 && b <= 97) {
-      setKeyPosition(b - 88, pack);
+    if (value >= 88 && value <= 97) {
+      setKeyPosition(value - 88, center);
     }
-    setCell(n, n2, b);
+    setCell(x, y, value);
   }
   
-  private static final int placeTile(final int n, final int n2, final byte b, int n3) {
+  private static final int placeTile(final int x, final int y, final byte value, int slot) {
     // Value 0 keeps no slot. Unless autoPlay2 is set, values of 26 and above are dropped too.
-    if (b == 0) {
-      return n3;
+    if (value == 0) {
+      return slot;
     }
     if (!autoPlay2) {
-      if (b >= 26) {
-        return n3;
+      if (value >= 26) {
+        return slot;
       }
     }
-    if (b >= 1 && b <= 10) {
+    if (value >= 1 && value <= 10) {
       if (!autoPlay2) {
-        // Without autoPlay2, values whose index b - 1 lies below skippedMarkerCount are skipped entirely,
-        // so they get neither an entity nor a slot.
-        if (b - 1 < skippedMarkerCount) {
-          return n3;
+        // Without autoPlay2, values whose index value - 1 lies below skippedMarkerCount are skipped
+        // entirely, so they get neither an entity nor a slot.
+        if (value - 1 < skippedMarkerCount) {
+          return slot;
         }
       }
-      Entity.create(Main.instance, (byte)6, b, packTileCenter(n, n2));
+      Entity.create(Main.instance, (byte)6, value, packTileCenter(x, y));
     }
     else {
       // Tiles 22 to 25 only turn the unit standing on the tile, to facing 1, 2, 4 or 8, and take
       // no slot.
-      if (b >= 22 && b <= 25) {
-        final Unit actorAt = findUnitAt(n, n2);
-        if (actorAt != null) {
-          switch (b) {
+      if (value >= 22 && value <= 25) {
+        final Unit unit = findUnitAt(x, y);
+        if (unit != null) {
+          switch (value) {
             case 22:
-              actorAt.setDirection(1);
+              unit.setDirection(1);
               break;
             case 23:
-              actorAt.setDirection(2);
+              unit.setDirection(2);
               break;
             case 24:
-              actorAt.setDirection(4);
+              unit.setDirection(4);
               break;
             case 25:
-              actorAt.setDirection(8);
+              unit.setDirection(8);
               break;
           }
         }
-        return n3;
+        return slot;
       }
       // Tile 19 changes the unit on the tile and takes no slot; values 1 to 10 and every other
       // remaining value fall through and are stored.
-      if (b == 19) {
-        final Unit actorAt2 = findUnitAt(n, n2);
-        if (actorAt2 != null) {
-          actorAt2.routeMode = 1;
-          actorAt2.routeIndex = -1;
+      if (value == 19) {
+        final Unit unit = findUnitAt(x, y);
+        if (unit != null) {
+          unit.routeMode = 1;
+          unit.routeIndex = -1;
         }
-        return n3;
+        return slot;
       }
     }
-    Main.markerValues[n3] = b;
-    Main.markerXs[n3] = (byte)n;
-    Main.markerYs[n3] = (byte)n2;
-    mark(n, n2);
-    return n3 + 1;
+    Main.markerValues[slot] = value;
+    Main.markerXs[slot] = (byte)x;
+    Main.markerYs[slot] = (byte)y;
+    mark(x, y);
+    return slot + 1;
   }
   
   // Converts a tile coordinate to 16.16 fixed point
@@ -8538,14 +8498,14 @@ public class Main extends MIDlet implements Runnable {
     return n * 65536;
   }
   
-  private static final void spawnActor(final long n, final byte b) {
+  private static final void spawnActor(final long position, final byte kind) {
     // Only places actors that already exist; when none remain or autoPlay2 is set, a type 2 tile
     // spawns nothing, because the chain below has no branch for it.
-    if (b == 2 && Main.placedActorCount < Main.actorCount && !autoPlay2) {
-      Main.actors[Main.placedActorCount].moveTo(n);
+    if (kind == 2 && Main.placedActorCount < Main.actorCount && !autoPlay2) {
+      Main.actors[Main.placedActorCount].moveTo(position);
       ++Main.placedActorCount;
     }
-    else if (b == 10) {
+    else if (kind == 10) {
       if (Main.prisoners == null) {
         Main.prisoners = new Unit[6];
       }
@@ -8553,35 +8513,35 @@ public class Main extends MIDlet implements Runnable {
       // the spawn is dropped.
       for (int i = 0; i < 6; ++i) {
         if (Main.prisoners[i] == null) {
-          final Unit enemyUnits = new Unit(Main.instance, (byte)0, i, false, 1 + i);
-          enemyUnits.moveTo(n);
-          Main.prisoners[i] = enemyUnits;
+          final Unit prisoner = new Unit(Main.instance, (byte)0, i, false, 1 + i);
+          prisoner.moveTo(position);
+          Main.prisoners[i] = prisoner;
           break;
         }
       }
     }
-    else if (b >= 3 && b <= 9) {
-      // Types 3 to 9 map to unit types 7 to 13. Type 9, the player, appears only under autoPlay2
-      // or when canAttack is 5.
-      if (autoPlay2 || Main.canAttack == 5 || b != 9) {
-        final Unit unit = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 7 + (b - 3));
+    else if (kind >= 3 && kind <= 9) {
+      // Types 3 to 9 map to unit types 7 to 13. Type 9, the hostage (unit type 13), appears only
+      // under autoPlay2 or when canAttack is 5.
+      if (autoPlay2 || Main.canAttack == 5 || kind != 9) {
+        final Unit unit = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 7 + (kind - 3));
         unit.equipForDifficulty();
-        unit.moveTo(n);
-        Main.items2[((Entity)unit).level] = unit;
-        if (b == 9) {
+        unit.moveTo(position);
+        Main.items2[unit.level] = unit;
+        if (kind == 9) {
           Main.hostage = unit;
         }
       }
     }
-    else if (b >= 11 && b <= 13) {
+    else if (kind >= 11 && kind <= 13) {
       final Unit unit2 = new Unit(Main.instance, (byte)0, Main.itemCount++, false, 14);
-      unit2.moveTo(n);
-      Main.items2[((Entity)unit2).level] = unit2;
+      unit2.moveTo(position);
+      Main.items2[unit2.level] = unit2;
       // The facing depends on whether the tile above counts as a wall. For example, type 12 faces
       // 2 under a wall and 1 otherwise.
       final byte cellType = getTerrainAt(unit2.getTileX(), unit2.getTileY() - 1);
       if (isWall(cellType)) {
-        switch (b) {
+        switch (kind) {
           case 11:
             unit2.setDirection(4);
             break;
@@ -8594,7 +8554,7 @@ public class Main extends MIDlet implements Runnable {
         }
       }
       else {
-        switch (b) {
+        switch (kind) {
           case 11:
             unit2.setDirection(2);
             break;
@@ -8609,12 +8569,12 @@ public class Main extends MIDlet implements Runnable {
     }
   }
   
-  private static final boolean isUnitSpawnTile(final byte b) {
-    return (b >= 1 && b <= 13);
+  private static final boolean isUnitSpawnTile(final byte value) {
+    return (value >= 1 && value <= 13);
   }
   
-  private static final boolean isPortalTile(final byte b) {
-    switch (b) {
+  private static final boolean isPortalTile(final byte value) {
+    switch (value) {
       case 51:
       case 52:
       case 53:
@@ -8631,8 +8591,8 @@ public class Main extends MIDlet implements Runnable {
   }
   
   public static void resetLevelState() {
-    // The load restarts at step 0. With a door index pending from selectSavedMission, tickPhase will
-    // use advanceResumeLoad.
+    // The load restarts at step 0. With a saved mission pending from selectSavedMission, tickPhase
+    // will use advanceResumeLoad.
     Main.loadingSavedMission = (Main.savedLevelToLoad != -1);
     Main.loadStats[1] = 0;
     Main.loadStats[0] = 4;
@@ -8703,16 +8663,17 @@ public class Main extends MIDlet implements Runnable {
     return false;
   }
   
-  public static final int readLevel(final byte[] array, int n, final boolean b) {
+  public static final int readLevel(final byte[] array, int offset, final boolean restoring) {
     // Each dimension is one byte, and every layer after it holds exactly mapWidth * mapHeight
     // bytes.
-    Main.mapWidth = array[n++];
-    Main.mapHeight = array[n++];
+    Main.mapWidth = array[offset++];
+    Main.mapHeight = array[offset++];
     // Layers are read in a fixed order: tile values, then tiles (spawning only when not
     // restoring), then cell values, then the rest of the level data. Each call returns the offset
     // where the next one starts.
-    int i = readRoutes(array, loadMarkerLayer(array, loadCellLayer(array, loadTerrainLayer(array, n), !b)));
-    if (b) {
+    int i = readRoutes(array, loadMarkerLayer(array,
+        loadCellLayer(array, loadTerrainLayer(array, offset), !restoring)));
+    if (restoring) {
       Main.actorCount = array[i++];
       for (int j = 0; j < Main.actorCount; ++j) {
         Main.actors[j] = new Unit(Main.instance, (byte)0, 0, true, 0);
@@ -8793,9 +8754,10 @@ public class Main extends MIDlet implements Runnable {
       // If the last actor is a borrowed item, it is left out here: it is saved among the items,
       // and readLevel appends it to actors again. For example, four actors whose last has
       // rank 3 are written as three.
-      final int n4 = (Main.actors[Main.actorCount - 1].rank >= 0) ? (Main.actorCount - 1) : Main.actorCount;
-      array[n++] = (byte)n4;
-      for (int n5 = 0; n5 < n4; ++n5) {
+      final int actorsWritten = (Main.actors[Main.actorCount - 1].rank >= 0)
+          ? (Main.actorCount - 1) : Main.actorCount;
+      array[n++] = (byte)actorsWritten;
+      for (int n5 = 0; n5 < actorsWritten; ++n5) {
         n = Main.actors[n5].save(array, n);
       }
       array[n++] = (byte)Main.itemCount;
@@ -8806,13 +8768,13 @@ public class Main extends MIDlet implements Runnable {
       // Writes the count of non-null enemy slots and then only those units, or a single 0 when the
       // array was never created.
       if (Main.prisoners != null) {
-        int n7 = 0;
+        int enemyTotal = 0;
         for (int n8 = 0; n8 < 6; ++n8) {
           if (Main.prisoners[n8] != null) {
-            ++n7;
+            ++enemyTotal;
           }
         }
-        array[n++] = (byte)n7;
+        array[n++] = (byte)enemyTotal;
         for (int n9 = 0; n9 < 6; ++n9) {
           if (Main.prisoners[n9] != null) {
             n = Main.prisoners[n9].save(array, n);
@@ -8883,7 +8845,7 @@ public class Main extends MIDlet implements Runnable {
     // returns null on getting back to the unit. For example, with three units and the unit at 2
     // with 0 and 1 dead, it checks 0, then 1, then meets 2 and gives null. With no unit, a pass
     // from 0 that finds no living one gives null too.
-    int i = (unit != null) ? (((Entity)unit).level + 1) : 0;
+    int i = (unit != null) ? (unit.level + 1) : 0;
     while (true) {
       if (i >= Main.turnUnitCount) {
         if (unit == null) {
@@ -8916,9 +8878,9 @@ public class Main extends MIDlet implements Runnable {
       Main.turnUnits[i].onTurnStart();
     }
     updateSightings();
-    final Unit selectedUnit = getCurrentUnit();
-    if (selectedUnit != null) {
-      selectedUnit.cancelOrders();
+    final Unit current = getCurrentUnit();
+    if (current != null) {
+      current.cancelOrders();
     }
   }
   
@@ -8931,8 +8893,7 @@ public class Main extends MIDlet implements Runnable {
           removeActor(Main.actors[i]);
         }
         else if (!Unit.skipAnimations) {
-          final Unit unit = Main.actors[i];
-          --unit.rank;
+          --Main.actors[i].rank;
         }
       }
     }
@@ -8951,7 +8912,7 @@ public class Main extends MIDlet implements Runnable {
     }
     for (int j = 0; j < Main.itemCount; ++j) {
       if (Main.items2[j] == unit) {
-        ((Entity)Main.items2[j]).level = j;
+        Main.items2[j].level = j;
         break;
       }
     }
@@ -8972,17 +8933,17 @@ public class Main extends MIDlet implements Runnable {
     if (Main.actors[Main.actorCount - 1].rank > 0) {
       for (int i = 0; i < Main.itemCount; ++i) {
         if (Main.items2[i] == Main.actors[Main.actorCount - 1]) {
-          ((Entity)Main.items2[i]).level = i;
+          Main.items2[i].level = i;
           Main.items2[i].rank = -1;
           break;
         }
       }
       Main.actors[Main.actorCount - 1] = unit;
-      ((Entity)unit).level = Main.actorCount - 1;
+      unit.level = Main.actorCount - 1;
     }
     else {
       Main.actors[Main.actorCount] = unit;
-      ((Entity)unit).level = Main.actorCount;
+      unit.level = Main.actorCount;
       ++Main.actorCount;
     }
     Main.turnUnits = Main.actors;
@@ -9007,9 +8968,9 @@ public class Main extends MIDlet implements Runnable {
         useKey(Main.turnUnits[i]);
       }
     }
-    final Unit selectedUnit = getCurrentUnit();
-    if (selectedUnit != null) {
-      selectedUnit.cancelOrders();
+    final Unit current = getCurrentUnit();
+    if (current != null) {
+      current.cancelOrders();
     }
   }
   
@@ -9020,20 +8981,20 @@ public class Main extends MIDlet implements Runnable {
       Main.actors[i].targetDistance = 0;
     }
     for (int j = 0; j < Main.itemCount; ++j) {
-      ((Entity)Main.items2[j]).spotted = false;
+      Main.items2[j].spotted = false;
       if (!Main.items2[j].isOwned()) {
         for (int k = 0; k < Main.actorCount; ++k) {
           // An inactive item is ready when any actor can see it; the recording call also sets that
           // actor's nearest target.
           if (canSeeUnit(Main.actors[k], Main.items2[j], true)) {
-            ((Entity)Main.items2[j]).spotted = true;
+            Main.items2[j].spotted = true;
           }
         }
         Main.items2[j].targetDistance = 0;
       }
     }
     for (int l = 0; l < Main.actorCount; ++l) {
-      ((Entity)Main.actors[l]).spotted = false;
+      Main.actors[l].spotted = false;
       // Only living actors owned by the player are checked, against inactive items other than type
       // 13.
       if (!Main.actors[l].isDead() && Main.actors[l].isPlayerOwned) {
@@ -9041,7 +9002,7 @@ public class Main extends MIDlet implements Runnable {
           if (Main.items2[n].unitType != 13) {
             if (!Main.items2[n].isOwned()) {
               if (canSeeUnit(Main.items2[n], Main.actors[l], true)) {
-                ((Entity)Main.actors[l]).spotted = true;
+                Main.actors[l].spotted = true;
               }
             }
           }
@@ -9051,26 +9012,26 @@ public class Main extends MIDlet implements Runnable {
     if (Main.prisoners != null) {
       for (int n2 = 0; n2 < 6; ++n2) {
         if (Main.prisoners[n2] != null) {
-          ((Entity)Main.prisoners[n2]).spotted = false;
+          Main.prisoners[n2].spotted = false;
           for (int n3 = 0; n3 < Main.actorCount; ++n3) {
             // Enemy checks pass false, so being seen marks the enemy ready but records no target.
             if (canSeeUnit(Main.actors[n3], Main.prisoners[n2], false)) {
-              ((Entity)Main.prisoners[n2]).spotted = true;
+              Main.prisoners[n2].spotted = true;
             }
           }
         }
       }
     }
-    for (Entity la = getFirstActor(); la != null; la = la.findNextActive()) {
-      if (la.type == 6) {
-        la.spotted = false;
+    for (Entity entity = getFirstActor(); entity != null; entity = entity.findNextActive()) {
+      if (entity.type == 6) {
+        entity.spotted = false;
         final byte cellValue;
         // A kind 6 entity is ready when its cell value is nonzero, isObjectiveOpen accepts it and
         // some actor has a clear line to it; facing plays no part.
-        if ((cellValue = getMarker(la.position)) != 0 && isObjectiveOpen(cellValue)) {
+        if ((cellValue = getMarker(entity.position)) != 0 && isObjectiveOpen(cellValue)) {
           for (int n4 = 0; n4 < Main.actorCount; ++n4) {
-            if (isPathClear(Main.actors[n4].position, la.position)) {
-              la.spotted = true;
+            if (isPathClear(Main.actors[n4].position, entity.position)) {
+              entity.spotted = true;
               break;
             }
           }
@@ -9084,96 +9045,99 @@ public class Main extends MIDlet implements Runnable {
   }
   
   // Whether the viewer sees the target: within 90 degrees of its facing and nothing blocking the line
-  public static final boolean canSeeUnit(final Unit unit, final Unit unit2, final boolean b) {
-    if (unit.isDead() || unit.hasRested || unit2.isDead()) {
+  public static final boolean canSeeUnit(final Unit viewer, final Unit target,
+      final boolean record) {
+    if (viewer.isDead() || viewer.hasRested || target.isDead()) {
       return false;
     }
-    final int fixedX = unit.posX;
-    final int fixedY = unit.posY;
-    final int n = unit2.posX - fixedX;
-    final int n2 = unit2.posY - fixedY;
+    final int fixedX = viewer.posX;
+    final int fixedY = viewer.posY;
+    final int dx = target.posX - fixedX;
+    final int dy = target.posY - fixedY;
     // The viewer's facing angle is mirrored against 360 before it is compared with the direction
     // to the target, and anything more than 90 degrees off is unseen.
-    if (absInt(angleDelta(360 - directionAngle(unit.direction), pointAngle(makePoint(n, n2)))) > 90) {
+    if (absInt(angleDelta(360 - directionAngle(viewer.direction),
+        pointAngle(makePoint(dx, dy)))) > 90) {
       return false;
     }
     // Sample the line every half tile
-    final int n3 = (absInt(n) + absInt(n2)) / 32768;
-    int j = -1;
-    int n4 = -1;
-    for (int i = 0; i < n3; ++i) {
-      final int n5 = fixedX + i * n / n3;
-      final int n6 = fixedY + i * n2 / n3;
-      final int n7 = n5 / 65536;
-      final int n8 = n6 / 65536;
+    final int samples = (absInt(dx) + absInt(dy)) / 32768;
+    int lastTileX = -1;
+    int lastTileY = -1;
+    for (int i = 0; i < samples; ++i) {
+      final int sampleX = fixedX + i * dx / samples;
+      final int sampleY = fixedY + i * dy / samples;
+      final int tileX = sampleX / 65536;
+      final int tileY = sampleY / 65536;
       // Samples run from the viewer's position and stop short of the target. Each tile is tested
       // only once, when the sampled point first enters it.
-      if (j != n7 || n4 != n8) {
-        if (blocksSight(n7, n8, i)) {
+      if (lastTileX != tileX || lastTileY != tileY) {
+        if (blocksSight(tileX, tileY, i)) {
           return false;
         }
         if (!Main.powerOn) {
-          if (!unit.isOwned()) {
+          if (!viewer.isOwned()) {
             // Unless powerOn is set, tile type 48 blocks the view of inactive viewers only.
-            if (getTerrainAt(n7, n8) == 48) {
+            if (getTerrainAt(tileX, tileY) == 48) {
               return false;
             }
           }
         }
-        j = n7;
-        n4 = n8;
+        lastTileX = tileX;
+        lastTileY = tileY;
       }
     }
-    if (b) {
+    if (record) {
       // Inactive viewers record every target they see. Active viewers ignore types 13 and 12, and
       // type 14 unless it is dormant.
-      if ((unit.isOwned() && unit2.unitType != 13 && unit2.unitType != 12 && (unit2.unitType != 14 || !unit2.hasRested)) || !unit.isOwned()) {
+      if ((viewer.isOwned() && target.unitType != 13 && target.unitType != 12
+          && (target.unitType != 14 || !target.hasRested)) || !viewer.isOwned()) {
         // Keeps the nearest target: a smaller sample count replaces the stored one, and 0 means
         // none is stored yet.
-        if (unit.targetDistance == 0 || unit.targetDistance > n3) {
-          unit.targetIndex = ((Entity)unit2).level;
-          unit.targetDistance = n3;
+        if (viewer.targetDistance == 0 || viewer.targetDistance > samples) {
+          viewer.targetIndex = target.level;
+          viewer.targetDistance = samples;
         }
-        unit.flag = 1;
+        viewer.flag = 1;
       }
-      if (!unit.isOwned()) {
-        addKeys(unit, keysAt(unit.position));
+      if (!viewer.isOwned()) {
+        addKeys(viewer, keysAt(viewer.position));
       }
     }
     return true;
   }
   
-  public static final boolean isPathClear(final long n, final long n2) {
-    final int high = pointX(n);
-    final int low = pointY(n);
-    final int n3 = pointX(n2) - high;
-    final int n4 = pointY(n2) - low;
+  public static final boolean isPathClear(final long from, final long to) {
+    final int fromX = pointX(from);
+    final int fromY = pointY(from);
+    final int dx = pointX(to) - fromX;
+    final int dy = pointY(to) - fromY;
     // Same half-tile sampling as canSeeUnit, with no facing test and no tile type 48 rule.
-    final int n5 = (absInt(n3) + absInt(n4)) / 32768;
-    int i = -1;
-    int n6 = -1;
-    for (int j = 0; j < n5; ++j) {
-      final int n7 = high + j * n3 / n5;
-      final int n8 = low + j * n4 / n5;
-      final int n9 = n7 / 65536;
-      final int n10 = n8 / 65536;
-      if (i != n9 || n6 != n10) {
-        if (blocksSight(n9, n10, j)) {
+    final int samples = (absInt(dx) + absInt(dy)) / 32768;
+    int lastTileX = -1;
+    int lastTileY = -1;
+    for (int j = 0; j < samples; ++j) {
+      final int sampleX = fromX + j * dx / samples;
+      final int sampleY = fromY + j * dy / samples;
+      final int tileX = sampleX / 65536;
+      final int tileY = sampleY / 65536;
+      if (lastTileX != tileX || lastTileY != tileY) {
+        if (blocksSight(tileX, tileY, j)) {
           return false;
         }
-        i = n9;
-        n6 = n10;
+        lastTileX = tileX;
+        lastTileY = tileY;
       }
     }
     return true;
   }
   
   // Sets the flag bits that belong to the given index
-  private static final void setMissionLoadFlags(final int n) {
+  private static final void setMissionLoadFlags(final int mission) {
     // 11 sets bits 1, 2 and 8. For example, index 2 gives 11|0x10|0x100 = 283 and index 6 gives
     // 11|0x20|0x1000 = 4139. Indices outside 0 to 7 leave plain 11.
     Main.loadGroup = 11;
-    switch (n) {
+    switch (mission) {
       case 1: {
         Main.loadGroup |= 0x10;
         Main.loadGroup |= 0x80;
@@ -9195,7 +9159,7 @@ public class Main extends MIDlet implements Runnable {
         break;
       }
     }
-    switch (n) {
+    switch (mission) {
       case 0: {
         Main.loadGroup |= 0x10;
         Main.loadGroup |= 0x40;
@@ -9219,36 +9183,27 @@ public class Main extends MIDlet implements Runnable {
     }
   }
   
-  public static final void selectMission(final int marker) {
-    // marker picks what step 1 of runLoadPhase reads from /levels; clearing savedLevelToLoad makes
+  public static final void selectMission(final int mission) {
+    // mission picks what step 1 of runLoadPhase reads from /levels; clearing savedLevelToLoad makes
     // resetLevelState choose the staged load.
-    Main.levelToLoad = marker;
+    Main.levelToLoad = mission;
     Main.savedLevelToLoad = -1;
-    setMissionLoadFlags(marker);
+    setMissionLoadFlags(mission);
   }
   
-  public static final void selectSavedMission(final int doorIndex) {
-    // A door index makes resetLevelState set loadingSavedMission, so tickPhase uses advanceResumeLoad; levelToLoad
-    // is cleared.
-    Main.savedLevelToLoad = doorIndex;
+  public static final void selectSavedMission(final int mission) {
+    // A saved mission makes resetLevelState set loadingSavedMission, so tickPhase uses
+    // advanceResumeLoad; levelToLoad is cleared.
+    Main.savedLevelToLoad = mission;
     Main.levelToLoad = -1;
-    setMissionLoadFlags(doorIndex);
+    setMissionLoadFlags(mission);
   }
   
-  public static void forceMissionResult(final int difficulty) {
-    Main.forcedOutcome = difficulty;
+  public static void forceMissionResult(final int result) {
+    Main.forcedOutcome = result;
     markAllObjectivesDone();
   }
 
-	/*
-	 * Runs the board rules for a turn-based sneaking game and steps the enemies one at a time. Each
-	 * map cell is a byte whose top bit says a marker sits on it. The marker's value lives in parallel
-	 * arrays keyed by tile. Guard routes are byte strings of moves, where 99 is a stop and 100+k is a
-	 * door that key k opens. Per-route key masks and per-unit key bits let nextStep choose between the
-	 * next stop and a door the unit can open. updateTurn is polled while lifecycle is 3 and moves the
-	 * alerted unit or items2[turnIndex]. Level-specific handlers react to cell codes and markers by
-	 * canAttack. All state is static and shared.
-	 */
     /**
      * Only the mark bit is tested first, so unmarked tiles never search the marker arrays; returns
      * whether a marker was triggered.
@@ -9356,8 +9311,8 @@ public class Main extends MIDlet implements Runnable {
         // Returns the offset just past the route data.
         for (int n = 0; n < itemCount; n++) {
             if (items2[n].orderKind == 2) {
-                int x = items2[n].getTileX() + directionDx((int) items2[n].orderDirection);
-                int y = items2[n].getTileY() + directionDy((int) items2[n].orderDirection);
+                int x = items2[n].getTileX() + directionDx(items2[n].orderDirection);
+                int y = items2[n].getTileY() + directionDy(items2[n].orderDirection);
                 placeOnRoute(getCell(x, y) - 78, items2[n], x, y);
             }
         }
@@ -9374,7 +9329,7 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Clears Unit.skipAnimations and sets a 48 by 48 board. Levels 3 and 5 widen it to 95 and level 4
-     * makes it 95 tall, before layoutBoard uses the sizes.
+     * makes it 95 tall, and then computeLayout runs.
      */
     public static final void resetBoardSize() {
         Unit.skipAnimations = false;
@@ -9512,7 +9467,7 @@ public class Main extends MIDlet implements Runnable {
      * Dropping routeStarts lets the next setRouteStart allocate fresh slots and record new starts.
      */
     public static void clearRoutes() {
-        routes = (byte[][]) null;
+        routes = null;
         routeStarts = null;
         routeLengths = null;
         chaser = null;
@@ -9640,7 +9595,7 @@ public class Main extends MIDlet implements Runnable {
         // Starting after after.level lets repeated calls list each seeing hero once. Frozen units
         // and kinds 12 and 13 are never spotted.
         if (!Unit.skipAnimations && unit.unitType != 12 && unit.unitType != 13) {
-            for (int n = after != null ? ((Entity) after).level + 1 : 0; n < actorCount; n++) {
+            for (int n = after != null ? after.level + 1 : 0; n < actorCount; n++) {
                 if (actors[n].canAttackTarget(unit)) {
                     return actors[n];
                 }
@@ -9983,8 +9938,8 @@ public class Main extends MIDlet implements Runnable {
         for (step = 0; curX != x || curY != y || routes[route][step] < 99 && step != 0; step++) {
             byte move;
             if ((move = routes[route][step]) < 99) {
-                curX += directionDx((int) move);
-                curY += directionDy((int) move);
+                curX += directionDx(move);
+                curY += directionDy(move);
             }
         }
         // A result of 0, where the start tile itself matches, becomes the last index of
@@ -10207,21 +10162,11 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-	/*
-	 * Main is the MIDlet that holds the game's shared static state: display and graphics, map size,
-	 * unit arrays, selection and cursor flags, gold, difficulty and a clock. Unit commands such as
-	 * move, fortify, upgrade and cancel act on currentUnit, adjust selectedUnit, and most then call
-	 * applyPendingChanges and markDirty(true). The lifecycle counter orders setup, start, pause, resume, stop
-	 * and release, and each step first runs any earlier step it still needs. Cursor state is saved to
-	 * and loaded from a byte buffer by paired methods that use one fixed byte order. The drawing
-	 * helpers paint burst, ring and particle effects with sine-scaled radii through the shared
-	 * graphics, translating to the centre and back.
-	 */
-	public static final void reassignSpentMarker(byte direction) {
+	public static final void reassignSpentMarker(byte value) {
 		long pos;
 		// Positions are packed longs whose unpacked x and y are fixed point. Dividing by 65536
 		// gives whole tile coordinates.
-		setMarker(pos = findMarker(15), direction);
+		setMarker(pos = findMarker(15), value);
 		int x = pointX(pos) / 65536;
 		int y = pointY(pos) / 65536;
 		placeTile(x, y, (byte) 30, true);
@@ -10234,31 +10179,31 @@ public class Main extends MIDlet implements Runnable {
 		eventDone = false;
 	}
 
-	public static final void alertNearbyUnits(int index, int mode, int range) {
+	public static final void alertNearbyUnits(int x, int y, int range) {
 		long center;
-		byte owner = keysAt(center = packTileCenter(index, mode));
+		byte keys = keysAt(center = packTileCenter(x, y));
 		// The upper bound is exclusive, so the square is one cell larger on the low side. For
-		// index 5 and range 3, i runs from 2 to 7.
-		for (int i = index - range; i < index + range; i++) {
+		// x 5 and range 3, i runs from 2 to 7.
+		for (int i = x - range; i < x + range; i++) {
 			if ((i < 0) || (i >= mapWidth))
 				continue;
-			for (int j = mode - range; j < mode + range; j++) {
+			for (int j = y - range; j < y + range; j++) {
 				// Skips cells off the map, the centre cell, and cells at distance range or more,
 				// which leaves a rough disc.
-				if ((j < 0) || (j >= mapHeight) || ((j == mode) && (i == index)) || (Entity.distanceBetween(packTileCenter(i, j), packTileCenter(index, mode)) >= range))
+				if ((j < 0) || (j >= mapHeight) || ((j == y) && (i == x)) || (Entity.distanceBetween(packTileCenter(i, j), packTileCenter(x, y)) >= range))
 					continue;
-				Unit item;
-				if ((item = findUnitAt(i, j)) == null || item.isOwned())
+				Unit unit;
+				if ((unit = findUnitAt(i, j)) == null || unit.isOwned())
 					continue;
 				// Only the first hit sets a direction, because hasPendingOrder blocks later ones.
 				// Units of type 14 never get one, but giveKeys still runs for them.
-				if (!item.hasHitDirection && item.unitType != 14) {
-					item.hitDirection = (byte)directionTo(item.position, center);
-					item.hasHitDirection = true;
+				if (!unit.hasHitDirection && unit.unitType != 14) {
+					unit.hitDirection = (byte)directionTo(unit.position, center);
+					unit.hasHitDirection = true;
 				}
 				// The flag's second argument is true only for wide reveals, where range is 12 or
 				// more.
-				giveKeys(item, range >= 12, owner);
+				giveKeys(unit, range >= 12, keys);
 			}
 		}
 	}
@@ -10312,30 +10257,14 @@ public class Main extends MIDlet implements Runnable {
 
 	public static final int writeCursorState(
 		byte[] buf,
-		int offset2
+		int offset
 	) {
-		buf[offset2++] = (byte)cursorState;
-		buf[offset2++] = eventPending ? (byte)0 : (byte)1;
-		buf[offset2++] = eventDone ? (byte)0 : (byte)1;
-		byte[] bs;
-		int index;
-		byte b;
-		// The unit's marker is stored as one byte, and -1 stands for no active unit. Both branches
-		// take one byte.
-		if (alertedUnit != null) {
-			bs = buf;
-			index = offset2;
-			offset2++;
-			b = (byte)((Entity)alertedUnit).level;
-		} else {
-			bs = buf;
-			index = offset2;
-			offset2++;
-			b = -1;
-		}
-
-		bs[index] = b;
-		return offset2;
+		buf[offset++] = (byte)cursorState;
+		buf[offset++] = eventPending ? (byte)0 : (byte)1;
+		buf[offset++] = eventDone ? (byte)0 : (byte)1;
+		// The alerted unit's list index is stored as one byte, and -1 stands for no active unit.
+		buf[offset++] = alertedUnit != null ? (byte)alertedUnit.level : (byte)-1;
+		return offset;
 	}
 
 	public static final int rankFor(
@@ -10366,9 +10295,8 @@ public class Main extends MIDlet implements Runnable {
 		byte[] data,
 		int startPos
 	) {
-		int value;
 		// Uses the totalScore value that is current at call time.
-		return value = putInt(data, startPos, totalScore);
+		return putInt(data, startPos, totalScore);
 	}
 
 	public static String failedObjectivesText() {
@@ -10384,8 +10312,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final boolean canAttack() {
-		// Difficulty 1 rules out attacking and difficulty 2 forces it. Any other value defers to
-		// attackCondition. autoPlay2 always blocks it.
+		// forcedOutcome 1 rules out attacking and 2 forces it. Any other value defers to
+		// isComplete(). autoPlay2 always blocks it.
 		if (!autoPlay2 && forcedOutcome != 1 && (isComplete() || forcedOutcome == 2)) {
 			return true;
 		}
@@ -10393,7 +10321,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isMissionLost() {
-		// This mirrors canAttack with the roles swapped: 2 rules defending out and 1 forces it.
+		// The mirror of canAttack(): forcedOutcome 2 rules a loss out and 1 forces it.
 		if (!autoPlay2 && forcedOutcome != 2 && (isMissionFailed() || forcedOutcome == 1)) {
 			return true;
 		}
@@ -10433,15 +10361,15 @@ public class Main extends MIDlet implements Runnable {
 	public static String scoreSummary() {
 		// Computes the same sum as addScoreAndSave without storing it, so it previews the total. For
 		// example, totalScore 40 and missionScore 15 give 55.
-		int diff = totalScore + missionScore;
-		int wave = rankFor(totalScore);
-		int wave2 = rankFor(diff);
+		int total = totalScore + missionScore;
+		int oldRank = rankFor(totalScore);
+		int newRank = rankFor(total);
 		// String 259 is used when the total moves into a new rankFor bracket, and 258
 		// otherwise. Tag 0 gets the bracket's name and tag 1 the total.
-		setText(getString(wave != wave2 ? 259 : 258));
+		setText(getString(oldRank != newRank ? 259 : 258));
 
-		replacePlaceholder(textBuffer, 0, getString(286 + wave2));
-		replacePlaceholder(textBuffer, 1, String.valueOf(diff));
+		replacePlaceholder(textBuffer, 0, getString(286 + newRank));
+		replacePlaceholder(textBuffer, 1, String.valueOf(total));
 		return textBuffer.toString();
 	}
 
@@ -10494,10 +10422,10 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void toggleUseOrder() {
 		Unit next = null;
-		// There are three outcomes. A harvesting unit is stopped and stays selected. If the last
-		// actor's countdown is still running, message 241 is shown. Otherwise an affordable unit
-		// gets orderType 3 and a one-cell path to its front tile, and the selection is
-		// cleared.
+		// There are three outcomes. A unit that already has the Use order (orderType 3) is stopped
+		// and stays selected. If the last actor is a borrowed unit (rank of 0 or more), message 241
+		// is shown. Otherwise an affordable unit gets orderType 3 and a one-cell path to its front
+		// tile, and the selection is cleared.
 		if (currentUnit.isBorrowing()) {
 			currentUnit.cancelOrders();
 			next = currentUnit;
@@ -10546,7 +10474,7 @@ public class Main extends MIDlet implements Runnable {
 		// currentIndex follows only active units. Selecting an inactive one keeps the previous
 		// index.
 		if (target.isOwned()) {
-			currentIndex = ((Entity)target).level;
+			currentIndex = target.level;
 		}
 		currentUnit = target;
 		scrollToCell(target.position);
@@ -10623,7 +10551,7 @@ public class Main extends MIDlet implements Runnable {
 	) {
 		Unit unit = findUnitAt(x, y);
 		// An inactive unit can be selected only when its ready flag or revealAllUnits is set.
-		selectedUnit = unit != null && (unit.isOwned() || ((Entity)unit).spotted || revealAllUnits) ? unit : null;
+		selectedUnit = unit != null && (unit.isOwned() || unit.spotted || revealAllUnits) ? unit : null;
 	}
 
 	public static void setUpHeroes() {
@@ -10744,8 +10672,9 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static final void computeLayout() {
-		// visibleRows counts the whole tiles that fit, and listTopMargin is half the leftover pixels. For
-		// boardPx 180 and tilePx 16, this gives 11 tiles and a margin of 2.
+		// visibleRows counts the whole list rows that fit, and listTopMargin is half the leftover
+		// pixels. For menuListHeight 180 and menuRowHeight 16, this gives 11 rows and a margin of
+		// 2.
 		visibleRows = LayoutMetrics.menuListHeight / LayoutMetrics.menuRowHeight;
 		listTopMargin = (LayoutMetrics.menuListHeight - visibleRows * LayoutMetrics.menuRowHeight) / 2;
 		mapViewWidth = LayoutMetrics.contentAreaWidth;
@@ -10844,7 +10773,7 @@ public class Main extends MIDlet implements Runnable {
 			case 38985:
 				cheatsUsed = true;
 				if (getCurrentUnit() != null) {
-					// Health and bufferHeight are both set to 500.
+					// Health and maxHealth are both set to 500.
 					getCurrentUnit().setHealth(500);
 					getCurrentUnit().maxHealth = 500;
 				}
@@ -10939,9 +10868,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void enableSoundIfFirstRow() {
-		int slot;
 		// Volume is set to 1 only when the current slot value is 0.
-		if ((slot = getSelectedIndex()) == 0) {
+		if (getSelectedIndex() == 0) {
 			setSfxVolume(1);
 		}
 	}
@@ -10950,21 +10878,20 @@ public class Main extends MIDlet implements Runnable {
 		setSfxVolume(0);
 	}
 
-	public static final int pulseColor(int v1, int v2) {
+	public static final int pulseColor(int colorA, int colorB) {
 
 		// A depth of 1000 gives the blend factor a range of 0 to 1000.
-		return blendRgb(v1, v2, 1000);
+		return blendRgb(colorA, colorB, 1000);
 	}
 
 	/** Blends two RGB colors with a weight that oscillates over time. */
 	public static final int blendRgb(int srcColor, int dstColor, int depth) {
 		int srcRed, srcGreen, srcBlue, dstRed, dstGreen, dstBlue;
 
-		final int time = getClockValue();
-		// The factor follows the absolute value of a sine of time/10, so with scaleSine's result
-		// bounded by depth the mix swings between the two colours. depth must be nonzero because
-		// every channel divides by it.
-		final int factor = absInt(scaleSine(time / 10, depth));
+		// The factor follows the absolute value of a sine of the clock value / 10, so with
+		// scaleSine's result bounded by depth the mix swings between the two colours. depth must
+		// be nonzero because every channel divides by it.
+		final int factor = absInt(scaleSine(getClockValue() / 10, depth));
 		srcRed = (srcColor >> 16) & 0xff;
 		srcGreen = (srcColor >> 8) & 0xff;
 		srcBlue = srcColor & 0xff;
@@ -10980,79 +10907,83 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/** Draws the animated burst centred on (cx, cy) at step {@code progress} of {@code fixedDepth}. */
-	public static final void drawExplosion(int cx, int cy, int max, int progress, int fixedDepth) {
+	public static final void drawExplosion(int cx, int cy, int size, int progress, int duration) {
 		Graphics g;
 		(g = graphics).translate(cx, cy);
 
 		// For the first quarter of the animation, three light wedges centred at 110, 160 and 210
 		// degrees sweep out to the larger screen dimension.
-		int dialDepth = fixedDepth / 4;
+		int dialDepth = duration / 4;
 		if (progress < dialDepth)
 		{
 			g.setColor(0xffffcc);
 			int glowSize = scaleSine(90 * progress / dialDepth, maxInt(clipWidth, clipHeight));
-			int shadowSize = scaleSine(50 + 130 * progress / dialDepth, 16 * max / 16);
+			int shadowSize = scaleSine(50 + 130 * progress / dialDepth, 16 * size / 16);
 			for (int i = 0; i < 3; i++) {
 				int glowShapeAngle = 110 + (i * 50);
 				g.fillArc(-glowSize, -glowSize, 2 * glowSize, 2 * glowSize, glowShapeAngle - shadowSize / 2, shadowSize);
 			}
 		}
 
-		int bg_r = scaleSine(60 + 120 * progress / fixedDepth, max);
+		int whiteRadius = scaleSine(60 + 120 * progress / duration, size);
 		g.setColor(0xFFFFFF);
-		g.fillArc(-bg_r - 1, -bg_r - 1, 2 * bg_r, 2 * bg_r, 0, 360);
-		int dialDiameter = scaleSine(180 * progress / fixedDepth, max);
-		// The grey disc fades from level 153 down to black as progress approaches fixedDepth.
-		int v = 153 * (fixedDepth - progress) / fixedDepth;
+		g.fillArc(-whiteRadius - 1, -whiteRadius - 1, 2 * whiteRadius, 2 * whiteRadius, 0, 360);
+		int greyRadius = scaleSine(180 * progress / duration, size);
+		// The grey disc fades from level 153 down to black as progress approaches duration.
+		int v = 153 * (duration - progress) / duration;
 		g.setColor(v << 16 | v << 8 | v);
-		g.fillArc(-dialDiameter - 1, -dialDiameter - 1, 2 * dialDiameter, 2 * dialDiameter, 0, 360);
+		g.fillArc(-greyRadius - 1, -greyRadius - 1, 2 * greyRadius, 2 * greyRadius, 0, 360);
 
 		// Six shapes start 30 steps apart. Each is drawn only while its own t is above a tenth of,
-		// and below, 70% of fixedDepth.
-		int stepSize = fixedDepth * 70 / 100;
+		// and below, 70% of duration.
+		int stepSize = duration * 70 / 100;
 		for (int i = 0; i < 6; i++)
 		{
-			int shapeSize = (i * i * 110);
+			int shapeAngle = (i * i * 110);
 			int t = progress - (i * 30);
-			int maxValue = stepSize - i * 0;
+			int maxValue = stepSize;
 			if (t > stepSize / 10 && t < maxValue) {
-				int shapeRadius = max + max * t / maxValue;
-				int shapeSpeed = scaleSine(120 * t / maxValue, max * 3);
-				int shapeX = cosScaled(shapeSize, shapeRadius);
-				int shapeY = -scaleSine(shapeSize, shapeRadius);
-				int shapeSize1 = 8 * (maxValue - t) / maxValue;
-				int shapeGrey = 153 * progress / fixedDepth;
+				int shapeRadius = size + size * t / maxValue;
+				int shapeSpeed = scaleSine(120 * t / maxValue, size * 3);
+				int shapeX = cosScaled(shapeAngle, shapeRadius);
+				int shapeY = -scaleSine(shapeAngle, shapeRadius);
+				int shapeDiameter = 8 * (maxValue - t) / maxValue;
+				int shapeGrey = 153 * progress / duration;
 				g.setColor(shapeGrey << 16 | shapeGrey << 8 | shapeGrey);
-				g.fillArc(shapeX - shapeSize1 / 2 - shapeSpeed, shapeY - shapeSize1 / 2 - shapeSpeed, shapeSize1, shapeSize1, 0, 360);
+				g.fillArc(shapeX - shapeDiameter / 2 - shapeSpeed,
+						shapeY - shapeDiameter / 2 - shapeSpeed,
+						shapeDiameter, shapeDiameter, 0, 360);
 			}
 		}
 
-		// There are max/3 dots, each starting 50 steps after the previous one. In the first half
+		// There are size/3 dots, each starting 50 steps after the previous one. In the first half
 		// of their time they fly outward as black squares, and after that they become two
 		// shrinking grey circles.
-		int numDots = max / 3;
+		int numDots = size / 3;
 		for (int i = 0; i < numDots; i++)
 		{
-			int dotSize = (i * i * 31) % 360;
+			int dotAngle = (i * i * 31) % 360;
 			int t = progress - (i * 50);
 			if (t > 0) {
-				int maxValue = fixedDepth;
+				int maxValue = duration;
 				if (t < maxValue / 2) {
-					int dotRadius = 5 * max * t / maxValue;
-					int dotSpeed = scaleSine(360 * t / maxValue, 2 * max);
-					int dotX = cosScaled(dotSize, dotRadius) - dotSpeed;
-					int dotY = -scaleSine(dotSize, dotRadius) - dotSpeed;
+					int dotRadius = 5 * size * t / maxValue;
+					int dotSpeed = scaleSine(360 * t / maxValue, 2 * size);
+					int dotX = cosScaled(dotAngle, dotRadius) - dotSpeed;
+					int dotY = -scaleSine(dotAngle, dotRadius) - dotSpeed;
 					g.setColor(0);
 					g.fillRect(dotX - 1, dotY - 1, 3, 3);
 				} else {
-					int dotRadius = 5 * max * (maxValue / 2) / maxValue;
-					int dotSpeed = scaleSine(180 * t / maxValue - 90, max);
-					int dotX = cosScaled(dotSize, dotRadius);
-					int dotY = -scaleSine(dotSize, dotRadius);
-					int dotSize1 = 19 * (maxValue - t) / maxValue;
+					int dotRadius = 5 * size * (maxValue / 2) / maxValue;
+					int dotSpeed = scaleSine(180 * t / maxValue - 90, size);
+					int dotX = cosScaled(dotAngle, dotRadius);
+					int dotY = -scaleSine(dotAngle, dotRadius);
+					int dotDiameter = 19 * (maxValue - t) / maxValue;
 					g.setColor(0xCCCCCC);
-					g.fillArc(dotX - dotSize1 / 2, dotY - dotSize1 / 2, dotSize1, dotSize1, 0, 360);
-					g.fillArc(dotX - dotSize1 / 2 - dotSpeed, dotY - dotSize1 / 2 - dotSpeed, dotSize1, dotSize1, 0, 360);
+					g.fillArc(dotX - dotDiameter / 2, dotY - dotDiameter / 2,
+							dotDiameter, dotDiameter, 0, 360);
+					g.fillArc(dotX - dotDiameter / 2 - dotSpeed, dotY - dotDiameter / 2 - dotSpeed,
+							dotDiameter, dotDiameter, 0, 360);
 				}
 			}
 		}
@@ -11061,20 +10992,20 @@ public class Main extends MIDlet implements Runnable {
 		// It is then reapplied for the final dots.
 		g.translate(-cx, -cy);
 
-		drawRing(cx, cy, max, progress, fixedDepth, 0);
+		drawRing(cx, cy, size, progress, duration, 0);
 
 		g.translate(cx, cy);
 
 		// These small black dots start 10 steps apart and move steadily outward, reaching 12 times
-		// max at fixedDepth.
+		// size at duration.
 		for (int i = 0; i < numDots; i++)
 		{
-			int dotSize = (i * i * 61) % 360;
+			int dotAngle = (i * i * 61) % 360;
 			int t = progress - (i * 10);
 			if (t > 0) {
-				int dotRadius = 12 * max * t / fixedDepth;
-				int dotX = cosScaled(dotSize, dotRadius);
-				int dotY = -scaleSine(dotSize, dotRadius);
+				int dotRadius = 12 * size * t / duration;
+				int dotX = cosScaled(dotAngle, dotRadius);
+				int dotY = -scaleSine(dotAngle, dotRadius);
 				g.setColor(0);
 				g.fillRect(dotX - 1, dotY - 1, 2, 2);
 			}
@@ -11084,35 +11015,36 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/** Draws four growing circles centred on (cx, cy); mode 0 inverts their grey level. */
-	public static final void drawRing(int cx, int cy, int max, int progress, int fixedDepth, int mode) {
+	public static final void drawRing(int cx, int cy, int size, int progress, int duration, int mode) {
 		Graphics g;
 		(g = graphics).translate(cx, cy);
 
-		int dialDepth = fixedDepth / 20;
-		if (progress > dialDepth)
+		int delay = duration / 20;
+		if (progress > delay)
 		{
-			// After the first 1/20 of the time, four circles start mDepth apart. For fixedDepth
-			// 800, dialDepth is 40 and mDepth is 95, so the third circle (i = 2) starts at
+			// After the first 1/20 of the time, four circles start stagger apart. For duration
+			// 800, delay is 40 and stagger is 95, so the third circle (i = 2) starts at
 			// progress 230.
-			for (int i = 0, maxValue = fixedDepth - dialDepth, mDepth = maxValue / 8; i < 4; i++) {
-				int t = progress - dialDepth - (i * mDepth);
+			for (int i = 0, maxValue = duration - delay, stagger = maxValue / 8; i < 4; i++) {
+				int t = progress - delay - (i * stagger);
 				if (t > 0) {
-					// This works out to fixedDepth minus 4 times mDepth for every i (420 in the
+					// This works out to duration minus 4 times stagger for every i (420 in the
 					// example), so all four circles share one duration.
-					int speed = fixedDepth - (i * mDepth) - (4 - i) * mDepth;
-					int variance = -scaleSine(150 * (progress - dialDepth) / speed, max / 2 * 15 / 10);
-					int radiusX = -i * (max / 2 * 7 / 10) + variance;
-					int radiusY = -i * (max / 2 * 7 / 10) + variance;
-					int depthOffset = max / 2 + max / 2 * (4 - i) / 4;
-					int dialDepth1 = scaleSine(180 * t / speed, depthOffset);
-					int v = 153 * t / speed;
+					int circleDuration = duration - (i * stagger) - (4 - i) * stagger;
+					int variance = -scaleSine(150 * (progress - delay) / circleDuration,
+							size / 2 * 15 / 10);
+					int radiusX = -i * (size / 2 * 7 / 10) + variance;
+					int radiusY = -i * (size / 2 * 7 / 10) + variance;
+					int depthOffset = size / 2 + size / 2 * (4 - i) / 4;
+					int radius = scaleSine(180 * t / circleDuration, depthOffset);
+					int v = 153 * t / circleDuration;
 					if (mode == 0)
 					{
 						// Mode 0 runs the grey from 255 down to 102 rather than from 0 up to 153.
 						v = 0xFF - v;
 					}
 					g.setColor(v << 16 | v << 8 | v);
-					g.fillArc(radiusX - dialDepth1, radiusY - dialDepth1, 2 * dialDepth1, 2 * dialDepth1, 0, 360);
+					g.fillArc(radiusX - radius, radiusY - radius, 2 * radius, 2 * radius, 0, 360);
 				}
 			}
 		}
@@ -11124,42 +11056,33 @@ public class Main extends MIDlet implements Runnable {
 	/** Draws the scattered dots of a short-lived effect; kind 17 is drawn in yellow. */
 	public static final void drawEffect(Entity effect) {
 		int t = Entity.currentTick() - effect.birthTick;
-		int maxValue = effect.getTimeout();
+		int lifetime = effect.getTimeout();
 		Graphics g = Main.graphics;
 		int x = effect.pixelX;
 		int y = effect.pixelY;
 		int seed = effect.birthTick;
-		boolean arr = effect.type == 17;
+		boolean yellow = effect.type == 17;
 		// Kind 17 draws 5 one-pixel dots, and other kinds draw 10 two-pixel dots, because 5 <<
-		// (dStep - 1) gives 5 or 10.
-		int dStep = arr ? 1 : 2;
+		// (dotSize - 1) gives 5 or 10.
+		int dotSize = yellow ? 1 : 2;
 		g.setColor(effect.type == 17 ? 0xFFFF00 : 0x000000);
 
-		for (int i = 0; i < 5 << (dStep - 1); i++) {
-			int radius = scaleSine(90 * t / maxValue, 15);
+		for (int i = 0; i < 5 << (dotSize - 1); i++) {
+			int radius = scaleSine(90 * t / lifetime, 15);
 			// Angles are taken from the birth time's low bits, so each effect keeps the same
 			// scatter pattern from frame to frame.
 			int angle = (seed & 0x01ff) + i * i * (119 + (seed & 0x001f));
 
 			// The offset rises and falls over the effect's lifetime and is clamped so it is never
 			// negative.
-			int greyFactor = maxInt(scaleSine(180 * t / maxValue, 8), 0);
-			int cellX = cosScaled(angle, radius);
-			int cellY = scaleSine(angle, radius);
+			int offset = maxInt(scaleSine(180 * t / lifetime, 8), 0);
+			int dx = cosScaled(angle, radius);
+			int dy = scaleSine(angle, radius);
 
-			g.fillRect(x + cellX - greyFactor, y + cellY - greyFactor, dStep, dStep);
+			g.fillRect(x + dx - offset, y + dy - offset, dotSize, dotSize);
 		}
 	}
 
-	/*
-	 * Renders the map view and its overlays on the shared static Graphics, and handles a few start-up
-	 * and save-record hooks. drawMap is the frame entry point: it repaints the map, moves into world
-	 * coordinates for the off-screen markers and the harvest hint, moves back for the rain, then draws
-	 * the frame border. The other draw helpers each take a render position and read shared animation
-	 * counters (tickCount, getClockValue(), framePeriod), so every overlay pulses in step. Camera
-	 * state (viewLeft, viewTop, lastCell) is written by scrollToCell and read by drawMap, drawTooltip
-	 * and drawRain. The viewport size comes from mapViewWidth and mapViewHeight.
-	 */
     /** Draws a pulsing set of rings around the target. */
     public static final void drawSelectionRing(Entity target)
     {
@@ -11293,16 +11216,16 @@ public class Main extends MIDlet implements Runnable {
 
             // Skips units that are not ready, dead or active, units of types 12 and 13, and
             // dormant type-14 units. Only the remaining units get an edge marker.
-            if (!((Entity) actor).spotted || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
+            if (!actor.spotted || actor.unitType == 13 || actor.unitType == 12 || actor.isDead()
                     || actor.isOwned()
                     || (actor.unitType == 14 && actor.hasRested))
                 continue;
             final int actorScreenX = actor.pixelX;
-            final int actorScreeny = actor.pixelY;
+            final int actorScreenY = actor.pixelY;
             int targetX = actorScreenX;
             // The marker targets a point 8 pixels above the unit's pixel position unless an edge
             // clamp below replaces it.
-            int targetY = actorScreeny - 8;
+            int targetY = actorScreenY - 8;
             // Bit flags for the side the unit is off: 1 top, 2 right, 4 bottom, 8 left. A corner
             // sets two bits, and both coordinates are clamped to just inside the viewport.
             int guideFlags = 0;
@@ -11318,12 +11241,12 @@ public class Main extends MIDlet implements Runnable {
                 targetX = screenX + mapViewWidth - 1;
             }
 
-            if (actorScreeny < screenY) {
+            if (actorScreenY < screenY) {
                 guideFlags |= 1;
                 targetY = screenY + 1;
             }
 
-            if (actorScreeny - 8 >= screenY + mapViewHeight) {
+            if (actorScreenY - 8 >= screenY + mapViewHeight) {
                 guideFlags |= 4;
                 targetY = screenY + mapViewHeight - 1;
             }
@@ -11356,8 +11279,8 @@ public class Main extends MIDlet implements Runnable {
             final int frame,
             int width,
             int height,
-            int clipWidth,
-            int screenHeight,
+            int coverWidth,
+            int coverHeight,
             final boolean selected,
             final boolean shadowed
     ) {
@@ -11370,19 +11293,19 @@ public class Main extends MIDlet implements Runnable {
             drawShadow(x, y);
             // A shadow adds 3 pixels to the right and either decoration adds 4 below. This widens
             // the tile redraw in redrawTilesOverSprite so the extra pixels are also covered.
-            clipWidth += 3;
+            coverWidth += 3;
             width += 3;
         }
 
         if (shadowed || selected) {
-            screenHeight += 4;
+            coverHeight += 4;
             height += 4;
         }
 
         drawFrameAt(graphics, spriteId, x, y, frame);
         // Redraws the tiles along the button's bottom and right edges over the sprite, limited to
         // the clip box.
-        redrawTilesOverSprite(x, y, width, height, clipWidth, screenHeight);
+        redrawTilesOverSprite(x, y, width, height, coverWidth, coverHeight);
     }
 
     public static final void drawGlowAt(
@@ -11392,10 +11315,8 @@ public class Main extends MIDlet implements Runnable {
             final int[] colors
     )
     {
-        // Calculate the glow color.
-        final int radiantGlow = colors[tickCount % colors.length];
-
-        drawVectorLine(renderX, renderY, cursor, radiantGlow);
+        // The glow colour is picked from colors by tickCount.
+        drawVectorLine(renderX, renderY, cursor, colors[tickCount % colors.length]);
     }
 
     public static final void drawVectorLine(final int renderX, final int renderY, final long cursor, final int color)
@@ -11441,29 +11362,29 @@ public class Main extends MIDlet implements Runnable {
         // index at 0 instead.
         if (phaseOffset < 0)
             phaseOffset = 0;
-        final int cursorAngleZ = pointAngle(cursor);
-        final int i = fixedToPixel(Projectile.MID_TRAIL_LENGTH);
+        final int angle = pointAngle(cursor);
+        final int stepLength = fixedToPixel(Projectile.MID_TRAIL_LENGTH);
         // The zig-zag amplitude is random each frame, from 1 up to the length of one step.
-        final int jDist = 1 + randomBelow(i);
-        // Adding 90 turns the direction sideways, so levelX0/levelY0 are the perpendicular zig-zag
-        // offsets and comboX/comboY are the step along the path.
-        final int levelX0 = cosScaled(cursorAngleZ + 90, jDist);
-        final int levelY0 = scaleSine(cursorAngleZ + 90, jDist);
-        final int comboX = cosScaled(cursorAngleZ, i);
-        final int comboY = scaleSine(cursorAngleZ, i);
-        int levelX = renderX;
-        int levelY = renderY;
-        int oldX = renderX;
-        int oldY = renderY;
+        final int amplitude = 1 + randomBelow(stepLength);
+        // Adding 90 turns the direction sideways, so swingX/swingY are the perpendicular zig-zag
+        // offsets and stepX/stepY are the step along the path.
+        final int swingX = cosScaled(angle + 90, amplitude);
+        final int swingY = scaleSine(angle + 90, amplitude);
+        final int stepX = cosScaled(angle, stepLength);
+        final int stepY = scaleSine(angle, stepLength);
+        int lastX = renderX;
+        int lastY = renderY;
+        int lastX1 = renderX;
+        int lastY1 = renderY;
 
         // Two zig-zag lines in opposite phase.
         for (int trail = 1; trail < 5; ++trail)
         {
             g.setColor(colors[phaseOffset]);
             // Odd steps swing to one side and even steps to the other, which gives the zig-zag.
-            int nextX = renderX - trail * comboX + ((trail & 1) == 1 ? -levelX0 : levelX0);
-            int nextY = renderY - trail * comboY + ((trail & 1) == 1 ? -levelY0 : levelY0);
-            drawLine(g, levelX, levelY, nextX, nextY);
+            int nextX = renderX - trail * stepX + ((trail & 1) == 1 ? -swingX : swingX);
+            int nextY = renderY - trail * stepY + ((trail & 1) == 1 ? -swingY : swingY);
+            drawLine(g, lastX, lastY, nextX, nextY);
 
             // The second line uses the mirrored palette index. Example: 4 colours and phaseOffset
             // 1 give index 2.
@@ -11471,14 +11392,14 @@ public class Main extends MIDlet implements Runnable {
 
             // The second line swings the opposite way at half amplitude, so the two lines cross
             // between steps.
-            int nextX1 = renderX - trail * comboX + (((trail & 1) == 1 ? levelX0 : -levelX0) >> 1);
-            int nextY1 = renderY - trail * comboY + (((trail & 1) == 1 ? levelY0 : -levelY0) >> 1);
-            drawLine(g, oldX, oldY, nextX1, nextY1);
+            int nextX1 = renderX - trail * stepX + (((trail & 1) == 1 ? swingX : -swingX) >> 1);
+            int nextY1 = renderY - trail * stepY + (((trail & 1) == 1 ? swingY : -swingY) >> 1);
+            drawLine(g, lastX1, lastY1, nextX1, nextY1);
 
-            levelX = nextX;
-            levelY = nextY;
-            oldX = nextX1;
-            oldY = nextY1;
+            lastX = nextX;
+            lastY = nextY;
+            lastX1 = nextX1;
+            lastY1 = nextY1;
         }
     }
 
@@ -11489,18 +11410,18 @@ public class Main extends MIDlet implements Runnable {
     {
         // The doubled vector gives a longer outline. Four black lines, from two parallel origins
         // one direction step apart, draw it at both lengths.
-        final long convined = scalePoint(cursor, 2);
-        final int cursorX = fixedToPixel(pointX(convined));
-        final int cursorY = fixedToPixel(pointY(convined));
+        final long doubled = scalePoint(cursor, 2);
+        final int cursorX = fixedToPixel(pointX(doubled));
+        final int cursorY = fixedToPixel(pointY(doubled));
         // The offset direction is the travel direction rotated by turnLeft, so the second line
         // runs parallel to the first.
-        final int levelDir = turnLeft(pointDirection(convined));
+        final int levelDir = turnLeft(pointDirection(doubled));
         final int levelDirX = directionDx(levelDir);
         final int levelDirY = directionDy(levelDir);
 
-        drawVectorLine(renderX + levelDirX, renderY + levelDirY, convined, 0);
+        drawVectorLine(renderX + levelDirX, renderY + levelDirY, doubled, 0);
 
-        drawVectorLine(renderX, renderY, convined, 0);
+        drawVectorLine(renderX, renderY, doubled, 0);
 
         drawVectorLine(renderX + levelDirX, renderY + levelDirY, cursor, 0);
 
@@ -11508,56 +11429,58 @@ public class Main extends MIDlet implements Runnable {
 
         // The tip colour stays pure red until tickCount passes 10 and then gains green. Example:
         // tickCount 15 gives 76, so the colour is 0xFF4C00.
-        int combo = 153 * (tickCount - 10) / 10;
+        int shade = 153 * (tickCount - 10) / 10;
 
-        combo = (0 > combo) ? 0 : combo;
+        shade = (0 > shade) ? 0 : shade;
 
         final Graphics g = graphics;
-        g.setColor(0xFF0000 | combo << 8);
+        g.setColor(0xFF0000 | shade << 8);
 
         g.fillRect(renderX - cursorX, renderY - cursorY, 2, 2);
 
         // 5 gray dots.
-        for (int level = 0; level < 5; ++level) {
-            // Each dot gets a random gray that tends to get lighter further out. Example: level 2
+        for (int step = 0; step < 5; ++step) {
+            // Each dot gets a random gray that tends to get lighter further out. Example: step 2
             // with a random factor of 4 gives 153*8/10 = 122, so the colour is 0x7A7A7A.
-            combo = 153 * (level * (randomBelow(3) + 3)) / 10;
+            shade = 153 * (step * (randomBelow(3) + 3)) / 10;
 
-            combo = (0 > combo) ? 0 : combo;
+            shade = (0 > shade) ? 0 : shade;
 
-            g.setColor(combo << 16 | combo << 8 | combo);
+            g.setColor(shade << 16 | shade << 8 | shade);
 
             // The dots sit at steps 1 to 5 of the burst vector from the tip of the cursor line,
             // and grow from 2 to 6 pixels across.
-            final long cursor1 = scalePoint(burst, level + 1);
+            final long cursor1 = scalePoint(burst, step + 1);
             final int cursorX1 = fixedToPixel(pointX(cursor1));
             final int cursorY1 = fixedToPixel(pointY(cursor1));
-            final int twerk = level + 2;
-            g.fillArc(renderX + cursorX1 - twerk / 2 - cursorX, renderY + cursorY1 - twerk / 2 - cursorY, twerk, twerk, 0, 360);
+            final int dotSize = step + 2;
+            g.fillArc(renderX + cursorX1 - dotSize / 2 - cursorX,
+                    renderY + cursorY1 - dotSize / 2 - cursorY, dotSize, dotSize, 0, 360);
         }
     }
 
     public static final void drawSparkles(final int renderX, final int renderY)
     {
         final Graphics g = graphics;
-        final int wrapSize = 5;
+        final int radius = 5;
         // The angle moves 32 units per cycle step. The three sparkles, 120 apart, circle the point
         // at radius 5.
-        final int id = tickCount * 32;
+        final int angle = tickCount * 32;
 
         // Draw three sparkles at 120 degrees out of phase.
         for (int count = 0; count < 3; ++count)
         {
-            final int jitterSeedY = cosScaled(id + count * 120, wrapSize);
-            final int jitterSeedX = scaleSine(id + count * 120, wrapSize);
+            final int offsetY = cosScaled(angle + count * 120, radius);
+            final int offsetX = scaleSine(angle + count * 120, radius);
 
             g.setColor(0xFF3311);
             // Each sparkle is a 3x3 square centred on its orbit position.
-            g.fillRect(renderX + jitterSeedX - 1, renderY + jitterSeedY - 1, 3, 3);
+            g.fillRect(renderX + offsetX - 1, renderY + offsetY - 1, 3, 3);
         }
     }
 
-    private static final void redrawTilesOverSprite(final int x, final int y, final int width, final int height, final int clipWidth, final int screenHeight)
+    private static final void redrawTilesOverSprite(final int x, final int y, final int width,
+            final int height, final int coverWidth, final int coverHeight)
     {
         // Saved here and restored at the end so the clipRect below does not leak to later drawing.
         saveClip(graphics);
@@ -11565,19 +11488,14 @@ public class Main extends MIDlet implements Runnable {
         final int bottom = y + height;
         final int right = x + width;
 
-        int x5 = 0;
-        int y5 = 0;
-        int x6 = 0;
-        int y6 = 0;
-
-        // Shift binds more loosely than minus, so this is (bottom - clipHeight) >> 4. Tile rows
-        // are pixel/16 plus one. Example: bottom 40 and clipHeight 20 give rows 2 to 3.
-        final int firstRow = (bottom - screenHeight >> 4) + 1;
+        // Shift binds more loosely than minus, so this is (bottom - coverHeight) >> 4. Tile rows
+        // are pixel/16 plus one. Example: bottom 40 and coverHeight 20 give rows 2 to 3.
+        final int firstRow = (bottom - coverHeight >> 4) + 1;
         final int lastRow = (bottom >> 4) + 1;
-        final int firstColumn = (right - clipWidth >> 4) + 1;
+        final int firstColumn = (right - coverWidth >> 4) + 1;
         final int lastColumn = (right >> 4) + 1;
 
-        clipRect(graphics, right - clipWidth, bottom - screenHeight, clipWidth, screenHeight);
+        clipRect(graphics, right - coverWidth, bottom - coverHeight, coverWidth, coverHeight);
 
         // Redraw the tiles of the column and the row along the far edges.
         final int columnX = lastColumn * 16;
@@ -11604,39 +11522,38 @@ public class Main extends MIDlet implements Runnable {
         restoreClip(graphics);
     }
 
-    public static final void drawAimMarker(Projectile actor, int actorScreenX, int actorScreeny)
+    public static final void drawAimMarker(Projectile actor, int actorScreenX, int actorScreenY)
     {
         // The ring radius pulses with the draw counter.
         int arcSize = 5 + absInt(scaleSine(getClockValue() / 3, 4));
-        actorScreeny -= 5;
+        actorScreenY -= 5;
         // hasActorAt, isBorrowing and hasClearLine together choose the ring colour below.
-        final boolean gamePhase = hasActorAt(actor.getTileX(), actor.getTileY());
-        final int end = 0;
-        final boolean idle = getCurrentActor().isBorrowing();
-        int conditionColorB;
+        final boolean unitAtTarget = hasActorAt(actor.getTileX(), actor.getTileY());
+        final boolean useOrder = getCurrentActor().isBorrowing();
+        int shade;
 
-        if (0 > (conditionColorB = 34 * (arcSize / 2)))
-            conditionColorB = 0;
+        if (0 > (shade = 34 * (arcSize / 2)))
+            shade = 0;
 
         final Graphics g = Main.graphics;
-        g.setColor(0xFF0000 | conditionColorB << 8 | end);
+        g.setColor(0xFF0000 | shade << 8);
 
         if (actor.hasClearLine)
         {
-            // For a cursor with hasClearLine set, the ring is red-tinted over an actor, green when the
-            // selected unit is not harvesting, and blue otherwise. A cursor without hasClearLine gets a
-            // gray ring.
-            if (gamePhase)
-                g.setColor((conditionColorB + 102) << 16);
-            else if (!idle)
-                g.setColor(conditionColorB << 8);
+            // For a cursor with hasClearLine set, the ring is red-tinted over an actor, green when
+            // the selected unit has no Use order (isBorrowing, orderType 3), and blue otherwise. A
+            // cursor without hasClearLine gets a gray ring.
+            if (unitAtTarget)
+                g.setColor((shade + 102) << 16);
+            else if (!useOrder)
+                g.setColor(shade << 8);
             else
-                g.setColor(conditionColorB);
+                g.setColor(shade);
         }
         else
-            g.setColor(conditionColorB << 16 | conditionColorB << 8 | conditionColorB);
+            g.setColor(shade << 16 | shade << 8 | shade);
 
-        int conditionColorR = 4;
+        int tickLength = 4;
         // When the cursor is farther out than its range, the ring grows by the excess capped by
         // minInt at 8, and the ticks lengthen by half of it. Example: an excess of 6 gives
         // arcSize + 6 and ticks 7 long.
@@ -11644,40 +11561,40 @@ public class Main extends MIDlet implements Runnable {
         {
             final int extra = minInt(actor.distance - actor.range, 8);
             arcSize += extra;
-            conditionColorR = 4 + (extra >> 1);
+            tickLength = 4 + (extra >> 1);
         }
 
-        g.drawArc(actorScreenX - arcSize, actorScreeny - arcSize,
+        g.drawArc(actorScreenX - arcSize, actorScreenY - arcSize,
                 2 * arcSize, 2 * arcSize, 0, 360);
 
         // The second and third arcs are one pixel wider and one pixel taller, which makes the ring
         // look thicker.
-        g.drawArc(actorScreenX - arcSize - 1, actorScreeny - arcSize,
+        g.drawArc(actorScreenX - arcSize - 1, actorScreenY - arcSize,
                 2 * arcSize + 2, 2 * arcSize, 0, 360);
 
-        g.drawArc(actorScreenX - arcSize, actorScreeny - arcSize - 1,
+        g.drawArc(actorScreenX - arcSize, actorScreenY - arcSize - 1,
                 2 * arcSize, 2 * arcSize + 2, 0, 360);
 
         // Draw the crosshair ticks around the ring.
-        if (!idle)
+        if (!useOrder)
         {
-            g.fillRect(actorScreenX - arcSize - conditionColorR, actorScreeny, conditionColorR, 1);
-            g.fillRect(actorScreenX + arcSize, actorScreeny, conditionColorR, 1);
-            g.fillRect(actorScreenX, actorScreeny - arcSize - conditionColorR, 1, conditionColorR);
-            g.fillRect(actorScreenX, actorScreeny + arcSize, 1, conditionColorR);
+            g.fillRect(actorScreenX - arcSize - tickLength, actorScreenY, tickLength, 1);
+            g.fillRect(actorScreenX + arcSize, actorScreenY, tickLength, 1);
+            g.fillRect(actorScreenX, actorScreenY - arcSize - tickLength, 1, tickLength);
+            g.fillRect(actorScreenX, actorScreenY + arcSize, 1, tickLength);
         }
     }
 
-    public static final void drawUnitLabel(Entity labelDrawActor, int actorScreenX, int actorScreeny)
+    public static final void drawUnitLabel(Entity labelDrawActor, int actorScreenX, int actorScreenY)
     {
-        actorScreeny -= 4;
+        actorScreenY -= 4;
 
         // Shows the entity's level as a number drawn over sprite 15.
         final String label = String.valueOf(labelDrawActor.level);
 
-        drawFrameAt(graphics, 15, actorScreenX, actorScreeny, 0);
+        drawFrameAt(graphics, 15, actorScreenX, actorScreenY, 0);
 
-        drawString(2, label, actorScreenX, actorScreeny, 3);
+        drawString(2, label, actorScreenX, actorScreenY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void drawShadow(final int x, int y)
@@ -11687,9 +11604,9 @@ public class Main extends MIDlet implements Runnable {
         drawFrameAt(graphics, 26, x + 8, y + 8, 0);
     }
 
-    public static final void drawMoveCursor(Entity labelDrawActor, int actorScreenX, int actorScreeny)
+    public static final void drawMoveCursor(Entity labelDrawActor, int actorScreenX, int actorScreenY)
     {
-        actorScreeny -= 5;
+        actorScreenY -= 5;
 
         final Unit target = findUnitAt(labelDrawActor.getTileX(), labelDrawActor.getTileY());
 
@@ -11702,16 +11619,16 @@ public class Main extends MIDlet implements Runnable {
         g.setColor(labelColor);
 
         // Four 5-pixel bars leave a gap around the centre point, one on each side.
-        g.fillRect(actorScreenX - 5 - 4, actorScreeny - 1, 5, 2);
-        g.fillRect(actorScreenX + 5, actorScreeny - 1, 5, 2);
+        g.fillRect(actorScreenX - 5 - 4, actorScreenY - 1, 5, 2);
+        g.fillRect(actorScreenX + 5, actorScreenY - 1, 5, 2);
 
-        g.fillRect(actorScreenX - 1, actorScreeny - 5 - 4, 2, 5);
-        g.fillRect(actorScreenX - 1, actorScreeny + 5, 2, 5);
+        g.fillRect(actorScreenX - 1, actorScreenY - 5 - 4, 2, 5);
+        g.fillRect(actorScreenX - 1, actorScreenY + 5, 2, 5);
     }
 
-    public static final void drawPlusMarker(Projectile actor, int actorScreenX, int actorScreeny)
+    public static final void drawPlusMarker(Projectile actor, int actorScreenX, int actorScreenY)
     {
-        actorScreeny -= 8;
+        actorScreenY -= 8;
         actorScreenX -= 4;
 
         final Unit target = findUnitAt(actor.getTileX(), actor.getTileY());
@@ -11724,11 +11641,11 @@ public class Main extends MIDlet implements Runnable {
             // When the selected unit's state is 10, pulseColor is used for the box colour.
             // Otherwise the box is plain white.
             g.setColor(getCurrentActor().stateType == 10 ? pulseColor(0xFFFFFF, 0) : 0xFFFFFF);
-            drawLine(g, actorScreenX - 6 + 1, actorScreeny - 5, actorScreenX + 4, actorScreeny - 5);
+            drawLine(g, actorScreenX - 6 + 1, actorScreenY - 5, actorScreenX + 4, actorScreenY - 5);
             // The box is a filled 12x8 rectangle with a one-pixel-shorter line above and below it,
             // so its corners look rounded.
-            g.fillRect(actorScreenX - 6, actorScreeny - 5 + 1, 12, 8);
-            drawLine(g, actorScreenX - 6 + 1, actorScreeny + 5 - 1, actorScreenX + 4, actorScreeny + 5 - 1);
+            g.fillRect(actorScreenX - 6, actorScreenY - 5 + 1, 12, 8);
+            drawLine(g, actorScreenX - 6 + 1, actorScreenY + 5 - 1, actorScreenX + 4, actorScreenY + 5 - 1);
             // A plus sign is drawn last in every case: red over an active unit or an in-range
             // cursor, black otherwise.
             fillColor = 0xCC0000;
@@ -11743,8 +11660,8 @@ public class Main extends MIDlet implements Runnable {
         }
 
         g.setColor(fillColor);
-        g.fillRect(actorScreenX - 6 + 1, actorScreeny - 1, 10, 2);
-        g.fillRect(actorScreenX - 1, actorScreeny - 5 + 1, 2, 8);
+        g.fillRect(actorScreenX - 6 + 1, actorScreenY - 1, 10, 2);
+        g.fillRect(actorScreenX - 1, actorScreenY - 5 + 1, 2, 8);
     }
 
     /**
@@ -11757,7 +11674,7 @@ public class Main extends MIDlet implements Runnable {
 
         // The bar shows for active or ready units, or for every unit while revealAllUnits is set. The
         // status icons below are drawn in all cases.
-        if (active || ((Entity) healthInfoActor).spotted || revealAllUnits)
+        if (active || healthInfoActor.spotted || revealAllUnits)
         {
             g.setColor(0x0);
             final int left = actorScreenX - 6;
@@ -11784,12 +11701,12 @@ public class Main extends MIDlet implements Runnable {
         {
             // The three dots are 120 apart on a radius-8 circle centred 5 pixels below the icon
             // point.
-            final int seed = getClockValue() / 3;
-            final int seedJitter = actorScreenY + 5;
+            final int angle = getClockValue() / 3;
+            final int centerY = actorScreenY + 5;
             g.setColor(0xFFFF55);
-            g.fillRect(actorScreenX - scaleSine(seed, 8), seedJitter - cosScaled(seed, 8), 2, 2);
-            g.fillRect(actorScreenX - scaleSine(seed - 120, 8), seedJitter - cosScaled(seed - 120, 8), 2, 2);
-            g.fillRect(actorScreenX - scaleSine(seed - 240, 8), seedJitter - cosScaled(seed - 240, 8), 2, 2);
+            g.fillRect(actorScreenX - scaleSine(angle, 8), centerY - cosScaled(angle, 8), 2, 2);
+            g.fillRect(actorScreenX - scaleSine(angle - 120, 8), centerY - cosScaled(angle - 120, 8), 2, 2);
+            g.fillRect(actorScreenX - scaleSine(angle - 240, 8), centerY - cosScaled(angle - 240, 8), 2, 2);
         }
 
         if (healthInfoActor.hasTargetInSight())
@@ -11829,7 +11746,10 @@ public class Main extends MIDlet implements Runnable {
         drawFrame(graphics, 22, renderX - heightAnim - 5, renderY - heightAnim - 16);
     }
 
-    /** Shows a hint box over the selected unit when it faces something it can harvest. */
+    /**
+     * Shows a hint box over the selected unit when it faces a terrain or cell kind that has a hint
+     * (strings 205 to 207).
+     */
     private static final void drawTooltip()
     {
         final Unit actor = getCurrentActor();
@@ -11843,15 +11763,15 @@ public class Main extends MIDlet implements Runnable {
 
         String message = null;
 
-        final byte msg = actor.getFrontTerrain();
+        final byte terrain = actor.getFrontTerrain();
 
         // Terrain codes 56/58/60 and 57/59/61 map to strings 205 and 206. If neither matches,
         // front cells 30 to 33 map to string 207. Any other front tile shows no hint.
-        if (56 == msg || 58 == msg || 60 == msg)
+        if (56 == terrain || 58 == terrain || 60 == terrain)
         {
             message = getString(205);
         }
-        else if (57 == msg || 59 == msg || 61 == msg)
+        else if (57 == terrain || 59 == terrain || 61 == terrain)
         {
             message = getString(206);
         }
@@ -11972,32 +11892,32 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static final void scrollRain(int phaseX, int phaseY)
+    public static final void scrollRain(int shiftX, int shiftY)
     {
-        // Only runs mid-game, and only after drawRain has allocated the particle arrays.
+        // Only runs in a rainy mission, and only after drawRain has allocated the particle arrays.
         if (!isRainyMission())
             return;
 
-        phaseX = fixedToPixel(phaseX);
-        phaseY = fixedToPixel(phaseY);
+        shiftX = fixedToPixel(shiftX);
+        shiftY = fixedToPixel(shiftY);
 
         for (int c = 0; c < 16; ++c)
         {
-            if (0 != phaseX && rainXs[c] >= 0)
+            if (0 != shiftX && rainXs[c] >= 0)
             {
                 // Shifting particles against the camera movement keeps them fixed relative to the
                 // map. One add or subtract wraps the value back into the viewport, which is enough
                 // for shifts smaller than the viewport. Waiting (negative) entries keep their count.
-                rainXs[c] -= phaseX;
+                rainXs[c] -= shiftX;
                 if (0 > rainXs[c])
                     rainXs[c] += mapViewWidth;
                 if (rainXs[c] >= mapViewWidth)
                     rainXs[c] -= mapViewWidth;
             }
 
-            if (0 != phaseY)
+            if (0 != shiftY)
             {
-                rainYs[c] -= phaseY;
+                rainYs[c] -= shiftY;
                 if (0 > rainYs[c])
                     rainYs[c] += mapViewHeight;
                 if (rainYs[c] >= mapViewHeight)
@@ -12069,15 +11989,6 @@ public class Main extends MIDlet implements Runnable {
         return 0;
     }
 
-	/*
-	 * Draws the game's screens through one static MIDP Graphics: menus with scroll arrows, dialogs, a
-	 * loading screen with twinkling dots and a disc, a unit details panel, soft-key labels, a progress
-	 * bar and colour-tagged text. Nearly every drawing method wraps its work in applyClipRect or
-	 * applyClipRectAt calls, each matched by a popClip on every path, and draws relative to clipWidth
-	 * and clipHeight. Many screens redraw their static parts only when isFullRedraw() is true and
-	 * redraw menus and panel arrows on every call. The showMenu methods choose string ids and hand off
-	 * to a few shared layouts: showDialog, showLine, showTwoLines, showProgressScreen and drawMapMenu.
-	 */
     /**
      * For "gamedata" it writes the header, then the state, then two bytes, and returns the offset
      * after them: if writeSettings returns 40, bytes 40 and 41 are written and 42 is returned. For
@@ -12165,21 +12076,21 @@ public class Main extends MIDlet implements Runnable {
 		int sb = fontByte(5, 4);
 		// The fill rows start one font byte (index 3) below y, matching the inset that textHeight
 		// removes.
-		int pos = targetY + r;
-		int initY = getFontHeight(5);
+		int rowY = targetY + r;
+		int fontHeight = getFontHeight(5);
 		// Anchor bits follow the MIDP Graphics constants: 8 right and 1 centre move x back by the
 		// full or half text width, and 32 bottom, 2 centre and 64 baseline move the row up.
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			targetX -= measureText(5, text, start, length);
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			targetX -= measureText(5, text, start, length) / 2;
 		}
-		if ((anchor & 32) > 0) {
-			pos -= initY;
-		} else if ((anchor & 2) > 0) {
-			pos -= initY / 2;
-		} else if ((anchor & 64) > 0) {
-			pos -= (initY - sb);
+		if ((anchor & Graphics.BOTTOM) > 0) {
+			rowY -= fontHeight;
+		} else if ((anchor & Graphics.VCENTER) > 0) {
+			rowY -= fontHeight / 2;
+		} else if ((anchor & Graphics.BASELINE) > 0) {
+			rowY -= (fontHeight - sb);
 		}
 		boolean stringChars = false;
 		String s = null;
@@ -12194,21 +12105,21 @@ public class Main extends MIDlet implements Runnable {
 		// Spaces flush the word width gathered so far as one rectangle and skip their own width,
 		// which leaves gaps between words.
 		int endPos = start + length;
-		int w = 0, endW = 0;
+		int w = 0, charWidth = 0;
 		int rowHeight = textHeight();
 		// Fill the background of each word, breaking the fill at spaces
 		for (int i = start; i < endPos; i++) {
 			cc = stringChars ? s.charAt(i) : c[i];
-			endW = fontCharWidth(5, cc);
+			charWidth = fontCharWidth(5, cc);
 			// The last character gets no advance added, so the fill ends at its glyph edge.
 			if (i < endPos - 1) {
-				endW += charSpacing(5, cc);
+				charWidth += charSpacing(5, cc);
 			}
 			if (cc == 32) {
 				if (w > 0) {
-					g.fillRect(targetX, pos, w, rowHeight);
+					g.fillRect(targetX, rowY, w, rowHeight);
 				}
-				targetX += w + endW;
+				targetX += w + charWidth;
 				w = 0;
 				continue;
 			}
@@ -12217,13 +12128,13 @@ public class Main extends MIDlet implements Runnable {
 			if (hasOverlayGlyph(5, cc)) {
 				int by = fontByte(5, 6);
 				int h = frameHeight(fontByte(5, 9));
-				g.fillRect(targetX + w, pos + by, endW, h);
+				g.fillRect(targetX + w, rowY + by, charWidth, h);
 			}
-			w += endW;
+			w += charWidth;
 		}
 		// Flushes the last word, which has no trailing space to trigger the fill in the loop.
 		if (w > 0) {
-			g.fillRect(targetX, pos, w, rowHeight);
+			g.fillRect(targetX, rowY, w, rowHeight);
 		}
 		// Passes the original x and y, so the font routine does its own anchoring instead of
 		// reusing the values adjusted above.
@@ -12253,8 +12164,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final void drawArrowDown(int color) {
         final Graphics gr = graphics;
-        final int col = color;
-        gr.setColor(col);
+        gr.setColor(color);
         int x;
         int y;
         int endX;
@@ -12273,8 +12183,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final void drawArrowUp(int color) {
         final Graphics gr = graphics;
-        final int col = color;
-        gr.setColor(col);
+        gr.setColor(color);
         int x;
         int y;
         int endX;
@@ -12293,8 +12202,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final void drawArrowRight(int color) {
         final Graphics gr = graphics;
-        final int col = color;
-        gr.setColor(col);
+        gr.setColor(color);
         int y;
         int x;
         int endY;
@@ -12313,8 +12221,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final void drawArrowLeft(int color) {
         final Graphics gr = graphics;
-        final int col = color;
-        gr.setColor(col);
+        gr.setColor(color);
         int y;
         int x;
         int endY;
@@ -12334,13 +12241,10 @@ public class Main extends MIDlet implements Runnable {
 	 */
 	public static final void drawFrameEdges(int color) {
 		final Graphics g2 = graphics;
-		final int col = color;
-		g2.setColor(col);
+		g2.setColor(color);
 		g2.fillRect(1, 0, clipWidth - 2, clipHeight);
-		final Graphics g = g2;
-		drawLine(g, 0, 1, 0, clipHeight - 2);
-		final Graphics g3 = g2;
-		drawLine(g3, clipWidth - 1, 1, clipWidth - 1, clipHeight - 2);
+		drawLine(g2, 0, 1, 0, clipHeight - 2);
+		drawLine(g2, clipWidth - 1, 1, clipWidth - 1, clipHeight - 2);
 	}
 
 	/**
@@ -12390,10 +12294,10 @@ public class Main extends MIDlet implements Runnable {
 	 * Maps a unit type to a frame index for sprite 58. Negative input gives -1; 1-6 give 1; 7, 8
 	 * and 9 give 4, 5 and 6; 10 repeats 8's value 5; 0 and anything above 14 give 0.
 	 */
-	public static final int unitIconFrame(int command) {
-        if (command < 0) return -1;
+	public static final int unitIconFrame(int unitType) {
+        if (unitType < 0) return -1;
         int row = 0;
-        switch (command) {
+        switch (unitType) {
             case 1:
             case 2:
             case 3:
@@ -12402,7 +12306,7 @@ public class Main extends MIDlet implements Runnable {
             case 6: row = 1; break;
             case 7:
             case 8:
-            case 9: row = 4 + (command - 7); break;
+            case 9: row = 4 + (unitType - 7); break;
             case 10: row = 5; break;
             case 11: row = 8; break;
             case 12: row = 7; break;
@@ -12517,16 +12421,12 @@ public class Main extends MIDlet implements Runnable {
         // The up-pointing triangle appears only when rows are hidden above the window.
         if (firstVisibleRow > 0) {
             applyClipRect(LayoutMetrics.packedRectU);
-            if (selected == firstVisibleRow) {
-            }
             drawArrowUp(0x008844EE);
             popClip();
         }
         // The down-pointing triangle appears only when rows remain below the last visible one.
         if (firstVisibleRow < getValueCount() - visibleRows) {
             applyClipRect(LayoutMetrics.packedRectS);
-            if (selected == firstVisibleRow + 3 - 1) {
-            }
             drawArrowDown(0x008844EE);
             popClip();
         }
@@ -12534,8 +12434,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
 	/**
-	 * The title and then label2 override everything; otherwise the mode decides, and any unlisted
-	 * mode or row gives an empty string.
+	 * getHeaderText() and then getFooterText() override everything; otherwise the mode decides,
+	 * and any unlisted mode or row gives an empty string.
 	 */
 	public static String menuText(int currentItemIndex) {
 		String s;
@@ -12561,7 +12461,7 @@ public class Main extends MIDlet implements Runnable {
 		}
 
 		case 19:
-			return getString(115 + currentItemIndex + 0);
+			return getString(115 + currentItemIndex);
 
 		default:
 			return "";
@@ -12608,7 +12508,7 @@ public class Main extends MIDlet implements Runnable {
         // The match uses equals, so any row whose text equals string 79 is replaced, whichever
         // item it comes from.
         if (text.equals(getString(79))) label = currentText;
-		drawAnchoredText(fontIndex, label, 3);
+		drawAnchoredText(fontIndex, label, Graphics.HCENTER | Graphics.VCENTER);
 		popClip();
 		if (getMode() == 4) {
 			applyClipRect(LayoutMetrics.packedRectA);
@@ -12633,7 +12533,7 @@ public class Main extends MIDlet implements Runnable {
 		applyClipRect(LayoutMetrics.titleBar);
 		fillBackground(0);
 		applyClipRect(LayoutMetrics.titleTextBox);
-		drawAnchoredText(4, title, 3);
+		drawAnchoredText(4, title, Graphics.HCENTER | Graphics.VCENTER);
 		popClip();
 		popClip();
 	}
@@ -12663,13 +12563,11 @@ public class Main extends MIDlet implements Runnable {
 	 * Skips everything, including the clear, when no pager is available.
 	 */
 	public static void drawPanelContent() {
-		TextPager il = getModeTextPager();
-		if (il != null) {
+		TextPager pager = getModeTextPager();
+		if (pager != null) {
 			applyClipRect(LayoutMetrics.packedRectL2);
 			fillBackground(0);
-			if (il != null) {
-				il.paint(graphics);
-			}
+			pager.paint(graphics);
 			popClip();
 		}
 	}
@@ -12679,18 +12577,14 @@ public class Main extends MIDlet implements Runnable {
 	 * area only while TextPager.hasMoreText() is true.
 	 */
 	public final void drawPanelFrames() {
-		TextPager il = getModeTextPager();
-		if (il != null) {
-			if (il != null) {
-				applyClipRect(LayoutMetrics.packedRectH);
-				drawUpArrowIfReady();
-				popClip();
-			}
-			if (il != null) {
-				applyClipRect(LayoutMetrics.packedRectV);
-				drawDownArrowIfReady();
-				popClip();
-			}
+		TextPager pager = getModeTextPager();
+		if (pager != null) {
+			applyClipRect(LayoutMetrics.packedRectH);
+			drawUpArrowIfReady();
+			popClip();
+			applyClipRect(LayoutMetrics.packedRectV);
+			drawDownArrowIfReady();
+			popClip();
 		}
 	}
 
@@ -12740,8 +12634,8 @@ public class Main extends MIDlet implements Runnable {
 			drawBars(false);
 		}
 		applyClipRect(LayoutMetrics.packedRectF);
-		// 0x11 combines the top and horizontal-centre bits of the MIDP Graphics anchor constants.
-		drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 0x11);
+		drawWrappedText(graphics, 0, 0, clipWidth, clipHeight, text, 0, 0,
+				Graphics.TOP | Graphics.HCENTER);
 		popClip();
 		popClip();
 	}
@@ -12752,10 +12646,9 @@ public class Main extends MIDlet implements Runnable {
 		applyClipRect(LayoutMetrics.packedRectQ);
 		final String left = getLeftSoftKeyText();
 		final String right = getRightSoftKeyText();
-		// 0x24 and 0x28 are bottom-left and bottom-right, which put the two soft-key labels in
-		// opposite corners.
-		drawAnchoredText(4, left, 0x24);
-		drawAnchoredText(4, right, 0x28);
+		// Bottom-left and bottom-right put the two soft-key labels in opposite corners.
+		drawAnchoredText(4, left, Graphics.BOTTOM | Graphics.LEFT);
+		drawAnchoredText(4, right, Graphics.BOTTOM | Graphics.RIGHT);
 		popClip();
 		popClip();
 	}
@@ -12763,7 +12656,7 @@ public class Main extends MIDlet implements Runnable {
 	public static void drawProgressBar(String text) {
         if (text != null) {
             applyClipRect(LayoutMetrics.packedRectB);
-            drawAnchoredText(4, text, 0x06);
+            drawAnchoredText(4, text, Graphics.LEFT | Graphics.VCENTER);
             popClip();
         }
         applyClipRect(LayoutMetrics.packedRectY);
@@ -12786,19 +12679,18 @@ public class Main extends MIDlet implements Runnable {
             // A total of 0 draws a full bar.
             barWidth = clipWidth - 4;
         }
-        int fillWidth = barWidth;
         g.setColor(0x008844EE);
-        g.fillRect(2, 2, fillWidth, Main.clipHeight - 4);
+        g.fillRect(2, 2, barWidth, Main.clipHeight - 4);
         g.setColor(0x009966DD);
         // A two-pixel strip along the top of the fill adds a highlight.
-        g.fillRect(2, 2, fillWidth, 2);
+        g.fillRect(2, 2, barWidth, 2);
         popClip();
     }
 
 	public static void drawFooterText(String footerText) {
 		applyClipRect(LayoutMetrics.packedRectF2);
 		fillBackground(0);
-		drawAnchoredText(4, footerText, 0x03);
+		drawAnchoredText(4, footerText, Graphics.HCENTER | Graphics.VCENTER);
 		popClip();
 	}
 
@@ -12815,7 +12707,7 @@ public class Main extends MIDlet implements Runnable {
         drawOutline(LayoutMetrics.unitIconBoxLeft, LayoutMetrics.unitIconBoxTop, LayoutMetrics.unitIconBoxWidth, LayoutMetrics.unitIconBoxHeight);
         applyClipRect(LayoutMetrics.unitNameBox);
         fillBackground(0);
-        drawAnchoredText(4, selectedUnit.getName(), 6);
+        drawAnchoredText(4, selectedUnit.getName(), Graphics.LEFT | Graphics.VCENTER);
         popClip();
         // Units of type 14 show no slot icons.
         if (selectedUnit.unitType != 14) {
@@ -12829,7 +12721,7 @@ public class Main extends MIDlet implements Runnable {
             if (selectedUnit.getArmour() >= 0) {
                 // The second slot is shifted by one slot width plus 2, and its outline uses the
                 // same shift so it frames the same box.
-                applyClipRectAt(LayoutMetrics.equipSlot, 1 * (LayoutMetrics.equipSlotWidth + 2), 0);
+                applyClipRectAt(LayoutMetrics.equipSlot, LayoutMetrics.equipSlotWidth + 2, 0);
                 fillBorder(-1);
                 drawFrameAt(graphics, 60, clipWidth >> 1, clipHeight >> 1, selectedUnit.getArmour());
                 popClip();
@@ -12841,18 +12733,18 @@ public class Main extends MIDlet implements Runnable {
 	public static void drawUnitHints() {
         // No unit (every unit of the active list dead), and units that are inactive or dead, show
         // nothing.
-        Unit le = getCurrentActor();
-        if (le == null || !le.isOwned() || le.isDead()) {
+        Unit unit = getCurrentActor();
+        if (unit == null || !unit.isOwned() || unit.isDead()) {
             return;
         }
         // The label line is hidden while Unit.skipAnimations is set; the info line is always drawn.
         if (!Unit.skipAnimations) {
             applyClipRect(LayoutMetrics.movesTextBox);
-            drawAnchoredText(2, le.label, 6);
+            drawAnchoredText(2, unit.label, Graphics.LEFT | Graphics.VCENTER);
             popClip();
         }
         applyClipRect(LayoutMetrics.healthTextBox);
-        drawAnchoredText(2, le.healthText, 10);
+        drawAnchoredText(2, unit.healthText, Graphics.RIGHT | Graphics.VCENTER);
         popClip();
     }
 
@@ -13120,11 +13012,11 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void paintQuitFailedMission() {
-		showDialog(getString(58), (String) null, 1);
+		showDialog(getString(58), null, 1);
 	}
 
 	public final void paintEventMessage() {
-		showLine((String) null, false);
+		showLine(null, false);
 	}
 
 	public final void paintMissionTitle() {
@@ -13141,7 +13033,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void paintBriefing() {
-		showDialog(getString(13), (String) null, 1);
+		showDialog(getString(13), null, 1);
 	}
 
 	public final void paintLoadingMenuResources() {
@@ -13169,7 +13061,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final void paintPendingMessage() {
-		showLine((String) null, false);
+		showLine(null, false);
 	}
 
 	public final void paintExitQuestion() {
