@@ -689,7 +689,7 @@ public class Main extends MIDlet implements Runnable {
 	 * Unit shown by drawUnitDetails; when null, only the header is drawn.
 	 */
 	public  static Unit selectedUnit;
-	public  static boolean cursorMode;
+	public  static boolean autoSave;
 	private static boolean endFlag;
 	public  static int currentIndex;
 	public  static boolean cheatsUsed;
@@ -8864,7 +8864,7 @@ public class Main extends MIDlet implements Runnable {
   }
   
   public static final boolean isUsingActors() {
-    return Main.turnUnits == Main.actors || Main.cursorMode;
+    return Main.turnUnits == Main.actors || Main.autoSave;
   }
   
   public static final void startPlayerTurn() {
@@ -9517,9 +9517,9 @@ public class Main extends MIDlet implements Runnable {
         if (unit != null) {
             // Each call reports one more hero that sees this unit, searching past the last one
             // reported, and posts event 67. Once none is left the spotted hero is cleared and the
-            // unit proceeds. Nothing happens while cursorMode is set.
+            // unit proceeds. Nothing happens while autoSave is set.
             if (spottedHero != null) {
-                if (cursorMode) {
+                if (autoSave) {
                     return;
                 }
                 Unit hero;
@@ -10386,7 +10386,7 @@ public class Main extends MIDlet implements Runnable {
 			currentUnit.cancelOrders();
 		currentUnit = null;
 		selectedUnit = null;
-		cursorMode = false;
+		autoSave = false;
 		endFlag = false;
 		// -1 means no unit index is selected.
 		currentIndex = -1;
@@ -10515,7 +10515,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean canTargetNext() {
-		if (!cursorMode && currentUnit != null && !currentUnit.isPickingUnit() && !currentUnit.isChased()
+		if (!autoSave && currentUnit != null && !currentUnit.isPickingUnit() && !currentUnit.isChased()
 		&& currentUnit.isOwned() && actorCount > 1
 		&& nextActorAfter(getCurrentUnit()) != null) {
 			return true;
@@ -10528,7 +10528,7 @@ public class Main extends MIDlet implements Runnable {
 		Unit target;
 		// This is true only outside cursor mode, while the current unit is preparing and an active
 		// unit stands on its pending-move tile. selectUnitAtAim relies on this check.
-		if (!cursorMode && currentUnit != null && currentUnit.isPickingUnit()) {
+		if (!autoSave && currentUnit != null && currentUnit.isPickingUnit()) {
 			if ((target = findUnitAt(currentUnit.pendingAction.getTileX(), currentUnit.pendingAction.getTileY())) != null && target.isOwned()) {
 				return true;
 			}
@@ -10555,7 +10555,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static void setUpHeroes() {
-		cursorMode = false;
+		autoSave = false;
 		initHeroSlots();
 
 		createHeroes();
@@ -10565,21 +10565,21 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void toggleCursorMode() {
 		// Leaving cursor mode clears the current unit's action.
-		if (cursorMode)
+		if (autoSave)
 			getCurrentUnit().cancelOrders();
-		cursorMode = !cursorMode;
+		autoSave = !autoSave;
 		applyPendingChanges();
 	}
 
 	public static boolean isCursorMode() {
-		if (cursorMode && !currentUnit.isPickingUnit()) {
+		if (autoSave && !currentUnit.isPickingUnit()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isCursorActive() {
-		return cursorMode;
+		return autoSave;
 	}
 
 	public static boolean isCommanderSelected() {
@@ -10596,7 +10596,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public final boolean canToggle() {
-		if (notPaused() && !cursorMode) {
+		if (notPaused() && !autoSave) {
 			return true;
 		}
 		return false;

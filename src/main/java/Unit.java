@@ -679,13 +679,13 @@ public final class Unit extends Entity {
     }
 
     /**
-     * This always returns false while Main.cursorMode is set. A player unit that an enemy can
+     * This always returns false while Main.autoSave is set. A player unit that an enemy can
      * attack (Main.findChaser) becomes the spotted hero and waits in state 7 while that enemy acts.
      * An enemy that a hero can attack goes idle, stops and selects that hero (Main.setSpottedHero)
      * and runs command 67.
      */
     private final boolean checkSpotted() {
-        if (Main.cursorMode) {
+        if (Main.autoSave) {
             return false;
         }
         if (this.isPlayerOwned) {

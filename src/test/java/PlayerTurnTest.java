@@ -67,7 +67,7 @@ public class PlayerTurnTest {
         assertEquals(-128, slots[0]);
         assertEquals(6, slots[1]);
         Phone.key(Phone.RIGHT_SOFT);
-        assertFalse(Main.cursorMode);
+        assertFalse(Main.autoSave);
 
         int turn = ((Integer) Phone.get("turnCount")).intValue();
         Phone.endTurn();
