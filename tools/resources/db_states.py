@@ -128,8 +128,9 @@ STATES = {
     #   (clock reset, ensureMarkersUnlessResuming), every frame the map's entities (updateActors).
     1: S(show='resetTurnClock', repaint=1, entry='startPlaying', tick='updateActors'),
     # 2 in-game menu over the map: entry pausePlaying, first frame the menu tune (playMenuTune),
-    #   stopped when leaving (stopMenuTune).
-    2: S(show='playMenuTune', entry='pausePlaying', exit='stopMenuTune'),
+    #   stopped when leaving (stopMenuTune); the list is painted every frame, so the sound row
+    #   shows its new word as soon as it is selected.
+    2: S(show='playMenuTune', repaint=1, entry='pausePlaying', exit='stopMenuTune'),
     # 3 main menu: the menu tune on the first frame, stopped when leaving.
     3: S(show='playMenuTune', exit='stopMenuTune'),
     # 4 options (values: 0 difficulty, 1 sound); left/right change the value, Select/FIRE too.

@@ -45,6 +45,11 @@ public final class Phone {
     /** The same for the mission in the given row of the mission list (19). */
     public static void toFirstTurn(int mission) throws Exception {
         toMainMenu();
+        startMission(mission);
+    }
+
+    /** From the main menu, plays to the player's first turn of the mission in the given row. */
+    public static void startMission(int mission) throws Exception {
         pick(32);
         waitFor(19, 3000);
         for (int i = 0; i < mission; i++) {
